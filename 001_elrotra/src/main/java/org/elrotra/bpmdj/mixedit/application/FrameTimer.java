@@ -1,0 +1,30 @@
+package org.elrotra.bpmdj.mixedit.application;
+
+import com.sun.javafx.tk.quantum.QuantumToolkit;
+
+import javafx.animation.AnimationTimer;
+
+/**
+ * Calls onFrame at most once per display refresh interval.
+ */
+public abstract class FrameTimer extends AnimationTimer {
+
+    @Override
+    final public void handle(long now) {
+        // Skips refresh pulses that arrive before the interval is over, so onFrame runs at most
+        // once per interval.
+        if (now < this.nextFrameTime) return;
+        this.nextFrameTime=now + this.frameInterval;        
+        onFrame(now);
+    }
+
+    /**
+     * Nanoseconds per refresh; integer division rounds down, so 60 Hz gives 16666666.
+     */
+    final long frameInterval= 1000000000L / QuantumToolkit.getToolkit().getRefreshRate();
+
+    long nextFrameTime;
+
+    abstract protected void onFrame(long now);
+    
+}

@@ -1,0 +1,32 @@
+package org.elrotra.bpmdj.mixedit.application;
+
+import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.cache2.PageStore;
+import org.elrotra.events.ScheduledTask;
+
+public abstract class MixerChannel extends ScheduledTask{
+    protected final String name;
+    protected EditorContext mixer;
+    
+    protected MixerChannel(String name){
+        // Every channel passes the same Track.title to the task instead of its own name.
+        super(Track.title);
+        this.name=name;
+        this.mixer=new EditorContext();
+    }
+
+    public String toString(){
+        return 
+            name;
+    }
+    
+    protected MixerBinding createSelection (PageStore store){
+        return new MixerBinding(this, store);
+    }
+    
+    protected void register(PageStore store){
+        // Detaches this channel from its page before the page is removed from the store.
+        store.getOrCreatePage(this.name).detach(this);
+        store.removePage(this.name);
+    }
+}

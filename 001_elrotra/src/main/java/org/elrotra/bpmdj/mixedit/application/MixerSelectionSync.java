@@ -1,0 +1,35 @@
+package org.elrotra.bpmdj.mixedit.application;
+
+import javax.sound.sampled.Mixer;
+
+import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
+import org.elrotra.events.ScheduledTask;
+
+final class MixerSelectionSync extends ScheduledTask {
+    @Override
+    public void execute() {
+        AppContext.config.setSecondaryOutput(MixerController.secondary.outputState.value);
+       AppContext.config.setPrimaryOutput(MixerController.primary.outputState.value);
+        Mixer.Info secondarySelection = MixerController.secondary.getOutputMixer();
+        Mixer.Info primarySelection = MixerController.primary.getOutputMixer();
+        // Both outputs on one device leave the secondary unselected, so the primary wins.
+        if (secondarySelection == primarySelection) secondarySelection = null;
+        if (primarySelection == null) primarySelection = JavaSoundPlayer.getDefaultMixer();
+        Mixer.Info secondaryDefault = MixerController.secondary.defaultMixer.value;
+        Mixer.Info primaryDefault = MixerController.primary.defaultMixer.value;
+        if (secondarySelection != secondaryDefault) {
+            // Compared by reference; a selection equal to the other model's default is cleared
+            // instead of duplicated.
+            if (secondarySelection == primaryDefault)
+                MixerController.secondary.selectedMixer.set(null);
+            else MixerController.secondary.selectedMixer.set(secondarySelection);
+        }
+        // A primary equal to its own default is left untouched, so selectedMixer keeps its old
+        // value.
+        if (primarySelection != primaryDefault) {
+            if (primarySelection == secondaryDefault)
+                MixerController.primary.selectedMixer.set(null);
+            else MixerController.primary.selectedMixer.set(primarySelection);
+        }
+    }
+}

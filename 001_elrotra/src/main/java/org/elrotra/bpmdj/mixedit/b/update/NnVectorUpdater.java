@@ -1,0 +1,94 @@
+package org.elrotra.bpmdj.mixedit.b.update;
+
+import java.util.TreeSet;
+
+import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.application.MixerBinding;
+import org.elrotra.bpmdj.mixedit.application.MixerChannel;
+import org.elrotra.bpmdj.mixedit.application.StatusIndicator;
+import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
+import org.elrotra.bpmdj.mixedit.model.beatgraph.Weight;
+import org.elrotra.lock.LockHelper;
+
+/**
+ * This updater reads the old fashioned vectors and converts them.
+ *
+ */
+public class NnVectorUpdater extends MixerChannel{
+
+	MixerBinding task = createSelection(AnalysisResult.table);
+	
+	public NnVectorUpdater() {
+		super("UpdateNnVectors");
+	}
+	
+	/**
+	 * Creates the updater only while the stored vector version is still 0; flushAll sets it to 1,
+	 * so it runs once.
+	 */
+	public static void updateOnce(){
+		LockHelper.releaseSharedLock();
+		if (AppContext.instance.settings.getNnVectorVersion() == 0)
+			new NnVectorUpdater();
+		LockHelper.startTiming();
+	}
+	
+	@Override
+	public void step(){
+		LockHelper.releaseSharedLock();
+		task.load(1000);
+		
+		if (task.selectedItems.size() == 0){
+			task.commit();
+			flushAll();
+		}else{
+			for(AnalysisResult result: (TreeSet<AnalysisResult>)task.selectedItems){
+				updateVectors(result);
+			}
+			task.commit();
+		}
+		
+		LockHelper.startTiming();
+	}
+	
+	
+	/**
+	 * Turns a non-empty legacy weight list into an int vector of its first 30 values; returns true
+	 * only when something changed.
+	 */
+	private boolean updateVectors(AnalysisResult result){
+		boolean changed = false;
+		
+		// handle old type finetuning
+		if (result.getLegacyVector().size() != 0){
+			int[] old = new int[30];
+			for(int i=0;i <30;i++)
+				old[i] = ((Weight)result.getLegacyVector().get(i)).value;
+	
+			result.getLegacyVector().clear();
+			result.setVector(old);
+			changed = true;
+		}
+		return changed;
+	}
+
+	private boolean needsSave;
+	
+	private void flushAll(){
+		for(AnalysisResult result: (Iterable<AnalysisResult>)AnalysisResult.table.items()){
+			// markDirty is called only for the first change, so the busy state is set once.
+			if (updateVectors(result) && !needsSave)
+				markDirty();
+		}
+		if (needsSave)
+			StatusIndicator.instance.setBusy(false);
+		register(AnalysisResult.table);
+
+		AppContext.instance.settings.setNnVectorVersion(1);
+	}
+	
+	private void markDirty(){
+		StatusIndicator.instance.setBusy(true);
+		needsSave = true;
+	}
+}

@@ -1,0 +1,125 @@
+package org.elrotra.bpmdj.mixedit.b.update;
+
+import java.util.ArrayList;
+
+import org.elrotra.bpmdj.mixedit.model.pending.PendingItem;
+import org.elrotra.bpmdj.mixedit.beatgraph.CueKeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.CueTokenRegistry;
+import org.elrotra.bpmdj.mixedit.changes.MixEntry;
+import org.elrotra.bpmdj.mixedit.changes.Song;
+import org.elrotra.bpmdj.mixedit.changes.Transition;
+
+/**
+ * Links the stored mix segments of every song to new MixEntry and Transition records.
+ */
+public class SegmentLinker extends MixSegment {
+
+    @Override
+    public void register() {
+        // finish the pending items first
+        for(PendingItem memo: (ArrayList<PendingItem>) loadItems()) {
+            memo.finish();
+        }
+        super.register();
+    }
+
+    public static void relinkAll() {
+        for(Song song: (Iterable<Song>) Song.registry.getAll()) {
+            // Each song's relink runs between enterNest and exitNest.
+            song.enterNest();
+            relink(song);
+            song.exitNest();
+        }
+    }
+
+    private static void relink(Song song) {
+        // keep the cursor and mark across the relink
+        long index1 = song.getCursor();
+        long mark = song.getMark();
+        connectLinks(song);
+        song.setCursor(index1);
+        song.setMark(mark);
+    }
+
+    private ArrayList loadItems() {
+        CueKeyComparator comparator = new CueKeyComparator(CueTokenRegistry.cueComparator);
+        comparator.key = index;
+        comparator.begin();
+        PendingItem mixEntryMemo;
+        ArrayList memos = new ArrayList();
+        while((mixEntryMemo = (PendingItem)comparator.next()) != null) {
+            memos.add(mixEntryMemo);
+        }
+        return memos;
+    }
+
+
+    /**
+     * Links each segment of the song to a new entry, with a transition to the next segment.
+     */
+    public static void connectLinks(Song song) {
+        ArrayList segments = compareIndex(song);
+        int n = segments.size();
+        for(int j = 0;j<n;j++) {
+            SegmentLinker segment = ((SegmentLinker)segments.get(j));
+            // The last segment gets a null successor and so gets an entry but no transition.
+            segment.linkTo(song,j+1<n?((SegmentLinker)segments.get(j+1)):null);
+        }
+        // once all entries are linked, register each segment
+        for(SegmentLinker segment : (ArrayList<SegmentLinker>) segments) {
+            segment.register();
+        }
+    }
+
+    private void linkTo(Song song, SegmentLinker next) {
+        MixEntry entry = MixEntry.createFor(song);
+        entry.setStartBeat(getStartBeat());
+        entry.setOffset(getOffset());
+        entry.setEndBeat(getEndBeat());
+        entry.setEnvelope(getEnvelope());
+        entry.setFlags(getFlags());
+        // attach the pending items to the new entry
+        for(PendingItem memo: (ArrayList<PendingItem>) loadItems()) {
+            memo.attach(entry.index,0);
+        }
+        if(next == null) {
+            return;
+        }
+        // populate the transition now
+        Transition transition = Transition.createFor(song);
+        entry.applySettings(transition);
+        transition.setStartBeat(getStartBeat());
+        transition.setOffset(getOffset());
+        transition.setEndBeat(getEndBeat());
+        transition.setNextOffset(next.getOffset());
+        transition.setNextEndBeat(next.getEndBeat());
+        transition.setPosition(getPosition());
+        transition.setSequence(getSequence());
+        transition.setVolume(getVolume());
+        transition.setMode(getMode());
+        transition.setEndPosition(getEndPosition());
+        transition.setGain(getGain());
+        transition.setFadeOut(getFadeOut());
+        transition.setStartPosition(getStartPosition());
+        transition.setTempo(getTempo());
+        transition.setFadeIn(getFadeIn());
+        transition.setTransition(getTransition());
+        // The fade ratio is always reset to 1.0 and not copied from the segment.
+        transition.setFadeRatio(1.0);
+    }
+
+    public static ArrayList compareIndex(Song song) {
+        TrackComparator comparator = new TrackComparator(MixSegmentRegistry.comparator);
+        comparator.stats.setOwner(song.index);
+        comparator.cursor = -1;
+        comparator.seekFirst();
+        SegmentLinker segment;
+        ArrayList segments = new ArrayList();
+        // Records are sorted by owner, so the scan stops at the first record of another song.
+        // Within a song they come in start-beat order, with index breaking ties.
+        while(((segment = (SegmentLinker)comparator.next()) != null) && segment.getOwnerId() == song.index) {
+            segments.add(segment);
+        }
+        return segments;
+    }
+}

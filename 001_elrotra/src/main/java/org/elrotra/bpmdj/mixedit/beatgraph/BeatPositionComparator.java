@@ -1,0 +1,37 @@
+package org.elrotra.bpmdj.mixedit.beatgraph;
+
+import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
+import org.elrotra.cache2.Record;
+import org.elrotra.compare.SortedIndex;
+
+/**
+ * Orders by beat, then by position, then by index. This gives a total order that matches the
+ * beat-position notifications in the setters.
+ */
+public class BeatPositionComparator extends SortedIndex {
+
+    public int compareKeys(FlaggedItem _a,FlaggedItem _b) {
+		if (_a.beatKey.beat < _b.beatKey.beat) {
+			return -1;
+		} else if (_a.beatKey.beat > _b.beatKey.beat) {
+			return 1;
+		}
+		if (_a.trackPosition.position < _b.trackPosition.position) {
+			return -1;
+		} else if (_a.trackPosition.position > _b.trackPosition.position) {
+			return 1;
+		}
+		if (_a.index < _b.index) {
+			return -1;
+		} else if (_a.index > _b.index) {
+			return 1;
+		}
+		return 0;
+	}
+
+	@Override
+	public int compareNodes(Record _a,Record _b) {
+		return compareKeys((FlaggedItem) _a,(FlaggedItem) _b);
+	}
+
+}

@@ -1,0 +1,7 @@
+package org.elrotra.bpmdj.mixedit.changes;
+
+/**
+ * Holds no members.
+ */
+class EmptyMarkerA{
+}

@@ -1,0 +1,6 @@
+package org.elrotra.bpmdj.mixedit.changes;
+
+/**
+ * An empty class with no members.
+ */
+class SongMarker {}

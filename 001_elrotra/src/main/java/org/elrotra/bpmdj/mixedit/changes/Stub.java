@@ -1,0 +1,7 @@
+package org.elrotra.bpmdj.mixedit.changes;
+
+/**
+ * An empty class with no members.
+ */
+class Stub {
+  }

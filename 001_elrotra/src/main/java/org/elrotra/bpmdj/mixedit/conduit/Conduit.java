@@ -1,0 +1,160 @@
+package org.elrotra.bpmdj.mixedit.conduit;
+
+import java.util.TreeSet;
+
+import org.elrotra.lock.LockHelper;
+import org.elrotra.engine.tasks.Connection;
+import org.elrotra.bpmdj.mixedit.application.Application;
+import org.elrotra.bpmdj.mixedit.model.beatgraph.BeatgraphBase;
+import org.elrotra.bpmdj.mixedit.model.beatgraph.BlockKeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryFactory;
+import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryKeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenFactory;
+import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenKeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
+import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator2;
+import org.elrotra.bpmdj.mixedit.beatgraph.TokenRegistry;
+import org.elrotra.bpmdj.mixedit.model.blocks.Block;
+import org.elrotra.bpmdj.mixedit.model.blocks.Blocks;
+import org.elrotra.bpmdj.mixedit.model.files.Directory;
+import org.elrotra.bpmdj.mixedit.model.files.FileEntry;
+import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
+
+/**
+ * Stored conduit record, bound to a live connection and its mix session
+ *
+ */
+public class Conduit extends BeatgraphBase {
+	public Connection connection;
+	public MixSession session;
+
+	
+	/**
+	 * Finds the conduit for this application's timestamp and the remote timestamp, creating it on
+	 * first contact. Lookup and create happen under one lock, so two connections cannot create
+	 * duplicates.
+	 */
+	public static Conduit acquire(long timestamp) {
+		LockHelper.lock();
+		TokenKeyComparator cmp = new TokenKeyComparator(TokenRegistry.registry);
+		cmp.token = Application.timestamp;
+		cmp.timestamp = timestamp;
+		Conduit c = (Conduit) cmp.find();
+		if (c == null) {
+			c = (Conduit) create();
+			c.init(Application.timestamp, timestamp);
+		}
+		LockHelper.unlock();
+		return c;
+	}
+	
+	@Override
+	public String toString() {
+		return "Conduit-" + getKey() +"-"+ (getTimestamp());
+	}
+
+	/**
+	 * Each attach replaces the session without closing the old one.
+	 */
+	public void attach(Connection a, boolean isLocal) {
+		this.connection = a;
+		this.session = new MixSession(this, isLocal);
+	}
+
+	public ServerConnection getServerConnection() {
+		return (ServerConnection) connection;
+	}
+
+	public SocketConnection getSocketConnection() {
+		return (SocketConnection) connection;
+	}	
+	
+	/**
+	 * Closes the session before dropping the connection; calling it twice is harmless since
+	 * session is then null.
+	 */
+	public void release() {
+		if (session != null) {
+			session.close();
+			session = null;
+		};
+		connection = null;
+	}
+
+	/**
+	 * Removes, one directory per locked pass, every directory owned by this conduit together with
+	 * its files, blocks and tokens. The loop breaks while still holding the lock, which the unlock
+	 * after it releases.
+	 */
+	public void cleanup() {
+		while (true) {
+			LockHelper.lock();
+			// next directory still owned by this conduit
+			DirectoryKeyComparator cmp = new DirectoryKeyComparator(DirectoryFactory.comparator);
+			cmp.info.set(this);
+			cmp.seekFirst();
+			Directory check = (Directory) cmp.advance();
+			if (check == null) break;
+			if (check.getOwner() != id) break;
+			// Targets are gathered before removal so the comparator walks are not disturbed by
+			// deletions.
+			TreeSet<FileEntry> tasks = new TreeSet<FileEntry>();
+			TreeSet<Block> blocks = new TreeSet<Block>();
+			TreeSet<Mp3Token> subtasks = new TreeSet<Mp3Token>();
+			collectTasks(check, tasks, blocks, subtasks);
+			
+			check.remove();
+			for (FileEntry entry : tasks) 
+				entry.remove();
+			for (Block block : blocks) 
+				block.remove();
+			for (Mp3Token token : subtasks)
+				token.unpublish();
+			LockHelper.unlock();
+		}
+		LockHelper.unlock();
+		
+	}
+
+	private void collectTasks(Directory check, TreeSet<FileEntry> tasks, TreeSet<Block> blocks,
+			TreeSet<Mp3Token> subtasks) {
+		FileTokenKeyComparator tcmp = new FileTokenKeyComparator(FileTokenFactory.comparator);
+		tcmp.directory.set(check);
+		// Entries are scanned in key order and the scan stops at the first one with another owner,
+		// so owned entries must sort contiguously.
+		for (tcmp.seekFirst(); true; ) { 
+			FileEntry next = (FileEntry) tcmp.advance();
+			if (next == null) break;
+			if (next.getOwner() != check.id) break;
+			// A file is taken to hold either blocks or tokens, never both.
+			if (next.hasBlocks())
+				collectBlocks(next, blocks);
+			else if (next.hasTokens())
+				collectSubtasks(next, subtasks);
+			tasks.add(next);
+		}
+	}
+
+	private void collectSubtasks(FileEntry next, TreeSet<Mp3Token> subtasks) {
+		TokenKeyComparator2 cmp = new TokenKeyComparator2(SongAnalyzer.comparator);
+		cmp.key.set(next);
+		cmp.seek();
+		while (true) {
+			Mp3Token token = (Mp3Token) cmp.advance();
+			if (token == null) break;
+			subtasks.add(token);
+		}
+	}
+
+	private void collectBlocks(FileEntry next, TreeSet<Block> blocks) {
+		BlockKeyComparator bcmp = new BlockKeyComparator(Blocks.comparator);
+		bcmp.beatKey.set(next);
+		bcmp.seek();
+		while (true) {
+			Block block = (Block) bcmp.advance();
+			if (block == null) break;
+			blocks.add(block);
+		}
+	}
+}

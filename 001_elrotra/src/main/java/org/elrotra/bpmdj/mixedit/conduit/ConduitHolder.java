@@ -1,0 +1,9 @@
+package org.elrotra.bpmdj.mixedit.conduit;
+
+/**
+ * Tracks the established server connections
+ *
+ */
+public class ConduitHolder extends ManagerListener {
+	
+}

@@ -1,0 +1,26 @@
+package org.elrotra.bpmdj.mixedit.conduit;
+
+import java.util.TreeSet;
+
+/**
+ * Raw sorted set tied to the Conduit that made it; elements must be mutually Comparable or the
+ * TreeSet ordering throws on add.
+ */
+public class ConduitSet extends TreeSet {
+    final Conduit outer;
+
+    ConduitSet(Conduit outer) {
+        super();
+        this.outer = outer;
+    }
+
+    /**
+     * Copies the elements of others one by one, so the ordering is the natural one and not taken
+     * from others.
+     */
+    ConduitSet(Conduit outer, ConduitSet others) {
+        super();
+        this.outer = outer;
+        for (Object o : others) add(o);
+    }
+}

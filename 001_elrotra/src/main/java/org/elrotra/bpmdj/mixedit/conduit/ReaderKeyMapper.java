@@ -1,0 +1,18 @@
+package org.elrotra.bpmdj.mixedit.conduit;
+
+class ReaderKeyMapper extends org.elrotra.cache3.StrongHashTable {
+    final ClientConnection connection;
+
+    ReaderKeyMapper(ClientConnection connection) {
+        this.connection = connection;
+    }
+
+    protected int keyOf(FileBlockReader object) {
+        return object.id;
+    }
+
+    @Override
+    protected int hashKey(Object o) {
+        return keyOf((FileBlockReader) o);
+    }
+}

@@ -1,0 +1,51 @@
+package org.elrotra.bpmdj.mixedit.conduit;
+
+import org.elrotra.lock.LockHelper;
+import org.elrotra.bpmdj.mixedit.application.main.Workspace;
+import org.elrotra.bpmdj.mixedit.beatgraph.Marker;
+
+/**
+ * A synchronized list of sources
+ */
+public class SourceList extends ObservableList {
+    synchronized void loadAll() {
+        for (Marker markon : (Iterable<Marker>) Workspace.mix.markers()) {
+            super.addItem(new Source(markon));
+        }
+    }
+    
+    public synchronized void addSource(Source source) {
+        super.addItem(source);
+        saveSources();
+    }
+    
+    public synchronized void removeSource(Source source) {
+        super.removeItem(source);
+        saveSources();
+    }
+
+    private void saveSources() {
+        LockHelper.releaseSharedLock();
+        org.elrotra.bpmdj.mixedit.beatgraph.MixTrack mix = Workspace.mix;
+        org.elrotra.base.buffer.RecordList target = mix.markers();
+        target.clear();
+        for (Source src : (Iterable<Source>) items) {
+            Marker m = new Marker();
+            m.setPath(src.path);
+            m.setName(src.name);
+            target.add(m);
+        }
+        mix.changed();
+        LockHelper.startTiming();
+    }
+
+    @Override
+    public void removeItem(Object o) {
+        removeSource((Source) o);
+    }
+
+    @Override
+    public void addItem(Object o) {
+        addSource((Source) o);
+    }
+}

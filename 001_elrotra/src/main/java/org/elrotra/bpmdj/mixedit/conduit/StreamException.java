@@ -1,0 +1,6 @@
+package org.elrotra.bpmdj.mixedit.conduit;
+
+import java.io.IOException;
+
+public class StreamException extends IOException {
+}

@@ -1,0 +1,28 @@
+package org.elrotra.bpmdj.mixedit.events;
+
+import org.elrotra.bpmdj.mixedit.index.MixIndex;
+import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
+
+/**
+ * Handles a flagged item and places it in the index
+ */
+public final class NegativeHandler extends Handler {
+
+	NegativeHandler(MixIndex index) {
+		super(index);
+	}
+
+	@Override
+	public void handle(EditorContext context, FlaggedItem item) {
+		// Negates the weight so that higher weights sort first under an ascending key order.
+		PriorityKey node = new PriorityKey(-item.getWeight(), item.getPages(), item.getRow());
+		emit(node);
+	}
+
+	@Override
+	public Class type() {
+		return PriorityKey.class;
+	}
+
+}

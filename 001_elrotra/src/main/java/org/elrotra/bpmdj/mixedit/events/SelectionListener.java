@@ -1,0 +1,33 @@
+package org.elrotra.bpmdj.mixedit.events;
+
+import org.elrotra.events.ObservableSortedSet;
+import org.elrotra.core.observe.ChangeListener;
+import org.elrotra.cache2.PageStore;
+import org.elrotra.cache2.Record;
+
+/**
+ * A sorted set that collects every record the store reports as changed.
+ */
+class SelectionListener
+        extends ObservableSortedSet<Record>
+        implements ChangeListener {
+
+    /**
+     * Registers itself with the store during construction.
+     */
+    SelectionListener(PageStore store) {
+        store.addChangeListener(this);
+    }
+
+    public void handleInfo(Record item) {
+        add(item);
+    }
+
+    /**
+     * Anything the store reports must be a Record, or the cast throws ClassCastException.
+     */
+    @Override
+    public void changed(Object record) {
+        handleInfo((Record) record);
+    }
+}

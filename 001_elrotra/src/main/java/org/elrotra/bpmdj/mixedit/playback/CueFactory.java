@@ -1,0 +1,29 @@
+package org.elrotra.bpmdj.mixedit.playback;
+
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
+import org.elrotra.bpmdj.mixedit.data.tables.SpanTable;
+
+public class CueFactory extends SpanTable
+{
+    public CueFactory(org.elrotra.base.store.Database database){
+        super(database);
+    }
+    
+    public static BeatgraphTrack getTrack(int id)
+    {
+        BeatgraphTrack track;
+        // The lookup is done under the shared read lock.
+        org.elrotra.base.sync.ReadLock.lock();
+        track = (BeatgraphTrack)BeatgraphTrack.table.byId(id);
+        org.elrotra.base.sync.ReadLock.unlock();
+        return track;
+    }
+    
+    public static Gadget createGadget(int id)
+    {
+        BeatgraphTrack track = getTrack(id);
+        // Throws if no track has this id, because getTrack then returns null.
+        return new Gadget(track.getX1(), track.getY1(), track.getX2(), track.getY2());
+    }
+}

@@ -1,0 +1,58 @@
+package org.elrotra.bpmdj.mixedit.playback;
+
+import org.elrotra.base.journal.ChannelWriter;
+import org.elrotra.store.file.Journal;
+import org.elrotra.base.sync.WriteLock;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
+import org.elrotra.bpmdj.mixedit.data.tables.SpanTable;
+import org.elrotra.bpmdj.mixedit.data.tables.SpanSearchKey;
+
+public class CueLocator{
+    private SpanSearchKey searchKey;
+    ChannelWriter registry;
+    final CueFactory factory;
+    
+    public CueLocator(CueFactory factory)
+    {
+        this.factory = factory;
+        this.searchKey = new SpanSearchKey(SpanTable.comparatorHolder);
+        this.registry = new ChannelWriter(Journal.inserts);
+    }
+
+    public BeatgraphTrack locate(Gadget gadget)
+    {
+        // The search and the possible insert happen under a single write lock, so two callers
+        // cannot both create a track for the same corners.
+        WriteLock.lock();
+        BeatgraphTrack track = this.findOrCreate(gadget);
+        WriteLock.unlock();
+        return track;
+    }
+    
+    private BeatgraphTrack findOrCreate(Gadget gadget)
+    {
+        // The search key is shared object state, and the write lock in locate is what keeps calls
+        // from overwriting it.
+        this.searchKey.x1 = gadget.x1;
+        this.searchKey.y1 = gadget.y1;
+        this.searchKey.x2 = gadget.x2;
+        this.searchKey.y2 = gadget.y2;
+
+        BeatgraphTrack track =(BeatgraphTrack) this.searchKey.findExact();
+        if (track == null) {
+            track = BeatgraphTrack.create();
+            track.setCorners(gadget.x1, gadget.y1, gadget.x2, gadget.y2);
+            // Only newly created tracks are written to the insert journal.
+            this.registry.write(track);
+        }
+
+        return track;
+    }
+
+    public int indexOf(Gadget gadget)
+    {
+        // May create and record a new track as a side effect.
+        return this.locate(gadget).id;
+    }
+}

@@ -1,0 +1,131 @@
+package org.elrotra.bpmdj.mixedit.playlist.action;
+
+import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
+import org.elrotra.bpmdj.mixedit.playback2.Clip;
+import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
+import org.elrotra.bpmdj.mixedit.state.PlaylistWrapper;
+import org.elrotra.bpmdj.mixedit.state.SongHandle;
+import org.elrotra.bpmdj.mixedit.analysis4.SongCollection;
+
+/**
+ * Base for actions on single songs; redo just runs apply again, so apply must give the same result
+ * when repeated.
+ */
+abstract class SongAction extends TemplateAction {
+
+	SongAction(String label) {
+		super(label);
+	}
+
+	/**
+	 * An ID that can be used to properly track the current object
+	 */
+	protected int songId;
+
+	/**
+	 * Only a clip with a leading crossfade is touched; the track is refreshed either way.
+	 */
+	void applyUpdate(EntryGroup entry, SongCollection musician) {
+		Clip clip = Track.clipFor(entry);
+		if (clip.previous != null) {
+			// restore the current song state
+			clip.setOutput(clip.getPrevClip());
+			clip.previous.restoreState(musician);
+		}
+		Track.refreshTrack();
+	}
+
+	/**
+	 * A non-null snapshot takes precedence. Otherwise only the leading crossfade is reset, and
+	 * only if there is one.
+	 */
+	void assignSongState(EntryGroup entry, SongHandle information) {
+		Clip clip = Track.clipFor(entry);
+		if (information != null) {
+			information.store(clip);
+		} else if (clip.previous != null) {
+			// restore the current song state
+			clip.setOutput(clip.getPrevClip());
+			clip.previous.restoreState((SongCollection) null);
+		}
+		Track.refreshTrack();
+	}
+
+	/**
+	 * Same as assignSongState, but on the last clip of the entry and its trailing crossfade.
+	 */
+	void restoreSongState(EntryGroup entry, SongHandle information) {
+
+		Clip clip = Track.lastClipOf(entry);
+		if (information != null) {
+			information.store(clip);
+		} else if (clip.next != null) {
+			// restore the current song state
+			clip.setOutput(clip.getNextClip());
+			clip.next.restoreState((SongCollection) null);
+		}
+		Track.refreshTrack();
+	}
+
+	/**
+	 * Without a snapshot, c.next and c.previous are both used, so the inserted clip must have
+	 * crossfades on both sides.
+	 */
+	Clip createSong(EntryGroup e, Crossfade sil, SongHandle st) {
+		Clip c = Track.insertClip(e, sil);
+		if (st != null) {
+			st.store(c);
+		} else {
+			c.setOutput(sil.rightSide);
+			c.next.restoreState((SongCollection) null);
+			c.previous.restoreState((SongCollection) null);
+		}
+		Track.refreshTrack();
+		return c;
+	}
+
+	/**
+	 * May return null. With no state and no segment, only the track is refreshed.
+	 */
+	public Crossfade createSegment(Clip clip, PlaylistWrapper state) {
+		Crossfade segment = Track.crossfadeOf(clip);
+		if (state != null) {
+			state.save(segment);
+		} else if (segment != null) {
+			segment.restoreState((SongCollection) null);
+		}
+		Track.refreshTrack();
+		return segment;
+	}
+
+	/**
+	 * Returns the clip unchanged, without a refresh, when it already belongs to entry. Otherwise
+	 * callers must use the returned clip.
+	 */
+	Clip moveSongTo(Clip clip, EntryGroup entry, SongHandle information) {
+		if (clip.getSource() == entry) {
+			// the entry group is left in tact
+			return clip;
+		}
+		Clip sil = Track.moveClip(clip, entry);
+		if (information != null) {
+			information.store(sil);
+		} else {
+			sil.setOutput(clip);
+			if (sil.previous != null) {
+				sil.previous.restoreState((SongCollection) null);
+			}
+			if (sil.next != null) {
+				sil.next.restoreState((SongCollection) null);
+			}
+		}
+		Track.refreshTrack();
+		return sil;
+	}
+
+	@Override
+	public void redo() {
+		this.apply();
+	}
+
+}

@@ -1,0 +1,94 @@
+package org.elrotra.bpmdj.mixedit.playlist.action;
+
+import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.playback2.Clip;
+import org.elrotra.bpmdj.mixedit.state.EntryHandle;
+import org.elrotra.lock.LockHelper;
+
+/**
+ * An action that configures a single track as a whole
+ * 
+ */
+public class TrackAction extends EditAction {
+
+	private TrackAction(Clip clip, String action) {
+		super(action);
+		this.songId = clip.getNumBytes();
+	}
+
+	/**
+	 * If the current action is a TrackAction with the same songId and the same label, it is reused
+	 * after cancelRecording, so repeated edits refine one action. Otherwise a new action is made
+	 * and starts recording.
+	 */
+	public static TrackAction create(Clip clip, String action) {
+		EditAction crt = AppContext.Session.currentAction();
+		if (crt != null && crt instanceof TrackAction) {
+			TrackAction ca = (TrackAction) crt;
+			int id = clip.getNumBytes();
+			if (ca.songId == id && ca.label.equals(action)) {
+				// the same action is already on the current stack, so refine
+				// it.
+				ca.cancelRecording();
+				return ca;
+			}
+		}
+		TrackAction ac = new TrackAction(clip, action);
+		ac.beginRecording();
+		return ac;
+	}
+
+	/**
+	 * Compared in create to decide whether the current action can be reused.
+	 */
+	public int songId;
+	private EntryHandle before;
+	private EntryHandle after;
+
+	@Override
+	public void captureBefore() {
+		Clip clip = Track.clipAt(songId);
+		before = entryWrapper(clip);
+	}
+
+	@Override
+	public boolean matchesBefore() {
+		Clip clip = Track.clipAt(songId);
+		return sameEntry(entryWrapper(clip), before);
+	}
+
+	@Override
+	public void captureAfter() {
+		Clip clip = Track.clipAt(songId);
+		after = entryWrapper(clip);
+	}
+
+	@Override
+	public boolean matchesAfter() {
+		Clip clip = Track.clipAt(songId);
+		return sameEntry(entryWrapper(clip), after);
+	}
+
+	@Override
+	public void undo() {
+		LockHelper.releaseSharedLock();
+		Clip sil = Track.clipAt(songId);
+		// The before snapshot is applied to whatever clip Track.clipAt finds for songId now, then
+		// the track is refreshed.
+		before.apply(sil);
+		Track.refreshTrack();
+		LockHelper.startTiming();
+
+	}
+
+	@Override
+	public void redo() {
+		LockHelper.releaseSharedLock();
+		Clip sil = Track.clipAt(songId);
+		after.apply(sil);
+		Track.refreshTrack();
+		LockHelper.startTiming();
+	}
+
+
+}

@@ -1,0 +1,146 @@
+package org.elrotra.bpmdj.mixedit.process.analysis;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
+import org.elrotra.bpmdj.mixedit.application.MixerBinding;
+import org.elrotra.bpmdj.mixedit.application.MixerChannel;
+import org.elrotra.bpmdj.mixedit.application.Services;
+import org.elrotra.bpmdj.mixedit.decode.Mp3Cache;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
+import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
+import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
+import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
+import org.elrotra.bpmdj.mixedit.b.tags.TrackTags;
+import org.elrotra.lock.LockHelper;
+
+/**
+ * The FileProcessor's job is to keep the BPMDJ files in the tree in line with
+ * their mp3 counterparts
+ */
+public class FileProcessor extends MixerChannel {
+
+	private MixerBinding binding;
+
+	public FileProcessor() {
+		super("File Processor");
+		binding = createSelection(Track.nodeList);
+	}
+
+	@Override
+    public void processAll() {
+		binding.load(100);
+		for (Object o : binding.selectedItems) {
+			Track t = (Track) o;
+			// Tracks that already have a target are skipped. Otherwise the track is treated as a
+			// source when refreshAll succeeds, or as a target when it is a bpmdj file.
+			if (t.hasTarget())
+				continue;
+			LockHelper.releaseSharedLock();
+			if (t.refreshAll()) {
+				prepareSource(t);
+				Track target = secondary.nodeResolver.findOrCreateBpmdjOf(t);
+				processPair(t, target);
+			} else if (t.isBpmdjFile()) {
+				Track source = secondary.nodeResolver.findOrCreateMp3Of(t);
+				processPair(source, t);
+			}
+			LockHelper.startTiming();
+		}
+		binding.commit();
+	}
+
+	public static void prepareSource(Track t) {
+		if (t.refreshUpToDate()) {
+			Mp3Token e = SongAnalyzer.lookup(t);
+			// The token's length field holds the file's last-modified time, so tags are read again
+			// only when the mp3 has changed since it was last seen.
+			if (e.getLength() != t.lastModified()) {
+				Services.logger.logInfo(t.getFile());
+				File file = t.getFile();
+				TrackTags tags = new TrackTags();
+				// Reading tags touches the file, so it runs outside the
+				// releaseSharedLock/startTiming pair; the token is updated after the lock state is
+				// restored.
+				LockHelper.startTiming();
+				Mp3Cache.readTags(file.toString(), tags);
+				LockHelper.releaseSharedLock();
+				e.setPathAndLabel(tags.title, tags.artist);
+				e.setLength(t.lastModified());
+			}
+		}
+	}
+
+	private void processPair(Track source, Track target) {
+		if (!source.refreshUpToDate()) {
+			// the source file doesn't exist anymore -> we drop the BPMDJ file
+			FlaggedItem.finder.remove(target);
+			return;
+		}
+		if (target.refreshUpToDate()) {
+			FlaggedItem item = secondary.cueIndex.lookup(target);
+			// A reload is needed when there is no cue entry, when the file changed since it was
+			// loaded, or when its pages are no longer cached.
+			boolean needsUpdate = item == null
+					|| item.getModified() != target.lastModified()
+					|| !secondary.cache.isCached(item.getPages());
+			if (!needsUpdate)
+				secondary.trackIndex.cancel(source);
+			else {
+				File file = target.getFile();
+				Services.logger.logDebug(file);
+				// the bpmdj file is there
+				try {
+					GraphId gid = AudioFile.readHeader(file, true);
+					if (gid != null) {
+						BeatgraphTrack beatGraph = secondary.cueLocator.locate(gid);
+						AudioFile audioFile = new AudioFile(file, true);
+						secondary.cache.put(beatGraph.id, audioFile);
+						FlaggedItem.finder.obtain(target, beatGraph).load(audioFile);
+					} else {
+						// the file didn't contain headers
+						processFailed(target);
+					}
+				} catch (IOException e) {
+					// there was a failure reading the bpmdj file
+					e.printStackTrace();
+				}
+			}
+		} else {
+			// A missing target queues the source, except when it earlier failed as "Track too
+			// long".
+			secondary.trackIndex.addOrRetry(source);
+		}
+	}
+
+	private void processFailed(Track target) {
+		target.deleteAndRefresh();
+		FlaggedItem.finder.remove(target);
+	}
+
+	/**
+	 * Queues the tracks among the fileNodes that have no bpmdj file yet
+	 */
+	public static void scheduleMissing(Track[] fileNodes) {
+		// Uses a fresh context instead of the shared ones, with its own lookup objects.
+		EditorContext copy = new EditorContext();
+		for (Track t : fileNodes) {
+			if (!t.hasTarget() && t.refreshAll()) {
+				LockHelper.releaseSharedLock();
+				if (t.refreshUpToDate()
+						&& !copy.nodeResolver.findOrCreateBpmdjOf(t).getFile().exists()) {
+					MixEditNode mixEdit = copy.trackIndex.find(t);
+					// Queues when there is no entry or the entry is at 0..254. Failed (-1) and
+					// taken (255) entries are left alone.
+					if (mixEdit == null || mixEdit.ok() >= 0 && mixEdit.ok() < 255)
+						copy.trackIndex.add(t);
+				}
+				LockHelper.startTiming();
+			}
+		}
+	}
+}

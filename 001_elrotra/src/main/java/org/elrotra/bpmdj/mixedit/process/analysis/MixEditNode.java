@@ -1,0 +1,50 @@
+package org.elrotra.bpmdj.mixedit.process.analysis;
+
+import org.elrotra.bpmdj.mixedit.application.Services;
+import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
+
+/**
+ * The entry of a track in the mixedit index
+ */
+public class MixEditNode extends TrackEntry {
+
+	/**
+	 * Status 255 means taken by a worker and -1 means failed. Anything below 255, failed nodes
+	 * included, is put back at the top of the queue (254) with its error cleared.
+	 */
+	public void markForProcessing() {
+		if (ok() < 255) {
+			setOk(254);
+			setError((String) null);
+		}
+	}
+
+	/**
+	 * The node is deleted only if it is still marked as taken (255). If it was queued again during
+	 * the work, it stays queued.
+	 */
+	public void markDone() {
+		if (ok() == 255) {
+			delete();
+		}
+		Services.logger.logInfo(getTrack());
+	}
+
+	/**
+	 * Success removes the node. Failure keeps it at -1 with the message so it can be shown and
+	 * retried later.
+	 */
+	public void finish(boolean ok, String error) {
+		if (ok) {
+			delete();
+		} else {
+			setOk(-1);
+			setError(error);
+		}
+		Services.logger.logDebug(getTrack());
+	}
+
+	boolean isPending() {
+		return ok() != -1 && ok() != 255;
+	}
+}

@@ -1,0 +1,52 @@
+package org.elrotra.buffer;
+
+import java.util.ArrayList;
+
+/**
+ * Stores copies, so later changes to a caller's ByteString do not reach the list.
+ */
+public class ByteStringList extends ArrayList {
+
+	public boolean addValue(ByteString item) {
+		return super.add(new ByteString(item));
+	}
+	
+	/**
+	 * addAll may route through the overridden add, which copies each element.
+	 */
+	public void replaceWith(ByteStringList other) {
+		this.clear();
+		this.addAll(other);
+	}
+
+	public void addEmpty() {
+		addValue(new ByteString());
+	}
+
+	public void addBytes(byte[] bytes) {
+		super.add(new ByteString(bytes));
+	}
+
+	/**
+	 * Compares element by element with equalsValue; lists of different length are never equal.
+	 */
+	public boolean sameAs(ByteStringList other) {
+		int len = this.size();
+
+		if(len != other.size())
+			return false;
+
+		for(int i = 0 ; i < len; i++) {
+			ByteString mine = (ByteString) this.get(i);
+			ByteString his = (ByteString) other.get(i);
+			if ( ! mine.equalsValue(his))
+				return false;
+		}
+		return true;
+	}
+	
+	@Override
+	public boolean add(Object object) { //prevent accidentally adding the object
+		return addValue((ByteString) object);
+	}
+}

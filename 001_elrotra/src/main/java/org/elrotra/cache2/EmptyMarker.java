@@ -1,0 +1,8 @@
+package org.elrotra.cache2;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker {
+
+}

@@ -1,0 +1,10 @@
+package org.elrotra.cache2;
+
+/**
+ * Anything that can write out pending changes.
+ */
+public interface Flusher {
+
+	public void flush();
+	
+}

@@ -1,0 +1,41 @@
+package org.elrotra.index;
+
+import org.elrotra.cache.PageList;
+import org.elrotra.cache.TagNode;
+
+public class TreeNode extends TagNode {
+
+	/**
+	 * Moves one reference from prev to end, and does nothing when both are the same node.
+	 */
+	public static void relink(TreeNode prev, TreeNode end) {
+		if(prev == end)
+			return;
+		
+		if(end != null) end.adjustRefCount(1);
+		if(prev != null) prev.adjustRefCount(-1);
+	}
+	
+	public void adjustRefCount(int delta) {
+		// The sum depth + flags3 + delta is the new reference count. At zero the node leaves the
+		// registry, except for the shared empty node.
+		int newId = this.depth + this.flags3 + delta;
+		this.setIdAndChildren(newId, 0);
+		
+		if(newId == 0) {
+			if (! detachFromRegistry()) notifyRegistry(); 
+		}
+	}
+	
+	public boolean detachFromRegistry() { 
+		return this == HashNodeType.empty;
+	}
+
+	public long[] keys() {
+		PageList h = getChildren();
+		long[] keys = new long[h.items.length];
+		for(int i = 0; i < keys.length; i++)
+			keys[i] = ((Item) h.get(i)).getVersion();
+		return keys;
+	}
+}
