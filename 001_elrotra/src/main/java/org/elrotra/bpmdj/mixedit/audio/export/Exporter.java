@@ -200,7 +200,7 @@ public final class Exporter extends Thread {
 				// A short read means the generator is behind, so the thread yields instead of
 				// spinning.
 				if (produced < audio.length) {
-					yield();
+					Thread.yield();
 				}
 				reportProgress(current, total);
 			}
