@@ -551,7 +551,7 @@ public class CandidateListView extends Pane {
 			targetPosition = -1;
 		} else if (item == items.head || item==null) {
 			itemSource.visitRange(0, items);
-			items.origin = items.head;
+			items.startNode = items.head;
 			pendingIndex=0;
 		} else if (item == items.tail) {
 			itemSource.visitRange(Integer.MAX_VALUE, items);

@@ -55,7 +55,7 @@ final class KineticScroller extends FrameTimer {
         deadline = endTime;
 
         if (!running) {
-            curve.setup(startTime, 0, deadline, pendingDelta);
+            curve.animate(startTime, 0, deadline, pendingDelta);
         } else {
             // only modify the end
             curve.retarget(deadline, pendingDelta);

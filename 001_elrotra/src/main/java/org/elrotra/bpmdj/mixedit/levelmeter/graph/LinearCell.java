@@ -21,7 +21,7 @@ public class LinearCell {
         }
         this.owner = owner;
         if (owner != null && this.region != null) {
-            owner.addCellRegion(this.region);
+            owner.addNode(this.region);
         }
     }
 
@@ -30,7 +30,7 @@ public class LinearCell {
         region.getStyleClass().add("linear-list-cell");
         this.region.setClip(this.clip);
         if (this.owner != null) {
-            this.owner.addCellRegion(region);
+            this.owner.addNode(region);
         }
     }
 
@@ -70,13 +70,13 @@ public class LinearCell {
                     node.mark = 3;
                 }
                 this.animating = false;
-                this.owner.updateAnimatingCount(-1);
+                this.owner.adjustAnimationCount(-1);
             }
             return false;
         }
         if (!this.animating) {
             this.animating = true;
-            this.owner.updateAnimatingCount(1);
+            this.owner.adjustAnimationCount(1);
         }
         if (targetHeight < this.position) {
             this.position -= step;
@@ -98,7 +98,7 @@ public class LinearCell {
         if (this.animating) {
             this.position = this.cachedHeight * this.expansion;
             this.animating = false;
-            this.owner.updateAnimatingCount(-1);
+            this.owner.adjustAnimationCount(-1);
         }
         if (this.region != null) {
             this.region.setVisible(false);
