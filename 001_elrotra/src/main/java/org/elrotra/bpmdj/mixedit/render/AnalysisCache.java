@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 
 import org.elrotra.bpmdj.mixedit.analysis3.AudioData;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
-import org.elrotra.bpmdj.mixedit.dsp.filters.smoothing.Smoother;
+import org.elrotra.bpmdj.mixedit.events.worker.segments.Smoother;
 
 public class AnalysisCache {
 
@@ -18,7 +18,7 @@ public class AnalysisCache {
      * the top byte passes through. Results are repacked per byte.
      */
     public static int[] computeProfile(AudioData data) {
-        float fbpm = data.framesPerBeat();
+        float fbpm = data.getBeatIndex();
         int[] profile;
         int UNOISE = 8;
         int CHANNELS = 4;
@@ -64,7 +64,7 @@ public class AnalysisCache {
         AudioFile file = AudioFile.open(audioFile, false);
         if (file == null)
             return null;
-        AudioData analysis = file.load(forceUpdate);
+        AudioData analysis = file.getSignature(forceUpdate);
         if (cacheIt) {
             try {
                 store(audioFile, analysis);
@@ -91,9 +91,9 @@ public class AnalysisCache {
                 finishAnalyze = entry.isStale();
             }
             if (finishAnalyze) {
-                entry.initialize(data);
+                entry.save(data);
             }
-            entry.attach(data);
+            entry.load(data);
         }
     }
 }

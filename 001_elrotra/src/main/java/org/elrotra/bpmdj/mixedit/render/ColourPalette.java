@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.render;
 
-public class ColourPalette extends Palette {
+public class ColourPalette extends Theme {
 
     ColourPalette() {
     }
@@ -10,7 +10,7 @@ public class ColourPalette extends Palette {
      * renders alike.
      */
     @Override
-    Column[] buildRamps(float contrast) {
+    Column[] createColors(float contrast) {
         Column[] columns = new Column[12];
         HsvColour tmp = new HsvColour();
         for (int col = 0; col < columns.length; col++) {
@@ -19,11 +19,11 @@ public class ColourPalette extends Palette {
             float v = 1f;
             Column column = new Column();
             columns[col] = column;
-            tmp.set(h, s, v);
+            tmp.setHsv(h, s, v);
             column.colour = (tmp.red << 16) | (tmp.green << 8) | tmp.blue;
-            int[] ramp = column.ramps[0];
+            int[] ramp = column.lookup[0];
             for (int r = 1; r < 64; r++) {
-                column.ramps[r] = ramp;
+                column.lookup[r] = ramp;
             }
             // Grey curve y = i*(n + m*i) >> 16 with i in 0..255; at contrast 0 it is linear, e.g.
             // i=128 gives y≈127.
@@ -37,7 +37,7 @@ public class ColourPalette extends Palette {
                     y = 255;
                 ramp[x] = 0xff << 24 | y << 16 | y << 8 | y;
             }
-            tmp.set(h, 1, 1);
+            tmp.setHsv(h, 1, 1);
             int tR = tmp.red;
             int tG = tmp.green;
             int tB = tmp.blue;

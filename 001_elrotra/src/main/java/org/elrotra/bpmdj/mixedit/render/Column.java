@@ -10,6 +10,11 @@ public final class Column {
 
     public int index;
 
+    /**
+     * The column's colour as RGB.
+     */
+    public int colour;
+
     public final int[][] lookup = new int[64][128];
     
     /**
@@ -56,47 +61,47 @@ public final class Column {
     
     private static float[] VIHART_SAT_HUES = goldenSequence(21);
     
-    public static final ColorMap RAINBOW = new ColorMap(HUE_STEPS).standard();
+    public static final PaletteBuilder RAINBOW = new PaletteBuilder(HUE_STEPS).setFadeOut();
     
-    public static final ColorMap SATURATED = new ColorMap(HUE_STEPS).saturated();
+    public static final PaletteBuilder SATURATED = new PaletteBuilder(HUE_STEPS).setFull();
     
-    public static final ColorMap FOG = new ColorMap(HUE_STEPS).foggy();
+    public static final PaletteBuilder FOG = new PaletteBuilder(HUE_STEPS).setDim();
     
-    public static final ColorMap PASTELLE = new ColorMap(PASTEL_STEPS).pastel();
+    public static final PaletteBuilder PASTELLE = new PaletteBuilder(PASTEL_STEPS).setBright();
     
-    public static final ColorMap GREY = new ColorMap(ZERO_HUE).grey();
+    public static final PaletteBuilder GREY = new PaletteBuilder(ZERO_HUE).setBlack();
     
-    public static final ColorMap TAINTED_GREY = new ColorMap(GREY_STEPS).grey().tinted(SHADE_TABLE);
+    public static final PaletteBuilder TAINTED_GREY = new PaletteBuilder(GREY_STEPS).setBlack().setTints(SHADE_TABLE);
     
-    public static final ColorMap WOOD = new ColorMap(maximizeSpread(SATURATION_STEPS)).saturated();
+    public static final PaletteBuilder WOOD = new PaletteBuilder(maximizeSpread(SATURATION_STEPS)).setFull();
     
-    public static final ColorMap GOLD = new ColorMap(maximizeSpread(TAINT_STEPS)).standard().golden();
+    public static final PaletteBuilder GOLD = new PaletteBuilder(maximizeSpread(TAINT_STEPS)).setFadeOut().narrow();
     
-    public static final ColorMap PINK = new ColorMap(maximizeSpread(PINK_STEPS)).saturated();
+    public static final PaletteBuilder PINK = new PaletteBuilder(maximizeSpread(PINK_STEPS)).setFull();
     
-    public static final ColorMap GRASS = new ColorMap(maximizeSpread(FOG_STEPS)).saturated();
+    public static final PaletteBuilder GRASS = new PaletteBuilder(maximizeSpread(FOG_STEPS)).setFull();
     
-    public static final ColorMap EURODIRT = new ColorMap(FOG_CURVE).standard();
+    public static final PaletteBuilder EURODIRT = new PaletteBuilder(FOG_CURVE).setFadeOut();
     
-    public static final ColorMap ULTRAVIOLET = new ColorMap(SUN_CURVE).standard();
+    public static final PaletteBuilder ULTRAVIOLET = new PaletteBuilder(SUN_CURVE).setFadeOut();
     
-    public static final ColorMap SUN_SEA_GRASS = new ColorMap(RASTA_HUES).banded();
+    public static final PaletteBuilder SUN_SEA_GRASS = new PaletteBuilder(RASTA_HUES).setFadeIn();
     
-    public static final ColorMap RASTA = new ColorMap(BLACKLIGHT_HUES).banded();
+    public static final PaletteBuilder RASTA = new PaletteBuilder(BLACKLIGHT_HUES).setFadeIn();
     
-    public static final ColorMap BLACKLIGHT = new ColorMap(SUNSET_HUES).banded();
+    public static final PaletteBuilder BLACKLIGHT = new PaletteBuilder(SUNSET_HUES).setFadeIn();
     
-    public static final ColorMap TUTTI_FRUTTI = new ColorMap(AFTERGLOW_HUES).banded();
+    public static final PaletteBuilder TUTTI_FRUTTI = new PaletteBuilder(AFTERGLOW_HUES).setFadeIn();
     
-    public static final ColorMap AFTERGLOW = new ColorMap(PRIMARY_HUES).banded();
+    public static final PaletteBuilder AFTERGLOW = new PaletteBuilder(PRIMARY_HUES).setFadeIn();
     
-    public static final ColorMap PRIMARY_PAINT = new ColorMap(maximizeSpread(SALMON_HUES)).banded();
+    public static final PaletteBuilder PRIMARY_PAINT = new PaletteBuilder(maximizeSpread(SALMON_HUES)).setFadeIn();
     
-    public static final ColorMap SALMON_ALGAE = new ColorMap(VIHART_HUES).banded();
+    public static final PaletteBuilder SALMON_ALGAE = new PaletteBuilder(VIHART_HUES).setFadeIn();
     
-    public static final ColorMap VIHART = new ColorMap(VIHART_SAT_HUES).standard();
+    public static final PaletteBuilder VIHART = new PaletteBuilder(VIHART_SAT_HUES).setFadeOut();
     
-    public static final ColorMap VIHART_SATURATED = new ColorMap(VIHART_SAT_HUES).saturated();
+    public static final PaletteBuilder VIHART_SATURATED = new PaletteBuilder(VIHART_SAT_HUES).setFull();
     
     public static final PaletteGradient YELLOW_BLUE = new PaletteGradient(new float[]{1f/6f, 2f/3f});
     

@@ -17,7 +17,7 @@ final class LruCache extends LinkedHashMap {
         boolean rmv = size() > 100;
         if (rmv) {
             AnalysisEntry info = (AnalysisEntry) eldest.getValue();
-            info.release();
+            info.delete2();
         }
         return rmv;
     }

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.render;
 
-public class PaletteBuilder extends Palette {
+public class PaletteBuilder extends Theme {
 	final float[] hues;
 	float startLevel=1f;
 	float endLevel = 0f;
@@ -62,7 +62,7 @@ public class PaletteBuilder extends Palette {
 	 * Builds one column of 64 x 128 gradient pixels per hue.
 	 */
 	@Override
-	Column[] buildGradients(float brightness) {
+	Column[] createColors(float brightness) {
 		// difference is endLevel minus startLevel, so it is negative for fade-out and dim presets
 		// and zero for full and black.
 		final float difference = endLevel-startLevel;
@@ -74,7 +74,7 @@ public class PaletteBuilder extends Palette {
 			float hue = 1f+hues[h];
 			Column column = new Column();
 			columns[h] = column;
-			hsv.set(hue, 0.5f, 1f);
+			hsv.setHsv(hue, 0.5f, 1f);
 			column.colour = (hsv.red<<16) | (hsv.green<<8) | hsv.blue;
 			for (int y = 0 ; y < 64 ; y++){
 				// The hue drifts across the 64 rows by plus or minus half the spread, e.g. spread
@@ -85,7 +85,7 @@ public class PaletteBuilder extends Palette {
 				int frac_brightness = (int)(brightness * 255f);
 				int frac_gay = (int)((1f-brightness)*65535f);
 				// fixed-point integer rendering; each of the six hue sectors has its own loop
-				int[] array = column.pixels[y];
+				int[] array = column.lookup[y];
 				// sector is the wrapped hue scaled to 0..6; its integer part picks the switch case
 				// and its fractional part, scaled to 0..255, drives the ramp within that sector.
 				float sector = (shifted_hue-(float)Math.floor(shifted_hue)) * 6f;
@@ -172,11 +172,11 @@ public class PaletteBuilder extends Palette {
 					int dimg = (tintg*(128-x))/128;
 					int dimb = (tintb*(128-x))/128;
 					for (int y = 0 ; y < 64 ; y++){
-						int col = column.pixels[y][x];
+						int col = column.lookup[y][x];
 						int r = ((col >> 16) &0xFF)*x/128;
 						int g = ((col >> 8) &0xFF)*x/128;
 						int b = (col &0xFF)*x/128;
-						column.pixels[y][x] = 0xff000000 | (r+dimr)<<16 | (g+dimg)<<8 | (b+dimb);
+						column.lookup[y][x] = 0xff000000 | (r+dimr)<<16 | (g+dimg)<<8 | (b+dimb);
 					}
 				}
 			}

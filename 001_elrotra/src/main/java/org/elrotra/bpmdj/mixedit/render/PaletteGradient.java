@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.render;
 
-public class PaletteGradient extends Palette {
+public class PaletteGradient extends Theme {
 
     boolean reversed = false;
     float[] hues;
@@ -30,7 +30,7 @@ public class PaletteGradient extends Palette {
      * f and hueN are both 1, so hueDelta and f2 are 0 and c2 is a constant 255 (65535 >> 8).
      */
     @Override
-    Column[] buildRamps(float contrast) {
+    Column[] createColors(float contrast) {
         float f = 1f;
         float hueN = 1f;
 
@@ -42,13 +42,13 @@ public class PaletteGradient extends Palette {
             float centerHue = 1 + hues[col];
             Column column = new Column();
             columns[col] = column;
-            tmp.set(centerHue, 0.5f, 1f);
+            tmp.setHsv(centerHue, 0.5f, 1f);
             column.colour = (tmp.red << 16) | (tmp.green << 8) | tmp.blue;
             float spread = spreads[col];
             for (int row = 0; row < 64; row++) {
                 // Rows sweep hue from centerHue - spread/2 to just under centerHue + spread/2.
                 float h = centerHue + (((float) row / 64f) - 0.5f) * spread;
-                int[] ramp = column.ramps[row];
+                int[] ramp = column.lookup[row];
                 int power = (int) (contrast * 255f);
                 int discontrast = (int) ((1f - contrast) * 65535f);
                 // Hue scaled to 0..6 picks a sextant (subhue); special is the position within it
@@ -168,12 +168,12 @@ public class PaletteGradient extends Palette {
                 int g = gOut * folded / divisor;
                 int b = bOut * folded / divisor;
                 for (int row = 0; row < 64; row++) {
-                    int c = columns[col].ramps[row][x];
+                    int c = columns[col].lookup[row][x];
                     c = 0xff000000 |
                         (r + (((c >> 16) & 0xff) * offset / divisor)) << 16 |
                         (g + (((c >> 8) & 0xff) * offset / divisor)) << 8 |
                         (b + ((c & 0xff) * offset / divisor));
-                    columns[col].ramps[row][x] = c;
+                    columns[col].lookup[row][x] = c;
                 }
             }
         }

@@ -38,10 +38,10 @@ public class Renderer {
             scale = 1f / 256f;
         } else {
             this.samples = data.samples;
-            scale = data.scale();
+            scale = data.getSeconds();
             // Sets gain so a channel sum of three times the peak maps to full scale; a zero peak
             // divides by zero in floating point and gives an undefined int.
-            this.gain = (int) (32768f / (3f * data.peak));
+            this.gain = (int) (32768f / (3f * data.beatSpan));
         }
     }
 
@@ -84,7 +84,7 @@ public class Renderer {
     private void renderCombined(int start, int end, int[] pixels) {
         readWindow(start, end);
         Column colour = this.palette;
-        final int[][] ramps = colour.ramps;
+        final int[][] ramps = colour.lookup;
         int x = 0;
         for (int x2 = 0, len = end - start; x < pixels.length; x++) {
             x2 = x * len / pixels.length;
@@ -108,7 +108,7 @@ public class Renderer {
     private void renderRed(int start, int end, int[] pixels) {
         readWindow(start, end);
         Column colour = this.palette;
-        final int[][] ramps = colour.ramps;
+        final int[][] ramps = colour.lookup;
         int x = 0;
         for (int x2 = 0, len = end - start; x < pixels.length; x++) {
             x2 = x * len / pixels.length;
@@ -125,7 +125,7 @@ public class Renderer {
     private void renderGreen(int start, int end, int[] pixels) {
         readWindow(start, end);
         Column colour = this.palette;
-        final int[][] ramps = colour.ramps;
+        final int[][] ramps = colour.lookup;
         int x = 0;
         for (int x2 = 0, len = end - start; x < pixels.length; x++) {
             x2 = x * len / pixels.length;
@@ -141,7 +141,7 @@ public class Renderer {
     private void renderBlue(int start, int end, int[] pixels) {
         readWindow(start, end);
         Column colour = this.palette;
-        final int[][] ramps = colour.ramps;
+        final int[][] ramps = colour.lookup;
         int x = 0;
         for (int x2 = 0, len = end - start; x < pixels.length; x++) {
             x2 = x * len / pixels.length;
