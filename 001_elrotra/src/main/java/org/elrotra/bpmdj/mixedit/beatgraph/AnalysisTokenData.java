@@ -66,7 +66,7 @@ public class AnalysisTokenData extends Copyable {
      */
     @Override
     public void writeTo(WireWriter writer) {
-        writer.writeTaggedBlob(1, this.payload);
+        writer.writeTaggedMessage(1, this.payload);
         writer.writeTaggedInt(2, this.kind);
         writer.writeTaggedIntArray(3, this.beatOffsets);
         writer.writeTaggedInt(6, this.sampleRate);
@@ -84,9 +84,9 @@ public class AnalysisTokenData extends Copyable {
         } else {
             this.payload = null;
         }
-        this.kind = reader.readIntField(2);
+        this.kind = reader.readIntValue(2);
         this.beatOffsets = reader.readInts(3);
-        this.sampleRate = reader.readIntField(6);
+        this.sampleRate = reader.readIntValue(6);
         this.flags = reader.readBytesField(9);
         this.energies = reader.readFloats(12);
     }
@@ -94,7 +94,7 @@ public class AnalysisTokenData extends Copyable {
     @Override
     public int serializedSize() {
         int size = 0;
-        size += WireSizes.taggedBlobSize(1, this.payload);
+        size += WireSizes.taggedMessageSize(1, this.payload);
         size += WireSizes.taggedIntSize(2, this.kind);
         size += WireSizes.taggedIntArraySize(3, this.beatOffsets);
         size += WireSizes.taggedIntSize(6, this.sampleRate);

@@ -17,8 +17,8 @@ public final class AnalysisTokenType extends TypeDescriptor {
     }
 
     @Override
-    public void releaseReferences(CacheEngine engine, BufferReader reader) {
+    public void apply(CacheEngine engine, BufferReader reader) {
         // Only field 1 is released; the remaining fields are read as plain values.
-        engine.releasePage(reader.readIntField(1));
+        engine.releasePage(reader.readIntValue(1));
     }
 }

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.SortedIndex;
 
@@ -10,10 +10,10 @@ import org.elrotra.compare.SortedIndex;
  */
 public class BeatComparator extends SortedIndex {
 
-    public int compareKeys(MixEditNode _a,MixEditNode _b) {
-		if (_a.beatKey.beat < _b.beatKey.beat) {
+    public int compareTyped(MixEditNode _a,MixEditNode _b) {
+		if (_a.ref.index < _b.ref.index) {
 			return -1;
-		} else if (_a.beatKey.beat > _b.beatKey.beat) {
+		} else if (_a.ref.index > _b.ref.index) {
 			return 1;
 		}
 		if (_a.index < _b.index) {
@@ -26,7 +26,7 @@ public class BeatComparator extends SortedIndex {
 
 	@Override
 	public int compareNodes(Record _a,Record _b) {
-		return compareKeys((MixEditNode) _a,(MixEditNode) _b);
+		return compareTyped((MixEditNode) _a,(MixEditNode) _b);
 	}
 
 }

@@ -1,15 +1,15 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.IndexCursor;
 
 /**
  * A search cursor matching on beat only, so every node with that beat compares as 0. Its sign is
- * relative to the node, which is the reverse of compareKeys.
+ * relative to the node, which is the reverse of compareTyped.
  */
 public class BeatKeyComparator extends IndexCursor {
-	public final BeatKey beatKey = new BeatKey();
+	public final FileTokenRef beatKey = new FileTokenRef();
 	final BeatComparator owner;
 
 	public BeatKeyComparator(BeatComparator _owner) {
@@ -18,10 +18,10 @@ public class BeatKeyComparator extends IndexCursor {
 	}
 
 	public int compareHandle(MixEditNode _o) {
-		if (_o.beatKey.beat > beatKey.beat) {
+		if (_o.ref.index > beatKey.index) {
 			return 1;
 		}
-		if (_o.beatKey.beat < beatKey.beat) {
+		if (_o.ref.index < beatKey.index) {
 			return -1;
 		}
 		return 0;

@@ -9,10 +9,10 @@ import org.elrotra.compare.SortedIndex;
  */
 public class BeatOrderComparator extends SortedIndex {
 
-    public int compareKeys(FlaggedItem _a,FlaggedItem _b) {
-		if (_a.beatKey.beat < _b.beatKey.beat) {
+    public int compareTyped(FlaggedItem _a,FlaggedItem _b) {
+		if (_a.beatKey.index < _b.beatKey.index) {
 			return -1;
-		} else if (_a.beatKey.beat > _b.beatKey.beat) {
+		} else if (_a.beatKey.index > _b.beatKey.index) {
 			return 1;
 		}
 		if (_a.index < _b.index) {
@@ -25,7 +25,7 @@ public class BeatOrderComparator extends SortedIndex {
 
 	@Override
 	public int compareNodes(Record _a,Record _b) {
-		return compareKeys((FlaggedItem) _a,(FlaggedItem) _b);
+		return compareTyped((FlaggedItem) _a,(FlaggedItem) _b);
 	}
 
 }

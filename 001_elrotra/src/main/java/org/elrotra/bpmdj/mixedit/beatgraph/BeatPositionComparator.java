@@ -10,15 +10,15 @@ import org.elrotra.compare.SortedIndex;
  */
 public class BeatPositionComparator extends SortedIndex {
 
-    public int compareKeys(FlaggedItem _a,FlaggedItem _b) {
-		if (_a.beatKey.beat < _b.beatKey.beat) {
+    public int compareTyped(FlaggedItem _a,FlaggedItem _b) {
+		if (_a.beatKey.index < _b.beatKey.index) {
 			return -1;
-		} else if (_a.beatKey.beat > _b.beatKey.beat) {
+		} else if (_a.beatKey.index > _b.beatKey.index) {
 			return 1;
 		}
-		if (_a.trackPosition.position < _b.trackPosition.position) {
+		if (_a.trackPosition.index < _b.trackPosition.index) {
 			return -1;
-		} else if (_a.trackPosition.position > _b.trackPosition.position) {
+		} else if (_a.trackPosition.index > _b.trackPosition.index) {
 			return 1;
 		}
 		if (_a.index < _b.index) {
@@ -31,7 +31,7 @@ public class BeatPositionComparator extends SortedIndex {
 
 	@Override
 	public int compareNodes(Record _a,Record _b) {
-		return compareKeys((FlaggedItem) _a,(FlaggedItem) _b);
+		return compareTyped((FlaggedItem) _a,(FlaggedItem) _b);
 	}
 
 }

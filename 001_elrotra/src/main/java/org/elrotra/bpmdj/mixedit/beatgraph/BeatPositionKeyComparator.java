@@ -8,8 +8,8 @@ import org.elrotra.compare.IndexCursor;
  * Matches on beat and position without the index, so items sharing both values compare as 0.
  */
 public class BeatPositionKeyComparator extends IndexCursor {
-	public final BeatKey beatKey = new BeatKey();
-	public final SpanCursor positionKey = new SpanCursor();
+	public final FileTokenRef beatKey = new FileTokenRef();
+	public final SortKey positionKey = new SortKey();
 	final BeatPositionComparator owner;
 
 	public BeatPositionKeyComparator(BeatPositionComparator _owner) {
@@ -18,16 +18,16 @@ public class BeatPositionKeyComparator extends IndexCursor {
 	}
 
 	public int compare(FlaggedItem _o) {
-		if (_o.beatKey.beat > beatKey.beat) {
+		if (_o.beatKey.index > beatKey.index) {
 			return 1;
 		}
-		if (_o.beatKey.beat < beatKey.beat) {
+		if (_o.beatKey.index < beatKey.index) {
 			return -1;
 		}
-		if (_o.trackPosition.position > positionKey.position) {
+		if (_o.trackPosition.index > positionKey.index) {
 			return 1;
 		}
-		if (_o.trackPosition.position < positionKey.position) {
+		if (_o.trackPosition.index < positionKey.index) {
 			return -1;
 		}
 		return 0;

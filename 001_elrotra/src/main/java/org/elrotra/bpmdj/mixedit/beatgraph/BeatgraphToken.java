@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 import java.util.Objects;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.cache2.Record;
 import org.elrotra.cache2.TypeDescriptor;
 import org.elrotra.wire.BufferReader;
@@ -15,9 +15,9 @@ import org.elrotra.wire.WireWriter;
  * position, and voice.
  */
 public class BeatgraphToken extends Record {
-	public BeatKey beatKey = new BeatKey();
+	public FileTokenRef beatKey = new FileTokenRef();
 	public int channel;
-	public SpanCursor trackPosition = new SpanCursor();
+	public SortKey trackPosition = new SortKey();
 	public int voice;
 	public long timestamp;
 	public static CueFinder registry;
@@ -34,12 +34,12 @@ public class BeatgraphToken extends Record {
 
 	/* gets the beat for the phrase */
 	public final int getBeat() {
-		return beatKey.beat;
+		return beatKey.index;
 	}
 
 	/* gets the track for this phrase */
 	public final Track getElement() {
-		return (Track) beatKey.getTrack();
+		return (Track) beatKey.getValue();
 	}
 
 	/* gets the channel */
@@ -49,12 +49,12 @@ public class BeatgraphToken extends Record {
 
 	/* gets the position */
 	public final int getPosition() {
-		return trackPosition.position;
+		return trackPosition.index;
 	}
 
 	/* gets the span referenced by the position */
-	public final Span getTrack() {
-		return (Span) trackPosition.getSpan();
+	public final BeatgraphTrack getTrack() {
+		return (BeatgraphTrack) trackPosition.getValue();
 	}
 
 	/* gets the voice */
@@ -120,16 +120,16 @@ public class BeatgraphToken extends Record {
 	}
 
 	/* sets both the track and the element at the same time */
-	public void setTrackAndElement(Span _track,Track _element) {
+	public void setTrackAndElement(BeatgraphTrack _track,Track _element) {
 		if ((flags & 8) != 0) {
-			this.trackPosition.setSpan(_track);
-			this.beatKey.setTrack(_element);
+			this.trackPosition.setValue(_track);
+			this.beatKey.setValue(_element);
 			flushUpdates();
 		} else {
 			int NNNeq = 0;
-			boolean positionChanged = this.trackPosition.position != this.indexOf(_track);
+			boolean positionChanged = this.trackPosition.index != this.indexOf(_track);
 			NNNeq |= positionChanged ? 1 : 0;
-			boolean beatChanged = this.beatKey.beat != this.indexOf(_element);
+			boolean beatChanged = this.beatKey.index != this.indexOf(_element);
 			NNNeq |= beatChanged ? 1 : 0;
 			if (NNNeq != 0) {
 				if (beatChanged) {
@@ -141,8 +141,8 @@ public class BeatgraphToken extends Record {
 				if (positionChanged) {
 					registry.positionOrder.notifyAdded((FlaggedItem) this);
 				}
-				this.trackPosition.setSpan(_track);
-				this.beatKey.setTrack(_element);
+				this.trackPosition.setValue(_track);
+				this.beatKey.setValue(_element);
 				if (beatChanged) {
 					registry.beatOrder.notifyRemoved((FlaggedItem) this);
 				}
@@ -159,8 +159,8 @@ public class BeatgraphToken extends Record {
 
 	@Override
 	public void writeTo(WireWriter writer) {
-		writer.writeTaggedInt(1, trackPosition.position);
-		writer.writeTaggedInt(2, beatKey.beat);
+		writer.writeTaggedInt(1, trackPosition.index);
+		writer.writeTaggedInt(2, beatKey.index);
 		writer.writeTaggedLong(3, timestamp);
 		writer.writeTaggedInt(4, voice);
 		writer.writeTaggedInt(5, channel);
@@ -168,18 +168,18 @@ public class BeatgraphToken extends Record {
 
 	@Override
 	public void readFrom(BufferReader reader) {
-		trackPosition.setPosition(reader.readIntField(1));
-		beatKey.setBeat(reader.readIntField(2));
-		timestamp = reader.readLongField(3);
-		voice = reader.readIntField(4);
-		channel = reader.readIntField(5);
+		trackPosition.setIndex(reader.readIntValue(1));
+		beatKey.setIndex(reader.readIntValue(2));
+		timestamp = reader.readLongValue(3);
+		voice = reader.readIntValue(4);
+		channel = reader.readIntValue(5);
 	}
 
 	@Override
 	public int serializedSize() {
 		int NSize = 0;
-		NSize += WireSizes.taggedIntSize(1, trackPosition.position);
-		NSize += WireSizes.taggedIntSize(2, beatKey.beat);
+		NSize += WireSizes.taggedIntSize(1, trackPosition.index);
+		NSize += WireSizes.taggedIntSize(2, beatKey.index);
 		NSize += WireSizes.taggedLongSize(3, timestamp);
 		NSize += WireSizes.taggedIntSize(4, voice);
 		NSize += WireSizes.taggedIntSize(5, channel);

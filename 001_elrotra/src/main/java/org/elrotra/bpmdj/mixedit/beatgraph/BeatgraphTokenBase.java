@@ -13,7 +13,7 @@ public final class BeatgraphTokenBase extends TypeDescriptor {
 
     @Override
     public void apply(CacheEngine engine,BufferReader _params) {
-        engine.releasePage(_params.readIntField(1));
-        engine.releasePage(_params.readIntField(2));
+        engine.releasePage(_params.readIntValue(1));
+        engine.releasePage(_params.readIntValue(2));
     }
 }

@@ -15,12 +15,12 @@ public class BeatgraphTokenSource extends CachedRef {
 	}
 
 	protected ConstraintView createToken() {
-		ConstraintView p = ConstraintView.forIndex(index);
+		ConstraintView p = TagSearchSettings.createItem(index);
 		return p;
 	}
 
 	@Override
-	protected Record getToken() {
+	protected Record load() {
 		return createToken();
 	}
 }

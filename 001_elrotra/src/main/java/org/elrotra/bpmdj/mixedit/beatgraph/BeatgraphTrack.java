@@ -24,10 +24,10 @@ public class BeatgraphTrack extends Record {
 
 	@Override
 	public void readFrom(BufferReader reader){
-		beat = reader.readLongField(1);
-		offset = reader.readLongField(2);
-		length = reader.readLongField(3);
-		rank = reader.readLongField(4);
+		beat = reader.readLongValue(1);
+		offset = reader.readLongValue(2);
+		length = reader.readLongValue(3);
+		rank = reader.readLongValue(4);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class BeatgraphTrack extends Record {
 		// The track must leave the span index before its sort fields change and return afterwards,
 		// or the ordering breaks.
 		if ($change)
-			table.spanIndex.beforeChange(this);
+			SpanTable.comparator.notifyAdded(this);
 
 		this.beat = beat;
 		this.offset = offset;
@@ -127,7 +127,7 @@ public class BeatgraphTrack extends Record {
 		this.rank = rank;
 
 		if ($change)
-			table.spanIndex.afterChange(this);
+			SpanTable.comparator.notifyRemoved(this);
 
 			publish();
 		}
@@ -137,12 +137,12 @@ public class BeatgraphTrack extends Record {
 	 */
 	private void register() {
 		flags &= ~8;
-		table.spanIndex.register(this);
+		SpanTable.comparator.insertHandle(this);
 		publish();
 	}
 
 	public void publish() {
-		table.update(this);
+		table.release(this);
 	}
 
 		public static BeatgraphTrack create() {

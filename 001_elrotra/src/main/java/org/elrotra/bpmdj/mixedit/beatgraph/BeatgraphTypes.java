@@ -11,8 +11,8 @@ public class BeatgraphTypes {
     public static final CueTokenType elementType = new CueTokenType();
     public static final DirectoryType layoutType = new DirectoryType();
     public static final FileTokenType gridType = new FileTokenType();
-    public static final GidTokenType bundleType = new GidTokenType();
-    public static final ImageBaseType pathType = new ImageBaseType();
+    public static final BundleType bundleType = new BundleType();
+    public static final PathType pathType = new PathType();
     public static final MixSessionType phraseType = new MixSessionType();
     public static final MixSongBaseType filterType = new MixSongBaseType();
     public static final MixTransitionSerializer pageType = new MixTransitionSerializer();

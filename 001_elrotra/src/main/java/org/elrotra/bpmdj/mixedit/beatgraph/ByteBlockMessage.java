@@ -21,8 +21,8 @@ public class ByteBlockMessage extends Copyable {
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		start = $reader$.readIntField(1);
-		length = $reader$.readIntField(2);
+		start = $reader$.readIntValue(1);
+		length = $reader$.readIntValue(2);
 		data = $reader$.readBytesField(3);
 	}
 	@Override

@@ -13,7 +13,7 @@ public class Clip extends Copyable {
 	@Override
 	public void writeTo(WireWriter writer) {
 		// Tags 2 to 4 are unused; readFrom must read the same tags 1, 5, 6 and 7.
-		writer.writeTaggedRef(1, item);
+		writer.writeTaggedMessage(1, item);
 		writer.writeTaggedLongArray(5, starts);
 		writer.writeTaggedLongArray(6, ends);
 		writer.writeTaggedLongArray(7, marks);
@@ -36,7 +36,7 @@ public class Clip extends Copyable {
 	@Override
 	public int serializedSize() {
 		int size = 0;
-		size += WireSizes.taggedRefSize(1,item);
+		size += WireSizes.taggedMessageSize(1,item);
 		size += WireSizes.taggedLongArraySize(5,starts);
 		size += WireSizes.taggedLongArraySize(6,ends);
 		size += WireSizes.taggedLongArraySize(7,marks);

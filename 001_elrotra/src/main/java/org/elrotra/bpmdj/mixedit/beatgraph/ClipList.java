@@ -20,7 +20,7 @@ public class ClipList extends Copyable {
 	public void readFrom(BufferReader reader){
 		// The list is first filled with the count of empty Clip objects that tag 1 reports, and
 		// readEach then fills each one in order.
-		fillClips(reader.readFixedField(1));
+		fillClips(reader.readFixedIntField(1));
 		reader.readEach(clips);
 		bytes = reader.readBytesField(3);
 	}

@@ -29,10 +29,10 @@ public class Counters extends Copyable {
 
 	@Override
 	public void readFrom(BufferReader in) {
-		fileSize = in.readLongField(1);
-		modified = in.readLongField(2);
-		created = in.readLongField(3);
-		accessed = in.readLongField(4);
+		fileSize = in.readLongValue(1);
+		modified = in.readLongValue(2);
+		created = in.readLongValue(3);
+		accessed = in.readLongValue(4);
 	}
 
 	@Override

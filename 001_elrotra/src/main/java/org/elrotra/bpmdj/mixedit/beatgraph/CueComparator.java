@@ -1,19 +1,19 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.base.index.IndexOrder;
+import org.elrotra.compare.SortedIndex;
 import org.elrotra.cache2.Record;
-import org.elrotra.bpmdj.mixedit.data.records.CueRecord;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 
-public class CueComparator extends IndexOrder{
-    public int compareCues( CueRecord first,  CueRecord second){
+public class CueComparator extends SortedIndex{
+    public int compareCues( Extent first,  Extent second){
         // Orders by page, then by id, so entries on the same page stay distinct.
         if (first.page < second.page) {
             return -1;
         } else if (first.page > second.page) {
             return 1;
-        } else if (first.id < second.id) {
+        } else if (first.index < second.index) {
             return -1;
-        } else if (first.id > second.id) {
+        } else if (first.index > second.index) {
             return 1;
         } else {
             return 0;
@@ -23,6 +23,6 @@ public class CueComparator extends IndexOrder{
     @Override
     public int compareNodes(Record first,Record second)
     {
-        return this.compareCues((CueRecord) first, (CueRecord) second);
+        return this.compareCues((Extent) first, (Extent) second);
     }
 }

@@ -1,10 +1,10 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.base.index.IndexKey;
+import org.elrotra.compare.IndexCursor;
 import org.elrotra.cache2.Record;
-import org.elrotra.bpmdj.mixedit.data.records.CueRecord;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 
-public class CueIntervalKey extends IndexKey
+public class CueIntervalKey extends IndexCursor
 {
     
     public final IntKey key = new IntKey();
@@ -19,7 +19,7 @@ public class CueIntervalKey extends IndexKey
     /**
      * Matches on bounds only, so every record with that bounds value matches.
      */
-    public int compareHandle(CueRecord cue)
+    public int compareHandle(Extent cue)
     {
         if (cue.bounds.value > this.key.value) {
             return 1;
@@ -33,6 +33,6 @@ public class CueIntervalKey extends IndexKey
     @Override
     public int compareNode(Record node)
     {
-        return this.compareHandle((CueRecord)node);
+        return this.compareHandle((Extent)node);
     }
 }

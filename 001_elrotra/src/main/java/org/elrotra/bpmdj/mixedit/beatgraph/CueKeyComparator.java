@@ -1,10 +1,10 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.base.index.IndexKey;
+import org.elrotra.compare.IndexCursor;
 import org.elrotra.cache2.Record;
-import org.elrotra.bpmdj.mixedit.data.records.CueRecord;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 
-public class CueKeyComparator extends IndexKey{
+public class CueKeyComparator extends IndexCursor{
     public int key;
     final CueComparator owner;
 
@@ -17,7 +17,7 @@ public class CueKeyComparator extends IndexKey{
     /**
      * Matches on page only, so one key covers every cue on that page.
      */
-    public int compareHandle(CueRecord cue)
+    public int compareHandle(Extent cue)
     {
         if (cue.page > this.key) {
             return 1;
@@ -31,6 +31,6 @@ public class CueKeyComparator extends IndexKey{
     @Override
     public int compareNode(Record node)
     {
-        return this.compareHandle((CueRecord)node);
+        return this.compareHandle((Extent)node);
     }
 }

@@ -3,11 +3,11 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 import java.util.Objects;
 
 import org.elrotra.cache2.Record;
-import org.elrotra.base.store.RecordType;
-import org.elrotra.base.wire.FieldReader;
-import org.elrotra.base.wire.FieldWriter;
-import org.elrotra.bpmdj.mixedit.data.records.CueRecord;
-import org.elrotra.bpmdj.mixedit.data.records.CueRegistry;
+import org.elrotra.cache2.TypeDescriptor;
+import org.elrotra.wire.BufferReader;
+import org.elrotra.wire.WireWriter;
+import org.elrotra.bpmdj.mixedit.query.Extent;
+import org.elrotra.bpmdj.mixedit.query.ExtentQuery;
 import org.elrotra.bpmdj.mixedit.data.shapes.Region;
 
 public class CueToken extends Record{
@@ -16,15 +16,15 @@ public class CueToken extends Record{
     public IntKey bounds = new IntKey();
     public double startTime;
     public double endTime;
-    public static CueRegistry registry;
+    public static ExtentQuery registry;
 
     // Clears flag 8 and adds the token to both cue indexes.
     private void fireChange()
     {
         // The value -9 is ~8, so this clears only bit 8.
         this.flags &= -9;
-        CueToken.registry.cueComparator.indexEntry((CueRecord) this);
-        CueToken.registry.intervalComparator.indexEntry((CueRecord) this);
+        CueToken.registry.cueComparator.insertHandle((Extent) this);
+        CueToken.registry.intervalComparator.insertHandle((Extent) this);
         this.notifyChanged();
     }
 
@@ -63,6 +63,14 @@ public class CueToken extends Record{
         }
     }
 
+    /**
+     * The interval index key of a region: its start.
+     */
+    public static int getBoundsKey(Region region)
+    {
+        return region.start;
+    }
+
     public void setBounds(Region region)
     {
         if ((this.flags & 8) != 0) {
@@ -78,12 +86,12 @@ public class CueToken extends Record{
                 return;
             }
             if (boundsChanged) {
-                CueToken.registry.intervalComparator.removeEntry((CueRecord) this);
+                CueToken.registry.intervalComparator.notifyAdded((Extent) this);
             }
 
             this.bounds.setFrom(region);
             if (boundsChanged) {
-                CueToken.registry.intervalComparator.addEntry((CueRecord) this);
+                CueToken.registry.intervalComparator.insertHandle((Extent) this);
             }
 
             this.notifyChanged();
@@ -143,21 +151,21 @@ public class CueToken extends Record{
                 return;
             }
             if (pageChanged) {
-                CueToken.registry.cueComparator.removeEntry((CueRecord) this);
+                CueToken.registry.cueComparator.notifyAdded((Extent) this);
             }
 
             if (boundsChanged) {
-                CueToken.registry.intervalComparator.removeEntry((CueRecord) this);
+                CueToken.registry.intervalComparator.notifyAdded((Extent) this);
             }
 
             this.bounds.set(boundsKey);
             this.page = page;
             if (pageChanged) {
-                CueToken.registry.cueComparator.addEntry((CueRecord) this);
+                CueToken.registry.cueComparator.insertHandle((Extent) this);
             }
 
             if (boundsChanged) {
-                CueToken.registry.intervalComparator.addEntry((CueRecord) this);
+                CueToken.registry.intervalComparator.insertHandle((Extent) this);
             }
 
             this.notifyChanged();
@@ -165,24 +173,24 @@ public class CueToken extends Record{
     }
 
     @Override
-    public void writeTo(FieldWriter writer)
+    public void writeTo(WireWriter writer)
     {
         // The field numbers must match readFrom, serializedSize and CueTokenType.apply.
-        writer.writeInt(1, this.page);
-        writer.writeInt(2, this.index4);
-        writer.writeDouble(3, this.endTime);
-        writer.writeDouble(4, this.startTime);
-        writer.writeInt(5, this.bounds.value);
+        writer.writeTaggedInt(1, this.page);
+        writer.writeTaggedInt(2, this.index4);
+        writer.writeTaggedDouble(3, this.endTime);
+        writer.writeTaggedDouble(4, this.startTime);
+        writer.writeTaggedInt(5, this.bounds.value);
     }
 
     @Override
-    public void readFrom(FieldReader reader)
+    public void readFrom(BufferReader reader)
     {
-        this.page =reader.readInt(1);
-        this.index4 =reader.readInt(2);
-        this.endTime =reader.readDouble(3);
-        this.startTime =reader.readDouble(4);
-        this.bounds.set( reader.readInt(5));
+        this.page =reader.readIntValue(1);
+        this.index4 =reader.readIntValue(2);
+        this.endTime =reader.readDoubleField(3);
+        this.startTime =reader.readDoubleField(4);
+        this.bounds.set( reader.readIntValue(5));
     }
     /**
      * serializedSize must follow writeTo field for field, or the computed size will not match what
@@ -191,11 +199,11 @@ public class CueToken extends Record{
     @Override
     public int serializedSize(){
         return 0
-            + org.elrotra.base.wire.FieldSizes.intSize( 1, page)
-            + org.elrotra.base.wire.FieldSizes.intSize( 2, index4)
-            + org.elrotra.base.wire.FieldSizes.doubleSize( 3)
-            + org.elrotra.base.wire.FieldSizes.doubleSize( 4)
-            + org.elrotra.base.wire.FieldSizes.intSize( 5, bounds.value);
+            + org.elrotra.wire.WireSizes.taggedIntSize( 1, page)
+            + org.elrotra.wire.WireSizes.taggedIntSize( 2, index4)
+            + org.elrotra.wire.WireSizes.taggedDoubleSize( 3)
+            + org.elrotra.wire.WireSizes.taggedDoubleSize( 4)
+            + org.elrotra.wire.WireSizes.taggedIntSize( 5, bounds.value);
     };
     /**
      * id is not compared, so two different records holding the same values are equal.
@@ -215,10 +223,10 @@ public class CueToken extends Record{
         if (index4 != other.index4)
           return false;
 
-        if (!Record.sameValue(endTime, other.endTime))
+        if (!Record.doubleEquals(endTime, other.endTime))
           return false;
 
-        if (!Record.sameValue(startTime, other.startTime))
+        if (!Record.doubleEquals(startTime, other.startTime))
           return false;
 
         if (!Objects.equals(bounds, other.bounds)) {
@@ -228,17 +236,17 @@ public class CueToken extends Record{
     }
 
     public void notifyChanged(){
-        CueToken.registry.markDirty((CueRecord) this);
+        CueToken.registry.release((Extent) this);
     }
-    public static CueRecord register() {
-        return (CueRecord) registry.newRecord();
+    public static Extent register() {
+        return (Extent) registry.create();
     }
 
     public void detach() {
-        registry.removeRecord((CueRecord) this);
+        registry.destroy((Extent) this);
     }
     @Override
-    public RecordType getHeader() {
-        return BeatgraphTypes.cueTokenType;
+    public TypeDescriptor getHeader() {
+        return BeatgraphTypes.elementType;
     }
 }

@@ -1,20 +1,20 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.base.refs.ReferenceCollector;
-import org.elrotra.base.store.RecordType;
-import org.elrotra.base.wire.FieldReader;
+import org.elrotra.cache2.TypeDescriptor;
+import org.elrotra.engine.core.CacheEngine;
+import org.elrotra.wire.BufferReader;
 
-public final class CueTokenType extends RecordType{
+public final class CueTokenType extends TypeDescriptor{
     public CueTokenType(){
         super("CueTokenBase", 20);
     }
 
     @Override
-    public void apply(ReferenceCollector collector, FieldReader reader)
+    public void apply(CacheEngine engine, BufferReader reader)
     {
         // Fields 1 and 5 are collected as references; changing their meaning in writeTo breaks
         // this.
-        collector.add(reader.readInt(1));
-        collector.add(reader.readInt(5));
+        engine.releasePage(reader.readIntValue(1));
+        engine.releasePage(reader.readIntValue(5));
     }
 }

@@ -5,8 +5,8 @@ import org.elrotra.engine.core.CacheEngine;
 import org.elrotra.wire.BufferReader;
 
 /**
- * Descriptor registered as "BpmDjRoot" with id 23. visitReferences marks each reference field of a
- * stored record as reachable, so the field numbers here must match the record's layout.
+ * Descriptor registered as "BpmDjRoot" with id 23. apply releases the page of each reference field of a
+ * stored record, so the field numbers here must match the record's layout.
  */
 public final class CueType extends TypeDescriptor {
 
@@ -15,31 +15,31 @@ public final class CueType extends TypeDescriptor {
 	}
 
 	@Override
-	public void visitReferences(CacheEngine cacheEngine, BufferReader aBr) {
-		cacheEngine.markReachable(aBr.readInt(1));
-		cacheEngine.markReachable(aBr.readInt(2));
-		cacheEngine.markReachable(aBr.readInt(4));
-		cacheEngine.markReachable(aBr.readInt(5));
-		cacheEngine.markReachable(aBr.readInt(6));
-		cacheEngine.markReachable(aBr.readInt(7));
-		cacheEngine.markReachable(aBr.readInt(8));
-		cacheEngine.markReachable(aBr.readInt(10));
-		cacheEngine.markReachable(aBr.readInt(11));
-		cacheEngine.markReachable(aBr.readInt(12));
-		cacheEngine.markReachable(aBr.readInt(15));
+	public void apply(CacheEngine cacheEngine, BufferReader aBr) {
+		cacheEngine.releasePage(aBr.readIntValue(1));
+		cacheEngine.releasePage(aBr.readIntValue(2));
+		cacheEngine.releasePage(aBr.readIntValue(4));
+		cacheEngine.releasePage(aBr.readIntValue(5));
+		cacheEngine.releasePage(aBr.readIntValue(6));
+		cacheEngine.releasePage(aBr.readIntValue(7));
+		cacheEngine.releasePage(aBr.readIntValue(8));
+		cacheEngine.releasePage(aBr.readIntValue(10));
+		cacheEngine.releasePage(aBr.readIntValue(11));
+		cacheEngine.releasePage(aBr.readIntValue(12));
+		cacheEngine.releasePage(aBr.readIntValue(15));
 		// Field 36 gives the number of Marker entries. The reader position is saved before each
-		// Marker.collectReferences call and restored after it, so the fields read later start from
+		// Marker.apply call and restored after it, so the fields read later start from
 		// a known place.
-		for (int i = aBr.readCount(36); i-- > 0;) {
-			long pos = aBr.position();
-			Marker.collectReferences(cacheEngine, aBr);
+		for (int i = aBr.readFixedIntField(36); i-- > 0;) {
+			long pos = aBr.absolutePos();
+			Marker.apply(cacheEngine, aBr);
 			aBr.seek(pos);
 		}
-		cacheEngine.markReachable(aBr.readInt(41));
-		cacheEngine.markReachable(aBr.readInt(42));
-		cacheEngine.markReachable(aBr.readInt(54));
-		cacheEngine.markReachable(aBr.readInt(57));
-		cacheEngine.markReachable(aBr.readInt(58));
+		cacheEngine.releasePage(aBr.readIntValue(41));
+		cacheEngine.releasePage(aBr.readIntValue(42));
+		cacheEngine.releasePage(aBr.readIntValue(54));
+		cacheEngine.releasePage(aBr.readIntValue(57));
+		cacheEngine.releasePage(aBr.readIntValue(58));
 	}
 
 }

@@ -2,8 +2,8 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
-import org.elrotra.bpmdj.mixedit.db.queue.DirectoryManager;
-import org.elrotra.bpmdj.mixedit.db.queue.DirectoryNode;
+import org.elrotra.bpmdj.mixedit.queue.NodeTable;
+import org.elrotra.bpmdj.mixedit.queue.FileNode;
 import org.elrotra.buffer.ByteString;
 import org.elrotra.cache2.Record;
 import org.elrotra.cache2.TypeDescriptor;
@@ -50,16 +50,16 @@ public class Directory extends Record {
 	@Override
 	public void readFrom(BufferReader in) {
 		in.readValue(1, names);
-		info.setIndex(in.readIntField(2));
+		info.setIndex(in.readIntValue(2));
 	}
 
 
 	public void register() {
-		manager.add((DirectoryNode) this);
+		manager.release((FileNode) this);
 	}
 	
 	public void unregister() {
-		manager.remove((DirectoryNode) this);
+		manager.destroy((FileNode) this);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class Directory extends Record {
 	public void update(String names, Conduit dir) {
 		if((flags & 8)!=0) {
 			this.names.setText(names);
-			this.info.set(dir);
+			this.info.setValue(dir);
 			refresh();
 		} else {
 			boolean changed=false;
@@ -83,12 +83,12 @@ public class Directory extends Record {
 			if (changed) {
 				// Fired before the fields change, so listeners such as a sorted index can remove
 				// the entry under its old key.
-				manager.listeners.fireBeforeChange((DirectoryNode) this);
+				DirectoryFactory.comparator.notifyAdded((FileNode) this);
 			}
 			this.names.setText(names);
-			this.info.set(dir);
+			this.info.setValue(dir);
 			if (changed) {
-				manager.listeners.fireAfterChange((DirectoryNode) this);
+				DirectoryFactory.comparator.notifyRemoved((FileNode) this);
 			}
 			register();
 		}
@@ -115,7 +115,7 @@ public class Directory extends Record {
 	 */
 	private void refresh() {
 		this.flags&=~8;
-		manager.listeners.fireRegistered((DirectoryNode) this);
+		DirectoryFactory.comparator.insertHandle((FileNode) this);
 		register();
 	}
 
@@ -134,9 +134,9 @@ public class Directory extends Record {
 		return (Conduit) info.getValue();
 	}
 
-	public static DirectoryManager manager;
-	public static DirectoryNode current() {
-		return (DirectoryNode) manager.current();
+	public static NodeTable manager;
+	public static FileNode current() {
+		return (FileNode) manager.create();
 	}
 	
 }

@@ -1,16 +1,16 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.db.queue.DirectoryManager;
-import org.elrotra.bpmdj.mixedit.db.queue.DirectoryNode;
+import org.elrotra.bpmdj.mixedit.queue.NodeTable;
+import org.elrotra.bpmdj.mixedit.queue.FileNode;
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.PageStore;
 
 public class DirectoryFactory extends PageStore {
 	public DirectoryFactory(CacheStore store) {
-		super(store, DirectoryNode::new);
+		super(store, FileNode::new);
 		// The manager is static, so the most recently constructed factory becomes the one every
 		// Directory uses.
-		Directory.manager = (DirectoryManager) this;
+		Directory.manager = (NodeTable) this;
 	}
 
 	public static DirectoryComparator comparator;

@@ -12,11 +12,11 @@ public class DirectoryInfo extends CachedRef {
   }
 
   protected Conduit resolve() {
-    return (Conduit) Conduit.registry.lookup(this.index);
+    return (Conduit) Segment.registry.get(this.index);
   }
 
   @Override
-  protected Record getRecord() {
+  protected Record load() {
     return this.resolve();
   }
 }

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.db.queue.DirectoryNode;
+import org.elrotra.bpmdj.mixedit.queue.FileNode;
 import org.elrotra.buffer.ByteString;
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.IndexCursor;
@@ -24,7 +24,7 @@ public class DirectoryKeyComparator extends IndexCursor {
 	 * Returns the sign of handle relative to this key. The record index is left out, so every
 	 * record with the same conduit and names matches.
 	 */
-	public int compareHandle(DirectoryNode handle) {
+	public int compareHandle(FileNode handle) {
 		if (handle.info.index > info.index) {
 			return 1;
 		} else if (handle.info.index < info.index) {
@@ -40,7 +40,7 @@ public class DirectoryKeyComparator extends IndexCursor {
 	
 	@Override
 	public int compareNode(Record node) {
-		DirectoryNode handle = (DirectoryNode) node;
+		FileNode handle = (FileNode) node;
 		return compareHandle(handle);
 	}
 }

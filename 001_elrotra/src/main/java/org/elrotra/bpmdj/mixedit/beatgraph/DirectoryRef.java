@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.db.queue.DirectoryNode;
+import org.elrotra.bpmdj.mixedit.queue.FileNode;
 import org.elrotra.cache2.CachedRef;
 import org.elrotra.cache2.Record;
 
@@ -14,14 +14,14 @@ public class DirectoryRef extends CachedRef {
 	/**
 	 * @return the directory node stored under this reference's index
 	 */
-	protected DirectoryNode getDirectory() {
+	protected FileNode getDirectory() {
 		// Looked up through the shared static manager on every resolve.
-		return (DirectoryNode) DirectoryNode.manager.get(index);
+		return (FileNode) FileNode.manager.get(index);
 	}
 	
 
 	@Override
-	protected Record resolve() {
+	protected Record load() {
 		return getDirectory();
 	}
 }

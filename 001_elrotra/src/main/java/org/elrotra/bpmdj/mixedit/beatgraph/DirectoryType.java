@@ -15,7 +15,7 @@ public final class DirectoryType extends TypeDescriptor  {
 	public void apply(CacheEngine engine, BufferReader reader) {
 		// Releases the page whose number is in field 2, the tag Directory writes its conduit index
 		// under.
-		engine.releasePage(reader.readIntField(0x02));
+		engine.releasePage(reader.readIntValue(0x02));
 	}
 	
 }

@@ -1,8 +1,8 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
-import org.elrotra.bpmdj.mixedit.db.queue.DirectoryNode;
-import org.elrotra.bpmdj.mixedit.db.queue.TokenManager;
+import org.elrotra.bpmdj.mixedit.queue.FileNode;
+import org.elrotra.bpmdj.mixedit.queue.NodeList;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.buffer.ByteString;
 import org.elrotra.cache2.Record;
@@ -44,11 +44,11 @@ public class FileToken extends Record {
 
 	@Override
 	public void readFrom(BufferReader in) {
-		directory.setIndex(in.readIntField(1));
+		directory.setIndex(in.readIntValue(1));
 		in.readValue(2, tags);
-		timestamp = in.readLongField(3);
-		endLine = in.readIntField(4);
-		startLine = in.readIntField(5);
+		timestamp = in.readLongValue(3);
+		endLine = in.readIntValue(4);
+		startLine = in.readIntValue(5);
 	}
 
 	@Override
@@ -63,20 +63,20 @@ public class FileToken extends Record {
 	}
 
 	public void register() {
-		manager.add((Track) this);
+		manager.release((Track) this);
 	}	
 	
 	public void unregister() {
-		manager.remove((Track) this);
+		manager.destroy((Track) this);
 	}
 
 	/**
 	 * Both parts of the (directory, tags) index key are set in one step, so the directory
 	 * listeners fire only once.
 	 */
-	public void setDirectoryAndTags(DirectoryNode dir, ByteString tags) {
+	public void setDirectoryAndTags(FileNode dir, ByteString tags) {
 		if((flags & 8)!=0) {
-			this.directory.set(dir);
+			this.directory.setValue(dir);
 			this.tags.set(tags);
 			refreshAll();
 		} else {
@@ -91,12 +91,12 @@ public class FileToken extends Record {
 			if (changed) {
 				// Fired before the key changes, so the (directory, tags) index can find the record
 				// under its old key.
-				manager.directoryListeners.fireBeforeChange((Track) this);
+				FileTokenFactory.comparator.notifyAdded((Track) this);
 			}
-			this.directory.set(dir);
+			this.directory.setValue(dir);
 			this.tags.set(tags);
 			if (changed) {
-				manager.directoryListeners.fireAfterChange((Track) this);
+				FileTokenFactory.comparator.notifyRemoved((Track) this);
 			}
 			register();
 		}
@@ -135,11 +135,11 @@ public class FileToken extends Record {
 				return;
 			}
 			if (changed) {
-				manager.endLineListeners.fireBeforeChange((Track) this);
+				FileTokenFactory.lineComparator.notifyAdded((Track) this);
 			}
 			this.endLine = endLine;
 			if (changed) {
-				manager.endLineListeners.fireAfterChange((Track) this);
+				FileTokenFactory.lineComparator.notifyRemoved((Track) this);
 			}
 			register();
 		}
@@ -169,8 +169,8 @@ public class FileToken extends Record {
 	 */
 	private void refreshAll() {
 		this.flags&=~8;
-		manager.directoryListeners.fireRegistered((Track) this);
-		manager.endLineListeners.fireRegistered((Track) this);
+		FileTokenFactory.comparator.insertHandle((Track) this);
+		FileTokenFactory.lineComparator.insertHandle((Track) this);
 		register();
 	}
 
@@ -178,8 +178,8 @@ public class FileToken extends Record {
 		return directory.index;
 	}
 
-	public final DirectoryNode getDirectoryNode() {
-		return (DirectoryNode) directory.getValue();
+	public final FileNode getDirectoryNode() {
+		return (FileNode) directory.getValue();
 	}
 
 	public final ByteString getTags() {
@@ -222,9 +222,9 @@ public class FileToken extends Record {
 		return true;
 	}
 
-	public static TokenManager manager;
+	public static NodeList manager;
 	public static Track current() {
-		return (Track) manager.current();
+		return (Track) manager.create();
 	}
 
 }

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.db.queue.TokenManager;
+import org.elrotra.bpmdj.mixedit.queue.NodeList;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.PageStore;
@@ -11,7 +11,7 @@ public class FileTokenFactory extends PageStore {
 		super(store, Track::new);
 		// The manager is static, so the most recently constructed factory becomes the one every
 		// FileToken uses.
-		FileToken.manager = (TokenManager) this;
+		FileToken.manager = (NodeList) this;
 	}
 
 	public static FileTokenComparator comparator;

@@ -14,13 +14,13 @@ public class FileTokenRef extends CachedRef {
 	 * @return the track stored under this reference's index
 	 */
 	protected Track find() {
-		// Uses getOrCreate, so resolving gives back a track even when none was stored under this
+		// Uses get, which loads a missing entry, so resolving gives back a track even when none was stored under this
 		// index yet.
-		return Track.manager.getOrCreate(index);
+		return (Track) Track.manager.get(index);
 	}
 
 	@Override
-	protected Record resolve() {
+	protected Record load() {
 		return find();
 	}
 }

@@ -15,7 +15,7 @@ public final class FileTokenType extends TypeDescriptor {
 	public void apply(CacheEngine engine, BufferReader reader) {
 		// Releases the page numbered in field 1, the tag FileToken writes its directory index
 		// under.
-		engine.releasePage(reader.readIntField(0x01));
+		engine.releasePage(reader.readIntValue(0x01));
 	}
 	
 }

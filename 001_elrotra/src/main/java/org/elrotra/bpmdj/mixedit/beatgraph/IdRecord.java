@@ -16,19 +16,19 @@ public class IdRecord extends Copyable {
   }
 
   @Override
-  public void write(WireWriter w) {
-    w.put(1, this.trackIndex);
+  public void writeTo(WireWriter w) {
+    w.writeTaggedInt(1, this.trackIndex);
   }
 
   @Override
-  public void read(BufferReader r) {
-    this.trackIndex = r.readInt(1);
+  public void readFrom(BufferReader r) {
+    this.trackIndex = r.readIntValue(1);
   }
 
   @Override
-  public int wireSize() {
+  public int serializedSize() {
     int m = 0;
-    m += WireSizes.sizeOf(1, this.trackIndex);
+    m += WireSizes.taggedIntSize(1, this.trackIndex);
     return m;
   }
 

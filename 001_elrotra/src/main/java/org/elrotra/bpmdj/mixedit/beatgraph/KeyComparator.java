@@ -32,7 +32,7 @@ public class KeyComparator extends IndexCursor {
     }
 
 	@Override
-	public int compareKeyTo(Record record) {
+	public int compareNode(Record record) {
 		return compareKey((Song) record);
 	}
 

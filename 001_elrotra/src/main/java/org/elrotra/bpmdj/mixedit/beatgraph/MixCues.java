@@ -42,9 +42,9 @@ public class MixCues extends Copyable {
 
     @Override
     public void writeTo(WireWriter writer) {
-        writer.writeTaggedBlob(1, this.start);
-        writer.writeTaggedBlob(2, this.end);
-        writer.writeTaggedBlob(3, this.loop);
+        writer.writeTaggedMessage(1, this.start);
+        writer.writeTaggedMessage(2, this.end);
+        writer.writeTaggedMessage(3, this.loop);
         writer.writeTaggedInt(4, this.count);
     }
 
@@ -77,15 +77,15 @@ public class MixCues extends Copyable {
         } else {
             this.loop = null;
         }
-        this.count = reader.readIntField(4);
+        this.count = reader.readIntValue(4);
     }
 
     @Override
     public int serializedSize() {
         int size = 0;
-        size += WireSizes.taggedBlobSize(1, this.start);
-        size += WireSizes.taggedBlobSize(2, this.end);
-        size += WireSizes.taggedBlobSize(3, this.loop);
+        size += WireSizes.taggedMessageSize(1, this.start);
+        size += WireSizes.taggedMessageSize(2, this.end);
+        size += WireSizes.taggedMessageSize(3, this.loop);
         size += WireSizes.taggedIntSize(4, this.count);
         return size;
     }

@@ -1,8 +1,8 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditNode;
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditor;
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditorElement;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditorElement;
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.PageStore;
 
@@ -13,12 +13,12 @@ public class MixEditorRegistry extends PageStore {
 	public static MixEditorElement activeEditor;
 
 	/**
-	 * Publishes this store as the static controller for MixEditEntry. The constructor completes
+	 * Publishes this store as the static editor of Track. The constructor completes
 	 * only if this object is a MixEditor, otherwise the cast throws.
 	 */
 	public MixEditorRegistry (CacheStore controller) {
 		super(controller,MixEditNode::new);
-		MixEditEntry.controller = (MixEditor) this;
+		Track.editor = (MixEditor) this;
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class MixEditorRegistry extends PageStore {
 		beatOrder = (BeatComparator) this.<BeatComparator>createEntry(BeatComparator::new,this,100);
 		positionOrder = (PositionComparator) this.<PositionComparator>createEntry(PositionComparator::new,this,102);
 		activeEditor = new MixEditorElement(this,202,countOf(202));
-		this.release(activeEditor);
+		this.addIndex(activeEditor);
 	}
 
 }

@@ -51,7 +51,7 @@ public class MixSession extends Record
 		// Clearing the flag first makes later setters fall back to change detection instead of
 		// re-inserting into the title index.
 		flags &= ~8;
-		MixSession.manager.sessionComparator.insert((Song) this);
+		MixSession.manager.sessionComparator.insertHandle((Song) this);
 		notifyChanged();
 	}
 
@@ -84,7 +84,7 @@ public class MixSession extends Record
 	 * The holder stores an index; get() resolves it, and the cast assumes the referenced record is
 	 * a Track.
 	 */
-	public final Track getMusicKey() { return (Track) musicKey.get(); }
+	public final Track getMusicKey() { return (Track) musicKey.getValue(); }
 
 
 	public final double getVolume() { return volume; }
@@ -93,7 +93,7 @@ public class MixSession extends Record
 	public final int getBeginIndex() { return beginPoint.index; }
 
 
-	public final Snapshot getBeginPoint() { return (Snapshot) beginPoint.get(); }
+	public final Snapshot getBeginPoint() { return (Snapshot) beginPoint.getValue(); }
 
 
 	public final long getOffset() { return offset; }
@@ -117,7 +117,7 @@ public class MixSession extends Record
 	public final int getChannel() { return channel; }
 
 
-	public final Snapshot getEndPoint() { return (Snapshot) endPoint.get(); }
+	public final Snapshot getEndPoint() { return (Snapshot) endPoint.getValue(); }
 
 
 	public final int getPriority() { return priority; }
@@ -156,9 +156,9 @@ public class MixSession extends Record
 		else if (!Objects.equals(this.title, newValue))
 		{
 			// the title is the index key, so the index is told before and after it changes
-			MixSession.manager.sessionComparator.beforeKeyChange((Song) this);
+			MixSession.manager.sessionComparator.notifyAdded((Song) this);
 			this.title = newValue;
-			MixSession.manager.sessionComparator.afterKeyChange((Song) this);
+			MixSession.manager.sessionComparator.notifyRemoved((Song) this);
 			notifyChanged();
 		}
 	}
@@ -253,12 +253,12 @@ public class MixSession extends Record
 	{
 		if ((flags & 8) != 0)
 		{
-			musicKey.set(newValue);
+			musicKey.setValue(newValue);
 			resetFlagAndNotify();
 		}
 		else if (musicKey.index != indexOf(newValue))
 		{
-			musicKey.set(newValue);
+			musicKey.setValue(newValue);
 			notifyChanged();
 		}
 	}
@@ -281,12 +281,12 @@ public class MixSession extends Record
 	{
 		if ((flags & 8) != 0)
 		{
-			beginPoint.set(newValue);
+			beginPoint.setValue(newValue);
 			resetFlagAndNotify();
 		}
 		else if (beginPoint.index != indexOf(newValue))
 		{
-			beginPoint.set(newValue);
+			beginPoint.setValue(newValue);
 			notifyChanged();
 		}
 	}
@@ -393,12 +393,12 @@ public class MixSession extends Record
 	{
 		if ((flags & 8) != 0)
 		{
-			endPoint.set(newValue);
+			endPoint.setValue(newValue);
 			resetFlagAndNotify();
 		}
 		else if (endPoint.index != indexOf(newValue))
 		{
-			endPoint.set(newValue);
+			endPoint.setValue(newValue);
 			notifyChanged();
 		}
 	}
@@ -489,7 +489,7 @@ public class MixSession extends Record
         writer.writeTaggedString(20, artist);
         writer.writeTaggedString(21, album);
         writer.writeTaggedInt(22, rating);
-        writer.writeTaggedBlob(23, attributes);
+        writer.writeTaggedRef(23, attributes);
         writer.writeTaggedLong(25, offset);
         writer.writeTaggedString(26, title);
     }
@@ -503,25 +503,25 @@ public class MixSession extends Record
     {
         this.name = source.readString(1);
         this.filePath = source.readString(2);
-        this.channel = source.readIntField(3);
-        this.beatCount = source.readIntField(4);
-        this.duration = source.readLongField(5);
-        this.lastModified = source.readLongField(6);
-        this.musicKey.setIndex(source.readIntField(8));
-        this.startTime = source.readLongField(11);
-        this.sequence = source.readIntField(12);
+        this.channel = source.readIntValue(3);
+        this.beatCount = source.readIntValue(4);
+        this.duration = source.readLongValue(5);
+        this.lastModified = source.readLongValue(6);
+        this.musicKey.setIndex(source.readIntValue(8));
+        this.startTime = source.readLongValue(11);
+        this.sequence = source.readIntValue(12);
         this.pitch = source.readDoubleField(13);
         this.gain = source.readFloatField(14);
         this.tempo = source.readDoubleField(15);
         this.volume = source.readDoubleField(16);
-        this.priority = source.readIntField(17);
-        this.beginPoint.setIndex(source.readIntField(18));
-        this.endPoint.setIndex(source.readIntField(19));
+        this.priority = source.readIntValue(17);
+        this.beginPoint.setIndex(source.readIntValue(18));
+        this.endPoint.setIndex(source.readIntValue(19));
         this.artist = source.readString(20);
         this.album = source.readString(21);
-        this.rating = source.readIntField(22);
-        source.readValue(23, this.attributes);
-        this.offset = source.readLongField(25);
+        this.rating = source.readIntValue(22);
+        source.readIntsInto(23, this.attributes);
+        this.offset = source.readLongValue(25);
         this.title = source.readString(26);
     }
 
@@ -552,7 +552,7 @@ public class MixSession extends Record
         size += WireSizes.taggedStringSize(20, artist);
         size += WireSizes.taggedStringSize(21, album);
         size += WireSizes.taggedIntSize(22, rating);
-        size += WireSizes.taggedBlobSize(23, attributes);
+        size += WireSizes.taggedRefSize(23, attributes);
         size += WireSizes.taggedLongSize(25, offset);
         size += WireSizes.taggedStringSize(26, title);
         return size;
@@ -625,7 +625,7 @@ public class MixSession extends Record
         manager.register((Song) this);
     }
 
-	public static Song getCurrent() { return (Song) manager.current(); }
+	public static Song getCurrent() { return (Song) manager.create(); }
 
 	@Override
 	public TypeDescriptor getHeader()
@@ -640,7 +640,7 @@ public class MixSession extends Record
 	 */
 	public void unregisterSession()
     {
-        manager.unregister((Song) this);
+        manager.destroy((Song) this);
     }
 
 }

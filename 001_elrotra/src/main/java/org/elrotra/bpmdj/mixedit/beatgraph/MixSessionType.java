@@ -23,13 +23,13 @@ public final class MixSessionType extends TypeDescriptor
 		{// releasing "musicKey"
 			// Tags 8, 18 and 19 hold single page indices; tag 23 holds the list of pages backing
 			// attributes.
-			diskController.releasePage(currentValue.readIntField(8));
+			diskController.releasePage(currentValue.readIntValue(8));
         }
 		{// releasing "beginPoint"
-			diskController.releasePage(currentValue.readIntField(18));
+			diskController.releasePage(currentValue.readIntValue(18));
         }
 		{// releasing "endPoint"
-			diskController.releasePage(currentValue.readIntField(19));
+			diskController.releasePage(currentValue.readIntValue(19));
         }
 		{// releasing "attributes"
 			diskController.releasePages(currentValue.readInts(23));

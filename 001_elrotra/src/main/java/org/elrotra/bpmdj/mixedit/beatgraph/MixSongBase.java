@@ -2,8 +2,8 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
 
-import org.elrotra.bpmdj.mixedit.beatgraph.MixSong;
-import org.elrotra.bpmdj.mixedit.beatgraph.model.MixSongRegistry;
+import org.elrotra.bpmdj.mixedit.changes.MixEntry;
+import org.elrotra.bpmdj.mixedit.changes.EntryQuery;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.changes.Transition;
 import org.elrotra.cache2.Record;
@@ -74,7 +74,7 @@ public class MixSongBase extends Record {
      * Set by the MixSongManager constructor; every setter and markDirty dereference it, so no song
      * may be changed before a manager exists.
      */
-    public static MixSongRegistry registry;
+    public static EntryQuery registry;
 
     /**
      * Clears flag 8, registers this song with the tracker and marks it dirty.
@@ -83,7 +83,7 @@ public class MixSongBase extends Record {
         // Clears flag 8 so later setters on this song take the change-detecting path instead of
         // inserting it into the tracker again.
         flags &= ~8;
-        registry.tracker.insert((MixSong) this);
+        MixSongManager.sorter.insertHandle((MixEntry) this);
         markDirty();
     }
 
@@ -102,7 +102,7 @@ public class MixSongBase extends Record {
      * @return the tempo
      */
     public final int getTempo() {
-        return tempoHolder.id;
+        return tempoHolder.index;
     }
 
     /**
@@ -129,7 +129,7 @@ public class MixSongBase extends Record {
      * @return the tempo of the current song
      */
     public final Song getTempoSource() {
-        return (Song) tempoHolder.getSong();
+        return (Song) tempoHolder.getValue();
     }
 
     /**
@@ -198,7 +198,7 @@ public class MixSongBase extends Record {
     }
 
     public void setDirty() {
-        registry.setDirty((MixSong) this);
+        registry.release((MixEntry) this);
     }
 
     public void setEnvelope(float[] currentEnvelope) {
@@ -273,11 +273,11 @@ public class MixSongBase extends Record {
             if (changed) {
                 // Must run while the old order is still in place; calling it after the assignment
                 // would leave the tracker looking for the song under the new key.
-                registry.tracker.beforeChange((MixSong) this);
+                MixSongManager.sorter.notifyAdded((MixEntry) this);
             }
             this.order = newOrder;
             if (changed) {
-                registry.tracker.afterChange((MixSong) this);
+                MixSongManager.sorter.notifyRemoved((MixEntry) this);
             }
             markDirty();
         }
@@ -325,22 +325,22 @@ public class MixSongBase extends Record {
      */
     public void compareIndex(Song tempo) {
         if ((flags & 8) != 0) {
-            this.tempoHolder.setSong(tempo);
+            this.tempoHolder.setValue(tempo);
             notifyDirty();
         } else {
             boolean changed = false;
             // Compares the stored id with the id of the new song, so setting the same song again
             // changes nothing.
-            changed |= tempoHolder.id != indexOf(tempo);
+            changed |= tempoHolder.index != indexOf(tempo);
             if (!changed) {
                 return;
             }
             if (changed) {
-                registry.tracker.beforeChange((MixSong) this);
+                MixSongManager.sorter.notifyAdded((MixEntry) this);
             }
-            this.tempoHolder.setSong(tempo);
+            this.tempoHolder.setValue(tempo);
             if (changed) {
-                registry.tracker.afterChange((MixSong) this);
+                MixSongManager.sorter.notifyRemoved((MixEntry) this);
             }
             markDirty();
         }
@@ -380,24 +380,24 @@ public class MixSongBase extends Record {
      * Returns the stored id of the transition, the same value written as field 7.
      */
     public final int getFadeLength() {
-        return fade.id;
+        return fade.index;
     }
 
     public final Transition getFade() {
-        return (Transition) fade.getTransition();
+        return (Transition) fade.getValue();
     }
 
     public void setFade(Transition beatFade) {
         if ((flags & 8) != 0) {
-            this.fade.setTransition(beatFade);
+            this.fade.setValue(beatFade);
             notifyDirty();
         } else {
             boolean changed = false;
-            changed |= fade.id != indexOf(beatFade);
+            changed |= fade.index != indexOf(beatFade);
             if (!changed) {
                 return;
             }
-            this.fade.setTransition(beatFade);
+            this.fade.setValue(beatFade);
             markDirty();
         }
     }
@@ -408,15 +408,15 @@ public class MixSongBase extends Record {
      */
     public void setFadeLength(int i) {
         if ((flags & 8) != 0) {
-            this.fade.setId(i);
+            this.fade.setIndex(i);
             notifyDirty();
         } else {
             boolean changed = false;
-            changed |= fade.id != i;
+            changed |= fade.index != i;
             if (!changed) {
                 return;
             }
-            this.fade.setId(i);
+            this.fade.setIndex(i);
             markDirty();
         }
     }
@@ -427,15 +427,15 @@ public class MixSongBase extends Record {
      */
     @Override
     public void writeTo(WireWriter writer) {
-        writer.writeTaggedInt(1, this.tempoHolder.id);
+        writer.writeTaggedInt(1, this.tempoHolder.index);
         writer.writeTaggedInt(2, this.order);
         writer.writeTaggedInt(3, this.beat);
         writer.writeTaggedInt(4, this.mode);
         // A null cues object is restored as null by readFrom, because it checks whether field 5
         // has bytes.
-        writer.writeTaggedBlob(5, this.cues);
+        writer.writeTaggedMessage(5, this.cues);
         writer.writeTaggedInt(6, this.length);
-        writer.writeTaggedInt(7, this.fade.id);
+        writer.writeTaggedInt(7, this.fade.index);
         writer.writeTaggedInt(8, this.level);
         writer.writeTaggedFloatArray(9, this.envelope);
         writer.writeTaggedFloat(10, this.volume);
@@ -445,10 +445,10 @@ public class MixSongBase extends Record {
 
     @Override
     public void readFrom(BufferReader reader) {
-        this.tempoHolder.setId(reader.readIntField(1));
-        this.order = reader.readIntField(2);
-        this.beat = reader.readIntField(3);
-        this.mode = reader.readIntField(4);
+        this.tempoHolder.setIndex(reader.readIntValue(1));
+        this.order = reader.readIntValue(2);
+        this.beat = reader.readIntValue(3);
+        this.mode = reader.readIntValue(4);
         if (reader.hasBytes(5)) {
             {
                 this.cues = new MixCues();
@@ -457,12 +457,12 @@ public class MixSongBase extends Record {
         } else {
             this.cues = null;
         }
-        this.length = reader.readIntField(6);
-        this.fade.setId(reader.readIntField(7));
-        this.level = reader.readIntField(8);
+        this.length = reader.readIntValue(6);
+        this.fade.setIndex(reader.readIntValue(7));
+        this.level = reader.readIntValue(8);
         this.envelope = reader.readFloats(9);
         this.volume = reader.readFloatField(10);
-        this.start = reader.readIntField(11);
+        this.start = reader.readIntValue(11);
         this.label = reader.readString(12);
     }
 
@@ -473,13 +473,13 @@ public class MixSongBase extends Record {
     @Override
     public int serializedSize() {
         int size = 0;
-        size += WireSizes.taggedIntSize(1, this.tempoHolder.id);
+        size += WireSizes.taggedIntSize(1, this.tempoHolder.index);
         size += WireSizes.taggedIntSize(2, this.order);
         size += WireSizes.taggedIntSize(3, this.beat);
         size += WireSizes.taggedIntSize(4, this.mode);
-        size += WireSizes.taggedBlobSize(5, this.cues);
+        size += WireSizes.taggedMessageSize(5, this.cues);
         size += WireSizes.taggedIntSize(6, this.length);
-        size += WireSizes.taggedIntSize(7, this.fade.id);
+        size += WireSizes.taggedIntSize(7, this.fade.index);
         size += WireSizes.taggedIntSize(8, this.level);
         size += WireSizes.taggedFloatArraySize(9, this.envelope);
         // The float size takes no value, so a float field always has the same size whatever its
@@ -525,7 +525,7 @@ public class MixSongBase extends Record {
         if (Record.compareFloats(this.envelope, that.envelope) != 0) {
             return false;
         }
-        if (!Record.floatsEqual(this.volume, that.volume)) {
+        if (!Record.floatEquals(this.volume, that.volume)) {
             return false;
         }
         if (this.start != that.start) {
@@ -542,16 +542,16 @@ public class MixSongBase extends Record {
      * stored.
      */
     public void markDirty() {
-        registry.changed((MixSong) this);
+        registry.release((MixEntry) this);
     }
 
-    public static MixSong create() {
-        return (MixSong) registry.create();
+    public static MixEntry create() {
+        return (MixEntry) registry.create();
     }
 
     @Override
-    public TypeDescriptor getTypeDescriptor() {
-        return TypeRegistry.mixSongBase;
+    public TypeDescriptor getHeader() {
+        return BeatgraphTypes.filterType;
     }
 
 }

@@ -17,16 +17,16 @@ public final class MixSongBaseType extends TypeDescriptor {
     }
 
     @Override
-    public void releaseReferences(CacheEngine engine, BufferReader reader) {
+    public void apply(CacheEngine engine, BufferReader reader) {
         // Reads field numbers from MixSongBase.writeTo; field 5 is nested, so its end position is
         // saved and restored around the walk into the cues.
-        engine.releasePage(reader.readIntField(1));
-        engine.releasePage(reader.readIntField(3));
+        engine.releasePage(reader.readIntValue(1));
+        engine.releasePage(reader.readIntValue(3));
         if (reader.hasBytes(5)) {
             long resume = reader.readDelta();
             MixCues.readCues(engine, reader);
             reader.setPosition(resume);
         }
-        engine.releasePage(reader.readIntField(7));
+        engine.releasePage(reader.readIntValue(7));
     }
 }

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.beatgraph.MixSong;
+import org.elrotra.bpmdj.mixedit.changes.MixEntry;
 import org.elrotra.compare.SortedIndex;
 import org.elrotra.cache2.Record;
 
@@ -14,11 +14,11 @@ public class MixSongComparator extends SortedIndex {
      * Sort key is song id, then order, then index; index breaks ties so no two different entries
      * compare as equal.
      */
-    public int compare4(MixSong n1, MixSong n2) {
+    public int compare4(MixEntry n1, MixEntry n2) {
         int c;
 
         // First sort by mixed song
-        c = n1.tempoHolder.id < n2.tempoHolder.id ? -1 : (n1.tempoHolder.id > n2.tempoHolder.id ? 1 : 0);
+        c = n1.tempoHolder.index < n2.tempoHolder.index ? -1 : (n1.tempoHolder.index > n2.tempoHolder.index ? 1 : 0);
         if (c != 0) {
             return c;
         }
@@ -34,6 +34,6 @@ public class MixSongComparator extends SortedIndex {
 
     @Override
     public int compareNodes(Record n1, Record n2) {
-        return this.compare4((MixSong) n1, (MixSong) n2);
+        return this.compare4((MixEntry) n1, (MixEntry) n2);
     }
 }

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.beatgraph.MixSong;
-import org.elrotra.bpmdj.mixedit.beatgraph.model.MixSongRegistry;
+import org.elrotra.bpmdj.mixedit.changes.MixEntry;
+import org.elrotra.bpmdj.mixedit.changes.EntryQuery;
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.PageStore;
 
@@ -15,9 +15,9 @@ public class MixSongManager extends PageStore {
 
     public MixSongManager(CacheStore store) {
         // Stores this manager as the shared registry; the cast fails unless the concrete store is
-        // a MixSongRegistry.
-        super(store, MixSong::new);
-        MixSongBase.registry = (MixSongRegistry) this;
+        // a EntryQuery.
+        super(store, MixEntry::new);
+        MixSongBase.registry = (EntryQuery) this;
     }
 
     @Override

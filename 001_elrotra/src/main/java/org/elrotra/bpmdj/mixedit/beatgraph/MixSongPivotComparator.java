@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.beatgraph.MixSong;
+import org.elrotra.bpmdj.mixedit.changes.MixEntry;
 import org.elrotra.compare.IndexCursor;
 import org.elrotra.cache2.Record;
 
@@ -24,11 +24,11 @@ public class MixSongPivotComparator extends IndexCursor {
      * The sign points from the node toward the pivot: it returns 1 when the node sorts after the
      * pivot key.
      */
-    public int compareToPivot(MixSong pivot) {
-        if (pivot.tempoHolder.id > this.pivot.id) {
+    public int compareToPivot(MixEntry pivot) {
+        if (pivot.tempoHolder.index > this.pivot.index) {
             return 1;
         }
-        if (pivot.tempoHolder.id < this.pivot.id) {
+        if (pivot.tempoHolder.index < this.pivot.index) {
             return -1;
         }
         if (pivot.order > this.pivotOrder) {
@@ -42,6 +42,6 @@ public class MixSongPivotComparator extends IndexCursor {
 
     @Override
     public int compareNode(Record node) {
-        return this.compareToPivot((MixSong) node);
+        return this.compareToPivot((MixEntry) node);
     }
 }

@@ -96,7 +96,7 @@ public class MixTrack extends ManagedRecord {
 		return markers;
 	}
 	public final Song getCueLink() { 
-		return (Song) cues.current();
+		return (Song) cues.getValue();
 	}
 	public final int getMixIn() { 
 		return mixIn;
@@ -156,7 +156,7 @@ public class MixTrack extends ManagedRecord {
 		return meta.index;
 	}
 	public final ConstraintView getMetaItem() { 
-		return (ConstraintView) meta.getConstraint();
+		return (ConstraintView) meta.getValue();
 	}
 
 	public final int getTagIndex() { 
@@ -174,122 +174,122 @@ public class MixTrack extends ManagedRecord {
 	// otherwise it is only stored, with a change notification, when it differs.
     public void setStart(int targetStart) {
 	    // Setters all follow this rule; the ternary reduces to "bit 8 set, or value differs".
-	    if ((stateFlags & 8) != 0 ? true : (this.start!=targetStart) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.start!=targetStart) ? true : false) {
 	        this.start = targetStart;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setLength(int targetLength) {
-	    if ((stateFlags & 8) != 0 ? true : (length!=targetLength) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (length!=targetLength) ? true : false) {
 	        length = targetLength;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setPosition(int targetPosition) {
-	    if ((stateFlags & 8) != 0 ? true : (this.position!=targetPosition) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.position!=targetPosition) ? true : false) {
 	        this.position = targetPosition;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setOrder(int targetOrder) {
-	    if ((stateFlags & 8) != 0 ? true : (this.order!=targetOrder) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.order!=targetOrder) ? true : false) {
 	        this.order = targetOrder;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setTitle(String targetTitle) {
-	    if ((stateFlags & 8) != 0 ? true : !Objects.equals(title, targetTitle)) {
+	    if ((super.flags & 8) != 0 ? true : !Objects.equals(title, targetTitle)) {
 	        title = targetTitle;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setChannel(int targetChannel) {
-	    if ((stateFlags & 8) != 0 ? true : (this.channel!=targetChannel) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.channel!=targetChannel) ? true : false) {
 	        this.channel = targetChannel;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setOffset(int targetOffset) {
-	    if ((stateFlags & 8) != 0 ? true : (this.offset!=targetOffset) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.offset!=targetOffset) ? true : false) {
 	        this.offset = targetOffset;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setHeadroom(int targetHeadroom) {
-	    if ((stateFlags & 8) != 0 ? true : (this.headroom!=targetHeadroom) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.headroom!=targetHeadroom) ? true : false) {
 	        this.headroom = targetHeadroom;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setFileId(int targetFileId) {
-	    if ((stateFlags & 8) != 0 ? true : (fileId!=targetFileId) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (fileId!=targetFileId) ? true : false) {
 	        fileId = targetFileId;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setRank(int targetRank) {
-	    if ((stateFlags & 8) != 0 ? true : (this.rank!=targetRank) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.rank!=targetRank) ? true : false) {
 	        this.rank = targetRank;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setPitch(int targetPitch) {
-	    if ((stateFlags & 8) != 0 ? true : (this.pitch!=targetPitch) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.pitch!=targetPitch) ? true : false) {
 	        this.pitch = targetPitch;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
@@ -297,23 +297,23 @@ public class MixTrack extends ManagedRecord {
 	public void setVolume(float targetVolume) {
 	    // Compares raw bits, so NaN equals a NaN with the same bits, and 0.0 and -0.0 count as
 	    // different.
-	    if ((stateFlags & 8) != 0 ? true : (Float.floatToRawIntBits(volume)!=Float.floatToRawIntBits(targetVolume)) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (Float.floatToRawIntBits(volume)!=Float.floatToRawIntBits(targetVolume)) ? true : false) {
 	        volume = targetVolume;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setFlags(int targetFlags) {
-	    if ((stateFlags & 8) != 0 ? true : (this.flags!=targetFlags) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.flags!=targetFlags) ? true : false) {
 	        this.flags = targetFlags;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
@@ -323,23 +323,23 @@ public class MixTrack extends ManagedRecord {
 	 * resolves to the same song.
 	 */
 	public void setCueLink(int targetSessionId) {
-	    if ((stateFlags & 8) != 0 ? true : (cues.sessionId!=targetSessionId) ? true : false) {
-	        cues.setSessionId(targetSessionId);
-	        if ((stateFlags & 8) != 0) {
+	    if ((super.flags & 8) != 0 ? true : (cues.index!=targetSessionId) ? true : false) {
+	        cues.setIndex(targetSessionId);
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setMixIn(int targetMixIn) {
-	    if ((stateFlags & 8) != 0 ? true : (this.mixIn!=targetMixIn) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.mixIn!=targetMixIn) ? true : false) {
 	        this.mixIn = targetMixIn;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
@@ -348,177 +348,177 @@ public class MixTrack extends ManagedRecord {
 	 * Only the parameter name differs from the other setters; it stores any int.
 	 */
 	public void setMixOut(int mixtrackId) {
-	    if ((stateFlags & 8) != 0 ? true : (mixOut!=mixtrackId) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (mixOut!=mixtrackId) ? true : false) {
 	        mixOut = mixtrackId;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setLoopCount(int targetLoopCount) {
-	    if ((stateFlags & 8) != 0 ? true : (this.loopCount!=targetLoopCount) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.loopCount!=targetLoopCount) ? true : false) {
 	        this.loopCount = targetLoopCount;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setBars(String targetBars) {
-	    if ((stateFlags & 8) != 0 ? true : (!Objects.equals(this.bars, targetBars))) {
+	    if ((super.flags & 8) != 0 ? true : (!Objects.equals(this.bars, targetBars))) {
 	        this.bars = targetBars;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setArtist(int targetArtist) {
-	    if ((stateFlags & 8) != 0 ? true : (this.artist!=targetArtist) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.artist!=targetArtist) ? true : false) {
 	        this.artist = targetArtist;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setPath(int targetPath) {
-	    if ((stateFlags & 8) != 0 ? true : (this.path!=targetPath) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.path!=targetPath) ? true : false) {
 	        this.path = targetPath;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setRating(String targetRating) {
-	    if ((stateFlags & 8) != 0 ? true : (!Objects.equals(this.rating, targetRating))) {
+	    if ((super.flags & 8) != 0 ? true : (!Objects.equals(this.rating, targetRating))) {
 	        this.rating = targetRating;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setGenre(String targetGenre) {
-	    if ((stateFlags & 8) != 0 ? true : (!Objects.equals(this.genre, targetGenre))) {
+	    if ((super.flags & 8) != 0 ? true : (!Objects.equals(this.genre, targetGenre))) {
 	        this.genre = targetGenre;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setEnergy(int targetEnergy) {
-	    if ((stateFlags & 8) != 0 ? true : (this.energy!=targetEnergy) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.energy!=targetEnergy) ? true : false) {
 	        this.energy = targetEnergy;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setStartOffset(int targetStartOffset) {
-	    if ((stateFlags & 8) != 0 ? true : (this.startOffset!=targetStartOffset) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.startOffset!=targetStartOffset) ? true : false) {
 	        this.startOffset = targetStartOffset;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setEndOffset(int targetEndOffset) {
-	    if ((stateFlags & 8) != 0 ? true : (this.endOffset!=targetEndOffset) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.endOffset!=targetEndOffset) ? true : false) {
 	        this.endOffset = targetEndOffset;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setBeats(int targetBeats) {
-	    if ((stateFlags & 8) != 0 ? true : (beats!=targetBeats) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (beats!=targetBeats) ? true : false) {
 	        beats = targetBeats;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setStepSize(int targetStepSize) {
-	    if ((stateFlags & 8) != 0 ? true : (stepSize!=targetStepSize) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (stepSize!=targetStepSize) ? true : false) {
 	        stepSize = targetStepSize;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setRate(int targetRate) {
-	    if ((stateFlags & 8) != 0 ? true : (rate!=targetRate) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (rate!=targetRate) ? true : false) {
 	        rate = targetRate;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setLabel(String targetLabel) {
-	    if ((stateFlags & 8) != 0 ? true : !Objects.equals(label, targetLabel)) {
+	    if ((super.flags & 8) != 0 ? true : !Objects.equals(label, targetLabel)) {
 	        label = targetLabel;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setMode(int targetMode) {
-	    if ((stateFlags & 8) != 0 ? true : (mode!=targetMode) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (mode!=targetMode) ? true : false) {
 	        mode = targetMode;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setDelay(int targetDelay) {
-	    if ((stateFlags & 8) != 0 ? true : (this.delay!=targetDelay) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.delay!=targetDelay) ? true : false) {
 	        this.delay = targetDelay;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
@@ -527,45 +527,45 @@ public class MixTrack extends ManagedRecord {
 	 * The change check compares meta.index with indexOf of the new item, not the items themselves.
 	 */
 	public void setMeta(ConstraintView targetMetaItem) {
-	    if ((stateFlags & 8) != 0 ? true : (meta.index!=indexOf(targetMetaItem)) ? true : false) {
-	        meta.setConstraint(targetMetaItem);
-	        if ((stateFlags & 8) != 0) {
+	    if ((super.flags & 8) != 0 ? true : (meta.index!=indexOf(targetMetaItem)) ? true : false) {
+	        meta.setValue(targetMetaItem);
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setTagIndex(int targetTagIndex) {
-	    if ((stateFlags & 8) != 0 ? true : (this.tagIndex!=targetTagIndex) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.tagIndex!=targetTagIndex) ? true : false) {
 	        this.tagIndex = targetTagIndex;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setGroup(int targetGroup) {
-	    if ((stateFlags & 8) != 0 ? true : (group!=targetGroup) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (group!=targetGroup) ? true : false) {
 	        group = targetGroup;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
 
 	public void setSlot(int targetSlot) {
-	    if ((stateFlags & 8) != 0 ? true : (this.slot!=targetSlot) ? true : false) {
+	    if ((super.flags & 8) != 0 ? true : (this.slot!=targetSlot) ? true : false) {
 	        this.slot = targetSlot;
-	        if ((stateFlags & 8) != 0) {
+	        if ((super.flags & 8) != 0) {
 	            touch();
 	        } else {
-	            notifyChanged();
+	            queueForFlush();
 	        }
 	    }
 	}
@@ -589,7 +589,7 @@ public class MixTrack extends ManagedRecord {
 		writer.writeTaggedInt(12, stepSize);
 		writer.writeTaggedInt(14, headroom);
 		// The cue link goes out as its session id only.
-		writer.writeTaggedInt(15, cues.sessionId);
+		writer.writeTaggedInt(15, cues.index);
 		writer.writeTaggedFloat(16, volume);
 		writer.writeTaggedInt(17, position);
 		writer.writeTaggedString(18, rating);
@@ -623,48 +623,48 @@ public class MixTrack extends ManagedRecord {
 
 	@Override
 	public void readFrom(BufferReader reader) {
-		fileId = reader.readIntField(1);
-		pitch = reader.readIntField(2);
-		flags = reader.readIntField(4);
-		length = reader.readIntField(5);
-		endOffset = reader.readIntField(6);
-		startOffset = reader.readIntField(7);
-		start = reader.readIntField(8);
-		offset = reader.readIntField(10);
-		rate = reader.readIntField(11);
-		stepSize = reader.readIntField(12);
-		headroom = reader.readIntField(14);
-		cues.setSessionId(reader.readIntField(15));
+		fileId = reader.readIntValue(1);
+		pitch = reader.readIntValue(2);
+		flags = reader.readIntValue(4);
+		length = reader.readIntValue(5);
+		endOffset = reader.readIntValue(6);
+		startOffset = reader.readIntValue(7);
+		start = reader.readIntValue(8);
+		offset = reader.readIntValue(10);
+		rate = reader.readIntValue(11);
+		stepSize = reader.readIntValue(12);
+		headroom = reader.readIntValue(14);
+		cues.setIndex(reader.readIntValue(15));
 		volume = reader.readFloatField(16);
-		position = reader.readIntField(17);
+		position = reader.readIntValue(17);
 		rating = reader.readString(18);
-		path = reader.readIntField(19);
-		artist = reader.readIntField(20);
-		beats = reader.readIntField(21);
+		path = reader.readIntValue(19);
+		artist = reader.readIntValue(20);
+		beats = reader.readIntValue(21);
 		label = reader.readString(22);
-		mode = reader.readIntField(26);
-		mixIn = reader.readIntField(29);
-		mixOut = reader.readIntField(30);
-		loopCount = reader.readIntField(32);
+		mode = reader.readIntValue(26);
+		mixIn = reader.readIntValue(29);
+		mixOut = reader.readIntValue(30);
+		loopCount = reader.readIntValue(32);
 		// Markers are pre-filled with empty Marker objects to the count read from tag 36, then
 		// each one is read in place; a count of 0 leaves the list empty.
-		fillMarkers(reader.readFixedField(36));
+		fillMarkers(reader.readFixedIntField(36));
 		reader.readEach(markers);
-		tagIndex = reader.readIntField(41);
+		tagIndex = reader.readIntValue(41);
 		// Restores meta from its index alone, as it was written.
-		meta.setIndex(reader.readIntField(42));
-		extra = reader.readIntField(43);
-		energy = reader.readIntField(46);
+		meta.setIndex(reader.readIntValue(42));
+		extra = reader.readIntValue(43);
+		energy = reader.readIntValue(46);
 		genre = reader.readString(49);
 		bars = reader.readString(50);
-		channel = reader.readIntField(54);
-		slot = reader.readIntField(55);
-		duration = reader.readIntField(56);
-		delay = reader.readIntField(57);
-		group = reader.readIntField(58);
+		channel = reader.readIntValue(54);
+		slot = reader.readIntValue(55);
+		duration = reader.readIntValue(56);
+		delay = reader.readIntValue(57);
+		group = reader.readIntValue(58);
 		title = reader.readString(59);
-		rank = reader.readIntField(60);
-		order = reader.readIntField(61);
+		rank = reader.readIntValue(60);
+		order = reader.readIntValue(61);
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class MixTrack extends ManagedRecord {
 		wireSize += WireSizes.taggedIntSize(11, rate);
 		wireSize += WireSizes.taggedIntSize(12, stepSize);
 		wireSize += WireSizes.taggedIntSize(14, headroom);
-		wireSize += WireSizes.taggedIntSize(15, cues.sessionId);
+		wireSize += WireSizes.taggedIntSize(15, cues.index);
 		// A float uses a fixed size, so the value is not passed.
 		wireSize += WireSizes.taggedFloatSize(16);
 		wireSize += WireSizes.taggedIntSize(17, position);

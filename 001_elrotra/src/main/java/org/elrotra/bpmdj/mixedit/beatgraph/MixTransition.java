@@ -524,7 +524,7 @@ public class MixTransition extends Record {
         writer.writeTaggedDouble(15, bpm);
         writer.writeTaggedDouble(16, startTime);
         // effect may be null. readFrom restores null when tag 17 carries no bytes.
-        writer.writeTaggedRef(17, effect);
+        writer.writeTaggedMessage(17, effect);
         writer.writeTaggedInt(18, pitch);
         writer.writeTaggedDouble(19, volume);
         writer.writeTaggedInt(20, priority);
@@ -532,16 +532,16 @@ public class MixTransition extends Record {
 
     @Override
     public void readFrom(final BufferReader reader) {
-        marker.setIndex(reader.readIntField(1));
-        group = reader.readIntField(2);
-        position = reader.readIntField(3);
-        length = reader.readIntField(4);
-        fromTrack = reader.readIntField(5);
-        toTrack = reader.readIntField(6);
-        type = reader.readIntField(7);
-        fromCue = reader.readIntField(8);
+        marker.setIndex(reader.readIntValue(1));
+        group = reader.readIntValue(2);
+        position = reader.readIntValue(3);
+        length = reader.readIntValue(4);
+        fromTrack = reader.readIntValue(5);
+        toTrack = reader.readIntValue(6);
+        type = reader.readIntValue(7);
+        fromCue = reader.readIntValue(8);
         gain = reader.readFloatField(9);
-        mode = reader.readIntField(10);
+        mode = reader.readIntValue(10);
         fadeOut = reader.readDoubleField(11);
         crossfade = reader.readDoubleField(12);
         endTime = reader.readDoubleField(13);
@@ -555,9 +555,9 @@ public class MixTransition extends Record {
         } else {
             effect = null;
         }
-        pitch = reader.readIntField(18);
+        pitch = reader.readIntValue(18);
         volume = reader.readDoubleField(19);
-        priority = reader.readIntField(20);
+        priority = reader.readIntValue(20);
     }
 
     @Override
@@ -579,7 +579,7 @@ public class MixTransition extends Record {
         size += WireSizes.taggedDoubleSize(14);
         size += WireSizes.taggedDoubleSize(15);
         size += WireSizes.taggedDoubleSize(16);
-        size += WireSizes.taggedRefSize(17, effect);
+        size += WireSizes.taggedMessageSize(17, effect);
         size += WireSizes.taggedIntSize(18, pitch);
         size += WireSizes.taggedDoubleSize(19);
         size += WireSizes.taggedIntSize(20, priority);
@@ -669,7 +669,7 @@ public class MixTransition extends Record {
      * Every non-trivial setter ends here, so each effective change reaches the manager.
      */
     public void publish() {
-        manager.update((Transition) this);
+        manager.release((Transition) this);
     }
 
     /**
@@ -680,7 +680,7 @@ public class MixTransition extends Record {
     }
 
     public void release() {
-        manager.remove((Transition) this);
+        manager.destroy((Transition) this);
     }
 
 

@@ -14,9 +14,9 @@ public final class MixTransitionSerializer extends TypeDescriptor {
 
     @Override
     public void apply(final CacheEngine engine, final BufferReader reader) {
-        engine.releasePage(reader.readIntField(1));
-        engine.releasePage(reader.readIntField(3));
-        engine.releasePage(reader.readIntField(5));
+        engine.releasePage(reader.readIntValue(1));
+        engine.releasePage(reader.readIntValue(3));
+        engine.releasePage(reader.readIntValue(5));
         {
             if (reader.hasBytes(17)) {
                 long position = reader.readDelta();

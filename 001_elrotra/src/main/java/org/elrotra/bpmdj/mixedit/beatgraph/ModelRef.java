@@ -20,7 +20,7 @@ public class ModelRef extends CachedRef {
 	
 
 	@Override
-	protected Record resolve() {
+	protected Record load() {
 		return getModel();
 	}
 }

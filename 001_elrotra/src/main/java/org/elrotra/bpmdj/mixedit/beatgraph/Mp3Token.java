@@ -11,7 +11,7 @@ import org.elrotra.bpmdj.mixedit.queue.Track;
 
 public class Mp3Token extends Record {
 	public final Track getTrack () {
-		return (Track) track.get();
+		return (Track) track.getValue();
 	}
 	/**
 	 * Sets the track
@@ -22,22 +22,22 @@ public class Mp3Token extends Record {
 		// While bit 8 of flags is set, the value is stored without a change check and notifyDirty
 		// clears the bit, so only the first write after it is set takes this path.
 		if ((flags & 8) != 0) {
-			this.track.set(track);
+			this.track.setValue(track);
 			notifyDirty();
 		} else {
 			boolean dirty = false;
 			// Compares the stored target with indexOf(track), so assigning a different object that
 			// maps to the same target is not a change and nothing is published.
-			boolean should_save = (this.track.target != indexOf(track));
+			boolean should_save = (this.track.index != indexOf(track));
 			dirty |= should_save;
 			if (!dirty)
 				return;
-			// beforeChange and afterChange bracket the reference update because track.target is
+			// beforeChange and afterChange bracket the reference update because track.index is
 			// the first sort key of TokenComparator2; changing it outside this pair would leave
 			// the index out of order.
-			if (should_save) this.manager.instance.beforeChange(this);
-			this.track.set(track);
-			if (should_save) this.manager.instance.afterChange(this);
+			if (should_save) Mp3TokenManager.comparator.notifyAdded(this);
+			this.track.setValue(track);
+			if (should_save) Mp3TokenManager.comparator.notifyRemoved(this);
 			publish();
 		}
 	}
@@ -111,26 +111,26 @@ public class Mp3Token extends Record {
 	public void writeTo(WireWriter $writer$) {
 		// Field tags 1 to 4 must stay identical in writeTo, readFrom and serializedSize;
 		// Mp3TokenType.apply also reads tag 1 as the track target.
-		$writer$.writeTaggedInt(1, track.target);
+		$writer$.writeTaggedInt(1, track.index);
 		$writer$.writeTaggedLong(2, length);
 		$writer$.writeTaggedString(3, path);
 		$writer$.writeTaggedString(4, label);
 	}
 	@Override
 	public TypeDescriptor getHeader() {
-		return TypeTable.groupPair;
+		return BeatgraphTypes.selectionType;
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		track.set($reader$.readIntField(1));
-		length = $reader$.readLongField(2);
+		track.setIndex($reader$.readIntValue(1));
+		length = $reader$.readLongValue(2);
 		path = $reader$.readString(3);
 		label = $reader$.readString(4);
 	}
 	@Override
 	public int serializedSize() {
 		int $size$ = 0;
-		$size$ += WireSizes.taggedIntSize(1, track.target);
+		$size$ += WireSizes.taggedIntSize(1, track.index);
 		$size$ += WireSizes.taggedLongSize(2, length);
 		$size$ += WireSizes.taggedStringSize(3, path);
 		$size$ += WireSizes.taggedStringSize(4, label);
@@ -150,7 +150,7 @@ public class Mp3Token extends Record {
 	private void notifyDirty() {
 		// Clears bit 8 first so later setters go through the change-checking branch.
 		this.flags &= ~8;
-		this.manager.instance.markChanged(this);
+		this.manager.release(this);
 		publish();
 	}
 	/**

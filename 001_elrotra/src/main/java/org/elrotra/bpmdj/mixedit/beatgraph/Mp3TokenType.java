@@ -11,6 +11,6 @@ public final class Mp3TokenType extends TypeDescriptor {
 	@Override
 	public void apply(CacheEngine $engine$, BufferReader $reader$) {
 		// Only the track target in tag 1 is read here, and it is handed to releasePage.
-		$engine$.releasePage($reader$.readIntField(1));
+		$engine$.releasePage($reader$.readIntValue(1));
 	}
 }

@@ -34,7 +34,7 @@ public class NamedTimestamp extends Copyable {
 	@Override
 	public void readFrom(BufferReader reader) {
 		name = reader.readString(1);
-		timestamp = reader.readLongField(2);
+		timestamp = reader.readLongValue(2);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.WireSizes;
 import org.elrotra.wire.WireWriter;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
-import org.elrotra.bpmdj.mixedit.events.VectorManager;
+import org.elrotra.bpmdj.mixedit.events.GroupVectorManager;
 
 public class NnVector extends Record {
 	/**
@@ -60,10 +60,10 @@ public class NnVector extends Record {
 		}
 	}
 	public final int getKind () {
-		return kind.value;
+		return kind.index;
 	}
-	public final Span getKindNode () {
-		return (Span) kind.get();
+	public final BeatgraphTrack getKindNode () {
+		return (BeatgraphTrack) kind.getValue();
 	}
 	/**
 	 * Sets the nature of the analysis
@@ -72,20 +72,20 @@ public class NnVector extends Record {
 	 */
 	public void setKind(final int kind) {
 		if ((flags & 8) != 0) {
-			this.kind.set(kind);
+			this.kind.setIndex(kind);
 			notifyDirty();
 		} else {
 			boolean dirty = false;
-			// Only kind has beforeChange and afterChange around it, because kind.value is the
+			// Only kind has beforeChange and afterChange around it, because kind.index is the
 			// first sort key of NnVectorComparator.
-			boolean should_save = (this.kind.value != kind);
+			boolean should_save = (this.kind.index != kind);
 			dirty |= should_save;
 			if (!dirty)
 				return;
 			// The cast holds because the manager creates AnalysisResult instances.
-			if (should_save) this.manager.instance.beforeChange((AnalysisResult) this);
-			this.kind.set(kind);
-			if (should_save) this.manager.instance.afterChange((AnalysisResult) this);
+			if (should_save) NnVectorManager.comparator.notifyAdded((AnalysisResult) this);
+			this.kind.setIndex(kind);
+			if (should_save) NnVectorManager.comparator.notifyRemoved((AnalysisResult) this);
 			publish();
 		}
 	}
@@ -167,7 +167,7 @@ public class NnVector extends Record {
 	public void writeTo(WireWriter $writer$) {
 		// Tags 1, 4, 7, 10, 14 and 17 must match readFrom and serializedSize;
 		// NnVectorBaseType.apply relies on tags 1 and 7.
-		$writer$.writeTaggedInt(1, kind.value);
+		$writer$.writeTaggedInt(1, kind.index);
 		$writer$.writeTaggedInt(4, count);
 		$writer$.writeTaggedMessageList(7, entries);
 		$writer$.writeTaggedIntArray(10, ints);
@@ -176,16 +176,16 @@ public class NnVector extends Record {
 	}
 	@Override
 	public TypeDescriptor getHeader() {
-		return TypeTable.marker;
+		return BeatgraphTypes.markerType;
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		kind.set($reader$.readIntField(1));
-		count = $reader$.readIntField(4);
+		kind.setIndex($reader$.readIntValue(1));
+		count = $reader$.readIntValue(4);
 		{
 			// The list is filled with fresh Weight entries before readEach, so the read count must
 			// be the exact element count.
-			int $count$ = $reader$.readFixedField(7);
+			int $count$ = $reader$.readFixedIntField(7);
 			fillEntries($count$);
 			$reader$.readEach(entries);
 		}
@@ -204,7 +204,7 @@ public class NnVector extends Record {
 	@Override
 	public int serializedSize() {
 		int $size$ = 0;
-		$size$ += WireSizes.taggedIntSize(1, kind.value);
+		$size$ += WireSizes.taggedIntSize(1, kind.index);
 		$size$ += WireSizes.taggedIntSize(4, count);
 		$size$ += WireSizes.taggedMessageListSize(7, entries);
 		$size$ += WireSizes.taggedIntArraySize(10, ints);
@@ -227,7 +227,7 @@ public class NnVector extends Record {
 	private void notifyDirty() {
 		this.flags &= ~8;
 		// Clears bit 8 before marking, which matches Mp3Token.notifyDirty.
-		this.manager.instance.markChanged((AnalysisResult) this);
+		this.manager.release((AnalysisResult) this);
 		publish();
 	}
 	public boolean isQueued () {
@@ -239,5 +239,5 @@ public class NnVector extends Record {
 	public void publish() {
 		manager.release((AnalysisResult) this);
 	}
-	public static VectorManager manager;
+	public static GroupVectorManager manager;
 }

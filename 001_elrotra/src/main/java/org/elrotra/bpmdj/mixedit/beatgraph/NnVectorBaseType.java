@@ -10,11 +10,11 @@ public final class NnVectorBaseType extends TypeDescriptor {
 	}
 	@Override
 	public void apply(CacheEngine $engine$, BufferReader reader) {
-		$engine$.releasePage(reader.readIntField(1));
+		$engine$.releasePage(reader.readIntValue(1));
 		{
 			// For each entry, the end offset is read first, Weight.apply runs, and then the reader
 			// jumps to that offset, so Weight.apply does not have to consume the whole entry.
-			int $c$ = reader.readFixedField(7);
+			int $c$ = reader.readFixedIntField(7);
 			while ($c$-->0) {
 				long off = reader.readDelta();
 				Weight.apply($engine$, reader);

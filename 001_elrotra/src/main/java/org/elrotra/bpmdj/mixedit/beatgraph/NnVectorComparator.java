@@ -10,8 +10,8 @@ public class NnVectorComparator extends SortedIndex {
 	 * never compare equal.
 	 */
 	public int compareVectors(final AnalysisResult c, final AnalysisResult c1) {
-		if (c.kind.value < c1.kind.value) return -1;
-		if (c.kind.value > c1.kind.value) return 1;
+		if (c.kind.index < c1.kind.index) return -1;
+		if (c.kind.index > c1.kind.index) return 1;
 		if (c.index < c1.index) return -1;
 		if (c.index > c1.index) return 1;
 		return 0;

@@ -10,8 +10,8 @@ public class NnVectorKeyComparator extends IndexCursor {
 	 * Matches on kind alone, so one key selects every result of that kind.
 	 */
 	public int compareToKey(final AnalysisResult c1) {
-		if (c1.kind.value > key.value) return 1;
-		if (c1.kind.value < key.value) return -1;
+		if (c1.kind.index > key.index) return 1;
+		if (c1.kind.index < key.index) return -1;
 		return 0;
 	}
 	@Override

@@ -3,15 +3,15 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.PageStore;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
-import org.elrotra.bpmdj.mixedit.events.VectorManager;
+import org.elrotra.bpmdj.mixedit.events.GroupVectorManager;
 
 public class NnVectorManager extends PageStore {
 	public static NnVectorComparator comparator;
 	public NnVectorManager(CacheStore store) {
 		super(store, AnalysisResult::new);
 		// Registers this store as the static manager for all NnVector records, and it is cast to
-		// VectorManager.
-		NnVector.manager = (VectorManager) this;
+		// GroupVectorManager.
+		NnVector.manager = (GroupVectorManager) this;
 	}
 	@Override
 	public void onLoaded() {

@@ -18,7 +18,7 @@ public class ObjectMessage extends Copyable {
 	public int count;
 	@Override
 	public void writeTo(WireWriter $writer$) {
-		$writer$.writeTaggedRef(1, payload);
+		$writer$.writeTaggedMessage(1, payload);
 		$writer$.writeTaggedInt(2, count);
 		$writer$.writeTaggedInt(3, index);
 	}
@@ -32,13 +32,13 @@ public class ObjectMessage extends Copyable {
 		} else {
 			payload = null;
 		}
-		count = $reader$.readIntField(2);
-		index = $reader$.readIntField(3);
+		count = $reader$.readIntValue(2);
+		index = $reader$.readIntValue(3);
 	}
 	@Override
 	public int serializedSize() {
 		int $size$ = 0;
-		$size$ += WireSizes.taggedRefSize(1, payload);
+		$size$ += WireSizes.taggedMessageSize(1, payload);
 		$size$ += WireSizes.taggedIntSize(2, count);
 		$size$ += WireSizes.taggedIntSize(3, index);
 		return $size$;

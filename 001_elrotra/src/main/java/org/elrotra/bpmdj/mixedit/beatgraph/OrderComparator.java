@@ -5,18 +5,18 @@ import org.elrotra.compare.SortedIndex;
 import org.elrotra.cache2.Record;
 
 /**
- * Orders FlaggedItems by order, then by index.
+ * Orders FlaggedItems by voice, then by index.
  */
 public class OrderComparator extends SortedIndex {
 
 	/**
-	 * Two items are equal only when both order and index match, so items with the same order keep
+	 * Two items are equal only when both voice and index match, so items with the same voice keep
 	 * a fixed position by index.
 	 */
 	public int compareTracks(FlaggedItem t1, FlaggedItem t2) {
-		if (t1.order < t2.order) {
+		if (t1.voice < t2.voice) {
 			return -1;
-		} else if (t1.order > t2.order) {
+		} else if (t1.voice > t2.voice) {
 			return 1;
 		} else if (t1.index < t2.index) {
 			return -1;

@@ -19,8 +19,8 @@ public class PairIntMessage extends Copyable {
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		first = $reader$.readIntField(1);
-		second = $reader$.readIntField(2);
+		first = $reader$.readIntValue(1);
+		second = $reader$.readIntValue(2);
 	}
 	@Override
 	public int serializedSize() {

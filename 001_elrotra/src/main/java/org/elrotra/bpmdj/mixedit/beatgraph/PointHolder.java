@@ -11,8 +11,8 @@ public class PointHolder
         super(0);
     }
     protected Snapshot loadSnapshot() {
-        // The index is passed unchanged to Snapshot.get.
-        return Snapshot.get(index);
+        // The index is passed unchanged to Snapshot.getSnapshot.
+        return Snapshot.getSnapshot(index);
     }
     @Override
     protected Record load() {

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.SortedIndex;
 
@@ -9,7 +9,7 @@ import org.elrotra.compare.SortedIndex;
  */
 public class PositionComparator extends SortedIndex {
 
-    public int compareKeys(MixEditNode _a,MixEditNode _b) {
+    public int compareTyped(MixEditNode _a,MixEditNode _b) {
 		if (_a.position < _b.position) {
 			return -1;
 		} else if (_a.position > _b.position) {
@@ -25,7 +25,7 @@ public class PositionComparator extends SortedIndex {
 
 	@Override
 	public int compareNodes(Record _a,Record _b) {
-		return compareKeys((MixEditNode) _a,(MixEditNode) _b);
+		return compareTyped((MixEditNode) _a,(MixEditNode) _b);
 	}
 
 }

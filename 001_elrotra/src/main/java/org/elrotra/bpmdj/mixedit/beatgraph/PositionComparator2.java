@@ -24,9 +24,9 @@ public class PositionComparator2 extends IndexCursor {
 	 * when they are equal.
 	 */
 	public int compareSortKey(FlaggedItem track) {
-		if (track.sortKey.value > sortKey.value) {
+		if (track.trackPosition.index > sortKey.index) {
 			return 1;
-		} else if (track.sortKey.value < sortKey.value) {
+		} else if (track.trackPosition.index < sortKey.index) {
 			return -1;
 		}
 		return 0;

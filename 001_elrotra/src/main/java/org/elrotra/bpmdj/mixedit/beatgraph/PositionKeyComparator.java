@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.IndexCursor;
 

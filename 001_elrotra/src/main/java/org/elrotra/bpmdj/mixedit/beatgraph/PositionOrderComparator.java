@@ -9,10 +9,10 @@ import org.elrotra.compare.SortedIndex;
  */
 public class PositionOrderComparator extends SortedIndex {
 
-    public int compareKeys(FlaggedItem _a,FlaggedItem _b) {
-		if (_a.trackPosition.position < _b.trackPosition.position) {
+    public int compareTyped(FlaggedItem _a,FlaggedItem _b) {
+		if (_a.trackPosition.index < _b.trackPosition.index) {
 			return -1;
-		} else if (_a.trackPosition.position > _b.trackPosition.position) {
+		} else if (_a.trackPosition.index > _b.trackPosition.index) {
 			return 1;
 		}
 		if (_a.index < _b.index) {
@@ -25,7 +25,7 @@ public class PositionOrderComparator extends SortedIndex {
 
 	@Override
 	public int compareNodes(Record _a,Record _b) {
-		return compareKeys((FlaggedItem) _a,(FlaggedItem) _b);
+		return compareTyped((FlaggedItem) _a,(FlaggedItem) _b);
 	}
 
 }

@@ -16,22 +16,22 @@ public class PositionRecord extends Copyable {
   }
 
   @Override
-  public void write(WireWriter w) {
-    w.put(2, this.beat);
-    w.put(3, this.bar);
+  public void writeTo(WireWriter w) {
+    w.writeTaggedInt(2, this.beat);
+    w.writeTaggedInt(3, this.bar);
   }
 
   @Override
-  public void read(BufferReader r) {
-    this.beat = r.readInt(2);
-    this.bar = r.readInt(3);
+  public void readFrom(BufferReader r) {
+    this.beat = r.readIntValue(2);
+    this.bar = r.readIntValue(3);
   }
 
   @Override
-  public int wireSize() {
+  public int serializedSize() {
     int m = 0;
-    m += WireSizes.sizeOf(2, this.beat);
-    m += WireSizes.sizeOf(3, this.bar);
+    m += WireSizes.taggedIntSize(2, this.beat);
+    m += WireSizes.taggedIntSize(3, this.bar);
     return m;
   }
 

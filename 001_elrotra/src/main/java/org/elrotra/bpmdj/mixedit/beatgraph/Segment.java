@@ -20,13 +20,13 @@ public class Segment extends Record {
   public static TokenRegistry registry;
 
   /**
-   * Clears flag 8, refreshes this record's entry in TokenRegistry.index, then notifies. The cast
+   * Clears flag 8, refreshes this record's entry in TokenRegistry.tokenComparator, then notifies. The cast
    * throws ClassCastException unless this object is a Conduit.
    */
   private void flushChange() {
     this.flags &= ~8;
     Conduit c = (Conduit) this;
-    TokenRegistry.index.update(c);
+    TokenRegistry.tokenComparator.insertHandle(c);
     this.fireChanged();
   }
 
@@ -91,17 +91,17 @@ public class Segment extends Record {
     c |= (this.start != aStart ? 1 : 0);
     c |= (this.end != anEnd ? 1 : 0);
     if (c == 0) return;
-    // The entry leaves TokenRegistry.index before start and end change and goes back in after, so
+    // The entry leaves TokenRegistry.tokenComparator before start and end change and goes back in after, so
     // the index never keeps it under the old range.
     if (c != 0) {
       Conduit c_ = (Conduit) this;
-      TokenRegistry.index.remove(c_);
+      TokenRegistry.tokenComparator.notifyAdded(c_);
     }
     this.start = aStart;
     this.end = anEnd;
     if (c != 0) {
       Conduit c_ = (Conduit) this;
-      TokenRegistry.index.insert(c_);
+      TokenRegistry.tokenComparator.notifyRemoved(c_);
     }
     this.fireChanged();
     return;
@@ -111,28 +111,28 @@ public class Segment extends Record {
    * Field numbers 1 to 4 must match read and wireSize.
    */
   @Override
-  public void write(WireWriter w) {
-    w.put(1, this.start);
-    w.put(2, this.end);
-    w.put(3, this.kind);
-    w.put(4, this.label);
+  public void writeTo(WireWriter w) {
+    w.writeTaggedLong(1, this.start);
+    w.writeTaggedLong(2, this.end);
+    w.writeTaggedInt(3, this.kind);
+    w.writeTaggedString(4, this.label);
   }
 
   @Override
-  public void read(BufferReader r) {
-    this.start = r.readLong(1);
-    this.end = r.readLong(2);
-    this.kind = r.readInt(3);
+  public void readFrom(BufferReader r) {
+    this.start = r.readLongValue(1);
+    this.end = r.readLongValue(2);
+    this.kind = r.readIntValue(3);
     this.label = r.readString(4);
   }
 
   @Override
-  public int wireSize() {
+  public int serializedSize() {
     int m = 0;
-    m += WireSizes.sizeOf(1, this.start);
-    m += WireSizes.sizeOf(2, this.end);
-    m += WireSizes.sizeOf(3, this.kind);
-    m += WireSizes.sizeOf(4, this.label);
+    m += WireSizes.taggedLongSize(1, this.start);
+    m += WireSizes.taggedLongSize(2, this.end);
+    m += WireSizes.taggedIntSize(3, this.kind);
+    m += WireSizes.taggedStringSize(4, this.label);
     return m;
   }
 
@@ -153,12 +153,12 @@ public class Segment extends Record {
   public void fireChanged() {
     TokenRegistry tr = Segment.registry;
     Conduit ref = (Conduit) this;
-    tr.changed(ref);
+    tr.release(ref);
   }
 
   public static Conduit currentSegment() {
     TokenRegistry tr = Segment.registry;
-    Conduit result = (Conduit) tr.current();
+    Conduit result = (Conduit) tr.create();
     return result;
   }
 

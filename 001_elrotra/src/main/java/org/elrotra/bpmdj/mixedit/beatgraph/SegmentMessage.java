@@ -26,10 +26,10 @@ public class SegmentMessage extends Copyable {
 
 	@Override
 	public void readFrom(BufferReader reader) {
-		version = reader.readIntField(1);
+		version = reader.readIntValue(1);
 		primaryIndexes = reader.readInts(2);
 		secondaryIndexes = reader.readInts(3);
-		mode = reader.readIntField(4);
+		mode = reader.readIntValue(4);
 	}
 
 	@Override

@@ -12,15 +12,15 @@ public class SessionComparator extends SortedIndex {
 		int co;
 		if ((co = Record.compareStrings(e1.title, e2.title)) != 0)
 			return co;
-		if (e1.id < e2.id)
+		if (e1.index < e2.index)
 			return -1;
-		else if (e1.id > e2.id)
+		else if (e1.index > e2.index)
 			return 1;
 		return 0;
     }
 
 	@Override
-	public int compareRecords(Record r1, Record r2)
+	public int compareNodes(Record r1, Record r2)
 	{
 		return compareEntries((Song) r1, (Song) r2);
 	}

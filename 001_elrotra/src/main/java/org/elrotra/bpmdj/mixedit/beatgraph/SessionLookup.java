@@ -20,7 +20,7 @@ public class SessionLookup extends CachedRef {
     }
 
     @Override
-    protected Record resolve()
+    protected Record load()
     {
         return lookupSession();
     }

@@ -18,7 +18,7 @@ public class SingleIntMessage extends Copyable {
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		value = $reader$.readIntField(1);
+		value = $reader$.readIntValue(1);
 	}
 	@Override
 	public int serializedSize() {

@@ -27,12 +27,12 @@ public class SixIntMessage extends Copyable {
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		first = $reader$.readIntField(1);
-		second = $reader$.readIntField(2);
-		third = $reader$.readIntField(3);
-		fourth = $reader$.readIntField(4);
-		fifth = $reader$.readIntField(5);
-		sixth = $reader$.readIntField(6);
+		first = $reader$.readIntValue(1);
+		second = $reader$.readIntValue(2);
+		third = $reader$.readIntValue(3);
+		fourth = $reader$.readIntValue(4);
+		fifth = $reader$.readIntValue(5);
+		sixth = $reader$.readIntValue(6);
 	}
 	@Override
 	public int serializedSize() {

@@ -56,7 +56,7 @@ public class SongInfo extends Copyable {
         writer.writeTaggedString(5, (genre));
         writer.writeTaggedString(6, (title));
         writer.writeTaggedInt(7, (durationMs));
-        writer.writeTaggedBlob(10, (analysis));
+        writer.writeTaggedMessage(10, (analysis));
         writer.writeTaggedInt(13, (keyIndex));
         writer.writeTaggedInt(14, (bitrate));
         writer.writeTaggedInt(15, (year));
@@ -64,13 +64,13 @@ public class SongInfo extends Copyable {
 
     @Override
     public void readFrom(BufferReader reader) {
-        this.trackNumber = reader.readIntField(1);
+        this.trackNumber = reader.readIntValue(1);
         this.artist = reader.readString(2);
         this.album = reader.readString(3);
-        this.lengthSeconds = reader.readIntField(4);
+        this.lengthSeconds = reader.readIntValue(4);
         this.genre = reader.readString(5);
         this.title = reader.readString(6);
-        this.durationMs = reader.readIntField(7);
+        this.durationMs = reader.readIntValue(7);
         // A missing field 10 sets analysis to null rather than keeping an earlier value, so
         // reading into a reused object does not carry old analysis over.
         if (reader.hasBytes(10)) {
@@ -81,9 +81,9 @@ public class SongInfo extends Copyable {
         } else {
             this.analysis = null;
         }
-        this.keyIndex = reader.readIntField(13);
-        this.bitrate = reader.readIntField(14);
-        this.year = reader.readIntField(15);
+        this.keyIndex = reader.readIntValue(13);
+        this.bitrate = reader.readIntValue(14);
+        this.year = reader.readIntValue(15);
     }
 
     /**
@@ -100,7 +100,7 @@ public class SongInfo extends Copyable {
         size += WireSizes.taggedStringSize(5, (genre));
         size += WireSizes.taggedStringSize(6, (title));
         size += WireSizes.taggedIntSize(7, (durationMs));
-        size += WireSizes.taggedBlobSize(10, (analysis));
+        size += WireSizes.taggedMessageSize(10, (analysis));
         size += WireSizes.taggedIntSize(13, (keyIndex));
         size += WireSizes.taggedIntSize(14, (bitrate));
         size += WireSizes.taggedIntSize(15, (year));

@@ -27,9 +27,9 @@ public class SpanComparator  extends SortedIndex {
 		else if (a.rank > b.rank)
 			return 1;
 
-        if (a.id < b.id)
+        if (a.index < b.index)
             return -1;
-        else if (a.id > b.id)
+        else if (a.index > b.index)
             return 1;
         return 0;
     }

@@ -65,7 +65,7 @@ public class TagSearchSettings extends ManagedRecord {
 				this.includedTags.replaceWith(includedTags);
 				this.sortOrder.replaceWith(sortOrder);
 				this.excludedTags.replaceWith(excludedTags);
-				markChanged();
+				queueForFlush();
 			}
 		}
 	}
@@ -118,7 +118,7 @@ public class TagSearchSettings extends ManagedRecord {
 	}
 
 	public static ConstraintView createItem(int index) {
-		return (ConstraintView) CacheEngine.instance.cursor.create(ConstraintView::new, index);
+		return (ConstraintView) CacheEngine.instance.cursor.getOrCreate(ConstraintView::new, index);
 	}
 
 	@Override

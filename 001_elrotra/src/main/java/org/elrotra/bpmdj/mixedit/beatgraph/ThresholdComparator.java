@@ -5,7 +5,7 @@ import org.elrotra.compare.IndexCursor;
 import org.elrotra.cache2.Record;
 
 /**
- * Cursor that places FlaggedItems against a single order value; index is ignored here.
+ * Cursor that places FlaggedItems against a single voice value; index is ignored here.
  */
 public class ThresholdComparator extends IndexCursor {
 	public int threshold;
@@ -22,9 +22,9 @@ public class ThresholdComparator extends IndexCursor {
 	 * used.
 	 */
 	public int compareToThreshold(FlaggedItem track) {
-		if (track.order > threshold) {
+		if (track.voice > threshold) {
 			return 1;
-		} else if (track.order < threshold) {
+		} else if (track.voice < threshold) {
 			return -1;
 		}
 		return 0;

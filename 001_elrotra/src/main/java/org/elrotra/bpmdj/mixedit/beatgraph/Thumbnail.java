@@ -63,10 +63,10 @@ public class Thumbnail extends ManagedRecord {
 				// The array is stored without copying, so later edits by the caller show up in
 				// this record.
 				data = value;
-				notifyChanged();
+				queueForFlush();
 			}
         }
         public static Snapshot getSnapshot(int gid) {
-            return (Snapshot) CacheEngine.engine.cache.create(Snapshot::new, gid);
+            return (Snapshot) CacheEngine.instance.cursor.getOrCreate(Snapshot::new, gid);
         }
 }

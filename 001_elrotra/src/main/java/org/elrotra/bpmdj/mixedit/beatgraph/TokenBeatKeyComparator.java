@@ -8,7 +8,7 @@ import org.elrotra.compare.IndexCursor;
  * Matches on beat alone, so every item with that beat compares equal.
  */
 public class TokenBeatKeyComparator extends IndexCursor {
-	public final BeatKey beatKey = new BeatKey();
+	public final FileTokenRef beatKey = new FileTokenRef();
 	final BeatOrderComparator owner;
 
 	public TokenBeatKeyComparator(BeatOrderComparator _owner) {
@@ -17,10 +17,10 @@ public class TokenBeatKeyComparator extends IndexCursor {
 	}
 
 	public int compare(FlaggedItem _o) {
-		if (_o.beatKey.beat > beatKey.beat) {
+		if (_o.beatKey.index > beatKey.index) {
 			return 1;
 		}
-		if (_o.beatKey.beat < beatKey.beat) {
+		if (_o.beatKey.index < beatKey.index) {
 			return -1;
 		}
 		return 0;

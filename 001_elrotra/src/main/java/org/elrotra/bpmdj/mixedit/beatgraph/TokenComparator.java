@@ -1,24 +1,24 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.base.index.IndexOrder;
+import org.elrotra.compare.SortedIndex;
 import org.elrotra.cache2.Record;
-import org.elrotra.bpmdj.mixedit.items.TokenItem;
 
-public class TokenComparator extends IndexOrder{
-    public int compareTokens(TokenItem first, TokenItem second)
+public class TokenComparator extends SortedIndex{
+    public int compareTokens(Segment first, Segment second)
     {
-        // Orders by time, then by index, then by id, so two distinct tokens never compare equal.
-        if (first.time < second.time) {
+        // Orders by start, then by end, then by record index, so two distinct tokens never compare
+        // equal.
+        if (first.start < second.start) {
             return -1;
-        } else if (first.time > second.time) {
+        } else if (first.start > second.start) {
+            return 1;
+        } else if (first.end < second.end) {
+            return -1;
+        } else if (first.end > second.end) {
             return 1;
         } else if (first.index < second.index) {
             return -1;
         } else if (first.index > second.index) {
-            return 1;
-        } else if (first.id < second.id) {
-            return -1;
-        } else if (first.id > second.id) {
             return 1;
         } else{
             return 0;
@@ -27,6 +27,6 @@ public class TokenComparator extends IndexOrder{
     @Override
     public int compareNodes( Record first, Record second)
     {
-        return this.compareTokens((TokenItem)first, (TokenItem) second);
+        return this.compareTokens((Segment)first, (Segment) second);
     }    
 }

@@ -8,8 +8,8 @@ public class TokenComparator2 extends SortedIndex {
 	 * Sorts by track target, then by index, so tokens sharing a track are kept in a stable order.
 	 */
 	public int compareTokens(final Mp3Token c, final Mp3Token c1) {
-		if (c.track.target < c1.track.target) return -1;
-		if (c.track.target > c1.track.target) return 1;
+		if (c.track.index < c1.track.index) return -1;
+		if (c.track.index > c1.track.index) return 1;
 		if (c.index < c1.index) return -1;
 		if (c.index > c1.index) return 1;
 		return 0;

@@ -1,10 +1,9 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.base.index.IndexKey;
+import org.elrotra.compare.IndexCursor;
 import org.elrotra.cache2.Record;
-import org.elrotra.bpmdj.mixedit.items.TokenItem;
 
-public class TokenKeyComparator extends IndexKey
+public class TokenKeyComparator extends IndexCursor
 {
     
     public long timeKey;
@@ -21,15 +20,15 @@ public class TokenKeyComparator extends IndexKey
      * Compares time and index only, so a search with this key matches every id that shares both
      * values.
      */
-    public int compareHandle(TokenItem item)
+    public int compareHandle(Segment item)
     {
-        if (item.time > this.timeKey) {
+        if (item.start > this.timeKey) {
             return 1;
-        } else if (item.time < this.timeKey) {
+        } else if (item.start < this.timeKey) {
             return -1;
-        } else if (item.index > this.indexKey) {
+        } else if (item.end > this.indexKey) {
             return 1;
-        } else if (item.index < this.indexKey) {
+        } else if (item.end < this.indexKey) {
             return -1;
         } else {
             return 0;
@@ -39,7 +38,7 @@ public class TokenKeyComparator extends IndexKey
     @Override
     public int compareNode(Record node)
     {
-        return this.compareHandle((TokenItem)node);
+        return this.compareHandle((Segment)node);
     }    
     
 }

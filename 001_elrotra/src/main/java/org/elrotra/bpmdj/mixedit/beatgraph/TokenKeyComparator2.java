@@ -10,8 +10,8 @@ public class TokenKeyComparator2 extends IndexCursor {
 	 * ordered within it.
 	 */
 	public int compareToKey(final Mp3Token c1) {
-		if (c1.track.target > key.target) return 1;
-		if (c1.track.target < key.target) return -1;
+		if (c1.track.index > key.index) return 1;
+		if (c1.track.index < key.index) return -1;
 		return 0;
 	}
 	@Override

@@ -1,9 +1,8 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditNode;
-import org.elrotra.bpmdj.mixedit.model.editor.MixEditor;
-import org.elrotra.bpmdj.mixedit.model.queue.QueueEntry;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
 import org.elrotra.cache2.Record;
 import org.elrotra.cache2.TypeDescriptor;
 import org.elrotra.wire.BufferReader;
@@ -28,8 +27,8 @@ public class Track  extends Record {
 
 	@Override
 	public void readFrom(BufferReader reader){
-		ref.setIndex(reader.readIntField(1));
-		position = reader.readIntField(2);
+		ref.setIndex(reader.readIntValue(1));
+		position = reader.readIntValue(2);
 		name = reader.readString(4);
 	}
 
@@ -74,8 +73,8 @@ public class Track  extends Record {
 		return ref.index;
 	}
 
-	public QueueEntry getTrack() {
-		return (QueueEntry) ref.get();
+	public org.elrotra.bpmdj.mixedit.queue.Track getTrack() {
+		return (org.elrotra.bpmdj.mixedit.queue.Track) ref.getValue();
 	}
 
 	/**
@@ -90,9 +89,8 @@ public class Track  extends Record {
 	 */
 	private void updateEditors() {
 					flags &= ~8;
-	editor.byNumber.register((MixEditNode) this);
-	editor.byPosition.register((MixEditNode) this);
-	editor.byKey.register((MixEditNode) this);
+	MixEditorRegistry.beatOrder.insertHandle((MixEditNode) this);
+	MixEditorRegistry.positionOrder.insertHandle((MixEditNode) this);
 	notifyEditor();
 		}
 	public void setName(String v) {
@@ -107,15 +105,7 @@ public class Track  extends Record {
 			| !Objects.equals(name,v);
 		if (!$change) return;
 
-		// Only byKey is unhooked and rehooked, since name affects only that index; it must be
-		// removed before the field changes so the index can still find it by the old key.
-		if ($change)
-		editor.byKey.beforeChange((MixEditNode) this);
-
 		name = v;
-
-		if ($change)
-		editor.byKey.afterChange((MixEditNode) this);
 
 		notifyEditor();
 		}
@@ -130,18 +120,14 @@ public class Track  extends Record {
 			| ref.index!=v;
 		if (!$change) return;
 
-		// Number feeds both byNumber and byKey, so both must be told before and after the change.
+		// Number feeds the beat order, so it must be told before and after the change.
 		if ($change)
-		editor.byNumber.beforeChange((MixEditNode) this);
-		if ($change)
-		editor.byKey.beforeChange((MixEditNode) this);
+		MixEditorRegistry.beatOrder.notifyAdded((MixEditNode) this);
 
 				ref.setIndex(v);
 
 		if ($change)
-		editor.byNumber.afterChange((MixEditNode) this);
-		if ($change)
-		editor.byKey.afterChange((MixEditNode) this);
+		MixEditorRegistry.beatOrder.notifyRemoved((MixEditNode) this);
 
 		notifyEditor();
 		}
@@ -156,19 +142,15 @@ public class Track  extends Record {
 			| position!=v;
 		if (!$change) return;
 
-		// Position feeds both byPosition and byKey; changing the field between beforeChange and
-		// afterChange keeps both indices ordered.
+		// Position feeds the position order; changing the field between notifyAdded and
+		// notifyRemoved keeps that index ordered.
 		if ($change)
-		editor.byPosition.beforeChange((MixEditNode) this);
-		if ($change)
-		editor.byKey.beforeChange((MixEditNode) this);
+		MixEditorRegistry.positionOrder.notifyAdded((MixEditNode) this);
 
 		position = v;
 
 		if ($change)
-		editor.byPosition.afterChange((MixEditNode) this);
-		if ($change)
-		editor.byKey.afterChange((MixEditNode) this);
+		MixEditorRegistry.positionOrder.notifyRemoved((MixEditNode) this);
 
 		notifyEditor();
 		}
@@ -178,7 +160,7 @@ public class Track  extends Record {
 	 * Call this to notify the editor about a change
 	 */
 	public void notifyEditor() {
-		editor.update((MixEditNode) this);
+		editor.release((MixEditNode) this);
 	}
 
 	/**
@@ -192,6 +174,6 @@ public class Track  extends Record {
 	 * Detaches this track from the editor
 	 */
 	public void detach() {
-		editor.remove((MixEditNode) this);
+		editor.destroy((MixEditNode) this);
 	}
 }

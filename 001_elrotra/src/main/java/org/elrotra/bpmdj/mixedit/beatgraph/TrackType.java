@@ -14,7 +14,7 @@ public final class TrackType extends TypeDescriptor {
 	 * Records of this type hold no references, so nothing is marked reachable.
 	 */
 	@Override
-	public void visitReferences(CacheEngine cacheEngine, BufferReader aBr) {
+	public void apply(CacheEngine cacheEngine, BufferReader aBr) {
 	}
 
 }

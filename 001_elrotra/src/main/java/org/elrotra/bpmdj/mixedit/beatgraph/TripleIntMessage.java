@@ -22,9 +22,9 @@ public class TripleIntMessage extends Copyable {
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		first = $reader$.readIntField(1);
-		second = $reader$.readIntField(3);
-		third = $reader$.readIntField(4);
+		first = $reader$.readIntValue(1);
+		second = $reader$.readIntValue(3);
+		third = $reader$.readIntValue(4);
 	}
 	@Override
 	public int serializedSize() {

@@ -19,7 +19,7 @@ public class ValueMessage extends Copyable {
 	}
 	@Override
 	public void readFrom(BufferReader $reader$) {
-		value = $reader$.readIntField(2);
+		value = $reader$.readIntValue(2);
 	}
 	@Override
 	public int serializedSize() {

@@ -16,7 +16,7 @@ public class Weight extends Copyable {
 
 	@Override
 	public void readFrom(BufferReader reader){
-		value = reader.readIntField(4);
+		value = reader.readIntValue(4);
 	}
 
 	@Override
