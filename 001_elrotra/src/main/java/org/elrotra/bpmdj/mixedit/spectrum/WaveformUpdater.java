@@ -76,7 +76,7 @@ class WaveformUpdater extends FrameTimer {
 
     private void updateMain() {
         JavaSoundPlayer player = (JavaSoundPlayer) AppContext.player;
-        SpectrumFrame frame = player.latestFrame();
+        SpectrumFrame frame = player.currentFrame();
         if (frame == lastMain) {
             return;
         }
@@ -87,7 +87,7 @@ class WaveformUpdater extends FrameTimer {
 
     private void updateMonitorSource() {
         JavaSoundPlayer player = (JavaSoundPlayer) AppContext.secondPlayer;
-        SpectrumFrame frame = player.latestFrame();
+        SpectrumFrame frame = player.currentFrame();
         if (frame == lastMonitor) {
             return;
         }
@@ -99,7 +99,7 @@ class WaveformUpdater extends FrameTimer {
 
     private void updateMonitor() {
         JavaSoundPlayer player = (JavaSoundPlayer) AppContext.player;
-        SpectrumFrame frame = player.latestFrame();
+        SpectrumFrame frame = player.currentFrame();
         if (frame == lastMain) {
             return;
         }
