@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
 
-import org.elrotra.bpmdj.mixedit.analysis.Analysis;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.cache2.Record;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
@@ -17,7 +17,7 @@ public class AnalysisTokenData extends Copyable {
     /**
      * The stored analysis payload.
      */
-    public Analysis payload;
+    public GraphId payload;
 
     /**
      * Written as field 2 and compared in equals; its values are not interpreted here.
@@ -78,7 +78,7 @@ public class AnalysisTokenData extends Copyable {
     public void readFrom(BufferReader reader) {
         if (reader.hasBytes(1)) {
             {
-                this.payload = new Analysis();
+                this.payload = new GraphId();
                 reader.readMessage(this.payload);
             }
         } else {
@@ -137,7 +137,7 @@ public class AnalysisTokenData extends Copyable {
     @Override
     public Object copy() {
         AnalysisTokenData copy = new AnalysisTokenData();
-        copy.payload = (Analysis) Record.cloneRef(this.payload);
+        copy.payload = (GraphId) Record.cloneRef(this.payload);
         copy.kind = this.kind;
         copy.beatOffsets = Record.copyInts(this.beatOffsets);
         copy.sampleRate = this.sampleRate;

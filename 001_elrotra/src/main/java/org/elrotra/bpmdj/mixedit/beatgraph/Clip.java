@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
-import org.elrotra.bpmdj.mixedit.data.ClipItem;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.cache2.Record;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
@@ -23,7 +23,7 @@ public class Clip extends Copyable {
 	public void readFrom(BufferReader reader){
 		// A missing tag 1 leaves item null, so a null item survives a write and read round trip.
 		if (reader.hasBytes(1)) {
-			item = new ClipItem();
+			item = new GraphId();
 			reader.readMessage(item);
 		} else {
 			item = null;
@@ -60,7 +60,7 @@ public class Clip extends Copyable {
 		return true;
 	}
 
-	public ClipItem item;
+	public GraphId item;
 	public long[] starts;
 	public long[] ends;
 	public long[] marks;
@@ -68,7 +68,7 @@ public class Clip extends Copyable {
 	/**
 	 * Sets the item of this clip
 	 */
-	public void setItem(ClipItem t) {
+	public void setItem(GraphId t) {
 		item = t;
 	}
 
@@ -77,7 +77,7 @@ public class Clip extends Copyable {
 		Clip n = new Clip();
 				// The item is cloned instead of shared, so editing the copy's item leaves this
 				// clip unchanged.
-				n.item = (ClipItem) Record.cloneRef(item);
+				n.item = (GraphId) Record.cloneRef(item);
 		n.starts = Record.copyLongs(starts);
 		n.ends = Record.copyLongs(ends);
 		n.marks = Record.copyLongs(marks);

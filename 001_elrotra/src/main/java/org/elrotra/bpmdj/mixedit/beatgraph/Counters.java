@@ -1,13 +1,13 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.info.FileCounters;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
 import org.elrotra.wire.WireSizes;
 import org.elrotra.wire.WireWriter;
 
 /**
- * This class contains meta data counters; copies are made as {@link FileCounters}.
+ * This class contains meta data counters; copies are made as {@link GraphId}.
  */
 public class Counters extends Copyable {
 	public long fileSize;
@@ -68,7 +68,7 @@ public class Counters extends Copyable {
 
 	@Override
 	public Object copy() {
-		FileCounters value = new FileCounters();
+		GraphId value = new GraphId();
 		value.fileSize = fileSize;
 		value.modified = modified;
 		value.created = created;

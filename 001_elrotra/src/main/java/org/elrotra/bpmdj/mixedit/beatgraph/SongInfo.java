@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
 
-import org.elrotra.bpmdj.mixedit.analysis.Analysis;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.cache2.Record;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
@@ -37,7 +37,7 @@ public class SongInfo extends Copyable {
     public int durationMs;
     /** Analysis of the track. */
 
-    public Analysis analysis;
+    public GraphId analysis;
     /** Key index. */
 
     public int keyIndex;
@@ -75,7 +75,7 @@ public class SongInfo extends Copyable {
         // reading into a reused object does not carry old analysis over.
         if (reader.hasBytes(10)) {
 
-            this.analysis = new Analysis();
+            this.analysis = new GraphId();
             reader.readMessage(this.analysis);
 
         } else {
@@ -140,7 +140,7 @@ public class SongInfo extends Copyable {
         copy.genre = this.genre;
         copy.title = this.title;
         copy.durationMs = this.durationMs;
-        copy.analysis = (Analysis) Record.cloneRef(this.analysis);
+        copy.analysis = (GraphId) Record.cloneRef(this.analysis);
         copy.keyIndex = this.keyIndex;
         copy.bitrate = this.bitrate;
         copy.year = this.year;

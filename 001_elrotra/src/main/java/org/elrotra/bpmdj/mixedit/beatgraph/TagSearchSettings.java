@@ -43,7 +43,7 @@ public class TagSearchSettings extends ManagedRecord {
 
 	/**
 	 * While flag 8 is set, all three lists are overwritten and touch() is called with no
-	 * comparison. Otherwise the lists are compared first, and markChanged() runs only when at
+	 * comparison. Otherwise the lists are compared first, and onChange() runs only when at
 	 * least one of them differs. Passing identical content therefore raises no change notice.
 	 */
 	public void setTags(ByteStringList includedTags,
@@ -65,9 +65,16 @@ public class TagSearchSettings extends ManagedRecord {
 				this.includedTags.replaceWith(includedTags);
 				this.sortOrder.replaceWith(sortOrder);
 				this.excludedTags.replaceWith(excludedTags);
-				queueForFlush();
+				onChange();
 			}
 		}
+	}
+
+	/**
+	 * Runs on every change that is not a load; queues the record for writing.
+	 */
+	public void onChange() {
+		queueForFlush();
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import org.elrotra.index.ChangeSet;
  * Forwards change sets that add or remove something to the owner.
  */
 class FilteredChangeListener implements ChangeListener2 {
-    final ConstraintOwner owner;
-    FilteredChangeListener(ConstraintOwner owner) {
+    final TagImportSession owner;
+    FilteredChangeListener(TagImportSession owner) {
         this.owner = owner;
     }
     public void handleChange(ChangeSet changes) {
@@ -17,7 +17,7 @@ class FilteredChangeListener implements ChangeListener2 {
         // Change sets with neither additions nor removals are dropped here, so the owner only
         // hears about changes that alter membership.
         if (added != null || removed != null) {
-            owner.onChange(changes);
+            owner.writeTag(changes);
         }
     }
 

@@ -3,8 +3,8 @@ package org.elrotra.bpmdj.mixedit.constraints;
 import java.util.ArrayList;
 
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.SpanSearchKey;
-import org.elrotra.bpmdj.mixedit.playback.CueFactory;
+import org.elrotra.bpmdj.mixedit.beatgraph.SpanSearchKey;
+import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
 import org.elrotra.index.BitWriter;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Manager;
@@ -39,20 +39,20 @@ public class RecordMatcher implements BitWriter {
         long mask2 = mask(bitlen - 128);
         long mask3 = mask(bitlen - 192);
         // create the key
-        SpanSearchKey searchKey = new SpanSearchKey(CueFactory.comparator);
-        searchKey.word0 = bits.getPacked(0, bitsPerGroup);
-        searchKey.word1 = bits.getPacked(64, bitsPerGroup);
-        searchKey.word2 = bits.getPacked(128, bitsPerGroup);
-        searchKey.word3 = bits.getPacked(192, bitsPerGroup);
+        SpanSearchKey searchKey = new SpanSearchKey(SpanTable.comparator);
+        searchKey.beat = bits.getPacked(0, bitsPerGroup);
+        searchKey.offset = bits.getPacked(64, bitsPerGroup);
+        searchKey.length = bits.getPacked(128, bitsPerGroup);
+        searchKey.rank = bits.getPacked(192, bitsPerGroup);
         // handle if the input was packed
         if (bitlen == 0)
-            searchKey.word0 = Long.MIN_VALUE;
+            searchKey.beat = Long.MIN_VALUE;
         else if (bitlen == 64) {
-            searchKey.word1 = Long.MIN_VALUE;
+            searchKey.offset = Long.MIN_VALUE;
         } else if (bitlen == 128) {
-            searchKey.word2 = Long.MIN_VALUE;
+            searchKey.length = Long.MIN_VALUE;
         } else if (bitlen == 192) {
-            searchKey.word3 = Long.MIN_VALUE;
+            searchKey.rank = Long.MIN_VALUE;
         }
 
         // collect up all items
@@ -62,13 +62,13 @@ public class RecordMatcher implements BitWriter {
         // first mismatch is never collected.
         while((next = (BeatgraphTrack) searchKey.next()) != null) {
             // stop at the first track that no longer matches the masked key
-            if ((next.word0() & mask0) != (searchKey.word0 & mask0))
+            if ((next.getBeat() & mask0) != (searchKey.beat & mask0))
                 break;
-            if ((next.word1() & mask1) != (searchKey.word1 & mask1))
+            if ((next.getOffset() & mask1) != (searchKey.offset & mask1))
                 break;
-            if ((next.word2() & mask2) != (searchKey.word2 & mask2))
+            if ((next.getLength() & mask2) != (searchKey.length & mask2))
                 break;
-            if ((next.word3() & mask3) != (searchKey.word3 & mask3))
+            if ((next.getRank() & mask3) != (searchKey.rank & mask3))
                 break;
             // ok, its really the same
             ChangeSet set = tagRefs.lookup(next);
@@ -97,11 +97,11 @@ public class RecordMatcher implements BitWriter {
     @Override
     public void writeBlock(int ref, PackedIntArray output) {
         // find the appropriate track
-        final BeatgraphTrack track = BeatgraphTrack.table.get(ref);
-        long word0 = track.word0();
-        long word1 = track.word1();
-        long word2 = track.word2();
-        long word3 = track.word3();
+        final BeatgraphTrack track = (BeatgraphTrack) BeatgraphTrack.table.get(ref);
+        long word0 = track.getBeat();
+        long word1 = track.getOffset();
+        long word2 = track.getLength();
+        long word3 = track.getRank();
         // 32 two-bit entries per word; word0 fills entries 0..31, word1 32..63, and so on.
         final int shifts = 64 / bitsPerGroup;
         // fill the bitpacker

@@ -7,10 +7,10 @@ import org.elrotra.index.Item;
  * Forwards segment changes to the owner.
  */
 class SegmentChangeListener implements ChangeListener2 {
-    final ConstraintOwner owner;
-    SegmentChangeListener(ConstraintOwner owner) { this.owner = owner; }
+    final TagImportSession owner;
+    SegmentChangeListener(TagImportSession owner) { this.owner = owner; }
     public void handleSegment(Item segment) {
-        owner.onSegment(segment);
+        owner.writeSongRecord(segment);
     }
 
     @Override

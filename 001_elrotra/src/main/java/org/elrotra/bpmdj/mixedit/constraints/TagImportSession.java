@@ -7,7 +7,7 @@ import java.util.TreeSet;
 import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.bpmdj.mixedit.conduit.Replayer;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.Clip;
+import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.cache2.ChangeListener2;
 import org.elrotra.index.ChangeSet;
@@ -147,11 +147,11 @@ public class TagImportSession extends FileZone {
 
 
     private void writeTagRecord(ChangeSet set) {
-        BeatgraphTrack track = BeatgraphTrack.table.get(set.trackIndex());
-        output.writeFixedLong(track.word0());
-        output.writeFixedLong(track.word1());
-        output.writeFixedLong(track.word2());
-        output.writeFixedLong(track.word3());
+        BeatgraphTrack track = (BeatgraphTrack) BeatgraphTrack.table.get(set.trackIndex());
+        output.writeFixedLong(track.getBeat());
+        output.writeFixedLong(track.getOffset());
+        output.writeFixedLong(track.getLength());
+        output.writeFixedLong(track.getRank());
         // output the clip keys
         writeLongs(nodeValues(set.leftNode()), true);
         writeLongs(nodeValues(set.rightNode()), true);
@@ -194,17 +194,17 @@ public class TagImportSession extends FileZone {
     }
 
     private void readGraphWords(GraphId id) {
-        id.word0 = input.readLong();
-        id.word1 = input.readLong();
-        id.word2 = input.readLong();
-        id.word3 = input.readLong();
+        id.fileSize = input.readLong();
+        id.modified = input.readLong();
+        id.created = input.readLong();
+        id.accessed = input.readLong();
     }
 
     private void readClip(Clip clip) {
-        readGraphWords(clip.id);
-        clip.startKeys = readLongArray();
-        clip.endKeys = readLongArray();
-        clip.allKeys = readLongs(clip.startKeys.length + clip.endKeys.length);
+        readGraphWords(clip.item);
+        clip.starts = readLongArray();
+        clip.ends = readLongArray();
+        clip.marks = readLongs(clip.starts.length + clip.ends.length);
     }
 
     private long[] readLongArray() {
@@ -268,7 +268,7 @@ public class TagImportSession extends FileZone {
     public int readChunk(Iterator iterator, int count) {
         ItemRecord record = new ItemRecord();
         Clip clip = new Clip();
-        clip.id = new GraphId();
+        clip.item = new GraphId();
         int i;
         // Returns how many offsets were consumed; with count above 0 it is 0 only when the
         // iterator is exhausted. Unknown record types are consumed and skipped.

@@ -37,7 +37,7 @@ public class TagImporter extends MixerChannel {
 		this.pendingImports = pendingImports;
 		// Starts stepping right away from the constructor; the first step opens the first pending
 		// file.
-		prepareNext();
+		schedule();
 	}
 
 	public static void scanPendingImports() {
@@ -66,7 +66,7 @@ public class TagImporter extends MixerChannel {
 
 
 	@Override
-	public void runStep() {
+	public void execute() {
 		// Each step does one thing: either imports the next chunk of the open file or opens the
 		// next pending file.
 		if (currentImport != null) {
@@ -74,12 +74,12 @@ public class TagImporter extends MixerChannel {
 			processChunk();
 			LockHelper.startTiming();
 		} else {
-			// Returns without calling prepareNext when nothing is left.
+			// Returns without calling schedule when nothing is left.
 			if (pendingImports.isEmpty())
 				return;
 			startImport((String) pendingImports.removeFirst());
 		}
-		prepareNext();
+		schedule();
 	}
 
 	private void startImport(String name) {
