@@ -640,7 +640,7 @@ public class MixSession extends Record
 	 */
 	public void unregisterSession()
     {
-        manager.destroy((Song) this);
+        manager.unregister((Song) this);
     }
 
 }

@@ -53,7 +53,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 	int iconSize;
 
 	/**
-	 * Registered with the song library only between startListening and stopListening.
+	 * Registered with the song library only between onShow and onPause.
 	 */
 	private final ScheduledTask refresher = new MixBrowserRefresher(this);
 
@@ -67,7 +67,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 
 		mixList.setItemSource(this);
 		mixList.frameLength = 3;
-		mixList.setCellFactory(rows -> new MixRow(rows, this));
+		mixList.setCellFactory(rows -> new MixRow((CandidateListView) rows, this));
 
 		sortBox.getItems().addAll(SortOrder.all);
 		// The modulo keeps a stored index inside SortOrder.all; with 5 orders, a stored 7 selects
@@ -84,8 +84,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		DirectionToggle directionToggle = new DirectionToggle();
 		directionToggle.setDescending(AppContext.config.isDescending());
 		directionToggle.setDirectionListener((source, desc) -> {
-			// Only direction 1 is stored as descending.
-			AppContext.config.setDescending(source.direction == 1);
+			AppContext.config.setDescending(desc);
 			refresh();
 		});
 
@@ -96,8 +95,8 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			refresh();
 		});
 
-		mp3Icon = IconLoader.getImage("desktop_no_bg_on");
-		bgIcon = IconLoader.getImage("desktop_no_mp3_on");
+		mp3Icon = IconLoader.load("desktop_no_bg_on");
+		bgIcon = IconLoader.load("desktop_no_mp3_on");
 
 		// Row icons take the line height of the default label font so they match the text; the
 		// cast truncates, so 17.6 becomes 17.
@@ -117,18 +116,18 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		VBox vbox = new VBox(5);
 		vbox.getChildren().addAll(LabelFactory.createHeader(S.activity_label_mixes), layout, mixList);
 
-		setContent(vbox);
+		setContentNode(vbox);
 	}
 
 	@Override
-	protected void startListening() {
+	protected void onShow() {
 		// The library is rescanned before the refresher is registered.
 		Song.library.rescan();
-		Song.library.addListener(true, refresher);
+		Song.library.updateListener(true, refresher);
 	}
 	
 	@Override
-	protected void stopListening() {
+	protected void onPause() {
 		Song.library.removeListener(refresher);
 	}
 
@@ -173,7 +172,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 	 */
 	void selectMix(Song song) {
 		AppContext.Session.loadMix(song);
-		dismiss();
+		close();
 	}
 
 	/**
@@ -228,7 +227,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		// Canonical paths are compared so that the same file reached by two spellings is not
 		// copied onto itself. If both lookups fail, both names stay null, count as equal, and
 		// nothing moves.
-		File old = Song.songFile(mix.getLocation());
+		File old = Song.songFile(mix.getFilePath());
 		String oldName = null;
 		try {
 			oldName = old.getCanonicalPath();
@@ -284,7 +283,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			return;
 		}
 
-		Song.library.importFiles(files);
+		Song.library.addFiles(files);
 	}
 
 	/**
@@ -309,7 +308,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		LockHelper.releaseSharedLock();
 
 		String path = Song.getBaseName(file);
-		SyncAction action = Song.library.open(path);
+		SyncAction action = Song.library.syncName(path);
 		
 		LockHelper.startTiming();
 
@@ -330,7 +329,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 	}
 
 	@Override
-	public boolean visitKey(Song song, FlowGraph graph) {
+	public boolean visitKey(Object song, FlowGraph graph) {
 		// Returns false when the song is not in the current list; otherwise the range is placed at
 		// its index.
 		int index = mixes.indexOf(song);

@@ -65,7 +65,7 @@ public class MixRow extends LinearCell {
 		this.browser = browser;
 
 		// 40 by 40, matching the 40 maximum height of the delete and load buttons.
-		prelistenIcon = IconLoader.getImageView("desktop_prelistening_on");
+		prelistenIcon = IconLoader.view("desktop_prelistening_on");
 		prelistenIcon.setFitHeight(40);
 		prelistenIcon.setFitWidth(40);
 
@@ -101,7 +101,7 @@ public class MixRow extends LinearCell {
 		// A single press selects the row; a double click (below) loads the mix.
 		hbox.setOnMousePressed(event -> {
 			if (event.getClickCount() == 1) {
-                listView.setSelectedItem(mix);
+                owner.setSelectedItem(mix);
 			}
 		});
 
@@ -132,12 +132,12 @@ public class MixRow extends LinearCell {
 		deleteButton.setMaxHeight(40);
 		loadButton.setMaxHeight(40);
 		
-		deleteButton.configure(true, false);
-		loadButton.configure(true, false);
+		deleteButton.autoRelease = true;
+		loadButton.autoRelease = true;
 		// The handlers read the mix field when pressed, so they act on whatever item the reused
 		// cell is bound to at that moment.
-		deleteButton.setOnPress(()-> browser.showDeleteDialog(mix));
-		loadButton.setOnPress(()-> browser.selectMix(mix));
+		deleteButton.setPressListener(()-> browser.showDeleteDialog(mix));
+		loadButton.setPressListener(()-> browser.selectMix(mix));
 		return header;
 	}
 
@@ -226,16 +226,16 @@ public class MixRow extends LinearCell {
 	public void onUpdate() {
 		// The caption labels hide together with the title, so a row without a title shows no
 		// captions at all.
-		if (mix == null || mix.getMixTitle() == null || mix.getMixTitle().length() == 0) {
+		if (mix == null || mix.getTitle() == null || mix.getTitle().length() == 0) {
 			LabelFactory.setShown(titleValue, false);
 			setTitleVisible(false);
 		} else {
 			setTitleVisible(true);
 			LabelFactory.setShown(titleValue, true);
-			titleValue.setText(mix.getMixTitle());
+			titleValue.setText(mix.getTitle());
 		}
 
-		String dj = mix == null ? null : mix.getDj();
+		String dj = mix == null ? null : mix.getArtist();
 		if (mix == null || dj == null || dj.length() == 0) {
 			LabelFactory.setShown(djValue, false);
 		} else {
@@ -256,9 +256,9 @@ public class MixRow extends LinearCell {
 			String duration = NumberFormatter.formatDuration((long) (mix.getLengthInMinutes() * 60));
 			countValue.setText(countText+" "+duration);
 
-			createdValue.setText(S.mix_created_at+" "+DateFormatter.format(mix.getCreated()));
-			lastEditValue.setText(S.mix_last_edit+" "+DateFormatter.format(mix.getLastEdit()));
-			String mixFile = mix.getLocation();
+			createdValue.setText(S.mix_created_at+" "+DateFormatter.format(mix.getStartTime()));
+			lastEditValue.setText(S.mix_last_edit+" "+DateFormatter.format(mix.getLastModified()));
+			String mixFile = mix.getFilePath();
 			if (mixFile == null) {
 				mixFile = "<null>";
 			}
