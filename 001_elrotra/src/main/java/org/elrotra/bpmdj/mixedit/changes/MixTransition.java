@@ -526,7 +526,7 @@ public final class MixTransition extends a.a.a.a.a_2 {
 					// the block's input.
 					looping = PlaylistMessage.mergeField(input2, b2, readTag(input2));
 				}
-				builder.setEnvelopes(b2.toPlaylistMessage());
+				builder.setEnvelopes(b2.build());
 			}
 			return true;
 		}
@@ -543,10 +543,10 @@ public final class MixTransition extends a.a.a.a.a_2 {
 				int t = -1;
 				boolean looping = true;
 				while (looping) {
-					looping = SpeedSample.parseField(input2, b2, readTag(input2));
+					looping = SpeedSample.parseUnknownField(input2, b2, readTag(input2));
 				}
 				// Cues accumulate: each block adds one SpeedSample in the order received.
-				builder.addCue(b2.toSpeedSample());
+				builder.addCue(b2.build());
 			}
 			return true;
 		}
@@ -559,10 +559,10 @@ public final class MixTransition extends a.a.a.a.a_2 {
 				int t = -1;
 				boolean looping = true;
 				while (looping) {
-					looping = TimeSeries.parseField(input2, b2, readTag(input2));
+					looping = TimeSeries.parseUnknownField(input2, b2, readTag(input2));
 				}
 				// Like field 9, a later block replaces an earlier one.
-				builder.setTransitionEnvelope(b2.toTimeSeries());
+				builder.setTransitionEnvelope(b2.build());
 			}
 			return true;
 		}

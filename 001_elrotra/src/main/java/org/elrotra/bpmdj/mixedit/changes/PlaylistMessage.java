@@ -156,7 +156,7 @@ public final class PlaylistMessage extends a.a.a.a.a_2 {
           // sub-message.
           while (!done) {
             tag1 = readTag(subMessageInput);
-            if (!TimeSeries.mergeField(subMessageInput, subBuilder, tag1)) {
+            if (!TimeSeries.parseUnknownField(subMessageInput, subBuilder, tag1)) {
               // end of input or unknown field
               done = true;
             }
@@ -177,7 +177,7 @@ public final class PlaylistMessage extends a.a.a.a.a_2 {
           int tag1 = -1;
           while (!done) {
             tag1 = readTag(subMessageInput);
-            if (!TimeSeries.mergeField(subMessageInput, subBuilder, tag1)) {
+            if (!TimeSeries.parseUnknownField(subMessageInput, subBuilder, tag1)) {
               // end of input or unknown field
               done = true;
             }
@@ -198,7 +198,7 @@ public final class PlaylistMessage extends a.a.a.a.a_2 {
           int tag1 = -1;
           while (!done) {
             tag1 = readTag(subMessageInput);
-            if (!TimeSeries.mergeField(subMessageInput, subBuilder, tag1)) {
+            if (!TimeSeries.parseUnknownField(subMessageInput, subBuilder, tag1)) {
               // end of input or unknown field
               done = true;
             }

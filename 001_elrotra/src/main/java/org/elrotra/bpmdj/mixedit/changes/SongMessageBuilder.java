@@ -76,7 +76,7 @@ public class SongMessageBuilder {
     return this;
   }
 
-  public SongMessageBuilder addSegment(final org.elrotra.bpmdj.mixedit.model.changes.MixTransition value) {
+  public SongMessageBuilder addSegment(final MixTransition value) {
     if (!hasSegments) {
       hasSegments = true;
     }

@@ -212,7 +212,7 @@ public final class TransitionMessage extends a.a.a.a.a_2 {
       for (boolean hasNext = true; hasNext; hasNext = SongMarker2.readField(sub, subBuilder, readInt(sub))){}
       bytes = null;
       sub = null;
-      builder.setBefore(subBuilder.build());
+      builder.setStart(subBuilder.build());
      }
     }
    }
@@ -227,25 +227,25 @@ public final class TransitionMessage extends a.a.a.a.a_2 {
       for (boolean hasNext = true; hasNext; hasNext = SongMarker2.readField(sub, subBuilder, readInt(sub))){}
       bytes = null;
       sub = null;
-      builder.setAfter(subBuilder.build());
+      builder.setEnd(subBuilder.build());
      }
     }
    }
    break;
    case 3 /*transitionDurationMeasures*/: {
-    builder.setTransitionDurationMeasures(input.e(3/*transitionDurationMeasures*/));
+    builder.setGain(input.e(3/*transitionDurationMeasures*/));
    }
    break;
    case 4 /*transitionType*/: {
-    builder.setTransitionType(input.a(4/*transitionType*/));
+    builder.setCount(input.a(4/*transitionType*/));
    }
    break;
    case 5 /*split*/: {
-    builder.setSplit(input.c(5/*split*/));
+    builder.setLooped(input.c(5/*split*/));
    }
    break;
    case 8 /*partials*/: {
-    builder.setPartials(input.c(8/*partials*/));
+    builder.setMuted(input.c(8/*partials*/));
    }
    break;
    case 6 /*transitionEnvelope*/: {
@@ -255,16 +255,16 @@ public final class TransitionMessage extends a.a.a.a.a_2 {
      {
       TimeSeriesBuilder subBuilder = TimeSeries.newBuilder();
       a.a.a.a.a.a_2 sub = new a.a.a.a.a.a_2(bytes, extensionRegistry);
-      for (boolean hasNext = true; hasNext; hasNext = TimeSeries.parseField(sub, subBuilder, readInt(sub))){}
+      for (boolean hasNext = true; hasNext; hasNext = TimeSeries.parseUnknownField(sub, subBuilder, readInt(sub))){}
       bytes = null;
       sub = null;
-      builder.setTransitionEnvelope(subBuilder.build());
+      builder.setListener(subBuilder.build());
      }
     }
    }
    break;
    case 7 /*priority*/: {
-    builder.setPriority(input.d(7/*priority*/));
+    builder.setRatio(input.d(7/*priority*/));
    }
    break;
     default: return false;
