@@ -145,7 +145,7 @@ public class AppState implements MixListener{
 	}
 
 	private void initResources() {
-		StringResources.load();
+		StringResources.initFields();
 		Column.load();
 	}
 
