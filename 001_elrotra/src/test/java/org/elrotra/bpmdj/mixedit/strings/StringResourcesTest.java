@@ -81,6 +81,14 @@ class StringResourcesTest {
 				}
 			}
 		}
+		// a placeholder in a text no caller formats would be shown as it is
+		Set<String> countKeys = Set.of("songs", "songs_1", "songs_to_analyze", "songs_to_analyze_0", "songs_to_analyze_1");
+		for (Field f : S.class.getDeclaredFields()) {
+			String name = f.getName();
+			if (((String) f.get(null)).contains("%") && !countKeys.contains(name)) {
+				assertTrue(uses.containsKey(name), name + " has a placeholder but no caller formats it");
+			}
+		}
 	}
 
 	@Test
