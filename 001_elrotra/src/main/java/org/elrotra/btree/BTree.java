@@ -16,7 +16,7 @@ public abstract class BTree extends BlockRecord implements Comparator {
 
     protected void initialize() {
         if (nodePool == null)
-            nodePool = new ItemPool(poolSize, this::createNode);
+            nodePool = new ItemPool(store, this::createNode);
         // The size field stores the root page number; getNode(0) returns null for an empty tree.
         root = getNode(size);
         // A version of 0 triggers a recount with a full cursor walk.
@@ -62,7 +62,7 @@ public abstract class BTree extends BlockRecord implements Comparator {
         nodePool.destroy(node);
     }
 
-    public void setRootById(final int id) {
+    public void add(final int id) {
         ensureRoot();
         // childNode may split and return a new root, so the root is reset after every insert.
         readFrom(root.childNode(id));

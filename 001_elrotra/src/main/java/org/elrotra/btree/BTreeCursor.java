@@ -39,7 +39,7 @@ public class BTreeCursor {
         stack.clear();
     }
 
-    protected Track current() {
+    public Track current() {
         return next;
     }
 

@@ -33,7 +33,7 @@ public class BTreeNode extends Record {
         this.entries = new EntryList(tree);
         // Clears flag bit 8 so a fresh node starts without it; BTree.open only calls touch() when
         // that bit is set.
-        this.flags = this.flags & ~8;
+        this.flags &= ~8;
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Stores copies, so later changes to a caller's ByteString do not reach the list.
  */
-public class ByteStringList extends ArrayList {
+public class ByteStringList extends ArrayList<ByteString> {
 
 	public boolean addValue(ByteString item) {
 		return super.add(new ByteString(item));
@@ -46,7 +46,7 @@ public class ByteStringList extends ArrayList {
 	}
 	
 	@Override
-	public boolean add(Object object) { //prevent accidentally adding the object
-		return addValue((ByteString) object);
+	public boolean add(ByteString object) { //prevent accidentally adding the object
+		return addValue(object);
 	}
 }

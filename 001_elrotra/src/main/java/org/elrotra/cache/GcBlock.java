@@ -23,23 +23,23 @@ public class GcBlock extends ManagedRecord {
     public int[] blockData;
     public void setHeader(IntChunk value) {
         if ((flags & 8) != 0) {
-            this.header.assign(value);
+            this.header.setValue(value);
             touch();
         } else {
             // Assigning a chunk counts as a change only when its index differs from the current
             // slot.
-            if (this.header.slot == indexOf(value)) return;
-            this.header.assign(value);
+            if (this.header.index == indexOf(value)) return;
+            this.header.setValue(value);
             markDirty();
         }
     }
     public void setHeaderId(int value) {
         if ((flags & 8) != 0) {
-            this.header.setSlot(value);
+            this.header.setIndex(value);
             touch();
         } else {
-            if (this.header.slot == value) return;
-            this.header.setSlot(value);
+            if (this.header.index == value) return;
+            this.header.setIndex(value);
             markDirty();
         }
     }
@@ -55,21 +55,21 @@ public class GcBlock extends ManagedRecord {
     }
     public void setFooter(IntChunk value) {
         if ((flags & 8) != 0) {
-            this.footer.assign(value);
+            this.footer.setValue(value);
             touch();
         } else {
-            if (this.footer.slot == indexOf(value)) return;
-            this.footer.assign(value);
+            if (this.footer.index == indexOf(value)) return;
+            this.footer.setValue(value);
             markDirty();
         }
     }
     public void setFooterId(int value) {
         if ((flags & 8) != 0) {
-            this.footer.setSlot(value);
+            this.footer.setIndex(value);
             touch();
         } else {
-            if (this.footer.slot == value) return;
-            this.footer.setSlot(value);
+            if (this.footer.index == value) return;
+            this.footer.setIndex(value);
             markDirty();
         }
     }
@@ -90,15 +90,15 @@ public class GcBlock extends ManagedRecord {
     public void writeTo(WireWriter writer) {
         // Tag 1 holds the footer slot and tag 2 the header slot. GcBlockType.apply releases both
         // as pages.
-        writer.writeTaggedInt(1, footer.slot);
-        writer.writeTaggedInt(2, header.slot);
+        writer.writeTaggedInt(1, footer.index);
+        writer.writeTaggedInt(2, header.index);
         writer.writeTaggedInt(3, count);
         writer.writeTaggedIntArray(4, blockData);
     }
     @Override
     public void readFrom(BufferReader reader) {
-        this.footer.setSlot(reader.readIntField(1));
-        this.header.setSlot(reader.readIntField(2));
+        this.footer.setIndex(reader.readIntField(1));
+        this.header.setIndex(reader.readIntField(2));
         this.count = reader.readIntField(3);
         // blockData is replaced by the array that was read, not filled in place.
         this.blockData = reader.readInts(4);
@@ -106,8 +106,8 @@ public class GcBlock extends ManagedRecord {
     @Override
     public int serializedSize() {
         int size = 0;
-        size += WireSizes.taggedIntSize(1, footer.slot);
-        size += WireSizes.taggedIntSize(2, header.slot);
+        size += WireSizes.taggedIntSize(1, footer.index);
+        size += WireSizes.taggedIntSize(2, header.index);
         size += WireSizes.taggedIntSize(3, count);
         size += WireSizes.taggedIntArraySize(4, blockData);
         return size;
@@ -125,7 +125,7 @@ public class GcBlock extends ManagedRecord {
         return true;
     }
     public static IntChunk blockAt(int index) {
-        return (IntChunk) CacheEngine.instance.cursor.create(IntChunk::new, index);
+        return (IntChunk) CacheEngine.instance.cursor.getOrCreate(IntChunk::new, index);
     }
     @Override
     public TypeDescriptor getHeader() {

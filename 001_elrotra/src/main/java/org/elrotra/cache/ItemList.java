@@ -2,7 +2,6 @@ package org.elrotra.cache;
 
 import java.util.Objects;
 
-import org.elrotra.cache.buffer.RecordList;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
 import org.elrotra.wire.WireSizes;
@@ -12,17 +11,17 @@ import org.elrotra.wire.WireWriter;
  * A copyable wrapper around one list of item records under wire tag 1.
  */
 public class ItemList extends Copyable {
-    public final RecordList items = new RecordList();
+    public final org.elrotra.buffer.ItemList items = new org.elrotra.buffer.ItemList();
     @Override
     public void writeTo(WireWriter writer) {
-        writer.writeTaggedItemList(1, items);
+        writer.writeTaggedMessageList(1, items);
     }
     @Override
     public void readFrom(BufferReader reader) {
         // The list is first filled with the element count that was read, using new empty
-        // ItemRecords, and readList then fills those in. An empty count gives an empty list.
+        // ItemRecords, and readEach then fills those in. An empty count gives an empty list.
         resize(reader.readFixedField(1));
-        reader.readList(items);
+        reader.readEach(items);
     }
     /**
      * This clears any existing entries first, so reading twice does not add to the earlier
@@ -36,7 +35,7 @@ public class ItemList extends Copyable {
     @Override
     public int serializedSize() {
         int size = 0;
-        size += WireSizes.taggedItemListSize(1, items);
+        size += WireSizes.taggedMessageListSize(1, items);
         return size;
     }
     @Override

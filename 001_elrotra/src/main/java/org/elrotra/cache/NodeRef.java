@@ -17,7 +17,7 @@ public class NodeRef extends CachedRef {
     }
 
     @Override
-    protected Record loadRecord() {
+    protected Record load() {
         // Each load goes through TreeNode.create with the current index.
         return currentNode();
     }

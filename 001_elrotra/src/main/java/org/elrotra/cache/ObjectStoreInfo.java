@@ -124,8 +124,8 @@ public class ObjectStoreInfo extends ManagedRecord {
 	}
 
 	@Override
-	public TypeDescriptor describe() {
-		return Types.OBJECT_STORE_INFO;
+	public TypeDescriptor getHeader() {
+		return Types.objectStoreInfoType;
 	}
 
 	

@@ -25,20 +25,20 @@ public class PageRecord extends ManagedRecord {
      * This returns the left link's page number, not the pageNumber field.
      */
     public final int getPageNumber() { 
-        return left.pageNumber; 
+        return left.index; 
     }
-    public final PageNode getLeft() { 
-        return (PageNode) left.resolve(); 
+    public final TreeNode getLeft() { 
+        return (TreeNode) left.getValue(); 
     }
     /**
      * This returns the right link's raw page number. getRightNode resolves the link to a node
      * instead.
      */
     public final int getRight() { 
-        return right.pageNumber; 
+        return right.index; 
     }
-    public final PageNode getRightNode() { 
-        return (PageNode) right.resolve(); 
+    public final TreeNode getRightNode() { 
+        return (TreeNode) right.getValue(); 
     }
     public void setPageNumber(int value) {
         if ((flags & 8) != 0) {
@@ -50,15 +50,15 @@ public class PageRecord extends ManagedRecord {
             markDirty();
         }
     }
-    public void setLeft(PageNode value) {
+    public void setLeft(TreeNode value) {
         if ((flags & 8) != 0) {
-            this.left.setNode(value);
+            this.left.setValue(value);
             touch();
         } else {
             // The comparison uses the page number that indexOf gives for the node, so setting a
             // node with the same number does not mark the record dirty.
-            if (this.left.pageNumber == indexOf(value)) return;
-            this.left.setNode(value);
+            if (this.left.index == indexOf(value)) return;
+            this.left.setValue(value);
             markDirty();
         }
     }
@@ -72,13 +72,13 @@ public class PageRecord extends ManagedRecord {
             markDirty();
         }
     }
-    public void setRight(PageNode value) {
+    public void setRight(TreeNode value) {
         if ((flags & 8) != 0) {
-            this.right.setNode(value);
+            this.right.setValue(value);
             touch();
         } else {
-            if (this.right.pageNumber == indexOf(value)) return;
-            this.right.setNode(value);
+            if (this.right.index == indexOf(value)) return;
+            this.right.setValue(value);
             markDirty();
         }
     }
@@ -101,16 +101,16 @@ public class PageRecord extends ManagedRecord {
         writer.writeTaggedInt(1, count);
         writer.writeTaggedInt(2, flags2);
         writer.writeTaggedInt(4, pageNumber);
-        writer.writeTaggedInt(5, left.pageNumber);
-        writer.writeTaggedInt(6, right.pageNumber);
+        writer.writeTaggedInt(5, left.index);
+        writer.writeTaggedInt(6, right.index);
     }
     @Override
     public void readFrom(BufferReader reader) {
         this.count = reader.readIntField(1);
         this.flags2 = reader.readIntField(2);
         this.pageNumber = reader.readIntField(4);
-        this.left.setPageNumber(reader.readIntField(5));
-        this.right.setPageNumber(reader.readIntField(6));
+        this.left.setIndex(reader.readIntField(5));
+        this.right.setIndex(reader.readIntField(6));
     }
     @Override
     public int serializedSize() {
@@ -120,8 +120,8 @@ public class PageRecord extends ManagedRecord {
         size += WireSizes.taggedIntSize(1, count);
         size += WireSizes.taggedIntSize(2, flags2);
         size += WireSizes.taggedIntSize(4, pageNumber);
-        size += WireSizes.taggedIntSize(5, left.pageNumber);
-        size += WireSizes.taggedIntSize(6, right.pageNumber);
+        size += WireSizes.taggedIntSize(5, left.index);
+        size += WireSizes.taggedIntSize(6, right.index);
         return size;
     }
     @Override
@@ -136,7 +136,7 @@ public class PageRecord extends ManagedRecord {
         return true;
     }
     public static Updater pageByIndex(int index) {
-        return (Updater) CacheEngine.instance.cursor.create(Updater::new, index);
+        return (Updater) CacheEngine.instance.cursor.getOrCreate(Updater::new, index);
     }
     @Override
     public TypeDescriptor getHeader() {

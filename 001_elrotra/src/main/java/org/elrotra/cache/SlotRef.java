@@ -14,11 +14,11 @@ public class SlotRef extends CachedRef {
     }
 
     protected IntChunk currentSlot() {
-        return IntChunk.of(index);
+        return GcBlock.blockAt(index);
     }
 
     @Override
-    protected Record loadRecord() {
+    protected Record load() {
         // Reloading always builds a new IntChunk from the current index, so changing the index
         // changes which slot is loaded.
         return currentSlot();

@@ -96,18 +96,18 @@ public class StoreHeader extends ManagedRecord {
 	 */
 	public void setHead(IntChunk head) {
 		if ((flags & 8) != 0) {
-			this.head.setChunk(head);
+			this.head.setValue(head);
 			touch();
 			return;
 		}
 		boolean changed = false;
 		// The comparison is by index only, so a different IntChunk object with the same index
 		// counts as unchanged.
-		changed |= this.head.index != indexOfChunk(head);
+		changed |= this.head.index != indexOf(head);
 		if (!changed) {
 			return;
 		}
-		this.head.setChunk(head);
+		this.head.setValue(head);
 		markDirty();
 	}
 
@@ -153,16 +153,16 @@ public class StoreHeader extends ManagedRecord {
 	 */
 	public void setTail(IntChunk tail) {
 		if ((flags & 8) != 0) {
-			this.tail.setChunk(tail);
+			this.tail.setValue(tail);
 			touch();
 			return;
 		}
 		boolean changed = false;
-		changed |= this.tail.index != indexOfChunk(tail);
+		changed |= this.tail.index != indexOf(tail);
 		if (!changed) {
 			return;
 		}
-		this.tail.setChunk(tail);
+		this.tail.setValue(tail);
 		markDirty();
 	}
 
@@ -382,12 +382,12 @@ public class StoreHeader extends ManagedRecord {
 	 * CacheEngine.instance must already be set.
 	 */
 	public static ChunkList newSlot(int index2) {
-		return CacheEngine.instance.cursor.create(ChunkList::new, index2);
+		return (ChunkList) CacheEngine.instance.cursor.getOrCreate(ChunkList::new, index2);
 	}
 
 	@Override
-	public TypeDescriptor describe() {
-		return Types.STORE_HEADER;
+	public TypeDescriptor getHeader() {
+		return Types.gcQueueType;
 	}
 	
 }

@@ -173,12 +173,12 @@ public class TreeNode extends ManagedRecord {
 	 * must be initialised first.
 	 */
 	public static TreeNode create(int index2) {
-		return CacheEngine.instance.cursor.create(TreeNode::new, index2);
+		return (TreeNode) CacheEngine.instance.cursor.getOrCreate(TreeNode::new, index2);
 	}
 
 	@Override
-	public TypeDescriptor describe() {
-		return Types.TREE_NODE;
+	public TypeDescriptor getHeader() {
+		return Types.hashTreeRootType;
 	}
 
 }

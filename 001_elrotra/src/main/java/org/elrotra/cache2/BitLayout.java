@@ -239,4 +239,47 @@ public final class BitLayout {
 		return used() -free()-lost()-count();
 	}
 
+	///////////////////////////////////////////////////////
+	// Statistics read by the engine's flush planning
+	///////////////////////////////////////////////////////
+
+	public long totalSize(){
+		return live();
+	}
+
+	public long sizeBytes(){
+		return live();
+	}
+
+	public long usedBytes(){
+		return used();
+	}
+
+	public long evictions(){
+		return free();
+	}
+
+	public long misses(){
+		return lost();
+	}
+
+	public long hits(){
+		// moves made by compaction
+		return zone.readLong(8*4);
+	}
+
+	public long capacity(){
+		// ids written at least once
+		return zone.readLong(0);
+	}
+
+	/**
+	 * Brings slot 0 in step with the free-list head before the journal writes the zone.
+	 */
+	public void flushDevice(){
+		if(readSlot(0) != freeHead){
+			writeSlot(0, freeHead);
+		}
+	}
+
 }

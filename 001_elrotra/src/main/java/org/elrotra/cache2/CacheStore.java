@@ -50,15 +50,15 @@ public class CacheStore extends PagedFile {
 	}
 
 	public ManagedRecord newRecord(final Supplier supplier) {
-		ManagedRecord result=CacheEngine.instance.cursor.create(supplier, this);
+		ManagedRecord result=CacheEngine.instance.cursor.createAndRegister(supplier, this);
 		return result;
 	}
 
 	public ManagedRecord newRecord(Supplier supplier, int position) {
 		if(position == 0) {
-			return CacheEngine.instance.cursor.create(supplier, this);
+			return CacheEngine.instance.cursor.createAndRegister(supplier, this);
 		}
-		return CacheEngine.instance.cursor.resolve(supplier, position);
+		return CacheEngine.instance.cursor.getOrCreate(supplier, position);
 	}
 	
 	/*
@@ -71,7 +71,7 @@ public class CacheStore extends PagedFile {
 		}
 		int size=r.serializedSize() +WireSizes.varIntSize(r.index);
 
-		long previous=table.size;
+		long previous=table.fileLength;
 		builder.setPosition(previous);
 		builder.beginMark();
 		builder.writeVarInt(size);
@@ -85,17 +85,17 @@ public class CacheStore extends PagedFile {
 			throw new CacheException(CacheException.PREFIX_O4, len, size, r.getClass().toString());
 		}
 
-		table.setSize(builder.getOffset());
-		table.addRecords(1);
+		table.setLength(builder.getOffset());
+		table.addAllocated(1);
 
 		// Read before update: an old position of 1 means this is the first write, so live grows by
 		// one.
 		long old=root.payload(root.readSlot(r.index));
 		root.update(r.index, previous, false);
 		if(old == 1){
-			table.addLive(1);
+			table.addFreed(1);
 		}
-		((CacheEngine)engine).afterRequest(r);
+		((CacheEngine)journal).afterRequest(r);
 	}
 
 	// A slot never written (position 1) has no data to free, so freeing it throws.
@@ -110,7 +110,7 @@ public class CacheStore extends PagedFile {
 		}
 
 		root.release(r.index);
-		table.addLive(-1);
+		table.addFreed(-1);
 	}
 
 	// Position is the record id. Its stored count must equal this store's blockSize, and positions
@@ -142,7 +142,7 @@ public class CacheStore extends PagedFile {
 
 		int expectedLen=b.readVarintAuto();
 		// Skips to the end of the frame before reading the id varint.
-		int expectedEnd=b.absolutePos() + expectedLen;
+		int expectedEnd=(int)(b.absolutePos() + expectedLen);
 		b.position=expectedEnd;
 
 		int extracted=b.readVarintAuto();
@@ -159,16 +159,16 @@ public class CacheStore extends PagedFile {
 	 */
 
 	public void compactIfNeeded() {
-		if(table.compactRead==4) {
-			long begin=table.liveCount();
-			long end=table.recordCount();
+		if(table.usedSlots==4) {
+			long begin=table.freedCount();
+			long end=table.allocatedCount();
 
 			long len=end-begin;
 			// Guards the divisions below against an empty table.
 			if(end == 0){
 				end=1;
 			}
-			long estimatedAdvantage=len*table.size / end;
+			long estimatedAdvantage=len*table.fileLength / end;
 			int adaptedRatio=(int)((100*len) / end);
 			if(len < 0){
 				throw new CacheException(CacheException.PREFIX_G1 + " " + this);
@@ -189,16 +189,16 @@ public class CacheStore extends PagedFile {
 		//Get a builder and a reader
 		BufferReader read = new BufferReader(this);
 		WireWriter build = new WireWriter(this);
-		long readPos = table.compactRead;
-		long writePos = table.compactWrite;
+		long readPos = table.usedSlots;
+		long writePos = table.freeSlots;
 
 		read.seek(readPos);
 		build.setPosition(writePos);
 
-		long len =  readPos + table.size / 10;
+		long len =  readPos + table.fileLength / 10;
 
-		if(len > table.size){
-			len=table.size;
+		if(len > table.fileLength){
+			len=table.fileLength;
 		}
 
 		//Stop compacting once the sync interval has passed
@@ -220,7 +220,7 @@ public class CacheStore extends PagedFile {
 			// A frame whose slot points elsewhere is stale and is dropped by not copying it.
 			if(offset != readPos){
 				//If belongs to another location, disregard it (not reachable anymore)
-				table.addRecords(-1);
+				table.addAllocated(-1);
 				readPos += totalSize;
 				read.seek(readPos);
 			}else if(readPos == writePos){
@@ -256,19 +256,19 @@ public class CacheStore extends PagedFile {
 
 		boolean result;
 		// A pass that reached the end truncates to writePos and resets both cursors to 4.
-		if(readPos == table.size){
-			long pages = 1 + table.size / (4 * 1024); // Compute pages
+		if(readPos == table.fileLength){
+			long pages = 1 + table.fileLength / (4 * 1024); // Compute pages
 			long tmp = pages * 4 * 1024;
-			table.markFree(writePos, tmp);
-			table.setSize(writePos);
+			table.discardRange(writePos, tmp);
+			table.setLength(writePos);
 			result=false;
 			readPos=4;
 			writePos=4;
 		}else{
-			table.markFree(writePos, readPos);
+			table.discardRange(writePos, readPos);
 			result=true;
 		}
-		table.setCompaction(readPos, writePos);
+		table.setBounds(readPos, writePos);
 		return result;
 	}
 
@@ -318,6 +318,18 @@ public class CacheStore extends PagedFile {
 	}
 	
 
+	/**
+	 * Writes up to count pending records, lowest id first; returns true while more remain.
+	 */
+	public boolean flushBatch(int count) {
+		while(count-- > 0 && !pendingRecords.isEmpty()){
+			Record r=(Record)pendingRecords.pollFirst();
+			writeNode((Node2)r);
+			r.flags &= ~1;
+		}
+		return !pendingRecords.isEmpty();
+	}
+
 	// A never-written slot is freed at once; written ones are freed on the next flush.
 	public void scheduleRemoval(Record p) {
 		long x=this.root.readSlot(p.index);
@@ -330,7 +342,7 @@ public class CacheStore extends PagedFile {
 			if(flushing){
 				return;
 			}
-			engine.scheduleFlush(this);
+			journal.addParticipant(this);
 		}
 	}
 
@@ -339,7 +351,7 @@ public class CacheStore extends PagedFile {
 	}
 
 	public void release(int p) {
-		table.addLive(p);
+		table.addFreed(p);
 	}
 	
 	

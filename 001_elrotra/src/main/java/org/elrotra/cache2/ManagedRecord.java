@@ -28,8 +28,22 @@ public abstract class ManagedRecord extends Record {
 		store.markDirty(this);
 	}
 	
+	/**
+	 * A changed value of a loaded record: queue it for the next flush.
+	 */
+	public void markDirty() {
+		queueForFlush();
+	}
+
+	/**
+	 * True while the record waits for the next flush.
+	 */
+	public boolean isDirty() {
+		return (flags & 1) != 0;
+	}
+
 	public static ManagedRecord create(Supplier supplier , int index) {
-		 return CacheEngine.instance.cursor.resolve(supplier, index);
+		 return CacheEngine.instance.cursor.getOrCreate(supplier, index);
 		
 	}
 	

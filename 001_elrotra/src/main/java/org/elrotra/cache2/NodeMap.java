@@ -1,30 +1,27 @@
 package org.elrotra.cache2;
 
 import java.util.Iterator;
-import org.elrotra.engine.collection.IdMap;
+import org.elrotra.cache3.WeakHashTable;
 
 /**
  * Keyed by index, so a node's index must not change while it is in the map; each method locks the
  * map.
  */
-public class NodeMap extends IdMap<Node2> {
+public class NodeMap extends WeakHashTable {
 
 	@Override
-	protected int keyOf(Node2 node) {
-		return node.index;
+	protected int hashOf(Object node) {
+		return ((Node2) node).index;
 	}
 
-	@Override
 	public synchronized Node2 find(int index) {
-		return (Node2)super.find(index);
+		return (Node2)super.get(index);
 	}
 
-	@Override
 	public synchronized void add(Node2 node) {
-		super.add(node);
+		super.put(node);
 	}
 
-	@Override
 	public synchronized void remove(Node2 node) {
 		super.remove(node);
 	}

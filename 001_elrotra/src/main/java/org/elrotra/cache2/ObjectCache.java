@@ -40,14 +40,14 @@ public final class ObjectCache {
             if (retry != null) {
                 return retry;
             }
-            long address = source.device.offsetOf(offset);
-            int page = source.device.blockOf(address);
+            long address = source.device.peek(offset);
+            int page = source.device.countField(address);
             CacheStore device = source.getStorage(page);
             //create a new item of the required type.
             ManagedRecord node = createItem(supplier, device);
             // The record is bound to its offset before it goes into the map, so any record found
             // there already has its position set.
-            device.bind(node, offset);
+            device.loadNode(node, offset);
             cache.add(node);
             return node;
         }
@@ -72,7 +72,7 @@ public final class ObjectCache {
     public ManagedRecord createAndRegister(Supplier supplier, CacheStore store) {
         ManagedRecord node = createItem(supplier, store);
         // The record is bound at its own header position instead of a looked-up offset.
-        store.bind(node, node.getHeader());
+        store.initRecord(node, node.getHeader());
         cache.add(node);
         return node;
     }

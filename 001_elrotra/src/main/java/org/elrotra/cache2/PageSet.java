@@ -3,7 +3,7 @@ package org.elrotra.cache2;
 import java.util.Collection;
 import java.util.Iterator;
 import org.elrotra.btree.BTreeCursor;
-import org.elrotra.db.btree.Track;
+import org.elrotra.btree.Track;
 import org.elrotra.events.Observable2;
 
 /**

@@ -7,7 +7,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Supplier;
 import org.elrotra.btree.BTreeCursor;
-import org.elrotra.db.btree.Track;
+import org.elrotra.btree.Track;
 import org.elrotra.cache.NamedRecord;
 import org.elrotra.cache.ObjectStoreInfo;
 import org.elrotra.cache.PageRecord2;
@@ -25,7 +25,7 @@ import org.elrotra.events.ScheduledTask;
  * 4 = destroyed, 0x10 = already checked against the primary index.
  */
 public abstract class PageStore extends ItemPool implements Flusher {
-    public static ArrayList instances = new ArrayList();
+    public static ArrayList<PageStore> instances = new ArrayList<>();
     protected ObjectStoreInfo header;
     protected RecordSet primaryIndex;
     protected RecordSet secondaryIndex;
@@ -68,14 +68,12 @@ public abstract class PageStore extends ItemPool implements Flusher {
      */
     public boolean isDirty() {
         // Entries still waiting in the secondary index are unapplied changes.
-        if (secondaryIndex.count > 0) {
+        if (secondaryIndex.getSize() > 0) {
             return true;
         }
         for (Object o1 : pages.values()) {
             PageSet block = (PageSet) o1;
-            // This returns true for a page set without pending changes, the reverse of what the
-            // comment above says it checks.
-            if (!block.hasPending()) {
+            if (block.hasPending()) {
                 return true;
             }
         }
@@ -93,7 +91,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
             return;
         }
         flushScheduled = true;
-        owner.flushers.add(this);
+        owner.journal.addParticipant(this);
     }
 
     @Override
@@ -147,7 +145,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
         if ((rec.flags & 0x10) == 0) {
             //if the record has not been verified against the index before we should do that now
             rec.flags |= 0x10;
-            int idx = primaryIndex.find(rec.index);
+            int idx = primaryIndex.lookup(rec.index);
             // A lookup that doesn't return the same index means the entry is gone, so the record
             // is marked destroyed and stays stale from then on.
             if (idx != rec.index) {
@@ -166,7 +164,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
      * @param pos the position at which the infos are stored.
      */
     public int open(int pos) {
-        header = (ObjectStoreInfo) owner.getOrCreate(ObjectStoreInfo::new, pos);
+        header = (ObjectStoreInfo) owner.newRecord(ObjectStoreInfo::new, pos);
         primaryIndex = RecordSet.openIn(this, owner, header.start);
         secondaryIndex = RecordSet.openIn(this, owner, header.end);
         // The bounds are taken from the freshly opened sets, so the header follows them even when
@@ -199,7 +197,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
         // Flag 1 makes the owner track each record once, however often it is released.
         if ((node.flags & 1) == 0) {
             node.flags |= 1;
-            owner.track(node);
+            owner.markDirty(node);
         }
         // Flag 2 keeps a record from being queued twice before the next flushDirty clears it.
         if (pages.size() > 0 && (node.flags & 2) == 0) {
@@ -222,7 +220,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
 
     public void flushDirty() {
         // Nothing is queued and no earlier entries await compaction, so the guard is not asked.
-        if (dirtyRecords.size() == 0 && secondaryIndex.count == 0) {
+        if (dirtyRecords.size() == 0 && secondaryIndex.getSize() == 0) {
             return;
         }
         //ask the guard to compact once no client holds a page set
@@ -303,7 +301,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
 
     protected SortedIndex createEntry(Supplier supplier, PageStore store, int key) {
         int id = countOf(key);
-        SortedIndex sa = (SortedIndex) owner.getOrCreate(supplier, id);
+        SortedIndex sa = (SortedIndex) owner.newRecord(supplier, id);
         sa.attach(store, key);
         addIndex(sa);
         return sa;
@@ -362,7 +360,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
             changed = 1;
         }
         if (changed != 0) {
-            header.save();
+            header.markDirty();
         }
     }
 
@@ -435,7 +433,7 @@ public abstract class PageStore extends ItemPool implements Flusher {
             changed = 1;
         }
         if (changed != 0) {
-            header.save();
+            header.markDirty();
         }
 
 

@@ -2,12 +2,12 @@ package org.elrotra.cache2;
 
 import java.util.Iterator;
 import org.elrotra.btree.BTreeCursor;
-import org.elrotra.engine.btree.Track;
+import org.elrotra.btree.Track;
 
 /**
  * hasNext advances the cursor, so each call skips an entry; next only returns what hasNext found.
  */
-class RecordIterator implements Iterator {
+class RecordIterator implements Iterator<Record> {
 	final RecordSet set;
 	final BTreeCursor cursorIter;
 	Record current;
@@ -33,7 +33,7 @@ class RecordIterator implements Iterator {
 	}
 
 	@Override
-	public Object next() {
+	public Record next() {
 		return current();
 	}
 }

@@ -3,9 +3,9 @@ package org.elrotra.cache2;
 import java.util.Iterator;
 import org.elrotra.btree.BTree;
 import org.elrotra.btree.BTreeCursor;
-import org.elrotra.engine.btree.Track;
+import org.elrotra.btree.Track;
 
-public class RecordSet extends BTree implements Iterable {
+public class RecordSet extends BTree implements Iterable<Record> {
 
 	protected PageStore cursor;
 
@@ -16,10 +16,10 @@ public class RecordSet extends BTree implements Iterable {
 		if(pos==null){
 			return null;
 		}
-		if(pos.recordId == 0){
+		if(pos.key == 0){
 			return null;
 		}
-		return cursor.get(pos.recordId);
+		return cursor.get(pos.key);
 		
 	}
 
@@ -35,7 +35,7 @@ public class RecordSet extends BTree implements Iterable {
 
 
 	@Override
-	public Iterator iterator() {
+	public Iterator<Record> iterator() {
 		BTreeCursor iter = new BTreeCursor(this);
 		return new RecordIterator(this, iter);
 	}

@@ -2,7 +2,7 @@ package org.elrotra.compare;
 
 import org.elrotra.btree.BTreeCursor;
 import org.elrotra.btree.KeyComparator;
-import org.elrotra.store.btree.Track;
+import org.elrotra.btree.Track;
 import org.elrotra.cache2.Record;
 
 /**
@@ -34,10 +34,10 @@ public abstract class IndexCursor extends BTreeCursor implements KeyComparator{
 	}
 
 	@Override
-	public void rewind() {
+	public void reset() {
 		this.forward = true;
 		this.bounded = false;
-		super.rewind();
+		super.reset();
 	}
 	
 	public void seekFirstBounded() {

@@ -1,6 +1,6 @@
 package org.elrotra.compare;
 
-import org.elrotra.store.btree.Track;
+import org.elrotra.btree.Track;
 import org.elrotra.cache2.PageStore;
 import org.elrotra.cache2.Record;
 import org.elrotra.cache2.RecordSet;
@@ -107,7 +107,7 @@ abstract public class SortedIndex extends RecordSet implements Indexed{
 		// The tree stores only a track of the record's index; ordering resolves it back to a
 		// record through lookup.
 		Track track = new Track(source.index);
-		cloneRef(track);
+		put(track);
 	}
 
 	@Override

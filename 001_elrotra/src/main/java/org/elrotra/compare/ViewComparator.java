@@ -1,7 +1,7 @@
 package org.elrotra.compare;
 
 import org.elrotra.btree.KeyComparator;
-import org.elrotra.store.btree.Track;
+import org.elrotra.btree.Track;
 
 /**
  * Key comparator used by {@link IndexCursor#removeCurrent()}.

@@ -1,6 +1,6 @@
 package org.elrotra.pagefile;
 
-import org.elrotra.store.util.ObjectCache;
+import org.elrotra.cache3.ObjectCache;
 
 /**
  * Index of PageEntry objects keyed by logical page number.
@@ -21,7 +21,7 @@ class PageIndex extends ObjectCache
     }
 
     @Override
-    protected long getKey(Object object)
+    protected long hashOf(Object object)
     {
         return keyOf((PageEntry)object);
     }

@@ -6,7 +6,7 @@ import java.util.TreeSet;
 
 import org.elrotra.store.file.FileZone;
 import org.elrotra.store.file.Page;
-import org.elrotra.store.util.ObjectCache;
+import org.elrotra.cache3.ObjectCache;
 
 /**
  * Maps logical pages to file slots, persisted in a journal zone. Moved pages go to a new slot, and
@@ -58,7 +58,7 @@ public final class PageTable
         else 
         {
             PageEntry entry = new PageEntry(pageNumber, i);
-            index.add(entry);
+            index.put(entry);
             bitSet.markUsed(i);
         }
     }
@@ -94,7 +94,7 @@ public final class PageTable
 
     Page createPage(PagedFile file, long pageNumber) {
         PageEntry entry = new PageEntry(pageNumber);
-        index.add(entry);
+        index.put(entry);
         CachedPage page = new CachedPage(file, entry.pageNumber);
         page.attach(entry);
         return page;

@@ -115,7 +115,7 @@ public class PagedFile extends Zone implements Flusher
     }
 
     @Override
-    public void syncFile() throws IOException {
+    public void sync3() throws IOException {
         file.getFD().sync();
     }
 

@@ -494,6 +494,21 @@ public class BufferReader  {
 		return 0;
 	}
 
+	public int readIntField(int field) {
+		return readIntValue(field);
+	}
+
+	public long readLongField(int field) {
+		return readLongValue(field);
+	}
+
+	/**
+	 * The element count of a tagged message list, read before its elements.
+	 */
+	public int readFixedField(int field) {
+		return readFixedIntField(field);
+	}
+
 	private void skipField() {
 		// Wire types: 0 varint, 1 four bytes, 2 eight bytes, 3 length-prefixed.
 		if(wireType == 0) {
@@ -630,12 +645,12 @@ public class BufferReader  {
 			// a size of -1 marks an empty entry
 			if(itemSize == -1) {
 				// Only the size prefix of an empty entry is counted.
-				count += WireSize.varIntSize(-1);
+				count += WireSizes.varIntSize(-1);
 				tags.addEmpty();
 				continue;
 			}
 			
-			count = count + itemSize + WireSize.varIntSize(itemSize);
+			count = count + itemSize + WireSizes.varIntSize(itemSize);
 			tags.addBytes(readBytes(itemSize));
 		}
 	}

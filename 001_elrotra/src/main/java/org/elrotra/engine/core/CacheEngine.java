@@ -82,15 +82,15 @@ public abstract class CacheEngine extends Journal
 
 		// A zero entry for id 1 means a new store: the state must take id 1 and the free list id
 		// 2, in that order.
-		if(device.readEntry(1) == 0)
+		if(device.peek(1) == 0)
 		{
-			storage.attach(state, state.getHeader());
+			storage.initRecord(state, state.getHeader());
 
 			if(state.index != 1)
 				throw new CacheException(CacheException.PREFIX_S4);
 
 			// System freelist
-			freeList = storage.getOrCreate(ChunkList::new);
+			freeList = (ChunkList) storage.newRecord(ChunkList::new);
 			freeList.refresh();
 
 			if(freeList.index != 2)
@@ -101,9 +101,9 @@ public abstract class CacheEngine extends Journal
 		else
 		{
 			// Existing store: the state is bound to id 1 and the free list reopened at id 2.
-			storage.attach(state, 1);
+			storage.loadNode(state, 1);
 
-			freeList = ChunkList.create(2);
+			freeList = StoreHeader.newSlot(2);
 			this.setRunning(false);
 		}
 
@@ -169,12 +169,12 @@ public abstract class CacheEngine extends Journal
 				int pageId = released[i];
 				// Free, placeholder, ignored or unregistered entries are skipped without loading.
 				should: {
-					long entry = device.readEntry(pageId);
+					long entry = device.peek(pageId);
 
 					if (entry == 0)
 						break should;
 
-					int type = device.typeOf(entry);
+					int type = device.kindField(entry);
 					TypeDescriptor binding = bindings.findById(type);
 
 					if (binding == Types.placeholderType || binding == Types.ignoredType)
@@ -183,13 +183,13 @@ public abstract class CacheEngine extends Journal
 					if (binding == null)
 						break should;
 
-					long length = device.sizeOf(entry);
+					long length = device.payload(entry);
 					// A length of 1 must not reach the reader here, so it raises an error with the
 					// id and type.
 					if(length == 1)
 						throw new CacheException(CacheException.PREFIX_G3, pageId, binding.toString());
 
-					CacheStore store = getStorage(device.storageIdOf(entry));
+					CacheStore store = getStorage(device.countField(entry));
 					BufferReader reader = new BufferReader(store);
 
 					reader.reset(length);
@@ -228,7 +228,7 @@ public abstract class CacheEngine extends Journal
 	private void reset()
 	{
 		// Free the freelist entry
-		device.markFree(freeList.index);
+		device.setFlag(freeList.index);
 
 		// And release just-freed pages
 		reclaimFreed();
@@ -253,9 +253,9 @@ public abstract class CacheEngine extends Journal
 
 		for (int i = 1;; i++)
 		{
-			long entry = device.readRawEntry(i);
-			int storeId =  device.storageIdOf(entry);
-			long length = device.sizeOf(entry);
+			long entry = device.readSlot(i);
+			int storeId =  device.countField(entry);
+			long length = device.payload(entry);
 
 			if(storeId == 0)
 			{
@@ -265,9 +265,9 @@ public abstract class CacheEngine extends Journal
 				continue;
 			}
 			
-			if(!device.isFlagged(entry))
+			if(!device.hasFlag(entry))
 			{
-				int type = device.typeOf(entry);
+				int type = device.kindField(entry);
 				
 				if(length == 1)
 				{
@@ -278,7 +278,7 @@ public abstract class CacheEngine extends Journal
 					continue;
 				}
 				
-				device.clearEntry(i);
+				device.release(i);
 
 				CacheStore store = pageMap.get(storeId);
 				if (store != null)
@@ -289,11 +289,11 @@ public abstract class CacheEngine extends Journal
 			}
 			else
 			{
-				device.typeOf(entry);
+				device.kindField(entry);
 				
 				// Flagged entries survive this pass with the flag cleared, so they must be flagged
 				// again to survive the next one.
-				device.writeEntry(i, entry & ~device.flagBit);
+				device.writeSlot(i, entry & ~device.flagBit);
 			}
 		}
 
@@ -426,14 +426,14 @@ public abstract class CacheEngine extends Journal
 			return;
 
 		// Already free
-		if(device.isFree(id))
+		if(device.isFlagged(id))
 			return;
 
 		// Append to the list
 		freeList.addPageId(id);
 
 		// Free the id
-		device.markFree(id);
+		device.setFlag(id);
 	}
 
 	/**
@@ -468,7 +468,7 @@ public abstract class CacheEngine extends Journal
 		int id = node.index;
 
 		// Ids are added only while a flush is running.
-		device.markFree(id);
+		device.setFlag(id);
 		freeList.addPageId(id);
 	}
 

@@ -63,6 +63,9 @@ public final class CacheException extends RuntimeException
 	public static String PREFIX_TA7 = "TA7.";
 	public static String PREFIX_TA8 = "TA8.";
 	public static String PREFIX_MC1 = "MC1. %s";
+	public static String ALREADY_DESTROYED = "D1.";
+	public static String RELEASE_DESTROYED = "D2.";
+	public static String ITEM_MANAGED = "D3.";
 	
 	public CacheException(String x)
 	{

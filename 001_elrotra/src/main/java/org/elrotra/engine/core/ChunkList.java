@@ -10,13 +10,13 @@ public class ChunkList extends StoreHeader
 {
 	public IntChunk pollChunk()
 	{
-		IntChunk head = (IntChunk) this.head.next();
+		IntChunk head = (IntChunk) this.head.getValue();
 		
 		if (head == null)
 			return null;
 
 		// If the head is also the last chunk, clear both ends
-		IntChunk blockHead = (IntChunk) tail.next();
+		IntChunk blockHead = (IntChunk) tail.getValue();
 		// Last chunk left: both slots are reset to 0, which makes isEmpty report true.
 		if(head == blockHead)
 		{
@@ -26,7 +26,7 @@ public class ChunkList extends StoreHeader
 			return head;
 		}		
 		
-		IntChunk tail = (IntChunk) head.header.next();
+		IntChunk tail = (IntChunk) head.header.getValue();
 		head.setHeaderId(0);
 		
 		setHead(tail);
@@ -39,12 +39,12 @@ public class ChunkList extends StoreHeader
 	{
 		ensureChunk();
 
-		IntChunk tail = (IntChunk) this.tail.next();
+		IntChunk tail = (IntChunk) this.tail.getValue();
 		if(tail.add(pageId))
 			return; 
 
 		// Tail full: a new chunk is linked after it and becomes the tail.
-		IntChunk newTail = store.getOrCreate(IntChunk::new);
+		IntChunk newTail = (IntChunk) store.newRecord(IntChunk::new);
 		newTail.clear();
 		
 		// set footer ptr on the old list
@@ -58,9 +58,9 @@ public class ChunkList extends StoreHeader
 	private void ensureChunk()
 	{
 		// Header 0 means no chunk yet; the first one is both head and tail.
-		if(this.tail.header == 0)
+		if(this.tail.index == 0)
 		{
-			IntChunk tail = store.getOrCreate(IntChunk::new);
+			IntChunk tail = (IntChunk) store.newRecord(IntChunk::new);
 			tail.clear();
 			
 			setHead(tail);
@@ -70,7 +70,7 @@ public class ChunkList extends StoreHeader
 
 	public boolean isEmpty()
 	{
-		return head.header == 0;
+		return head.index == 0;
 	}
 
 	public int horizontalOffset(BitLayout allocator)

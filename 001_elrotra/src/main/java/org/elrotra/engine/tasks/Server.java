@@ -30,7 +30,7 @@ public class Server {
 	public static final Observable2 sendSignal = new Observable2();
 	public static final Dispatcher disconnectEvents = new Dispatcher();
 
-	final ArrayList connections = new ArrayList();
+	final ArrayList<Connection> connections = new ArrayList<>();
 	Selector selector;
 	public final Scheduler scheduler = new SelectorScheduler(this);
 
