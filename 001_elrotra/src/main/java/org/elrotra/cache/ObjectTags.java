@@ -24,22 +24,22 @@ public class ObjectTags extends Record {
     private void applyPending() {
         // Clearing flag 8 first makes later setter calls take the diff-and-reindex branch.
         flags &= ~8;
-        manager.positionIndex.add((ChangeSet) this);
-        manager.primaryIndex.add((ChangeSet) this);
-        manager.pairIndex.track((ChangeSet) this);
+        manager.byPosition.insertHandle((ChangeSet) this);
+        manager.byValue.insertHandle((ChangeSet) this);
+        manager.byPair.onAdded((ChangeSet) this);
         enqueue();
     }
     public final int getPrimaryValue() {
-        return primary.value;
+        return primary.index;
     }
     public final TreeNode getPrimary() {
-        return (TreeNode)primary.getNode();
+        return (TreeNode)primary.getValue();
     }
     public final int getPosition() {
         return position;
     }
     public final TreeNode getSecondary() {
-        return (TreeNode)secondary.getNode();
+        return (TreeNode)secondary.getValue();
     }
     public final long[] getValues() {
         return values;
@@ -51,48 +51,48 @@ public class ObjectTags extends Record {
     public void setPositionAndPrimary(int argPosition, TreeNode argPrimary) {
         if ((flags & 8) != 0) {
             position = argPosition;
-            primary.set(argPrimary);
+            primary.setValue(argPrimary);
             applyPending();
         } else {
             int dirtyBits = 0;
             final int newValuePosition = argPosition;
             final boolean dirty_position = position != newValuePosition;
             dirtyBits |= dirty_position?1:0;
-            int newValuePrimary = valueOf(argPrimary);
-            final boolean dirty_primary = primary.value != newValuePrimary;
+            int newValuePrimary = indexOf(argPrimary);
+            final boolean dirty_primary = primary.index != newValuePrimary;
             dirtyBits |= dirty_primary?1:0;
             // Nothing differs, so no index is touched and nothing is enqueued.
             if (0 == dirtyBits) return;
             // Each entry is removed while its old key is still in place, because the index would
             // not find it once the fields change.
-            if (dirty_position) manager.positionIndex.remove((ChangeSet) this);
-            if (dirty_primary) manager.primaryIndex.remove((ChangeSet) this);
+            if (dirty_position) manager.byPosition.onNodeChanged((ChangeSet) this);
+            if (dirty_primary) manager.byValue.onNodeChanged((ChangeSet) this);
             // The pair index is keyed on both position and primary, so a change in either one
             // moves the entry.
-            if (dirty_position || dirty_primary) manager.pairIndex.remove((ChangeSet) this);
+            if (dirty_position || dirty_primary) manager.byPair.onLoaded((ChangeSet) this);
             position = newValuePosition;
-            primary.set(argPrimary);
+            primary.setValue(argPrimary);
             // It is reinserted only after both fields hold their new values, so the entry sorts
             // under the new key.
-            if (dirty_position) manager.positionIndex.insert((ChangeSet) this);
-            if (dirty_primary) manager.primaryIndex.insert((ChangeSet) this);
-            if (dirty_position || dirty_primary) manager.pairIndex.insert((ChangeSet) this);
+            if (dirty_position) manager.byPosition.insertHandle((ChangeSet) this);
+            if (dirty_primary) manager.byValue.insertHandle((ChangeSet) this);
+            if (dirty_position || dirty_primary) manager.byPair.onChanged((ChangeSet) this);
             enqueue();
         }
      }
     public void setTags(TreeNode argPrimary, TreeNode argSecondary, long[] argValues) {
         if ((flags & 8) != 0) {
-            primary.set(argPrimary);
-            secondary.set(argSecondary);
+            primary.setValue(argPrimary);
+            secondary.setValue(argSecondary);
             values = argValues;
             applyPending();
         } else {
             int dirtyBits = 0;
-            int newValuePrimary = valueOf(argPrimary);
-            final boolean dirty_primary = primary.value != newValuePrimary;
+            int newValuePrimary = indexOf(argPrimary);
+            final boolean dirty_primary = primary.index != newValuePrimary;
             dirtyBits |= dirty_primary?1:0;
-            int newValueSecondary = valueOf(argSecondary);
-            final boolean dirty_secondary = secondary.value != newValueSecondary;
+            int newValueSecondary = indexOf(argSecondary);
+            final boolean dirty_secondary = secondary.index != newValueSecondary;
             dirtyBits |= dirty_secondary?1:0;
             // The values array counts as changed when compareLongs reports any difference, so an
             // equal-content replacement array does not reindex.
@@ -100,15 +100,15 @@ public class ObjectTags extends Record {
             dirtyBits |= dirty_values?1:0;
             if (0 == dirtyBits) return;
             // The position index is left alone because this setter does not change position.
-            if (dirty_primary) manager.primaryIndex.remove((ChangeSet) this);
+            if (dirty_primary) manager.byValue.onNodeChanged((ChangeSet) this);
             // The pair index depends on primary, secondary and values, so any of the three moves
             // the entry.
-            if (dirty_primary || dirty_secondary || dirty_values) manager.pairIndex.remove((ChangeSet) this);
-            primary.set(argPrimary);
-            secondary.set(argSecondary);
+            if (dirty_primary || dirty_secondary || dirty_values) manager.byPair.onLoaded((ChangeSet) this);
+            primary.setValue(argPrimary);
+            secondary.setValue(argSecondary);
             values = argValues;
-            if (dirty_primary) manager.primaryIndex.insert((ChangeSet) this);
-            if (dirty_primary || dirty_secondary || dirty_values) manager.pairIndex.insert((ChangeSet) this);
+            if (dirty_primary) manager.byValue.insertHandle((ChangeSet) this);
+            if (dirty_primary || dirty_secondary || dirty_values) manager.byPair.onChanged((ChangeSet) this);
             enqueue();
         }
      }
@@ -117,16 +117,16 @@ public class ObjectTags extends Record {
     public void writeTo(WireWriter w) {
         // Tags 1 to 4 must match readFrom and serializedSize; changing one number alone breaks
         // round-tripping.
-        w.writeTaggedInt(1, primary.value);
-        w.writeTaggedInt(2, secondary.value);
+        w.writeTaggedInt(1, primary.index);
+        w.writeTaggedInt(2, secondary.index);
         w.writeTaggedInt(3, position);
         w.writeTaggedLongArray(4, values);
     }
 
     @Override
     public void readFrom(BufferReader r) {
-        primary.setValue(r.readIntField(1));
-        secondary.setValue(r.readIntField(2));
+        primary.setIndex(r.readIntField(1));
+        secondary.setIndex(r.readIntField(2));
         position = r.readIntField(3);
         values = r.readLongs(4);
     }
@@ -134,8 +134,8 @@ public class ObjectTags extends Record {
     @Override
     public int serializedSize() {
         return 0
-            + WireSizes.taggedIntSize(1, primary.value)
-            + WireSizes.taggedIntSize(2, secondary.value)
+            + WireSizes.taggedIntSize(1, primary.index)
+            + WireSizes.taggedIntSize(2, secondary.index)
             + WireSizes.taggedIntSize(3, position)
             + WireSizes.taggedLongArraySize(4, values);
     }
@@ -153,15 +153,15 @@ public class ObjectTags extends Record {
     }
 
     public void enqueue() {
-        manager.enqueue((ChangeSet) this);
+        manager.release((ChangeSet) this);
     }
 
     public static ChangeSet getCurrent() {
-        return (ChangeSet)manager.current();
+        return (ChangeSet)manager.create();
     }
 
     @Override
     public TypeDescriptor getHeader() {
-        return Descriptors.objectTags;
+        return Types.objectTagsType;
     }
 }

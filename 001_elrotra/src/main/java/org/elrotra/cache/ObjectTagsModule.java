@@ -21,6 +21,6 @@ public class ObjectTagsModule extends PageStore {
         // The comparators are created only after loading; before onLoaded they stay null.
         byPosition = (IndexComparator)createEntry(IndexComparator::new, this, 102);
         byValue = (ValueComparator)createEntry(ValueComparator::new, this, 103);
-        addChangeListener(byPair = new Tracker(this, 104, countOf(104)));
+        addIndex(byPair = new Tracker(this, 104, countOf(104)));
     }
 }

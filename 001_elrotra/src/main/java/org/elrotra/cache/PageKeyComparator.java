@@ -11,7 +11,7 @@ public class PageKeyComparator extends SortedIndex {
      * total order, so duplicate keys can live in one index.
      */
     public int compareByKey(Item n1, Item n2) {
-        int c = n1.key.compareBytes(n2.key);
+        int c = n1.label.compareBytes(n2.label);
         if (c != 0) return c;
         if (n1.index < n2.index) return -1;
         if (n1.index > n2.index) return 1;

@@ -21,7 +21,7 @@ public class PageKeyCursor extends IndexCursor {
      * probe key.
      */
     public int compareKey(Item n1) {
-        int c = n1.key.compareBytes(key);
+        int c = n1.label.compareBytes(key);
         if (c != 0) return c;
 	return 0;
     }

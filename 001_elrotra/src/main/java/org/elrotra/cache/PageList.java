@@ -20,7 +20,7 @@ public class PageList extends IntIndex {
     }
 
     @Override
-    protected Record itemAt(int slot) {
+    protected Record load(int slot) {
         return pageAt(slot);
     }
 }

@@ -11,8 +11,8 @@ import org.elrotra.index.Item;
 public class PageTimeComparator extends SortedIndex {
     
     public int compareByTime(Item a1, Item a2) {
-        if (a1.time < a2.time) return -1;
-        if (a1.time > a2.time) return 1;
+        if (a1.version < a2.version) return -1;
+        if (a1.version > a2.version) return 1;
         if (a1.index < a2.index) return -1;
         if (a1.index > a2.index) return 1;
         return 0;

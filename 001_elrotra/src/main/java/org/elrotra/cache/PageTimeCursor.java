@@ -15,8 +15,8 @@ public class PageTimeCursor extends IndexCursor {
         this.owner = owner;
     }
     public int compareTime(Item n1) {
-        if (n1.time > time) return 1;
-        if (n1.time < time) return -1;
+        if (n1.version > time) return 1;
+        if (n1.version < time) return -1;
         return 0;
     }
     @Override

@@ -4,7 +4,7 @@ import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.PageStore;
 import org.elrotra.index.Counter;
 import org.elrotra.index.Item;
-import org.elrotra.cache.model.ItemStore;
+import org.elrotra.index.TreeIndex;
 
 /**
  * Owns the item records. Constructing it makes it the static manager for TaggedRecord, so only one
@@ -17,7 +17,7 @@ public class StorageRoot extends PageStore {
 
     public StorageRoot(CacheStore cache) {
         super(cache, Item::new);
-        TaggedRecord.manager = (ItemStore) this;
+        TaggedRecord.manager = (TreeIndex) this;
     }
 
     @Override
@@ -26,6 +26,6 @@ public class StorageRoot extends PageStore {
         // entry ids and must stay stable.
         pageType = (PageKeyComparator) createEntry(PageKeyComparator::new, this, 101);
         timeType = (PageTimeComparator) createEntry(PageTimeComparator::new, this, 103);
-        addChangeListener(tagsRoot = new Counter(this, 104, countOf(104)));
+        addIndex(tagsRoot = new Counter(this, 104, countOf(104)));
     }
 }

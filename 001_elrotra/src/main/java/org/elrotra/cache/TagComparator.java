@@ -2,7 +2,7 @@ package org.elrotra.cache;
 
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.SortedIndex;
-import org.elrotra.cache.model.TreeNode;
+import org.elrotra.index.TreeNode;
 
 public class TagComparator extends SortedIndex {
     /**

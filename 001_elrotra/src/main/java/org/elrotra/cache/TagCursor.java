@@ -2,7 +2,7 @@ package org.elrotra.cache;
 
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.IndexCursor;
-import org.elrotra.cache.model.TreeNode;
+import org.elrotra.index.TreeNode;
 
 /**
  * A probe that matches on id and children only, leaving out index, so all nodes with an equal key

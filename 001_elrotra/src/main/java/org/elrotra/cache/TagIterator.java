@@ -2,7 +2,7 @@ package org.elrotra.cache;
 
 import org.elrotra.cache2.CachedRef;
 import org.elrotra.cache2.Record;
-import org.elrotra.cache.model.TreeNode;
+import org.elrotra.index.TreeNode;
 
 /**
  * A cached reference that starts at slot 0 and loads its node through TreeNode.registry.

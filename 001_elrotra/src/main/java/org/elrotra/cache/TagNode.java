@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import org.elrotra.cache2.Record;
 import org.elrotra.cache2.TypeDescriptor;
-import org.elrotra.cache.model.TreeNode;
+import org.elrotra.index.TreeNode;
 import org.elrotra.index.TreeStore;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.WireSizes;
@@ -27,7 +27,7 @@ public class TagNode extends Record {
      */
     private void detachFromRegistry() { 
         flags &= ~8; 
-        TreeStore.nodeType.detach((TreeNode) this); 
+        TreeStore.nodeType.insertHandle((TreeNode) this); 
         notifyChanged(); 
     }
     public final int getId() { 
@@ -38,7 +38,7 @@ public class TagNode extends Record {
     }
     public void setChildren(PageList value) {
         if ((flags & 8) != 0) {
-            this.children.setFrom(value);
+            this.children.copyFrom(value);
             detachFromRegistry();
         } else {
             int changed = 0;
@@ -48,9 +48,9 @@ public class TagNode extends Record {
             changed |= c0 ? 1 : 0;
             if (changed == 0) return;
             // the children are part of the index key, so the node is taken out of the index around the change
-            if (c0) TreeStore.nodeType.unwrapEmpty((TreeNode) this);
-            this.children.setFrom(value);
-            if (c0) TreeStore.nodeType.wrapEmpty((TreeNode) this);
+            if (c0) TreeStore.nodeType.notifyAdded((TreeNode) this);
+            this.children.copyFrom(value);
+            if (c0) TreeStore.nodeType.notifyRemoved((TreeNode) this);
             notifyChanged();
         }
     }
@@ -61,7 +61,7 @@ public class TagNode extends Record {
     public void setIdAndChildren(int value1, PageList value2) {
         if ((flags & 8) != 0) {
             this.id = value1;
-            this.children.setFrom(value2);
+            this.children.copyFrom(value2);
             detachFromRegistry();
         } else {
             int changed = 0;
@@ -72,10 +72,10 @@ public class TagNode extends Record {
             if (changed == 0) return;
             // The node is removed from the index if either key field changes, and put back only
             // after both are written.
-            if (c0 || c1) TreeStore.nodeType.unwrapEmpty((TreeNode) this);
+            if (c0 || c1) TreeStore.nodeType.notifyAdded((TreeNode) this);
             this.id = value1;
-            this.children.setFrom(value2);
-            if (c0 || c1) TreeStore.nodeType.wrapEmpty((TreeNode) this);
+            this.children.copyFrom(value2);
+            if (c0 || c1) TreeStore.nodeType.notifyRemoved((TreeNode) this);
             notifyChanged();
         }
     }
@@ -110,7 +110,7 @@ public class TagNode extends Record {
     @Override
     public void readFrom(BufferReader reader) {
         this.id = reader.readIntField(1);
-        reader.readValue(7, this.children);
+        reader.readIntsInto(7, this.children);
         this.depth = reader.readIntField(8);
         this.flags3 = reader.readIntField(9);
     }
@@ -135,10 +135,10 @@ public class TagNode extends Record {
     }
     public void notifyChanged() {
         // This relies on the static registry, which is set when TagsRoot is constructed.
-        registry.notifyChanged((Record) (TreeNode) this);
+        registry.release((Record) (TreeNode) this);
     }
     public static TreeNode currentNode() {
-        return (TreeNode) registry.acquire();
+        return (TreeNode) registry.create();
     }
     public void notifyRegistry() {
         registry.loadRoot((TreeNode) this);

@@ -27,11 +27,11 @@ public class TaggedRecord extends Record {
         // Clearing flag 8 first makes later setters diff against the current values instead of
         // adding the record again.
         flags &= ~8;
-        manager.byLabel.add((Item) this);
-        manager.byVersion.add((Item) this);
+        manager.pageType.insertHandle((Item) this);
+        manager.timeType.insertHandle((Item) this);
         // byLevel is a tracker and not a sorted index, so it uses track on the first entry and
         // remove and insert afterwards.
-        manager.byLevel.track((Item) this);
+        manager.tagsRoot.onAdded((Item) this);
         enqueue();
     }
     public final int getLevel() {
@@ -61,9 +61,9 @@ public class TaggedRecord extends Record {
             final boolean dirty_level = level != argLevel;
             dirtyBits |= dirty_level?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_level) manager.byLevel.remove((Item) this);
+            if (dirty_level) manager.tagsRoot.onLoaded((Item) this);
             level = argLevel;
-            if (dirty_level) manager.byLevel.insert((Item) this);
+            if (dirty_level) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -81,11 +81,11 @@ public class TaggedRecord extends Record {
             final boolean dirty_label = !label.equalsText(argLabel);
             dirtyBits |= dirty_label?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_label) manager.byLabel.remove((Item) this);
-            if (dirty_label) manager.byLevel.remove((Item) this);
+            if (dirty_label) manager.pageType.onNodeChanged((Item) this);
+            if (dirty_label) manager.tagsRoot.onLoaded((Item) this);
             label.setText(argLabel);
-            if (dirty_label) manager.byLabel.insert((Item) this);
-            if (dirty_label) manager.byLevel.insert((Item) this);
+            if (dirty_label) manager.pageType.insertHandle((Item) this);
+            if (dirty_label) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -101,11 +101,11 @@ public class TaggedRecord extends Record {
             final boolean dirty_version = version != argVersion;
             dirtyBits |= dirty_version?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_version) manager.byVersion.remove((Item) this);
-            if (dirty_version) manager.byLevel.remove((Item) this);
+            if (dirty_version) manager.timeType.onNodeChanged((Item) this);
+            if (dirty_version) manager.tagsRoot.onLoaded((Item) this);
             version = argVersion;
-            if (dirty_version) manager.byVersion.insert((Item) this);
-            if (dirty_version) manager.byLevel.insert((Item) this);
+            if (dirty_version) manager.timeType.insertHandle((Item) this);
+            if (dirty_version) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -124,10 +124,10 @@ public class TaggedRecord extends Record {
             final boolean dirty_total = total != argTotal;
             dirtyBits |= dirty_total?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_level || dirty_total) manager.byLevel.remove((Item) this);
+            if (dirty_level || dirty_total) manager.tagsRoot.onLoaded((Item) this);
             level = argLevel;
             total = argTotal;
-            if (dirty_level || dirty_total) manager.byLevel.insert((Item) this);
+            if (dirty_level || dirty_total) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -146,12 +146,12 @@ public class TaggedRecord extends Record {
             final boolean dirty_stamp = stamp != argStamp;
             dirtyBits |= dirty_stamp?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_label) manager.byLabel.remove((Item) this);
-            if (dirty_label || dirty_stamp) manager.byLevel.remove((Item) this);
+            if (dirty_label) manager.pageType.onNodeChanged((Item) this);
+            if (dirty_label || dirty_stamp) manager.tagsRoot.onLoaded((Item) this);
             label.setText(argLabel);
             stamp = argStamp;
-            if (dirty_label) manager.byLabel.insert((Item) this);
-            if (dirty_label || dirty_stamp) manager.byLevel.insert((Item) this);
+            if (dirty_label) manager.pageType.insertHandle((Item) this);
+            if (dirty_label || dirty_stamp) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -170,12 +170,12 @@ public class TaggedRecord extends Record {
             final boolean dirty_stamp = stamp != argStamp;
             dirtyBits |= dirty_stamp?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_label) manager.byLabel.remove((Item) this);
-            if (dirty_label || dirty_stamp) manager.byLevel.remove((Item) this);
+            if (dirty_label) manager.pageType.onNodeChanged((Item) this);
+            if (dirty_label || dirty_stamp) manager.tagsRoot.onLoaded((Item) this);
             label.set(argLabel);
             stamp = argStamp;
-            if (dirty_label) manager.byLabel.insert((Item) this);
-            if (dirty_label || dirty_stamp) manager.byLevel.insert((Item) this);
+            if (dirty_label) manager.pageType.insertHandle((Item) this);
+            if (dirty_label || dirty_stamp) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -198,15 +198,15 @@ public class TaggedRecord extends Record {
             final boolean dirty_stamp = stamp != argStamp;
             dirtyBits |= dirty_stamp?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_label) manager.byLabel.remove((Item) this);
-            if (dirty_version) manager.byVersion.remove((Item) this);
-            if (dirty_version || dirty_label || dirty_stamp) manager.byLevel.remove((Item) this);
+            if (dirty_label) manager.pageType.onNodeChanged((Item) this);
+            if (dirty_version) manager.timeType.onNodeChanged((Item) this);
+            if (dirty_version || dirty_label || dirty_stamp) manager.tagsRoot.onLoaded((Item) this);
             version = argVersion;
             label.setText(argLabel);
             stamp = argStamp;
-            if (dirty_label) manager.byLabel.insert((Item) this);
-            if (dirty_version) manager.byVersion.insert((Item) this);
-            if (dirty_version || dirty_label || dirty_stamp) manager.byLevel.insert((Item) this);
+            if (dirty_label) manager.pageType.insertHandle((Item) this);
+            if (dirty_version) manager.timeType.insertHandle((Item) this);
+            if (dirty_version || dirty_label || dirty_stamp) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -225,15 +225,15 @@ public class TaggedRecord extends Record {
             final boolean dirty_stamp = stamp != argStamp;
             dirtyBits |= dirty_stamp?1:0;
             if (0 == dirtyBits) return;
-            if (dirty_label) manager.byLabel.remove((Item) this);
-            if (dirty_version) manager.byVersion.remove((Item) this);
-            if (dirty_version || dirty_label || dirty_stamp) manager.byLevel.remove((Item) this);
+            if (dirty_label) manager.pageType.onNodeChanged((Item) this);
+            if (dirty_version) manager.timeType.onNodeChanged((Item) this);
+            if (dirty_version || dirty_label || dirty_stamp) manager.tagsRoot.onLoaded((Item) this);
             version = argVersion;
             label.set(argLabel);
             stamp = argStamp;
-            if (dirty_label) manager.byLabel.insert((Item) this);
-            if (dirty_version) manager.byVersion.insert((Item) this);
-            if (dirty_version || dirty_label || dirty_stamp) manager.byLevel.insert((Item) this);
+            if (dirty_label) manager.pageType.insertHandle((Item) this);
+            if (dirty_version) manager.timeType.insertHandle((Item) this);
+            if (dirty_version || dirty_label || dirty_stamp) manager.tagsRoot.onChanged((Item) this);
             enqueue();
         }
      }
@@ -303,20 +303,20 @@ public class TaggedRecord extends Record {
 
     public void enqueue() {
         // The double cast goes through Item to match the manager's enqueue signature.
-        manager.enqueue((Record) (Item) this);
+        manager.release((Record) (Item) this);
     }
 
     public boolean isManaged() {
         // Reports whether the manager's index currently holds this record.
-        return manager.contains((Item) this);
+        return manager.getPrimaryIndex().lookup(index) != 0;
     }
 
     public static Item getCurrent() {
-        return (Item)manager.current();
+        return (Item)manager.create();
     }
 
     @Override
     public TypeDescriptor getHeader() {
-        return Descriptors.tag;
+        return Types.tagDescriptorType;
     }
 }

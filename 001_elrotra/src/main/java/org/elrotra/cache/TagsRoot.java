@@ -2,7 +2,7 @@ package org.elrotra.cache;
 
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.PageStore;
-import org.elrotra.cache.model.TreeNode;
+import org.elrotra.index.TreeNode;
 import org.elrotra.index.TreeStore;
 
 /**

@@ -11,8 +11,8 @@ public class ValueComparator extends SortedIndex {
      * compare equal.
      */
     public int compareNodes(ChangeSet left, ChangeSet right) {
-        if (left.primary.value < right.primary.value) return -1;
-        if (left.primary.value > right.primary.value) return 1;
+        if (left.primary.index < right.primary.index) return -1;
+        if (left.primary.index > right.primary.index) return 1;
         if (left.index < right.index) return -1;
         if (left.index > right.index) return 1;
         return 0;

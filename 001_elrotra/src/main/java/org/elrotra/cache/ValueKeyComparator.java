@@ -18,8 +18,8 @@ public class ValueKeyComparator extends IndexCursor {
      * probe value.
      */
     public int compareNode(ChangeSet node) {
-        if (node.primary.value > probe.value) return 1;
-        if (node.primary.value < probe.value) return -1;
+        if (node.primary.index > probe.index) return 1;
+        if (node.primary.index < probe.index) return -1;
         return 0;
     }
 

@@ -57,6 +57,14 @@ public abstract class IndexCursor extends BTreeCursor implements KeyComparator{
 		return index.lookup(t);
 	}
 	
+	/**
+	 * The record whose key equals the cursor key, or null when there is none.
+	 */
+	public Record seekExact() {
+		Record r = peekNext();
+		return r != null && compareNode(r) == 0 ? r : null;
+	}
+
 	public Record advance(){
 		Track t = forward?this.next():previous();
 		current = index.lookup(t); 

@@ -1,5 +1,8 @@
 package org.elrotra.index;
 
+import org.elrotra.cache.TaggedRecord;
+import org.elrotra.cache.TagNode;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -109,8 +112,8 @@ public class ChangeSet extends ObjectTags {
 				ti[pci ++] = value.stamp;
 			}
 		}
-		TreeNode tnp = TreeNode.treeStore.resolve(false, primary);
-		TreeNode tns = TreeNode.treeStore.resolve(true, secondary);
+		TreeNode tnp = TagNode.registry.resolve(false, primary);
+		TreeNode tns = TagNode.registry.resolve(true, secondary);
 		TreeNode.relink(primaryNode(), tnp);
 		TreeNode.relink(getSecondary(), tns);
 
@@ -147,7 +150,7 @@ public class ChangeSet extends ObjectTags {
 			long stamp = ti[i];
 			// Indices below the primary length refer to primary ids, the rest to secondary ids.
 			long id = i < pl ? primary[i] : secondary[i - pl];
-			Item key = Item.treeIndex.find(id);
+			Item key = TaggedRecord.manager.find(id);
 			NodeState existing = (NodeState) m.get(key);
 			boolean isSecondary = !(i < pl);
 			
@@ -210,8 +213,8 @@ public class ChangeSet extends ObjectTags {
 				tia[pci ++] = value.stamp;
 			}
 		}
-		TreeNode tnp = TreeNode.treeStore.resolve(false, pika);
-		TreeNode tns = TreeNode.treeStore.resolve(true, secondaryArray);
+		TreeNode tnp = TagNode.registry.resolve(false, pika);
+		TreeNode tns = TagNode.registry.resolve(true, secondaryArray);
 		TreeNode.relink(primaryNode(), tnp);
 		TreeNode.relink(getSecondary(), tns);
 
@@ -226,7 +229,7 @@ public class ChangeSet extends ObjectTags {
 	public void setTags(TreeNode tnp, TreeNode tns, long[] ti) {
 		// The shared root node stands for an empty primary set and is stored as null; an empty
 		// stamp array is stored as null too.
-		if (tnp == TreeNode.treeStore.root) {
+		if (tnp == TagNode.registry.root) {
 			tnp = null;
 		}
 		if (ti != null && ti.length == 0) {
@@ -237,7 +240,7 @@ public class ChangeSet extends ObjectTags {
 	
 	@Override
 	public void setPositionAndPrimary(int index, TreeNode node) {
-		if (node == TreeNode.treeStore.root) {
+		if (node == TagNode.registry.root) {
 			node = null;
 		}
 		super.setPositionAndPrimary(index, node);

@@ -1,6 +1,6 @@
 package org.elrotra.index;
 
-import org.elrotra.core.cache.HashPage;
+import org.elrotra.cache.TreeNode;
 import org.elrotra.cache.ObjectTagsModule;
 import org.elrotra.cache2.CacheStore;
 
@@ -16,7 +16,7 @@ public class Context extends ObjectTagsModule {
 	/**
 	 * Must run before setWriter, which passes the hasher to bits.
 	 */
-	public void setBits(HashPage root) {
+	public void setBits(TreeNode root) {
 		this.bits = new HashTree();
 		bits.setHeader(root);
 	}

@@ -1,5 +1,7 @@
 package org.elrotra.index;
 
+import org.elrotra.cache.TaggedRecord;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -49,7 +51,7 @@ public class Counter implements Indexed {
 
 	public void onAdded(Item t) {
 		int h = t.hashCodeValue();
-		Item.treeIndex.scan(t, 1, h);
+		TaggedRecord.manager.scan(t, 1, h);
 
 		notifyListeners(t);
 	}
@@ -62,14 +64,14 @@ public class Counter implements Indexed {
 		int h = t.hashCodeValue();
 		// Old and new hashes are XORed so the change replaces the item's earlier part of the
 		// total; onLoaded must run first.
-		Item.treeIndex.scan(t, 0, lastHash ^ h);
+		TaggedRecord.manager.scan(t, 0, lastHash ^ h);
 
 		notifyListeners(t);
 	}
 
 	public void onRemoved(Item t) {
 		int h = t.hashCodeValue();
-		Item.treeIndex.scan(t, -1, h);
+		TaggedRecord.manager.scan(t, -1, h);
 
 		notifyListeners(t);
 	}
@@ -77,7 +79,7 @@ public class Counter implements Indexed {
 	private void notifyListeners(Item t) {
 		if (listeners != null) {
 			for (Iterator it = listeners.iterator(); it.hasNext();) {
-				((Handler) it.next()).handleChanges(t);
+				((Handler) it.next()).onValue(t);
 			}
 		}
 	}

@@ -1,12 +1,14 @@
 package org.elrotra.index;
 
+import org.elrotra.cache.TaggedRecord;
+import org.elrotra.cache.StorageRoot;
+
 import java.util.ArrayList;
 
 import org.elrotra.cache.ItemList;
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.engine.core.CacheException;
-import org.elrotra.lock.LockHelper;
-import org.elrotra.core.lock.WriteLockHelper;
+import org.elrotra.lock.LockFacade;
 import org.elrotra.engine.tasks.Connection;
 import org.elrotra.wire.Message;
 
@@ -19,24 +21,24 @@ public class Handler extends TreeSyncer {
 	static StringIndex sharedIndex;
 	
 	public Handler(Connection connection) {
-		super(connection, Item.treeIndex.walker, 0);
+		super(connection, TaggedRecord.manager.walker, 0);
 		// Registers for tracker changes; beginFrame unregisters.
-		TreeIndex.tracker.addListener(this);
+		StorageRoot.tagsRoot.addListener(this);
 	}
 
 	public void beginFrame() {
-		TreeIndex.tracker.removeListener(this);
+		StorageRoot.tagsRoot.removeListener(this);
 	}
 
 	@Override
 	protected Message createNode(PackedIntArray buffer) {
 		// Items are read under the shared lock so the snapshot sees one consistent state.
-		LockHelper.acquireSharedLock();
+		LockFacade.acquireShared();
 		ItemList il = new ItemList();
-		for (Item item : (ArrayList<Item>) readItems(buffer)) {
+		for (Item item : (ArrayList<Item>) hasher.childrenOf(buffer)) {
 			il.items.add(item.toSnapshot());
 		}
-		LockHelper.releaseSharedLock();
+		LockFacade.releaseShared();
 		return il;
 	}
 
@@ -54,9 +56,9 @@ public class Handler extends TreeSyncer {
 	 * merged.
 	 */
 	public static void applyRecord(ItemRecord record) {
-		WriteLockHelper.acquireExclusiveLock();
+		LockFacade.acquireExclusive();
 		if (sharedIndex == null) {
-			sharedIndex = new StringIndex(Item.treeIndex);
+			sharedIndex = new StringIndex(TaggedRecord.manager);
 		}
 		Item current = sharedIndex.find(record.version);
 		if (current == null) {
@@ -65,13 +67,13 @@ public class Handler extends TreeSyncer {
 		} else {
 			TreeIndex.merge(current, record);
 		}
-		WriteLockHelper.releaseExclusiveLock();
+		LockFacade.releaseExclusive();
 	}
 
 	public void applyItems(ItemList itemList) {
-		WriteLockHelper.acquireExclusiveLock();
+		LockFacade.acquireExclusive();
 		applyReceived(itemList.items);
-		WriteLockHelper.releaseExclusiveLock();
+		LockFacade.releaseExclusive();
 	}
 
 	protected void processItem(Item i) {

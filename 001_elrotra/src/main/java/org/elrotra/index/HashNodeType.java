@@ -5,6 +5,9 @@ import org.elrotra.engine.core.CacheEngine;
 import org.elrotra.wire.BufferReader;
 
 public class HashNodeType extends TypeDescriptor {
+	/** the shared empty node, the root of the tree store; it stands for "no items" */
+	public static TreeNode empty;
+
 	@Override
 	public void apply(CacheEngine engine, BufferReader buffer) {
 		int length = buffer.readVarintAuto();

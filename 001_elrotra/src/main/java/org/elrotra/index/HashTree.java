@@ -1,6 +1,6 @@
 package org.elrotra.index;
 
-import org.elrotra.engine.cache.HashTreeHeader;
+import org.elrotra.cache.TreeNode;
 import org.elrotra.cache2.ItemPool;
 
 /**
@@ -8,7 +8,7 @@ import org.elrotra.cache2.ItemPool;
  */
 public class HashTree {
 	protected ItemPool cacheStore;
-	HashTreeHeader header;
+	TreeNode header;
 	Hasher hasher;
 
 	/**
@@ -17,9 +17,9 @@ public class HashTree {
 	 * @param raw
 	 *            the header
 	 */
-	public void setHeader(HashTreeHeader raw) {
+	public void setHeader(TreeNode raw) {
 		this.header = raw;
-		cacheStore = new ItemPool(raw.pageSize, () -> new HashBranch(this));
+		cacheStore = new ItemPool(raw.store, () -> new HashBranch(this));
 	}
 
 	public void setHasher(Hasher hasher) {

@@ -1,5 +1,7 @@
 package org.elrotra.index;
 
+import org.elrotra.cache.TagNode;
+
 import java.util.Iterator;
 
 import org.elrotra.cache.ItemRecord;
@@ -9,7 +11,7 @@ import org.elrotra.cache2.RecordSet;
 /**
  * Item whose node set is loaded lazily from flags4; 0 means the item has no node set yet.
  */
-public class Item extends TaggedRecord implements Iterable {
+public class Item extends TaggedRecord implements Iterable<TreeNode> {
 	boolean loaded;
 	RecordSet index3;
 	
@@ -23,7 +25,7 @@ public class Item extends TaggedRecord implements Iterable {
 		if (flags4 == 0) {
 			index3 = null;
 		} else {
-			index3 = RecordSet.create(TreeNode.treeStore, flags4);
+			index3 = RecordSet.create(TagNode.registry, flags4);
 		}
 		loaded = true;
 	}
@@ -33,14 +35,14 @@ public class Item extends TaggedRecord implements Iterable {
 		if (index3 == null) {
 			// Creates the set on first insert and stores its index in the flags so later loads
 			// find it.
-			index3 = RecordSet.openIn(TreeNode.treeStore, treeIndex.cacheStore, flags4);
+			index3 = RecordSet.openIn(TagNode.registry, TaggedRecord.manager.owner, flags4);
 			setFlags(index3.index);
 		}
 	}
 
 	public void addNode(TreeNode tn) {
 		ensureIndex();
-		index3.insert(tn.index);
+		index3.add(tn.index);
 	}
 
 	/**
@@ -55,10 +57,10 @@ public class Item extends TaggedRecord implements Iterable {
 	}
 
 	@Override
-	public Iterator iterator() {
+	public Iterator<TreeNode> iterator() {
 		applyPending();
 		if (index3 != null) {
-			return index3.iterator();
+			return (Iterator) index3.iterator();
 		} else {
 			return new EmptyIterator(this);
 		}
@@ -75,7 +77,7 @@ public class Item extends TaggedRecord implements Iterable {
 			return false;
 		}
 		
-		return index3.countOf(tn.index) != 0;
+		return index3.lookup(tn.index) != 0;
 	}
 
 	public int size() {
@@ -102,7 +104,7 @@ public class Item extends TaggedRecord implements Iterable {
 	}
 
 	public void setVersionAndLabel(long currentTime, String label) {
-		setVersionLabelAndStamp(currentTime, label, System.currentTimeMillis());
+		setVersionLabelTextAndStamp(currentTime, label, System.currentTimeMillis());
 	}
 
 	/**

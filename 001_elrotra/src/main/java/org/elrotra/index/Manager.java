@@ -1,9 +1,11 @@
 package org.elrotra.index;
 
+import org.elrotra.cache.TagNode;
+
 import java.util.TreeSet;
 
 import org.elrotra.cache.ObjectTagsModule;
-import org.elrotra.core.cache.PositionKeyComparator;
+import org.elrotra.cache.IndexKeyComparator;
 import org.elrotra.cache.ValueKeyComparator;
 import org.elrotra.cache2.Record;
 
@@ -13,7 +15,7 @@ import org.elrotra.cache2.Record;
 public class Manager {
 	private ValueKeyComparator cache;
 
-	private PositionKeyComparator positionLookup;
+	private IndexKeyComparator positionLookup;
 
 	private PackedIntArray buffer;
 
@@ -24,37 +26,37 @@ public class Manager {
 		
 		buffer = new PackedIntArray();
 		
-		cache = new ValueKeyComparator(ObjectTagsModule.valueDescriptor);
-		positionLookup = new PositionKeyComparator(ObjectTagsModule.positionDescriptor);
+		cache = new ValueKeyComparator(ObjectTagsModule.byValue);
+		positionLookup = new IndexKeyComparator(ObjectTagsModule.byPosition);
 	}
 
 	public ChangeSet find(Record record) {
 		// The comparator carries the search key in a field, so find calls on one Manager must not
 		// overlap.
-		cache.index = record.index;
+		positionLookup.value = record.index;
 		
-		return (ChangeSet) cache.find();
+		return (ChangeSet) positionLookup.seekExact();
 	}
 
 	public ChangeSet find(int index) {
-		cache.index = index;
+		positionLookup.value = index;
 		
-		return (ChangeSet) cache.find();
+		return (ChangeSet) positionLookup.seekExact();
 	}
 
 	public ChangeSet update(Record record, TreeSet itemAdds, TreeSet itemRemoves, boolean cascade) {
 		return update(record.index, itemAdds, itemRemoves, cascade);
 	}
 	public ChangeSet update(int index, TreeSet itemAdds, TreeSet itemRemoves, boolean cascade) {
-		cache.index = index;
+		positionLookup.value = index;
 		
-		ChangeSet current = (ChangeSet) cache.find();
+		ChangeSet current = (ChangeSet) positionLookup.seekExact();
 		if (current == null) {
-			current = ChangeSet.create();
-			current.setPositionAndPrimary(index, TreeNode.treeStore.root);
+			current = ChangeSet.getCurrent();
+			current.setPositionAndPrimary(index, TagNode.registry.root);
 
 			// A new change set refers to the root, so the root's reference count goes up by one.
-			TreeNode.treeStore.root.adjustRefCount(1);
+			TagNode.registry.root.adjustRefCount(1);
 		}
 		
 		current.update(itemAdds, itemRemoves, cascade);
@@ -71,15 +73,15 @@ public class Manager {
 	 * at the root.
 	 */
 	public void release(int index) {
-		cache.index = index;
-		if ((ChangeSet) cache.find() != null) {
+		positionLookup.value = index;
+		if ((ChangeSet) positionLookup.seekExact() != null) {
 			return;
 		}
 		
-		ChangeSet current = ChangeSet.create();
-		current.setPositionAndPrimary(index, TreeNode.treeStore.root);
+		ChangeSet current = ChangeSet.getCurrent();
+		current.setPositionAndPrimary(index, TagNode.registry.root);
 		
-		TreeNode.treeStore.root.adjustRefCount(1);
+		TagNode.registry.root.adjustRefCount(1);
 	}
 
 	public void applyChange(ChangeSet t, int offset, int checksum) {

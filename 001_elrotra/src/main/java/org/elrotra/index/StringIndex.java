@@ -15,7 +15,7 @@ public class StringIndex {
 	
 	public StringIndex(TreeIndex index) {
 		this.index = index;
-		strings = new PageKeyCursor(StorageRoot.keyType);
+		strings = new PageKeyCursor(StorageRoot.pageType);
 		tree = new PageTimeCursor(StorageRoot.timeType);
 	}
 	
@@ -29,7 +29,7 @@ public class StringIndex {
 			return item;
 
 		long time;
-		item = Item.create();
+		item = Item.getCurrent();
 		
 		// pick a random non-zero key that is not in use yet
 		while(true) {
@@ -40,7 +40,7 @@ public class StringIndex {
 			if (tree.seekExact() == null) break;
 		}
 		
-		item.setKeyAndLabel(time, value);
+		item.setVersionAndLabel(time, value);
 
 		return item;
 	}
@@ -69,7 +69,7 @@ public class StringIndex {
 		strings.seekFirst();
 		Item item;
 		ArrayList list = new ArrayList();
-		while((item = (Item) strings.next()) != null) {
+		while((item = (Item) strings.advance()) != null) {
 			list.add(item);
 		}
 		return list;

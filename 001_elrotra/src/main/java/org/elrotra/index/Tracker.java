@@ -81,7 +81,7 @@ public class Tracker implements Indexed {
 	private void notifyListeners(ChangeSet t) {
 		if (listeners != null) {
 			for (Iterator<TreeSyncer> it = listeners.iterator(); it.hasNext();) {
-				it.next().handleChanges(t);
+				it.next().onValue(t);
 			}
 		}
 	}

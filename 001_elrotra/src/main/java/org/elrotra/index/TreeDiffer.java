@@ -1,5 +1,7 @@
 package org.elrotra.index;
 
+import org.elrotra.cache.TaggedRecord;
+
 import java.util.ArrayList;
 import java.util.TreeSet;
 
@@ -13,7 +15,7 @@ public class TreeDiffer {
 
 	public TreeDiffer(TreeStore cache) {
 		tree = cache;
-		reader = new StringIndex(Item.itemIndex);
+		reader = new StringIndex(TaggedRecord.manager);
 	}
 
 	public TreeSet diff(ByteStringList a, ByteStringList b, ByteStringList c) {

@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.cache.PageTimeCursor;
-import org.elrotra.engine.cache.PageTreeNode;
+import org.elrotra.cache.TreeNode;
 import org.elrotra.cache.StorageRoot;
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.cache2.Record;
@@ -36,15 +36,15 @@ public class TreeIndex extends StorageRoot implements Hasher {
 		if(item != null)
 			return item;
 		
-		item = Item.create();
-		item.setKey(time);
+		item = Item.getCurrent();
+		item.setVersion(time);
 		
 		return item;
 	}
 	
 	public Item scheduleFlush() {
 		long time;
-		Item item = Item.create();
+		Item item = Item.getCurrent();
 		
 		// pick a random non-zero key that is not in use yet
 		while(true) {
@@ -55,7 +55,7 @@ public class TreeIndex extends StorageRoot implements Hasher {
 			if (tree.seekExact() == null) break;
 		}
 		
-		item.setKey(time);
+		item.setVersion(time);
 		item.setLabel("");
 		return item;
 	}
@@ -64,7 +64,7 @@ public class TreeIndex extends StorageRoot implements Hasher {
 		// Only an item with no remaining entries may be destroyed; otherwise this throws, carrying
 		// the keys.
 		if(item.size()  != 0)
-			throw new CacheException(CacheException.PREFIX_TA1,item.getKeys().toString());
+			throw new CacheException(CacheException.PREFIX_TA1,item.getLabel().toString());
 		super.destroy(item);
 	}
 	
@@ -83,43 +83,43 @@ public class TreeIndex extends StorageRoot implements Hasher {
 		}
 
 		if(onDisk == null) {
-			Item.create().loadFrom(onMap);
+			Item.getCurrent().applyRecord(onMap);
 			return;
 		}
 		
 		// Identical records need no merge.
 		if( 	onDisk.getVersion() == onMap.version && 
 				onDisk.getStamp() == onMap.stamp &&
-				onDisk.getOffset() == onMap.offset &&
-				onDisk.getKeys().equalsValue(onMap.keys) &&
-				onDisk.getSize() == onMap.size) {
+				onDisk.getTotal() == onMap.offset &&
+				onDisk.getLabel().equalsValue(onMap.keys) &&
+				onDisk.getLevel() == onMap.size) {
 			return;
 		}
 		
 		// Keys and stamp move together: the higher stamp wins, and on equal stamps the byte-wise
 		// larger key wins.
 		if(onDisk.getStamp() < onMap.stamp) {
-			onDisk.setKeysAndStamp(onMap.keys, onMap.stamp);
+			onDisk.setLabelAndStamp(onMap.keys, onMap.stamp);
 		} else if (onDisk.getStamp() == onMap.stamp) {
-			if(onDisk.getKeys().compareBytes(onMap.keys) < 0) {
-				onDisk.setKeysAndStamp(onMap.keys, onMap.stamp);
+			if(onDisk.getLabel().compareBytes(onMap.keys) < 0) {
+				onDisk.setLabelAndStamp(onMap.keys, onMap.stamp);
 			}
 		}
 		
 		// Size and offset move together: the higher offset wins, and on equal offsets the smaller
 		// size wins.
-		if(onDisk.getOffset() < onMap.offset) {
-			onDisk.setSizeAndOffset(onMap.size, onMap.offset);
-		} else if (onDisk.getOffset() == onMap.offset) {
-			if(onMap.size < onDisk.getSize()) {
-				onDisk.setSizeAndOffset(onMap.size, onMap.offset);
+		if(onDisk.getTotal() < onMap.offset) {
+			onDisk.setLevelAndTotal(onMap.size, onMap.offset);
+		} else if (onDisk.getTotal() == onMap.offset) {
+			if(onMap.size < onDisk.getLevel()) {
+				onDisk.setLevelAndTotal(onMap.size, onMap.offset);
 			}
 		}
 	}
 
-	public void init(PageTreeNode modulo, int bits) {
+	public void init(TreeNode modulo, int bits) {
 		this.walker = new HashTree();
-		this.walker.setModulo(modulo);
+		this.walker.setHeader(modulo);
 		this.walker.setHasher(this);
 		this.bits  = bits;
 		range = new PackedIntArray();
@@ -159,7 +159,7 @@ public class TreeIndex extends StorageRoot implements Hasher {
 			c.time = Long.MIN_VALUE;
 		
 		c.seekFirst();
-		while((child = (Item) c.next()) != null) {
+		while((child = (Item) c.advance()) != null) {
 			// Entries are visited in key order, so the first one whose top bits differ ends the
 			// prefix run.
 			if (  (child.getVersion()  & mask) != (c.time & mask))

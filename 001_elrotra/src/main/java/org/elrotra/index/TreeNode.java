@@ -20,7 +20,7 @@ public class TreeNode extends TagNode {
 		// The sum depth + flags3 + delta is the new reference count. At zero the node leaves the
 		// registry, except for the shared empty node.
 		int newId = this.depth + this.flags3 + delta;
-		this.setIdAndChildren(newId, 0);
+		this.setDepthAndFlags(newId, 0);
 		
 		if(newId == 0) {
 			if (! detachFromRegistry()) notifyRegistry(); 
@@ -31,11 +31,28 @@ public class TreeNode extends TagNode {
 		return this == HashNodeType.empty;
 	}
 
+	/** the items of this node */
+	public PageList items() {
+		return getChildren();
+	}
+
+	public int refCount() {
+		return this.depth + this.flags3;
+	}
+
+	public void setLevelAndChildren(int level, PageList children) {
+		setIdAndChildren(level, children);
+	}
+
+	public static TreeNode create() {
+		return (TreeNode) registry.create();
+	}
+
 	public long[] keys() {
 		PageList h = getChildren();
-		long[] keys = new long[h.items.length];
+		long[] keys = new long[h.ids.length];
 		for(int i = 0; i < keys.length; i++)
-			keys[i] = ((Item) h.get(i)).getVersion();
+			keys[i] = ((Item) h.at(i)).getVersion();
 		return keys;
 	}
 }

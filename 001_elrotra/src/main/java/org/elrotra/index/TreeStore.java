@@ -29,11 +29,12 @@ public class TreeStore extends TagsRoot {
 		int[] children = new int[0];
 
 		store.children.setIds(children);
-		root = (TreeNode) (store.current());
+		root = (TreeNode) (store.seekExact());
 		if (root == null) {
 			root = TreeNode.create();
 			root.setChildren(new PageList(children));
 		}
+		HashNodeType.empty = root;
 	}
 
 	/**
@@ -44,8 +45,8 @@ public class TreeStore extends TagsRoot {
 	 */
 	public void loadRoot(TreeNode item) {
 		super.destroy(item);
-		for (Item i : item.items()) {
-			i.attachTo(item);
+		for (Item i : (Iterable<Item>) item.items()) {
+			i.removeNode(item);
 		}
 	}
 
@@ -68,13 +69,13 @@ public class TreeStore extends TagsRoot {
 		// do a full lookup
 		store.key = level ? 1 : 0;
 		store.children.setIds(indices);
-		TreeNode n = (TreeNode) store.current();
+		TreeNode n = (TreeNode) store.seekExact();
 		if (n == null) {
 			n = TreeNode.create();
 			n.setLevelAndChildren(level ? 1 : 0, new PageList(indices));
 			if (!level) {
 				for (Item item : items) {
-					item.linkTo(n);
+					item.addNode(n);
 				}
 			}
 		}
@@ -137,7 +138,8 @@ public class TreeStore extends TagsRoot {
 			}
 		} else {
 			// no filter: take the nodes with a zero refCount
-			for (TreeNode items : primaryIndex) {
+			for (Record r : primaryIndex) {
+				TreeNode items = (TreeNode) r;
 				if (items.refCount() == 0) {
 					result.add(items);
 				}
@@ -158,7 +160,7 @@ public class TreeStore extends TagsRoot {
 
 	private boolean anyContains(ArrayList<Item> a, TreeNode i) {
 		for (Item item : a) {
-			if (item.contains(i)) {
+			if (item.containsNode(i)) {
 				return true;
 			}
 		}
@@ -174,14 +176,14 @@ public class TreeStore extends TagsRoot {
 	}
 
 	public static TreeNode unwrapEmpty(TreeNode item) {
-		if (item == TreeNode.EMPTY.value)
+		if (item == HashNodeType.empty)
 			return null;
 		return item;
 	}
 
 	public static TreeNode wrapEmpty(TreeNode item) {
 		if (item == null)
-			return TreeNode.EMPTY.value;
+			return HashNodeType.empty;
 		return item;
 	}
 

@@ -1,6 +1,6 @@
 package org.elrotra.index;
 
-import org.elrotra.core.cache.HashPage;
+import org.elrotra.cache.TreeNode;
 import org.elrotra.cache.PageRecord;
 
 public class Updater extends PageRecord {
@@ -10,29 +10,29 @@ public class Updater extends PageRecord {
 	 * checksum and 2^level nodes; level 3 gives 8.
 	 */
 	public void update(int level, int checksum) {
-		TreeIndex treesync = new TreeIndex(cacheStore);
-		setCount(treesync.lookupCount(count));
-		setFlags(new TreeStore(cacheStore).lookupFlags(flags2));
+		TreeIndex treesync = new TreeIndex(store);
+		setCount(treesync.open(count));
+		setFlags(new TreeStore(store).open(flags2));
 		
-		Context context = new Context(cacheStore);
+		Context context = new Context(store);
 		
-		setPageNumber(context.resolvePage(pageNumber));
+		setPageNumber(context.open(pageNumber));
 		if (getPageNumber() == 0) {
-			HashPage left = (HashPage) cacheStore.createRecord(HashPage::new);
+			TreeNode left = (TreeNode) store.newRecord(TreeNode::new);
 			left.setChecksum(checksum);
 			left.setNodeCount(1 << level);
 			setLeft(left);
 		}
 		if (getRight() == 0) {
-			HashPage right = (HashPage) cacheStore.createRecord(HashPage::new);
+			TreeNode right = (TreeNode) store.newRecord(TreeNode::new);
 			right.setChecksum(checksum);
 			right.setNodeCount(1 << level);
 			setRight(right);
 		}
-		HashPage left = getLeft();
+		TreeNode left = getLeft();
 		context.setBits(left);
 		
-		HashPage currentRoot = getRightNode();
+		TreeNode currentRoot = getRightNode();
 		treesync.init(currentRoot, level);		
 	}
 

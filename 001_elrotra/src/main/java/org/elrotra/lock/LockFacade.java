@@ -6,7 +6,7 @@ import org.elrotra.engine.core.CacheEngine;
  * Static facade over one process-wide RwLock; the flush flags below are plain statics and are only
  * touched while the write lock is held.
  */
-final class LockFacade
+public final class LockFacade
 {
 
     private static final RwLock lock = new RwLock();
