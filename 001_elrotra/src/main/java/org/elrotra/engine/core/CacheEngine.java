@@ -206,7 +206,10 @@ public abstract class CacheEngine extends Journal
 				}
 			}
 
-			storage.forget(chunk);
+			// The chunk is used up. Flagged, the sweep leaves it to the removal, which frees a
+			// never-written chunk at once and a written one at the next flush.
+			device.setFlag(chunk.index);
+			storage.scheduleRemoval(chunk);
 
 			if (System.currentTimeMillis() > deadline)
 				break;

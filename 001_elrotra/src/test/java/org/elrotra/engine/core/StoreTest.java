@@ -1,0 +1,114 @@
+package org.elrotra.engine.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Path;
+
+import org.elrotra.cache.BlockRecord;
+import org.elrotra.cache2.ManagedRecord;
+import org.elrotra.cache2.TypeRegistry;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StoreTest {
+	@TempDir
+	Path dir;
+
+	/** The smallest subclass: the state record is a BlockRecord. */
+	static class Engine extends CacheEngine {
+		BlockRecord state;
+		boolean running;
+
+		@Override
+		protected ManagedRecord createState(TypeRegistry bindings) {
+			return state = new BlockRecord();
+		}
+
+		@Override
+		protected void setRunning(boolean b) {
+			running = b;
+		}
+	}
+
+	Engine open() {
+		Engine e = new Engine();
+		e.open(dir.toString() + "/");
+		return e;
+	}
+
+	@Test
+	void recordsSurviveCloseAndReopen() {
+		Engine e = open();
+		assertTrue(e.running);
+		e.state.setVersion(7);
+		BlockRecord r = (BlockRecord) e.storage.newRecord(BlockRecord::new);
+		r.setSize(42);
+		r.setVersion(-5);
+		int id = r.index;
+		e.finish(0);
+
+		Engine e2 = open();
+		assertFalse(e2.running);
+		assertEquals(7, e2.state.version);
+		BlockRecord back = (BlockRecord) e2.storage.newRecord(BlockRecord::new, id);
+		assertEquals(42, back.size);
+		assertEquals(-5, back.version);
+	}
+
+	@Test
+	void collectionFreesUnreachableIdsAndCompactionKeepsLiveOnes() {
+		Engine e = open();
+		int[] dead = new int[1000];
+		for (int i = 0; i < dead.length; i++) {
+			BlockRecord r = (BlockRecord) e.storage.newRecord(BlockRecord::new);
+			r.setVersion(1000000 + i);
+			dead[i] = r.index;
+		}
+		BlockRecord live = (BlockRecord) e.storage.newRecord(BlockRecord::new);
+		live.setVersion(11);
+		// the state (id 1) refers to live through field 1; nothing refers to the others
+		e.state.setSize(live.index);
+		e.finish(1);
+		long before = e.device.payload(e.device.peek(live.index));
+
+		e.finish(2);
+		for (int id : dead)
+			assertEquals(0, e.device.peek(id));
+		assertNotEquals(0, e.device.peek(live.index));
+		// compaction moved the live record down over the freed ones
+		assertTrue(e.device.payload(e.device.peek(live.index)) < before);
+
+		Engine e2 = open();
+		BlockRecord back = (BlockRecord) e2.storage.newRecord(BlockRecord::new, live.index);
+		assertEquals(11, back.version);
+	}
+
+	@Test
+	void tornJournalIsNotReplayed() throws IOException {
+		Engine e = open();
+		e.state.setVersion(1);
+		e.finish(1);
+		e.state.setVersion(2);
+		e.finish(0);
+		// the header claims more bytes than the journal holds, as after a torn write
+		File journal = dir.resolve("journal").toFile();
+		try (RandomAccessFile j = new RandomAccessFile(journal, "rw")) {
+			j.writeInt((int) j.length() + 100);
+		}
+		Engine e2 = open();
+		assertEquals(1, e2.state.version);
+		assertEquals(4, journal.length());
+	}
+
+	@Test
+	void missingRecordIsRefused() {
+		Engine e = open();
+		e.state.setVersion(1);
+		e.finish(1);
+		CacheException x = assertThrows(CacheException.class, () -> e.storage.loadNode(new BlockRecord(), 999));
+		assertTrue(x.getMessage().startsWith("Id8"), x.getMessage());
+	}
+}
