@@ -8,8 +8,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
 import org.elrotra.cache.BlockRecord;
-import org.elrotra.cache2.ManagedRecord;
-import org.elrotra.cache2.TypeRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,31 +15,13 @@ class StoreTest {
 	@TempDir
 	Path dir;
 
-	/** The smallest subclass: the state record is a BlockRecord. */
-	static class Engine extends CacheEngine {
-		BlockRecord state;
-		boolean running;
-
-		@Override
-		protected ManagedRecord createState(TypeRegistry bindings) {
-			return state = new BlockRecord();
-		}
-
-		@Override
-		protected void setRunning(boolean b) {
-			running = b;
-		}
-	}
-
-	Engine open() {
-		Engine e = new Engine();
-		e.open(dir.toString() + "/");
-		return e;
+	TestEngine open() {
+		return TestEngine.open(dir);
 	}
 
 	@Test
 	void recordsSurviveCloseAndReopen() {
-		Engine e = open();
+		TestEngine e = open();
 		assertTrue(e.running);
 		e.state.setVersion(7);
 		BlockRecord r = (BlockRecord) e.storage.newRecord(BlockRecord::new);
@@ -50,7 +30,7 @@ class StoreTest {
 		int id = r.index;
 		e.finish(0);
 
-		Engine e2 = open();
+		TestEngine e2 = open();
 		assertFalse(e2.running);
 		assertEquals(7, e2.state.version);
 		BlockRecord back = (BlockRecord) e2.storage.newRecord(BlockRecord::new, id);
@@ -60,7 +40,7 @@ class StoreTest {
 
 	@Test
 	void collectionFreesUnreachableIdsAndCompactionKeepsLiveOnes() {
-		Engine e = open();
+		TestEngine e = open();
 		int[] dead = new int[1000];
 		for (int i = 0; i < dead.length; i++) {
 			BlockRecord r = (BlockRecord) e.storage.newRecord(BlockRecord::new);
@@ -81,14 +61,14 @@ class StoreTest {
 		// compaction moved the live record down over the freed ones
 		assertTrue(e.device.payload(e.device.peek(live.index)) < before);
 
-		Engine e2 = open();
+		TestEngine e2 = open();
 		BlockRecord back = (BlockRecord) e2.storage.newRecord(BlockRecord::new, live.index);
 		assertEquals(11, back.version);
 	}
 
 	@Test
 	void tornJournalIsNotReplayed() throws IOException {
-		Engine e = open();
+		TestEngine e = open();
 		e.state.setVersion(1);
 		e.finish(1);
 		e.state.setVersion(2);
@@ -98,14 +78,14 @@ class StoreTest {
 		try (RandomAccessFile j = new RandomAccessFile(journal, "rw")) {
 			j.writeInt((int) j.length() + 100);
 		}
-		Engine e2 = open();
+		TestEngine e2 = open();
 		assertEquals(1, e2.state.version);
 		assertEquals(4, journal.length());
 	}
 
 	@Test
 	void missingRecordIsRefused() {
-		Engine e = open();
+		TestEngine e = open();
 		e.state.setVersion(1);
 		e.finish(1);
 		CacheException x = assertThrows(CacheException.class, () -> e.storage.loadNode(new BlockRecord(), 999));
