@@ -23,13 +23,21 @@ class SortedIndexTest {
 	@Test
 	void keepsOrderThroughChangesAndDeletes() {
 		TestEngine e = TestEngine.open(dir);
-		((Updater) e.storage.newRecord(Updater::new)).update(2, 8);
+		Updater u = (Updater) e.storage.newRecord(Updater::new);
+		u.update(2, 8);
+		e.state.setSize(u.index);
 		StringIndex names = new StringIndex(TaggedRecord.manager);
 		for (String s : new String[] { "pear", "apple", "fig", "kiwi", "date", "plum" })
 			names.findOrCreate(s);
 		names.find("kiwi").setLabel("banana");
 		TaggedRecord.manager.delete(names.find("fig"));
 
+		e.finish(2);
+
+		// the order is stored and outlives a collection: a reopened library finds it again
+		e = TestEngine.open(dir);
+		((Updater) e.storage.newRecord(Updater::new, e.state.size)).update(2, 8);
+		names = new StringIndex(TaggedRecord.manager);
 		PageKeyCursor c = new PageKeyCursor(StorageRoot.pageType);
 		c.seekFirst();
 		List<String> order = new ArrayList<>();
