@@ -5,8 +5,8 @@ import org.elrotra.engine.core.CacheEngine;
 import org.elrotra.wire.BufferReader;
 
 /**
- * Descriptor registered as "BpmDjRoot" with id 23. apply releases the page of each reference field of a
- * stored record, so the field numbers here must match the record's layout.
+ * Descriptor registered as "BpmDjRoot" with id 23. apply releases the page of each reference field
+ * of a stored record, so the field numbers here must match the record's layout.
  */
 public final class CueType extends TypeDescriptor {
 

@@ -20,8 +20,8 @@ public class Segment extends Record {
   public static TokenRegistry registry;
 
   /**
-   * Clears flag 8, refreshes this record's entry in TokenRegistry.tokenComparator, then notifies. The cast
-   * throws ClassCastException unless this object is a Conduit.
+   * Clears flag 8, refreshes this record's entry in TokenRegistry.tokenComparator, then notifies.
+   * The cast throws ClassCastException unless this object is a Conduit.
    */
   private void flushChange() {
     this.flags &= ~8;
@@ -91,8 +91,8 @@ public class Segment extends Record {
     c |= (this.start != aStart ? 1 : 0);
     c |= (this.end != anEnd ? 1 : 0);
     if (c == 0) return;
-    // The entry leaves TokenRegistry.tokenComparator before start and end change and goes back in after, so
-    // the index never keeps it under the old range.
+    // The entry leaves TokenRegistry.tokenComparator before start and end change and goes back
+    // in after, so the index never keeps it under the old range.
     if (c != 0) {
       Conduit c_ = (Conduit) this;
       TokenRegistry.tokenComparator.notifyAdded(c_);
