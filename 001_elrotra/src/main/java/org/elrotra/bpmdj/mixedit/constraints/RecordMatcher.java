@@ -60,7 +60,7 @@ public class RecordMatcher implements BitWriter {
         BeatgraphTrack next;
         // Relies on matching tracks coming out of next() one after another; a match after the
         // first mismatch is never collected.
-        while((next = (BeatgraphTrack) searchKey.next()) != null) {
+        while((next = (BeatgraphTrack) searchKey.advance()) != null) {
             // stop at the first track that no longer matches the masked key
             if ((next.getBeat() & mask0) != (searchKey.beat & mask0))
                 break;
