@@ -8,7 +8,7 @@ import org.elrotra.bpmdj.mixedit.conduit.Chunk;
 import org.elrotra.bpmdj.mixedit.conduit.ChunkReader;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.conduit.StreamException;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Exposes the chunked data of a track, obtained through a server
@@ -23,7 +23,7 @@ public final class ChunkedSeekableInput extends SeekableInput {
     private Chunk chunk;
 
     public ChunkedSeekableInput(Track track) throws StreamException {
-        this(track.getServer().getConnection(), track.getNumber());
+        this(track.getTarget().getServerConnection(), track.getNumber());
     }
 
     /**
@@ -31,7 +31,7 @@ public final class ChunkedSeekableInput extends SeekableInput {
      */
     private ChunkedSeekableInput(ServerConnection conn, int num) throws StreamException {
         source = conn.acquirePage(num);
-        size = source.size();
+        size = source.getFileLength();
         position = 0;
     }
 
@@ -42,7 +42,7 @@ public final class ChunkedSeekableInput extends SeekableInput {
         if (position >= chunk.end) {
             return -1;
         } else {
-            byte b = chunk.data[position - chunk.start];
+            byte b = chunk.data[position - chunk.offset];
             int a = ((int) b) & 0xff;
             position++;
             return a;
@@ -54,10 +54,10 @@ public final class ChunkedSeekableInput extends SeekableInput {
      */
     private void fillChunk() throws StreamException {
         if (chunk != null &&
-            position >= chunk.start &&
+            position >= chunk.offset &&
             position < chunk.end)
             return;
-        chunk = source.chunkAt(position);
+        chunk = source.getBlock(position);
     }
 
 
@@ -78,7 +78,7 @@ public final class ChunkedSeekableInput extends SeekableInput {
                     fillChunk();
                     int toCopy = Math.min(chunk.end - position,
                                           offMax - off);
-                    System.arraycopy(chunk.data, position - chunk.start,
+                    System.arraycopy(chunk.data, position - chunk.offset,
                                      b, off, toCopy);
                     position += toCopy;
                     off += toCopy;

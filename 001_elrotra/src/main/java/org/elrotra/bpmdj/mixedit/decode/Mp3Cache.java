@@ -4,9 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.TreeMap;
 
-import org.jaudiotagger.audio.MP3File;
-import org.jaudiotagger.exceptions.InvalidAudioFrameException;
-import org.jaudiotagger.exceptions.TagException;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
@@ -145,6 +147,8 @@ public class Mp3Cache {
 		} catch (IOException e1) {
 		} catch (TagException e) {
 		} catch (InvalidAudioFrameException e) {
+		} catch (ReadOnlyFileException e) {
+		} catch (CannotReadException e) {
 		}
         
         if (gotTag){
