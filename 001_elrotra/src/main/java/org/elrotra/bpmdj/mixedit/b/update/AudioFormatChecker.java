@@ -9,10 +9,10 @@ import javazoom.jl.decoder.SeekableFile;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.Reporter;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.text.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
 
 /**
