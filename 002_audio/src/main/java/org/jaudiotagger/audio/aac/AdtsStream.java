@@ -146,7 +146,7 @@ final class AdtsStream {
         // about 133.
         audio.setBitRate((int) Math.round((audioLength * 8.0) / (duration * 1000.0)));
         audio.setVariableBitRate(variable);
-        audio.setAudioDataStartPosition(audioStart);
+        audio.setAudioDataStartPosition((long) audioStart);
         audio.setAudioDataEndPosition(position);
         audio.setAudioDataLength(audioLength);
         return audio;

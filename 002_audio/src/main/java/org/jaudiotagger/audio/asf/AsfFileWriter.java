@@ -1,5 +1,6 @@
 package org.jaudiotagger.audio.asf;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -8,7 +9,6 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +37,18 @@ import org.jaudiotagger.tag.asf.AsfTag;
  * Write Asf File
  */
 public class AsfFileWriter extends AudioFileWriter2 {
+    private AudioFileModificationListener modificationListener;
+
+    @Override
+    public void setAudioFileModificationListener(AudioFileModificationListener listener) {
+        super.setAudioFileModificationListener(listener);
+        modificationListener = listener;
+    }
+
+    private AudioFileModificationListener getModificationListener() {
+        return modificationListener;
+    }
+
     /**
      * @see org.jaudiotagger.audio.generic.AudioFileWriter2#write(org.jaudiotagger.audio.AudioFile)
      */
@@ -94,7 +106,8 @@ public class AsfFileWriter extends AudioFileWriter2 {
      */
     @Override
     protected void writeTag(Tag tag, Path tempFile) throws CannotWriteException {
-        try (FileChannel fc = FileChannel.open(tempFile, StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+        try (RandomAccessFile raf = new RandomAccessFile(tempFile.toFile(), "rw")) {
+            FileChannel fc = raf.getChannel();
             // tryLock returns null instead of blocking when another process holds the lock, and
             // that case is reported as a failure.
             try (FileLock lock = fc.tryLock()) {
@@ -103,7 +116,7 @@ public class AsfFileWriter extends AudioFileWriter2 {
                 }
                 // Reads the header through the channel and so advances its position. The position
                 // is reset to 0 before the header is streamed again.
-                AsfHeader header = AsfHeaderReader.readTagHeader(Channels.newInputStream(fc));
+                AsfHeader header = AsfHeaderReader.readTagHeader(raf);
                 List<ChunkModifier> modifiers = createModifiers(header, tag);
                 long sizeBefore = header.getChunkLength().longValueExact();
                 long fileSize = fc.size();
@@ -114,8 +127,10 @@ public class AsfFileWriter extends AudioFileWriter2 {
                 }
                 fc.position(0);
                 FullRequestInputStream in = new FullRequestInputStream(Channels.newInputStream(fc));
+                byte[] oldHeader = new byte[(int) sizeBefore];
+                in.read(oldHeader);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                new AsfStreamer().writeModifiedHeader(in, baos, modifiers);
+                new AsfStreamer().createModifiedCopy(new ByteArrayInputStream(oldHeader), baos, modifiers);
                 // The streamer must have consumed exactly the header the chunk length declared.
                 // Otherwise the data offset used for the move would not match the real start of
                 // the file data.

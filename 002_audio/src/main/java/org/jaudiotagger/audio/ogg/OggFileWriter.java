@@ -23,6 +23,19 @@ public class OggFileWriter extends AudioFileWriter2
 {
     public static Logger logger = Logger.getLogger("org.jaudiotagger.audio.ogg");
     private final OggVorbisTagWriter tagWriter = new OggVorbisTagWriter();
+    private AudioFileModificationListener modificationListener;
+
+    @Override
+    public void setAudioFileModificationListener(AudioFileModificationListener listener)
+    {
+        super.setAudioFileModificationListener(listener);
+        modificationListener = listener;
+    }
+
+    private AudioFileModificationListener getModificationListener()
+    {
+        return modificationListener;
+    }
 
     /**
      * Write the tag to the file, deleting the tag if it is empty
