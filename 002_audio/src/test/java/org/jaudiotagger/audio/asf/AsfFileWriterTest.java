@@ -40,7 +40,7 @@ class AsfFileWriterTest {
         Arrays.fill(data, (byte) 7);
         byte[] bytes = ByteBuffer.allocate(234).order(ByteOrder.LITTLE_ENDIAN).put(GUID.GUID_HEADER.getBytes())
                 .putLong(134).putInt(1).put((byte) 1).put((byte) 2).put(GUID.GUID_FILE.getBytes()).putLong(104)
-                .position(56).putLong(234).position(134).put(data).array();
+                .position(70).putLong(234).position(134).put(data).array();
         File f = new File(dir, "a.wma");
         Files.write(f.toPath(), bytes);
         AsfTag tag = new AsfTag(true);
@@ -55,7 +55,7 @@ class AsfFileWriterTest {
         // the header size and the file size in the file properties follow the new header
         ByteBuffer header = ByteBuffer.wrap(written).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(written.length - 100, header.getLong(16));
-        assertEquals(written.length, header.getLong(56));
+        assertEquals(written.length, header.getLong(70));
         new AsfFileWriter().delete(af);
         assertNull(description(f));
         assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
