@@ -131,7 +131,7 @@ public class AsfFileWriter extends AudioFileWriter2 {
                 in.read(oldHeader);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 new AsfStreamer().createModifiedCopy(new ByteArrayInputStream(oldHeader), baos, modifiers);
-                // The streamer must have consumed exactly the header the chunk length declared.
+                // The streamer must have been handed exactly the header the chunk length declared.
                 // Otherwise the data offset used for the move would not match the real start of
                 // the file data.
                 if (fc.position() != sizeBefore) {

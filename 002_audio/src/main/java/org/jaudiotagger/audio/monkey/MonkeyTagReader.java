@@ -20,19 +20,18 @@ public class MonkeyTagReader
     }
 
     /**
-     * Returns the trailing APE tag, or an empty one when there is none. With a stream end,
-     * everything from searchStart on is metadata; without, the metadata start is searched from
-     * the end of the file.
+     * Returns the trailing APE tag, or an empty one when there is none. With a stream end or
+     * without one, the tag is found from the end of the file and must not begin before
+     * searchStart.
      */
     public Tag readTrailing(RandomAccessFile raf, long searchStart, boolean hasStreamEnd) throws IOException, CannotReadException
     {
-        long start = hasStreamEnd ? searchStart : getTrailingMetadataStart(raf, searchStart);
         MonkeyTagHelper.ScanResult scan = MonkeyTagHelper.scan(raf);
         if (scan.footer == null)
         {
             return ApeTag.createDefaultTag();
         }
-        if (scan.metadataInsertionOffset() < start)
+        if (scan.metadataInsertionOffset() < searchStart)
         {
             throw new CannotReadException("APE tag size reaches into the audio");
         }

@@ -24,6 +24,11 @@ public class MonkeyTagWriter
         }
         long start = hasStreamEnd ? searchStart : new MonkeyTagReader().getTrailingMetadataStart(raf, searchStart);
         long id3v1Start = MonkeyTagHelper.id3v1Start(raf);
+        // "TAG" before the metadata start is audio, not an ID3v1 tag.
+        if (id3v1Start < start)
+        {
+            id3v1Start = raf.length();
+        }
         byte[] id3v1 = new byte[(int) (raf.length() - id3v1Start)];
         raf.seek(id3v1Start);
         raf.readFully(id3v1);
