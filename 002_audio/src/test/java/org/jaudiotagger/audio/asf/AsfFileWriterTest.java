@@ -17,6 +17,8 @@ import org.jaudiotagger.audio.asf.data.ContentDescription;
 import org.jaudiotagger.audio.asf.data.GUID;
 import org.jaudiotagger.audio.asf.io.AsfHeaderReader;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.ModifyVetoException;
+import org.jaudiotagger.audio.generic.AudioFileModificationAdapter;
 import org.jaudiotagger.audio.generic.GenericAudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.asf.AsfTag;
@@ -59,7 +61,14 @@ class AsfFileWriterTest {
         new AsfFileWriter().delete(af);
         assertNull(description(f));
         assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
-        // a file locked elsewhere is left alone
+        // a vetoing listener, and a file locked elsewhere, leave it alone
+        AsfFileWriter vetoed = new AsfFileWriter();
+        vetoed.setAudioFileModificationListener(new AudioFileModificationAdapter() {
+            public void fileWillBeModified(AudioFile file, boolean delete) throws ModifyVetoException {
+                throw new ModifyVetoException("no");
+            }
+        });
+        assertThrows(CannotWriteException.class, () -> vetoed.write(af));
         try (FileChannel channel = FileChannel.open(f.toPath(), StandardOpenOption.WRITE); FileLock lock = channel.lock()) {
             assertThrows(CannotWriteException.class, () -> new AsfFileWriter().write(af));
         }

@@ -12,6 +12,9 @@ import java.nio.file.Path;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.ModifyVetoException;
+import org.jaudiotagger.audio.generic.AudioFileModificationAdapter;
 import org.jaudiotagger.audio.ogg.util.OggCRCFactory;
 import org.jaudiotagger.tag.FieldKey;
 import org.junit.jupiter.api.Test;
@@ -104,6 +107,28 @@ class OggFileTest {
         AudioFileIO.delete(af);
         assertFalse(AudioFileIO.read(f).getTag().hasField(FieldKey.TITLE));
         assertEquals(1.0, AudioFileIO.read(f).getAudioHeader().getPreciseTrackLength(), 1e-9);
+    }
+
+    @Test
+    void aVetoingListenerStopsTheWrite() throws Exception {
+        File f = opus();
+        byte[] before = Files.readAllBytes(f.toPath());
+        AudioFile af = new OggOpusFileReader().read(f);
+        af.getTag().setField(FieldKey.TITLE, "x");
+        OggFileWriter writer = new OggFileWriter();
+        File[] finished = new File[1];
+        writer.setAudioFileModificationListener(new AudioFileModificationAdapter() {
+            public void fileWillBeModified(AudioFile file, boolean delete) throws ModifyVetoException {
+                throw new ModifyVetoException("no");
+            }
+
+            public void fileOperationFinished(File result) {
+                finished[0] = result;
+            }
+        });
+        assertThrows(CannotWriteException.class, () -> writer.write(af));
+        assertArrayEquals(before, Files.readAllBytes(f.toPath()));
+        assertEquals(f, finished[0]);
     }
 
     @Test
