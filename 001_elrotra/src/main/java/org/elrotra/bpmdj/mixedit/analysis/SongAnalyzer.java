@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.analysis;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3TokenManager;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator2;
-import org.elrotra.bpmdj.mixedit.core.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.cache2.CacheStore;
 import org.elrotra.lock.LockHelper;
 

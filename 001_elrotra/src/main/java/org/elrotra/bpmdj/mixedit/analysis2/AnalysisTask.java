@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.analysis2;
 
-import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.events.ThreadDriver;
 import org.elrotra.lock.LockHelper;
 
@@ -21,7 +21,7 @@ public class AnalysisTask extends ThreadDriver {
         // returns.
         super.run();
         LockHelper.releaseSharedLock();
-        AppContext.pipeline.setState(-2);
+        AppState.instance.refresh(-2);
         LockHelper.startTiming();
     }
 }

@@ -15,12 +15,12 @@ import javafx.application.Platform;
 import org.elrotra.bpmdj.mixedit.audio.export.Exporter;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.process.stats.StatsReporter;
-import org.elrotra.bpmdj.mixedit.core.scan.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.gui.CommandLine;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.strings.S;
-import org.elrotra.bpmdj.mixedit.util.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 
 /**
  * Entry point of the application. Parses the command line, sets up the database
@@ -442,7 +442,7 @@ public class Main {
 		long end = System.currentTimeMillis();
 		// Integer division gives whole seconds, so a 1.9 s export reports as 1 s.
 		long delta = (end - start) / 1000;
-		String time = NumberFormatter.formatSeconds(delta);
+		String time = NumberFormatter.formatTime(delta);
 		Services.logger.append(String.format(S.log_export_done, toFile, time));
 	}
 

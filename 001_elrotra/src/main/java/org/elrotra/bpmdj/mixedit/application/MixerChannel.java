@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.application;
 
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.cache2.PageStore;
 import org.elrotra.events.ScheduledTask;
 
@@ -9,8 +9,8 @@ public abstract class MixerChannel extends ScheduledTask{
     protected EditorContext mixer;
     
     protected MixerChannel(String name){
-        // Every channel passes the same Track.title to the task instead of its own name.
-        super(Track.title);
+        // Every channel runs on the shared Services.scheduler; its own name is kept in the name field.
+        super(Services.scheduler);
         this.name=name;
         this.mixer=new EditorContext();
     }

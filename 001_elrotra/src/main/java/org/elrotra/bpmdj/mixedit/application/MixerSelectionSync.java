@@ -8,8 +8,8 @@ import org.elrotra.events.ScheduledTask;
 final class MixerSelectionSync extends ScheduledTask {
     @Override
     public void execute() {
-        AppContext.config.setSecondaryOutput(MixerController.secondary.outputState.value);
-       AppContext.config.setPrimaryOutput(MixerController.primary.outputState.value);
+        AppContext.database.setSecondaryOutput(MixerController.secondary.outputState.value);
+       AppContext.database.setPrimaryOutput(MixerController.primary.outputState.value);
         Mixer.Info secondarySelection = MixerController.secondary.getOutputMixer();
         Mixer.Info primarySelection = MixerController.primary.getOutputMixer();
         // Both outputs on one device leave the secondary unselected, so the primary wins.

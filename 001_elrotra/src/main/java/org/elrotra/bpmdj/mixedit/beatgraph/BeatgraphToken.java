@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 import java.util.Objects;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.cache2.Record;
 import org.elrotra.cache2.TypeDescriptor;
 import org.elrotra.wire.BufferReader;

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.browser;
 
 import org.elrotra.bpmdj.mixedit.model.mix.MixEditNode;
 import org.elrotra.bpmdj.mixedit.model.queue.Directory;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * A single entry in the filebrowser.

@@ -11,14 +11,15 @@ import javafx.util.Callback;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
 import org.elrotra.bpmdj.mixedit.model.mix.MixEditNode;
 import org.elrotra.bpmdj.mixedit.model.mix.MixEditor;
 import org.elrotra.bpmdj.mixedit.model.queue.Directory;
 import org.elrotra.bpmdj.mixedit.model.queue.DirectoryLookup;
 import org.elrotra.bpmdj.mixedit.model.queue.DirectoryStore;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowGraph;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowVisitor;
@@ -85,7 +86,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 		// calls must stay paired.
 		LockHelper.releaseSharedLock();
 		EditorContext.instance.queue.add(track);
-		AppContext.instance.setActivity(-2);
+		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
 
@@ -94,7 +95,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 		// Clearing first makes the given track the only entry left in the queue.
 		MixEditNode.queue.clear();
 		EditorContext.instance.queue.add(track);
-		AppContext.instance.setActivity(-2);
+		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
 
@@ -133,7 +134,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 			// The observer is added on the first activation only, so each load registers it once;
 			// deactivate removes it.
 			MixEditorRegistry.instance.addObserver(refresher);
-			navigateTo(AppContext.instance.config.getDirectory());
+			navigateTo(AppContext.database.getDirectory());
 		}
 		loaded = true;
 		if (listener != null) listener.directoryChanged();

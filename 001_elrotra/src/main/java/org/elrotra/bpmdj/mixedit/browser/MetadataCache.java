@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.browser;
 
 import java.util.LinkedHashMap;
 
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Shares one RemoteAnalysis per track, so each remote track is fetched only once while it stays

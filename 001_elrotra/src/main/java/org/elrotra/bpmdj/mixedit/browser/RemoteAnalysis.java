@@ -7,7 +7,7 @@ import org.elrotra.events.Observable2;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.bpmdj.mixedit.conduit.FileTransfer;
 import org.elrotra.bpmdj.mixedit.conduit.UnavailableException;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Fetches a remote track into a temporary file in the background. The result

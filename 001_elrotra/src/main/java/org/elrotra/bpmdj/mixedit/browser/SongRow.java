@@ -12,6 +12,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.gui.IconLoader;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
@@ -21,11 +22,11 @@ import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
 import org.elrotra.bpmdj.mixedit.mixing.SongInfo;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.ValueMessage;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.model.tracks.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.strings.S;
@@ -88,7 +89,7 @@ public class SongRow extends LinearCell {
             }
         }
         // Fires event -2 after all tracks are queued.
-        AppContext.events.fire(-2);
+        AppState.instance.refresh(-2);
         LockHelper.startTiming();
     }
 
@@ -194,7 +195,7 @@ public class SongRow extends LinearCell {
             LabelFactory.setShown(titleIcon, false);
             LabelFactory.setShown(authorIcon, false);
         } else {
-            int rating = AppContext.Session.matchType(info.groupId, info.matchKey);
+            int rating = AppContext.mixController.matchType(info.groupId, info.matchKey);
             if (rating == 1) {
                 LabelFactory.setShown(titleIcon, true);
                 LabelFactory.setShown(authorIcon, false);

@@ -37,7 +37,7 @@ import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
 import org.elrotra.bpmdj.mixedit.panels.ContentView;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.gui.tags.TagSettingsPanel;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixTrack;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
@@ -152,7 +152,7 @@ public class SongSelector extends ContentView
     {
         // Listeners and the preview player are attached here and removed in deactivate; the two
         // must stay paired or tasks keep firing for a hidden view.
-        AppContext.config.tagFilter.addListener(modeListener);
+        AppContext.database.tagFilter.addListener(modeListener);
         MixerController.preview.setPlayer(audioPlayer);
         audioPlayer.start();
         sharedState.songs.addListener(refreshListener);
@@ -165,7 +165,7 @@ public class SongSelector extends ContentView
     @Override
     public void deactivate()
     {
-        AppContext.config.tagFilter.removeListener(modeListener);
+        AppContext.database.tagFilter.removeListener(modeListener);
         MixerController.preview.setPlayer(null);
         audioPlayer.requestStop();
         // Runs once more after the refresh task is stopped so the status bar shows the final
@@ -393,7 +393,7 @@ public class SongSelector extends ContentView
         switch(mode)
         {
             case 2:
-                Segment clip = AppContext.session.segmentAt(selectedIndex);
+                Segment clip = AppContext.mixController.segmentAt(selectedIndex);
                 if (clip != null && !clip.isCrossfade()) 
                 {
                     Clip src = (Clip) clip;
@@ -403,11 +403,11 @@ public class SongSelector extends ContentView
                     if (src.source != song) {
                         new ReplaceSongAction(src, song).perform();
                     }
-                    focusClip = AppContext.session.findSegment(sourceSize).position;
+                    focusClip = AppContext.mixController.findSegment(sourceSize).position;
                 }
                 break;
             case 4:
-                clip = AppContext.session.segmentAt(selectedIndex);
+                clip = AppContext.mixController.segmentAt(selectedIndex);
                 if (clip != null && clip.isCrossfade()) 
                 {
                     Crossfade cf = (Crossfade) clip;
@@ -420,7 +420,7 @@ public class SongSelector extends ContentView
                 break;
             case 5:
                 AppendPrependAction.appendOrPrepend(true, song);
-                focusClip = AppContext.session.lastClip.position;
+                focusClip = AppContext.mixController.lastClip.position;
                 break;
             case 6:
                 AppendPrependAction.appendOrPrepend(false, song);
@@ -455,12 +455,12 @@ public class SongSelector extends ContentView
             showHelpPopup();
         });
         
-        MixTrack track = AppContext.config.track;
+        MixTrack track = AppContext.database.track;
         browseCheck.setTooltip(new Tooltip(S.tooltip_browse));
         // Beats value 2 marks browse mode here and in updateControls and savePlayerSettings.
         browseCheck.setSelected(track.getBeats() == 2);
         browseCheck.setOnAction((event) -> {
-            AppContext.config.setBrowsing(browseCheck.isSelected());
+            AppContext.database.setBrowsing(browseCheck.isSelected());
             updateControls();
             savePlayerSettings();
         });
@@ -545,7 +545,7 @@ public class SongSelector extends ContentView
         VBox.setVgrow(mainRow, Priority.ALWAYS);
         setContent(layoutRoot);
         
-        searchBox.setText(AppContext.config.track.getLabel());
+        searchBox.setText(AppContext.database.track.getLabel());
         searchBox.addTextListener((ChangeListener) (ObservableValue ov, Object oldText, Object newText) -> {
             applySearchText();
         });
@@ -589,11 +589,11 @@ public class SongSelector extends ContentView
             sortOptions.add(text);
         }
         
-        int selectionIndex = AppContext.config.track.getMode() % 9;
+        int selectionIndex = AppContext.database.track.getMode() % 9;
         sortCombo.setValue(sortOptions.get(selectionIndex));
         sortCombo.valueProperty().addListener((ChangeListener) (ObservableValue ov, Object old, Object text) -> {
             int selectedIndex = sortOptions.indexOf((String)text);
-            AppContext.config.setSortMode(selectedIndex);
+            AppContext.database.setSortMode(selectedIndex);
             savePlayerSettings();
             updateControls();
         });
@@ -605,12 +605,12 @@ public class SongSelector extends ContentView
         // The shared lock is released while the folder is scanned and the library reloaded; timing
         // restarts afterwards.
         LockHelper.releaseSharedLock();
-        AppContext.config.setFolder(folder);
+        AppContext.database.setFolder(folder);
         FolderScanner directory = new FolderScanner();
         MixEditNode.cache.clear();
         Library.load(directory.scan(folder, false));
         // Index -2 is written after the library is replaced.
-        AppContext.config.setIndex(-2);
+        AppContext.database.setIndex(-2);
         LockHelper.startTiming();
         savePlayerSettings();
     }
@@ -668,7 +668,7 @@ public class SongSelector extends ContentView
                 txt = null;
             }
         }
-        String old = AppContext.config.track.getLabel();
+        String old = AppContext.database.track.getLabel();
         if (old == null) {
             old = "";
         }
@@ -676,14 +676,14 @@ public class SongSelector extends ContentView
             return;
         }
         
-        AppContext.config.setSearchText(txt);
+        AppContext.database.setSearchText(txt);
         updateControls();
         savePlayerSettings();
     }
 
     final void updateControls()
     {
-        final MixTrack track = AppContext.config.track;
+        final MixTrack track = AppContext.database.track;
         boolean browseMode = track.getBeats() == 2;
         searchLabel.setText( browseMode ? S.label_folder : S.search);
         LabelFactory.setShown(folderBox, browseMode);
@@ -710,11 +710,11 @@ public class SongSelector extends ContentView
         switch(mode)
         {
             case 4:
-                Crossfade crossfade = (Crossfade) AppContext.session.segmentAt(index);
+                Crossfade crossfade = (Crossfade) AppContext.mixController.segmentAt(index);
                 setSourcePair(crossfade.leftSide, crossfade.rightSide);
                 break;
             case 2: 
-                Clip clip = (Clip) AppContext.session.segmentAt(index);
+                Clip clip = (Clip) AppContext.mixController.segmentAt(index);
                 // Neighbours are reached through the adjacent crossfades; a missing one gives null
                 // on that side.
                 leftCreator = (clip.previous == null) ? null : clip.previous.leftSide;
@@ -722,11 +722,11 @@ public class SongSelector extends ContentView
                 setSourcePair(leftCreator, rightCreator);
                 break;
             case 5: 
-                Clip lastClip = AppContext.session.lastClip;
+                Clip lastClip = AppContext.mixController.lastClip;
                 setSourcePair(lastClip, null);
                 break;
             case 6:
-                Clip firstClip = (Clip) AppContext.session.segmentAt(0);
+                Clip firstClip = (Clip) AppContext.mixController.segmentAt(0);
                 setSourcePair(null, firstClip);
                 break;
             default:
@@ -794,7 +794,7 @@ public class SongSelector extends ContentView
     private void savePlayerSettings()
     {
         final FilterState state = sharedState.filter;
-        final MixTrack track = AppContext.config.track;
+        final MixTrack track = AppContext.database.track;
         state.setLabel(track.getBeats() == 2 ? track.getTitle() : null);
         String searchText = track.getLabel();
         if (searchText != null && searchText.isEmpty()) 
@@ -815,7 +815,7 @@ public class SongSelector extends ContentView
 
     void queueSong(EntryGroup group, boolean isPlaying)
     {
-        final MixTrack track = AppContext.config.track;
+        final MixTrack track = AppContext.database.track;
         // Only sort mode 8 tracks playing songs in the filter selection.
         if (track.getMode() != 8) return;
         FilterState filterState = sharedState.filter;

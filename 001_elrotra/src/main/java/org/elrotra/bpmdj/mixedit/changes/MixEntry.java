@@ -4,13 +4,13 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import org.elrotra.bpmdj.mixedit.gid.SongGid;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.model.effects.Effect;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixCues;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSong;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 

@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.IndexArrays;
 import org.elrotra.bpmdj.mixedit.util.FileUtils;
-import org.elrotra.bpmdj.mixedit.util.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 
 public class MixFileIo {
 

@@ -133,7 +133,7 @@ public class MixLibrary extends MixSessionTracker {
 		LockHelper.releaseSharedLock();
 		// step 1: get all files that should be monitored
 		TreeSet files = new TreeSet();
-		scanDirectory(new File(AppContext.songDirectory), files);
+		scanDirectory(new File(AppContext.sessionsPath), files);
 
 		// step 2: monitor these files
 		ArrayList edits = Song.library.syncAll(files);

@@ -9,7 +9,7 @@ public class Snapshot extends Thumbnail {
     public static Snapshot parseFrom(byte[] bytes) {
        // Null input yields null, not an empty snapshot.
        if (bytes == null) return null;
-       Snapshot snapshot = (Snapshot) org.elrotra.bpmdj.mixedit.application.AppContext.shared.pool.obtain(Snapshot::new);
+       Snapshot snapshot = (Snapshot) org.elrotra.bpmdj.mixedit.application.AppContext.pool.obtain(Snapshot::new);
        snapshot.load(bytes);
        return snapshot;
     }

@@ -14,7 +14,7 @@ import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.files.FileTools;
 import org.elrotra.bpmdj.mixedit.ids.SongGid;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.b.update.CacheFiles;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSession;
 import org.elrotra.bpmdj.mixedit.model.beatgraph.Span;
@@ -90,7 +90,7 @@ public class Song extends MixSession implements Iterable {
             // Math.abs of Integer.MIN_VALUE stays negative, so a name like "-2147483648.bpmdj" can
             // come out.
             currentHash = Math.abs(AppContext.random.nextInt());
-            newFile = new File(AppContext.songDirectory, currentHash + ".bpmdj");
+            newFile = new File(AppContext.sessionsPath, currentHash + ".bpmdj");
         } while (newFile.exists());
         return getBaseName(newFile);
     }
@@ -226,7 +226,7 @@ public class Song extends MixSession implements Iterable {
      * queueing saves while loading.
      */
     public void load(String baseName) {
-        MixController controller = AppContext.session;
+        MixController controller = AppContext.mixController;
         boolean wasActive = controller != null && controller.session == this;
         if (wasActive) {
             controller.setSession((Song) null);
@@ -387,8 +387,8 @@ public class Song extends MixSession implements Iterable {
         LockHelper.releaseSharedLock();
         enterNest();
         manager.unregister(this);
-        if (AppContext.session.session == this) {
-            AppContext.session.setSession(Song.createNew());
+        if (AppContext.mixController.session == this) {
+            AppContext.mixController.setSession(Song.createNew());
         }
         if (AppContext.songSelection.getSong() == this) {
             AppContext.songSelection.setSong((Song) null);

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.changes;
 
 import org.elrotra.bpmdj.mixedit.gid.SongGid;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.IndexArrays;
 import org.elrotra.bpmdj.mixedit.model.beatgraph.TransitionRecord;

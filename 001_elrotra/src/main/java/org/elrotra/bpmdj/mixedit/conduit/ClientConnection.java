@@ -90,9 +90,9 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
 
     private void closeEntry(int entry) {
         LockHelper.releaseSharedLock();
-        org.elrotra.bpmdj.mixedit.process.queue.Track track = org.elrotra.bpmdj.mixedit.process.queue.Track.registry.get(entry);
+        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(entry);
         if (track != null) {
-            org.elrotra.bpmdj.mixedit.process.queue.Track match = model.library.find(track);
+            org.elrotra.bpmdj.mixedit.queue.Track match = model.library.find(track);
             if (match != null) {
                 model.queue.drop(match);
             }
@@ -103,7 +103,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
 
     private void saveFile(PositionRecord r) {
         LockHelper.releaseSharedLock();
-        org.elrotra.bpmdj.mixedit.process.queue.Track track = org.elrotra.bpmdj.mixedit.process.queue.Track.registry.get(r.bar);
+        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(r.bar);
         if (track != null) {
             File f = track.getFile();
             try {
@@ -217,7 +217,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     }
 
     private void handleOpenRequest(IntValueMessage r) {
-        org.elrotra.bpmdj.mixedit.process.queue.Track track = org.elrotra.bpmdj.mixedit.process.queue.Track.registry.get(r.value);
+        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(r.value);
         String path = track.toString();
         ConnectionManager.monitor.analysisRequested(this, path);
         if (!track.getFile().exists()) return;
@@ -234,7 +234,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     }
 
     private void handleReaderOpen(SingleIntMessage value) {
-        String path = org.elrotra.bpmdj.mixedit.process.queue.Track.registry.get(value.value).toString();
+        String path = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(value.value).toString();
         ConnectionManager.monitor.fileOpened(this, path);
         TripleIntMessage result = new TripleIntMessage();
         result.first = value.value;

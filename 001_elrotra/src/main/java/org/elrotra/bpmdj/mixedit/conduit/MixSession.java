@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.TreeSet;
 
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 import org.elrotra.bpmdj.mixedit.beatgraph.AnalysisTokenData;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
@@ -14,7 +14,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.cache2.PageSet;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.engine.tasks.BaseTask;

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 import org.elrotra.buffer.ByteStringList;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Item;
 import org.elrotra.index.TreeNode;

@@ -5,8 +5,8 @@ import java.util.TreeSet;
 
 import org.elrotra.buffer.ByteString;
 import org.elrotra.buffer.ByteStringList;
-import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.index.Item;
 import org.elrotra.index.TreeNode;
 import org.elrotra.lock.LockHelper;
@@ -28,7 +28,7 @@ public class SegmentConstraints {
         // The shared lock is released before the solver runs and timing restarts after it; apply,
         // bridgeStart, bridgeEnd, unlinkSegment and recompute all keep this same bracket.
         LockHelper.releaseSharedLock();
-        AppContext.state.solver.update(startSet, bridgeSet, endSet);
+        AppState.instance.solver.update(startSet, bridgeSet, endSet);
         LockHelper.startTiming();
     }
 

@@ -25,7 +25,7 @@ public class PlayButton extends ImageButton implements PressListener {
         // toggle.
         locked = true;
         player = in ? PaletteProvider.playToggle : PaletteProvider.pauseToggle;
-        final BufferedPlayer track = in ? AppContext.playerA : AppContext.playerB;
+        final BufferedPlayer track = in ? AppContext.monitorPlayer : AppContext.mainPlayer;
         PlayStateUpdater playStateUpdater = new PlayStateUpdater(this);
         player.addObserver(playStateUpdater);
         PlaybackListener playbackListener = new PlaybackListener(this, track);

@@ -8,7 +8,7 @@ import org.elrotra.bpmdj.mixedit.conduit.Chunk;
 import org.elrotra.bpmdj.mixedit.conduit.ChunkReader;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.conduit.StreamException;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Exposes the chunked data of a track, obtained through a server

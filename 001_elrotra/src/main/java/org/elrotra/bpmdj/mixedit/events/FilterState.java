@@ -10,12 +10,12 @@ import org.elrotra.bpmdj.mixedit.application.session.Session;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.elrotra.bpmdj.mixedit.events.worker.Strategy;
 import org.elrotra.bpmdj.mixedit.events.worker.strategy.DefaultStrategy;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.constraints.ConstraintView;
 import org.elrotra.bpmdj.mixedit.constraints.MixSolution;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
-import org.elrotra.bpmdj.mixedit.text.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 
 /**
  * Holds the state of the filters used in the mix editor

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 

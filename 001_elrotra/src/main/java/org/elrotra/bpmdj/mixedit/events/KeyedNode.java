@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
-import org.elrotra.bpmdj.mixedit.text.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 
 /**
  * A named node sorts first on its category and subtitle, and only then as a

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.process.tracks.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Emits a {@link KeyedNode} for a track from its directory and name.

@@ -1,10 +1,10 @@
 package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Handles a flagged item and places it in the index

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 
 /**

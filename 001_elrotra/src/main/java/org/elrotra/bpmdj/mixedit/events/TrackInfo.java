@@ -11,7 +11,7 @@ import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.process.tracks.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.core.sync.TimedLock;
 
 /**

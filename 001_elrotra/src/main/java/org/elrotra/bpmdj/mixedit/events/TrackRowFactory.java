@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.process.tracks.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Emits a {@link KeyedNode} for a track, preferring its tag label when one is

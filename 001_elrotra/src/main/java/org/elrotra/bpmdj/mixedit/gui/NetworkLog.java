@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.gui;
 
 import org.elrotra.bpmdj.mixedit.application.AppState;
-import org.elrotra.bpmdj.mixedit.application.Track;
+import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.conduit.ConnectionManager;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.events.Scheduler;
@@ -26,7 +26,7 @@ public class NetworkLog {
 			AppState.server.startListening();
 			log(String.format(" [net] listening on %s", ConnectionManager.INSTANCE.localAddress()));
 		}
-		textSubscriber = Track.instance.subscribe();
+		textSubscriber = Services.logger.snapshot();
 		textSubscriber.publish(textPump);
 		eventSubscriber = new Subscriber(ConnectionManager.errorReporter);
 		eventSubscriber.publish(eventPump);

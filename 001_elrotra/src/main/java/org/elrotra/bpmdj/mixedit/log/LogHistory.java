@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.log;
 import java.io.File;
 import java.util.LinkedList;
 
-import org.elrotra.bpmdj.mixedit.core.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.events.Dispatcher;
 import org.elrotra.events.Subscriber;

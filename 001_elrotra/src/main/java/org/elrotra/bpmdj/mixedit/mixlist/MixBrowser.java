@@ -72,27 +72,27 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		sortBox.getItems().addAll(SortOrder.all);
 		// The modulo keeps a stored index inside SortOrder.all; with 5 orders, a stored 7 selects
 		// index 2.
-		int index = AppContext.config.sortSetting.intValue()%SortOrder.all.length;
+		int index = AppContext.database.sortSetting.intValue()%SortOrder.all.length;
 		sortBox.setValue(SortOrder.all[index]);
 
 		// The listener is added after setValue, so setting the initial value neither saves the
 		// setting nor triggers a refresh.
 		sortBox.valueProperty().addListener( (value, old, nieuw) -> {
-			AppContext.config.setSortOrder(((SortOrder) nieuw).ordinal);
+			AppContext.database.setSortOrder(((SortOrder) nieuw).ordinal);
 			refresh();
 		});
 		DirectionToggle directionToggle = new DirectionToggle();
-		directionToggle.setDescending(AppContext.config.isDescending());
+		directionToggle.setDescending(AppContext.database.isDescending());
 		directionToggle.setDirectionListener((source, desc) -> {
 			// Only direction 1 is stored as descending.
-			AppContext.config.setDescending(source.direction == 1);
+			AppContext.database.setDescending(source.direction == 1);
 			refresh();
 		});
 
 		SearchBar searchBar = new SearchBar();
-		searchBar.setText(AppContext.config.getSearchText());
+		searchBar.setText(AppContext.database.getSearchText());
 		searchBar.addTextListener((observable, oldText, newText) -> {
-			AppContext.config.setSearchText(newText);
+			AppContext.database.setSearchText(newText);
 			refresh();
 		});
 
@@ -141,7 +141,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		LockTiming.acquireTimed();
 		ArrayList list = new ArrayList<>();
 
-		String search = AppContext.config.getSearchText();
+		String search = AppContext.database.getSearchText();
 		String ss = null;
 		// A null or empty search shows every mix. Otherwise it is lowercased once, not per song.
 		if (search != null && search.length() !=0) {
@@ -161,7 +161,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		// The SortOrder constant carries the direction, so the flag is copied into it on every
 		// refresh before sorting.
 		SortOrder sort = (SortOrder) sortBox.getValue();
-		sort.descending = AppContext.config.isDescending();
+		sort.descending = AppContext.database.isDescending();
 		Collections.sort(list, sort);
 
 		setMixes(list);
@@ -172,7 +172,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 	 * @param song		The mix to select
 	 */
 	void selectMix(Song song) {
-		AppContext.Session.loadMix(song);
+		AppContext.mixController.loadMix(song);
 		dismiss();
 	}
 
@@ -201,8 +201,8 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		Song newMix = mix.loadCopy(Song.getBaseName(file));
 		// Only the session's current mix is switched to the copy; other mixes keep pointing at the
 		// original.
-		if (AppContext.Session.currentMix == mix) {
-			AppContext.Session.setCurrentMix(newMix);
+		if (AppContext.mixController.currentMix == mix) {
+			AppContext.mixController.setCurrentMix(newMix);
 		}
 	}
 
@@ -245,8 +245,8 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		if (!Objects.equals(oldName, newName)) {
 			Song newMix = mix.loadCopy(Song.getBaseName(file));
 			if (newMix != null) {
-				if (AppContext.Session.currentMix == mix) {
-					AppContext.Session.setCurrentMix(newMix);
+				if (AppContext.mixController.currentMix == mix) {
+					AppContext.mixController.setCurrentMix(newMix);
 				}
 				// A move is a copy followed by clearing the old file, and the clearing only
 				// happens once the copy exists.
@@ -318,7 +318,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			new MessageDialog(owner, action.toString());
 		}
 		if (action.mix != null) {
-			AppContext.Session.setCurrentMix(action.mix);
+			AppContext.mixController.setCurrentMix(action.mix);
 		}
 	}
 	

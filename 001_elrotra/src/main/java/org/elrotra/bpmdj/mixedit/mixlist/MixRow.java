@@ -253,7 +253,7 @@ public class MixRow extends LinearCell {
 		if (loaded) {
 			String countText = StringResources.getFormattedText(mix.songCount(), "songs", mix.songCount());
 			// Minutes are converted to whole seconds and truncated: 62.5 minutes gives 3750 s.
-			String duration = NumberFormatter.formatDuration((long) (mix.getLengthInMinutes() * 60));
+			String duration = NumberFormatter.formatTime((long) (mix.getLengthInMinutes() * 60));
 			countValue.setText(countText+" "+duration);
 
 			createdValue.setText(S.mix_created_at+" "+DateFormatter.format(mix.getCreated()));
@@ -283,7 +283,7 @@ public class MixRow extends LinearCell {
 	}
 
 	private void updateSimilarity() {
-		Song session = AppContext.Session.currentMix;
+		Song session = AppContext.mixController.currentMix;
 		// Compared in both directions: both true gives "=", and one direction gives a subset sign.
 		// If neither holds, the label stays hidden and no differences are listed.
 		if (mix != null && selected && session != null) {

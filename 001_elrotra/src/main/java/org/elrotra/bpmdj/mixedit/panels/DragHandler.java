@@ -37,7 +37,7 @@ class DragHandler implements EventHandler {
         } else if (trackX >= overview.scale) {
             state.setEnd();
         } else {
-            Segment target = AppContext.Session.getItem(trackX);
+            Segment target = AppContext.mixController.getItem(trackX);
             state.setItem(target);
         }
         state.updateCopyMode(event);

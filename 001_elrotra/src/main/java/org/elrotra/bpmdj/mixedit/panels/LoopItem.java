@@ -19,13 +19,13 @@ class LoopItem extends IconMenuItem {
 	@Override
 	protected void perform() {
 		RenderSettings.looping = !RenderSettings.looping;
-		for(Segment seg = AppContext.session.first; seg != null; seg = seg.next()) {
+		for(Segment seg = AppContext.mixController.first; seg != null; seg = seg.next()) {
 			// Every segment's loop count is incremented on each toggle, whether looping turns on
 			// or off.
 			seg.loops++;
 		}
 		// Rebuild runs after the loop counts change so the session reflects them.
-		AppContext.session.rebuild();
+		AppContext.mixController.rebuild();
 		AppContext.audio.setFlag(1, RenderSettings.looping);
 	}
 

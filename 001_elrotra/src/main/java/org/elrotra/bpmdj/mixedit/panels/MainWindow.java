@@ -87,17 +87,17 @@ import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
 import org.elrotra.bpmdj.mixedit.audio.effects.SinkListener;
 import org.elrotra.bpmdj.mixedit.audio.export.Exporter;
 import org.elrotra.bpmdj.mixedit.audio.export.ZipExporter;
-import org.elrotra.bpmdj.mixedit.strings.Strings;
+import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.events.ScheduledTask;
 
 public class MainWindow extends BorderPane implements SinkListener, MixListener {
 	LibraryPane library;
 	public TimelinePane deck;
-	final ImageButton lowButton = new ImageButton("menu_lo").setTooltip(Strings.tooltip_lo);
-	final ImageButton midButton = new ImageButton("menu_mid").setTooltip(Strings.tooltip_mid);
-	final ImageButton highButton = new ImageButton("menu_hi").setTooltip(Strings.tooltip_hi);
-	final ImageButton cueButton = new ImageButton("cue").setTooltip(Strings.tooltip_cue);
+	final ImageButton lowButton = new ImageButton("menu_lo").setTooltip(S.tooltip_lo);
+	final ImageButton midButton = new ImageButton("menu_mid").setTooltip(S.tooltip_mid);
+	final ImageButton highButton = new ImageButton("menu_hi").setTooltip(S.tooltip_hi);
+	final ImageButton cueButton = new ImageButton("cue").setTooltip(S.tooltip_cue);
 	final TransportBar transport = new TransportBar(this);
 	SlotPane activities = new SlotPane();
 
@@ -128,7 +128,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		this.setCenter(createCenter());
 		this.setBottom(createFooter());
 		
-		AppContext.mix.addListener(this);
+		AppContext.mixController.addListener(this);
 
 		lowButton.setPressListener(lowPress);
 		midButton.setPressListener(midPress);
@@ -156,24 +156,24 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	private MenuBar createMenuBar() {
 		MenuBar menuBar = new MenuBar();
 		
-		Menu mixmenu = new Menu(Strings.menu_mix);
-		MenuItem newItem = createMenuItem(Strings.menu_new, "menu_new_mix", (e) -> createNewMix());
-		MenuItem openItem = createMenuItem(Strings.menu_mix_open, "sessions", (e) -> openSessions());
-		MenuItem infoItem = createMenuItem(Strings.menu_mix_description, null, (e) -> openInfo());
-		MenuItem tempoItem = createMenuItem(Strings.menu_mix_tempo, null, true, (e) -> showRecorder());
-		MenuItem saveAsItem = createMenuItem(Strings.menu_mix_save_as, "save", (e) -> saveAs(e));
-		MenuItem moveToItem = createMenuItem(Strings.menu_mix_move_to, null, (e) -> moveTo(e));
-		MenuItem deleteItem = createMenuItem(Strings.menu_mix_delete, "delete_mix", (e) -> new DeleteMixDialog(this,AppContext.mix.session));
-		MenuItem exportItem = createMenuItem(Strings.menu_mix_export, "export", (e) -> exportWave());
-		MenuItem zipItem = createMenuItem(Strings.menu_mix_zip, "export", (e) -> exportZip());
-		MenuItem undoItem = createMenuItem(Strings.menu_mix_undo, "undo", true, (e) -> undo());
-		MenuItem redoItem = createMenuItem(Strings.menu_mix_redo, "redo", true, (e) -> redo());
-		MenuItem matchEqItem = createMenuItem(Strings.action_match_eq, null, true, (e) -> matchEq());
-		MenuItem clearEqItem = createMenuItem(Strings.action_clear_all_eq, null, true, (e) -> clearEq());
+		Menu mixmenu = new Menu(S.menu_mix);
+		MenuItem newItem = createMenuItem(S.menu_new, "menu_new_mix", (e) -> createNewMix());
+		MenuItem openItem = createMenuItem(S.menu_mix_open, "sessions", (e) -> openSessions());
+		MenuItem infoItem = createMenuItem(S.menu_mix_description, null, (e) -> openInfo());
+		MenuItem tempoItem = createMenuItem(S.menu_mix_tempo, null, true, (e) -> showRecorder());
+		MenuItem saveAsItem = createMenuItem(S.menu_mix_save_as, "save", (e) -> saveAs(e));
+		MenuItem moveToItem = createMenuItem(S.menu_mix_move_to, null, (e) -> moveTo(e));
+		MenuItem deleteItem = createMenuItem(S.menu_mix_delete, "delete_mix", (e) -> new DeleteMixDialog(this,AppContext.mixController.session));
+		MenuItem exportItem = createMenuItem(S.menu_mix_export, "export", (e) -> exportWave());
+		MenuItem zipItem = createMenuItem(S.menu_mix_zip, "export", (e) -> exportZip());
+		MenuItem undoItem = createMenuItem(S.menu_mix_undo, "undo", true, (e) -> undo());
+		MenuItem redoItem = createMenuItem(S.menu_mix_redo, "redo", true, (e) -> redo());
+		MenuItem matchEqItem = createMenuItem(S.action_match_eq, null, true, (e) -> matchEq());
+		MenuItem clearEqItem = createMenuItem(S.action_clear_all_eq, null, true, (e) -> clearEq());
 		
 		mixmenu.getItems().addAll(newItem, openItem, saveAsItem, moveToItem, deleteItem, exportItem, zipItem);
-		if (AppContext.platform.lameAvailable){
-			MenuItem mixcloudItem = createMenuItem(Strings.menu_mix_upload, "export", (e) -> exportMixcloud());
+		if (AppContext.mp3Support.available){
+			MenuItem mixcloudItem = createMenuItem(S.menu_mix_upload, "export", (e) -> exportMixcloud());
 			mixmenu.getItems().add(mixcloudItem);
 		}
 		mixmenu.getItems().addAll(
@@ -185,37 +185,37 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 				undoItem,
 				redoItem);
 		
-		Menu libraryMenu = new Menu(Strings.menu_library);
-		MenuItem importItem = createMenuItem(Strings.menu_library_import_tracks, "rescan", (e) -> importTracks());
-		MenuItem nnItem = createMenuItem(Strings.menu_library_nn_settings, "search", true, (e) -> new NnSettingsPane(this));
-		MenuItem libraryOpenItem = createMenuItem(Strings.menu_library_mixes, "sessions", (e) -> openMixes());
-		MenuItem libraryImportItem = createMenuItem(Strings.menu_library_import_mixes, "sessions", (e) -> importMixes());
-		MenuItem quitItem = createMenuItem(Strings.menu_quit, null, (e) -> quit());
+		Menu libraryMenu = new Menu(S.menu_library);
+		MenuItem importItem = createMenuItem(S.menu_library_import_tracks, "rescan", (e) -> importTracks());
+		MenuItem nnItem = createMenuItem(S.menu_library_nn_settings, "search", true, (e) -> new NnSettingsPane(this));
+		MenuItem libraryOpenItem = createMenuItem(S.menu_library_mixes, "sessions", (e) -> openMixes());
+		MenuItem libraryImportItem = createMenuItem(S.menu_library_import_mixes, "sessions", (e) -> importMixes());
+		MenuItem quitItem = createMenuItem(S.menu_quit, null, (e) -> quit());
 		libraryMenu.getItems().addAll(libraryImportItem,libraryOpenItem,importItem,nnItem,quitItem);
 		
 		
 		Menu remoteMenu = new Menu("Remote");
 		MenuItem remoteSettingsItem = createMenuItem("Settings", "remotes", (e) -> new RemotesDialog(this));
-		MenuItem remoteRecommendationsItem = createMenuItem(Strings.menu_mix_download_tracks, "download", (e) -> new DownloadDialog(this));
+		MenuItem remoteRecommendationsItem = createMenuItem(S.menu_mix_download_tracks, "download", (e) -> new DownloadDialog(this));
 		remoteMenu.getItems().addAll(remoteSettingsItem, remoteRecommendationsItem);
 		
-		Menu outputMenu = new Menu(Strings.menu_output);
-		MenuItem latencyItem = createMenuItem(Strings.menu_output_latency, null, (e) -> openLatencyDialog());
-		MenuItem soundCardSelect = createMenuItem(Strings.menu_output_soundcards, null, (e) -> openSoundcards());
+		Menu outputMenu = new Menu(S.menu_output);
+		MenuItem latencyItem = createMenuItem(S.menu_output_latency, null, (e) -> openLatencyDialog());
+		MenuItem soundCardSelect = createMenuItem(S.menu_output_soundcards, null, (e) -> openSoundcards());
 		outputMenu.getItems().addAll(createMonoItem(), createLiveItem(), soundCardSelect, latencyItem);
 		
-		Menu displayMenu = new Menu(Strings.menu_display);
+		Menu displayMenu = new Menu(S.menu_display);
 		displayMenu.getItems().addAll(
 				createFullscreenItem(),
-				createMenuItem(Strings.menu_display_colors, "colors", (e) -> new ColorSettingsPane(this)),
+				createMenuItem(S.menu_display_colors, "colors", (e) -> new ColorSettingsPane(this)),
 				createSmoothItem(),
 				createDelineateItem(),
 				createWaveItem(),
 				createSpectrumItem()
 				);
 		
-		Menu helpMenu = new Menu(Strings.menu_help);
-		MenuItem aboutItem = createMenuItem(Strings.menu_about, "about", (e) -> openExport());
+		Menu helpMenu = new Menu(S.menu_help);
+		MenuItem aboutItem = createMenuItem(S.menu_about, "about", (e) -> openExport());
 		helpMenu.getItems().addAll(aboutItem);
 		
 		menuBar.getMenus().addAll(libraryMenu, mixmenu, outputMenu, displayMenu, remoteMenu, helpMenu);
@@ -313,21 +313,21 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable()) {
 			return;
 		}
-		MixController mix = AppContext.mix;
+		MixController mix = AppContext.mixController;
 		EditAction action=mix.peekUndo();
 		if (action == null) {
-			StatusBar.INSTANCE.setStatus(Strings.undo_nothing);
+			StatusBar.INSTANCE.setStatus(S.undo_nothing);
 		} else {
 			// prepareFor must run before mix.undo, so the playback state and the activity are
 			// settled before the edit changes the mix.
 			prepareFor(action);
 			if (mix.undo(action)) {
-				StatusBar.INSTANCE.setStatus(Strings.undid +" "+ action.toString());
+				StatusBar.INSTANCE.setStatus(S.undid +" "+ action.toString());
 				// Only a successful undo refreshes the content. A failed one shows a popup and
 				// leaves the view as it was.
 				invalidateActivity();
 			} else {
-				new MessagePopup(this, Strings.cannot_undo, action.toString());
+				new MessagePopup(this, S.cannot_undo, action.toString());
 			}
 		}
 	}
@@ -375,19 +375,19 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable()) {
 			return;
 		}
-		MixController mix = AppContext.mix;
+		MixController mix = AppContext.mixController;
 		EditAction action=mix.peekRedo();
 		if (action == null) {
-			StatusBar.INSTANCE.setStatus(Strings.redo_nothing);
+			StatusBar.INSTANCE.setStatus(S.redo_nothing);
 		} else {
 			prepareFor(action);
 			if (mix.redo(action)) {
 				// This matches undo, except that the activity is refreshed before the status text
 				// is set.
 				invalidateActivity();
-				StatusBar.INSTANCE.setStatus(Strings.redid +" "+ action.toString());
+				StatusBar.INSTANCE.setStatus(S.redid +" "+ action.toString());
 			} else {
-				new MessagePopup(this, Strings.cannot_redo, action.toString());
+				new MessagePopup(this, S.cannot_redo, action.toString());
 			}
 		}
 	}
@@ -407,7 +407,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private MenuItem createLiveItem() {
-		return new LiveOutputItem(this, Strings.menu_output_live, "mono");
+		return new LiveOutputItem(this, S.menu_output_live, "mono");
 	}
 
 	private void openSoundcards() {
@@ -415,19 +415,19 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private MenuItem createMonoItem() {
-		return new MonoOutputItem(this, Strings.menu_output_mono, "mono");
+		return new MonoOutputItem(this, S.menu_output_mono, "mono");
 	}
 
 	private MenuItem createSmoothItem() {
-		return new SmoothItem(this, Strings.menu_display_smooth, "mono");
+		return new SmoothItem(this, S.menu_display_smooth, "mono");
 	}
 
 	private MenuItem createDelineateItem() {
-		return new DelineateItem(this, Strings.menu_display_delignate, "mono");
+		return new DelineateItem(this, S.menu_display_delignate, "mono");
 	}
 
 	private MenuItem createFullscreenItem() {
-		return fullscreenItem = new FullscreenItem(this, Strings.menu_display_fullscreen, "fullscreen");
+		return fullscreenItem = new FullscreenItem(this, S.menu_display_fullscreen, "fullscreen");
 	}
 
 	private MenuItem createWaveItem() {
@@ -492,7 +492,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private Node createLibraryPane() {
-		library = new LibraryPane(AppContext.mix);
+		library = new LibraryPane(AppContext.mixController);
 		return library;
 	}
 
@@ -500,7 +500,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		HBox topBar = (HBox) createTopBar();
 		buildMeters(topBar);
 
-		deck = new TimelinePane(AppContext.mix);
+		deck = new TimelinePane(AppContext.mixController);
 		if (library != null) {
 			library.setTimeline(deck);
 		}
@@ -564,7 +564,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 
 	private void buildMeters(HBox topBar) {
 		deckBar = new HBox();
-		leftMeter = new LevelMeter(AppContext.leftChannel);
+		leftMeter = new LevelMeter(AppContext.monitorPlayer);
 		leftMeter.setMinWidth(100);
 		leftMeter.setPrefHeight(25);
 		leftMeter.setMaxHeight(25);
@@ -578,7 +578,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		deckBar.setAlignment(Pos.CENTER);
 
 		HBox deck2Bar = new HBox();
-		LevelMeter rightMeter = new LevelMeter(AppContext.rightChannel);
+		LevelMeter rightMeter = new LevelMeter(AppContext.mainPlayer);
 		rightMeter.setMinWidth(100);
 		rightMeter.setPrefHeight(25);
 		rightMeter.setMaxHeight(25);
@@ -625,7 +625,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		this.stopAll();
 		closeActivity();
 		Song newMix = Song.createNew();
-		AppContext.mix.setSession(newMix);
+		AppContext.mixController.setSession(newMix);
 	}
 
 	public void showCueDialogDefault() {
@@ -691,7 +691,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void showSegmentAt(int index) {
-		Segment segment = AppContext.mix.getSegment(index);
+		Segment segment = AppContext.mixController.getSegment(index);
 		if (segment != null) {
 			showSegment(segment);
 		}
@@ -785,13 +785,13 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	private void saveAs(ActionEvent event) {
 		stopAll();
 		closeActivity();
-		MixBrowser.saveAs(this, AppContext.mix.session);
+		MixBrowser.saveAs(this, AppContext.mixController.session);
 	}
 
 	private void moveTo(ActionEvent event) {
 		stopAll();
 		closeActivity();
-		MixBrowser.moveTo(this, AppContext.mix.session);
+		MixBrowser.moveTo(this, AppContext.mixController.session);
 	}
 
 	public void closeCurrent() {
@@ -861,7 +861,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		Boundary cue = CueRecorder.lastCue();
 		if (cue == null) {
 			// don't have a cue
-			new MessagePopup(this, Strings.toast_no_cue_created);
+			new MessagePopup(this, S.toast_no_cue_created);
 		} else {
 			// In browse view, playCue only relayouts the deck and does not seek.
 			if (activeView == browseActivity) {
@@ -894,7 +894,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (activeView == cueController) {
 			closeCurrent();
 		}
-		AppContext.mix.removeCue(cue);
+		AppContext.mixController.removeCue(cue);
 		deck.requestLayouts();
 		return true;
 	}
@@ -926,8 +926,8 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private boolean isUnavailable() {
-		return AppContext.mix == null //
-				|| AppContext.mix.session == null;
+		return AppContext.mixController == null //
+				|| AppContext.mixController.session == null;
 	}
 
 	public void exportZip() {
@@ -938,7 +938,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			return;
 		}
 		FileChooser fileChooser = new FileChooser();
-		fileChooser.setTitle(Strings.activity_label_export_zip);
+		fileChooser.setTitle(S.activity_label_export_zip);
 		FileChooser.ExtensionFilter zip = new FileChooser.ExtensionFilter("Zip files", //
 				"*.zip" //
 		);
@@ -949,7 +949,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			return;
 		}
 		showAnalysis();
-		new ZipExporter(AppContext.mix.session, zipFile).start();
+		new ZipExporter(AppContext.mixController.session, zipFile).start();
 	}
 
 	public void exportWave() {
@@ -961,12 +961,12 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		}
 
 		FileChooser fileChooser = new FileChooser();
-		fileChooser.setTitle(Strings.activity_label_export);
+		fileChooser.setTitle(S.activity_label_export);
 		FileChooser.ExtensionFilter wavFile = new FileChooser.ExtensionFilter("Wave files", //
 				"*.wav" //
 		);
 		fileChooser.getExtensionFilters().add(wavFile);
-		if (AppContext.platform.lameAvailable) {
+		if (AppContext.mp3Support.available) {
 			FileChooser.ExtensionFilter mp3File = new FileChooser.ExtensionFilter("Mp3 files", //
 					"*.mp3" //
 			);
@@ -982,9 +982,9 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		// LAME is available.
 		if (!Exporter.hasSupportedExtension(wavFileFile)) {
 			new MessagePopup(this, //
-					AppContext.platform.lameAvailable //
-					? Strings.export_requires_proper_ext_wi_lame //
-					: Strings.export_requires_proper_ext_wo_lame //
+					AppContext.mp3Support.available //
+					? S.export_requires_proper_ext_wi_lame //
+					: S.export_requires_proper_ext_wo_lame //
 			);
 			return;
 		}
@@ -1002,28 +1002,28 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		stopAll();
 		closeActivity();
 
-		Song song = AppContext.mix.session;
+		Song song = AppContext.mixController.session;
 		if (song.getTitle() == null || song.getTitle().isEmpty()) {
-			new MessagePopup(this, Strings.mixcloud_export_title_missing);
+			new MessagePopup(this, S.mixcloud_export_title_missing);
 			return;
 		}
 		if (song.getDescription() == null || song.getDescription().length() == 0) {
-			new MessagePopup(this, Strings.mixcloud_export_description_missing);
+			new MessagePopup(this, S.mixcloud_export_description_missing);
 			return;
 		}
 		// Mixcloud upload limits are checked before the file dialog opens. The description may be
 		// at most 1000 characters and the cover at most 10 MiB, which is 10,485,760 bytes.
 		if (song.getDescription().length() > 1000) {
-			new MessagePopup(this, Strings.mixcloud_export_description_too_long);
+			new MessagePopup(this, S.mixcloud_export_description_too_long);
 			return;
 		}
 		Snapshot image = song.getCover();
 		if (image == null) {
-			new MessagePopup(this, Strings.mixcloud_export_cover_missing);
+			new MessagePopup(this, S.mixcloud_export_cover_missing);
 			return;
 		}
 		if (image.getData().length > 10 * 1024 * 1024) {
-			new MessagePopup(this, Strings.mixcloud_export_image_larger_than_10m);
+			new MessagePopup(this, S.mixcloud_export_image_larger_than_10m);
 			return;
 		}
 
@@ -1040,14 +1040,14 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		}
 		// The extension check ignores case, so "MIX.MP3" passes.
 		if (!exportFile.toString().toLowerCase().endsWith(".mp3")) {
-			new MessagePopup(this, Strings.mixcloud_export_requires_mp3);
+			new MessagePopup(this, S.mixcloud_export_requires_mp3);
 			return;
 		}
 		MixcloudPrompt.ask(title -> uploadMix(exportFile, title));
 	}
 
 	private void uploadMix(File mp3File, String title) {
-		MixcloudUpload export = new MixcloudUpload(AppContext.mix, title);
+		MixcloudUpload export = new MixcloudUpload(AppContext.mixController, title);
 		ExportPane pane = new ExportPane(this, mp3File, export);
 		showContent(pane, SlotPane.CENTER, false);
 	}
@@ -1120,8 +1120,8 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 
 	private void importTracks() {
 		DirectoryChooser directoryChooser = new DirectoryChooser();
-		directoryChooser.setTitle(Strings.dialog_import_tracks_title);
-		String lastDir = AppContext.config.importDirectory.get();
+		directoryChooser.setTitle(S.dialog_import_tracks_title);
+		String lastDir = AppContext.database.importDirectory.get();
 		if (lastDir != null) {
 			File lastDirFile = new File(lastDir);
 			if (lastDirFile.exists() && lastDirFile.isDirectory()) {

@@ -91,10 +91,10 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		final int index = (int)pixelToTime(de.getX());
 		if(index < 0) {
 			accept = dragState.canDropBefore();
-		} else if(index >= AppContext.Session.lengthUnits) {
+		} else if(index >= AppContext.mixController.lengthUnits) {
 			accept = dragState.canDropAfter();
 		} else {
-			final Segment item = AppContext.Session.getItem(index);
+			final Segment item = AppContext.mixController.getItem(index);
 			accept = dragState.canDropOn(item);
 		}
 		de.acceptTransferModes(TransferMode.COPY_OR_MOVE);
@@ -152,7 +152,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 			return;
 		}
 		final int index = (int)pixelToTime(me.getX());
-		final Segment item = AppContext.Session.getItem(index);
+		final Segment item = AppContext.mixController.getItem(index);
 		if(item == null || item instanceof Crossfade) {
 			return;
 		}
@@ -435,7 +435,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 			// Hover uses window coordinates, not the rendered range, so it can differ during an
 			// animated scroll.
 			double time = pixelToWindow(mouseX);
-			Segment item = AppContext.Session.getItem((int)time);
+			Segment item = AppContext.mixController.getItem((int)time);
 			if(hoveredItem == item) {
 				return;
 			}

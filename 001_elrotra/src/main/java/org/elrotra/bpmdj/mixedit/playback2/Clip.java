@@ -12,7 +12,7 @@ import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.model.tracks.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.render.RenderRequest;
 import org.elrotra.math.ArrayStats;
 import org.elrotra.events.ScheduledTask;

@@ -950,7 +950,7 @@ public final class MixController {
 					// once.
 					return 1;
 				} else if (!findName) {
-					if (NumberFormatter.compare(text, g.getName()) == 0)
+					if (NumberFormatter.compareText(text, g.getName()) == 0)
 						item = 2;
 				}
 			}

@@ -10,7 +10,7 @@ import org.elrotra.bpmdj.mixedit.playback.CueIndex;
 import org.elrotra.bpmdj.mixedit.playback.CueLocator;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.NodeResolver;
-import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.analysis.AnalysisRunner;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Item;

@@ -62,7 +62,7 @@ public final class LatencyCalibrationDialog extends ClosablePanel {
 				);
 
 		// init the fields using model data
-		showDelay(AppContext.renderer.latency.delay());
+		showDelay(AppContext.latencyProbe.delay());
 		this.latencyModel.init();
 		this.medianLabel.setText(latencyModel.medianText());
 		refreshMeasurement();

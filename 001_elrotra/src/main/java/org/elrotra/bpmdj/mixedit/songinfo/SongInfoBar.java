@@ -29,7 +29,7 @@ import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 import org.elrotra.bpmdj.mixedit.changes.Snapshot;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.controls2.MessagePopup;
-import org.elrotra.bpmdj.mixedit.util.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.gui.IconLoader;
 import org.elrotra.bpmdj.mixedit.playback2.SessionListener;
 import org.elrotra.bpmdj.mixedit.strings.S;
@@ -86,7 +86,7 @@ public class SongInfoBar extends HBox implements SessionListener {
 		
 		// The listener is registered before refresh; until the first session change track is null,
 		// so the placeholder text is shown.
-		AppContext.Session.addListener(this);
+		AppContext.mixController.addListener(this);
 		refresh();
 		
 		mixNameField.setPromptText(S.main_mix_prompt);
@@ -180,10 +180,10 @@ public class SongInfoBar extends HBox implements SessionListener {
 		
 		// Edits are dropped when the session has moved to another song than the one shown, so
 		// stale text is not written to the new song.
-		if (AppContext.Session.currentSong != track) {
+		if (AppContext.mixController.currentSong != track) {
 			return;
 		}
-		AppContext.Session.setInfo(mixNameField.textProperty().getValue(),
+		AppContext.mixController.setInfo(mixNameField.textProperty().getValue(),
 				djNameField.textProperty().getValue());
 	}
 	
@@ -270,7 +270,7 @@ public class SongInfoBar extends HBox implements SessionListener {
 		LockHelper.releaseSharedLock();
 		final Snapshot orig = Snapshot.parseFrom(bytes);
 		final Snapshot thumb = CoverImages.encodePng(cover);
-		AppContext.Session.setImages(orig, thumb);
+		AppContext.mixController.setImages(orig, thumb);
 		LockHelper.startTiming();
 	}
 
@@ -282,7 +282,7 @@ public class SongInfoBar extends HBox implements SessionListener {
 	 * Called when the user attempts to load an image
 	 */
 	private void onCoverClicked(MouseEvent evt) {
-		if (AppContext.Session.currentSong == null)
+		if (AppContext.mixController.currentSong == null)
 			return;
 		if (MixLibrary.isReadOnly())
 			return;

@@ -48,7 +48,7 @@ public final class SongInfoEditor extends ContentView {
 		pane.getChildren().addAll(descriptionLabel, descriptionArea, tagsBox);
 		VBox.setVgrow(descriptionArea, Priority.ALWAYS);
 		setContent(pane);
-		Song mix = AppContext.Session.currentSong;
+		Song mix = AppContext.mixController.currentSong;
 		if (mix == null) {
 			descriptionArea.setText("");
 			tagsField.setText("");
@@ -61,7 +61,7 @@ public final class SongInfoEditor extends ContentView {
 	@Override
 	protected void save() {
 		// Assumes a current song; with none this throws.
-		Song mix = AppContext.Session.currentSong;
+		Song mix = AppContext.mixController.currentSong;
 		
 		String origDesc = mix.getDescription();
 		String origTags = mix.getTags();

@@ -20,7 +20,7 @@ class ChannelColumn {
     final PixelWriter writer;
 
     ChannelColumn() {
-        heights = new int[((JavaSoundPlayer) AppContext.player).frameCount()];
+        heights = new int[((JavaSoundPlayer) AppContext.monitorPlayer).frameCount()];
         column = new ColumnConstraints();
         WritableImage image = new WritableImage(heights.length, 100);
         view.setWaveImage(image);

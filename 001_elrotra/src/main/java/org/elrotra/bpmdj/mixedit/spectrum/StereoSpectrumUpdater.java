@@ -74,7 +74,7 @@ class StereoSpectrumUpdater extends FrameTimer {
     }
 
     private void updateMain() {
-        SpectrumFrame frame = ((JavaSoundPlayer) AppContext.player).latestFrame();
+        SpectrumFrame frame = ((JavaSoundPlayer) AppContext.monitorPlayer).latestFrame();
         // Frames are compared by identity, so a reused frame object holding new samples would be
         // skipped.
         if (frame == lastLeft) {
@@ -91,7 +91,7 @@ class StereoSpectrumUpdater extends FrameTimer {
     }
 
     private void updateMonitorMain() {
-        SpectrumFrame frame = ((JavaSoundPlayer) AppContext.secondPlayer).latestFrame();
+        SpectrumFrame frame = ((JavaSoundPlayer) AppContext.mainPlayer).latestFrame();
         if (frame == lastRight) {
             return;
         }
@@ -104,7 +104,7 @@ class StereoSpectrumUpdater extends FrameTimer {
     }
 
     private void updateMonitor() {
-        SpectrumFrame frame = ((JavaSoundPlayer) AppContext.player).latestFrame();
+        SpectrumFrame frame = ((JavaSoundPlayer) AppContext.monitorPlayer).latestFrame();
         if (frame == lastLeft) return;
 
         StereoSpectrumPane.computeSpectrum(frame);

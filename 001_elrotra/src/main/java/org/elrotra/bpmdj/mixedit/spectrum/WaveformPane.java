@@ -44,7 +44,7 @@ public class WaveformPane extends SpectrumPane {
 
         // Image width equals the player's frame length so that each sample gets exactly one pixel
         // column.
-        int histSize = ((JavaSoundPlayer)AppContext.player).frameCount();
+        int histSize = ((JavaSoundPlayer)AppContext.monitorPlayer).frameCount();
 
         leftHeights = new int[histSize];
         rightHeights = new int[histSize];

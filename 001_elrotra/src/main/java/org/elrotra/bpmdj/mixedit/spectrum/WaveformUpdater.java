@@ -75,7 +75,7 @@ class WaveformUpdater extends FrameTimer {
     }
 
     private void updateMain() {
-        JavaSoundPlayer player = (JavaSoundPlayer) AppContext.player;
+        JavaSoundPlayer player = (JavaSoundPlayer) AppContext.monitorPlayer;
         SpectrumFrame frame = player.latestFrame();
         if (frame == lastMain) {
             return;
@@ -86,7 +86,7 @@ class WaveformUpdater extends FrameTimer {
     }
 
     private void updateMonitorSource() {
-        JavaSoundPlayer player = (JavaSoundPlayer) AppContext.secondPlayer;
+        JavaSoundPlayer player = (JavaSoundPlayer) AppContext.mainPlayer;
         SpectrumFrame frame = player.latestFrame();
         if (frame == lastMonitor) {
             return;
@@ -98,7 +98,7 @@ class WaveformUpdater extends FrameTimer {
     }
 
     private void updateMonitor() {
-        JavaSoundPlayer player = (JavaSoundPlayer) AppContext.player;
+        JavaSoundPlayer player = (JavaSoundPlayer) AppContext.monitorPlayer;
         SpectrumFrame frame = player.latestFrame();
         if (frame == lastMain) {
             return;

@@ -27,7 +27,7 @@ class CueStrengthListener implements SliderListener {
     @Override
     public void onValueChanged(double value) {
         // The slider gives percent; the session stores a fraction, so 50 becomes 0.5.
-        AppContext.session.setSessionTempo( value / 100 );
+        AppContext.mixController.setSessionTempo( value / 100 );
         owner.updateCueLabel();
     }
     

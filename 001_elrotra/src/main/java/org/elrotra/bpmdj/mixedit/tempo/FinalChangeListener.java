@@ -27,7 +27,7 @@ class FinalChangeListener implements SliderListener {
     @Override
     public void onValueChanged(double value) {
         // Percent to fraction: 110 becomes 1.1.
-        AppContext.session.setTempoOffsetValue( value / 100 );
+        AppContext.mixController.setTempoOffsetValue( value / 100 );
         owner.updateFinalLabel();
     }
     

@@ -37,17 +37,17 @@ public class MixSettingsPane extends ContentView {
 	@Override
 	public void refresh() {
 		// Session values are fractions; the sliders work in percent, so 0.25 becomes 25.
-		this.cueStrengthSlider.setValue((long) (AppContext.session.getTempoRange() *100));
+		this.cueStrengthSlider.setValue((long) (AppContext.mixController.getTempoRange() *100));
 		updateCueLabel();
-		this.finalChangeSlider.setValue((long) (AppContext.session.getTempoOffset() * 100));
+		this.finalChangeSlider.setValue((long) (AppContext.mixController.getTempoOffset() * 100));
 		updateFinalLabel();
 		updateTempoField();
 		// The max change field shows the session tempo rounded to a whole number.
-		int maxChange = (int) Math.round(AppContext.session.getSessionTempo());
+		int maxChange = (int) Math.round(AppContext.mixController.getSessionTempo());
 		this.maxChangeField.setText(maxChange + "");
 		// Stretch codes: 1 fast, 2 farrow, 3 and 4 the two zathras modes; unknown codes fall back
 		// to fast.
-		switch (AppContext.session.getStretch()) {
+		switch (AppContext.mixController.getStretch()) {
 			case 1:
 				this.qualityGroup.selectToggle(fastRadio);
 				break;
@@ -125,7 +125,7 @@ public class MixSettingsPane extends ContentView {
 		String zathru = S.quality_zathras_1;
 		String zathru2 = S.quality_zathras_2;
 		// The zathras options stay selectable when disabled; only their labels are marked.
-		if ( ! AppContext.features.zathrasEnabled ) {
+		if ( ! AppContext.zathrasAvailable ) {
 			zathru += " (" + S.zathras_disabled + ")";
 			zathru2 += " (" + S.zathras_disabled + ")";
 		}
@@ -167,11 +167,11 @@ public class MixSettingsPane extends ContentView {
 	}
 	
 	private void setQuality(int rendering) {
-		AppContext.session.setStretchAction(rendering);
+		AppContext.mixController.setStretchAction(rendering);
 	}
 	
 	final void updateCueLabel() {
-		int cue = (int) (AppContext.session.getTempoRange() *100);
+		int cue = (int) (AppContext.mixController.getTempoRange() *100);
 		String cueStr;
 		// Positive values get an explicit "+"; zero and negatives print as is.
 		if (cue > 0) {
@@ -183,7 +183,7 @@ public class MixSettingsPane extends ContentView {
 	}
 	
 	final void updateFinalLabel() {
-		int value = (int) (AppContext.session.getTempoOffset() * 100);
+		int value = (int) (AppContext.mixController.getTempoOffset() * 100);
 		this.finalChangeSlider.setLabel("" + value + " %");
 	}
 
@@ -194,12 +194,12 @@ public class MixSettingsPane extends ContentView {
 	}
 
 	private void updateTempoField() {
-		if (AppContext.session.usesTempo) {
+		if (AppContext.mixController.usesTempo) {
 			this.tempoField.setText("[Auto]");
-		} else if (AppContext.session.tempo < 45.0f || AppContext.session.tempo > 240.0f) {
+		} else if (AppContext.mixController.tempo < 45.0f || AppContext.mixController.tempo > 240.0f) {
 			this.tempoField.setText("136");
 		} else {
-			this.tempoField.setText("" + AppContext.session.tempo);
+			this.tempoField.setText("" + AppContext.mixController.tempo);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class MixSettingsPane extends ContentView {
 			autoTempo = true;
 		}
 
-		MixController session = AppContext.session;
+		MixController session = AppContext.mixController;
 		// The session changes only when the tempo or auto flag actually differs, so focusing in
 		// and out without editing records nothing.
 		if (tempo != session.tempo || autoTempo != session.usesTempo) {
@@ -240,7 +240,7 @@ public class MixSettingsPane extends ContentView {
 			// Unparsable input becomes 0.1.
 			value = 0.1;
 		}
-		MixController session = AppContext.session;
+		MixController session = AppContext.mixController;
 		if (session.getSessionTempo() != value) {
 			session.setTempoRangeAction( value );
 		}

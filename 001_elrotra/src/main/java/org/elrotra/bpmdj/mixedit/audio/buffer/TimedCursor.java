@@ -36,8 +36,8 @@ public class TimedCursor {
 	 * Without a clock, the node just behind the current one is returned.
 	 */
 	public TimelineNode nearestNode() {
-		if (AppContext.clock != null) {
-			return this.current.closest(AppContext.clock.currentTime());
+		if (AppContext.monitorPlayer != null) {
+			return this.current.closest(AppContext.monitorPlayer.getPosition());
 		}
 		return this.current.prev;
 	}

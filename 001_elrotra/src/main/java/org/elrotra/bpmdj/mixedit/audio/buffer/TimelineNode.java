@@ -67,7 +67,7 @@ public final class TimelineNode {
 	}
 
 	public TimelineNode locate() {
-		return seek(AppContext.clock.currentTime());
+		return seek(AppContext.monitorPlayer.getPosition());
 	}
 
 	/**

@@ -7,12 +7,12 @@ import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.SeekableFile;
 
-import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.Reporter;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
-import org.elrotra.bpmdj.mixedit.text.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
 
 /**
@@ -43,7 +43,7 @@ public class AudioFormatChecker {
                 checkFormat(entry);
             }
         }
-        AppContext.state.refresh(1);
+        AppState.instance.refresh(1);
         LockHelper.startTiming();
         Reporter.progress.reportCount(progressCount);
     }
@@ -63,7 +63,7 @@ public class AudioFormatChecker {
         progressCount++;
         // The GUI is refreshed once every 1000 reported files, for example at 1000, 2000 and so
         // on.
-        if ((progressCount % 1000) == 0) AppContext.state.refresh(1);
+        if ((progressCount % 1000) == 0) AppState.instance.refresh(1);
     }
 
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.elrotra.bpmdj.mixedit.files.FileCopy;
 import org.elrotra.bpmdj.mixedit.changes.Song;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * This class verifies if all .bpmdjs files are converted to .bpmdj

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.b.update;
 
-import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.Reporter;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 
@@ -12,7 +12,7 @@ public class MixPipeline {
     public static void runPipeline() {
         MixLibrary.settings.beginBatch();
         // each stage falls through to the next one
-        switch(AppContext.state.pipeline.getStage()) {
+        switch(AppState.instance.pipeline.getStage()) {
             case 0:
                 // mark the start of the stage
                 Reporter.progress.startStage();
@@ -39,8 +39,8 @@ public class MixPipeline {
 
     private static void advanceStage(int stage) {
         // advance a stage
-        AppContext.state.pipeline.setStage(stage);
+        AppState.instance.pipeline.setStage(stage);
         // we refresh the GUI
-        AppContext.state.refresh(1);
+        AppState.instance.refresh(1);
     }
 }

@@ -28,7 +28,7 @@ public class NnVectorUpdater extends MixerChannel{
 	 */
 	public static void updateOnce(){
 		LockHelper.releaseSharedLock();
-		if (AppContext.instance.settings.getNnVectorVersion() == 0)
+		if (AppContext.database.getNnVectorVersion() == 0)
 			new NnVectorUpdater();
 		LockHelper.startTiming();
 	}
@@ -84,7 +84,7 @@ public class NnVectorUpdater extends MixerChannel{
 			StatusIndicator.instance.setBusy(false);
 		register(AnalysisResult.table);
 
-		AppContext.instance.settings.setNnVectorVersion(1);
+		AppContext.database.setNnVectorVersion(1);
 	}
 	
 	private void markDirty(){

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.editor.entries;
 
 import org.elrotra.bpmdj.mixedit.audio.ClusterRequest;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.editor.beatgraph.PositionUpdate;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;

@@ -8,9 +8,9 @@ import java.util.TreeSet;
 
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.editor.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.events.Observable2;
 import org.elrotra.lock.LockTiming;

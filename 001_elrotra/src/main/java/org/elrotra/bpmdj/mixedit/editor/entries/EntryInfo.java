@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.editor.entries;
 
 import java.io.File;
 
-import org.elrotra.bpmdj.mixedit.editor.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Information that has been collected about an entry, and

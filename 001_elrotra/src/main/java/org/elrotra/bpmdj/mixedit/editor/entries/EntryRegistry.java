@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.util.collections.KeyedCache;
 import org.elrotra.events.ObservableSortedSet;

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.events.ScheduledTask;
 
 /**

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 
 /**

@@ -17,7 +17,7 @@ import org.elrotra.bpmdj.mixedit.audio.AudioData;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
-import org.elrotra.bpmdj.mixedit.core.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.core.normalize.TrackNormalizer;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
@@ -34,7 +34,7 @@ import org.elrotra.bpmdj.mixedit.controls2.RangeSlider;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
-import org.elrotra.bpmdj.mixedit.core.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.strings.S;
 
 /**
@@ -182,7 +182,7 @@ public class DownloadDialog extends ClosablePanel {
 	}
 
 	private void startDownload() {
-		queueItems(AppContext.session.songs);
+		queueItems(AppContext.mixController.songs);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class DragDropAction extends SongAction {
                 break;
             case 1:
                 how = S.action_dragndrop_end;
-                newIndex = AppContext.Session.getLength();
+                newIndex = AppContext.mixController.getLength();
                 break;
             default:
                 how = "";

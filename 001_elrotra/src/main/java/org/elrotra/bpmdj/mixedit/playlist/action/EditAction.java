@@ -16,7 +16,7 @@ public abstract class EditAction {
     /**
      * Every action is bound to the session controller that exists when it is constructed.
      */
-    protected final MixController reference = AppContext.Session;
+    protected final MixController reference = AppContext.mixController;
 
     EditAction(String label) {
         label1 = label;

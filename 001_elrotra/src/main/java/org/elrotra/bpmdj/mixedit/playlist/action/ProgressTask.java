@@ -22,7 +22,7 @@ public class ProgressTask extends EditAction {
 	 * the on/off value and the crossfade's text.
 	 */
 	public static ProgressTask create(Crossfade segment, String action) {
-		EditAction crt = AppContext.Session.currentAction();
+		EditAction crt = AppContext.mixController.currentAction();
 		if (crt != null && crt instanceof ProgressTask) {
 			ProgressTask ca = (ProgressTask) crt;
 			if (ca.label.equals(action)) {

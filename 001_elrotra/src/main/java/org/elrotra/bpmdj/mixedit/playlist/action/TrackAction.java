@@ -22,7 +22,7 @@ public class TrackAction extends EditAction {
 	 * and starts recording.
 	 */
 	public static TrackAction create(Clip clip, String action) {
-		EditAction crt = AppContext.Session.currentAction();
+		EditAction crt = AppContext.mixController.currentAction();
 		if (crt != null && crt instanceof TrackAction) {
 			TrackAction ca = (TrackAction) crt;
 			int id = clip.getNumBytes();

@@ -6,7 +6,7 @@ import java.util.TreeMap;
 
 import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
 import org.elrotra.bpmdj.mixedit.queue.FileNode;
-import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.cache2.Record;
 import org.elrotra.compare.Indexed;
 import org.elrotra.events.Observable2;

@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.process.analysis;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
 import org.elrotra.bpmdj.mixedit.beatgraph.PositionKeyComparator;
-import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Auxiliary mixedit index

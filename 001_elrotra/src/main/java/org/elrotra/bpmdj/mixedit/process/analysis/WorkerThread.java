@@ -9,7 +9,7 @@ import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.playback.TrackDecoder;
-import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
 
 class WorkerThread extends Thread {

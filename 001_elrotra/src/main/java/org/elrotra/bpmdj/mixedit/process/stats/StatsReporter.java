@@ -12,7 +12,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.BeatComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Manager;
 import org.elrotra.index.TreeNode;

@@ -49,7 +49,7 @@ class TempoMouseHandler implements EventHandler {
 			// Only the step since the last event is applied, because earlier steps are already
 			// committed as their own commands.
 			float delta = change - slider.lastDragValue;
-			AppContext.Session.adjustTempo(deck, delta);
+			AppContext.mixController.adjustTempo(deck, delta);
 			tc.commit();
 			slider.lastDragValue = change;
 		}

@@ -11,7 +11,7 @@ import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 
 import org.elrotra.bpmdj.mixedit.application.FontMetrics;
-import org.elrotra.bpmdj.mixedit.util.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 
 /**
  * View that shows all the equalizer settings for a track

@@ -18,7 +18,7 @@ class PlaybackTicker implements Runnable {
         if(owner.song == null)
             return;
 
-        long time = AppContext.engine.playbackPosition();
+        long time = AppContext.monitorPlayer.getPosition();
         // The node advances only when the playback time has reached the next node; it then seeks
         // forward to the current position.
         if(owner.audioTrack.isReady(time)) {

@@ -30,7 +30,7 @@ public class QualityPanel extends ContentView {
 		// note.
 		String zathras1Label = S.quality_zathras_1;
 		String zathras2Label = S.quality_zathras_2;
-		if (!AppContext.zathras.available) {
+		if (!AppContext.zathrasAvailable) {
 			zathras1Label += " (" + S.zathras_disabled + ")";
 			zathras2Label += " (" + S.zathras_disabled + ")";
 		}

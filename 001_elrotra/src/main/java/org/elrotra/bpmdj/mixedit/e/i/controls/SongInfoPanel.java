@@ -12,7 +12,7 @@ import javafx.scene.layout.VBox;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
-import org.elrotra.bpmdj.mixedit.data.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.panels.ContentView;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
@@ -20,7 +20,7 @@ import org.elrotra.bpmdj.mixedit.tags.TagsBox;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.render.Column;
 import org.elrotra.bpmdj.mixedit.strings.S;
-import org.elrotra.bpmdj.mixedit.util.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.lock.LockTiming;
@@ -44,7 +44,7 @@ public class SongInfoPanel extends ContentView {
         track.setRandomMode(seed);
         // Every clip in the session is reseeded, not only this track, so all clips follow the new
         // seed mode.
-        for (Clip t = AppContext.session.firstClip; t != null; t = t.getNextClip())
+        for (Clip t = AppContext.mixController.firstClip; t != null; t = t.getNextClip())
             t.reseed();
         refresh();
     }

@@ -74,7 +74,7 @@ public class TempoPanel extends ContentView {
 		// The tap time is converted to a fraction of the clip length; the cursor is moved to the
 		// current time first so the stats describe the playing clip.
 		tapButton.setOnAction(e -> {
-			long time = AppContext.timeline.now();
+			long time = AppContext.monitorPlayer.getPosition();
 			audioClip = audioClip.seek(time);
 			if (audioClip.source == null)
 				return;
@@ -204,7 +204,7 @@ public class TempoPanel extends ContentView {
 		// The action is created before the tempo change and performed after it.
 		TrackAction action = TrackAction.create(song,
 				String.format(S.action_song_set_tempo, song.source.name()));
-		AppContext.session.setTempo(song, newTemp);
+		AppContext.mixController.setTempo(song, newTemp);
 		action.perform();
 	}
 
@@ -212,7 +212,7 @@ public class TempoPanel extends ContentView {
 		this.bpmSlider.deck = song;
 		this.song = song;
 		// Taps are measured against whatever clip the timeline cursor points at when attached.
-		this.audioClip = AppContext.timeline.cursor.current();
+		this.audioClip = AppContext.cursor.current;
 		reset();
 	}
 

@@ -149,7 +149,7 @@ class XyPadView extends DotPad {
     }
 
     public void bindAudio() {
-        audioTrack = AppContext.engine.timeline.locate();
+        audioTrack = AppContext.cursor.current.locate();
     }
 
     @Override

@@ -4,7 +4,7 @@ import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.worker.Evaluator;
 import org.elrotra.bpmdj.mixedit.events.worker.Metric;
 import org.elrotra.bpmdj.mixedit.events.worker.Strategy;
-import org.elrotra.bpmdj.mixedit.strings.Strings;
+import org.elrotra.bpmdj.mixedit.strings.S;
 
 /**
  * Strategy that compares segments by their segment length features
@@ -22,7 +22,7 @@ public class DefaultStrategy extends Strategy {
 
 	@Override
 	public String toString() {
-		return Strings.algo_segments + " 2";
+		return S.algo_segments + " 2";
 	}
 
 	@Override
