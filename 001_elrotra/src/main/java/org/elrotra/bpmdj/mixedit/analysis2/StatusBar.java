@@ -32,7 +32,7 @@ public class StatusBar extends HBox {
         super();
         INSTANCE = this;
         // Hidden until there is a scan or pending analysis to report.
-        LabelFactory.setVisible(analysisLabel, false);
+        LabelFactory.setShown(analysisLabel, false);
         analysisLabel.setId("fs_status");
         songsFoundLabel.setId("fs_status");
         databaseLabel = LabelFactory.createLabel();
@@ -50,7 +50,7 @@ public class StatusBar extends HBox {
         getChildren().addAll(analysisLabel, songsFoundLabel, databaseLabel);
         AppModel.scanProgress.addListener(songCountListener);
         MixEditor.pendingAnalysis.addListener(analysisCountListener);
-        LabelFactory.setVisible(songsFoundLabel, false);
+        LabelFactory.setShown(songsFoundLabel, false);
     }
 
     /**
@@ -71,7 +71,7 @@ public class StatusBar extends HBox {
      * followed by the formatted count.
      */
     public void showSongsFound(int count) {
-        LabelFactory.setVisible(songsFoundLabel, count >= 0);
+        LabelFactory.setShown(songsFoundLabel, count >= 0);
         if (count >= 0) {
             String text = S.songs_found + " " + StringResources.getFormattedText(count, "songs", count);
             songsFoundLabel.setText(text);
@@ -94,17 +94,17 @@ public class StatusBar extends HBox {
     final void updateAnalysisLabel() {
         ScanProgress progress = AppModel.scanProgress;
         if (progress.state == 1) {
-            LabelFactory.setVisible(analysisLabel, true);
+            LabelFactory.setShown(analysisLabel, true);
             analysisLabel.setText(String.format(S.filescanner_saw, progress.count));
             return;
         }
         int count = MixEditor.pendingAnalysis.count();
         if (count == 0) {
-            LabelFactory.setVisible(analysisLabel, false);
+            LabelFactory.setShown(analysisLabel, false);
             return;
         }
         String pendingAnalysis = StringResources.getFormattedText(count, "songs_to_analyze", count);
-        LabelFactory.setVisible(analysisLabel, true);
+        LabelFactory.setShown(analysisLabel, true);
         analysisLabel.setText(pendingAnalysis);
     }
 }

@@ -131,7 +131,7 @@ public class AppState implements MixListener{
 							to = new File(songtagsDir, "toimport-" + r.nextInt() +".bpmdjt1");
 						} while(to.exists());
 						try {
-							FileUtils.move(from, to);
+							FileUtils.moveFile(from, to);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -187,14 +187,14 @@ public class AppState implements MixListener{
 		// the graphs
 		if (AppContext.monitorPlayer == null) {
 			// get the mixers
-			MixerController.recordMode.set(AppContext.database.getRecordMode());
-			MixerController.mainMixer.device.select(AppContext.database.getMainDevice());
-			MixerController.monitorMixer.device.select(AppContext.database.getMonitorDevice());
+			MixerController.recordMode.setEnabled(AppContext.database.getRecordMode());
+			MixerController.secondary.device.select(AppContext.database.getMainDevice());
+			MixerController.primary.device.select(AppContext.database.getMonitorDevice());
 			// create the player
-			AppContext.monitorPlayer = new JavaSoundPlayer("Monitor", MixerController.monitorMixer);
+			AppContext.monitorPlayer = new JavaSoundPlayer("Monitor", MixerController.primary);
 			AppContext.monitorPlayer.setBufferSize(params.getBufferSize());
 			AppContext.monitorPlayer.setLatency(params.getLatency());
-			AppContext.mainPlayer = new JavaSoundPlayer("Main", MixerController.mainMixer);
+			AppContext.mainPlayer = new JavaSoundPlayer("Main", MixerController.secondary);
 			AppContext.mainPlayer.setBufferSize(params.getBufferSize());
 			AppContext.mainPlayer.setLatency(params.getLatency());
 			AppContext.monitorSink.setFormat(AppContext.monitorPlayer.getFormat());
@@ -203,18 +203,18 @@ public class AppState implements MixListener{
 			// Pure BPM sync selects two decks, otherwise one. PlaybackStarter builds the streams
 			// from this count.
 			boolean pureBpmSync = AppContext.database.isPureBpmSync();
-			MixerController.deckCount.set(pureBpmSync ? 2 : 1);
+			MixerController.deckCount.setValue(pureBpmSync ? 2 : 1);
 			
 			// Changes to deck count, record mode or mixer inputs rebuild playback through
 			// PlaybackStarter. Process and settings changes only refresh the display through
 			// PlaybackUpdater.
-			MixerController.deckCount.addListener(playbackListener);
-			MixerController.recordMode.addListener(playbackListener);
-			MixerController.mainMixer.input.addListener(playbackListener);
-			MixerController.monitorMixer.input.addListener(playbackListener);
+			MixerController.deckCount.addObserver(playbackListener);
+			MixerController.recordMode.addObserver(playbackListener);
+			MixerController.secondary.input.addListener(playbackListener);
+			MixerController.primary.input.addListener(playbackListener);
 			MixerController.process.addListener(updateListener);
-			MixerController.fadeSettings.addListener(updateListener);
-			MixerController.mixSettings.addListener(updateListener);
+			MixerController.fadeSettings.addObserver(updateListener);
+			MixerController.mixSettings.addObserver(updateListener);
 			
 			// plug the track listeners in
 			MixerController.connectTracks();

@@ -353,7 +353,7 @@ public class Main {
 				return;
 			}		
 
-			PaletteProvider.palettes.load(org.elrotra.bpmdj.mixedit.render.Column.GREY, 0.0F);
+			PaletteProvider.palette.setTheme(org.elrotra.bpmdj.mixedit.render.Column.GREY, 0.0F);
 
 			controller.load(song);
 			if (controller.session == null) {
@@ -544,7 +544,7 @@ public class Main {
 			return;
 		}
 		
-		Track t = EditorContext.primary.trackFactory.create(dir);
-		EditorContext.primary.importer.add(t);
+		Track t = EditorContext.primary.nodeResolver.resolveFile(dir);
+		EditorContext.primary.trackIndex.add(t);
 	}
 }

@@ -47,6 +47,6 @@ public class Services {
 	 * exitWhenIdle polls this before exiting.
 	 */
 	public static boolean isBusy() {
-		return (!sessionQueue.isEmpty() || playback.busyCount != 0 || EditorContext.primary.importer.isBusy());
+		return (!sessionQueue.isEmpty() || playback.busyCount != 0 || EditorContext.primary.trackIndex.hasPending());
 	}
 }

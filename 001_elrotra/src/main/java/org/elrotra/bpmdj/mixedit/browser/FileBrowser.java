@@ -85,7 +85,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 		// The shared lock is released around the queue change and timing restarts afterwards; both
 		// calls must stay paired.
 		LockHelper.releaseSharedLock();
-		EditorContext.instance.queue.add(track);
+		EditorContext.primary.queue.add(track);
 		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
@@ -94,7 +94,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 		LockHelper.releaseSharedLock();
 		// Clearing first makes the given track the only entry left in the queue.
 		MixEditNode.queue.clear();
-		EditorContext.instance.queue.add(track);
+		EditorContext.primary.queue.add(track);
 		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
@@ -275,7 +275,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 					}
 					entries.add(e);
 				} else if (name.toLowerCase().endsWith(".mp3")) {
-					Track directory = EditorContext.instance.tracks.get(new File(this.directory, name));
+					Track directory = EditorContext.primary.nodeResolver.resolveFile(new File(this.directory, name));
 					entries.add(new BrowserEntry(directory, name));
 				}
 			}

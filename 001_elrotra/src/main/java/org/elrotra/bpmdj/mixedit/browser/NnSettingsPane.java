@@ -118,7 +118,7 @@ public class NnSettingsPane extends ClosablePanel {
 			model.setStepA(nr);
 		});
 
-		Label legende1 = LabelFactory.createLegend(S.algo_combine_legende);
+		Label legende1 = LabelFactory.createBoldLabel(S.algo_combine_legende);
 		vboxModel.getChildren().addAll(legende1, radioIgnore, radioMax, radioAvg);
 	}
 
@@ -166,7 +166,7 @@ public class NnSettingsPane extends ClosablePanel {
 	private void addDistanceOptions(VBox vbox) {
 
 		vbox.getChildren().addAll(
-				LabelFactory.createLegend(S.legende_algorithm));
+				LabelFactory.createBoldLabel(S.legende_algorithm));
 
 		ToggleGroup group = new ToggleGroup();
 		String id = "DistanceType";

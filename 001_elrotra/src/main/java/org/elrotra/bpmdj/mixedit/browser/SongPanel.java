@@ -203,7 +203,7 @@ public class SongPanel extends LinearCell {
         box.widthProperty().addListener((o, pre, post) -> setPlayhead(playheadPosition));
 
         attach(box);
-        PaletteProvider.instance.addListener(imageListener);
+        PaletteProvider.palette.addObserver(imageListener);
     }
 
     /**
@@ -257,7 +257,7 @@ public class SongPanel extends LinearCell {
             // The change-set lookup happens under the timed lock; the lock is released before the
             // UI is touched.
             LockTiming.acquireTimed();
-            ChangeSet info = EditorContext.instance.changeSets.get(id);
+            ChangeSet info = EditorContext.primary.changeSets.get(id);
             LockTiming.releaseTimed();
             if (info != null) {
                 songInfo.setTrack(info);
@@ -333,7 +333,7 @@ public class SongPanel extends LinearCell {
      */
     private void pickLoadableSong() {
         LockTiming.acquireTimed();
-        ArrayList<FlaggedItem> flaggedItems = EditorContext.instance.flagIndex.find(song.groupId);
+        ArrayList<FlaggedItem> flaggedItems = EditorContext.primary.flagIndex.find(song.groupId);
         // The lock must be released on this early return as well as at the end.
         if (flaggedItems.size() == 0) {
             LockTiming.releaseTimed();

@@ -70,7 +70,7 @@ public class SongRow extends LinearCell {
     private void refreshTracks() {
         LockHelper.releaseSharedLock();
         for (BlockKey key : playlist.nodes) {
-            Track track = Track.registry.get(key.position);
+            Track track = Track.get(key.position);
             if (track.isRemote()) {
                 ValueMessage valueMessage = new ValueMessage();
                 valueMessage.value = track.getKey();
@@ -82,9 +82,9 @@ public class SongRow extends LinearCell {
                     }
                 }
             } else {
-                Track metaTrack = EditorContext.instance.localTracks.find(track);
+                Track metaTrack = EditorContext.primary.localTracks.find(track);
                 if (metaTrack != null) {
-                    EditorContext.instance.reanalysis.schedule(metaTrack);
+                    EditorContext.primary.reanalysis.schedule(metaTrack);
                 }
             }
         }
@@ -170,7 +170,7 @@ public class SongRow extends LinearCell {
             return;
         }
         playlist = newPlaylist;
-        songModel.load(EditorContext.instance, newPlaylist);
+        songModel.load(EditorContext.primary, newPlaylist);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class SongRow extends LinearCell {
             int id = info.groupId;
             if (id != 0) {
                 LockTiming.acquireTimed();
-                ChangeSet item = EditorContext.instance.changeSets.get(id);
+                ChangeSet item = EditorContext.primary.changeSets.get(id);
                 LockTiming.releaseTimed();
                 if (item != null) {
                     infoView.setTrack(item);

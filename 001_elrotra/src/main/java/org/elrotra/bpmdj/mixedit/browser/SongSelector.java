@@ -156,7 +156,7 @@ public class SongSelector extends ContentView
         MixerController.preview.setPlayer(audioPlayer);
         audioPlayer.start();
         sharedState.songs.addListener(refreshListener);
-        MixerController.reloads.addListener(playbackListener);
+        MixerController.reloads.addObserver(playbackListener);
         sharedState.filter.setEnabled(true);
         beatGraphView.detach();
         resultList.activate();
@@ -173,7 +173,7 @@ public class SongSelector extends ContentView
         updatePlaybackPosition();
         sharedState.songs.removeListener(refreshListener);
         sharedState.filter.setEnabled(false);
-        MixerController.reloads.removeListener(playbackListener);
+        MixerController.reloads.removeObserver(playbackListener);
         
         // beatGraphView is reattached after the query refresh, reversing the detach done in
         // activate.
@@ -220,7 +220,7 @@ public class SongSelector extends ContentView
         }
         previousCandidate = beat;
         
-        EditorContext context = EditorContext.current;
+        EditorContext context = EditorContext.primary;
         
         selection.resolve(context, beat);
         // Group id 0 means the candidate resolved to no group, so nothing is focused or played.
@@ -258,7 +258,7 @@ public class SongSelector extends ContentView
     public void jumpToEntry(Track entry)
     {
         LockTiming.acquireTimed();
-        Track trackInfo = EditorContext.current.tracks.find(entry);
+        Track trackInfo = EditorContext.primary.tracks.find(entry);
         LockTiming.releaseTimed();
         
         if (trackInfo == null) {

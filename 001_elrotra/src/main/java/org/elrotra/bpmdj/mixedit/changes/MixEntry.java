@@ -47,7 +47,7 @@ public class MixEntry extends MixSong {
 	 * mode is clamped after loading.
 	 */
 	public void loadFrom(MixTransition transition, int idx) {
-		EditorContext ec = EditorContext.context;
+		EditorContext ec = EditorContext.primary;
 		SongGid gid = new SongGid();
 		gid.gid1 = transition.getSongGid1();
 		gid.gid2 = transition.getSongGid2();

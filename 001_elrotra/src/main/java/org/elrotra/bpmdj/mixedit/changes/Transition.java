@@ -122,7 +122,7 @@ public class Transition extends TransitionRecord {
 	}
 	
 	private int resolveIndex(SongMarker2 mark) {
-		EditorContext ec = EditorContext.context;
+		EditorContext ec = EditorContext.primary;
 		SongGid gid = new SongGid();
 		gid.gid1 = mark.getSongGid1();
 		gid.gid2 = mark.getSongGid2();

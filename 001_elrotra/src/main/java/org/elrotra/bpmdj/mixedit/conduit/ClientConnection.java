@@ -90,7 +90,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
 
     private void closeEntry(int entry) {
         LockHelper.releaseSharedLock();
-        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(entry);
+        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.get(entry);
         if (track != null) {
             org.elrotra.bpmdj.mixedit.queue.Track match = model.library.find(track);
             if (match != null) {
@@ -103,7 +103,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
 
     private void saveFile(PositionRecord r) {
         LockHelper.releaseSharedLock();
-        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(r.bar);
+        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.get(r.bar);
         if (track != null) {
             File f = track.getFile();
             try {
@@ -196,8 +196,8 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         int offset = x.count;
         int channel = x.index;
         LockHelper.releaseSharedLock();
-        int spanId = model.spans.indexOf(x.payload);
-        org.elrotra.bpmdj.mixedit.playback.FlaggedItem track = model.slots.at(spanId, channel);
+        int spanId = model.cueLocator.indexOf(x.payload);
+        org.elrotra.bpmdj.mixedit.playback.FlaggedItem track = model.cueIndex.find(spanId, channel);
         if (track == null) {
             LockHelper.startTiming();
             return;
@@ -217,7 +217,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     }
 
     private void handleOpenRequest(IntValueMessage r) {
-        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(r.value);
+        org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.get(r.value);
         String path = track.toString();
         ConnectionManager.monitor.analysisRequested(this, path);
         if (!track.getFile().exists()) return;
@@ -234,7 +234,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     }
 
     private void handleReaderOpen(SingleIntMessage value) {
-        String path = org.elrotra.bpmdj.mixedit.queue.Track.registry.get(value.value).toString();
+        String path = org.elrotra.bpmdj.mixedit.queue.Track.get(value.value).toString();
         ConnectionManager.monitor.fileOpened(this, path);
         TripleIntMessage result = new TripleIntMessage();
         result.first = value.value;

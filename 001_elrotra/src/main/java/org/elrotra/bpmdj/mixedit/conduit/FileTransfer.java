@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.elrotra.events.Observable2;
-import org.elrotra.bpmdj.mixedit.io.FileUtil;
+import org.elrotra.bpmdj.mixedit.util.FileUtils;
 import org.elrotra.bpmdj.mixedit.model.files.FileEntry;
 
 /**
@@ -79,7 +79,7 @@ public class FileTransfer extends Observable2 {
 			try {
 				// If the move fails the transfer stays in its current state and the temporary file
 				// remains.
-				FileUtil.moveFile(source, dest);
+				FileUtils.moveFile(source, dest);
 			} catch (IOException e) {
 				return;
 			}

@@ -83,7 +83,7 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
 
         if (changeSet == null) {
             Span span = secondary.spans.find(item.id);
-            changeSet = secondary.tracks.lookup(span, null, null, false);
+            changeSet = secondary.manager.update(span, null, null, false);
         }
         changeSet.setRange(item.before, item.after, item.stamp);
     }
@@ -92,7 +92,7 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
         org.elrotra.lock.LockHelper.releaseSharedLock();
         EditorContext ec = EditorContext.secondary;
         Span span = ec.spans.find(item.id);
-        org.elrotra.index.ChangeSet set = ec.tracks.get(span.handle);
+        org.elrotra.index.ChangeSet set = ec.manager.find(span.handle);
         applyTo(set, item);
         org.elrotra.lock.LockHelper.startTiming();
     }

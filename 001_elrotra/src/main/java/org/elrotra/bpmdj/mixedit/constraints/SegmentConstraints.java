@@ -99,7 +99,7 @@ public class SegmentConstraints {
      */
     public void recompute() {
         LockHelper.releaseSharedLock();
-        EditorContext ctx = EditorContext.current;
+        EditorContext ctx = EditorContext.primary;
         allSegments.clear();
         allSegments.addAll(startSet);
         allSegments.addAll(endSet);

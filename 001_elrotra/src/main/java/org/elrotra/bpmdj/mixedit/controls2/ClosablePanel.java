@@ -33,7 +33,7 @@ public class ClosablePanel extends VBox {
 	private ClosablePanel(String title) {
 		super(5.0);
 		getStyleClass().add("moving-panel");
-		Label label = LabelFactory.create(title);
+		Label label = LabelFactory.createLabel(title);
 		Region blocker = new Region();
 		HBox.setHgrow(blocker, Priority.ALWAYS);
 		ImageView closeIcon = IconLoader.load("desktop_cancel_search_off");

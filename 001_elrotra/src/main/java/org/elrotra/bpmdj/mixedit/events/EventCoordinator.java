@@ -420,9 +420,9 @@ public class EventCoordinator
 					if(!matchesEntry(beat) || !inRange(beat)) continue;
 
 					Track bpmdjFile = beat.getTrack();
-					Track mp3File = context.resolver.findMp3Of(bpmdjFile);
+					Track mp3File = context.nodeResolver.findMp3Of(bpmdjFile);
 					if(mp3File == null) continue;
-					Mp3Token entry = context.analyzer.lookup(mp3File);
+					Mp3Token entry = context.analysisRunner.analyze(mp3File);
 					if(entry == null) continue;
 					if(!matchesQuery(entry)) continue;
 
@@ -451,7 +451,7 @@ public class EventCoordinator
 		{
 			if(!matchesQuery(entry)) continue;
 			Track track = entry.getTrack();
-			Track bpmdjFile = context.resolver.findBpmdjOf(track);
+			Track bpmdjFile = context.nodeResolver.findBpmdjOf(track);
 			beatCursor.beatKey.set(bpmdjFile);
 			beatCursor.sort();
 			while ((beat = (FlaggedItem)beatCursor.next()) != null)
@@ -479,9 +479,9 @@ public class EventCoordinator
 		if(!matchesEntry(beat)) return;
 		if(!isInScope(beat)) return;
 		Track bpmdjFile = beat.getTrack();
-		Track mp3File = context.resolver.findMp3Of(bpmdjFile);
+		Track mp3File = context.nodeResolver.findMp3Of(bpmdjFile);
 		if(mp3File == null) return;
-		Mp3Token entry = context.analyzer.lookup(mp3File);
+		Mp3Token entry = context.analysisRunner.analyze(mp3File);
 		if(entry == null) return;
 		if(!matchesQuery(entry)) return;
 		handler.handleWith(context, beat, entry);
@@ -506,7 +506,7 @@ public class EventCoordinator
 		if(!matchesQuery(item)) return;
 		// For a newly arrived token, all beats of its bpmdj file are checked for scope and entry.
 		// Position bounds are not applied here.
-		Track bpmdjFile = context.resolver.findBpmdjOf(item.getTrack());
+		Track bpmdjFile = context.nodeResolver.findBpmdjOf(item.getTrack());
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		beatCursor.beatKey.set(bpmdjFile);
 		beatCursor.sort();
@@ -524,7 +524,7 @@ public class EventCoordinator
 	private void collectFromNode()
 	{
 		LockTiming.acquireTimed();
-		NodeResolver resolver = new NodeResolver(Track.nodeList);
+		NodeResolver resolver = new NodeResolver(Track.manager);
 
 		// Every track listed under the root node is collected. Non-bpmdj files are dropped in
 		// collectFor.

@@ -116,7 +116,7 @@ public class TrackInfo {
             // Every path after the acquire must reach the release at the end. Any early return
             // added here must release first.
             TimedLock.acquireTimed();
-            FlaggedItem decorator = ctx.items.getItem(it.group, it.position);
+            FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
 
             if (decorator != null) {
                 Track item = decorator.getTrack();
@@ -131,12 +131,12 @@ public class TrackInfo {
                 description = item == null ? "" : item.toString();
 
                 /* set the approximate path as well */
-                Track beatLink = ctx.resolver.resolve(item);
+                Track beatLink = ctx.nodeResolver.resolve(item);
 
                 description = beatLink == null ? "" : beatLink.toString();
 
                 /* set the ID3 tag info */
-                Mp3Token aux = ctx.tokenIndex.find(beatLink);
+                Mp3Token aux = ctx.analysisRunner.analyze(beatLink);
 
                 /* clear tag info left over from a previously loaded track */
                 title = null;
@@ -206,7 +206,7 @@ public class TrackInfo {
 
         for (BlockKey it : blocks.entries) {
             /* gather the bpm info */
-            FlaggedItem decorator = ctx.items.getItem(it.group, it.position);
+            FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
 
             if (decorator != null) {
                 Track item = decorator.getTrack();
@@ -215,7 +215,7 @@ public class TrackInfo {
                 bpms.add(bpm);
 
                 /* calculate the approximate path as well */
-                Track beatLink = ctx.resolver.resolve(item);
+                Track beatLink = ctx.nodeResolver.resolve(item);
 
                 String itemName = beatLink.toString();
 
@@ -232,7 +232,7 @@ public class TrackInfo {
                 }
 
                 /* set the ID3 tag info */
-                Mp3Token aux = ctx.tokenIndex.find(beatLink);
+                Mp3Token aux = ctx.analysisRunner.analyze(beatLink);
 
                 String title = aux == null ? null : aux.getPath();
                 if (title != null && title.length() == 0) {

@@ -25,8 +25,8 @@ public final class TrackRowFactory extends Handler {
     @Override
     public void handle(org.elrotra.bpmdj.mixedit.process.EditorContext ctx, FlaggedItem decorator) {
         Track item = decorator.getTrack();
-        Track beatItem = ctx.resolver.resolve(item);
-        Mp3Token aux = ctx.tokenIndex.find(beatItem);
+        Track beatItem = ctx.nodeResolver.resolve(item);
+        Mp3Token aux = ctx.analysisRunner.analyze(beatItem);
         handleWith(ctx, decorator, aux);
     }
 

@@ -83,9 +83,9 @@ public class SoundcardDialog extends ClosablePanel {
 		GridPane grid = new GridPane();
 		grid.setHgap(5);
 		grid.setVgap(5);
-		grid.add(LabelFactory.label(S.monitor), 1, 1);
-		grid.add(LabelFactory.label(S.main), 2, 1);
-		grid.add(LabelFactory.label(S.description), 3, 1);
+		grid.add(LabelFactory.createLabel(S.monitor), 1, 1);
+		grid.add(LabelFactory.createLabel(S.main), 2, 1);
+		grid.add(LabelFactory.createLabel(S.description), 3, 1);
 		int row = 2;
 
 		Iterator it = rows.iterator();
@@ -111,9 +111,9 @@ public class SoundcardDialog extends ClosablePanel {
 		children.add(grid);
 		mainStatus.setWrapText(true);
 		monitorStatus.setWrapText(true);
-		children.add(LabelFactory.label(S.monitor_status));
+		children.add(LabelFactory.createLabel(S.monitor_status));
 		children.add(monitorStatus);
-		children.add(LabelFactory.label(S.main_status));
+		children.add(LabelFactory.createLabel(S.main_status));
 		children.add(mainStatus);
 
 		MixerController.secondary.setting.addObserver(listener);

@@ -115,7 +115,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		VBox.setVgrow(mixList, Priority.ALWAYS);
 
 		VBox vbox = new VBox(5);
-		vbox.getChildren().addAll(LabelFactory.createHeader(S.activity_label_mixes), layout, mixList);
+		vbox.getChildren().addAll(LabelFactory.createTitle(S.activity_label_mixes), layout, mixList);
 
 		setContent(vbox);
 	}

@@ -87,7 +87,7 @@ public class MixRow extends LinearCell {
 		VBox.setVgrow(songsBox, Priority.NEVER);
 
 		coverView = new ImageView();
-		coverContainer = LabelFactory.wrapImage(coverView, true, 3);
+		coverContainer = LabelFactory.wrap(coverView, true, 3);
 		// Hidden until onUpdate finds a cover image.
 		LabelFactory.setShown(coverContainer, false);
 

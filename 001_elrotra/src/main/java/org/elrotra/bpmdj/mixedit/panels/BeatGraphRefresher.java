@@ -14,7 +14,7 @@ class BeatGraphRefresher extends ScheduledTask {
 	public void execute() {
 		// Drawing reads useAdjustColors only during layout, so the flag is copied first and a
 		// layout is requested.
-		this.graph.useAdjustColors = PaletteProvider.adjustColors.get();
+		this.graph.useAdjustColors = PaletteProvider.adjustColors.enabled;
 		this.graph.requestLayout();
 	}
 }

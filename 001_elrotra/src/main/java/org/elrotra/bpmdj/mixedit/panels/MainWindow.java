@@ -140,8 +140,8 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		// applyViewState can set their icons.
 		toggleSpectrum();
 		
-		MixerController.liveOutput.addListener(sessionTask);
-		MixerController.display.addListener(refreshTask);
+		MixerController.liveOutput.addObserver(sessionTask);
+		MixerController.display.addObserver(refreshTask);
 		
 		cueButton.setPressListener(this::playCue);
 
@@ -403,7 +403,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (name == null) {
 			return null;
 		}
-		return new ImageView(LabelFactory.scale(IconLoader.load("desktop_" + name + (active ? "_on" : "_off")), 20, 20));
+		return new ImageView(LabelFactory.resize(IconLoader.load("desktop_" + name + (active ? "_on" : "_off")), 20, 20));
 	}
 
 	private MenuItem createLiveItem() {
@@ -538,26 +538,26 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	 * all three buttons pushed. Pressing any other band selects it alone.
 	 */
 	private final PressListener lowPress = () -> {
-		if (PaletteProvider.bands.selected == 1) {
+		if (PaletteProvider.bands.value == 1) {
 			resetMode();
 		} else {
-			PaletteProvider.bands.select(1);
+			PaletteProvider.bands.setValue(1);
 		}
 		updateModeButtons();
 	};
 	private final PressListener midPress = () -> {
-		if (PaletteProvider.bands.selected == 2) {
+		if (PaletteProvider.bands.value == 2) {
 			resetMode();
 		} else {
-			PaletteProvider.bands.select(2);
+			PaletteProvider.bands.setValue(2);
 		}
 		updateModeButtons();
 	};
 	private final PressListener highPress = () -> {
-		if (PaletteProvider.bands.selected == 3) {
+		if (PaletteProvider.bands.value == 3) {
 			resetMode();
 		} else {
-			PaletteProvider.bands.select(3);
+			PaletteProvider.bands.setValue(3);
 		}
 		updateModeButtons();
 	};
@@ -1156,7 +1156,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 
 	private void updateModeButtons() {
 		boolean low,mid,high;
-		switch (PaletteProvider.bands.selected) {
+		switch (PaletteProvider.bands.value) {
 		case 1:
 			high = false;
 			mid = false;
@@ -1192,7 +1192,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void resetMode() {
-		PaletteProvider.bands.select(0);
+		PaletteProvider.bands.setValue(0);
 	}
 
 	private boolean handleKey(KeyEvent keyEvent) {
@@ -1214,7 +1214,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			highPress.buttonDown();
 			return true;
 		case SPACE:
-			PaletteProvider.player.togglePlay();
+			PaletteProvider.playToggle.toggle();
 			return true;
 		case DIVIDE:
 			this.playCue();

@@ -67,7 +67,7 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
         // set.
         desaturate.setSaturation(-1.0f);
 
-        PaletteProvider.grayscale.addListener(new SettingsListener(this));
+        PaletteProvider.grayscale.addObserver(new SettingsListener(this));
 
         InvalidationListener sizeListener = observable -> resizeNodes();
         widthProperty().addListener(sizeListener);

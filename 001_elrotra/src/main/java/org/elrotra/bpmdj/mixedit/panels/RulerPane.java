@@ -200,7 +200,7 @@ class RulerPane extends PooledPane {
                 int minuteOfHour = minutes % 60;
                 String timeString = "" + hours + (minuteOfHour < 10 ? ":0" + minuteOfHour : ":" + minuteOfHour);
 
-                lastTextEndPx = (int)(x + 5 * fontMetrics.widthOf(timeString));
+                lastTextEndPx = (int)(x + 5 * fontMetrics.stringWidth(timeString));
                 drawText(timeString, x + 5, timeLabelY, model.highlightPaint);
 
             }

@@ -16,7 +16,7 @@ class SettingsListener extends ScheduledTask {
 
     @Override
     public void execute() {
-        overview.invert = PaletteProvider.grayscale.get();
+        overview.invert = PaletteProvider.grayscale.enabled;
         overview.requestLayout();
     }
 }

@@ -328,7 +328,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 
 	private void loadColors() {
-		final Column[] palette2 = PaletteProvider.palette.columns;
+		final Column[] palette2 = PaletteProvider.palette.colors;
 		final int length = palette2.length;
 		trackColors = new Color[length];
 		ColumnSorter.sort(palette2);

@@ -45,12 +45,12 @@ class TrackLabels extends Region {
         // changes.
         if (!startLabel.getText().equals(title)) {
             startLabel.setText(title);
-            startWidth = metrics.widthOf(title);
+            startWidth = metrics.stringWidth(title);
         }
 
         if (!endLabel.getText().equals(subtitle)) {
             endLabel.setText(subtitle);
-            endWidth = metrics.widthOf(subtitle);
+            endWidth = metrics.stringWidth(subtitle);
         }
 
         // The wider of the two rows decides the space the label needs.

@@ -68,7 +68,7 @@ class TrackPane extends PooledPane {
 		this.colorAdjust.setSaturation(-1.0D);
 		// A palette change schedules the refresher, which copies the flag and requests a new
 		// layout.
-		PaletteProvider.adjustColors.addListener(this.listener);
+		PaletteProvider.adjustColors.addObserver(this.listener);
 		this.setId("beatgraphs");
 		this.noMp3Image = IconLoader.load("desktop_no_mp3_off");
 		this.noBgImage = IconLoader.load("desktop_no_bg_off");

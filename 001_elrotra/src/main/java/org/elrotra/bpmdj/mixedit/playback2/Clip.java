@@ -295,7 +295,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	private int nextSeed()
 	{
-		final int numberOfGroups = PaletteProvider.current.groups.length;
+		final int numberOfGroups = PaletteProvider.palette.colors.length;
 		if (numberOfGroups==1) return Math.abs(AppContext.random.nextInt());
 		// A neighbour's group is its seed modulo the group count. For example, seed 17 with 5
 		// groups gives group 2. A value of -1 means there is no neighbour.
@@ -754,8 +754,8 @@ public final class Clip extends Segment implements Mixable
 	public void renderBlock(RenderRequest request)
 	{
 		final int blocksize = request.beatLength;
-		final int arraysize = PaletteProvider.current.arraySize;
-		renderer.loadAnalysis(isLooping(), PaletteProvider.current.analysisMode);
+		final int arraysize = PaletteProvider.settings.arraySize;
+		renderer.loadAnalysis(isLooping(), PaletteProvider.settings.analysisMode);
 		// The width of one block in pixels is the beat length times the renderer scale.
 		final int offset = (int)(blocksize * renderer.scale);
 		int linewidth = request.lineWidth == -1 ? offset : (offset < request.lineWidth ? offset : request.lineWidth);
@@ -803,7 +803,7 @@ public final class Clip extends Segment implements Mixable
 				getLength() != r.beatLength ||
 				RenderRequest.currentZoom != r.zoom ||
 				RenderRequest.currentLineWidth != r.lineWidth ||
-				PaletteProvider.current.version != r.paletteVersion ||
+				PaletteProvider.palette.version != r.paletteVersion ||
 				renderVersion != r.renderVersion);				
 	}
 	/**
@@ -815,7 +815,7 @@ public final class Clip extends Segment implements Mixable
 		r.beatLength = getLength();
 		r.lineWidth = RenderRequest.currentLineWidth;
 		r.zoom = RenderRequest.currentZoom;
-		r.paletteVersion = PaletteProvider.current.version;
+		r.paletteVersion = PaletteProvider.palette.version;
 		r.renderVersion = renderVersion;
 		this.renderBlock(r);
 		overviewRendered();
@@ -830,10 +830,10 @@ public final class Clip extends Segment implements Mixable
 		if (this.expanded == null ||
 				64 != r.lineWidth ||
 				getLength() != r.beatLength ||
-				PaletteProvider.current.version != r.paletteVersion ||
+				PaletteProvider.palette.version != r.paletteVersion ||
 				renderVersion != r.renderVersion) {
 			final RenderRequest r1 = newRequest();
-			r1.paletteVersion = PaletteProvider.current.version;
+			r1.paletteVersion = PaletteProvider.palette.version;
 			r1.beatLength = getLength();
 			// The expanded view always uses a line width of 64 and zoom 1, and the check above
 			// compares against those values.

@@ -50,7 +50,7 @@ public class EditorContext {
         // keep separate lookup state over shared data.
         this.trackIndex = new TrackIndex(MixEditNode.controller);
         this.cache = new ResultCache(AnalysisResult.source);
-        this.nodeResolver = new NodeResolver(Track.nodeList);
+        this.nodeResolver = new NodeResolver(Track.manager);
         this.manager= new Manager(ChangeSet.instance);
         this.cueLocator = new CueLocator(BeatgraphTrack.table);
         this.stringIndex = new StringIndex(Item.index);

@@ -16,6 +16,22 @@ public class Track extends FileToken {
   }
 
   /**
+   * The stored track with the given record id.
+   */
+  public static Track get(int id) {
+    return (Track) manager.get(id);
+  }
+
+  /**
+   * Every stored track, in the order of the primary index. All records of the track store are
+   * tracks, since its factory makes nothing else.
+   */
+  @SuppressWarnings("unchecked")
+  public static Iterable<Track> all() {
+    return (Iterable<Track>) (Iterable<?>) manager.getPrimaryIndex();
+  }
+
+  /**
    * Case-insensitive suffix test. Only str is lowercased, so ext must be given in lowercase:
    * "SONG.MP3" matches ".mp3". A str shorter than ext gives false.
    */

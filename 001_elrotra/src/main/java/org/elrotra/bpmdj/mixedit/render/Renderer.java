@@ -29,7 +29,7 @@ public class Renderer {
     }
 
     public void setPalette(int index) {
-        palette = PaletteProvider.INSTANCE.paletteAt(index);
+        palette = PaletteProvider.palette.colorAt(index);
     }
 
     public void setSource(AudioData data) {

@@ -17,25 +17,25 @@ public class ColorSettingsPane extends ClosablePanel {
 	public ColorSettingsPane(MainWindow m) {
 		super(m, S.activity_label_colors);
 		
-		Label gammaLabel = LabelFactory.create(S.dialog_gamma_correction);
+		Label gammaLabel = LabelFactory.createLabel(S.dialog_gamma_correction);
 		RangeSlider rangeSlider = new RangeSlider(false);
 		// The slider range is 0 to 1, so gamma is always set within that range.
 		rangeSlider.setRange(0, 1);
-		rangeSlider.setValue(PaletteProvider.instance.gamma);
+		rangeSlider.setValue(PaletteProvider.palette.strength);
 		rangeSlider.setListener(new GammaListener(this));
 
-		Label themeLabel = LabelFactory.create(S.dialog_theme);
+		Label themeLabel = LabelFactory.createLabel(S.dialog_theme);
 		ComboBox<Theme> themeChoiceBox = new ComboBox<Theme>();
 		for (Theme th : Column.themes) {
 			themeChoiceBox.getItems().add(th);
 		}
-		themeChoiceBox.setValue(PaletteProvider.instance.theme);
+		themeChoiceBox.setValue(PaletteProvider.palette.theme);
 		// The selected theme is found in Column.themes by reference, because the palette and the
 		// renderer take an index rather than the object. If no entry matches, nothing changes.
 		themeChoiceBox.valueProperty().addListener((p,o,n) -> {
 			for (int i = 0, count = Column.themes.length; i < count; i++) {
 				if (Column.themes[i] == n) {
-					PaletteProvider.instance.selectTheme(i);
+					PaletteProvider.palette.setThemeIndex(i);
 					AppContext.renderer.setTheme(i);
 					return;
 				}

@@ -18,7 +18,7 @@ class GammaListener implements SliderListener {
 		// The slider gives a double from 0 to 1, narrowed to float for both receivers.
 		float power = (float)value;
 		// The palette and the renderer are updated together so they keep the same gamma.
-		PaletteProvider.instance.setGamma(power);
+		PaletteProvider.palette.setStrength(power);
 		AppContext.renderer.setGamma(power);
 	}
 

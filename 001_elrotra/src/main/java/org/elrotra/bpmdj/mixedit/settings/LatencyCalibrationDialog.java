@@ -34,7 +34,7 @@ public final class LatencyCalibrationDialog extends ClosablePanel {
 		// stop playback when the dialog is hidden
 		popup.setOnHidden((q -> {
 			// Clearing the player source stops the test playback once the dialog is hidden.
-			PaletteProvider.player.setSource((BlockSource) null);
+			AppContext.monitorPlayer.setSource((BlockSource) null);
 		}));
 		
 		ObservableList<Node> nodes = this.getChildren();

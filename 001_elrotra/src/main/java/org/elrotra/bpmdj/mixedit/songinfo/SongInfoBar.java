@@ -117,7 +117,7 @@ public class SongInfoBar extends HBox implements SessionListener {
 		coverView.setPreserveRatio(false);
 		coverView.setOnMouseClicked(coverClickHandler);
 		coverView.setPickOnBounds(true);
-		return LabelFactory.wrapWithPadding(coverView, true, 5.0);
+		return LabelFactory.wrap(coverView, true, 5.0);
 	}
 	
 	/**
@@ -195,8 +195,8 @@ public class SongInfoBar extends HBox implements SessionListener {
 	
 	final void refresh() {
 		if (track == null) {
-			LabelFactory.setLabelVisible(mixLabel, false);
-			LabelFactory.setLabelVisible(djLabel, false);
+			LabelFactory.setShown(mixLabel, false);
+			LabelFactory.setShown(djLabel, false);
 			// With no song, fixed placeholder text is shown and locked from editing.
 			mixNameField.setText("BpmDj");
 			djNameField.setText(S.bpmdj_url);
@@ -204,8 +204,8 @@ public class SongInfoBar extends HBox implements SessionListener {
 			djNameField.setEditable(false);
 			coverView.setImage(null);
 		} else {
-			LabelFactory.setLabelVisible(mixLabel, true);
-			LabelFactory.setLabelVisible(djLabel, true);
+			LabelFactory.setShown(mixLabel, true);
+			LabelFactory.setShown(djLabel, true);
 			mixNameField.setText(track.getName());
 			djNameField.setText(track.getDjName());
 

@@ -14,7 +14,7 @@ import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
  */
 class ChannelColumn {
     WaveformView view = new WaveformView("---");
-    Node node = LabelFactory.createPane(view, true, 5);
+    Node node = LabelFactory.wrap(view, true, 5);
     final int[] heights;
     ColumnConstraints column;
     final PixelWriter writer;

@@ -250,14 +250,14 @@ public class StereoSpectrumPane extends SpectrumPane {
         // The timer draws frames; the listeners re-title and resize the columns when monitoring
         // changes.
         timer.start();
-        PaletteProvider.monitor.addListener(listener);
-        MixerController.monitor.addListener(listener);
+        PaletteProvider.monitor.addObserver(listener);
+        MixerController.monitor.addObserver(listener);
     }
 
     @Override
     public void stop() {
         timer.stop();
-        PaletteProvider.monitor.removeListener(listener);
-        MixerController.monitor.removeListener(listener);
+        PaletteProvider.monitor.removeObserver(listener);
+        MixerController.monitor.removeObserver(listener);
     }
 }

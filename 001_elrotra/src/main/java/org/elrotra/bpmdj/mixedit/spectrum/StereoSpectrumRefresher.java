@@ -15,8 +15,8 @@ class StereoSpectrumRefresher extends ScheduledTask {
     @Override
         public void execute() {
             // The layout depends on two separate monitor flags, the palette's and the mixer's.
-            boolean prev = PaletteProvider.monitor.monitoring;
-            owner.monitoring = MixerController.monitor.monitoring;
+            boolean prev = PaletteProvider.monitor.enabled;
+            owner.monitoring = MixerController.monitor.enabled;
             if (prev == true) {
                 if (owner.monitoring) {
                     owner.leftMain.view.setTitle(S.spectrum_main_left);

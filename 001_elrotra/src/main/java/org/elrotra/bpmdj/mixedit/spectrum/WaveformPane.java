@@ -34,8 +34,8 @@ public class WaveformPane extends SpectrumPane {
     public WaveformPane(MainWindow source) {
         super(source);
 
-        GridPane leftPane = LabelFactory.createPane(leftView, true, 5);
-        GridPane rightPane = LabelFactory.createPane(rightView, true, 5);
+        GridPane leftPane = LabelFactory.wrap(leftView, true, 5);
+        GridPane rightPane = LabelFactory.wrap(rightView, true, 5);
 
         getChildren().addAll(leftPane, rightPane);
 
@@ -67,12 +67,12 @@ public class WaveformPane extends SpectrumPane {
     @Override
     public void start() {
         timer.start();
-        PaletteProvider.monitor.addListener(listener);
+        PaletteProvider.monitor.addObserver(listener);
     }
 
     @Override
     public void stop() {
         timer.stop();
-        PaletteProvider.monitor.removeListener(listener);
+        PaletteProvider.monitor.removeObserver(listener);
     }
 }

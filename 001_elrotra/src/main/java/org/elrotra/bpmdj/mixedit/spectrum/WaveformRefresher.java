@@ -15,7 +15,7 @@ class WaveformRefresher extends ScheduledTask {
 
     @Override
     public void execute() {
-        if (PaletteProvider.monitor.monitoring) {
+        if (PaletteProvider.monitor.enabled) {
             owner.leftView.setTitle("Main");
             owner.rightView.setTitle("Monitor");
         } else {

@@ -27,7 +27,7 @@ class WaveformUpdater extends FrameTimer {
 
     @Override
         public void onFrame(long now) {
-            if (MixerController.monitor.monitoring) {
+            if (MixerController.monitor.enabled) {
                 monitoring = true;
                 updateMonitor();
                 updateMonitorSource();

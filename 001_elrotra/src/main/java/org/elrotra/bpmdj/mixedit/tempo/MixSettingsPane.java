@@ -68,15 +68,15 @@ public class MixSettingsPane extends ContentView {
 	
 	public MixSettingsPane(MainWindow master) {
 		super(master);
-		final Label maxSpeedLbl = LabelFactory.label(S.dialog_max_speed);
-		final Label tempoLbl = LabelFactory.label(S.dialog_manual_tempo);
-		final Label bpmLbl = LabelFactory.label(S.bpm);
-		final Label maxChangeLbl = LabelFactory.label(S.max_change);
-		final Label finalTempoLbl = LabelFactory.label(S.dialog_final_change);
-		final Label cueStrengthLbl = LabelFactory.label(S.dialog_cue_strength);
+		final Label maxSpeedLbl = LabelFactory.createLabel(S.dialog_max_speed);
+		final Label tempoLbl = LabelFactory.createLabel(S.dialog_manual_tempo);
+		final Label bpmLbl = LabelFactory.createLabel(S.bpm);
+		final Label maxChangeLbl = LabelFactory.createLabel(S.max_change);
+		final Label finalTempoLbl = LabelFactory.createLabel(S.dialog_final_change);
+		final Label cueStrengthLbl = LabelFactory.createLabel(S.dialog_cue_strength);
 
 		final VBox tempoBox = new VBox(5);
-		tempoBox.getChildren().add( LabelFactory.title(S.dialog_stream_tempo_title) );
+		tempoBox.getChildren().add( LabelFactory.createTitle(S.dialog_stream_tempo_title) );
 		final HBox tempoBoxInternal = new HBox( 5 );
 		tempoBox.getChildren().add( tempoBoxInternal );
 		addToContent(tempoBox);
@@ -115,7 +115,7 @@ public class MixSettingsPane extends ContentView {
 		});
 		
 		final VBox qualityBox = new VBox( 5 );
-		final Label qualityLbl = LabelFactory.label(S.dialog_speed_changes);
+		final Label qualityLbl = LabelFactory.createLabel(S.dialog_speed_changes);
 		fastRadio = new RadioButton(S.quality_fast);
 		fastRadio.setToggleGroup(qualityGroup);
 		farrowRadio = new RadioButton(S.quality_farrow);

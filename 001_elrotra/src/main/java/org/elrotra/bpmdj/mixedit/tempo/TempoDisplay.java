@@ -19,7 +19,7 @@ public class TempoDisplay extends VBox implements IndexListener {
 	private final Runnable updater = new TempoDisplayUpdater( this );
 	
 	public TempoDisplay() {
-		final Label dpbLbl = LabelFactory.label(S.bpm);
+		final Label dpbLbl = LabelFactory.createLabel(S.bpm);
 		this.valueLabel = new Label("---");
 		Tooltip.install(this, new Tooltip( S.tooltip_tempo ));
 		this.getChildren().addAll( dpbLbl, this.valueLabel );

@@ -15,7 +15,7 @@ import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.queue.NodeList;
-import org.elrotra.bpmdj.mixedit.files.FileCopier;
+import org.elrotra.bpmdj.mixedit.util.FileUtils;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockTiming;
 
@@ -104,7 +104,7 @@ public class ProjectArchiver extends Thread {
 				// Keeps the source file's modification time in the archive.
 				ze.setLastModifiedTime(FileTime.fromMillis(f.lastModified()));
 				output.putNextEntry(ze);
-				FileCopier.copy(f, output);
+				FileUtils.copy(f, output);
 
 			}
 		}

@@ -33,7 +33,7 @@ public class AudioFormatChecker {
             e.printStackTrace();
         }
         LockHelper.releaseSharedLock();
-        for (Track entry : (Iterable<Track>)Track.registry.getAll()) {
+        for (Track entry : (Iterable<Track>)Track.all()) {
             if (entry.isExcluded()) continue;
             if (!entry.isFile()) continue;
             // Excluded tracks, non-files and tracks whose stored flag reports them as checked are

@@ -115,7 +115,7 @@ public class EntryGroup extends Observable2
     {
     // The resolved track is used without a null check here, unlike in Entry.
     LockTiming.acquireTimed();
-    final EditorContext ctx = EditorContext.instance;
+    final EditorContext ctx = EditorContext.primary;
     ArrayList items = ctx.items.forGroup(group.groupId);
     TreeSet labels = new TreeSet();
     for (Iterator it = items.iterator(); it.hasNext();)

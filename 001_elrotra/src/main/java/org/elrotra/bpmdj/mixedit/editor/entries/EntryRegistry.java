@@ -45,7 +45,7 @@ public class EntryRegistry
       g = new EntryGroup(tempo);
       groupCache.add(g);
       }
-    g.loadEntries(EditorContext.instance);
+    g.loadEntries(EditorContext.primary);
     return g;
     }
 

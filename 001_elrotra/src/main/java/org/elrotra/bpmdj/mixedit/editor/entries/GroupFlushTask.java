@@ -17,7 +17,7 @@ final class GroupFlushTask extends ScheduledTask
       {
       EntryGroup g = EntryRegistry.getGroup(tempo);
       if (g == null) continue;
-      g.loadEntries(EditorContext.instance);
+      g.loadEntries(EditorContext.primary);
       }
     }
   }

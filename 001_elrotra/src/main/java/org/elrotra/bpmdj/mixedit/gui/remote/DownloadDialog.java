@@ -414,9 +414,9 @@ public class DownloadDialog extends ClosablePanel {
 	 */
 	private void moveFiles(File music, File meta) throws IOException {
 		LockHelper.releaseSharedLock();
-		EditorContext context = EditorContext.instance;
-		Track musicT = context.trackLoader.load(music);
-		Track beatT = context.trackLoader.load(meta);
+		EditorContext context = EditorContext.primary;
+		Track musicT = context.nodeResolver.resolveFile(music);
+		Track beatT = context.nodeResolver.resolveFile(meta);
 		musicT.prepare();
 		beatT.prepare();
 		TrackNormalizer.normalize(musicT);

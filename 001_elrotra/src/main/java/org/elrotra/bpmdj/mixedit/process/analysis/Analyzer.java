@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.elrotra.bpmdj.mixedit.application.MixerChannel;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.cache2.PageSet;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.lock.LockTiming;
@@ -58,7 +59,7 @@ public class Analyzer extends MixerChannel {
 
 	private void runWorkers() {
 		LockTiming.acquireTimed();
-		int errors = secondary.trackIndex.countPending();
+		int errors = EditorContext.secondary.trackIndex.countPending();
 		LockTiming.releaseTimed();
 		if (errors == 0) {
 			return;

@@ -28,7 +28,7 @@ public class FileProcessor extends MixerChannel {
 
 	public FileProcessor() {
 		super("File Processor");
-		binding = createSelection(Track.nodeList);
+		binding = createSelection(Track.manager);
 	}
 
 	@Override
@@ -43,10 +43,10 @@ public class FileProcessor extends MixerChannel {
 			LockHelper.releaseSharedLock();
 			if (t.refreshAll()) {
 				prepareSource(t);
-				Track target = secondary.nodeResolver.findOrCreateBpmdjOf(t);
+				Track target = EditorContext.secondary.nodeResolver.findOrCreateBpmdjOf(t);
 				processPair(t, target);
 			} else if (t.isBpmdjFile()) {
-				Track source = secondary.nodeResolver.findOrCreateMp3Of(t);
+				Track source = EditorContext.secondary.nodeResolver.findOrCreateMp3Of(t);
 				processPair(source, t);
 			}
 			LockHelper.startTiming();
@@ -82,14 +82,14 @@ public class FileProcessor extends MixerChannel {
 			return;
 		}
 		if (target.refreshUpToDate()) {
-			FlaggedItem item = secondary.cueIndex.lookup(target);
+			FlaggedItem item = EditorContext.secondary.cueIndex.lookup(target);
 			// A reload is needed when there is no cue entry, when the file changed since it was
 			// loaded, or when its pages are no longer cached.
 			boolean needsUpdate = item == null
 					|| item.getModified() != target.lastModified()
-					|| !secondary.cache.isCached(item.getPages());
+					|| !EditorContext.secondary.cache.isCached(item.getPages());
 			if (!needsUpdate)
-				secondary.trackIndex.cancel(source);
+				EditorContext.secondary.trackIndex.cancel(source);
 			else {
 				File file = target.getFile();
 				Services.logger.logDebug(file);
@@ -97,9 +97,9 @@ public class FileProcessor extends MixerChannel {
 				try {
 					GraphId gid = AudioFile.readHeader(file, true);
 					if (gid != null) {
-						BeatgraphTrack beatGraph = secondary.cueLocator.locate(gid);
+						BeatgraphTrack beatGraph = EditorContext.secondary.cueLocator.locate(gid);
 						AudioFile audioFile = new AudioFile(file, true);
-						secondary.cache.put(beatGraph.id, audioFile);
+						EditorContext.secondary.cache.put(beatGraph.id, audioFile);
 						FlaggedItem.finder.obtain(target, beatGraph).load(audioFile);
 					} else {
 						// the file didn't contain headers
@@ -113,7 +113,7 @@ public class FileProcessor extends MixerChannel {
 		} else {
 			// A missing target queues the source, except when it earlier failed as "Track too
 			// long".
-			secondary.trackIndex.addOrRetry(source);
+			EditorContext.secondary.trackIndex.addOrRetry(source);
 		}
 	}
 

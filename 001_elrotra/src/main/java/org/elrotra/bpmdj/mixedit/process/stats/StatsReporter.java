@@ -183,7 +183,7 @@ public class StatsReporter {
         int i = 0;
         BeatComparator cmp = MixEditor.beatComparator;
         BeatKeyComparator comparator = new BeatKeyComparator(cmp);
-        for(Track track: Track.allTracks.iterate()) {
+        for(Track track: Track.all()) {
             if (usableIds.contains(track.songId))
                 continue;
             if (track.hasTarget())
@@ -202,7 +202,7 @@ public class StatsReporter {
                 if (!track.getFile().exists()) {
                     mp3NotExists ++;
                     continue;
-                } else if (!EditorContext.secondary.index.findSecondary(track).getFile().exists()){
+                } else if (!EditorContext.secondary.nodeResolver.findBpmdjOf(track).getFile().exists()){
                     mp3NotUsable ++;
                     continue;
                 }
@@ -214,7 +214,7 @@ public class StatsReporter {
                 if (!track.getFile().exists()) {
                     bgNotExists ++;
                     continue;
-                } else if (!EditorContext.secondary.index.findPrimary(track).getFile().exists()) {
+                } else if (!EditorContext.secondary.nodeResolver.findMp3Of(track).getFile().exists()) {
                     bgNotUsable ++;
                     continue;
                 }
@@ -242,7 +242,7 @@ public class StatsReporter {
 
     private void countFiles() {
         LockTiming.acquireTimed();
-        for(Track track: Track.allTracks.iterate()) {
+        for(Track track: Track.all()) {
             // Counts per kind, logged as "empty (non-empty)"; anything neither mp3 nor beatgraph
             // is "other".
             if (track.refreshAll()) {

@@ -89,7 +89,7 @@ class BandGainView extends Region {
         columnWidth = 10;//hardcoded default value
         for(int c = 0; c < bandLabels.length; c ++) {
             String text = (c == 32) ? "V" : "" + (c + 1); //V label represents the replay gain
-            float width = metrics.width(text) + 4;
+            float width = metrics.stringWidth(text) + 4;
             if(width > columnWidth) columnWidth = width;
 
             Text t = bandLabels[c] = new Text(text);
@@ -106,7 +106,7 @@ class BandGainView extends Region {
             // The labels step by 8 dB: c = 0 gives 32 dB, c = 4 gives 0 dB and c = 8 gives -32 dB.
             float db = topDb + c * (bottomDb - topDb) / gridLineCount;
             String text = NumberFormatter.format(db, "dB");
-            float textWidth = metrics.width(text);
+            float textWidth = metrics.stringWidth(text);
             if (textWidth > leftMargin) leftMargin = textWidth;
 
             Text t = dbLabels[c] = new Text(text);

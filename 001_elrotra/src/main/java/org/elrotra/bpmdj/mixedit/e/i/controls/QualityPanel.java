@@ -51,7 +51,7 @@ public class QualityPanel extends ContentView {
 		zathras2Button.setOnAction(e -> setQuality(4));
 
 		VBox vbox = new VBox(5);
-		vbox.getChildren().addAll(LabelFactory.create(S.activity_label_timestretcher), defaultButton, fastButton,
+		vbox.getChildren().addAll(LabelFactory.createLabel(S.activity_label_timestretcher), defaultButton, fastButton,
 				farrowButton, zathras1Button, zathras2Button);
 		setContent(vbox);
 	}

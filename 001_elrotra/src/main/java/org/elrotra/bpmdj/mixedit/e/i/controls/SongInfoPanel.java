@@ -81,7 +81,7 @@ public class SongInfoPanel extends ContentView {
         if (track == null)
             return;
 
-        final Column[] columns = PaletteProvider.palette.columns;
+        final Column[] columns = PaletteProvider.palette.colors;
         final ObservableList<Node> list = grid.getChildren();
         // The grid is rebuilt from scratch on each refresh, so repeated calls never stack buttons.
         list.clear(); //remove past elements
@@ -127,7 +127,7 @@ public class SongInfoPanel extends ContentView {
 
         // The change index is looked up under the timed lock, which is held only around the find.
         LockTiming.acquireTimed();
-        ChangeSet info = EditorContext.instance.changes.find(source);
+        ChangeSet info = EditorContext.primary.changes.find(source);
         LockTiming.releaseTimed();
 
         if(info != null)

@@ -29,8 +29,8 @@ public class TempoPanel extends ContentView {
 	private float tapStart;
 	private int tapCount = 0;
 
-	Label nativeTempoLabel = LabelFactory.create();
-	Label actualTempoLabel = LabelFactory.create();
+	Label nativeTempoLabel = LabelFactory.createLabel();
+	Label actualTempoLabel = LabelFactory.createLabel();
 
 	final Button tapButton = new Button("Tap");
 	final Button okButton = new Button("OK");
@@ -53,7 +53,7 @@ public class TempoPanel extends ContentView {
 
 		tapButton.setTooltip(new Tooltip(S.tooltip_tap));
 		bpmSlider.setTooltip(S.tooltip_bpm_slant);
-		Label chooserLabel = LabelFactory.create(S.activity_label_song_tempo);
+		Label chooserLabel = LabelFactory.createLabel(S.activity_label_song_tempo);
 
 		HBox tapRow = new HBox(tapButton, resetButton, bpmSlider, okButton);
 		HBox doubleRow = new HBox(halveButton, doubleButton);

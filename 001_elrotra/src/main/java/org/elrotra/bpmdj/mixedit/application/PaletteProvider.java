@@ -1,0 +1,68 @@
+package org.elrotra.bpmdj.mixedit.application;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
+import org.elrotra.bpmdj.mixedit.render.ThemeModel;
+import org.elrotra.events.IntSetting;
+import org.elrotra.events.Observable2;
+import org.elrotra.events.Toggle2;
+
+/**
+ * The display and playback settings the panels share, all static; MixerController adds the mixer
+ * models. Observers of a setting are ScheduledTasks that run when it changes.
+ */
+public class PaletteProvider {
+	/** The colour theme of the beat graphs and overviews. */
+	public static final ThemeModel palette = new ThemeModel();
+	public static final RenderSettings settings = new RenderSettings();
+
+	public static final Toggle2 adjustColors = new Toggle2();
+	public static final Toggle2 grayscale = new Toggle2();
+	/** The equalizer band shown, 0 for none. */
+	public static final IntSetting bands = new IntSetting(0);
+	public static final Toggle2 equalizer = new Toggle2();
+	public static final Toggle2 monitorNormalize = new Toggle2();
+	public static final Toggle2 mainNormalize = new Toggle2();
+	/** Whether the monitor output is listened to. */
+	public static final Toggle2 monitor = new Toggle2();
+	public static final Toggle2 playToggle = new Toggle2();
+	public static final Toggle2 pauseToggle = new Toggle2();
+
+	/** One or two decks. */
+	public static final IntSetting deckCount = new IntSetting(1);
+	public static final Toggle2 recordMode = new Toggle2();
+	public static final Toggle2 liveOutput = new Toggle2();
+	public static final Toggle2 muted = new Toggle2();
+	public static final Toggle2 split = new Toggle2();
+	public static final Toggle2 secondDeckControls = new Toggle2();
+	public static final Toggle2 mixControls = new Toggle2();
+	public static final Observable2 display = new Observable2();
+	public static final Observable2 reloads = new Observable2();
+	public static final Observable2 fadeSettings = new Observable2();
+	public static final Observable2 mixSettings = new Observable2();
+	public static final PlaybackProcess process = new PlaybackProcess();
+	/** Follows the session state of the database. */
+	public static final ObjectProperty<Object> sessionView = new SimpleObjectProperty<>();
+
+	/** Tells every palette observer to redraw. */
+	public static void refresh() {
+		palette.notifyChanged();
+	}
+
+	/**
+	 * How beat graphs and crossfades are drawn.
+	 */
+	public static class RenderSettings {
+		/** Pixels per drawn sample column. */
+		public int stride = 1;
+		public boolean flipped;
+		public int renderKind;
+		/** A frozen timeline keeps its picture while the mix changes. */
+		public boolean frozen;
+		/** The colour plane drawn: 0 all, 1 red, 2 green, 3 blue. */
+		public int arraySize;
+		/** Loaded analyses are kept in the analysis cache. */
+		public boolean analysisMode = true;
+	}
+}
