@@ -5,14 +5,13 @@ import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Supplier;
 
 import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
-import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
+import org.elrotra.bpmdj.mixedit.audio.playback.AudioPlayer;
 import org.elrotra.bpmdj.mixedit.audio.buffer.TimedCursor;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
-import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.decode.Mp3Cache;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
-import org.elrotra.bpmdj.mixedit.playback2.Mixable;
-import org.elrotra.bpmdj.mixedit.playback2.Segment;
+import org.elrotra.events.IntSetting;
+import org.elrotra.events.ObjectHolder;
 import org.elrotra.store.file.Journal;
 
 /**
@@ -36,8 +35,8 @@ public class AppContext {
 	public static AudioSink mainSink;
 	public static AudioSink liveSink;
 	public static AudioSink playSink;
-	public static PlaybackThread liveSource;
-	public static PlaybackThread playSource;
+	public static AudioPlayer liveSource;
+	public static AudioPlayer playSource;
 	/** The timeline the output is playing. */
 	public static TimedCursor cursor;
 	public static Mp3Cache mp3Cache;
@@ -47,12 +46,15 @@ public class AppContext {
 
 	public static final float minTempo = 45.0f;
 	public static final float maxTempo = 240.0f;
-	/** Sort and display modes run from 0 to 8. */
-	public static final int minMode = 0;
-	public static final int maxMode = 8;
-	/** A clip is at least one unit long. */
-	public static final int minIndex = 1;
-	public static final int maxIndex = Integer.MAX_VALUE;
+	/**
+	 * Bounds of a song's measure length in frames (four beats at 44.1 kHz), from the fastest to
+	 * the slowest tempo: 44100 to 235200. Modes are measure lengths of mix entries, indexes those
+	 * of clips.
+	 */
+	public static final int minMode = (int) (60 * 44100 * 4 / maxTempo);
+	public static final int maxMode = (int) (60 * 44100 * 4 / minTempo);
+	public static final int minIndex = minMode;
+	public static final int maxIndex = maxMode;
 
 	public static final Random random = new Random();
 	public static final LongAdder counter = new LongAdder();
@@ -61,15 +63,21 @@ public class AppContext {
 	/** No native time stretcher is loaded, so the zathras options are shown as disabled. */
 	public static boolean zathrasAvailable = false;
 
+	/** The selected segment of the mix. */
+	public static final ObjectHolder selection = new ObjectHolder();
+	/** The song shown in the song views. */
+	public static final ObjectHolder songSelection = new ObjectHolder();
+	/** Position of the clip the deck centres on. */
+	public static final IntSetting focus = new IntSetting();
+	/** Position of the segment that plays. */
+	public static final IntSetting playhead = new IntSetting();
+	/** Number of tracks the mix lays its clips on. */
+	public static final IntSetting trackCount = new IntSetting();
+	public static final LatencyProbe latencyProbe = new LatencyProbe();
+	public static final Renderer renderer = new Renderer();
+	/** Views that scroll with the mix; set by each view when it is built. */
 	public static View fadeView;
 	public static View trackView;
-	public static Selection selection;
-	public static SongSelection songSelection;
-	public static Focus focus;
-	public static Playhead playhead;
-	public static Renderer renderer;
-	public static LatencyProbe latencyProbe;
-	public static TrackCounter tracks;
 
 	/**
 	 * Errors that a job can't hand on: printed and kept in the log history.
@@ -86,44 +94,44 @@ public class AppContext {
 		void attach(AudioSink sink);
 	}
 
-	public interface Selection {
-		void select(Mixable item);
+	/**
+	 * The output delay in frames at 44.1 kHz, and the playback time of a tap on the beat.
+	 */
+	public static class LatencyProbe {
+		private int delay;
 
-		Segment getSelection();
+		public synchronized int delay() {
+			return delay;
+		}
+
+		public synchronized void setDelay(int delay) {
+			this.delay = delay;
+		}
+
+		public long tapTime() {
+			return monitorPlayer.getPosition();
+		}
 	}
 
-	public interface SongSelection {
-		Song getSong();
+	/**
+	 * Drawing follows PaletteProvider.palette, so a theme or gamma set here is set there (a value
+	 * it already has changes nothing); a delay goes to both players.
+	 */
+	public static class Renderer {
+		public void setTheme(int theme) {
+			PaletteProvider.palette.setThemeIndex(theme);
+		}
 
-		void setSong(Song song);
-	}
+		public void setGamma(double gamma) {
+			PaletteProvider.palette.setStrength((float) gamma);
+		}
 
-	public interface Focus {
-		void moveTo(int position);
-	}
-
-	public interface Playhead {
-		void setPosition(int position);
-	}
-
-	public interface Renderer {
-		void setTheme(int theme);
-
-		void setGamma(double gamma);
-
-		void applyDelay(int delay);
-	}
-
-	public interface LatencyProbe {
-		long tapTime();
-
-		int delay();
-
-		void setDelay(int delay);
-	}
-
-	public interface TrackCounter {
-		void setTrackCount(int count);
+		/** The delay in frames at 44.1 kHz; the players take milliseconds. */
+		public void applyDelay(int delay) {
+			int millis = (int) ((long) delay * 1000 / 44100);
+			if (monitorPlayer != null) monitorPlayer.setDelay(millis);
+			if (mainPlayer != null) mainPlayer.setDelay(millis);
+		}
 	}
 
 	/**

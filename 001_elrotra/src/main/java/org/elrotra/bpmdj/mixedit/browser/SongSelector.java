@@ -428,7 +428,7 @@ public class SongSelector extends ContentView
                 break;
         }
 
-        AppContext.focus.moveTo(focusClip);
+        AppContext.focus.setValue(focusClip);
         MainWindow.instance.deck.redraw();
         refresh();
     }

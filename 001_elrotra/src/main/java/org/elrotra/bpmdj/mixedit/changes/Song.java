@@ -390,8 +390,8 @@ public class Song extends MixSession implements Iterable {
         if (AppContext.mixController.session == this) {
             AppContext.mixController.setSession(Song.createNew());
         }
-        if (AppContext.songSelection.getSong() == this) {
-            AppContext.songSelection.setSong((Song) null);
+        if (AppContext.songSelection.getValue() == this) {
+            AppContext.songSelection.setValue((Song) null);
         }
         resetDefaults();
         clearPending();

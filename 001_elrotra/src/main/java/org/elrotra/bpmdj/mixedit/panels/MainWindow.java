@@ -650,7 +650,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		// playback stops.
 		if (this.selectedSegment != null && selectedSegment.isPlaying()) {
 			int position = selectedSegment.position;
-			AppContext.playhead.setPosition(position);
+			AppContext.playhead.setValue(position);
 		}
 		MixLibrary.stop();
 		this.closeCurrent();

@@ -352,7 +352,7 @@ public final class MixController {
 		}
 
 		/* Set the number of tracks */
-		AppContext.tracks.setTrackCount(trackNr);
+		AppContext.trackCount.setValue(trackNr);
 		if (session != null)
 			session.setChannel(trackNr);
 		

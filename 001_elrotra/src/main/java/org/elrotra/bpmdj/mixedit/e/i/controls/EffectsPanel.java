@@ -56,13 +56,13 @@ public class EffectsPanel extends ContentView {
         // The song is selected only when it is neither the selection itself nor one side of the
         // selected segment, which avoids resetting a current selection.
         if(!isCurrentTrack(song))
-            AppContext.selection.select(song.mixable);
+            AppContext.selection.setValue(song.mixable);
         // attachTo releases the previous track's binding before binding this one.
         xyPad.attachTo(song, this);
     }
 
     private boolean isCurrentTrack(Clip song) {
-        Segment seg = AppContext.selection.getSelection();
+        Segment seg = (Segment) AppContext.selection.getValue();
         if(seg == song)
             return true;
         if(seg == null)
