@@ -5,6 +5,7 @@ import javafx.beans.property.SimpleObjectProperty;
 
 import org.elrotra.bpmdj.mixedit.render.ThemeModel;
 import org.elrotra.events.IntSetting;
+import org.elrotra.events.ObjectHolder;
 import org.elrotra.events.Observable2;
 import org.elrotra.events.Toggle2;
 
@@ -35,6 +36,11 @@ public class PaletteProvider {
 	public static final Toggle2 liveOutput = new Toggle2();
 	public static final Toggle2 muted = new Toggle2();
 	public static final Toggle2 split = new Toggle2();
+	public static final Toggle2 shelves = new Toggle2();
+	/** 1 free running, 2 synced to the beat. */
+	public static final IntSetting syncMode = new IntSetting(1);
+	/** The player prelistening songs in the browser, null while none does. */
+	public static final ObjectHolder preview = new ObjectHolder();
 	public static final Toggle2 secondDeckControls = new Toggle2();
 	public static final Toggle2 mixControls = new Toggle2();
 	public static final Observable2 display = new Observable2();
@@ -61,7 +67,7 @@ public class PaletteProvider {
 		/** A frozen timeline keeps its picture while the mix changes. */
 		public boolean frozen;
 		/** The colour plane drawn: 0 all, 1 red, 2 green, 3 blue. */
-		public int arraySize;
+		public int plane;
 		/** Loaded analyses are kept in the analysis cache. */
 		public boolean analysisMode = true;
 	}

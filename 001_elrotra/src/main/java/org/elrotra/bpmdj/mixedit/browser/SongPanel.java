@@ -446,12 +446,12 @@ public class SongPanel extends LinearCell {
     }
 
     private WritableImage renderWaveform(AudioFile af) {
-        AudioData source = AnalysisCache.load(audioFile, true, PaletteProvider.instance.palette);
+        AudioData source = AnalysisCache.load(audioFile, true, PaletteProvider.settings.analysisMode);
         int fftSize = af.getBlockSize();
         channelCount = af.getChannels();
         // The palette size is a quarter of the block size, e.g. 1024 gives 256.
         int paletteSize = fftSize >> 2;
-        int zoom = PaletteProvider.instance.zoom;
+        int zoom = PaletteProvider.settings.plane;
         IntBuffer data = source.samples;
         if (data == null) {
             return null;

@@ -153,7 +153,7 @@ public class SongSelector extends ContentView
         // Listeners and the preview player are attached here and removed in deactivate; the two
         // must stay paired or tasks keep firing for a hidden view.
         AppContext.database.tagFilter.addListener(modeListener);
-        MixerController.preview.setPlayer(audioPlayer);
+        MixerController.preview.setValue(audioPlayer);
         audioPlayer.start();
         sharedState.songs.addListener(refreshListener);
         MixerController.reloads.addObserver(playbackListener);
@@ -166,7 +166,7 @@ public class SongSelector extends ContentView
     public void deactivate()
     {
         AppContext.database.tagFilter.removeListener(modeListener);
-        MixerController.preview.setPlayer(null);
+        MixerController.preview.setValue(null);
         audioPlayer.requestStop();
         // Runs once more after the refresh task is stopped so the status bar shows the final
         // state.
@@ -439,7 +439,7 @@ public class SongSelector extends ContentView
      */
     final void updatePlaybackPosition()
     {
-        int numLoaded = MixerController.preview.isActive() ? sharedState.songs.size() : -1;
+        int numLoaded = MixerController.preview.getValue() != null ? sharedState.songs.size() : -1;
         StatusBar statusBar = StatusBar.INSTANCE;
         statusBar.showSongsFound(numLoaded);
     }

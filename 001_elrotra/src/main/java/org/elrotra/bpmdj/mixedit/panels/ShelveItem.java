@@ -20,7 +20,7 @@ class ShelveItem extends IconMenuItem {
 	protected void perform() {
 		boolean val = !AppContext.audio.isShelved();
 		AppContext.audio.setShelved(val);
-		MixerController.shelves.setActive(val);
+		MixerController.shelves.setEnabled(val);
 	}
 
 	@Override

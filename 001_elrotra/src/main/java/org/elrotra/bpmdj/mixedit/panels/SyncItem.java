@@ -20,7 +20,7 @@ class SyncItem extends IconMenuItem {
 		boolean val = !AppContext.audio.isSyncEnabled();
 		AppContext.audio.setSyncEnabled(val);
 		// Sync on maps to mode 2, off to mode 1.
-		MixerController.syncMode.setMode(val ? 2 : 1);
+		MixerController.syncMode.setValue(val ? 2 : 1);
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		if(MixLibrary.scheduleFlush()) {
 			return false;
 		}
-		if(MixerController.session.isBusy()) {
+		if(AppContext.mixController.isExporting()) {
 			return false;
 		}
 		return MixerController.editor.isEditable();

@@ -754,7 +754,7 @@ public final class Clip extends Segment implements Mixable
 	public void renderBlock(RenderRequest request)
 	{
 		final int blocksize = request.beatLength;
-		final int arraysize = PaletteProvider.settings.arraySize;
+		final int arraysize = PaletteProvider.settings.plane;
 		renderer.loadAnalysis(isLooping(), PaletteProvider.settings.analysisMode);
 		// The width of one block in pixels is the beat length times the renderer scale.
 		final int offset = (int)(blocksize * renderer.scale);
