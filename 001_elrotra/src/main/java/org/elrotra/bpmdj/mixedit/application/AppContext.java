@@ -16,8 +16,7 @@ import org.elrotra.store.file.Journal;
 
 /**
  * The program's shared objects, one static field each. AppState and Database.open fill the core
- * fields; the views fill the slots typed by the interfaces below when they are built, so a slot
- * stays null until its view exists.
+ * fields; fadeView and trackView stay null until those views are built.
  */
 public class AppContext {
 	/** The open database; also holds the user's settings. Set by Database.open. */

@@ -257,7 +257,7 @@ public class SongPanel extends LinearCell {
             // The change-set lookup happens under the timed lock; the lock is released before the
             // UI is touched.
             LockTiming.acquireTimed();
-            ChangeSet info = EditorContext.primary.changeSets.get(id);
+            ChangeSet info = EditorContext.primary.manager.find(id);
             LockTiming.releaseTimed();
             if (info != null) {
                 songInfo.setTrack(info);

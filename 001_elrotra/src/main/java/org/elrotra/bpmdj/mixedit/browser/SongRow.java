@@ -214,7 +214,7 @@ public class SongRow extends LinearCell {
             int id = info.groupId;
             if (id != 0) {
                 LockTiming.acquireTimed();
-                ChangeSet item = EditorContext.primary.changeSets.get(id);
+                ChangeSet item = EditorContext.primary.manager.find(id);
                 LockTiming.releaseTimed();
                 if (item != null) {
                     infoView.setTrack(item);

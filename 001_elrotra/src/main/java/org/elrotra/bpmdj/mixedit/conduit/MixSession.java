@@ -237,7 +237,7 @@ public class MixSession {
     SongInfo toBlockRecord(FlaggedItem it) {
         Track v = it.getTrack();
         Track w = table.tracks.resolve(v);
-        Mp3Token mp = table.tokens.lookup(w);
+        Mp3Token mp = table.analysisRunner.analyze(w);
         SongInfo inf = new SongInfo();
         if (mp != null) {
             inf.title = mp.getLabel();
@@ -489,7 +489,7 @@ public class MixSession {
         LockHelper.releaseSharedLock();
         Track v = table.tracks.lookup(host, nfo.lengthSeconds);
         if (v != null) {
-            FlaggedItem i = table.blocks.lookup(v);
+            FlaggedItem i = table.cueIndex.lookup(v);
             if (i != null) {
                 i.delete();
             }
@@ -517,7 +517,7 @@ public class MixSession {
         //store the track information
         inf.setInfo(nfo.genre, nfo.title);
         //create the beat graph to track connection
-        BeatgraphTrack bt = table.beatgraphs.lookup(nfo.analysis);
+        BeatgraphTrack bt = table.cueLocator.locate(nfo.analysis);
 
         //create the mix block
         FlaggedItem i = FlaggedItem.manager.create(cd, bt);
@@ -537,7 +537,7 @@ public class MixSession {
     public void applyLink(AnalysisTokenData nfo) {
         LockHelper.releaseSharedLock();
         // bt and bl are used without null checks, so an unknown link fails here.
-        BeatgraphTrack bt = table.beatgraphs.lookup(nfo.payload);
+        BeatgraphTrack bt = table.cueLocator.locate(nfo.payload);
 
         //update the local database
         AnalysisResult bl = table.links.get(bt.id);

@@ -45,7 +45,7 @@ class ReadListener extends BaseTask {
             if (t == null) {
                 continue;
             }
-            FlaggedItem bs = session.table.blocks.lookup(t);
+            FlaggedItem bs = session.table.cueIndex.lookup(t);
             if (bs == null) {
                 continue;
             }

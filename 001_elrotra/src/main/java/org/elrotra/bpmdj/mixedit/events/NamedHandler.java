@@ -20,7 +20,7 @@ public final class NamedHandler extends Handler {
 		// Resolves the track and its metadata, then passes on to handleWith, which does the
 		// keying.
 		Track cur = context.tracks.resolve(node.getTrack());
-		Mp3Token meta = context.metadata.lookup(cur);
+		Mp3Token meta = context.analysisRunner.analyze(cur);
 		this.handleWith(context, node, meta);
 	}
 

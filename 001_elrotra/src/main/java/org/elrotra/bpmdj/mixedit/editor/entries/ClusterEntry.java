@@ -70,7 +70,7 @@ public class ClusterEntry extends Entry
     cluster.sendPosition(u);
 
     // update local side
-    FlaggedItem item = EditorContext.primary.items.find(group.groupId, handle.index);
+    FlaggedItem item = EditorContext.primary.cueIndex.find(handle.index, group.groupId);
     // The local item may no longer be queued, in which case only the remote side is updated.
     if (item != null) item.setPosition(newPos);
     LockHelper.startTiming();

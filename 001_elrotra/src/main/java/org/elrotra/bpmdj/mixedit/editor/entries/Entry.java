@@ -40,7 +40,7 @@ public abstract class Entry
     this.song = ctx.tracks.resolve(handle);
     if (song != null)
       {
-      Mp3Token tok = ctx.mp3s.lookup(song);
+      Mp3Token tok = ctx.analysisRunner.analyze(song);
       if (tok != null)
         {
         this.title = tok.getPath();

@@ -127,7 +127,7 @@ public class SongInfoPanel extends ContentView {
 
         // The change index is looked up under the timed lock, which is held only around the find.
         LockTiming.acquireTimed();
-        ChangeSet info = EditorContext.primary.changes.find(source);
+        ChangeSet info = EditorContext.primary.manager.find(source);
         LockTiming.releaseTimed();
 
         if(info != null)

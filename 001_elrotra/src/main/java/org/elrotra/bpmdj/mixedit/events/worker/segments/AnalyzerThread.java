@@ -46,7 +46,7 @@ class AnalyzerThread extends Thread {
 				if (result != null) {
 					LockHelper.releaseSharedLock();
 
-					AnalysisResult ar = database.results.resultFor(segment.getIndex());
+					AnalysisResult ar = database.cache.resultFor(segment.getIndex());
 
 					ar.setData(result.data);
 					ar.setCount(result.count);
