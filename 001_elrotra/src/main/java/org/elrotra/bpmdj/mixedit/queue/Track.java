@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.queue;
 import java.io.File;
 
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.FileToken;
+import org.elrotra.bpmdj.mixedit.beatgraph.FileToken;
 import org.elrotra.lock.LockHelper;
 
 /**
