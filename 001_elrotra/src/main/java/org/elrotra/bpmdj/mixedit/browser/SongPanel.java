@@ -28,12 +28,12 @@ import org.elrotra.bpmdj.mixedit.gui.IconLoader;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.LinearCell;
 import org.elrotra.bpmdj.mixedit.tags.TagsBox;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.tracks.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.strings.S;
-import org.elrotra.bpmdj.mixedit.text.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.lock.LockTiming;
 import org.elrotra.events.ScheduledTask;
@@ -203,7 +203,7 @@ public class SongPanel extends LinearCell {
         box.widthProperty().addListener((o, pre, post) -> setPlayhead(playheadPosition));
 
         attach(box);
-        PaletteProvider.instance.addListener(imageListener);
+        PaletteProvider.palette.addObserver(imageListener);
     }
 
     /**
@@ -257,7 +257,7 @@ public class SongPanel extends LinearCell {
             // The change-set lookup happens under the timed lock; the lock is released before the
             // UI is touched.
             LockTiming.acquireTimed();
-            ChangeSet info = EditorContext.instance.changeSets.get(id);
+            ChangeSet info = EditorContext.primary.manager.find(id);
             LockTiming.releaseTimed();
             if (info != null) {
                 songInfo.setTrack(info);
@@ -333,7 +333,7 @@ public class SongPanel extends LinearCell {
      */
     private void pickLoadableSong() {
         LockTiming.acquireTimed();
-        ArrayList<FlaggedItem> flaggedItems = EditorContext.instance.flagIndex.find(song.groupId);
+        ArrayList<FlaggedItem> flaggedItems = EditorContext.primary.flagIndex.find(song.groupId);
         // The lock must be released on this early return as well as at the end.
         if (flaggedItems.size() == 0) {
             LockTiming.releaseTimed();
@@ -446,12 +446,12 @@ public class SongPanel extends LinearCell {
     }
 
     private WritableImage renderWaveform(AudioFile af) {
-        AudioData source = AnalysisCache.load(audioFile, true, PaletteProvider.instance.palette);
+        AudioData source = AnalysisCache.load(audioFile, true, PaletteProvider.settings.analysisMode);
         int fftSize = af.getBlockSize();
         channelCount = af.getChannels();
         // The palette size is a quarter of the block size, e.g. 1024 gives 256.
         int paletteSize = fftSize >> 2;
-        int zoom = PaletteProvider.instance.zoom;
+        int zoom = PaletteProvider.settings.plane;
         IntBuffer data = source.samples;
         if (data == null) {
             return null;

@@ -12,9 +12,9 @@ import java.util.Vector;
 
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.files.FileTools;
+import org.elrotra.bpmdj.mixedit.util.FileUtils;
 import org.elrotra.bpmdj.mixedit.ids.SongGid;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.b.update.CacheFiles;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSession;
 import org.elrotra.bpmdj.mixedit.model.beatgraph.Span;
@@ -90,7 +90,7 @@ public class Song extends MixSession implements Iterable {
             // Math.abs of Integer.MIN_VALUE stays negative, so a name like "-2147483648.bpmdj" can
             // come out.
             currentHash = Math.abs(AppContext.random.nextInt());
-            newFile = new File(AppContext.songDirectory, currentHash + ".bpmdj");
+            newFile = new File(AppContext.sessionsPath, currentHash + ".bpmdj");
         } while (newFile.exists());
         return getBaseName(newFile);
     }
@@ -226,7 +226,7 @@ public class Song extends MixSession implements Iterable {
      * queueing saves while loading.
      */
     public void load(String baseName) {
-        MixController controller = AppContext.session;
+        MixController controller = AppContext.mixController;
         boolean wasActive = controller != null && controller.session == this;
         if (wasActive) {
             controller.setSession((Song) null);
@@ -339,7 +339,7 @@ public class Song extends MixSession implements Iterable {
      */
     private Snapshot readImageData(String filePath, String suffix) {
         try {
-            return Snapshot.parseFrom(FileTools.readAll(filePath + suffix));
+            return Snapshot.parseFrom(FileUtils.readAll(filePath + suffix));
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -387,11 +387,11 @@ public class Song extends MixSession implements Iterable {
         LockHelper.releaseSharedLock();
         enterNest();
         manager.unregister(this);
-        if (AppContext.session.session == this) {
-            AppContext.session.setSession(Song.createNew());
+        if (AppContext.mixController.session == this) {
+            AppContext.mixController.setSession(Song.createNew());
         }
-        if (AppContext.songSelection.getSong() == this) {
-            AppContext.songSelection.setSong((Song) null);
+        if (AppContext.songSelection.getValue() == this) {
+            AppContext.songSelection.setValue((Song) null);
         }
         resetDefaults();
         clearPending();
@@ -612,7 +612,7 @@ public class Song extends MixSession implements Iterable {
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 fos.write(data);
                 fos.close();
-                FileTools.replace(tempFile, targetFile);
+                FileUtils.moveFile(tempFile, targetFile);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return false;

@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.queue;
 import java.io.File;
 
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.FileToken;
+import org.elrotra.bpmdj.mixedit.beatgraph.FileToken;
 import org.elrotra.lock.LockHelper;
 
 /**
@@ -13,6 +13,22 @@ public class Track extends FileToken {
   private final int staleFlag = 1;
 
   public Track() {
+  }
+
+  /**
+   * The stored track with the given record id.
+   */
+  public static Track get(int id) {
+    return (Track) manager.get(id);
+  }
+
+  /**
+   * Every stored track, in the order of the primary index. All records of the track store are
+   * tracks, since its factory makes nothing else.
+   */
+  @SuppressWarnings("unchecked")
+  public static Iterable<Track> all() {
+    return (Iterable<Track>) (Iterable<?>) manager.getPrimaryIndex();
   }
 
   /**

@@ -14,13 +14,13 @@ import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
  */
 class ChannelColumn {
     WaveformView view = new WaveformView("---");
-    Node node = LabelFactory.createPane(view, true, 5);
+    Node node = LabelFactory.wrap(view, true, 5);
     final int[] heights;
     ColumnConstraints column;
     final PixelWriter writer;
 
     ChannelColumn() {
-        heights = new int[((JavaSoundPlayer) AppContext.player).getChunkSize()];
+        heights = new int[((JavaSoundPlayer) AppContext.monitorPlayer).getChunkSize()];
         column = new ColumnConstraints();
         WritableImage image = new WritableImage(heights.length, 100);
         view.setWaveImage(image);
