@@ -17,8 +17,8 @@ public class TokenKeyComparator extends IndexCursor
     }
 
     /**
-     * Compares time and index only, so a search with this key matches every id that shares both
-     * values.
+     * Compares start (timeKey) and end (indexKey) only, so a search with this key matches every
+     * record that shares both values.
      */
     public int compareHandle(Segment item)
     {
