@@ -51,22 +51,15 @@ public class PaletteProvider {
 	/** Follows the session state of the database. */
 	public static final ObjectProperty<Object> sessionView = new SimpleObjectProperty<>();
 
-	/** Tells every palette observer to redraw. */
-	public static void refresh() {
-		palette.notifyChanged();
-	}
-
 	/**
 	 * How beat graphs and crossfades are drawn.
 	 */
 	public static class RenderSettings {
-		/** Pixels per drawn sample column. */
-		public int stride = 1;
 		public boolean flipped;
 		public int renderKind;
 		/** A frozen timeline keeps its picture while the mix changes. */
 		public boolean frozen;
-		/** The colour plane drawn: 0 all, 1 red, 2 green, 3 blue. */
+		/** The colour plane the renderers draw: 0 all, 1 red, 2 green, 3 blue. */
 		public int plane;
 		/** Loaded analyses are kept in the analysis cache. */
 		public boolean analysisMode = true;

@@ -918,7 +918,7 @@ public final class Crossfade extends Segment implements Mixable
 		// prepare the buffer
 		int arrayWidth = buffer.width;
 		int arrayHeight = buffer.height;
-		int stride = PaletteProvider.settings.stride;
+		int stride = PaletteProvider.settings.plane;
 		int windowStartUnit = buffer.count;
 
 		// determine the height of this window
