@@ -107,7 +107,7 @@ public final class PlaybackThread extends Thread
                     break;
                 } catch (DecodeException dex)
                 {
-                    AppContext.mp3Cache.report(dex);
+                    AppContext.mp3Cache.releaseFailed(dex);
                     releaseHandle();
                 }
             }
@@ -162,13 +162,13 @@ public final class PlaybackThread extends Thread
 
     private void acquireHandle()
     {
-        AppContext.mp3Cache.closeStream(activeHandle);
+        AppContext.mp3Cache.cacheDecoder(activeHandle);
         activeHandle = null;        
     }
     
     private void releaseHandle()
     {
-        AppContext.mp3Cache.discardStream(activeHandle);
+        AppContext.mp3Cache.evictDecoder(activeHandle);
         activeHandle = null;
     }
 
@@ -204,7 +204,7 @@ public final class PlaybackThread extends Thread
                 {
                     fadeGain = 0; 
                     // The gain restarts at 0 for every newly opened stream.
-                    activeHandle = AppContext.mp3Cache.openStream(currentTrack,  enableFlag, nextTrack.wasEnabled);
+                    activeHandle = AppContext.mp3Cache.obtain(currentTrack,  enableFlag, nextTrack.wasEnabled);
                     if (activeHandle == null)
                     {
                         // stop if loading song failed

@@ -18,7 +18,7 @@ public class TrackDecoder {
 	private Decoder decoder;
 
 	public void open(String path) throws IOException {
-		Mp3Stream mpegStream = AppContext.mp3Cache.openStream(path,0, false, null);
+		Mp3Stream mpegStream = AppContext.mp3Cache.createDecoder(path,0, false, null);
 		int nos = mpegStream.getTotalSamples();
 
 		int sampleRate = mpegStream.getSampleRate();

@@ -53,7 +53,7 @@ abstract class Interpolator {
 	 */
 	public void unbind() {
 		// cacheEntry can already be null after release().
-		AppContext.mp3Cache.release(cacheEntry);
+		AppContext.mp3Cache.cacheDecoder(cacheEntry);
         this.cacheEntry = null;
 	}
 
