@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Supplier;
 
 import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
+import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.audio.playback.AudioPlayer;
 import org.elrotra.bpmdj.mixedit.audio.buffer.TimedCursor;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
@@ -39,6 +40,8 @@ public class AppContext {
 	/** The timeline the output is playing. */
 	public static TimedCursor cursor;
 	public static Mp3Cache mp3Cache;
+	/** The native MP3 encoder; available only when its library loaded. */
+	public static final Mp3Support mp3Support = new Mp3Support();
 
 	/** Folder of the mixes (./sessions), set by AppState. */
 	public static String sessionsPath;
