@@ -17,10 +17,10 @@ public final class ColorCluster {
         int aa = 0;
         int count = 0;
         for (Item item : items) {
-            aa += (item.color() >> 24) & 0xFF;
-            ra += (item.color() >> 16) & 0xFF;
-            ga += (item.color() >> 8) & 0xFF;
-            ba += item.color() & 0xFF;
+            aa += (item.getLevel() >> 24) & 0xFF;
+            ra += (item.getLevel() >> 16) & 0xFF;
+            ga += (item.getLevel() >> 8) & 0xFF;
+            ba += item.getLevel() & 0xFF;
             count++;
         }
         ra /= count;
@@ -54,7 +54,7 @@ public final class ColorCluster {
     }
 
     public String label() {
-        return first().name().toString();
+        return first().getLabel().toString();
     }
 
     /**

@@ -63,7 +63,7 @@ public class MixSolution {
         // unboundLength sums the weight of every registry node with no references, and isFeasible
         // compares it with totalLength.
         for(TreeNode node : (Iterable<TreeNode>) TreeNode.registry.getAll()) {
-            if(node.getRefCount() == 0) {
+            if(node.refCount() == 0) {
                 this.unboundLength += node.weight;
             }
         }

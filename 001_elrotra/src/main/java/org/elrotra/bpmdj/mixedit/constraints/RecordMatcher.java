@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.SpanSearchKey;
 import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
+import org.elrotra.cache.ObjectTags;
 import org.elrotra.index.BitWriter;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Manager;
@@ -22,12 +23,12 @@ public class RecordMatcher implements BitWriter {
     private final int bitsPerGroup = 2;
 
     public RecordMatcher() {
-        tagRefs = new Manager(ChangeSet.changeTable);
+        tagRefs = new Manager(ObjectTags.manager);
     }
 
     /** finds tag recs */
     @Override
-    public ArrayList findMatches(PackedIntArray bits) {
+    public ArrayList childrenOf(PackedIntArray bits) {
         LockTiming.acquireTimed();
         ArrayList result = new ArrayList();
         // create the masks
@@ -56,9 +57,9 @@ public class RecordMatcher implements BitWriter {
         }
 
         // collect up all items
-        searchKey.rewind();
+        searchKey.seekFirst();
         BeatgraphTrack next;
-        // Relies on matching tracks coming out of next() one after another; a match after the
+        // Relies on matching tracks coming out of advance() one after another; a match after the
         // first mismatch is never collected.
         while((next = (BeatgraphTrack) searchKey.advance()) != null) {
             // stop at the first track that no longer matches the masked key
@@ -71,7 +72,7 @@ public class RecordMatcher implements BitWriter {
             if ((next.getRank() & mask3) != (searchKey.rank & mask3))
                 break;
             // ok, its really the same
-            ChangeSet set = tagRefs.lookup(next);
+            ChangeSet set = tagRefs.find(next);
             if (set != null)
                 result.add(set);
         }
@@ -130,7 +131,7 @@ public class RecordMatcher implements BitWriter {
     }
 
     @Override
-    public int keyOf(Object o) {
+    public int hashOf(Object o) {
         return keyOf((ChangeSet) o);
     }
 }

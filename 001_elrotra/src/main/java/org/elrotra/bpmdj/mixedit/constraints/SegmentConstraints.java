@@ -114,8 +114,8 @@ public class SegmentConstraints {
         for(TreeNode zone : (TreeSet<TreeNode>) solution.zones) {
             this.totalDuration += zone.duration;
             TreeSet segments = new TreeSet();
-            for(Item object: (Iterable<Item>) zone.getItems()) {
-                ByteString key = object.getKey();
+            for(Item object: (Iterable<Item>) zone.items()) {
+                ByteString key = object.getLabel();
                 // Items with an empty key belong to no segment and add nothing to the per-segment
                 // weights or durations.
                 if(!key.isEmpty()) { // skip empty keys
@@ -137,8 +137,8 @@ public class SegmentConstraints {
         // fetch all segments
         MixSolution nosolution = MixSolution.obtain(ctx,noSegments,bridgeSet,endSet);
         for(TreeNode zone : (TreeSet<TreeNode>) nosolution.zones) {
-            for(Item object: (Iterable<Item>) zone.getItems()) {
-                this.allSegments.add(object.getKey());
+            for(Item object: (Iterable<Item>) zone.items()) {
+                this.allSegments.add(object.getLabel());
             }
         }
 

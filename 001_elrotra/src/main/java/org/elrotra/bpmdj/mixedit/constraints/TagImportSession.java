@@ -9,6 +9,8 @@ import org.elrotra.bpmdj.mixedit.conduit.Replayer;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
 import org.elrotra.cache.ItemRecord;
+import org.elrotra.cache.ObjectTags;
+import org.elrotra.cache.TaggedRecord;
 import org.elrotra.cache2.ChangeListener2;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Handler;
@@ -61,16 +63,16 @@ public class TagImportSession extends FileZone {
     }
 
     public void register() {
-        Item.items.addListener(segmentListener);
-        ChangeSet.changeTable.addListener(filteredListener);
+        TaggedRecord.manager.addChangeListener(segmentListener);
+        ObjectTags.manager.addChangeListener(filteredListener);
     }
 
     public void writeItem(Item song) {
-        output.writeFixedLong(song.version());
-        output.writeFixedLong(song.stamp());
-        output.writeFixedInt(song.color());
-        output.writeFixedLong(song.offset());
-        byte[] data = song.name().getBytes();
+        output.writeFixedLong(song.getVersion());
+        output.writeFixedLong(song.getStamp());
+        output.writeFixedInt(song.getLevel());
+        output.writeFixedLong(song.getTotal());
+        byte[] data = song.getLabel().getBytes();
         // A null name is written as an empty blob, so the reader always finds a blob.
         if (data == null)
             data = new byte[0];
@@ -131,7 +133,7 @@ public class TagImportSession extends FileZone {
         input.offset = this.input.readLong();
         // read the name
         byte[] data = this.input.readBlob();
-        input.keys.addBytes(data);
+        input.keys.setBytes(data);
     }
 
     public void writeTag(ChangeSet set) {
@@ -147,17 +149,17 @@ public class TagImportSession extends FileZone {
 
 
     private void writeTagRecord(ChangeSet set) {
-        BeatgraphTrack track = (BeatgraphTrack) BeatgraphTrack.table.get(set.trackIndex());
+        BeatgraphTrack track = (BeatgraphTrack) BeatgraphTrack.table.get(set.getPosition());
         output.writeFixedLong(track.getBeat());
         output.writeFixedLong(track.getOffset());
         output.writeFixedLong(track.getLength());
         output.writeFixedLong(track.getRank());
         // output the clip keys
-        writeLongs(nodeValues(set.leftNode()), true);
-        writeLongs(nodeValues(set.rightNode()), true);
+        writeLongs(nodeValues(set.getPrimary()), true);
+        writeLongs(nodeValues(set.getSecondary()), true);
         // No count is written here; the reader takes the length as the sum of the two counts
         // above, so values must hold exactly that many longs.
-        writeLongs(set.values(), false);
+        writeLongs(set.getValues(), false);
     }
 
     static long[] nodeValues(TreeNode node) {
@@ -281,7 +283,7 @@ public class TagImportSession extends FileZone {
                 // The shared lock is released while each record is handled and re-timed
                 // afterwards.
                 LockHelper.releaseSharedLock();
-                Handler.handleRecord(record);
+                Handler.applyRecord(record);
                 LockHelper.startTiming();
             } else if (type == TYPE_SONG) {
                 readClip(clip);
