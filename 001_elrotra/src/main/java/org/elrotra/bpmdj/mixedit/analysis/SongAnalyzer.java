@@ -22,7 +22,7 @@ public class SongAnalyzer extends Mp3TokenManager {
 		// calls paired around the search.
 		LockHelper.releaseSharedLock();
 		Mp3Token.manager.analyzerHelper.key.writeTo(track);
-		Mp3Token token = (Mp3Token) Mp3Token.manager.analyzerHelper.find();
+		Mp3Token token = (Mp3Token) Mp3Token.manager.analyzerHelper.peekNext();
 		if (token == null){
 			// not known yet: hand out a fresh token for this track
 			token = Mp3Token.obtain();

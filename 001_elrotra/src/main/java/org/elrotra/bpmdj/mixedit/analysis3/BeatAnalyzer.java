@@ -5,7 +5,7 @@ import javazoom.jl.decoder.Obuffer;
 import org.elrotra.bpmdj.mixedit.analysis.loudness.Loudness;
 import org.elrotra.bpmdj.mixedit.analysis.loudness.PercentileTracker;
 import org.elrotra.math.ArrayStats;
-import org.elrotra.a.b.IntRange;
+import org.elrotra.a.b.Track;
 
 /**
  * Detects the tempo of a decoded stream from the energies of its subbands and
@@ -289,12 +289,12 @@ public class BeatAnalyzer implements Obuffer {
 				}
 			}
 		}
-		final IntRange firstRung = new IntRange(which);
+		final Track firstRung = new Track(which);
 		// Three rungs: each correlation is taken at the peak index of the previous result.
 		correlate(which, firstRung.maxIndex, scr1);
-		final IntRange secondRung = new IntRange(scr1);
+		final Track secondRung = new Track(scr1);
 		correlate(scr1, secondRung.maxIndex, scr2);
-		final IntRange thirdRung = new IntRange(scr2);
+		final Track thirdRung = new Track(scr2);
 
 		// sampleRate / 256 is integer division: 44100 gives 172.
 		final float secondsPerBeatA = AudioMath.tempoFromPeriod(

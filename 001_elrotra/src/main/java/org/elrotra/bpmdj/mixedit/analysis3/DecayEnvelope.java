@@ -101,8 +101,8 @@ final class DecayEnvelope {
         int[] tmp = new int[envelope.length];
         int[] data = new int[envelope.length];
 
-        BandSplitter filter = new BandSplitter(4.0 * (2.0 * Math.PI / seg_size));
-        filter.split(orig, 0, tmp, 0, data, 0, orig.length);
+        SmoothingFilter filter = new SmoothingFilter(4.0 * (2.0 * Math.PI / seg_size));
+        filter.filter(orig, 0, tmp, 0, data, 0, orig.length);
 
         // Delta span of 1/32 segment; a segment under 32 samples gives a span of 0.
         int slope_delta = (int) (seg_size / 32);
@@ -120,7 +120,7 @@ final class DecayEnvelope {
 
         // Negatives are cut before rescaling, so only rising edges remain.
         for (int i = 0; i < data.length; i++) if (data[i] < 0) data[i] = 0;
-        org.elrotra.math.arrays.Rescaler.scaleTo(data, 0xFF);
+        org.elrotra.a.b.Track.scale(data, 0xFF);
         return data;
     }
 }

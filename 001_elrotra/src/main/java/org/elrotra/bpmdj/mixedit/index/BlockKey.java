@@ -1,13 +1,13 @@
 package org.elrotra.bpmdj.mixedit.index;
 
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
-import org.elrotra.core.tree.TreeNode;
+import org.elrotra.b.a.TreeNode;
 
 /**
  *
  * A key is a secondary index on a mix block 
  */
-public class BlockKey extends TreeNode {
+public class BlockKey extends TreeNode implements Comparable<BlockKey> {
 
     public final int group;
     public final int position;
@@ -39,6 +39,11 @@ public class BlockKey extends TreeNode {
         }
     }
     
+    @Override
+    public int compareTo(BlockKey o) {
+        return compareWith(o);
+    }
+
     public boolean matchesGroup(EntryGroup g){
         // A null group never matches.
         return g != null && g.groupId == group;

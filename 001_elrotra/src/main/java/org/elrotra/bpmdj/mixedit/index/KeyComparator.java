@@ -1,17 +1,15 @@
 package org.elrotra.bpmdj.mixedit.index;
 
-import org.elrotra.core.tree.SortedTree;
-import org.elrotra.core.tree.TreeNode;
+import org.elrotra.b.a.AvlTree;
+import org.elrotra.b.a.TreeNode;
 
 /**
  *
  * <p>A sorted tree which is used to keep the keys in order.</p>
  */
-public class KeyComparator extends SortedTree{
+public class KeyComparator extends AvlTree{
     
     public int compareKeys(BlockKey a, BlockKey b){
-        // BlockKey itself need not implement Comparable; this cast fails at run time if a key does
-        // not.
         return ((Comparable) a).compareTo(b);
     }
     

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import org.elrotra.bpmdj.mixedit.events.Cursor;
 import org.elrotra.events.Observable2;
-import org.elrotra.core.tree.SortedTree;
+import org.elrotra.b.a.AvlTree;
 
 /**
  *
@@ -25,7 +25,7 @@ public class MixIndex extends Observable2 {
     /**
      * The index that is being used
      */
-    private SortedTree index;
+    private AvlTree index;
     /**
      * The filter if we want to include only part of the list
      */
@@ -55,7 +55,7 @@ public class MixIndex extends Observable2 {
             // The keys come in group order, so a group starts exactly where the group changes from
             // the previous key; one cursor per group is inserted.
             if (prev == null || prev.group != k.group) {
-                index.insert(new Cursor(k));
+                index.add(new Cursor(k));
             }
             prev = k;
         }
@@ -78,7 +78,7 @@ public class MixIndex extends Observable2 {
     public synchronized Cursor nodeAt(int i) {
         // No rebuild happens here, so size() must have been called since the last configure or
         // index may still be null.
-        return (Cursor) index.get(i);
+        return (Cursor) index.nodeAt(i);
     }
 
     /**
@@ -106,13 +106,13 @@ public class MixIndex extends Observable2 {
         //if the previous and the next key share a group, the next key is inserted as well
         if (next != null && prev != null && prev.group == next.group) {
             Cursor dummy = new Cursor(next);
-            if (!index.insert(dummy)) {
+            if (!index.add(dummy)) {
             }
         }
 
         //now, we insert this node
         Cursor toInsert = new Cursor(n);
-        if (!index.insert(toInsert)) {
+        if (!index.add(toInsert)) {
         }
     }
 
@@ -235,7 +235,7 @@ public class MixIndex extends Observable2 {
         }
 
         //add the new block
-        if (sorted.insert(n)) {
+        if (sorted.add(n)) {
             if (pending != null) {
                 pending.add(n);
             }

@@ -1,13 +1,13 @@
 package org.elrotra.bpmdj.mixedit.index;
 
 import org.elrotra.bpmdj.mixedit.events.Cursor;
-import org.elrotra.core.tree.SortedTree;
-import org.elrotra.core.tree.TreeNode;
+import org.elrotra.b.a.AvlTree;
+import org.elrotra.b.a.TreeNode;
 
 /**
  * Orders index cursors by the key they point to, via Cursor.compareNode.
  */
-class NodeComparator extends SortedTree {
+class NodeComparator extends AvlTree {
 
     final MixIndex owner;
 

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.elrotra.bpmdj.mixedit.application.Services;
-import org.elrotra.bpmdj.mixedit.model.Database;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryFactory;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryKeyComparator;
@@ -95,7 +95,7 @@ public final class DirectoryScanner extends Observable2 {
      * A root that is not a directory returns before the lists are cleared.
      */
     private void scanDirectory(File root) {
-        Services.logger.scanStarted(root);
+        Services.logger.logFsStart(root);
         if (!root.isDirectory()) return;
         files.clear();
         names.clear();
@@ -185,9 +185,9 @@ public final class DirectoryScanner extends Observable2 {
         FileTokenComparator c2 = FileTokenFactory.comparator;
         FileTokenKeyComparator fk = new FileTokenKeyComparator(c2);
         dk.names.set(p2);
-        dk.seek();
+        dk.seekFirst();
         FileNode node;
-        while ((node = (FileNode) dk.next()) != null) {
+        while ((node = (FileNode) dk.advance()) != null) {
             if (recursive) {
                 ByteString fn = node.getNames();
                 if (!fn.startsWith(p2)) return result;
@@ -195,9 +195,9 @@ public final class DirectoryScanner extends Observable2 {
                 if (node.getNames().compareTo(p2) != 0) return result;
             }
             fk.directory.set(node);
-            fk.seek();
+            fk.seekFirst();
             Track n;
-            while ((n = (Track) fk.next()) != null) {
+            while ((n = (Track) fk.advance()) != null) {
                 if (n.getDirectoryIndex() != node.index) break;
                 if (n.isUpToDate()) result.add(n);
             }
@@ -207,7 +207,7 @@ public final class DirectoryScanner extends Observable2 {
 
     private Track[] runScan() {
         scanDirectory(new File(rootPath));
-        Track[] nodes = new Database().resolver.resolveAll(files, names, this);
+        Track[] nodes = EditorContext.primary.nodeResolver.resolveAll(files, names, this);
         setFinishing();
 
         // now reset the timestamps & readable flags
@@ -239,7 +239,7 @@ public final class DirectoryScanner extends Observable2 {
 	LockHelper.requestExclusive();
         LockHelper.startTiming();
 
-        Services.logger.scanFinished(scanned);
+        Services.logger.logFsDone(scanned);
         reset();
         return nodes;
     }

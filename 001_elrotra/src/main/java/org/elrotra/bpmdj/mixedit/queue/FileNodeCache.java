@@ -7,6 +7,7 @@ import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryFactory;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryKeyComparator;
+import org.elrotra.buffer.ByteString;
 import org.elrotra.lock.LockHelper;
 
 public class FileNodeCache {
@@ -34,12 +35,12 @@ public class FileNodeCache {
       path = path + File.separator;
     }
     LockHelper.releaseSharedLock();
-    this.query.names.set(path);
+    this.query.names.set(new ByteString(path));
     this.query.info.set(info);
-    FileNode result = (FileNode) this.query.find();
+    FileNode result = (FileNode) this.query.peekNext();
     if (result == null) {
-      result = FileNode.create();
-      result.init(path, info);
+      result = FileNode.current();
+      result.update(path, info);
     }
     LockHelper.startTiming();
     return result;

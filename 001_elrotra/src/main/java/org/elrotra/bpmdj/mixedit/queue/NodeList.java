@@ -12,12 +12,12 @@ public class NodeList extends FileTokenFactory {
   }
 
   /**
-   * The lookup is wrapped in acquireTimed and releaseTimed. recordAt routes here, so every access
+   * The lookup is wrapped in acquireTimed and releaseTimed. get routes here, so every access
    * is timed.
    */
   public Track getNodeAt(int index) {
     LockTiming.acquireTimed();
-    Track res = (Track) super.recordAt(index);
+    Track res = (Track) super.get(index);
     LockTiming.releaseTimed();
     return res;
   }
@@ -31,7 +31,7 @@ public class NodeList extends FileTokenFactory {
   }
 
   @Override
-  public Record recordAt(int anOffset) {
+  public Record get(int anOffset) {
     return getNodeAt(anOffset);
   }
 }

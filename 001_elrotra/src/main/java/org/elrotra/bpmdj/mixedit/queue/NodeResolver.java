@@ -10,6 +10,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenFactory;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenLineComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenLineKeyComparator;
+import org.elrotra.buffer.ByteString;
 import org.elrotra.lock.LockHelper;
 
 /**
@@ -47,12 +48,12 @@ public class NodeResolver {
 
 	private Track findOrCreate(FileNode node, String aTag) {
 		nodesByKey.directory.set(node);
-		nodesByKey.tags.set(aTag);
-		Track n = (Track) nodesByKey.find();
+		nodesByKey.tags.set(new ByteString(aTag));
+		Track n = (Track) nodesByKey.peekNext();
 		// A missing track is created from the key's tags, which still hold aTag.
 		if (n == null) {
-			n = Track.create();
-			n.init(node, nodesByKey.tags);
+			n = Track.current();
+			n.setDirectoryAndTags(node, nodesByKey.tags);
 		}
 		return n;
 	}
@@ -65,7 +66,7 @@ public class NodeResolver {
     results.endLine = coloumn;
     results.rewind();
     Track n;
-    while ((n = (Track) results.next()) != null) {
+    while ((n = (Track) results.advance()) != null) {
       if (n.isOwnedBy(c)) return n;
     }
     return null;
@@ -114,8 +115,8 @@ public class NodeResolver {
 
     private Track findExisting(FileNode ref, String tags) {
         nodesByKey.directory.set(ref);
-        nodesByKey.tags.set(tags);
-        return (Track) nodesByKey.find();
+        nodesByKey.tags.set(new ByteString(tags));
+        return (Track) nodesByKey.peekNext();
     }
 
   public Track resolvePath(String aPath) {
@@ -173,10 +174,10 @@ public class NodeResolver {
   public ArrayList listEntries(FileNode toList) {
     ArrayList results = new ArrayList();
     nodesByKey.directory.set(toList);
-    nodesByKey.tags.set((String) null);
-    nodesByKey.seek();
+    nodesByKey.tags.set((ByteString) null);
+    nodesByKey.seekFirst();
     Track n;
-    while ((n = (Track) nodesByKey.next()) != null) {
+    while ((n = (Track) nodesByKey.advance()) != null) {
       if (n.getDirectoryIndex() != toList.index) return results;
       results.add(n);
     }
