@@ -5,7 +5,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.VBox;
 
-import org.elrotra.bpmdj.mixedit.application.AppModel;
+import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.panels.ContentView;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
@@ -45,20 +45,20 @@ public class AnalysisPanel extends ContentView {
         v.getChildren().addAll(
                 LabelFactory.createLabel(S.activity_label_analysis), listView
         );
-        setContent(v);
+        setContentNode(v);
     }
 
     @Override
-    protected void activate() {
+    protected void onShow() {
         // A fresh subscriber is taken on every activation; LogUpdater polls whichever subscriber
         // is current, so this must be set before the listener is published.
-        service = AppModel.logs.subscriber();
+        service = Services.logger.snapshot();
         service.publish(listener);
     }
 
     @Override
-    protected void deactivate() {
-        super.deactivate();
+    protected void onPause() {
+        super.onPause();
         // Retracts from the subscriber taken in activate; calling deactivate before any activate
         // would hit a null service.
         service.retract(listener);

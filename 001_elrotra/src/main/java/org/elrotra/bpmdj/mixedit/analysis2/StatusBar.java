@@ -3,11 +3,11 @@ package org.elrotra.bpmdj.mixedit.analysis2;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
 
-import org.elrotra.bpmdj.mixedit.application.AppModel;
+import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
-import org.elrotra.bpmdj.mixedit.core.analysis.MixEditor;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.core.queue.ScanProgress;
+import org.elrotra.bpmdj.mixedit.queue.DirectoryScanner;
 import org.elrotra.bpmdj.mixedit.strings.StringResources;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.events.ScheduledTask;
@@ -39,7 +39,7 @@ public class StatusBar extends HBox {
         // The database label must exist before this call, which reads the registry's song count.
         updateDatabaseLabel();
         setId("status");
-        service = AppModel.logs.subscriber();
+        service = Services.logger.snapshot();
         // The status listener field is initialised before the constructor body runs, so it is not
         // null here.
         service.publish(statusListener);
@@ -48,7 +48,7 @@ public class StatusBar extends HBox {
         FlaggedItem.registry.addListener(item-> refreshListener.scheduleLocked());
 
         getChildren().addAll(analysisLabel, songsFoundLabel, databaseLabel);
-        AppModel.scanProgress.addListener(songCountListener);
+        Services.playback.addObserver(songCountListener);
         MixEditor.pendingAnalysis.addListener(analysisCountListener);
         LabelFactory.setVisible(songsFoundLabel, false);
     }
@@ -92,10 +92,10 @@ public class StatusBar extends HBox {
      * pending the label is hidden.
      */
     final void updateAnalysisLabel() {
-        ScanProgress progress = AppModel.scanProgress;
+        DirectoryScanner progress = Services.playback;
         if (progress.state == 1) {
             LabelFactory.setVisible(analysisLabel, true);
-            analysisLabel.setText(String.format(S.filescanner_saw, progress.count));
+            analysisLabel.setText(String.format(S.filescanner_saw, progress.scanned));
             return;
         }
         int count = MixEditor.pendingAnalysis.count();

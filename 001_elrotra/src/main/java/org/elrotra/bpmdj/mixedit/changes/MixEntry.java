@@ -3,12 +3,11 @@ package org.elrotra.bpmdj.mixedit.changes;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.elrotra.bpmdj.mixedit.gid.SongGid;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.model.EditorContext;
 import org.elrotra.bpmdj.mixedit.model.effects.Effect;
-import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixCues;
-import org.elrotra.bpmdj.mixedit.beatgraph.MixSong;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixSongBase;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.model.queue.Track;
 import org.elrotra.lock.LockHelper;
@@ -17,7 +16,7 @@ import org.elrotra.bpmdj.mixedit.application.AppContext;
 /**
  * A song entry in a mix; bit 0x01 of the level holds the flag.
  */
-public class MixEntry extends MixSong {
+public class MixEntry extends MixSongBase {
 
 	/**
 	 * Sets or clears the flag bit of this entry
@@ -47,13 +46,10 @@ public class MixEntry extends MixSong {
 	 * mode is clamped after loading.
 	 */
 	public void loadFrom(MixTransition transition, int idx) {
-		EditorContext ec = EditorContext.context;
-		SongGid gid = new SongGid();
-		gid.gid1 = transition.getSongGid1();
-		gid.gid2 = transition.getSongGid2();
-		gid.gid3 = transition.getSongGid3();
-		gid.gid4 = transition.getSongGid4();
-		int songIdx = ec.index.lookup(gid);
+		EditorContext ec = EditorContext.primary;
+		Gadget gid = new Gadget(transition.getSongGid1(), transition.getSongGid2(),
+				transition.getSongGid3(), transition.getSongGid4());
+		int songIdx = ec.cueLocator.indexOf(gid);
 		setBeat(songIdx);
 		setMode(transition.getSamplesPerMeasure());
 		setLevel(transition.getFlags());
@@ -152,12 +148,12 @@ public class MixEntry extends MixSong {
 	
 
 	public MixTransition toMessage() {
-		BeatgraphTrack gid = CueFactory.create(getBeat());
+		Gadget gid = CueFactory.createGadget(getBeat());
 		MixTransitionBuilder result = MixTransition.newBuilder();
-		result.setSongGid1(gid.getGid1());
-		result.setSongGid2(gid.getGid2());
-		result.setSongGid3(gid.getGid3());
-		result.setSongGid4(gid.getGid4());
+		result.setSongGid1(gid.x1);
+		result.setSongGid2(gid.y1);
+		result.setSongGid3(gid.x2);
+		result.setSongGid4(gid.y2);
 		result.setSamplesPerMeasure(getMode());
 		if (getEnvelope() != null) {
 			Vector svEq = new Vector();

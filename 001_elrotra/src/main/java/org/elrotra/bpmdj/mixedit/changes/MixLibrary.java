@@ -9,7 +9,7 @@ import java.util.TreeSet;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.Console;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.KeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.KeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSessionTracker;
 import org.elrotra.bpmdj.mixedit.b.update.CacheFiles;
 import org.elrotra.cache2.CacheStore;
@@ -62,6 +62,21 @@ public class MixLibrary extends MixSessionTracker {
 	}
 
 	/**
+	 * The registered songs
+	 */
+	public Collection<Song> allSongs() {
+		return mixes;
+	}
+
+	/**
+	 * Keeps a changed song registered, so the next writeEntries saves it
+	 * @param mix
+	 */
+	void scheduleSave(Song mix) {
+		register(mix);
+	}
+
+	/**
 	 * Finds a song in the song tracker
 	 * @param name the name of the song
 	 * @return null if the song could not be found in the song library
@@ -71,7 +86,7 @@ public class MixLibrary extends MixSessionTracker {
 		// that comparator orders songs.
 		KeyComparator kc = new KeyComparator(sessionComparator);
 		kc.key = name;
-		return (Song) kc.find();
+		return (Song) kc.peekNext();
 	}
 
 	/**
@@ -79,7 +94,7 @@ public class MixLibrary extends MixSessionTracker {
 	 */
 	public static void reloadAll() {
 
-		Song.library.loadPages();
+		Song.manager.loadPages();
 	}
 
 	/**
@@ -136,7 +151,7 @@ public class MixLibrary extends MixSessionTracker {
 		scanDirectory(new File(AppContext.songDirectory), files);
 
 		// step 2: monitor these files
-		ArrayList edits = Song.library.syncAll(files);
+		ArrayList edits = Song.manager.syncAll(files);
 		for (Iterator it = edits.iterator(); it.hasNext();) {
 			SyncAction cEdit = (SyncAction) it.next();
 			if (cEdit.shouldReport()) {
@@ -156,7 +171,7 @@ public class MixLibrary extends MixSessionTracker {
 		// fetch it from the library
 		Song mix = find(file);
 		if (mix == null) {
-			mix = Song.createEmpty();
+			mix = Song.getCurrent();
 		}
 		mix.load(file);
 		LockHelper.startTiming();
@@ -296,19 +311,19 @@ public class MixLibrary extends MixSessionTracker {
 			result.mix = null;
 			break;
 		case SyncAction.LOAD_NEW:
-			result.mix = Song.createEmpty();
+			result.mix = Song.getCurrent();
 			result.mix.load(name);
 			break;
 		case SyncAction.HARD_COLLISION:
 			// The song in memory is saved under a fresh temporary name so its changes survive
 			// while the file on disk wins.
-			String newName = Song.newTempName();
+			String newName = Song.resetFlagAndNotify();
 			result.mix.saveAs(newName, true);
 			break;
 		case SyncAction.SOFT_COLLISION:
 			// The in-memory state is copied to a temporary name before the disk version is loaded
 			// over it, so both versions are kept.
-			newName = Song.newTempName();
+			newName = Song.resetFlagAndNotify();
 			result.otherMix = result.mix.loadCopy(newName);
 			result.mix.load(name);
 			break;

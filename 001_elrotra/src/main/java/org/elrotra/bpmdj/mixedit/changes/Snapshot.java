@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.changes;
 
-import org.elrotra.bpmdj.mixedit.data.beatgraph.Thumbnail;
+import org.elrotra.bpmdj.mixedit.beatgraph.Thumbnail;
 
 /**
  * Instances come from the shared pool instead of new, then are filled from the bytes.

@@ -13,12 +13,12 @@ import java.util.Vector;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.files.FileTools;
-import org.elrotra.bpmdj.mixedit.ids.SongGid;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.model.EditorContext;
 import org.elrotra.bpmdj.mixedit.b.update.CacheFiles;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSession;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.Span;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.SpanListCursor;
+import org.elrotra.bpmdj.mixedit.beatgraph.AttributeSet;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playlist.action.EditAction;
 
@@ -293,16 +293,13 @@ public class Song extends MixSession implements Iterable {
             int[] gids = new int[candidateCount];
             for (int index = 0; index < candidateCount; index++) {
                 SongGidMessage candidate = (SongGidMessage) candidates.get(index);
-                SongGid gid = new SongGid();
-                gid.part1 = candidate.getSongGid1();
-                gid.part2 = candidate.getSongGid2();
-                gid.part3 = candidate.getSongGid3();
-                gid.part4 = candidate.getSongGid4();
+                Gadget gid = new Gadget(candidate.getSongGid1(), candidate.getSongGid2(),
+                        candidate.getSongGid3(), candidate.getSongGid4());
                 // Candidates are kept as library indexes, so they depend on the library loaded at
                 // that moment.
-                gids[index] = EditorContext.library.gidIndex.indexOf(gid);
+                gids[index] = EditorContext.primary.cueLocator.indexOf(gid);
             }
-            setAttributes(new SpanListCursor(gids));
+            setAttributes(new AttributeSet(gids));
         }
         Vector cellar = message.getCellar();
         if (cellar != null) {
@@ -352,7 +349,7 @@ public class Song extends MixSession implements Iterable {
      */
     private void resetDefaults() {
         setSequence( 1);
-        setAttributes(new SpanListCursor());
+        setAttributes(new AttributeSet());
         setDuration(System.currentTimeMillis());
         setTempo(1.0);
         setArtist( (String) null);
@@ -529,15 +526,15 @@ public class Song extends MixSession implements Iterable {
                 .setTimeStretcher(getPriority())
                 .setDescription(getArtist())
                 .setDescriptionTags(getAlbum());
-        // A null items array counts as zero candidates.
-        int candidateCount = getAttributes().items != null ? getAttributes().items.length : 0;
+        // A null ids array counts as zero candidates.
+        int candidateCount = getAttributes().ids != null ? getAttributes().ids.length : 0;
         for (int index = 0; index < candidateCount; index++) {
-            Span span = (Span) getAttributes().itemAt(index);
+            BeatgraphTrack span = (BeatgraphTrack) getAttributes().at(index);
             builder.addCandidate(SongGidMessage.newBuilder()
-                    .setSongGid1(span.part1())
-                    .setSongGid2(span.part2())
-                    .setSongGid3(span.part3())
-                    .setSongGid4(span.part4())
+                    .setSongGid1(span.getBeat())
+                    .setSongGid2(span.getOffset())
+                    .setSongGid3(span.getLength())
+                    .setSongGid4(span.getRank())
                     .build());
         }
         // Entries must come back from the index with indexes 0,1,2,…. Any gap or reordering throws
@@ -640,7 +637,7 @@ public class Song extends MixSession implements Iterable {
         Song loadedCopy = null;
         LockHelper.releaseSharedLock();
         if (writeFile(baseName, true)) {
-            loadedCopy = manager.load(baseName);
+            loadedCopy = manager.findOrCreate(baseName);
         }
         LockHelper.startTiming();
         return loadedCopy;

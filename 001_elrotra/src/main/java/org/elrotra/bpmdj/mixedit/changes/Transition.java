@@ -1,30 +1,26 @@
 package org.elrotra.bpmdj.mixedit.changes;
 
-import org.elrotra.bpmdj.mixedit.gid.SongGid;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.model.EditorContext;
-import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.IndexArrays;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.TransitionRecord;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.b.update.LayoutHelper;
 import org.elrotra.wire.Copyable;
 
-public class Transition extends TransitionRecord {
+public class Transition extends org.elrotra.bpmdj.mixedit.beatgraph.MixTransition {
 
 	/**
 	 * Creates a new update for the given mix
 	 */
 	public static Transition createFor(Song mix) {
 		// New transitions start from the defaults set in finishUpdate.
-		Transition mu = create();
+		Transition mu = acquire();
 		mu.compareIndex(mix);
 		mu.finishUpdate();
 		return mu;
 	}
 
-	@Override
 	public void clampToRange() {
-		super.clampToRange();
 		getMarker().markChanged();
 	}
 	
@@ -61,7 +57,7 @@ public class Transition extends TransitionRecord {
 		setGain(update.getTransitionDurationMeasures());
 		setGroup(a1.getOrder());
 		setPitch(update.isSplit() ? 1 : 0);
-		setPriority(update.hasPartials() ? 1 : 0);
+		setPriority(update.getPartials() ? 1 : 0);
 		setFadeOut(update.getStartOctPrev());
 		setFadeIn(update.getStartOctNext());
 		setCrossfade(update.getStopOctPrev());
@@ -122,13 +118,10 @@ public class Transition extends TransitionRecord {
 	}
 	
 	private int resolveIndex(SongMarker2 mark) {
-		EditorContext ec = EditorContext.context;
-		SongGid gid = new SongGid();
-		gid.gid1 = mark.getSongGid1();
-		gid.gid2 = mark.getSongGid2();
-		gid.gid3 = mark.getSongGid3();
-		gid.gid4 = mark.getSongGid4();
-		return ec.index.lookup(gid);
+		EditorContext ec = EditorContext.primary;
+		Gadget gid = new Gadget(mark.getSongGid1(), mark.getSongGid2(),
+				mark.getSongGid3(), mark.getSongGid4());
+		return ec.cueLocator.indexOf(gid);
 	}
 
 	public void copyFrom(Transition cState) {
@@ -146,7 +139,7 @@ public class Transition extends TransitionRecord {
 		setMode(cState.getMode());
 		// The effect is copied rather than shared, so edits to one transition do not leak into the
 		// other.
-		setEffect((IndexArrays) copyOf((Copyable) cState.getEffect()));
+		setEffect((IndexArrays) cloneRef((Copyable) cState.getEffect()));
 		setVolume(cState.getVolume());
 	}
 
@@ -173,11 +166,11 @@ public class Transition extends TransitionRecord {
 	}
 
 	private void fillPoint(int tSongId, SongMarkerBuilder point) {
-		BeatgraphTrack gid = CueFactory.create(tSongId);
-		point.setSongGid1(gid.getGid1());
-		point.setSongGid2(gid.getGid2());
-		point.setSongGid3(gid.getGid3());
-		point.setSongGid4(gid.getGid4());
+		Gadget gid = CueFactory.createGadget(tSongId);
+		point.setSongGid1(gid.x1);
+		point.setSongGid2(gid.y1);
+		point.setSongGid3(gid.x2);
+		point.setSongGid4(gid.y2);
 	}
 
 	TransitionMessage toMessage() {
@@ -189,7 +182,7 @@ public class Transition extends TransitionRecord {
 		before.setStartOct(getFadeOut());
 		before.setStopOct(getCrossfade());
 		before.setBend(getEndTime());
-		result.setBefore(before.build());
+		result.setStart(before.build());
 
 		SongMarkerBuilder after = SongMarker2.newBuilder();
 		fillPoint(getFromTrack(), after);
@@ -198,17 +191,17 @@ public class Transition extends TransitionRecord {
 		after.setStartOct(getFadeIn());
 		after.setStopOct(getBpm());
 		after.setBend(getStartTime());
-		result.setAfter(after.build());
+		result.setEnd(after.build());
 
-		result.setTransitionDurationMeasures(getGain());
-		result.setTransitionType(getMode());
+		result.setGain(getGain());
+		result.setCount(getMode());
 
-		result.setSplit(getPitch() != 0);
-		result.setPartials(getPriority() != 0);
-		result.setPriority(getVolume());
+		result.setLooped(getPitch() != 0);
+		result.setMuted(getPriority() != 0);
+		result.setRatio(getVolume());
 		
 		if (getEffect() != null) {
-			result.setTransitionEnvelope(MixFileIo.fromMessage(getEffect()));
+			result.setListener(MixFileIo.fromMessage(getEffect()));
 		}
 		return result.build();
 	}

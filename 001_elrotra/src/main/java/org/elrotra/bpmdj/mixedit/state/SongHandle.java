@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.state;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
-import org.elrotra.bpmdj.mixedit.playback2.undo.Snapshot;
+import org.elrotra.bpmdj.mixedit.playlist.action.EditAction;
 
 /**
  * Undo snapshot for one segment: either a crossfade alone, or a clip together with the crossfades
@@ -18,21 +18,21 @@ public class SongHandle {
         // A valid segment is treated as a crossfade. Otherwise it is cast to Clip, and left, main
         // and right are all filled.
         if (seg.isValid()) {
-            main = Snapshot.wrapperOf((Crossfade) seg);
+            main = EditAction.wrapperOf((Crossfade) seg);
             left = null;
             right = null;
         } else {
             Clip entry = (Clip) seg;
-            left = Snapshot.entryWrapper(entry);
-            main = Snapshot.wrapperOf(entry.previous);
-            right = Snapshot.wrapperOf(entry.next);
+            left = EditAction.entryWrapper(entry);
+            main = EditAction.wrapperOf(entry.previous);
+            right = EditAction.wrapperOf(entry.next);
         }
     }
 
     public boolean sameAs(SongHandle b) {
-        return Snapshot.sameWrapper(main, b.main) &&
-                Snapshot.sameWrapper(right, b.right) &&
-                Snapshot.sameEntry(left, b.left);
+        return EditAction.sameWrapper(main, b.main) &&
+                EditAction.sameWrapper(right, b.right) &&
+                EditAction.sameEntry(left, b.left);
     }
 
     /**

@@ -7,7 +7,7 @@ import org.elrotra.bpmdj.mixedit.application.MixerBinding;
 import org.elrotra.bpmdj.mixedit.application.MixerChannel;
 import org.elrotra.bpmdj.mixedit.application.StatusIndicator;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.Weight;
+import org.elrotra.bpmdj.mixedit.beatgraph.Weight;
 import org.elrotra.lock.LockHelper;
 
 /**
