@@ -14,6 +14,6 @@ final public class CreatedAtSortOrder extends SortOrder {
 
 	@Override
 	public int compareSongs(Song left, Song right) {
-		return Long.compare(right.getCreatedAt(), left.getCreatedAt());
+		return Long.compare(right.getDuration(), left.getDuration());
 	}
 }

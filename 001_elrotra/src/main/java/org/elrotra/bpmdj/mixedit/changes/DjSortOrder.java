@@ -14,8 +14,8 @@ final public class DjSortOrder extends SortOrder {
 
 	@Override
 	public int compareSongs(Song left, Song right) {
-		String leftstr = left.getDj();
-		String rightstr = right.getDj();
+		String leftstr = left.getFilePath();
+		String rightstr = right.getFilePath();
 		// A null name compares below any name, and two nulls are equal.
 		if (leftstr == null) return (rightstr == null) ? 0 : -1; // null compares lower
 		else if (rightstr == null) return 1;

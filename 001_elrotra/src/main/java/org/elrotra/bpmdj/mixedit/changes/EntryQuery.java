@@ -27,10 +27,10 @@ public class EntryQuery extends MixSongManager {
 		MixSongPivotComparator oc = new MixSongPivotComparator(sorter);
 		oc.pivot.setIndex(mix.index);
 		oc.pivotOrder = 0;
-		oc.sort();
+		oc.seekFirst();
 		ArrayList result = new ArrayList();
 		MixEntry cMode;
-		while( (cMode = (MixEntry)oc.next()) != null) {
+		while( (cMode = (MixEntry)oc.advance()) != null) {
 			if( cMode.getTempo() != mix.index ){
 				break;
 			}

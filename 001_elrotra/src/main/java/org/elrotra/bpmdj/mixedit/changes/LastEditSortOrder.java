@@ -14,6 +14,6 @@ final public class LastEditSortOrder extends SortOrder {
 
 	@Override
 	public int compareSongs(Song left, Song right) {
-		return Long.compare(right.getLastEdit(), left.getLastEdit());
+		return Long.compare(right.getLastModified(), left.getLastModified());
 	}
 }

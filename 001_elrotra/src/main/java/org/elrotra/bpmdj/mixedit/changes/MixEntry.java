@@ -36,7 +36,7 @@ public class MixEntry extends MixSongBase {
 	}
 
 	public static MixEntry createFor(Song mix) {
-		MixEntry result = getCurrent();
+		MixEntry result = create();
 		result.compareIndex(mix);
 		return result;
 	}

@@ -14,6 +14,6 @@ public final class MixLengthSortOrder extends SortOrder {
 
 	@Override
 	public int compareSongs(Song left, Song right) {
-		return Integer.compare(left.getMixLength(), right.getMixLength());
+		return Integer.compare(left.getBeatCount(), right.getBeatCount());
 	}
 }

@@ -90,6 +90,20 @@ public class MixLibrary extends MixSessionTracker {
 	}
 
 	/**
+	 * Loads the songs of the song directory at start-up
+	 */
+	public static void initialize() {
+		loadCounts();
+	}
+
+	/**
+	 * Brings every song in memory in line with its file, saving the pending changes
+	 */
+	public static void stop() {
+		Song.manager.writeEntries();
+	}
+
+	/**
 	 * Resets the song tracker
 	 */
 	public static void reloadAll() {

@@ -14,8 +14,8 @@ final public class MixSortOrder extends SortOrder {
 
 	@Override
 	public int compareSongs(Song left, Song right) {
-		String leftstr = left.getMix();
-		String rightstr = right.getMix();
+		String leftstr = left.getName();
+		String rightstr = right.getName();
 		// Two null mixes are equal.
 		if (leftstr == null) return (rightstr == null) ? 0 : -1;
 		else if (rightstr == null) return 1;

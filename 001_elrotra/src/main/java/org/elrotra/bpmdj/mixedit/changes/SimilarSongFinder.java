@@ -20,15 +20,15 @@ public class SimilarSongFinder extends MixTransitionIndex {
 	 */
 	public ArrayList findByGroup(Song song) {
 		MixTransitionMarkerKey key = new MixTransitionMarkerKey(groupComparator);
-		key.marker.setSong(song);
+		key.marker.setValue(song);
 		// A group of -1 makes the seek start before every real group of this song.
 		key.group = -1;
-		key.seek();
+		key.seekFirst();
 		ArrayList out = new ArrayList();
 		Transition input;
-		while ((input = (Transition) key.next()) != null) {
+		while ((input = (Transition) key.advance()) != null) {
 			// Compared by identity, so only the very same song object continues the run.
-			if (input.getSong() != key.marker.song)
+			if (input.getMarker() != key.marker.getValue())
 				break;
 			out.add(input);
 		}
@@ -39,12 +39,12 @@ public class SimilarSongFinder extends MixTransitionIndex {
 	 */
 	public ArrayList findAll(Song song) {
 		MixTransitionMarkerKey key = new MixTransitionMarkerKey(groupComparator);
-		key.marker.setSong(song.gid);
+		key.marker.setIndex(song.index);
 		key.group = -1;
-		key.seekRange();
+		key.seekFirstBounded();
 		ArrayList out = new ArrayList();
 		Transition input;
-		while ((input = (Transition) key.next()) != null) {
+		while ((input = (Transition) key.advance()) != null) {
 			out.add(input);
 		}
 		return out;
@@ -57,10 +57,10 @@ public class SimilarSongFinder extends MixTransitionIndex {
 	public void collectSimilar(Transition input, ArrayList similars) {
 		MixTransitionPositionKey key = new MixTransitionPositionKey(orderComparator);
 		key.position = input.getPosition();
-		key.track = input.getTrack();
-		key.seekRange();
+		key.track = input.getFromTrack();
+		key.seekFirstBounded();
 		Transition output;
-		while ((output = (Transition) key.next()) != null) {
+		while ((output = (Transition) key.advance()) != null) {
 			// Skips the input itself, compared by identity.
 			if (output == input)
 				continue;

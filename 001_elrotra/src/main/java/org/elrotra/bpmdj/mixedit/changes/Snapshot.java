@@ -10,7 +10,7 @@ public class Snapshot extends Thumbnail {
        // Null input yields null, not an empty snapshot.
        if (bytes == null) return null;
        Snapshot snapshot = (Snapshot) org.elrotra.bpmdj.mixedit.application.AppContext.shared.pool.obtain(Snapshot::new);
-       snapshot.load(bytes);
+       snapshot.setData(bytes);
        return snapshot;
     }
 }

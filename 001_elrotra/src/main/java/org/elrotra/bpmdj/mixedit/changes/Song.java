@@ -285,7 +285,7 @@ public class Song extends MixSession implements Iterable {
             MixEntry to = entries[index + 1];
             Transition link = Transition.createFor(this);
             link.loadFromSettings(segment, from, to);
-            from.setTransition(link);
+            from.setFade(link);
         }
         Vector candidates = message.getCandidates();
         if (candidates != null) {
@@ -367,11 +367,11 @@ public class Song extends MixSession implements Iterable {
         setLastModified( 0L);
         for (Object entry : this) {
             MixEntry mixEntry = (MixEntry) entry;
-            mixEntry.delete();
+            mixEntry.detach();
         }
-        for (Object item : Transition.songIndex.allOf(this)) {
+        for (Object item : Transition.manager.findByGroup(this)) {
             Transition transition = (Transition) item;
-            transition.delete();
+            transition.release();
         }
     }
 
@@ -542,13 +542,13 @@ public class Song extends MixSession implements Iterable {
         int segmentIndex = 0;
         for (Object item : this) {
             MixEntry entry = (MixEntry) item;
-            if (entry.getIndex() != segmentIndex) {
-                throw new RuntimeException("Segment entries out of order " + entry.getIndex() + "!=" + segmentIndex);
+            if (entry.getOrder() != segmentIndex) {
+                throw new RuntimeException("Segment entries out of order " + entry.getOrder() + "!=" + segmentIndex);
             }
             segmentIndex++;
             builder.addSegment(entry.toMessage());
         }
-        for (Object item : Transition.songIndex.cellarOf(this)) {
+        for (Object item : Transition.manager.findAll(this)) {
             Transition transition = (Transition) item;
             builder.addCellarEntry(transition.toMessage());
         }
@@ -645,7 +645,7 @@ public class Song extends MixSession implements Iterable {
 
     @Override
     public Iterator iterator() {
-        return MixEntry.songIndex.allOf(this).iterator();
+        return MixEntry.registry.findEntries(this).iterator();
     }
 
     /**

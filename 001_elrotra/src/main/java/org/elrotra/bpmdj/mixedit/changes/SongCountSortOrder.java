@@ -14,6 +14,6 @@ public final class SongCountSortOrder extends SortOrder {
 
 	@Override
 	public int compareSongs(Song left, Song right) {
-		return Integer.compare(left.getSongCount(), right.getSongCount());
+		return Integer.compare(left.getChannel(), right.getChannel());
 	}
 }

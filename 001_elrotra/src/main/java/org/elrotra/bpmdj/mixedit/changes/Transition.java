@@ -247,6 +247,20 @@ public class Transition extends org.elrotra.bpmdj.mixedit.beatgraph.MixTransitio
 		return true;
 	}
 
+	/**
+	 * The length of the crossfade in samples: its measures times the samples per measure
+	 */
+	public int getDuration() {
+		return (int) (getGain() * getLength());
+	}
+
+	/**
+	 * The tempo of the first song, in samples per measure
+	 */
+	public int getTempo() {
+		return getLength();
+	}
+
 	public void resetOffset() {
 		setGroup(-1);
 	}
