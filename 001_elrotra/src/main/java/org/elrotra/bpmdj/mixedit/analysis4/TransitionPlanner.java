@@ -21,7 +21,7 @@ public class TransitionPlanner {
     }
 
     public float computeOffset() {
-        return offsetFor(track.track.getFirstValue(), track.track.getSecondValue());
+        return offsetFor(track.track.getType(), track.track.getFromCue());
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.model.EditorContext;
-import org.elrotra.bpmdj.mixedit.model.effects.Effect;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixCues;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSongBase;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
@@ -79,14 +79,14 @@ public class MixEntry extends MixSongBase {
 		Vector cuesIn = transition.getCues();
 		if (cuesIn != null){
 			for (Iterator it = cuesIn.iterator(); it.hasNext(); ){
-				CueMessage tCue = (CueMessage) it.next();
-				Effect.attach(this, tCue);
+				SpeedSample tCue = (SpeedSample) it.next();
+				Extent.createFrom(this, tCue);
 			}
 		}
 	}
 	
-	public Effect[] getEffects(){
-		return Effect.factory.collect(this);
+	public Extent[] getEffects(){
+		return Extent.registry.findExtents(this);
 	}
 	
 	/**
@@ -94,9 +94,9 @@ public class MixEntry extends MixSongBase {
 	 */
 	@Override
 	public void detach(){
-		Effect[] effects = getEffects();
-		for (Effect effect : effects) {
-			effect.dispose();
+		Extent[] effects = getEffects();
+		for (Extent effect : effects) {
+			effect.detach();
 		}
 		super.detach();
 	}
@@ -182,9 +182,9 @@ public class MixEntry extends MixSongBase {
 		if (getCues() != null) {
 			result.setEnvelopes(buildSettings());
 		}
-		Effect[] cues = getEffects();
-		for (Effect effect : cues) {
-			result.addCue(effect.toTrack());
+		Extent[] cues = getEffects();
+		for (Extent effect : cues) {
+			result.addCue(effect.fireChange());
 		}
 		result.setTimeStretcher(getLength());
 		String lastSeen = getLabel();
@@ -216,7 +216,7 @@ public class MixEntry extends MixSongBase {
 		LockHelper.releaseSharedLock();
 		Song tInfo = getTempoSource();
 		tInfo.enterNest();
-		setLabel(cue.getSource().toString());
+		setLabel(cue.getFile().toString());
 		tInfo.exitNest();
 		LockHelper.startTiming();
 	}

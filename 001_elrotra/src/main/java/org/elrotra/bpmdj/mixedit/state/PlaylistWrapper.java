@@ -25,20 +25,20 @@ public class PlaylistWrapper {
     
     public void load(Crossfade w1) {
         Transition track = w1.track;
-        firstValue = track.getFirstValue();
-        secondValue = track.getSecondValue();
-        ratio = track.getRatio();
+        firstValue = track.getType();
+        secondValue = track.getFromCue();
+        ratio = track.getGain();
         // Int flags are stored as booleans: any nonzero value means true.
-        enabled = track.getEnabledFlag() != 0;
-        threshold = track.getThreshold();
-        depth = track.getDepth();
-        scale = track.getScale();
-        radius = track.getRadius();
-        offsetX = track.getOffsetX();
-        offsetY = track.getOffsetY();
+        enabled = track.getPitch() != 0;
+        threshold = track.getFadeOut();
+        depth = track.getFadeIn();
+        scale = track.getCrossfade();
+        radius = track.getBpm();
+        offsetX = track.getEndTime();
+        offsetY = track.getStartTime();
         mode = track.getMode();
-        bias = track.getBias();
-        locked = track.getLockFlag() != 0;
+        bias = track.getVolume();
+        locked = track.getPriority() != 0;
 
         data = w1.getRendererData();
     }
@@ -77,18 +77,18 @@ public class PlaylistWrapper {
 
     public void save(Crossfade w1) {
         Transition track = w1.track;
-        track.setFirstValue(firstValue);
-        track.setSecondValue(secondValue);
-        track.setRatio(ratio);
+        track.setType(firstValue);
+        track.setFromCue(secondValue);
+        track.setGain(ratio);
         w1.setLocked(enabled);
-        track.setThreshold(threshold);
-        track.setDepth(depth);
-        track.setScale(scale);
-        track.setRadius(radius);
-        track.setOffsetX(offsetX);
-        track.setOffsetY(offsetY);
+        track.setFadeOut(threshold);
+        track.setFadeIn(depth);
+        track.setCrossfade(scale);
+        track.setBpm(radius);
+        track.setEndTime(offsetX);
+        track.setStartTime(offsetY);
         track.setMode(mode);
-        track.setLockFlag(locked ? 1 : 0);
+        track.setPriority(locked ? 1 : 0);
         // updateLocked runs after the lock flag has been written to the track.
         w1.updateLocked();
         
@@ -97,6 +97,6 @@ public class PlaylistWrapper {
         // Renderer data is set before syncFromSides. Bias is written last, after the sync.
         w1.syncFromSides();
         
-        track.setBias(bias);
+        track.setVolume(bias);
     }
 }

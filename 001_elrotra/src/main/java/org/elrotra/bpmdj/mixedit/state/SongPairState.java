@@ -20,12 +20,12 @@ public class SongPairState {
     }
 
     void read(Song song) {
-        flag = song.getTempoFlag();
-        time = song.getSessionTempo();
-        start = song.getTempoOffset();
-        scale = song.getTempoValue();
-        end = song.getTempoRange();
-        count = song.getStretch();
+        flag = song.getSequence();
+        time = song.getTempo();
+        start = song.getVolume();
+        scale = song.getGain();
+        end = song.getPitch();
+        count = song.getPriority();
     }
 
     @Override
