@@ -206,6 +206,16 @@ public class Transition extends org.elrotra.bpmdj.mixedit.beatgraph.MixTransitio
 		return result.build();
 	}
 
+	/**
+	 * Clears the fades and lengths an old-style layout sets
+	 */
+	public void clearLayout() {
+		setFadeOut(0);
+		setFadeIn(0);
+		setCrossfade(0);
+		setBpm(0);
+	}
+
 	public void set(int a0, int b0, float u0) {
 		setType(a0);
 		setFromCue(b0);

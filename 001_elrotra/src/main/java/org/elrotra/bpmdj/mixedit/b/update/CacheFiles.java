@@ -21,7 +21,7 @@ public class CacheFiles {
 	 * Visits every song in the table; each entry is handled inside its own nest.
 	 */
 	public static void refreshAll(){
-		for(Song s: (Iterable<Song>)Song.table.items()){
+		for(Song s: Song.manager.allSongs()){
 			refreshEntry(s);
 		}
 	}
@@ -32,14 +32,14 @@ public class CacheFiles {
 	 */
 	private static void refreshEntry(Song song){
 		song.enterNest();
-		Track index = song.getIndex();
+		Track index = song.getMusicKey();
 		
 		if (index != null){
-			String sourceBase= Song.toSourceBase(index.toString());
+			String sourceBase= Song.stripSongExtension(index.toString());
 			convertToBpmdj(sourceBase);
-			song.setSourceBase(sourceBase);
-			song.setSourceData(Song.readSourceData(sourceBase));
-			song.setIndex((Track)null);
+			song.setTitle(sourceBase);
+			song.load(sourceBase);
+			song.setMusicKey((Track)null);
 		}
 		song.exitNest();
 	}

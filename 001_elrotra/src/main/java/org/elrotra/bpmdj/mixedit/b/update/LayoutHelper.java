@@ -14,13 +14,13 @@ public class LayoutHelper {
 	 * old codes still get cleared and get the pair (1, 1).
 	 */
 	public static void applyLayout(Transition t){
-		int layout = t.getLayout();
+		int layout = t.getMode();
 		if (((layout>>16) & 0xFF) != 0)
 			return; // not an old-style layout
 		t.clearLayout();
 		int source = 1, target=1;
 		switch(layout){
-		case 2:source = 1796;target = 1284;t.setSourceLength(10.0);t.setTargetLength(10.0);t.setSourceFade(3.0);t.setTargetFade(3.0);break;
+		case 2:source = 1796;target = 1284;t.setCrossfade(10.0);t.setBpm(10.0);t.setFadeOut(3.0);t.setFadeIn(3.0);break;
 		case 3:source = 1284;target = 1796;break;
 		case 4:source =target = 4;break;
 		case 5:source =target = 2;break;
@@ -34,8 +34,8 @@ public class LayoutHelper {
 	 * Each transition is changed inside its song's nest.
 	 */
 	static void applyLayoutToAll(){
-		for(Transition t: (Iterable<Transition>)Transition.table.items()){
-			Song song = t.getSong();
+		for(Transition t: (Iterable<Transition>)Transition.manager.getPrimaryIndex()){
+			Song song = t.getMarker();
 			song.enterNest();
 			applyLayout(t);
 			song.exitNest();

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.b.update;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.Reporter;
+import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 
 /**
@@ -10,12 +10,12 @@ import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
  */
 public class MixPipeline {
     public static void runPipeline() {
-        MixLibrary.settings.beginBatch();
+        MixLibrary.settings.enable();
         // each stage falls through to the next one
         switch(AppContext.state.pipeline.getStage()) {
             case 0:
                 // mark the start of the stage
-                Reporter.progress.startStage();
+                Services.logger.logUpgradingSessions();
                 // then recompute the links
                 SegmentLinker.relinkAll();
                 // The stage is saved after each pass, so a finished pass is not repeated on the
@@ -23,7 +23,7 @@ public class MixPipeline {
                 advanceStage(1);
             case 1:
                 // mark the end of the current stage
-                Reporter.progress.finishStage();
+                Services.logger.logUpgradingTransitions();
                 // we recompute the layout for all
                 LayoutHelper.applyLayoutToAll();
                 advanceStage(2);
@@ -34,7 +34,7 @@ public class MixPipeline {
             default:
                 break;
         }
-        MixLibrary.settings.endBatch();
+        MixLibrary.settings.disable();
     }
 
     private static void advanceStage(int stage) {
