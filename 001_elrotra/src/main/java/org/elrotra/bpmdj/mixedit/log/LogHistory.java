@@ -44,11 +44,11 @@ public class LogHistory extends Dispatcher{
 	}
 
 	public void logAnalysisSuccess(Track r) {
-		append(String.format(S.log_anal_success, r.getName()));
+		append(String.format(S.log_anal_success, r.getFile().getName()));
 	}
 
 	public void logAnalysisFailure(Track r) {
-		append(String.format(S.log_anal_failure, r.getName()));
+		append(String.format(S.log_anal_failure, r.getFile().getName()));
 	}
 
 	public void logFsStart(File f) {

@@ -11,8 +11,8 @@ public class Extent extends CueToken {
    * behind becomes the start time.
    */
   public static void createFrom(MixEntry mix, SpeedSample sample) {
-    Extent e = Extent.current();
-    e.setMix(mix);
+    Extent e = Extent.register();
+    e.setPosition(mix.index, e.page);
     e.setIndex(sample.getAtSample());
     e.setEndTime(sample.getSpeedInFront());
     e.setStartTime(sample.getSpeedBehind());

@@ -18,11 +18,11 @@ public class ExtentQuery extends CueTokenRegistry {
    */
   public Extent[] findExtents(MixEntry aMark) {
     CueIntervalKey qry = new CueIntervalKey(this.intervalComparator);
-    qry.mark.set(aMark);
-    qry.rewind();
+    qry.key.set(aMark.index);
+    qry.seekFirstBounded();
     ArrayList<Extent> res = new ArrayList<>();
     Extent it;
-    while ((it = (Extent) qry.next()) != null) res.add(it);
+    while ((it = (Extent) qry.advance()) != null) res.add(it);
     Extent[] _retval = new Extent[res.size()];
     res.toArray(_retval);
     return _retval;
