@@ -2,7 +2,7 @@ package org.elrotra.compare;
 
 import org.elrotra.btree.BTreeCursor;
 import org.elrotra.btree.KeyComparator;
-import org.elrotra.store.btree.Track;
+import org.elrotra.btree.Track;
 import org.elrotra.cache2.Record;
 
 /**
@@ -34,10 +34,10 @@ public abstract class IndexCursor extends BTreeCursor implements KeyComparator{
 	}
 
 	@Override
-	public void rewind() {
+	public void reset() {
 		this.forward = true;
 		this.bounded = false;
-		super.rewind();
+		super.reset();
 	}
 	
 	public void seekFirstBounded() {
@@ -57,6 +57,14 @@ public abstract class IndexCursor extends BTreeCursor implements KeyComparator{
 		return index.lookup(t);
 	}
 	
+	/**
+	 * The record whose key equals the cursor key, or null when there is none.
+	 */
+	public Record seekExact() {
+		Record r = peekNext();
+		return r != null && compareNode(r) == 0 ? r : null;
+	}
+
 	public Record advance(){
 		Track t = forward?this.next():previous();
 		current = index.lookup(t); 
