@@ -1,12 +1,12 @@
 package org.elrotra.bpmdj.mixedit.events;
 
-import org.elrotra.base.tracks.Track;
+import org.elrotra.b.a.TreeNode;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
 
 /**
  * A cursor contains an entry from the index.
  */
-public class Cursor extends Track {
+public class Cursor extends TreeNode {
 
 	/**
 	 * This is the node that is contained inside the cursor
