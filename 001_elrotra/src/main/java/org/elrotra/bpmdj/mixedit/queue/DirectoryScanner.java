@@ -194,7 +194,7 @@ public final class DirectoryScanner extends Observable2 {
             } else {
                 if (node.getNames().compareTo(p2) != 0) return result;
             }
-            fk.directory.set(node);
+            fk.directory.setValue(node);
             fk.seekFirst();
             Track n;
             while ((n = (Track) fk.advance()) != null) {

@@ -36,7 +36,7 @@ public class FileNodeCache {
     }
     LockHelper.releaseSharedLock();
     this.query.names.set(new ByteString(path));
-    this.query.info.set(info);
+    this.query.info.setValue(info);
     FileNode result = (FileNode) this.query.peekNext();
     if (result == null) {
       result = FileNode.current();

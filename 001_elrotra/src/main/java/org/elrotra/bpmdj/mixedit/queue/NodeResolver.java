@@ -47,7 +47,7 @@ public class NodeResolver {
 	}
 
 	private Track findOrCreate(FileNode node, String aTag) {
-		nodesByKey.directory.set(node);
+		nodesByKey.directory.setValue(node);
 		nodesByKey.tags.set(new ByteString(aTag));
 		Track n = (Track) nodesByKey.peekNext();
 		// A missing track is created from the key's tags, which still hold aTag.
@@ -114,7 +114,7 @@ public class NodeResolver {
     }
 
     private Track findExisting(FileNode ref, String tags) {
-        nodesByKey.directory.set(ref);
+        nodesByKey.directory.setValue(ref);
         nodesByKey.tags.set(new ByteString(tags));
         return (Track) nodesByKey.peekNext();
     }
@@ -173,7 +173,7 @@ public class NodeResolver {
    */
   public ArrayList listEntries(FileNode toList) {
     ArrayList results = new ArrayList();
-    nodesByKey.directory.set(toList);
+    nodesByKey.directory.setValue(toList);
     nodesByKey.tags.set((ByteString) null);
     nodesByKey.seekFirst();
     Track n;
