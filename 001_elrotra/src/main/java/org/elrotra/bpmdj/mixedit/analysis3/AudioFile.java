@@ -202,7 +202,7 @@ public class AudioFile {
 		final File tmp = new File(dest.toString() + ".tmp");
 		try {
 			writeFile(tmp);
-			org.elrotra.bpmdj.mixedit.files.FileMover.move(tmp, dest);
+			org.elrotra.bpmdj.mixedit.util.FileUtils.moveFile(tmp, dest);
 		} catch (final IOException ex) {
 			tmp.delete();
 			throw ex;

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.files.FileTools;
+import org.elrotra.bpmdj.mixedit.util.FileUtils;
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.model.EditorContext;
 import org.elrotra.bpmdj.mixedit.b.update.CacheFiles;
@@ -336,7 +336,7 @@ public class Song extends MixSession implements Iterable {
      */
     private Snapshot readImageData(String filePath, String suffix) {
         try {
-            return Snapshot.parseFrom(FileTools.readAll(filePath + suffix));
+            return Snapshot.parseFrom(FileUtils.readAll(filePath + suffix));
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -609,7 +609,7 @@ public class Song extends MixSession implements Iterable {
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 fos.write(data);
                 fos.close();
-                FileTools.replace(tempFile, targetFile);
+                FileUtils.moveFile(tempFile, targetFile);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return false;

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.elrotra.bpmdj.mixedit.files.FileCopy;
+import org.elrotra.bpmdj.mixedit.util.FileUtils;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.model.queue.Track;
 
@@ -72,7 +72,7 @@ public class CacheFiles {
 			
 			// The new format is the old contents behind a leading four-byte int of 0.
 			out.writeInt(0);
-			FileCopy.copyInto(sourceBpmdjs, out);
+			FileUtils.copy(sourceBpmdjs, out);
 			
 			out.close();
 			
@@ -95,7 +95,7 @@ public class CacheFiles {
 		File source = new File(sourceBase + ".bpmdjs" + suffix);
 		File target = new File(sourceBase + ".bpmdj" + suffix);
 		if (source.canRead()){
-			FileCopy.copy(source, target);
+			FileUtils.copy(source, target);
 			target.setLastModified(source.lastModified());
 		} else {
 			target.delete();
