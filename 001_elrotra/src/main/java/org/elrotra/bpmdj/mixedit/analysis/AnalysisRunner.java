@@ -20,13 +20,13 @@ public class AnalysisRunner{
 	}
 
 	/**
-	 * Returns the matching token, or whatever peekNext gives when none matches; unlike
+	 * Returns the matching token, or null when none matches; unlike
 	 * SongAnalyzer.lookup it never creates one.
 	 */
 	public Mp3Token analyze(Track file) {
 		LockTiming.acquireTimed();
-		worker.key.writeTo(file);
-		Mp3Token token = (Mp3Token) worker.peekNext();
+		worker.key.setValue(file);
+		Mp3Token token = (Mp3Token) worker.seekExact();
 		LockTiming.releaseTimed();
 		return token;
 

@@ -92,13 +92,12 @@ public class MixEntry extends MixSongBase {
 	/**
 	 * Effects are disposed before the parent detaches, so none outlive the entry.
 	 */
-	@Override
 	public void detach(){
 		Extent[] effects = getEffects();
 		for (Extent effect : effects) {
 			effect.detach();
 		}
-		super.detach();
+		registry.destroy(this);
 	}
 
 	@Override

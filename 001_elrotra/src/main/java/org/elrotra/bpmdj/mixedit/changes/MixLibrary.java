@@ -86,7 +86,7 @@ public class MixLibrary extends MixSessionTracker {
 		// that comparator orders songs.
 		KeyComparator kc = new KeyComparator(sessionComparator);
 		kc.key = name;
-		return (Song) kc.peekNext();
+		return (Song) kc.seekExact();
 	}
 
 	/**

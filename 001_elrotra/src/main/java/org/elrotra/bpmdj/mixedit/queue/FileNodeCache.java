@@ -37,7 +37,7 @@ public class FileNodeCache {
     LockHelper.releaseSharedLock();
     this.query.names.set(new ByteString(path));
     this.query.info.setValue(info);
-    FileNode result = (FileNode) this.query.peekNext();
+    FileNode result = (FileNode) this.query.seekExact();
     if (result == null) {
       result = FileNode.current();
       result.update(path, info);

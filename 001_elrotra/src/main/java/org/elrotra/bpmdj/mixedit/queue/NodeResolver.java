@@ -49,7 +49,7 @@ public class NodeResolver {
 	private Track findOrCreate(FileNode node, String aTag) {
 		nodesByKey.directory.setValue(node);
 		nodesByKey.tags.set(new ByteString(aTag));
-		Track n = (Track) nodesByKey.peekNext();
+		Track n = (Track) nodesByKey.seekExact();
 		// A missing track is created from the key's tags, which still hold aTag.
 		if (n == null) {
 			n = Track.current();
@@ -64,7 +64,7 @@ public class NodeResolver {
    */
   public Track findForTarget(Conduit c, int coloumn) {
     results.endLine = coloumn;
-    results.rewind();
+    results.reset();
     Track n;
     while ((n = (Track) results.advance()) != null) {
       if (n.isOwnedBy(c)) return n;
@@ -116,7 +116,7 @@ public class NodeResolver {
     private Track findExisting(FileNode ref, String tags) {
         nodesByKey.directory.setValue(ref);
         nodesByKey.tags.set(new ByteString(tags));
-        return (Track) nodesByKey.peekNext();
+        return (Track) nodesByKey.seekExact();
     }
 
   public Track resolvePath(String aPath) {

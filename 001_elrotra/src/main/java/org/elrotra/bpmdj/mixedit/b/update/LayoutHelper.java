@@ -34,7 +34,7 @@ public class LayoutHelper {
 	 * Each transition is changed inside its song's nest.
 	 */
 	static void applyLayoutToAll(){
-		for(Transition t: (Iterable<Transition>)Transition.manager.getPrimaryIndex()){
+		for(Transition t: (Iterable<Transition>) (Iterable<?>) Transition.manager.getPrimaryIndex()){
 			Song song = t.getMarker();
 			song.enterNest();
 			applyLayout(t);
