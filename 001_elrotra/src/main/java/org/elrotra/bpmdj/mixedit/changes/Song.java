@@ -387,8 +387,8 @@ public class Song extends MixSession implements Iterable {
         if (AppContext.session.session == this) {
             AppContext.session.setSession(Song.createNew());
         }
-        if (AppContext.songSelection.getSong() == this) {
-            AppContext.songSelection.setSong((Song) null);
+        if (AppContext.songSelection.getValue() == this) {
+            AppContext.songSelection.setValue(null);
         }
         resetDefaults();
         clearPending();
