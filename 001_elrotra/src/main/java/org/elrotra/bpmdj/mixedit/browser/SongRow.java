@@ -12,6 +12,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.gui.IconLoader;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
@@ -21,11 +22,11 @@ import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
 import org.elrotra.bpmdj.mixedit.mixing.SongInfo;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.ValueMessage;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.model.tracks.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.strings.S;
@@ -69,7 +70,7 @@ public class SongRow extends LinearCell {
     private void refreshTracks() {
         LockHelper.releaseSharedLock();
         for (BlockKey key : playlist.nodes) {
-            Track track = Track.registry.get(key.position);
+            Track track = Track.get(key.position);
             if (track.isRemote()) {
                 ValueMessage valueMessage = new ValueMessage();
                 valueMessage.value = track.getKey();
@@ -81,14 +82,14 @@ public class SongRow extends LinearCell {
                     }
                 }
             } else {
-                Track metaTrack = EditorContext.instance.localTracks.find(track);
+                Track metaTrack = EditorContext.primary.localTracks.find(track);
                 if (metaTrack != null) {
-                    EditorContext.instance.reanalysis.schedule(metaTrack);
+                    EditorContext.primary.reanalysis.schedule(metaTrack);
                 }
             }
         }
         // Fires event -2 after all tracks are queued.
-        AppContext.events.fire(-2);
+        AppState.instance.refresh(-2);
         LockHelper.startTiming();
     }
 
@@ -169,7 +170,7 @@ public class SongRow extends LinearCell {
             return;
         }
         playlist = newPlaylist;
-        songModel.load(EditorContext.instance, newPlaylist);
+        songModel.load(EditorContext.primary, newPlaylist);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class SongRow extends LinearCell {
             LabelFactory.setShown(titleIcon, false);
             LabelFactory.setShown(authorIcon, false);
         } else {
-            int rating = AppContext.Session.matchType(info.groupId, info.matchKey);
+            int rating = AppContext.mixController.matchType(info.groupId, info.matchKey);
             if (rating == 1) {
                 LabelFactory.setShown(titleIcon, true);
                 LabelFactory.setShown(authorIcon, false);
@@ -213,7 +214,7 @@ public class SongRow extends LinearCell {
             int id = info.groupId;
             if (id != 0) {
                 LockTiming.acquireTimed();
-                ChangeSet item = EditorContext.instance.changeSets.get(id);
+                ChangeSet item = EditorContext.primary.manager.find(id);
                 LockTiming.releaseTimed();
                 if (item != null) {
                     infoView.setTrack(item);

@@ -4,12 +4,12 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.query.Extent;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixCues;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSongBase;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 
