@@ -42,7 +42,7 @@ public class EntryHandle {
         if (renderer == null) {
             return null;
         }
-        int[][] bandsOf = renderer.getBands(forward);
+        int[][] bandsOf = renderer.getData(forward);
         return bandsOf;
     }
 

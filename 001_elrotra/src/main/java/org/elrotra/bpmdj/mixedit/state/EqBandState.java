@@ -17,7 +17,7 @@ public class EqBandState {
         EqSettings eq = open.buffer;
         // eq.bands must hold at least 32 entries, or arraycopy throws.
         System.arraycopy(eq.bands, 0, values, 0, 32);
-        level = eq.level;
+        level = eq.gain;
     }
 
     @Override
@@ -29,8 +29,8 @@ public class EqBandState {
     public void save(Clip open) {
         EqSettings eq = open.buffer;
         for (int i = 0; i < 32; i++) {
-            eq.setBand(i, values[i]);
+            eq.setGain(i, values[i]);
         }
-        eq.setLevel(level);
+        eq.setGain(level);
     }
 }
