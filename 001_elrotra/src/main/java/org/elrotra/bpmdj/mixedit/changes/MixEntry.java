@@ -3,12 +3,11 @@ package org.elrotra.bpmdj.mixedit.changes;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.elrotra.bpmdj.mixedit.gid.SongGid;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
-import org.elrotra.bpmdj.mixedit.model.effects.Effect;
-import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixCues;
-import org.elrotra.bpmdj.mixedit.beatgraph.MixSong;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixSongBase;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
@@ -17,7 +16,7 @@ import org.elrotra.bpmdj.mixedit.application.AppContext;
 /**
  * A song entry in a mix; bit 0x01 of the level holds the flag.
  */
-public class MixEntry extends MixSong {
+public class MixEntry extends MixSongBase {
 
 	/**
 	 * Sets or clears the flag bit of this entry
@@ -37,7 +36,7 @@ public class MixEntry extends MixSong {
 	}
 
 	public static MixEntry createFor(Song mix) {
-		MixEntry result = getCurrent();
+		MixEntry result = create();
 		result.compareIndex(mix);
 		return result;
 	}
@@ -48,12 +47,9 @@ public class MixEntry extends MixSong {
 	 */
 	public void loadFrom(MixTransition transition, int idx) {
 		EditorContext ec = EditorContext.primary;
-		SongGid gid = new SongGid();
-		gid.gid1 = transition.getSongGid1();
-		gid.gid2 = transition.getSongGid2();
-		gid.gid3 = transition.getSongGid3();
-		gid.gid4 = transition.getSongGid4();
-		int songIdx = ec.index.lookup(gid);
+		Gadget gid = new Gadget(transition.getSongGid1(), transition.getSongGid2(),
+				transition.getSongGid3(), transition.getSongGid4());
+		int songIdx = ec.cueLocator.indexOf(gid);
 		setBeat(songIdx);
 		setMode(transition.getSamplesPerMeasure());
 		setLevel(transition.getFlags());
@@ -83,26 +79,25 @@ public class MixEntry extends MixSong {
 		Vector cuesIn = transition.getCues();
 		if (cuesIn != null){
 			for (Iterator it = cuesIn.iterator(); it.hasNext(); ){
-				CueMessage tCue = (CueMessage) it.next();
-				Effect.attach(this, tCue);
+				SpeedSample tCue = (SpeedSample) it.next();
+				Extent.createFrom(this, tCue);
 			}
 		}
 	}
 	
-	public Effect[] getEffects(){
-		return Effect.factory.collect(this);
+	public Extent[] getEffects(){
+		return Extent.registry.findExtents(this);
 	}
 	
 	/**
 	 * Effects are disposed before the parent detaches, so none outlive the entry.
 	 */
-	@Override
 	public void detach(){
-		Effect[] effects = getEffects();
-		for (Effect effect : effects) {
-			effect.dispose();
+		Extent[] effects = getEffects();
+		for (Extent effect : effects) {
+			effect.detach();
 		}
-		super.detach();
+		registry.destroy(this);
 	}
 
 	@Override
@@ -152,12 +147,12 @@ public class MixEntry extends MixSong {
 	
 
 	public MixTransition toMessage() {
-		BeatgraphTrack gid = CueFactory.create(getBeat());
+		Gadget gid = CueFactory.createGadget(getBeat());
 		MixTransitionBuilder result = MixTransition.newBuilder();
-		result.setSongGid1(gid.getGid1());
-		result.setSongGid2(gid.getGid2());
-		result.setSongGid3(gid.getGid3());
-		result.setSongGid4(gid.getGid4());
+		result.setSongGid1(gid.x1);
+		result.setSongGid2(gid.y1);
+		result.setSongGid3(gid.x2);
+		result.setSongGid4(gid.y2);
 		result.setSamplesPerMeasure(getMode());
 		if (getEnvelope() != null) {
 			Vector svEq = new Vector();
@@ -186,9 +181,9 @@ public class MixEntry extends MixSong {
 		if (getCues() != null) {
 			result.setEnvelopes(buildSettings());
 		}
-		Effect[] cues = getEffects();
-		for (Effect effect : cues) {
-			result.addCue(effect.toTrack());
+		Extent[] cues = getEffects();
+		for (Extent effect : cues) {
+			result.addCue(effect.fireChange());
 		}
 		result.setTimeStretcher(getLength());
 		String lastSeen = getLabel();
@@ -220,7 +215,7 @@ public class MixEntry extends MixSong {
 		LockHelper.releaseSharedLock();
 		Song tInfo = getTempoSource();
 		tInfo.enterNest();
-		setLabel(cue.getSource().toString());
+		setLabel(cue.getFile().toString());
 		tInfo.exitNest();
 		LockHelper.startTiming();
 	}
