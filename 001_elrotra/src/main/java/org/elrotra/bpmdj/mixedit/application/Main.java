@@ -330,13 +330,13 @@ public class Main {
 
 		try {			
 			// check if we are a session
-			if (!Song.isSessionFile(fromFile)) {
+			if (!Song.hasSongExtension(fromFile)) {
 				logMessage("Session to export must end with .bpmdj");
 				return;
 			}
 
 			// check if we can export to the file
-			if (!Exporter.isAudioFile(toFile)) {
+			if (!Exporter.isSupported(toFile)) {
 				logMessage("File to which to export must be an audio file");
 				return;
 			}
@@ -346,7 +346,7 @@ public class Main {
 				logMessage("Session " + file + " does not exist");
 				return;
 			}
-			String sessionKey = Song.keyOf(file);
+			String sessionKey = Song.getBaseName(file);
 			Song song = Song.registry.lookup(sessionKey).song;
 			if (song == null) {
 				logMessage("Session " + file + " could not be found");
@@ -355,7 +355,7 @@ public class Main {
 
 			PaletteProvider.palettes.load(org.elrotra.bpmdj.mixedit.render.Column.GREY, 0.0F);
 
-			controller.load(song);
+			controller.setSession(song);
 			if (controller.session == null) {
 				logMessage("Session " + file + " could not be loaded");
 				return;
@@ -375,9 +375,9 @@ public class Main {
 					}
 				} else if (range.equals("segments")){
 					separateDirs = true;
-					int count = controller.segmentCount();
+					int count = controller.getLength();
 					for(int index = 0; index < count; index++) {
-						org.elrotra.bpmdj.mixedit.playback2.Segment seg = controller.segment(index);
+						org.elrotra.bpmdj.mixedit.playback2.Segment seg = controller.getItemAt(index);
 						BarRange rnge;
 						// -1 as the end bar runs to the end of the session. The default
 						// whole-session range uses the same marker.
@@ -432,7 +432,7 @@ public class Main {
 		exporter.setRange(fromBar, toBar);
 		exporter.start();
 
-		while(exporter.isDone()) {
+		while(!exporter.isDone()) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -544,7 +544,7 @@ public class Main {
 			return;
 		}
 		
-		Track t = EditorContext.primary.trackFactory.create(dir);
-		EditorContext.primary.importer.add(t);
+		Track t = EditorContext.primary.nodeResolver.resolveFile(dir);
+		EditorContext.primary.trackIndex.add(t);
 	}
 }

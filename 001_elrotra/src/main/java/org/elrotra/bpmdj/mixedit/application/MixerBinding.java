@@ -19,7 +19,7 @@ public class MixerBinding {
         this.session=session;
         // Creates the page under the channel's name if it is not there yet.
         this.handle=this.session.getOrCreatePage(channel.name);
-        handle.remove(channel);
+        handle.addObserver(channel);
     }
 
     public void load(int time){

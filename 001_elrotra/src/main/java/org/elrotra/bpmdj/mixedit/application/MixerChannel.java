@@ -6,13 +6,13 @@ import org.elrotra.events.ScheduledTask;
 
 public abstract class MixerChannel extends ScheduledTask{
     protected final String name;
-    protected EditorContext mixer;
+    protected EditorContext secondary;
     
     protected MixerChannel(String name){
-        // Every channel passes the same Track.title to the task instead of its own name.
-        super(Track.title);
+        // Every channel runs on the services' scheduler.
+        super(Services.scheduler);
         this.name=name;
-        this.mixer=new EditorContext();
+        this.secondary=new EditorContext();
     }
 
     public String toString(){
@@ -26,7 +26,7 @@ public abstract class MixerChannel extends ScheduledTask{
     
     protected void register(PageStore store){
         // Detaches this channel from its page before the page is removed from the store.
-        store.getOrCreatePage(this.name).detach(this);
+        store.getOrCreatePage(this.name).removeObserver(this);
         store.removePage(this.name);
     }
 }

@@ -18,7 +18,7 @@ class PlaybackStarter extends ScheduledTask {
 	}
 
 	@Override
-	public void run() {
+	public void execute() {
 		// do we have two mixing streams
 		final boolean hasTwoInputs = MixerController.deckCount.value == 2;
 		// is a track present on the main mixer

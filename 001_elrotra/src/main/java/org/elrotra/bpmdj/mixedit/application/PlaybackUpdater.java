@@ -14,7 +14,7 @@ class PlaybackUpdater extends ScheduledTask {
 	}
 
 	@Override
-	public void run() {
+	public void execute() {
 		PlaybackProcess process = MixerController.process;
 		// While a mix exists, normalizing is on for both players. Otherwise it follows the palette
 		// settings, and the monitor sink attaches to the fade thread if there is one, else to

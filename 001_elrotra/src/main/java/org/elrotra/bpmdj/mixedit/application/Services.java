@@ -27,6 +27,8 @@ public class Services {
 	 * playback, so it must not run before this method.
 	 */
 	public static void initServices() {
+		scheduler.newTimer();
+		EditorContext.initialize();
 		playback = new DirectoryScanner();
 		sessionQueue = new FileQueue();
 		songIndex = new FileProcessor();
@@ -34,12 +36,12 @@ public class Services {
 		flowCache = new SegmentLengthAnalyzer();
 		
 		ticker = new SessionPump(scheduler);
-		sessionQueue.addListener(ticker);
+		sessionQueue.addObserver(ticker);
 
-		org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode.instance.start();
+		org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode.controller.interruptAll();
 
-		TagImporter.start();
-		NnVectorUpdater.start();
+		TagImporter.scanPendingImports();
+		NnVectorUpdater.updateOnce();
 	}
 		
 	/**
@@ -47,6 +49,6 @@ public class Services {
 	 * exitWhenIdle polls this before exiting.
 	 */
 	public static boolean isBusy() {
-		return (!sessionQueue.isEmpty() || playback.busyCount != 0 || EditorContext.primary.importer.isBusy());
+		return (!sessionQueue.isEmpty() || playback.busyCount != 0 || EditorContext.primary.trackIndex.hasPending());
 	}
 }

@@ -14,13 +14,13 @@ final class SessionPump extends ScheduledTask {
 	}
 
 	@Override
-	public void run() {
+	public void execute() {
 		// hand the next queued entry to the scanner and drop it from the queue
-		final FileEntry entry = Services.sessionQueue.firstEntry();
+		final FileEntry entry = Services.sessionQueue.peek();
 		if (entry == null) {
 			return;
 		}
-		Services.playback.scan(entry.path, entry.force);
-		Services.sessionQueue.removeFirst();
+		Services.playback.scan(entry.path, entry.recursive);
+		Services.sessionQueue.dequeue();
 	}
 }

@@ -21,7 +21,7 @@ public class SplashScreen implements SplashProvider {
     public void showSplash(StageHost handler) {
         Stage splash = new Stage(StageStyle.UNDECORATED);
         VBox splashLayout = new VBox(5);
-        ImageView vi = IconLoader.loadImageView("logo");
+        ImageView vi = IconLoader.view("logo");
         vi.setFitHeight(320);
         vi.setPreserveRatio(true);
         // The version text is fixed here and has to be updated by hand.

@@ -31,7 +31,7 @@ public class Analyzer extends MixerChannel {
 	 * Runs the workers over the queued mixedits
 	 */
 	@Override
-    public void processAll() {
+    public void execute() {
 		// Index work runs between releaseSharedLock and startTiming; the worker run is then
 		// wrapped in a second such pair.
 		LockHelper.releaseSharedLock();
@@ -76,7 +76,7 @@ public class Analyzer extends MixerChannel {
 			for (WorkerThread t : threads) {
 				t.start();
 			}
-			// Waits for every thread before returning, so processAll releases the page set only
+			// Waits for every thread before returning, so execute releases the page set only
 			// after all work ends.
 			for (WorkerThread t : threads) {
 				try {

@@ -32,7 +32,7 @@ public class FileProcessor extends MixerChannel {
 	}
 
 	@Override
-    public void processAll() {
+    public void execute() {
 		binding.load(100);
 		for (Object o : binding.selectedItems) {
 			Track t = (Track) o;

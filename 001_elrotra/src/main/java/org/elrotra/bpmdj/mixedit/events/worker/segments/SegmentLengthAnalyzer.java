@@ -35,7 +35,7 @@ public class SegmentLengthAnalyzer extends MixerChannel {
 	}
 
 	@Override
-	public void run() {
+	public void execute() {
 		LockHelper.releaseSharedLock();
 		pending.clear();
 
