@@ -16,13 +16,13 @@ public final class NegativeHandler extends Handler {
 	@Override
 	public void handle(EditorContext context, FlaggedItem item) {
 		// Negates the weight so that higher weights sort first under an ascending key order.
-		PriorityKey node = new PriorityKey(-item.getWeight(), item.getPages(), item.getRow());
+		WeightedEntry node = new WeightedEntry(-item.getWeight(), item.getPages(), item.getRow());
 		emit(node);
 	}
 
 	@Override
 	public Class type() {
-		return PriorityKey.class;
+		return WeightedEntry.class;
 	}
 
 }

@@ -17,7 +17,7 @@ public class Request {
 	/**
 	 * The cursor that keeps track of the results
 	 */
-	ResultSink cursor;
+	Sink cursor;
 
 	/**
 	 * The distance strategy to use for spatial vecoring

@@ -15,7 +15,7 @@ import org.elrotra.bpmdj.mixedit.application.session.Session;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Handler;
-import org.elrotra.bpmdj.mixedit.events.ScheduledKey;
+import org.elrotra.bpmdj.mixedit.events.WeightedEntry;
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
 import org.elrotra.bpmdj.mixedit.model.EditorContext;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
@@ -29,7 +29,7 @@ public final class Scheduler extends Handler {
 
 	@Override
 	public Class type() {
-		return ScheduledKey.class;
+		return WeightedEntry.class;
 	}
 
 	/**
@@ -122,10 +122,10 @@ public final class Scheduler extends Handler {
 		foo.concatItems();
 		foo.ring = filter.strategy;
 		foo.phase = filter.strategy.version;
-		foo.mode = filter.strategy.getMode();
+		foo.mode = filter.strategy.inputCount();
 		// The single-result sink is used only with no tail items and one distance per pair.
 		if (foo.tailCount == 0 && foo.mode == 1) {
-			foo.cursor = new SingleResultSink(foo, target);
+			foo.cursor = new Collector(foo, target);
 		}
 		foo.depth = Session.current.id;
 		foo.version = filter.stepC;

@@ -20,6 +20,12 @@ public abstract class Strategy  extends Observable2{
 	public ArrayList items = new ArrayList();
 
 	/**
+	 * Whether the distances of a pair may be kept in a DistanceCache; they depend only on the two
+	 * songs and the request settings.
+	 */
+	public boolean cacheable = true;
+
+	/**
 	 * The pipeline must be non-null, because the new strategy registers itself as one of its
 	 * listeners right away.
 	 */

@@ -38,11 +38,11 @@ class Worker extends Thread {
 		int w = 0;
 		for (AnalysisResult lhs : items) {
 			Metric metric = null;
-			Object foo = evaluator.features(lhs);
+			Object foo = evaluator.evaluate(lhs);
 			// Items without features get a null metric; computeOne then answers infinite distances
 			// for them.
 			if (foo != null) {
-				metric = request.ring.createMetric();
+				metric = request.ring.createWorker();
 				metric.anchor = lhs;
 				metric.prepare(foo);
 			}
@@ -80,7 +80,7 @@ class Worker extends Thread {
 	 * metrics.
 	 */
 	public float[][] computeAll(AnalysisResult result) {
-		Object foo = evaluator.features(result);
+		Object foo = evaluator.evaluate(result);
 		// A song without features yields null, and the job then delivers nothing.
 		if (foo == null) {
 			return null;

@@ -46,11 +46,11 @@ class AnalyzerThread extends Thread {
 				if (result != null) {
 					LockHelper.releaseSharedLock();
 
-					AnalysisResult ar = database.results.resultFor(segment.getIndex());
+					AnalysisResult ar = database.cache.resultFor(segment.getIndex());
 
-					ar.setData(result.data);
+					ar.setBytes(result.data);
 					ar.setCount(result.count);
-					ar.setScales(result.scales);
+					ar.setFloats(result.scales);
 					LockHelper.startTiming();
 				}
 			}

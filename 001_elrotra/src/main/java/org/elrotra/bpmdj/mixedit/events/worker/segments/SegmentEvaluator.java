@@ -33,11 +33,11 @@ class SegmentEvaluator extends Evaluator {
 		//skip algorithms that aren't finished yet
 		if (algoData == null)
 			return null;
-		if (!algoData.isReady())
+		if (!algoData.isValid())
 			return null;
 
 		Features features = new Features();
-		float[][] bands = FeatureMap.decodeScaled(algoData.getData(), algoData.getScales());  
+		float[][] bands = FeatureMap.decodeScaled(algoData.getBytes(), algoData.getFloats());  
 		bands = selectBands(bands);
 		// This is the base-2 log of the count: 8 gives 3, and 0 gives negative infinity.
 		features.logLevel = (float) (Math.log(algoData.getCount()) / Math.log(2));
