@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.bpmdj.mixedit.beatgraph.NnVectorManager;
-import org.elrotra.store.DataStore;
+import org.elrotra.cache2.CacheStore;
 
 /**
  * Vector manager backing the analysis cache
@@ -11,7 +11,7 @@ public class GroupVectorManager extends NnVectorManager
 	/**
 	 * Adds no behaviour and only gives the cache's manager its own type.
 	 */
-	public GroupVectorManager(DataStore store)
+	public GroupVectorManager(CacheStore store)
 	{
 		super(store);
 	}

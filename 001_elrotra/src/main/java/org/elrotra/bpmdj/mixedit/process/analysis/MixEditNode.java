@@ -9,6 +9,11 @@ import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 public class MixEditNode extends TrackEntry {
 
 	/**
+	 * The store of the nodes, opened by the Database.
+	 */
+	public static MixEditor controller;
+
+	/**
 	 * Status 255 means taken by a worker and -1 means failed. Anything below 255, failed nodes
 	 * included, is put back at the top of the queue (254) with its error cleared.
 	 */

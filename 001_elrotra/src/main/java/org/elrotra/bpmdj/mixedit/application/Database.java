@@ -1,0 +1,143 @@
+package org.elrotra.bpmdj.mixedit.application;
+
+import java.io.File;
+import java.util.UUID;
+
+import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
+import org.elrotra.bpmdj.mixedit.b.update.MixSegmentRegistry;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphToken;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTypes;
+import org.elrotra.bpmdj.mixedit.beatgraph.CueToken;
+import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
+import org.elrotra.bpmdj.mixedit.beatgraph.FileToken;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixSession;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixSongBase;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixTrack;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixTransition;
+import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
+import org.elrotra.bpmdj.mixedit.beatgraph.TokenRegistry;
+import org.elrotra.bpmdj.mixedit.b.update.MixSegment;
+import org.elrotra.bpmdj.mixedit.changes.EntryQuery;
+import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
+import org.elrotra.bpmdj.mixedit.changes.SimilarSongFinder;
+import org.elrotra.bpmdj.mixedit.changes.Song;
+import org.elrotra.bpmdj.mixedit.events.GroupVectorManager;
+import org.elrotra.bpmdj.mixedit.playback.CueFactory;
+import org.elrotra.bpmdj.mixedit.playback.CueFinder;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
+import org.elrotra.bpmdj.mixedit.query.ExtentQuery;
+import org.elrotra.bpmdj.mixedit.queue.NodeList;
+import org.elrotra.bpmdj.mixedit.queue.NodeTable;
+import org.elrotra.cache2.ManagedRecord;
+import org.elrotra.cache2.TypeRegistry;
+import org.elrotra.engine.core.CacheEngine;
+import org.elrotra.events.ObjectHolder;
+
+/**
+ * The program's database in ./flow. Its root record (id 1) is the MixTrack ("BpmDjRoot"): its
+ * reference fields hold the header positions of the stores, which keeps them alive through a
+ * garbage collect (see BeatgraphTypes.cueType), its cue link the session being edited, its title
+ * the uuid of this database.
+ */
+public class Database extends CacheEngine {
+	/** Identifies the database in error reports; made when the database is created. */
+	public static String uuid;
+
+	public MixTrack mixTrack;
+
+	/** The session being edited, for the views that follow it. */
+	public final ObjectHolder sessionState = new ObjectHolder();
+
+	public static void open(File flowDir, File songtagsDir) {
+		flowDir.mkdirs();
+		Database database = new Database();
+		AppContext.database = database;
+		AppContext.journal = database;
+		database.open(flowDir.getPath() + File.separator);
+	}
+
+	@Override
+	protected ManagedRecord createState(TypeRegistry bindings) {
+		BeatgraphTypes.registerAll(bindings);
+		mixTrack = new MixTrack();
+		return mixTrack;
+	}
+
+	/**
+	 * @param created true when the database was made just now
+	 */
+	@Override
+	protected void setRunning(boolean created) {
+		if (created) {
+			mixTrack.setTitle(UUID.randomUUID().toString());
+		}
+		uuid = mixTrack.getTitle();
+	}
+
+	/**
+	 * Opens the stores at the positions the root keeps; a store the root does not know yet is
+	 * created and its position stored.
+	 */
+	public void load() {
+		MixTrack root = mixTrack;
+		FileToken.manager = new NodeList(storage);
+		root.setFileId(FileToken.manager.open(root.getFileId()));
+		Directory.manager = new NodeTable(storage);
+		root.setPitch(Directory.manager.open(root.getPitch()));
+		CueToken.registry = new ExtentQuery(storage);
+		root.setFlags(CueToken.registry.open(root.getFlags()));
+		MixSongBase.registry = new EntryQuery(storage);
+		root.setLength(MixSongBase.registry.open(root.getLength()));
+		MixSegment.manager = new MixSegmentRegistry(storage);
+		root.setEndOffset(MixSegment.manager.open(root.getEndOffset()));
+		MixSession.manager = new MixLibrary(storage);
+		root.setStartOffset(MixSession.manager.open(root.getStartOffset()));
+		MixTransition.manager = new SimilarSongFinder(storage);
+		root.setStart(MixTransition.manager.open(root.getStart()));
+		Mp3Token.manager = new SongAnalyzer(storage);
+		root.setOffset(Mp3Token.manager.open(root.getOffset()));
+		root.setRate(new GroupVectorManager(storage).open(root.getRate()));
+		root.setStepSize(new TokenRegistry(storage).open(root.getStepSize()));
+		BeatgraphTrack.table = new CueFactory(storage);
+		root.setTagIndex(BeatgraphTrack.table.open(root.getTagIndex()));
+		BeatgraphToken.registry = new CueFinder(storage);
+		root.setChannel(BeatgraphToken.registry.open(root.getChannel()));
+		MixEditNode.controller = new MixEditor(storage);
+		root.setDelay(MixEditNode.controller.open(root.getDelay()));
+		sessionState.setValue(getCurrentSession());
+	}
+
+	/**
+	 * A complete collect: the records no store reaches are freed and the stores compacted.
+	 */
+	public void garbageCollect() {
+		finish(2);
+	}
+
+	public Song getCurrentSession() {
+		return mixTrack.getCueLink();
+	}
+
+	public void setSession(Song session) {
+		mixTrack.setCueLink(session.index);
+		sessionState.setValue(session);
+	}
+
+	public String getMainDevice() {
+		return mixTrack.getGenre();
+	}
+
+	public String getMonitorDevice() {
+		return mixTrack.getRating();
+	}
+
+	public boolean getRecordMode() {
+		return mixTrack.getMixIn() != 0;
+	}
+
+	public boolean isPureBpmSync() {
+		return mixTrack.getMixOut() != 0;
+	}
+}
