@@ -267,13 +267,13 @@ public class Main {
 		}
 		
 		if (checkFileTables) {
-			new StatsReporter().checkFileTables(trigger);
+			new StatsReporter().reportUnusableTracks(trigger);
 		}
 		if (checkNnTables) {
-			new StatsReporter().checkNnTables();
+			new StatsReporter().reportNnVectorStats();
 		}
 		if (checkTags) {
-			new StatsReporter().checkTags();
+			new StatsReporter().reportTagConsistency();
 		}
 		
 		// After the first bare "--", every argument is a path, even one that starts with "--".

@@ -181,7 +181,7 @@ public class StatsReporter {
         int bgNotUsable = 0;
         int mp3NotUsable = 0;
         int i = 0;
-        BeatComparator cmp = MixEditor.beatComparator;
+        BeatComparator cmp = MixEditor.beatOrder;
         BeatKeyComparator comparator = new BeatKeyComparator(cmp);
         for(Track track: Track.allTracks.iterate()) {
             if (usableIds.contains(track.songId))
@@ -202,7 +202,7 @@ public class StatsReporter {
                 if (!track.getFile().exists()) {
                     mp3NotExists ++;
                     continue;
-                } else if (!EditorContext.secondary.index.findSecondary(track).getFile().exists()){
+                } else if (!EditorContext.secondary.nodeResolver.findBpmdjOf(track).getFile().exists()){
                     mp3NotUsable ++;
                     continue;
                 }
@@ -214,7 +214,7 @@ public class StatsReporter {
                 if (!track.getFile().exists()) {
                     bgNotExists ++;
                     continue;
-                } else if (!EditorContext.secondary.index.findPrimary(track).getFile().exists()) {
+                } else if (!EditorContext.secondary.nodeResolver.findMp3Of(track).getFile().exists()) {
                     bgNotUsable ++;
                     continue;
                 }
@@ -268,6 +268,6 @@ public class StatsReporter {
     }
 
     private void log(String text) {
-        Services.logger.write(text);
+        Services.logger.append(text);
     }
 }
