@@ -9,7 +9,7 @@ import org.elrotra.events.Observable2;
 import org.elrotra.bpmdj.mixedit.application.session.Session;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.elrotra.bpmdj.mixedit.events.worker.Strategy;
-import org.elrotra.bpmdj.mixedit.events.worker.strategy.DefaultStrategy;
+import org.elrotra.bpmdj.mixedit.events.worker.segments.DefaultStrategy;
 import org.elrotra.bpmdj.mixedit.model.EditorContext;
 import org.elrotra.bpmdj.mixedit.constraints.ConstraintView;
 import org.elrotra.bpmdj.mixedit.constraints.MixSolution;

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.events;
 
 import org.elrotra.events.ObservableSortedSet;
-import org.elrotra.core.observe.ChangeListener;
+import org.elrotra.cache2.ChangeListener2;
 import org.elrotra.cache2.PageStore;
 import org.elrotra.cache2.Record;
 
@@ -9,8 +9,8 @@ import org.elrotra.cache2.Record;
  * A sorted set that collects every record the store reports as changed.
  */
 class SelectionListener
-        extends ObservableSortedSet<Record>
-        implements ChangeListener {
+        extends ObservableSortedSet
+        implements ChangeListener2 {
 
     /**
      * Registers itself with the store during construction.
