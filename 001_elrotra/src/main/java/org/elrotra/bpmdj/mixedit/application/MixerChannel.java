@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.application;
 
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.cache2.PageStore;
 import org.elrotra.events.ScheduledTask;
 
@@ -9,7 +9,7 @@ public abstract class MixerChannel extends ScheduledTask{
     protected EditorContext secondary;
     
     protected MixerChannel(String name){
-        // Every channel runs on the services' scheduler.
+        // Every channel runs on the shared Services.scheduler; its own name is kept in the name field.
         super(Services.scheduler);
         this.name=name;
         this.secondary=new EditorContext();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.engine.tasks.BaseTask;
 
@@ -45,7 +45,7 @@ class ReadListener extends BaseTask {
             if (t == null) {
                 continue;
             }
-            FlaggedItem bs = session.table.blocks.lookup(t);
+            FlaggedItem bs = session.table.cueIndex.lookup(t);
             if (bs == null) {
                 continue;
             }

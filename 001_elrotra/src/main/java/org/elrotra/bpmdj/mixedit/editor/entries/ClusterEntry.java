@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.editor.entries;
 
 import org.elrotra.bpmdj.mixedit.audio.ClusterRequest;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.editor.beatgraph.PositionUpdate;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
@@ -70,7 +70,7 @@ public class ClusterEntry extends Entry
     cluster.sendPosition(u);
 
     // update local side
-    FlaggedItem item = EditorContext.instance.items.find(group.groupId, handle.index);
+    FlaggedItem item = EditorContext.primary.cueIndex.find(handle.index, group.groupId);
     // The local item may no longer be queued, in which case only the remote side is updated.
     if (item != null) item.setPosition(newPos);
     LockHelper.startTiming();

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.events.ScheduledTask;
 
 /**
@@ -17,7 +17,7 @@ final class GroupFlushTask extends ScheduledTask
       {
       EntryGroup g = EntryRegistry.getGroup(tempo);
       if (g == null) continue;
-      g.loadEntries(EditorContext.instance);
+      g.loadEntries(EditorContext.primary);
       }
     }
   }

@@ -12,7 +12,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.BeatComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Manager;
 import org.elrotra.index.TreeNode;
@@ -183,7 +183,7 @@ public class StatsReporter {
         int i = 0;
         BeatComparator cmp = MixEditor.beatOrder;
         BeatKeyComparator comparator = new BeatKeyComparator(cmp);
-        for(Track track: Track.allTracks.iterate()) {
+        for(Track track: Track.all()) {
             if (usableIds.contains(track.songId))
                 continue;
             if (track.hasTarget())
@@ -242,7 +242,7 @@ public class StatsReporter {
 
     private void countFiles() {
         LockTiming.acquireTimed();
-        for(Track track: Track.allTracks.iterate()) {
+        for(Track track: Track.all()) {
             // Counts per kind, logged as "empty (non-empty)"; anything neither mp3 nor beatgraph
             // is "other".
             if (track.refreshAll()) {
