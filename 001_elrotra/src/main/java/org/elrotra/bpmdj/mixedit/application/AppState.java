@@ -63,7 +63,7 @@ public class AppState implements MixListener{
 	}
 
 	private void registerExportEngine() {
-		Services.scheduler.add(exportEngine);
+		Services.scheduler.setDriver(exportEngine);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class AppState implements MixListener{
 				AppContext.fadeView.scrollTo(0);
 			}
 			Song session = AppContext.database.getCurrentSession();
-			AppContext.mixController.load(session);
+			AppContext.mixController.setSession(session);
 		}
 		
 		// the graphs

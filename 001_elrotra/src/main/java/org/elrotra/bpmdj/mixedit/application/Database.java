@@ -3,6 +3,9 @@ package org.elrotra.bpmdj.mixedit.application;
 import java.io.File;
 import java.util.UUID;
 
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 import org.elrotra.bpmdj.mixedit.b.update.MixSegmentRegistry;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphToken;
@@ -33,7 +36,6 @@ import org.elrotra.bpmdj.mixedit.queue.NodeTable;
 import org.elrotra.cache2.ManagedRecord;
 import org.elrotra.cache2.TypeRegistry;
 import org.elrotra.engine.core.CacheEngine;
-import org.elrotra.events.ObjectHolder;
 
 /**
  * The program's database in ./flow. Its root record (id 1) is the MixTrack ("BpmDjRoot"): its
@@ -48,7 +50,7 @@ public class Database extends CacheEngine {
 	public MixTrack mixTrack;
 
 	/** The session being edited, for the views that follow it. */
-	public final ObjectHolder sessionState = new ObjectHolder();
+	public final ObjectProperty<Song> sessionState = new SimpleObjectProperty<>();
 
 	public static void open(File flowDir, File songtagsDir) {
 		flowDir.mkdirs();
@@ -106,7 +108,7 @@ public class Database extends CacheEngine {
 		root.setChannel(BeatgraphToken.registry.open(root.getChannel()));
 		MixEditNode.controller = new MixEditor(storage);
 		root.setDelay(MixEditNode.controller.open(root.getDelay()));
-		sessionState.setValue(getCurrentSession());
+		sessionState.set(getCurrentSession());
 	}
 
 	/**
@@ -122,15 +124,29 @@ public class Database extends CacheEngine {
 
 	public void setSession(Song session) {
 		mixTrack.setCueLink(session.index);
-		sessionState.setValue(session);
+		sessionState.set(session);
 	}
 
+	/**
+	 * The output chosen for the main (secondary) player.
+	 */
 	public String getMainDevice() {
 		return mixTrack.getGenre();
 	}
 
+	public void setSecondaryOutput(String device) {
+		mixTrack.setGenre(device);
+	}
+
+	/**
+	 * The output chosen for the monitor (primary) player.
+	 */
 	public String getMonitorDevice() {
 		return mixTrack.getRating();
+	}
+
+	public void setPrimaryOutput(String device) {
+		mixTrack.setRating(device);
 	}
 
 	public boolean getRecordMode() {

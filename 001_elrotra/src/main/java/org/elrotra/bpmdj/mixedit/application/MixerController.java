@@ -11,10 +11,10 @@ public class MixerController extends PaletteProvider {
     public final static MixerModel secondary = new MixerModel();
 
     private static void syncMixers() {
-        primary.outputState.addListener(syncTask);
-        secondary.outputState.addListener(syncTask);
-        primary.defaultMixer.addListener(syncTask);
-        secondary.defaultMixer.addListener(syncTask);
+        primary.outputState.addObserver(syncTask);
+        secondary.outputState.addObserver(syncTask);
+        primary.defaultMixer.addObserver(syncTask);
+        secondary.defaultMixer.addObserver(syncTask);
     }
 
     public static void applyMixers() {

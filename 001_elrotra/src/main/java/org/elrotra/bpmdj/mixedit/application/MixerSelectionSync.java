@@ -14,22 +14,22 @@ final class MixerSelectionSync extends ScheduledTask {
         Mixer.Info primarySelection = MixerController.primary.getOutputMixer();
         // Both outputs on one device leave the secondary unselected, so the primary wins.
         if (secondarySelection == primarySelection) secondarySelection = null;
-        if (primarySelection == null) primarySelection = JavaSoundPlayer.getDefaultMixer();
-        Mixer.Info secondaryDefault = MixerController.secondary.defaultMixer.value;
-        Mixer.Info primaryDefault = MixerController.primary.defaultMixer.value;
+        if (primarySelection == null) primarySelection = JavaSoundPlayer.firstAvailableMixer();
+        Mixer.Info secondaryDefault = MixerController.secondary.defaultMixer.mixer;
+        Mixer.Info primaryDefault = MixerController.primary.defaultMixer.mixer;
         if (secondarySelection != secondaryDefault) {
             // Compared by reference; a selection equal to the other model's default is cleared
             // instead of duplicated.
             if (secondarySelection == primaryDefault)
-                MixerController.secondary.selectedMixer.set(null);
-            else MixerController.secondary.selectedMixer.set(secondarySelection);
+                MixerController.secondary.selectedMixer.setMixer(null);
+            else MixerController.secondary.selectedMixer.setMixer(secondarySelection);
         }
         // A primary equal to its own default is left untouched, so selectedMixer keeps its old
         // value.
         if (primarySelection != primaryDefault) {
             if (primarySelection == secondaryDefault)
-                MixerController.primary.selectedMixer.set(null);
-            else MixerController.primary.selectedMixer.set(primarySelection);
+                MixerController.primary.selectedMixer.setMixer(null);
+            else MixerController.primary.selectedMixer.setMixer(primarySelection);
         }
     }
 }

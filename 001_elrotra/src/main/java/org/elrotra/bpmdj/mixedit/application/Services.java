@@ -27,7 +27,6 @@ public class Services {
 	 * playback, so it must not run before this method.
 	 */
 	public static void initServices() {
-		scheduler.newTimer();
 		EditorContext.initialize();
 		playback = new DirectoryScanner();
 		sessionQueue = new FileQueue();

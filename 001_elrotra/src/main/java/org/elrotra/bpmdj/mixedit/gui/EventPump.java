@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.gui;
 
-import org.elrotra.bpmdj.mixedit.conduit.Connection;
+import org.elrotra.engine.tasks.Connection;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.log.LogArguments;
 import org.elrotra.events.ScheduledTask;
@@ -20,7 +20,7 @@ class EventPump extends ScheduledTask {
         while (null != (event = (LogArguments) this.log.eventSubscriber.poll())) {
             // Every event is expected to carry its Connection as args[0], even the kinds that only
             // print the name.
-            String name = ((Connection) event.args[0]).peerName;
+            String name = ((Connection) event.args[0]).remoteAddress;
             switch (event.kind) {
                 case 101:
                     NetworkLog.log(String.format("[%s] connected", name));

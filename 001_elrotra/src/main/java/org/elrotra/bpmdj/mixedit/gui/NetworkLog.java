@@ -1,6 +1,5 @@
 package org.elrotra.bpmdj.mixedit.gui;
 
-import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.conduit.ConnectionManager;
 import org.elrotra.events.ScheduledTask;
@@ -21,10 +20,10 @@ public class NetworkLog {
 	 * them can run.
 	 */
 	public NetworkLog(boolean startListeningIntermediately) {
-		Scheduler.defaultScheduler.start();
+		Scheduler.defaultScheduler.newTimer();
 		if (startListeningIntermediately){
-			AppState.server.startListening();
-			log(String.format(" [net] listening on %s", ConnectionManager.INSTANCE.localAddress()));
+			ConnectionManager.INSTANCE.startListening();
+			log(String.format(" [net] listening on %s", ConnectionManager.INSTANCE.getLocalAddress()));
 		}
 		textSubscriber = Services.logger.snapshot();
 		textSubscriber.publish(textPump);

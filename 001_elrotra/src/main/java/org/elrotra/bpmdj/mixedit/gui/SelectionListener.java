@@ -16,7 +16,7 @@ class SelectionListener extends ScheduledTask {
 	public void execute() {
 		// The primary setting feeds the monitor status label and the secondary setting feeds the
 		// main status label.
-		dialog.showValue(MixerController.primary.setting, dialog.monitorStatus);
-		dialog.showValue(MixerController.secondary.setting, dialog.mainStatus);
+		dialog.showValue(MixerController.primary.statusMessage, dialog.monitorStatus);
+		dialog.showValue(MixerController.secondary.statusMessage, dialog.mainStatus);
 	}
 }

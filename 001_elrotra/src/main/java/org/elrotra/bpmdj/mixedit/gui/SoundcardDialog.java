@@ -41,9 +41,9 @@ public class SoundcardDialog extends ClosablePanel {
 				DeviceRow other = (DeviceRow) it.next();
 				other.secondaryBox.setSelected(parent == other);
 			}
-			MixerController.secondary.selection.setValue(JavaSoundPlayer.describeMixer(parent.info));
+			MixerController.secondary.outputState.setValue(JavaSoundPlayer.describeMixer(parent.info));
 		} else {
-			MixerController.secondary.selection.setValue((String) null);
+			MixerController.secondary.outputState.setValue((String) null);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class SoundcardDialog extends ClosablePanel {
 			DeviceRow other = (DeviceRow) it.next();
 			other.primaryBox.setSelected(parent == other);
 		}
-		MixerController.primary.selection.setValue(JavaSoundPlayer.describeMixer(parent.info));
+		MixerController.primary.outputState.setValue(JavaSoundPlayer.describeMixer(parent.info));
 	}
 
 	final void showValue(StringSetting setting, Label label) {
@@ -73,12 +73,12 @@ public class SoundcardDialog extends ClosablePanel {
 		super(window, S.dialog_soundcards_title);
 		final ObservableList<Node> children = getChildren();
 
-		ArrayList<Mixer.Info> mixers = JavaSoundPlayer.mixers();
+		ArrayList<Mixer.Info> mixers = JavaSoundPlayer.availableMixers();
 		for (Mixer.Info info : mixers) {
 			rows.add(new DeviceRow(SoundcardDialog.this, info));
 		}
-		String primaryValue = MixerController.primary.selection.value;
-		String secondaryValue = MixerController.secondary.selection.value;
+		String primaryValue = MixerController.primary.outputState.value;
+		String secondaryValue = MixerController.secondary.outputState.value;
 
 		GridPane grid = new GridPane();
 		grid.setHgap(5);
@@ -116,13 +116,13 @@ public class SoundcardDialog extends ClosablePanel {
 		children.add(LabelFactory.createLabel(S.main_status));
 		children.add(mainStatus);
 
-		MixerController.secondary.setting.addObserver(listener);
-		MixerController.primary.setting.addObserver(listener);
+		MixerController.secondary.statusMessage.addObserver(listener);
+		MixerController.primary.statusMessage.addObserver(listener);
 		// Observers are removed when the popup hides so a closed dialog stops receiving setting
 		// updates.
 		popup.setOnHidden(event -> {
-			MixerController.secondary.setting.removeObserver(listener);
-			MixerController.primary.setting.removeObserver(listener);
+			MixerController.secondary.statusMessage.removeObserver(listener);
+			MixerController.primary.statusMessage.removeObserver(listener);
 		});
 
 	}

@@ -81,7 +81,7 @@ public class StatsReporter {
         int singleUsable = 0;
         int noUsable = 0;
         int multipleUsable = 0;
-        for(AnalysisResult result: AnalysisResult.results.iterate()) {
+        for(AnalysisResult result: AnalysisResult.manager.iterate()) {
             if (result.isNormal()) {
                 normalNnVectors++;
                 withNormalVectors.add(result.key());
