@@ -30,6 +30,7 @@ import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
+import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 import org.elrotra.bpmdj.mixedit.query.ExtentQuery;
 import org.elrotra.bpmdj.mixedit.queue.NodeList;
 import org.elrotra.bpmdj.mixedit.queue.NodeTable;
@@ -63,6 +64,7 @@ public class Database extends CacheEngine {
 	@Override
 	protected ManagedRecord createState(TypeRegistry bindings) {
 		BeatgraphTypes.registerAll(bindings);
+		bindings.register(TrackEntry.type);
 		mixTrack = new MixTrack();
 		return mixTrack;
 	}

@@ -23,7 +23,7 @@ public class ResultCache {
 	 */
 	public AnalysisResult resultFor(int id) {
 		NnVectorKeyComparator cursor = new NnVectorKeyComparator(NnVectorManager.comparator);
-		cursor.key.set(id);
+		cursor.key.setIndex(id);
 		AnalysisResult result = (AnalysisResult) cursor.seekExact();
 		if (result == null) {
 			result = (AnalysisResult) source.create();

@@ -25,8 +25,8 @@ public class MixEditor extends MixEditorRegistry {
 		PositionKeyComparator keys = new PositionKeyComparator(positionOrder);
 		MixEditNode node;
 		keys.position = 255;
-		keys.seekExact();
-		while ((node = (MixEditNode) keys.next()) != null) {
+		keys.seekFirstBounded();
+		while ((node = (MixEditNode) keys.advance()) != null) {
 			node.setOk(-1);
 			node.setError("Interrupted");
 		}
@@ -41,10 +41,10 @@ public class MixEditor extends MixEditorRegistry {
 		// Starts at 2 so no queued node drops below 1, the lowest status takeNext accepts; for
 		// example 254 becomes 253 and 2 becomes 1.
 		keys.position = 2;
-		keys.seekAscending();
+		keys.seekFirst();
 		LinkedList entries = new LinkedList<>();
 		MixEditNode node;
-		while ((node = (MixEditNode) keys.next()) != null) {
+		while ((node = (MixEditNode) keys.advance()) != null) {
 			// The ascending scan reaches the taken nodes last; they keep their status.
 			if (node.ok() == 255)
 				break;

@@ -26,8 +26,8 @@ public class TrackIndex {
 	MixEditNode takeNext() {
 		// The descending seek from 254 returns the queued node with the highest status first.
 		positionKeys.position = 254;
-		positionKeys.seekDescending();
-		MixEditNode e = (MixEditNode) positionKeys.next();
+		positionKeys.seekLast();
+		MixEditNode e = (MixEditNode) positionKeys.advance();
 
 		// Status 0 or -1 means nothing is left to take.
 		if (e != null && e.ok() < 1)
@@ -48,9 +48,9 @@ public class TrackIndex {
 	 *            the track to queue
 	 */
 	public void add(Track node) {
-		int beat = node.id;
-		beatKeys.beatKey.set(beat);
-		MixEditNode e = (MixEditNode) beatKeys.find();
+		int beat = node.index;
+		beatKeys.beatKey.setIndex(beat);
+		MixEditNode e = (MixEditNode) beatKeys.seekExact();
 		if (e == null) {
 			e = MixEditNode.create();
 			e.setTrackIndex(beat);
@@ -63,9 +63,9 @@ public class TrackIndex {
 	 * it is not retried on every pass.
 	 */
 	public void addOrRetry(Track node) {
-		int beat = node.id;
-		beatKeys.beatKey.set(beat);
-		MixEditNode e = (MixEditNode) beatKeys.find();
+		int beat = node.index;
+		beatKeys.beatKey.setIndex(beat);
+		MixEditNode e = (MixEditNode) beatKeys.seekExact();
 		if (e == null) {
 			e = MixEditNode.create();
 			e.setTrackIndex(beat);
@@ -76,9 +76,9 @@ public class TrackIndex {
 	}
 
 	public void cancel(Track node) {
-		int beat = node.id;
-		beatKeys.beatKey.set(beat);
-		MixEditNode e = (MixEditNode) beatKeys.find();
+		int beat = node.index;
+		beatKeys.beatKey.setIndex(beat);
+		MixEditNode e = (MixEditNode) beatKeys.seekExact();
 		// Only failed entries are removed; queued or taken ones are left as they are.
 		if (e != null && e.ok() == -1) {
 			e.delete();
@@ -89,10 +89,10 @@ public class TrackIndex {
 		// Begins at status 1, so failed (-1) entries are not visited, and isPending also skips
 		// taken ones (255).
 		positionKeys.position = 1;
-		positionKeys.seekAscending();
+		positionKeys.seekFirst();
 		int failed = 0;
 		MixEditNode node;
-		while ((node = (MixEditNode) positionKeys.next()) != null) {
+		while ((node = (MixEditNode) positionKeys.advance()) != null) {
 			if (node.isPending()) {
 				failed++;
 			}
@@ -102,8 +102,8 @@ public class TrackIndex {
 
 	public boolean hasPending() {
 		positionKeys.position = 1;
-		positionKeys.seekAscending();
-		return (MixEditNode) positionKeys.next() != null;
+		positionKeys.seekFirst();
+		return (MixEditNode) positionKeys.advance() != null;
 	}
 
 	/**
@@ -114,9 +114,9 @@ public class TrackIndex {
 	 */
 	public final void forEachTrack(MixEditorElement consumer) {
 		positionKeys.position = 255;
-		positionKeys.seekDescending();
+		positionKeys.seekLast();
 		MixEditNode n;
-		while ((n = (MixEditNode) positionKeys.next()) != null) {
+		while ((n = (MixEditNode) positionKeys.advance()) != null) {
 			consumer.applyAdd(n);
 		}
 	}
@@ -125,8 +125,8 @@ public class TrackIndex {
 	 * Looks up a mixedit in the mixed edit tree
 	 */
 	public MixEditNode find(Track node) {
-		beatKeys.beatKey.set(node.id);
-		return (MixEditNode) beatKeys.find();
+		beatKeys.beatKey.setIndex(node.index);
+		return (MixEditNode) beatKeys.seekExact();
 	}
 
 }
