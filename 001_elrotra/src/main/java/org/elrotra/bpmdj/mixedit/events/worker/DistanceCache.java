@@ -19,7 +19,7 @@ public class DistanceCache {
 		// and (b, a) are separate entries.
 		HashMap foo = bucketFor(a);
 		synchronized (foo) {
-			return (float[]) foo.get(b.id);
+			return (float[]) foo.get(b.index);
 		}
 	}
 
@@ -32,10 +32,10 @@ public class DistanceCache {
 		// The outer lock covers only bucket creation; reads and writes lock each bucket on its
 		// own.
 		synchronized (entries) {
-			foo = (HashMap) entries.get(ring.id);
+			foo = (HashMap) entries.get(ring.index);
 			if (foo == null) {
 				foo = new HashMap();
-				entries.put(ring.id, foo);
+				entries.put(ring.index, foo);
 			}
 		}
 		return foo;
@@ -47,7 +47,7 @@ public class DistanceCache {
 	void store(AnalysisResult ring, AnalysisResult b, float[] distances) {
 		HashMap foo = bucketFor(ring);
 		synchronized (foo) {
-			foo.put(b.id, distances);
+			foo.put(b.index, distances);
 		}
 	}
 

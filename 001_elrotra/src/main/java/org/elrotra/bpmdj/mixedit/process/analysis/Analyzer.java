@@ -36,7 +36,7 @@ public class Analyzer extends MixerChannel {
 		// Index work runs between releaseSharedLock and startTiming; the worker run is then
 		// wrapped in a second such pair.
 		LockHelper.releaseSharedLock();
-		pageSet = MixEditNode.controller.find(name);
+		pageSet = MixEditNode.controller.getOrCreatePage(name);
 		int gen = pageSet.acquire();
 		ArrayList<MixEditNode> trackBatch = new ArrayList<>();
 		pageSet.fillUpTo(Integer.MAX_VALUE, trackBatch);

@@ -60,7 +60,7 @@ public class FileProcessor extends MixerChannel {
 			// The token's length field holds the file's last-modified time, so tags are read again
 			// only when the mp3 has changed since it was last seen.
 			if (e.getLength() != t.lastModified()) {
-				Services.logger.logInfo(t.getFile());
+				Services.logger.logId3(t.getFile());
 				File file = t.getFile();
 				TrackTags tags = new TrackTags();
 				// Reading tags touches the file, so it runs outside the
@@ -92,7 +92,7 @@ public class FileProcessor extends MixerChannel {
 				EditorContext.secondary.trackIndex.cancel(source);
 			else {
 				File file = target.getFile();
-				Services.logger.logDebug(file);
+				Services.logger.logBackground(file);
 				// the bpmdj file is there
 				try {
 					GraphId gid = AudioFile.readHeader(file, true);

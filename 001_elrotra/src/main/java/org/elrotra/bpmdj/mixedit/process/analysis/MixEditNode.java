@@ -32,7 +32,7 @@ public class MixEditNode extends TrackEntry {
 		if (ok() == 255) {
 			delete();
 		}
-		Services.logger.logInfo(getTrack());
+		Services.logger.logAnalysisSuccess(getTrack());
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class MixEditNode extends TrackEntry {
 			setOk(-1);
 			setError(error);
 		}
-		Services.logger.logDebug(getTrack());
+		Services.logger.logAnalysisFailure(getTrack());
 	}
 
 	boolean isPending() {
