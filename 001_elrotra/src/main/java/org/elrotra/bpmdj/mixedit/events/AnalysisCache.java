@@ -32,7 +32,7 @@ public class AnalysisCache
 	{
 		LockTiming.acquireTimed();
 		lookup.key.setKind(kind);
-		AnalysisResult result = (AnalysisResult)lookup.find();
+		AnalysisResult result = (AnalysisResult)lookup.seekExact();
 		LockTiming.releaseTimed();
 		return result;
 	}
@@ -55,10 +55,10 @@ public class AnalysisCache
 	{
 		// Returns the existing result, or a new one that carries only its kind.
 		lookup.key.setKind(kind);
-		AnalysisResult analysis = (AnalysisResult)lookup.find();
+		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
 		if(analysis == null)
 		{
-			analysis = AnalysisResult.create();
+			analysis = AnalysisResult.obtain();
 			analysis.setKind(kind);
 		}
 		return analysis;
@@ -73,10 +73,10 @@ public class AnalysisCache
 	public AnalysisResult compute(int kind, AudioFile audio)
 	{
 		lookup.key.setKind(kind);
-		AnalysisResult analysis = (AnalysisResult)lookup.find();
+		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
 		if(analysis == null)
 		{
-			analysis = AnalysisResult.create();
+			analysis = AnalysisResult.obtain();
 			analysis.setKind(kind);
 		}
 		// 3 × 10 = 30 histogram values are copied in order, replacing any ints the result held

@@ -87,7 +87,7 @@ public class FileProcessor extends MixerChannel {
 			// loaded, or when its pages are no longer cached.
 			boolean needsUpdate = item == null
 					|| item.getModified() != target.lastModified()
-					|| !EditorContext.secondary.cache.isCached(item.getPages());
+					|| !EditorContext.secondary.cache.contains(item.getPages());
 			if (!needsUpdate)
 				EditorContext.secondary.trackIndex.cancel(source);
 			else {
@@ -99,7 +99,7 @@ public class FileProcessor extends MixerChannel {
 					if (gid != null) {
 						BeatgraphTrack beatGraph = EditorContext.secondary.cueLocator.locate(gid);
 						AudioFile audioFile = new AudioFile(file, true);
-						EditorContext.secondary.cache.put(beatGraph.id, audioFile);
+						EditorContext.secondary.cache.compute(beatGraph.id, audioFile);
 						FlaggedItem.finder.obtain(target, beatGraph).load(audioFile);
 					} else {
 						// the file didn't contain headers
