@@ -17,7 +17,6 @@ import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 import org.elrotra.bpmdj.mixedit.constraints.MixSolution;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
-import org.elrotra.bpmdj.mixedit.events.worker.EvaluationWorker;
 import org.elrotra.bpmdj.mixedit.events.worker.Evaluator;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
@@ -72,7 +71,7 @@ public class EventCoordinator
 	private final EditorContext context = new EditorContext();
 
 	/** The worker used when the evaluator matches one of the visible items */
-	private final EvaluationWorker workerScheduler;
+	private final org.elrotra.bpmdj.mixedit.events.worker.Scheduler workerScheduler;
 
 	/**
 	 * Time of the last lock yield. Starting at 0 makes the first timeUp call yield at once.
@@ -106,18 +105,18 @@ public class EventCoordinator
 		handlers[NAMED] = new NamedHandler(index);
 		handlers[POSITION] = new TrackRowFactory(index);
 		handlers[LOADED0] = new ListRowFactory(index);
-		workerScheduler = new EvaluationWorker(index);
+		workerScheduler = new org.elrotra.bpmdj.mixedit.events.worker.Scheduler(index);
 		this.updateTask = new UpdateTask(this, scheduler);
 		this.drainTask = new DrainTask(this, scheduler);
 		this.tokenQueue = new SelectionListener(Mp3Token.manager);
-		this.analysisQueue = new SelectionListener(AnalysisResult.analysisRegistry);
+		this.analysisQueue = new SelectionListener(AnalysisResult.manager);
 		this.beatQueue = new SelectionListener(FlaggedItem.beatRegistry);
 		// Token, analysis and beat queues all feed the drain task, while state changes schedule
 		// the full update.
-		tokenQueue.handleInfo(drainTask);
-		state.addListener(updateTask);
-		analysisQueue.handleInfo(drainTask);
-		beatQueue.handleInfo(drainTask);
+		tokenQueue.addObserver(drainTask);
+		state.addObserver(updateTask);
+		analysisQueue.addObserver(drainTask);
+		beatQueue.addObserver(drainTask);
 	}
 
 	/** Triggers the matcher to try and select matching entries */
@@ -125,13 +124,13 @@ public class EventCoordinator
 	{
 		// Read once before the handler is chosen, so the entries removed and the priority set
 		// belong to the same generation.
-		int generation = state.generation;
+		int generation = state.version;
 
 		// make sure that we're actually allowed to do something
 		if(!state.enabled) return;
 
 		chooseHandler();
-		index.removeEntryFor(generation, handler.type());
+		index.configure(generation, handler.type());
 		handler.setPriority(generation);
 
 		// Stop if the state moved to a newer generation meanwhile.
@@ -167,7 +166,7 @@ public class EventCoordinator
 			for(Iterator it = state.visibleItems.iterator(); it.hasNext();)
 			{
 				EntryGroup group = (EntryGroup)it.next();
-				AnalysisResult analysis = context.analysisCache.getFor(group);
+				AnalysisResult analysis = context.cache.getFor(group);
 				if(evaluator.evaluate(analysis) != null)
 				{
 					found = true;
@@ -215,7 +214,7 @@ public class EventCoordinator
 	{
 		// Work is current only while the index carries the state's generation. Every loop checks
 		// this to abandon stale work.
-		return index.kind == state.generation;
+		return index.kind == state.version;
 	}
 
 	/**
