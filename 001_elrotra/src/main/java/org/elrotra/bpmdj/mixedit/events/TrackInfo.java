@@ -12,7 +12,7 @@ import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.Track;
-import org.elrotra.core.sync.TimedLock;
+import org.elrotra.lock.LockTiming;
 
 /**
  * Display fields for the info panel, filled from a single block or from a selection.
@@ -115,7 +115,7 @@ public class TrackInfo {
         } else {
             // Every path after the acquire must reach the release at the end. Any early return
             // added here must release first.
-            TimedLock.acquireTimed();
+            LockTiming.acquireTimed();
             FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
 
             if (decorator != null) {
@@ -173,7 +173,7 @@ public class TrackInfo {
                     description = "[" + c.describe() + "] " + description;
                 }
             }
-            TimedLock.releaseTimed();
+            LockTiming.releaseTimed();
         }
     }
 
@@ -197,14 +197,14 @@ public class TrackInfo {
         }
         // Only the first block's group becomes the index.
         index = blocks.first().group;
-        TimedLock.acquireTimed();
+        LockTiming.acquireTimed();
         description = "";
         Set<String> bpms = new TreeSet<String>(),
                 titles = new TreeSet<String>(),
                 albums = new TreeSet<String>(),
                 artists = new TreeSet<String>();
 
-        for (BlockKey it : blocks.entries) {
+        for (BlockKey it : blocks.nodes) {
             /* gather the bpm info */
             FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
 
@@ -270,6 +270,6 @@ public class TrackInfo {
         bpmText = NumberFormatter.join(bpms, "/", " BPM");
         title = NumberFormatter.join(titles, "/", null);
         album = NumberFormatter.join(albums, "/", null);
-        TimedLock.releaseTimed();
+        LockTiming.releaseTimed();
     }
 }

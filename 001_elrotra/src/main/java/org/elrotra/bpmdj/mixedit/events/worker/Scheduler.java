@@ -167,7 +167,7 @@ public final class Scheduler extends Handler {
 		if (current != null && current.tailItems != null) {
 			TreeMap buffered = new TreeMap();
 			for (AnalysisResult ref : current.tailItems) {
-				buffered.put(ref.getTrackId(), ref);
+				buffered.put(ref.getKind(), ref);
 			}
 			for (PendingJob key : ((ArrayList<PendingJob>) pending)) {
 				AnalysisResult ref = (AnalysisResult) buffered.get(key.column);
@@ -201,7 +201,7 @@ public final class Scheduler extends Handler {
 			} else {
 				int pen = foo.nextInt(cap);
 				PendingJob n = (PendingJob) pending.get(pen);
-				ref = context.analyses.get(n.column);
+				ref = context.cache.get(n.column);
 			}
 			if (ref != null) {
 				set.add(ref);
@@ -217,7 +217,7 @@ public final class Scheduler extends Handler {
 		AnalysisResult[] rings = new AnalysisResult[refs.size()];
 		int i = 0;
 		for (EntryGroup ref : ((TreeSet<EntryGroup>) refs)) {
-			rings[i++] = (ref == null ? null : context.analyses.get(ref.groupId));
+			rings[i++] = (ref == null ? null : context.cache.get(ref.groupId));
 		}
 		return rings;
 	}
@@ -237,7 +237,7 @@ public final class Scheduler extends Handler {
 	}
 
 	private void schedule(EditorContext context, int track, int pos, int key) {
-		AnalysisResult result = context.analyses.get(track);
+		AnalysisResult result = context.cache.get(track);
 		if (result == null) {
 			return;
 		}
