@@ -82,14 +82,14 @@ public class StatsReporter {
         int noUsable = 0;
         int multipleUsable = 0;
         for(AnalysisResult result: AnalysisResult.manager.iterate()) {
-            if (result.isNormal()) {
+            if (result.isValid()) {
                 normalNnVectors++;
-                withNormalVectors.add(result.key());
+                withNormalVectors.add(result.getKind());
             } else {
                 emptyNnVectors++;
-                withEmptyVectors.add(result.key());
+                withEmptyVectors.add(result.getKind());
             }
-            int usable = input.tracksByKey.lookup(result.key()).size();
+            int usable = input.tracksByKey.lookup(result.getKind()).size();
             if (usable == 0)
                 noUsable++;
             else if (usable == 1)
