@@ -347,7 +347,7 @@ public class Main {
 				return;
 			}
 			String sessionKey = Song.getBaseName(file);
-			Song song = Song.registry.lookup(sessionKey).song;
+			Song song = Song.manager.find(sessionKey);
 			if (song == null) {
 				logMessage("Session " + file + " could not be found");
 				return;

@@ -31,7 +31,7 @@ public class AnalysisCache
 	public AnalysisResult get(int kind)
 	{
 		LockTiming.acquireTimed();
-		lookup.key.setKind(kind);
+		lookup.key.setIndex(kind);
 		AnalysisResult result = (AnalysisResult)lookup.seekExact();
 		LockTiming.releaseTimed();
 		return result;
@@ -54,7 +54,7 @@ public class AnalysisCache
 	public AnalysisResult getOrCreate(int kind)
 	{
 		// Returns the existing result, or a new one that carries only its kind.
-		lookup.key.setKind(kind);
+		lookup.key.setIndex(kind);
 		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
 		if(analysis == null)
 		{
@@ -72,7 +72,7 @@ public class AnalysisCache
 	 */
 	public AnalysisResult compute(int kind, AudioFile audio)
 	{
-		lookup.key.setKind(kind);
+		lookup.key.setIndex(kind);
 		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
 		if(analysis == null)
 		{
@@ -84,7 +84,7 @@ public class AnalysisCache
 		int[] ints = new int[3 * 10];
 		for(int i = 0; i < 30; i ++)
 		{
-			ints[i] = audio.histogram.valueAt(i);
+			ints[i] = audio.histogram.bandLevel(i);
 		}
 		analysis.setInts(ints);
 

@@ -261,11 +261,11 @@ public class EventCoordinator
 		// ends the sweep.
 		cursor = new ThresholdComparator(CueFinder.orderComparator);
 		cursor.threshold = low;
-		cursor.rewind();
+		cursor.seekFirst();
 
 		while (isCurrent())
 		{
-			beat = (FlaggedItem)cursor.next();
+			beat = (FlaggedItem)cursor.advance();
 			if (beat == null || (position = beat.getPosition()) > high)
 				break;
 			position = beat.getPosition();
@@ -306,12 +306,12 @@ public class EventCoordinator
 			// Each selected zone's change sets are walked, then the beats under each change key.
 			// Both position bounds are inclusive.
 			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
-			changeCursor.sort();
-			while ((change = (ChangeSet)changeCursor.next()) != null && isCurrent())
+			changeCursor.seekFirstBounded();
+			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
 				beatCursor.sortKey.set(change.getKey());
-				beatCursor.sort();
-				while ((beat = (FlaggedItem)beatCursor.next()) != null)
+				beatCursor.seekFirstBounded();
+				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
 					int position = beat.getPosition();
 
@@ -406,13 +406,13 @@ public class EventCoordinator
 		{
 			TreeNode zone = (TreeNode)it.next();
 			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
-			changeCursor.sort();
-			while ((change = (ChangeSet)changeCursor.next()) != null && isCurrent())
+			changeCursor.seekFirstBounded();
+			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
 				beatCursor.sortKey.set(change.getKey());
-				beatCursor.sort();
+				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
-				while ((beat = (FlaggedItem)beatCursor.next()) != null)
+				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
 					// A beat is passed on only together with its mp3 token. Beats whose file or
 					// token cannot be found are skipped.
@@ -443,17 +443,17 @@ public class EventCoordinator
 
 		beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		tokenCursor = new TokenKeyComparator2(SongAnalyzer.tokenComparator);
-		tokenCursor.rewind();
+		tokenCursor.seekFirst();
 		// Every token is walked. Only tokens whose names match the query have their beats
 		// examined.
-		while((entry = (Mp3Token)tokenCursor.next()) != null && isCurrent())
+		while((entry = (Mp3Token)tokenCursor.advance()) != null && isCurrent())
 		{
 			if(!matchesQuery(entry)) continue;
 			Track track = entry.getTrack();
 			Track bpmdjFile = context.nodeResolver.findBpmdjOf(track);
 			beatCursor.beatKey.set(bpmdjFile);
-			beatCursor.sort();
-			while ((beat = (FlaggedItem)beatCursor.next()) != null)
+			beatCursor.seekFirstBounded();
+			while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 			{
 				if(matchesEntry(beat) && inRange(beat))
 				{
@@ -508,9 +508,9 @@ public class EventCoordinator
 		Track bpmdjFile = context.nodeResolver.findBpmdjOf(item.getTrack());
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		beatCursor.beatKey.set(bpmdjFile);
-		beatCursor.sort();
+		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
-		while((beat = (FlaggedItem)beatCursor.next()) != null)
+		while((beat = (FlaggedItem)beatCursor.advance()) != null)
 		{
 			if(!isInScope(beat) || !matchesEntry(beat)) continue;
 			handler.handleWith(context, beat, item);
@@ -544,9 +544,9 @@ public class EventCoordinator
 
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		beatCursor.beatKey.set(mp3File);
-		beatCursor.sort();
+		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
-		while ((beat = (FlaggedItem)beatCursor.next()) != null)
+		while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 		{
 			collectByType(beat);
 		}
@@ -597,13 +597,13 @@ public class EventCoordinator
 		{
 			TreeNode zone = (TreeNode)it.next();
 			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
-			changeCursor.sort();
-			while ((change = (ChangeSet)changeCursor.next()) != null && isCurrent())
+			changeCursor.seekFirstBounded();
+			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
 				beatCursor.sortKey.set(change.getKey());
-				beatCursor.sort();
+				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
-				while ((beat = (FlaggedItem)beatCursor.next()) != null)
+				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
 					if(!matchesEntry(beat)) continue;
 					handler.handle(context, beat);
@@ -755,9 +755,9 @@ public class EventCoordinator
 		if(result.isQueued()) return;
 		PositionComparator2 beatCursor = new PositionComparator2(CueFinder.positionOrder);
 		beatCursor.sortKey.set(result.getKind());
-		beatCursor.sort();
+		beatCursor.seekFirstBounded();
 		FlaggedItem flaggedItem;
-		while((flaggedItem = (FlaggedItem)beatCursor.next()) != null)
+		while((flaggedItem = (FlaggedItem)beatCursor.advance()) != null)
 		{
 			dispatch(flaggedItem);
 		}

@@ -5,7 +5,7 @@ import org.elrotra.bpmdj.mixedit.index.BlockKey;
 /**
  * A block key ordered first by its index, ascending.
  */
-public class IndexedEntry extends BlockKey implements Comparable {
+public class IndexedEntry extends BlockKey {
 
     final int index;
 
@@ -31,7 +31,7 @@ public class IndexedEntry extends BlockKey implements Comparable {
      * Comparing with anything other than an IndexedEntry throws ClassCastException.
      */
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(BlockKey o) {
         return matchesGroup((IndexedEntry) o);
     }
 }

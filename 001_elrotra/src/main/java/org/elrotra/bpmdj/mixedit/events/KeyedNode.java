@@ -7,7 +7,7 @@ import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
  * A named node sorts first on its category and subtitle, and only then as a
  * normal node.
  */
-public class KeyedNode extends BlockKey implements Comparable {
+public class KeyedNode extends BlockKey {
 
 	final String category, subtitle;
 
@@ -34,7 +34,7 @@ public class KeyedNode extends BlockKey implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object other) {
+	public int compareTo(BlockKey other) {
 		return compareKeyed((KeyedNode) other);
 	}
 }

@@ -5,7 +5,7 @@ import org.elrotra.bpmdj.mixedit.index.BlockKey;
 /**
  * A block key ordered by weight, ascending.
  */
-public class WeightedEntry extends BlockKey implements Comparable {
+public class WeightedEntry extends BlockKey {
 
     public WeightedEntry(float weight, int group, int position) {
         super(group, position);
@@ -32,7 +32,7 @@ public class WeightedEntry extends BlockKey implements Comparable {
      * Comparing with anything other than a WeightedEntry throws ClassCastException.
      */
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(BlockKey o) {
         return compareByWeight((WeightedEntry) o);
     }
 }
