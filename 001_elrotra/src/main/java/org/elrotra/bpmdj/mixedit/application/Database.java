@@ -37,6 +37,7 @@ import org.elrotra.bpmdj.mixedit.queue.NodeTable;
 import org.elrotra.cache2.ManagedRecord;
 import org.elrotra.cache2.TypeRegistry;
 import org.elrotra.engine.core.CacheEngine;
+import org.elrotra.store.file.Journal;
 
 /**
  * The program's database in ./flow. Its root record (id 1) is the MixTrack ("BpmDjRoot"): its
@@ -53,11 +54,18 @@ public class Database extends CacheEngine {
 	/** The session being edited, for the views that follow it. */
 	public final ObjectProperty<Song> sessionState = new SimpleObjectProperty<>();
 
+	/**
+	 * Opens the database in flowDir, and the journal of the tag files in songtagsDir (the files
+	 * TagImporter imports).
+	 */
 	public static void open(File flowDir, File songtagsDir) {
 		flowDir.mkdirs();
+		Journal tags = new Journal();
+		tags.open(songtagsDir.getPath() + File.separator);
+		AppContext.journal = tags;
+		Settings.directory = songtagsDir.getPath();
 		Database database = new Database();
 		AppContext.database = database;
-		AppContext.journal = database;
 		database.open(flowDir.getPath() + File.separator);
 	}
 

@@ -48,6 +48,6 @@ public class Services {
 	 * exitWhenIdle polls this before exiting.
 	 */
 	public static boolean isBusy() {
-		return (!sessionQueue.isEmpty() || playback.busyCount != 0 || EditorContext.primary.trackIndex.hasPending());
+		return (!sessionQueue.isEmpty() || playback.state > 1 || EditorContext.primary.trackIndex.hasPending());
 	}
 }
