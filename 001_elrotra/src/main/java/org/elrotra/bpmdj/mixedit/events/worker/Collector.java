@@ -45,7 +45,7 @@ public class Collector extends Sink {
 		WeightedEntry we = new WeightedEntry(strength, row, column);
 
 		// and store the value
-		target.addEntry(algorithm.index, we);
+		target.removeEntryFor(algorithm.index, we);
 	}
 
 	/**
