@@ -27,6 +27,7 @@ public class Services {
 	 * playback, so it must not run before this method.
 	 */
 	public static void initServices() {
+		EditorContext.initialize();
 		playback = new DirectoryScanner();
 		sessionQueue = new FileQueue();
 		songIndex = new FileProcessor();
@@ -34,12 +35,12 @@ public class Services {
 		flowCache = new SegmentLengthAnalyzer();
 		
 		ticker = new SessionPump(scheduler);
-		sessionQueue.addListener(ticker);
+		sessionQueue.addObserver(ticker);
 
-		org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode.instance.start();
+		org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode.controller.interruptAll();
 
-		TagImporter.start();
-		NnVectorUpdater.start();
+		TagImporter.scanPendingImports();
+		NnVectorUpdater.updateOnce();
 	}
 		
 	/**
@@ -47,6 +48,6 @@ public class Services {
 	 * exitWhenIdle polls this before exiting.
 	 */
 	public static boolean isBusy() {
-		return (!sessionQueue.isEmpty() || playback.busyCount != 0 || EditorContext.primary.trackIndex.hasPending());
+		return (!sessionQueue.isEmpty() || playback.state > 1 || EditorContext.primary.trackIndex.hasPending());
 	}
 }

@@ -31,8 +31,8 @@ public class AnalysisCache
 	public AnalysisResult get(int kind)
 	{
 		LockTiming.acquireTimed();
-		lookup.key.setKind(kind);
-		AnalysisResult result = (AnalysisResult)lookup.find();
+		lookup.key.setIndex(kind);
+		AnalysisResult result = (AnalysisResult)lookup.seekExact();
 		LockTiming.releaseTimed();
 		return result;
 	}
@@ -54,11 +54,11 @@ public class AnalysisCache
 	public AnalysisResult getOrCreate(int kind)
 	{
 		// Returns the existing result, or a new one that carries only its kind.
-		lookup.key.setKind(kind);
-		AnalysisResult analysis = (AnalysisResult)lookup.find();
+		lookup.key.setIndex(kind);
+		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
 		if(analysis == null)
 		{
-			analysis = AnalysisResult.create();
+			analysis = AnalysisResult.obtain();
 			analysis.setKind(kind);
 		}
 		return analysis;
@@ -72,11 +72,11 @@ public class AnalysisCache
 	 */
 	public AnalysisResult compute(int kind, AudioFile audio)
 	{
-		lookup.key.setKind(kind);
-		AnalysisResult analysis = (AnalysisResult)lookup.find();
+		lookup.key.setIndex(kind);
+		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
 		if(analysis == null)
 		{
-			analysis = AnalysisResult.create();
+			analysis = AnalysisResult.obtain();
 			analysis.setKind(kind);
 		}
 		// 3 × 10 = 30 histogram values are copied in order, replacing any ints the result held
@@ -84,7 +84,7 @@ public class AnalysisCache
 		int[] ints = new int[3 * 10];
 		for(int i = 0; i < 30; i ++)
 		{
-			ints[i] = audio.histogram.valueAt(i);
+			ints[i] = audio.histogram.bandLevel(i);
 		}
 		analysis.setInts(ints);
 

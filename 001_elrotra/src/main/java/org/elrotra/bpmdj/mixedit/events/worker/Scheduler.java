@@ -15,7 +15,7 @@ import org.elrotra.bpmdj.mixedit.application.session.Session;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Handler;
-import org.elrotra.bpmdj.mixedit.events.ScheduledKey;
+import org.elrotra.bpmdj.mixedit.events.WeightedEntry;
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
@@ -29,7 +29,7 @@ public final class Scheduler extends Handler {
 
 	@Override
 	public Class type() {
-		return ScheduledKey.class;
+		return WeightedEntry.class;
 	}
 
 	/**
@@ -122,10 +122,10 @@ public final class Scheduler extends Handler {
 		foo.concatItems();
 		foo.ring = filter.strategy;
 		foo.phase = filter.strategy.version;
-		foo.mode = filter.strategy.getMode();
+		foo.mode = filter.strategy.inputCount();
 		// The single-result sink is used only with no tail items and one distance per pair.
 		if (foo.tailCount == 0 && foo.mode == 1) {
-			foo.cursor = new SingleResultSink(foo, target);
+			foo.cursor = new Collector(foo, target);
 		}
 		foo.depth = Session.current.id;
 		foo.version = filter.stepC;
@@ -167,7 +167,7 @@ public final class Scheduler extends Handler {
 		if (current != null && current.tailItems != null) {
 			TreeMap buffered = new TreeMap();
 			for (AnalysisResult ref : current.tailItems) {
-				buffered.put(ref.getTrackId(), ref);
+				buffered.put(ref.getKind(), ref);
 			}
 			for (PendingJob key : ((ArrayList<PendingJob>) pending)) {
 				AnalysisResult ref = (AnalysisResult) buffered.get(key.column);
@@ -201,7 +201,7 @@ public final class Scheduler extends Handler {
 			} else {
 				int pen = foo.nextInt(cap);
 				PendingJob n = (PendingJob) pending.get(pen);
-				ref = context.analyses.get(n.column);
+				ref = context.cache.get(n.column);
 			}
 			if (ref != null) {
 				set.add(ref);
@@ -217,7 +217,7 @@ public final class Scheduler extends Handler {
 		AnalysisResult[] rings = new AnalysisResult[refs.size()];
 		int i = 0;
 		for (EntryGroup ref : ((TreeSet<EntryGroup>) refs)) {
-			rings[i++] = (ref == null ? null : context.analyses.get(ref.groupId));
+			rings[i++] = (ref == null ? null : context.cache.get(ref.groupId));
 		}
 		return rings;
 	}
@@ -237,7 +237,7 @@ public final class Scheduler extends Handler {
 	}
 
 	private void schedule(EditorContext context, int track, int pos, int key) {
-		AnalysisResult result = context.analyses.get(track);
+		AnalysisResult result = context.cache.get(track);
 		if (result == null) {
 			return;
 		}

@@ -32,7 +32,7 @@ public class FileProcessor extends MixerChannel {
 	}
 
 	@Override
-    public void processAll() {
+    public void execute() {
 		binding.load(100);
 		for (Object o : binding.selectedItems) {
 			Track t = (Track) o;
@@ -60,7 +60,7 @@ public class FileProcessor extends MixerChannel {
 			// The token's length field holds the file's last-modified time, so tags are read again
 			// only when the mp3 has changed since it was last seen.
 			if (e.getLength() != t.lastModified()) {
-				Services.logger.logInfo(t.getFile());
+				Services.logger.logId3(t.getFile());
 				File file = t.getFile();
 				TrackTags tags = new TrackTags();
 				// Reading tags touches the file, so it runs outside the
@@ -87,19 +87,19 @@ public class FileProcessor extends MixerChannel {
 			// loaded, or when its pages are no longer cached.
 			boolean needsUpdate = item == null
 					|| item.getModified() != target.lastModified()
-					|| !EditorContext.secondary.cache.isCached(item.getPages());
+					|| !EditorContext.secondary.cache.contains(item.getPages());
 			if (!needsUpdate)
 				EditorContext.secondary.trackIndex.cancel(source);
 			else {
 				File file = target.getFile();
-				Services.logger.logDebug(file);
+				Services.logger.logBackground(file);
 				// the bpmdj file is there
 				try {
 					GraphId gid = AudioFile.readHeader(file, true);
 					if (gid != null) {
 						BeatgraphTrack beatGraph = EditorContext.secondary.cueLocator.locate(gid);
 						AudioFile audioFile = new AudioFile(file, true);
-						EditorContext.secondary.cache.put(beatGraph.id, audioFile);
+						EditorContext.secondary.cache.compute(beatGraph.id, audioFile);
 						FlaggedItem.finder.obtain(target, beatGraph).load(audioFile);
 					} else {
 						// the file didn't contain headers
