@@ -21,6 +21,14 @@ public class LockHelper
         LockFacade.acquireExclusive();
     }
 
+    public static void lock() {
+        LockFacade.acquireExclusive();
+    }
+
+    public static void unlock() {
+        LockFacade.releaseExclusive();
+    }
+
     public static void requestExclusive() {
         LockFacade.requestFlush();
     }

@@ -11,7 +11,7 @@ class BlockScanListener extends BaseTask {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         // A closed session has already released its positions, so nothing is scanned.
         if (session.closed) return;
         session.scanBlocks();

@@ -101,7 +101,7 @@ public class ChunkReader {
         refCount--;
         if (refCount != 0) return;
         this.state = 2;
-        owner.closeFile(fileId);
+        owner.releasePage(fileId);
     }
 
     public synchronized void close() {
@@ -141,7 +141,7 @@ public class ChunkReader {
         org.elrotra.b.a.Cursor cursor = new org.elrotra.b.a.Cursor(listeners);
         FileTransfer transfer;
         while ((transfer = (FileTransfer) cursor.nextValue()) != null) {
-            transfer.addObserver(target);
+            transfer.receiveBlock(target);
         }
     }
 

@@ -6,14 +6,14 @@ import java.nio.channels.SocketChannel;
 
 import org.elrotra.cache.BlobRecord;
 import org.elrotra.cache.CounterRecord;
-import org.elrotra.base.cache.ItemBatch;
+import org.elrotra.cache.ItemList;
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.cache.SlotRecord;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.main.Streams;
 import org.elrotra.bpmdj.mixedit.application.main.Workspace;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.ClipList;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.Clip;
+import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
+import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
 import org.elrotra.bpmdj.mixedit.beatgraph.IdRecord;
 import org.elrotra.bpmdj.mixedit.beatgraph.IntValueMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.ObjectMessage;
@@ -23,7 +23,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.SingleIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.SixIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.TripleIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.ValueMessage;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.EmptyMessage;
+import org.elrotra.bpmdj.mixedit.beatgraph.EmptyMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.AnalysisTokenData;
 import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
 import org.elrotra.bpmdj.mixedit.beatgraph.SegmentMessage;
@@ -60,9 +60,9 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         } else if (message instanceof IdRecord) {
             handleReaderClose((IdRecord) message);
         } else if (message instanceof ItemRecord) {
-            org.elrotra.index.Handler.handleRecord((ItemRecord) message);
-        } else if (message instanceof ItemBatch) {
-            sync.apply((ItemBatch) message);
+            org.elrotra.index.Handler.applyRecord((ItemRecord) message);
+        } else if (message instanceof ItemList) {
+            sync.applyItems((ItemList) message);
         } else if (message instanceof ClipList) {
             replayer.replayBatch((ClipList) message);
         } else if (message instanceof Clip) {
@@ -76,11 +76,11 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         } else if (message instanceof org.elrotra.index.CountedList) {
             handleCountedList((org.elrotra.index.CountedList) message);
         } else if (message instanceof SongInfo) {
-            session.dispatcher.acceptBlockSync((SongInfo) message);
+            session.session.acceptBlockSync((SongInfo) message);
         } else if (message instanceof AnalysisTokenData) {
-            session.dispatcher.acceptLinkSync((AnalysisTokenData) message);
+            session.session.acceptLinkSync((AnalysisTokenData) message);
         } else if (message instanceof EmptyMessage) {
-            session.dispatcher.resetAll();
+            session.session.resetAll();
         } else if (message instanceof PositionRecord) {
             saveFile((PositionRecord) message);
         } else if (message instanceof ValueMessage) {
@@ -111,13 +111,13 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
             } catch (IOException e) {
             }
             track.refresh();
-            ConnectionManager.monitor.fileSaved(this, f.toString());
+            ConnectionManager.errorReporter.reportStatus(this, f.toString());
         }
         LockHelper.startTiming();
     }
 
     private void openSession(NamedTimestamp message) {
-        if (!ConnectionManager.accepts(message)) return;
+        if (!ConnectionManager.isCompatible(message)) return;
         session = Conduit.acquire(message.timestamp);
         session.attach(this, true);
     }
@@ -125,7 +125,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     @Override
     protected void close(Exception cause) {
         super.close(cause);
-        ConnectionManager.monitor.connectionFailed(this, cause);
+        if (cause != null) ConnectionManager.errorReporter.reportException(this, cause);
         if (session != null) session.release();
         deliverIncomingReaders();
         deliverIncoming();
@@ -137,14 +137,14 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         replayer = new Replayer(this);
         replayer.stateFlag.addObserver(replayListener);
         sync.stateFlag.addObserver(syncListener);
-        sync.beginFrame();
-        replayer.beginFrame();
+        sync.begin();
+        replayer.begin();
     }
 
     private void deliverIncoming() {
         replayer.stateFlag.removeObserver(replayListener);
         sync.stateFlag.removeObserver(syncListener);
-        sync.close();
+        sync.beginFrame();
         sync = null;
         replayer.close();
         replayer = null;
@@ -153,10 +153,10 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     void updateOpenCount(boolean up) {
         if (up) {
             openCount++;
-            if (openCount == 1) ConnectionManager.monitor.connectionActive(this);
+            if (openCount == 1) ConnectionManager.errorReporter.reportOpen(this);
         } else {
             openCount--;
-            if (openCount == 0) ConnectionManager.monitor.connectionInactive(this);
+            if (openCount == 0) ConnectionManager.errorReporter.reportClose(this);
         }
     }
 
@@ -165,23 +165,23 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     private org.elrotra.events.ScheduledTask syncListener = new SessionStateListener(this);
 
     private void handleCountedList(org.elrotra.index.CountedList c) {
-        org.elrotra.index.TreeSyncer target = selectReplayer(c.syncer);
-        target.acceptCounts(c);
+        org.elrotra.index.TreeSyncer target = selectReplayer(c.count);
+        target.compareWith(c);
     }
 
     private void handleFinish(CounterRecord finish) {
-        org.elrotra.index.TreeSyncer target = selectReplayer(finish.syncer);
-        target.finish();
+        org.elrotra.index.TreeSyncer target = selectReplayer(finish.value);
+        target.requestFlush();
     }
 
     private void handleSegment(BlobRecord blobRecord) {
-        org.elrotra.index.TreeSyncer target = selectReplayer(blobRecord.syncer);
-        target.acceptBlob(blobRecord);
+        org.elrotra.index.TreeSyncer target = selectReplayer(blobRecord.kind);
+        target.receive(blobRecord);
     }
 
     private void handleSegmentData(SlotRecord slotRecord) {
-        org.elrotra.index.TreeSyncer target = selectReplayer(slotRecord.syncer);
-        target.acceptSlot(slotRecord);
+        org.elrotra.index.TreeSyncer target = selectReplayer(slotRecord.size);
+        target.endFrame(slotRecord);
     }
 
     private org.elrotra.index.TreeSyncer selectReplayer(int target) {
@@ -212,20 +212,20 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         reply.sixth = info.tempo;
         reply.fifth = (int) (info.scale * 65535.0F);
         LockHelper.startTiming();
-        ConnectionManager.monitor.infoRequested(this, path);
+        ConnectionManager.errorReporter.reportNotice(this, path);
         send(reply);
     }
 
     private void handleOpenRequest(IntValueMessage r) {
         org.elrotra.bpmdj.mixedit.process.queue.Track track = org.elrotra.bpmdj.mixedit.process.queue.Track.registry.get(r.value);
         String path = track.toString();
-        ConnectionManager.monitor.analysisRequested(this, path);
+        ConnectionManager.errorReporter.reportWarning(this, path);
         if (!track.getFile().exists()) return;
         try {
             Mp3Stream stream = Streams.open(path, 0, false, null);
             SegmentMessage f = new SegmentMessage();
-            f.secondaryIndexes = r.value;
-            stream.header.fillIn(f);
+            f.version = r.value;
+            stream.frameIndex.exportTo(f);
             send(f);
             stream.close();
         } catch (IOException e) {
@@ -235,14 +235,14 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
 
     private void handleReaderOpen(SingleIntMessage value) {
         String path = org.elrotra.bpmdj.mixedit.process.queue.Track.registry.get(value.value).toString();
-        ConnectionManager.monitor.fileOpened(this, path);
+        ConnectionManager.errorReporter.reportMessage(this, path);
         TripleIntMessage result = new TripleIntMessage();
         result.first = value.value;
         result.second = FileBlockReader.blockSize;
         try {
             FileBlockReader reader = new FileBlockReader(this, value.value, path);
             result.third = reader.getLength();
-            readers.add(reader);
+            readers.put(reader);
         } catch (IOException e) {
             result.third = -1;
         }
@@ -258,7 +258,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         FileBlockReader reader = (FileBlockReader) readers.remove(v.trackIndex);
         if (reader == null) return;
         reader.close();
-        ConnectionManager.monitor.fileClosed(this, reader.path, reader.bytesRead);
+        ConnectionManager.errorReporter.reportMessageWithSize(this, reader.path, reader.bytesRead);
     }
 
     private final org.elrotra.cache3.StrongHashTable readers = new ReaderKeyMapper(this);
@@ -267,7 +267,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
     private void deliverIncomingReaders() {
         for (FileBlockReader reader : (Iterable<FileBlockReader>) readers) {
             reader.close();
-            ConnectionManager.monitor.fileClosed(this, reader.path, reader.bytesRead);
+            ConnectionManager.errorReporter.reportMessageWithSize(this, reader.path, reader.bytesRead);
         }
         readers.clear();
     }

@@ -66,8 +66,8 @@ public class Conduit extends BeatgraphBase {
 		return (ServerConnection) connection;
 	}
 
-	public SocketConnection getSocketConnection() {
-		return (SocketConnection) connection;
+	public ClientConnection getSocketConnection() {
+		return (ClientConnection) connection;
 	}	
 	
 	/**

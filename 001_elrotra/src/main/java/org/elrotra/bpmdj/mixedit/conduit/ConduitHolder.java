@@ -4,6 +4,6 @@ package org.elrotra.bpmdj.mixedit.conduit;
  * Tracks the established server connections
  *
  */
-public class ConduitHolder extends ManagerListener {
+public class ConduitHolder extends ObservableList {
 	
 }

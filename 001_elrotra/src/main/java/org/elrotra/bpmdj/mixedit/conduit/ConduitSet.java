@@ -3,13 +3,13 @@ package org.elrotra.bpmdj.mixedit.conduit;
 import java.util.TreeSet;
 
 /**
- * Raw sorted set tied to the Conduit that made it; elements must be mutually Comparable or the
+ * Raw sorted set tied to the list that made it; elements must be mutually Comparable or the
  * TreeSet ordering throws on add.
  */
 public class ConduitSet extends TreeSet {
-    final Conduit outer;
+    final ObservableList outer;
 
-    ConduitSet(Conduit outer) {
+    ConduitSet(ObservableList outer) {
         super();
         this.outer = outer;
     }
@@ -18,7 +18,7 @@ public class ConduitSet extends TreeSet {
      * Copies the elements of others one by one, so the ordering is the natural one and not taken
      * from others.
      */
-    ConduitSet(Conduit outer, ConduitSet others) {
+    ConduitSet(ObservableList outer, ConduitSet others) {
         super();
         this.outer = outer;
         for (Object o : others) add(o);

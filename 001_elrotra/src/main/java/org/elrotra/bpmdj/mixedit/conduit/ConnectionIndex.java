@@ -1,13 +1,12 @@
 package org.elrotra.bpmdj.mixedit.conduit;
 
-import org.elrotra.lib.index.KeyedIndex;
-import org.elrotra.bpmdj.mixedit.model.analysis.Requester;
+import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
 
 /**
  * Keeps a map from connection ids to requesters
  *
  */
-class ConnectionIndex extends KeyedIndex {
+class ConnectionIndex extends org.elrotra.cache3.StrongHashTable {
 	final ServerConnection owner;
 	
 	ConnectionIndex(ServerConnection owner) {
@@ -15,14 +14,14 @@ class ConnectionIndex extends KeyedIndex {
 	}
 
 	/**
-	 * Requesters are keyed by entry id; two with the same entry share one key.
+	 * RemoteEntryInfos are keyed by entry id; two with the same entry share one key.
 	 */
-	protected int connectionId(Requester obj) {
+	protected int connectionId(RemoteEntryInfo obj) {
 		return obj.getEntry().getId();
 	}
 
 	@Override
-	protected int keyOf(Object key) {
-		return connectionId((Requester) key);
+	protected int hashOf(Object key) {
+		return connectionId((RemoteEntryInfo) key);
 	}
 }

@@ -20,25 +20,25 @@ import org.elrotra.bpmdj.mixedit.beatgraph.ByteBlockMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.ObjectMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.SixIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.ValueMessage;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.Clip;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.ClipList;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.EmptyMessage;
+import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
+import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
+import org.elrotra.bpmdj.mixedit.beatgraph.EmptyMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.AnalysisTokenData;
 import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
 import org.elrotra.bpmdj.mixedit.beatgraph.IntValueMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.SegmentMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.NamedTimestamp;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.ReleaseMessage;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.SessionMessage;
-import org.elrotra.bpmdj.mixedit.request.Request;
+import org.elrotra.bpmdj.mixedit.beatgraph.IdRecord;
+import org.elrotra.bpmdj.mixedit.beatgraph.PositionRecord;
+import org.elrotra.bpmdj.mixedit.data.Payload;
 
 /**
  * Singleton: the private constructor allows only INSTANCE.
  */
 public class ConnectionManager extends Server {
-	private final ArrayList<SocketConnection> transports = new ArrayList<SocketConnection>();
+	private final ArrayList<ClientConnection> transports = new ArrayList<ClientConnection>();
 	public final ConduitHolder connections2 = new ConduitHolder();
-	public final SchedulerHolder scheduler2 = new SchedulerHolder();
+	public final SourceList scheduler2 = new SourceList();
 	private TreeMap reconnectTasks = new TreeMap();
 	public static final ConnectionManager INSTANCE = new ConnectionManager();
 	public static final ErrorReporter errorReporter = new ErrorReporter();
@@ -69,8 +69,9 @@ public class ConnectionManager extends Server {
 		super.removeConnection(connection);
 		if (connection instanceof ServerConnection) {
 			ServerConnection conn = (ServerConnection) connection;
-			connections2.remove(conn);
-			conn.logger.attach((ServerConnection) null);
+			connections2.removeItem(conn);
+			conn.logger.setOwner((ServerConnection) null);
+			scheduleReconnect(conn.logger);
 		} else {
 			transports.remove(connection);
 		};
@@ -78,30 +79,26 @@ public class ConnectionManager extends Server {
 	
 	@Override
 	protected Connection connectTo(Endpoint hostname) {
-		PeerEndpoint peer = (PeerEndpoint) hostname;
+		Source peer = (Source) hostname;
 		try {
-			peer.log.clear();
-			peer.setStatus("Connecting to " + hostname.getHost() + ":" + hostname.getPort());
+			peer.history.clear();
+			peer.addNote("Connecting to " + hostname.host() + ":" + hostname.port());
 			ServerConnection conn  = new ServerConnection(this, peer);
-			connections2.add(conn);
+			connections2.addItem(conn);
 			return conn;
 		} catch (IOException e) {
-			// On failure null is returned and the endpoint shows the cause.
-			peer.setStatus("Failed " + e.getLocalizedMessage());
+			// On failure null is returned, the endpoint shows the cause and a retry is scheduled.
+			peer.addNote("Failed " + e.getLocalizedMessage());
+			scheduleReconnect(peer);
 			return null;
 		}
 	}
 
 	@Override
 	protected Connection createConnection(SocketChannel c) {
-		try {
-			SocketConnection conn = new SocketConnection(this, c);
-			transports.add(conn);
-			return conn;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
+		ClientConnection conn = new ClientConnection(this, c);
+		transports.add(conn);
+		return conn;
 	}
 	
 	static NamedTimestamp createHello() {
@@ -129,7 +126,7 @@ public class ConnectionManager extends Server {
 	public void registerMessageTypes() {
 		registerClass(EmptyMessage.class,
 				Integer.valueOf(3));
-		registerClass(Request.class,
+		registerClass(Payload.class,
 				Integer.valueOf(8));
 		registerClass(ObjectMessage.class,
 				Integer.valueOf(13));
@@ -147,7 +144,7 @@ public class ConnectionManager extends Server {
 				Integer.valueOf(19));
 		registerClass(ByteBlockMessage.class,
 				Integer.valueOf(20));
-		registerClass(ReleaseMessage.class,
+		registerClass(IdRecord.class,
 				Integer.valueOf(21));
 		registerClass(NamedTimestamp.class,
 				Integer.valueOf(24));
@@ -159,7 +156,7 @@ public class ConnectionManager extends Server {
 				Integer.valueOf(27));
 		registerClass(AnalysisTokenData.class,
 				Integer.valueOf(28));
-		registerClass(SessionMessage.class,
+		registerClass(PositionRecord.class,
 				Integer.valueOf(29));
 		registerClass(ValueMessage.class,
 				Integer.valueOf(30));
@@ -175,7 +172,7 @@ public class ConnectionManager extends Server {
 	 */
 	public void start() {
 		new ManagerAdapter(this, INSTANCE.scheduler, scheduler2);
-		scheduler2.activate();
+		scheduler2.loadAll();
 	}
 
 
@@ -183,11 +180,11 @@ public class ConnectionManager extends Server {
 	 * Each peer keeps only its latest task; scheduling again overwrites the map entry without
 	 * cancelling the earlier task.
 	 */
-	void cancelReconnect(PeerEndpoint remote) {
+	void cancelReconnect(Source remote) {
 		remote.cancel((ScheduledTask) reconnectTasks.get(remote));
 	}
 
-	void scheduleReconnect(PeerEndpoint remote) {
+	void scheduleReconnect(Source remote) {
 		ReconnectTask task = new ReconnectTask(this, remote);
 		reconnectTasks.put(remote, task);
 		remote.schedule(task);

@@ -8,36 +8,36 @@ public class ErrorReporter extends Dispatcher {
 	 * Each report kind carries its own numeric code, which listeners distinguish; keep these codes
 	 * distinct.
 	 */
-	public void reportException(SocketConnection sender, Exception e) {
+	public void reportException(ClientConnection sender, Exception e) {
 		dispatch(new LogArguments(102, sender, e.getLocalizedMessage()));
 	}
 
-	public void reportMessage(SocketConnection sender, String message) {
+	public void reportMessage(ClientConnection sender, String message) {
 		dispatch(new LogArguments(104, sender, message));
 	}
 	
-	public void reportMessageWithSize(SocketConnection sender, String message, long length) {
+	public void reportMessageWithSize(ClientConnection sender, String message, long length) {
 		dispatch(new LogArguments(105, sender, message, Long.valueOf(length)));
 	}
 
-	public void reportWarning(SocketConnection sender, String s) {
+	public void reportWarning(ClientConnection sender, String s) {
 		dispatch(new LogArguments(106, sender, s));
 	}
 
-	public void reportNotice(SocketConnection sender, String notice) {
+	public void reportNotice(ClientConnection sender, String notice) {
 		// A null notice is sent as an empty string.
 		dispatch(new LogArguments(107, sender, notice == null ? "" : notice));
 	}
 	
-	public void reportOpen(SocketConnection sender) {
+	public void reportOpen(ClientConnection sender) {
 		dispatch(new LogArguments(108, sender));
 	}
 	
-	public void reportClose(SocketConnection sender) {
+	public void reportClose(ClientConnection sender) {
 		dispatch(new LogArguments(109, sender));
 	}
 	
-	public void reportStatus(SocketConnection sender, String status) {
+	public void reportStatus(ClientConnection sender, String status) {
 		dispatch(new LogArguments(110, sender, status));
 	}
 }

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 
 import org.elrotra.events.Observable2;
 import org.elrotra.bpmdj.mixedit.io.FileUtil;
-import org.elrotra.bpmdj.mixedit.model.files.FileEntry;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
  * Downloads a file from the server into a local target path
@@ -26,13 +26,13 @@ public class FileTransfer extends Observable2 {
 	int nextBlock = 0;
 	public long bytesWritten;
 	
-	public FileTransfer(FileEntry entry, String targetPath) throws UnavailableException {
-		if (!entry.hasConduit()) 
+	public FileTransfer(Track entry, String targetPath) throws UnavailableException {
+		if (!entry.hasTarget()) 
 			throw new UnavailableException();
-		ServerConnection conn = entry.getConduit().getServerConnection();
+		ServerConnection conn = entry.getTarget().getServerConnection();
 		if (conn == null) throw new UnavailableException();
 		this.targetPath = targetPath;
-		this.pageEntry = conn.acquirePage(entry.getFileId());
+		this.pageEntry = conn.acquirePage(entry.getNumber());
 		pageEntry.addListener(this);
 	}
 	/**
@@ -44,11 +44,11 @@ public class FileTransfer extends Observable2 {
 		try {
 			tempFile = new RandomAccessFile(tempPath(), "rw");
 			// set up the administration of received blocks.
-			int size = pageEntry.getFileLength();
+			int size = pageEntry.awaitPosition();
 			int blocks = size / pageEntry.blockSize;
 			if (blocks * pageEntry.blockSize < size)
 				blocks++;				
-			tempFile.setLength(pageEntry.getFileLength());
+			tempFile.setLength(size);
 			receivedBlocks = new boolean[blocks]; /* initially false */
 			advanceBlock();
 		} catch (IOException e) {
@@ -108,13 +108,13 @@ public class FileTransfer extends Observable2 {
 		abort(STATE_STOPPED);
 	}
 	private String tempPath() {
-		return targetPath + ".tmp-" + uniqueId;
+		return targetPath + ".tmp-" + sequence;
 	}
 	/**
 	 * Blocks out of range, past the file end, or already received are ignored. Only the block at
 	 * the cursor advances it, so earlier out-of-order blocks get skipped then.
 	 */
-	void receiveBlock(DataBlock block) {
+	void receiveBlock(Chunk block) {
 		try {
 			if (receivedBlocks == null || block.index < 0
 					|| block.index >= receivedBlocks.length) return;
@@ -149,7 +149,7 @@ public class FileTransfer extends Observable2 {
 		return new File(targetPath);
 	}
 	public long getSize() {
-		return pageEntry.totalSize;
+		return pageEntry.position;
 	}
 	public boolean isRunning() {
 		// Stopped and failed transfers still count as running.

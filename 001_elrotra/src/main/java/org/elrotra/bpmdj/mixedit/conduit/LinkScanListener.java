@@ -11,7 +11,7 @@ class LinkScanListener extends BaseTask {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         // This does not check closed itself; scanLinks returns early only when links are pending
         // or there is no connection.
         session.scanLinks();

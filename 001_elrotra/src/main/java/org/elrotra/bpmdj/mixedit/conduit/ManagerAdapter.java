@@ -2,20 +2,20 @@ package org.elrotra.bpmdj.mixedit.conduit;
 
 import org.elrotra.events.Scheduler;
 
-class ManagerAdapter extends ManagerBase {
+class ManagerAdapter extends SyncedList {
 	final ConnectionManager manager;
 
 	ManagerAdapter(ConnectionManager manager2, Scheduler scheduler,
-			ManagerListener schedulers) {
+			ObservableList schedulers) {
 		super(scheduler, schedulers);
 		this.manager = manager2;
 	}
 
-	public void cancelReconnect(PeerEndpoint peer) {
+	public void cancelReconnect(Source peer) {
 		manager.cancelReconnect(peer);
 	}
 
-	public void scheduleReconnect(PeerEndpoint peer) {
+	public void scheduleReconnect(Source peer) {
 		manager.scheduleReconnect(peer);
 	}
 	
@@ -23,12 +23,12 @@ class ManagerAdapter extends ManagerBase {
 	 * A newly added peer gets a reconnect scheduled; a removed one has it cancelled.
 	 */
 	@Override
-	public void onAdded(Object peer) {
-		scheduleReconnect((PeerEndpoint) peer);
+	public void addItem(Object peer) {
+		scheduleReconnect((Source) peer);
 	}
 
 	@Override
-	public void onRemoved(Object peer) {
-		cancelReconnect((PeerEndpoint) peer);
+	public void removeItem(Object peer) {
+		cancelReconnect((Source) peer);
 	}
 }

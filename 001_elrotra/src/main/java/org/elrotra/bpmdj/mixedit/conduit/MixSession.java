@@ -8,7 +8,7 @@ import org.elrotra.bpmdj.mixedit.model.EditorContext;
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 import org.elrotra.bpmdj.mixedit.beatgraph.AnalysisTokenData;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.EmptyMessage;
+import org.elrotra.bpmdj.mixedit.beatgraph.EmptyMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
@@ -339,9 +339,9 @@ public class MixSession {
         // told only when this state changes.
         boolean b = (rangeA.getCount() + rangeB.getCount() + rangeC.getCount() + (pendingKeys.size() + pendingLinks.size())) > 0;
         if (notified != b) {
-            SocketConnection channel = host.getSocketConnection();
+            ClientConnection channel = host.getSocketConnection();
             if (channel != null) {
-                channel.setBusy(b);
+                channel.updateOpenCount(b);
             }
             notified = b;
         }

@@ -11,9 +11,9 @@ public class ObservableList extends org.elrotra.events.Observable2 {
         notifyChanged();
     }
 
-    public synchronized ItemList snapshot() {
-        return new ItemList(this, items);
+    public synchronized ConduitSet snapshot() {
+        return new ConduitSet(this, items);
     }
 
-    ItemList items = new ItemList(this);
+    ConduitSet items = new ConduitSet(this);
 }

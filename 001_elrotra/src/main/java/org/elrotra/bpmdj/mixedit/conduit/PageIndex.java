@@ -1,12 +1,11 @@
 package org.elrotra.bpmdj.mixedit.conduit;
 
-import org.elrotra.lib.index.KeyedIndex;
 
 /**
  * Keeps the chunk readers of the server connection indexed by page number. 
  *
  */
-class PageIndex extends KeyedIndex {
+class PageIndex extends org.elrotra.cache3.StrongHashTable {
 	final ServerConnection owner;
 
 	PageIndex(ServerConnection owner) {
@@ -17,11 +16,11 @@ class PageIndex extends KeyedIndex {
 	 * Readers are keyed by page number, matching the page field of incoming page messages.
 	 */
 	protected int pageId(ChunkReader reader) {
-		return reader.page;
+		return reader.fileId;
 	}
 
 	@Override
-	protected int keyOf(Object key) {
+	protected int hashOf(Object key) {
 		return pageId((ChunkReader) key);
 	}
 }

@@ -21,7 +21,7 @@ class ReadListener extends BaseTask {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         if (session.closed) {
             return;
         }

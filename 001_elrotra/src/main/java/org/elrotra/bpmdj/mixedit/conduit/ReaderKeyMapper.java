@@ -12,7 +12,7 @@ class ReaderKeyMapper extends org.elrotra.cache3.StrongHashTable {
     }
 
     @Override
-    protected int hashKey(Object o) {
+    protected int hashOf(Object o) {
         return keyOf((FileBlockReader) o);
     }
 }

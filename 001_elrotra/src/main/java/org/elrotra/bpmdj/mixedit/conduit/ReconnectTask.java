@@ -9,14 +9,14 @@ import org.elrotra.engine.tasks.BaseTask;
 
 class ReconnectTask extends BaseTask {
 	final ConnectionManager manager;
-	final PeerEndpoint connection;
-	ReconnectTask(ConnectionManager manager, PeerEndpoint connection) {
+	final Source connection;
+	ReconnectTask(ConnectionManager manager, Source connection) {
 		super();
 		this.manager = manager;
 		this.connection = connection;
 	}
 	@Override
-	public void run() {
+	public void execute() {
 		// attempt to reconnect
 		if (connection.needsReconnect()) {
 			connection.delay = connection.baseDelay;

@@ -11,7 +11,7 @@ class ReplayStateListener extends org.elrotra.events.ScheduledTask {
     @Override
     public void execute() {
         if (connection.replayer == null) return;
-        boolean current = connection.replayer.stateFlag.state == 2;
+        boolean current = connection.replayer.stateFlag.value == 2;
         if (running == current) return;
         running = current;
         connection.updateOpenCount(current);

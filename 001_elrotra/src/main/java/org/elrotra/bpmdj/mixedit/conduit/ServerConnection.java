@@ -8,40 +8,39 @@ import org.elrotra.cache.CounterRecord;
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.cache.ItemList;
 import org.elrotra.cache.SlotRecord;
-import org.elrotra.lib.index.KeyedIndex;
 import org.elrotra.wire.Message;
 import org.elrotra.engine.tasks.Connection;
 import org.elrotra.index.CountedList;
 import org.elrotra.index.Handler;
 import org.elrotra.index.TreeSyncer;
 import org.elrotra.events.ObjectHolder;
-import org.elrotra.bpmdj.mixedit.model.analysis.Requester;
+import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
 import org.elrotra.bpmdj.mixedit.beatgraph.SingleIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.TripleIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.ByteBlockMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.ObjectMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.SixIntMessage;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.Clip;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.ClipList;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.EmptyMessage;
+import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
+import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
+import org.elrotra.bpmdj.mixedit.beatgraph.EmptyMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.AnalysisTokenData;
 import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
 import org.elrotra.bpmdj.mixedit.beatgraph.IntValueMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.SegmentMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.NamedTimestamp;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.ReleaseMessage;
-import org.elrotra.bpmdj.mixedit.request.Request;
+import org.elrotra.bpmdj.mixedit.beatgraph.IdRecord;
+import org.elrotra.bpmdj.mixedit.data.Payload;
 
 /**
  * Connection from this application towards a remote server.
  */
 public class ServerConnection extends Connection {
-	public PeerEndpoint logger;
+	public Source logger;
 	Handler loader;
-	SecondaryTreeSyncer sender;
+	Replayer sender;
 	public ObjectHolder conduitHolder = new ObjectHolder();
 
-	private final KeyedIndex pageIndex = new PageIndex(this),
+	private final org.elrotra.cache3.StrongHashTable pageIndex = new PageIndex(this),
 		connectionIndex = new ConnectionIndex(this) ;
 
 	private final TreeMap pendingRequests = new TreeMap();
@@ -49,14 +48,14 @@ public class ServerConnection extends Connection {
 	 * The hello goes out before the handler and syncer exist; a reply arriving early reaches
 	 * onMessage, which relies on open and on those fields being set.
 	 */
-	public ServerConnection(ConnectionManager parent, PeerEndpoint a) throws IOException {
+	public ServerConnection(ConnectionManager parent, Source a) throws IOException {
 		super(parent, a);
 		logger = a;
 		send(ConnectionManager.createHello());
-		a.attach(this);
-		a.setStatus("Connected");
+		a.setOwner(this);
+		a.addNote("Connected");
 		loader = new Handler(this);
-		sender = new SecondaryTreeSyncer(this);
+		sender = new Replayer(this);
 		loader.begin();
 		sender.begin();
 	}
@@ -67,9 +66,9 @@ public class ServerConnection extends Connection {
 		// listeners see "Disconnected".
 		super.close(e);
 		if (e != null) {
-			logger.setStatus("Disconnected: " + e.getLocalizedMessage());
+			logger.addNote("Disconnected: " + e.getLocalizedMessage());
 		} else
-			logger.setStatus("Disconnected");;
+			logger.addNote("Disconnected");;
 		// The conduit is only set after a handshake, so it may still be null here.
 		Conduit c = (Conduit) conduitHolder.getValue();
 		if (c != null)
@@ -77,9 +76,9 @@ public class ServerConnection extends Connection {
 		// Readers are told before the syncers stop, so pending page reads see the disconnect
 		// rather than waiting forever.
 		disconnectReaders();
-		loader.stop();
+		loader.beginFrame();
 		loader = null;
-		sender.stop();
+		sender.close();
 		sender = null;
 			
 	}
@@ -101,13 +100,13 @@ public class ServerConnection extends Connection {
 		else if (p instanceof NamedTimestamp) 
 			handleHandshake((NamedTimestamp) p);
 		else if (p instanceof ItemList) 
-			loader.handleItemList((ItemList) p);
+			loader.applyItems((ItemList) p);
 		else if (p instanceof ClipList)
-			sender.handleClipList((ClipList) p);			
+			sender.replayBatch((ClipList) p);			
 		else if (p instanceof ItemRecord) 
-			Handler.handleItem((ItemRecord) p);
+			Handler.applyRecord((ItemRecord) p);
 		else if (p instanceof Clip) 
-			SecondaryTreeSyncer.handleClip((Clip) p);
+			Replayer.replay((Clip) p);
 		else if (p instanceof SlotRecord) 
 			routeSlot((SlotRecord) p);
 		else if (p instanceof BlobRecord) 
@@ -129,19 +128,19 @@ public class ServerConnection extends Connection {
 	 * the call throws.
 	 */
 	private void routeAck(CountedList p) {
-		selectHandler(p.kind).compareWith(p);
+		selectHandler(p.count).compareWith(p);
 	}
 
 	private void routeClose(CounterRecord p) {
-		selectHandler(p.kind).requestFlush();
+		selectHandler(p.value).requestFlush();
 	}
 
 	private void routeData(BlobRecord p) {
-		selectHandler(p.kind).process(p);
+		selectHandler(p.kind).receive(p);
 	}
 
 	private void routeSlot(SlotRecord p) {
-		selectHandler(p.kind).process(p);
+		selectHandler(p.size).endFrame(p);
 	}
 
 	// kind 1 goes to the clip syncer, kind 0 to the item handler
@@ -161,7 +160,7 @@ public class ServerConnection extends Connection {
 		// An incompatible server is disconnected, but the conduit is still acquired below for this
 		// timestamp.
 		if (! ConnectionManager.isCompatible(p)) {
-			this.logger.setStatus("Wrong server version: " + p.name);
+			this.logger.addNote("Wrong server version: " + p.name);
 			this.logger.disconnect();
 		}
 		conduitHolder.setValue(Conduit.acquire(p.timestamp));
@@ -181,7 +180,7 @@ public class ServerConnection extends Connection {
 	 * The requester stays registered after a response, so several replies with the same sequence
 	 * and track all reach it.
 	 */
-	public void sendRequest(Request request, Requester requester) {
+	public void sendRequest(Payload request, RemoteEntryInfo requester) {
 		int count = requester.getSequence();
 		int track = requester.getTrack().getId();
 		long key = combineKey(count, track);
@@ -198,7 +197,7 @@ public class ServerConnection extends Connection {
 	 */
 	private void deliverResponse(SixIntMessage msg) {
 		long key = combineKey(msg.first, msg.second);
-		Requester target = (Requester) pendingRequests.get(key);
+		RemoteEntryInfo target = (RemoteEntryInfo) pendingRequests.get(key);
 		if (target == null) return;
 		target.applyAnalysis(msg);
 	}
@@ -206,15 +205,15 @@ public class ServerConnection extends Connection {
 	/**
 	 * The requester is indexed by its entry id before sending, so a fast reply finds it.
 	 */
-	public void sendEntryInfo(Requester creator) {
+	public void sendEntryInfo(RemoteEntryInfo creator) {
 		IntValueMessage mess = new IntValueMessage();
 		mess.value = creator.getEntry().getId();
-		connectionIndex.add(creator);
+		connectionIndex.put(creator);
 		send(mess);
 	}
 	
 	private void deliverConnectionReply(SegmentMessage msg) {
-		Requester target = (Requester) connectionIndex.get(msg.entryId);
+		RemoteEntryInfo target = (RemoteEntryInfo) connectionIndex.get(msg.version);
 		if (target == null) return;
 		target.writeMetadata(msg);
 	}
@@ -236,9 +235,9 @@ public class ServerConnection extends Connection {
 				SingleIntMessage mess = new SingleIntMessage();
 				mess.value = page;
 				send(mess);
-				pageIndex.add(reader);
+				pageIndex.put(reader);
 			}
-			reader.retain();
+			reader.acquire();
 			return reader;
 		}
 	}
@@ -247,7 +246,7 @@ public class ServerConnection extends Connection {
 		synchronized (pageIndex) {
 			ChunkReader reader = (ChunkReader) pageIndex.get(msg.first);
 			if (reader == null) return;
-			reader.update(msg.second, msg.third);
+			reader.setTarget(msg.third, msg.second);
 			return;
 		}
 	}
@@ -255,7 +254,7 @@ public class ServerConnection extends Connection {
 	private void disconnectReaders() {
 		synchronized (pageIndex) {
 			for (ChunkReader r : (Iterable<ChunkReader>) pageIndex) {
-				r.disconnected();
+				r.close();
 			}
 		}
 	}
@@ -264,7 +263,7 @@ public class ServerConnection extends Connection {
 		synchronized (pageIndex) {
 			ChunkReader reader = (ChunkReader) pageIndex.get(msg.start);
 			if (reader == null) return;
-			reader.receive(msg);
+			reader.deliverBlock(msg);
 			return;
 		}
 		
@@ -278,8 +277,8 @@ public class ServerConnection extends Connection {
 		synchronized (pageIndex) {
 			pageIndex.remove(t);
 		}
-		ReleaseMessage mess = new ReleaseMessage();
-		mess.page = t;
+		IdRecord mess = new IdRecord();
+		mess.trackIndex = t;
 		send(mess);
 	}	
 }

@@ -11,7 +11,7 @@ class SessionStateListener extends org.elrotra.events.ScheduledTask {
     @Override
     public void execute() {
         if (connection.sync == null) return;
-        boolean current = connection.sync.stateFlag.state == 2;
+        boolean current = connection.sync.stateFlag.value == 2;
         if (running == current) return;
         running = current;
         connection.updateOpenCount(current);

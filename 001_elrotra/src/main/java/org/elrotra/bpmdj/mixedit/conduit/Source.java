@@ -20,7 +20,7 @@ public class Source extends org.elrotra.events.Observable2 implements org.elrotr
     public org.elrotra.bpmdj.mixedit.log.RecentLog history = new org.elrotra.bpmdj.mixedit.log.RecentLog();
 
     public Source(Marker marker) {
-        this(marker.path, marker.name);
+        this(marker.value, marker.name);
     }
 
     public Source(String path, String name) {
@@ -49,19 +49,58 @@ public class Source extends org.elrotra.events.Observable2 implements org.elrotr
         notifyChanged();
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
+    /** The peer's address, as the user typed it. */
     @Override
-    public int getTypeId() {
-        return 8067;
+    public String host() {
+        return path;
+    }
+
+    /** The peer listens on the port setting, 8067 unless changed. */
+    public int port = 8067;
+
+    @Override
+    public int port() {
+        return port;
+    }
+
+    /** Whether the peer is to be reconnected when it has no connection. */
+    boolean wanted = true;
+    /** Milliseconds before a reconnect attempt. */
+    public long baseDelay = 5000;
+    public long delay = baseDelay;
+
+    public boolean needsReconnect() {
+        return wanted && owner == null;
+    }
+
+    void schedule(org.elrotra.events.ScheduledTask task) {
+        task.interval = delay;
+        task.repeating = true;
+        task.scheduleLocked();
+    }
+
+    /** A queued task stays queued, but finds nothing to do. */
+    void cancel(org.elrotra.events.ScheduledTask task) {
+        wanted = false;
+    }
+
+    public void connect() {
+        wanted = true;
+        if (owner == null) ConnectionManager.INSTANCE.connectTo(this);
+    }
+
+    public void disconnect() {
+        wanted = false;
+        releaseOwner();
     }
 
     public void dispose() {
-        releaseOwner();
-        ConnectionManager.instance.sources.removeSource(this);
+        disconnect();
+        ConnectionManager.INSTANCE.scheduler2.removeSource(this);
     }
 
     public void addNote(String s) {

@@ -9,7 +9,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.Marker;
  */
 public class SourceList extends ObservableList {
     synchronized void loadAll() {
-        for (Marker markon : (Iterable<Marker>) Workspace.mix.markers()) {
+        for (Marker markon : (Iterable<Marker>) Workspace.mix.getMarkers()) {
             super.addItem(new Source(markon));
         }
     }
@@ -27,15 +27,15 @@ public class SourceList extends ObservableList {
     private void saveSources() {
         LockHelper.releaseSharedLock();
         org.elrotra.bpmdj.mixedit.beatgraph.MixTrack mix = Workspace.mix;
-        org.elrotra.base.buffer.RecordList target = mix.markers();
+        org.elrotra.buffer.ItemList target = mix.getMarkers();
         target.clear();
         for (Source src : (Iterable<Source>) items) {
             Marker m = new Marker();
-            m.setPath(src.path);
+            m.setValue(src.path);
             m.setName(src.name);
             target.add(m);
         }
-        mix.changed();
+        mix.markDirty();
         LockHelper.startTiming();
     }
 

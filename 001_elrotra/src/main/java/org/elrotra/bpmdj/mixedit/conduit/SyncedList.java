@@ -10,7 +10,7 @@ public abstract class SyncedList extends org.elrotra.events.ScheduledTask implem
     public SyncedList(org.elrotra.events.Scheduler scheduler, ObservableList source) {
         super(scheduler);
         this.source = source;
-        this.view = new ItemList(source);
+        this.view = new ConduitSet(source);
         this.source.addObserver(this);
     }
 
@@ -25,8 +25,8 @@ public abstract class SyncedList extends org.elrotra.events.ScheduledTask implem
 
     @Override
     public void execute() {
-        ItemList old = view;
-        ItemList newer = source.snapshot();
+        ConduitSet old = view;
+        ConduitSet newer = source.snapshot();
         this.view = newer;
 
         for (Object o : old) {
@@ -44,5 +44,5 @@ public abstract class SyncedList extends org.elrotra.events.ScheduledTask implem
 
 
     private final ObservableList source;
-    ItemList view;
+    ConduitSet view;
 }

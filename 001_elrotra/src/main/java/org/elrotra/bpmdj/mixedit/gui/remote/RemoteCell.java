@@ -56,7 +56,7 @@ public class RemoteCell extends ListCell {
 				return;
 			}
 
-			if (item.remote.isConnected()) {
+			if (item.remote.hasOwner()) {
 				item.remote.disconnect();
 			} else {
 				item.remote.connect();
@@ -67,7 +67,7 @@ public class RemoteCell extends ListCell {
 		// timing restart, then the list is rebuilt.
 		this.deleteButton.setPressListener(() -> {
 			if (item.remote != null) {
-				item.remote.remove();
+				item.remote.dispose();
 			} else if (item.syncFile != null) {
 				LockHelper.releaseSharedLock();
 				Conduit file = item.syncFile;
@@ -97,11 +97,11 @@ public class RemoteCell extends ListCell {
 		boolean selected = this.isSelected();
 		if (host) {
 			// The label reads "Connection" when connected and "Host" otherwise.
-			boolean connectionNotHost = this.item.remote.isConnected();
+			boolean connectionNotHost = this.item.remote.hasOwner();
 			this.nameLabel.setText((connectionNotHost ? "Connection "
 					: "Host ") + this.item.remote.name);
-			this.ipLabel.setText("IP: " + this.item.remote.ip);
-			this.statusLabel.setText(this.item.remote.status.getText());
+			this.ipLabel.setText("IP: " + this.item.remote.path);
+			this.statusLabel.setText(this.item.remote.history.dump());
 			// The status line is shown only for the selected host, overriding the earlier
 			// visibility.
 			LabelFactory.setShown(this.statusLabel, selected);
@@ -132,14 +132,14 @@ public class RemoteCell extends ListCell {
 	 */
 	private void bindItem(RemoteItem item) {
 		if (this.item != null && this.item.remote != null) {
-			this.item.remote.removeListener(this.listener);
-			this.item.remote.status.removeListener(this.listener);
+			this.item.remote.removeObserver(this.listener);
+			this.item.remote.history.removeObserver(this.listener);
 		}
 
 		this.item = item;
 		if (this.item != null && this.item.remote != null) {
-			this.item.remote.addListener(this.listener);
-			this.item.remote.status.addListener(this.listener);
+			this.item.remote.addObserver(this.listener);
+			this.item.remote.history.addObserver(this.listener);
 		}
 
 	}

@@ -1,16 +1,16 @@
 package org.elrotra.bpmdj.mixedit.gui.remote;
 
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
-import org.elrotra.bpmdj.mixedit.conduit.RemoteHost;
+import org.elrotra.bpmdj.mixedit.conduit.Source;
 
 /**
  * List entry for either a remote host, a sync conduit, or a host with its conduit attached.
  */
 public class RemoteItem {
-	final RemoteHost remote;
+	final Source remote;
 	Conduit syncFile;
 
-	public RemoteItem(RemoteHost remote) {
+	public RemoteItem(Source remote) {
 		this.remote = remote;
 		this.syncFile = null;
 	}

@@ -15,20 +15,20 @@ class RemoteListenerAdapter extends ConduitBase {
 	}
 
 	public void removeListener(ServerConnection s) {
-		s.conduitHolder.removeListener(this.dialog.refreshListener);
+		s.conduitHolder.removeObserver(this.dialog.refreshListener);
 	}
 
 	public void addListener(ServerConnection s) {
-		s.conduitHolder.addListener(this.dialog.refreshListener);
+		s.conduitHolder.addObserver(this.dialog.refreshListener);
 	}
 
 	@Override
-	public void added(Object obj) {
+	public void onChange(Object obj) {
 		this.addListener((ServerConnection) obj);
 	}
 
 	@Override
-	public void removed(Object obj) {
+	public void onRefresh(Object obj) {
 		this.removeListener((ServerConnection) obj);
 	}
 }

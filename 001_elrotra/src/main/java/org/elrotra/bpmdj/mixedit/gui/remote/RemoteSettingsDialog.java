@@ -9,7 +9,7 @@ import javafx.scene.layout.HBox;
 
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.conduit.ConnectionManager;
-import org.elrotra.bpmdj.mixedit.conduit.RemoteHost;
+import org.elrotra.bpmdj.mixedit.conduit.Source;
 import org.elrotra.bpmdj.mixedit.controls2.ClosablePanel;
 import org.elrotra.bpmdj.mixedit.strings.S;
 
@@ -56,8 +56,8 @@ public class RemoteSettingsDialog extends ClosablePanel {
 		String name = this.nameField.getText();
 		String ip = this.ipField.getText();
 
-		RemoteHost hostObj = new RemoteHost(name, ip);
-		ConnectionManager.INSTANCE.scheduler2.add(hostObj);
+		Source hostObj = new Source(ip, name);
+		ConnectionManager.INSTANCE.scheduler2.addSource(hostObj);
 		hostObj.connect();
 		this.close();
 	}

@@ -15,8 +15,8 @@ import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockTiming;
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.conduit.ConnectionManager;
-import org.elrotra.bpmdj.mixedit.conduit.HostList;
-import org.elrotra.bpmdj.mixedit.conduit.RemoteHost;
+import org.elrotra.bpmdj.mixedit.conduit.ConduitSet;
+import org.elrotra.bpmdj.mixedit.conduit.Source;
 import org.elrotra.bpmdj.mixedit.controls.ImageButton;
 import org.elrotra.bpmdj.mixedit.controls2.ClosablePanel;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
@@ -46,8 +46,8 @@ public class RemotesDialog extends ClosablePanel {
 		HBox.setHgrow(spacer, Priority.ALWAYS);
 		this.getChildren().addAll(new Node[] { this.remoteList, buttons });
 		buttonAddRemote.setPressListener(this::openRemoteSettings);
-		ConnectionManager.INSTANCE.scheduler2.addListener(this.refreshListener);
-		ConnectionManager.INSTANCE.connections2.addListener(this.refreshListener);
+		ConnectionManager.INSTANCE.scheduler2.addObserver(this.refreshListener);
+		ConnectionManager.INSTANCE.connections2.addObserver(this.refreshListener);
 		// Closing the window detaches the connection watcher.
 		this.getScene().getWindow().setOnHidden((event) -> {
 			this.remoteWatcher.detach();
@@ -56,11 +56,11 @@ public class RemotesDialog extends ClosablePanel {
 	}
 
 	public void refreshRemotes() {
-		HostList remotes = ConnectionManager.INSTANCE.scheduler2.getHosts();
+		ConduitSet remotes = ConnectionManager.INSTANCE.scheduler2.snapshot();
 		ArrayList items = new ArrayList();
 
-		for (Iterator hostIterator = ((HostList) remotes).iterator(); hostIterator.hasNext();) {
-			RemoteHost remote = (RemoteHost) hostIterator.next();
+		for (Iterator hostIterator = ((ConduitSet) remotes).iterator(); hostIterator.hasNext();) {
+			Source remote = (Source) hostIterator.next();
 			items.add(new RemoteItem(remote));
 		}
 
@@ -80,7 +80,7 @@ public class RemotesDialog extends ClosablePanel {
 					// A conduit whose connection matches a host's is merged into that host's row
 					// instead of getting its own.
 					if (item.remote != null
-							&& item.remote.connection == file.connection) {
+							&& item.remote.owner == file.connection) {
 						item.syncFile = file;
 						found = true;
 					}
