@@ -11,14 +11,15 @@ import javafx.util.Callback;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
 import org.elrotra.bpmdj.mixedit.model.mix.MixEditNode;
 import org.elrotra.bpmdj.mixedit.model.mix.MixEditor;
 import org.elrotra.bpmdj.mixedit.model.queue.Directory;
 import org.elrotra.bpmdj.mixedit.model.queue.DirectoryLookup;
 import org.elrotra.bpmdj.mixedit.model.queue.DirectoryStore;
-import org.elrotra.bpmdj.mixedit.model.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowGraph;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowVisitor;
@@ -84,8 +85,8 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 		// The shared lock is released around the queue change and timing restarts afterwards; both
 		// calls must stay paired.
 		LockHelper.releaseSharedLock();
-		EditorContext.instance.queue.add(track);
-		AppContext.instance.setActivity(-2);
+		EditorContext.primary.queue.add(track);
+		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
 
@@ -93,8 +94,8 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 		LockHelper.releaseSharedLock();
 		// Clearing first makes the given track the only entry left in the queue.
 		MixEditNode.queue.clear();
-		EditorContext.instance.queue.add(track);
-		AppContext.instance.setActivity(-2);
+		EditorContext.primary.queue.add(track);
+		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
 
@@ -133,7 +134,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 			// The observer is added on the first activation only, so each load registers it once;
 			// deactivate removes it.
 			MixEditorRegistry.instance.addObserver(refresher);
-			navigateTo(AppContext.instance.config.getDirectory());
+			navigateTo(AppContext.database.getDirectory());
 		}
 		loaded = true;
 		if (listener != null) listener.directoryChanged();
@@ -274,7 +275,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 					}
 					entries.add(e);
 				} else if (name.toLowerCase().endsWith(".mp3")) {
-					Track directory = EditorContext.instance.tracks.get(new File(this.directory, name));
+					Track directory = EditorContext.primary.nodeResolver.resolveFile(new File(this.directory, name));
 					entries.add(new BrowserEntry(directory, name));
 				}
 			}

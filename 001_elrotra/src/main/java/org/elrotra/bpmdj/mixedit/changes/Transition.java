@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.changes;
 
 import org.elrotra.bpmdj.mixedit.gid.SongGid;
-import org.elrotra.bpmdj.mixedit.model.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.IndexArrays;
 import org.elrotra.bpmdj.mixedit.model.beatgraph.TransitionRecord;
@@ -122,7 +122,7 @@ public class Transition extends TransitionRecord {
 	}
 	
 	private int resolveIndex(SongMarker2 mark) {
-		EditorContext ec = EditorContext.context;
+		EditorContext ec = EditorContext.primary;
 		SongGid gid = new SongGid();
 		gid.gid1 = mark.getSongGid1();
 		gid.gid2 = mark.getSongGid2();
