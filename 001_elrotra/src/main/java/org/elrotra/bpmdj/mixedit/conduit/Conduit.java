@@ -5,7 +5,7 @@ import java.util.TreeSet;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.engine.tasks.Connection;
 import org.elrotra.bpmdj.mixedit.application.Application;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.BeatgraphBase;
+import org.elrotra.bpmdj.mixedit.beatgraph.Segment;
 import org.elrotra.bpmdj.mixedit.model.beatgraph.BlockKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryFactory;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryKeyComparator;
@@ -25,7 +25,7 @@ import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
  * Stored conduit record, bound to a live connection and its mix session
  *
  */
-public class Conduit extends BeatgraphBase {
+public class Conduit extends Segment {
 	public Connection connection;
 	public MixSession session;
 
@@ -37,13 +37,13 @@ public class Conduit extends BeatgraphBase {
 	 */
 	public static Conduit acquire(long timestamp) {
 		LockHelper.lock();
-		TokenKeyComparator cmp = new TokenKeyComparator(TokenRegistry.registry);
-		cmp.token = Application.timestamp;
-		cmp.timestamp = timestamp;
-		Conduit c = (Conduit) cmp.find();
+		TokenKeyComparator cmp = new TokenKeyComparator(TokenRegistry.tokenComparator);
+		cmp.timeKey = Application.timestamp;
+		cmp.indexKey = timestamp;
+		Conduit c = (Conduit) cmp.seekExact();
 		if (c == null) {
-			c = (Conduit) create();
-			c.init(Application.timestamp, timestamp);
+			c = currentSegment();
+			c.setRange(Application.timestamp, timestamp);
 		}
 		LockHelper.unlock();
 		return c;
@@ -51,7 +51,7 @@ public class Conduit extends BeatgraphBase {
 	
 	@Override
 	public String toString() {
-		return "Conduit-" + getKey() +"-"+ (getTimestamp());
+		return "Conduit-" + getStart() +"-"+ (getEnd());
 	}
 
 	/**

@@ -71,8 +71,8 @@ public class RemoteCell extends ListCell {
 			} else if (item.syncFile != null) {
 				LockHelper.releaseSharedLock();
 				Conduit file = item.syncFile;
-				file.processMessages();
-				file.discard();
+				file.cleanup();
+				file.detach();
 				LockHelper.startTiming();
 				dialogOwner.refreshRemotes();
 			}
@@ -114,13 +114,13 @@ public class RemoteCell extends ListCell {
 		if (syncFile) {
 			if (!host) {
 				this.nameLabel.setText("Synchronisation data for "
-						+ this.item.syncFile.getHostName());
+						+ this.item.syncFile.getLabel());
 			}
 
 			this.clientIdLabel.setText("Client-ID: "
-					+ this.item.syncFile.getClientId());
+					+ this.item.syncFile.getStart());
 			this.serverIdLabel.setText("Server-ID: "
-					+ this.item.syncFile.getServerId());
+					+ this.item.syncFile.getEnd());
 		}
 
 		LabelFactory.setShown(this.deleteButton, selected);
