@@ -138,7 +138,7 @@ public class DownloadDialog extends ClosablePanel {
 
 	private void detachPendingItems() {
 		for (EntryGroup item : (ArrayList<EntryGroup>) pendingItems) {
-			item.removeListener(itemListener);
+			item.removeObserver(itemListener);
 		}
 
 		pendingItems.clear();
@@ -150,12 +150,12 @@ public class DownloadDialog extends ClosablePanel {
 	 */
 	private void resetState() {
 		if (musicDownload != null) {
-			musicDownload.removeListener(transferListener);
+			musicDownload.removeObserver(transferListener);
 			musicDownload.cancel();
 			musicDownload = null;
 		}
 		if (metaDownload != null) {
-			metaDownload.removeListener(transferListener);
+			metaDownload.removeObserver(transferListener);
 			metaDownload.cancel();
 			metaDownload = null;
 		}
@@ -198,7 +198,7 @@ public class DownloadDialog extends ClosablePanel {
 			totalCount++;
 			EntryGroup item = EntryRegistry.getOrCreateGroup(i.getId());
 			pendingItems.add(item);
-			item.addListener(itemListener);
+			item.addObserver(itemListener);
 		}
 		LockHelper.startTiming();
 
@@ -287,7 +287,7 @@ public class DownloadDialog extends ClosablePanel {
 	 * The group no longer needs to wake the queue once its transfer starts.
 	 */
 	private void startTransfer(EntryGroup group, RemoteEntryInfo remote) {
-		group.removeListener(itemListener);
+		group.removeObserver(itemListener);
 		ServerConnection connection = remote.getOrigin().connection;
 		String path = remote.getPath();
 
@@ -310,7 +310,7 @@ public class DownloadDialog extends ClosablePanel {
 		}
 
 		String statePart1 = String.format(S.downloading_from,
-				connection.register(), remote.getPath());
+				connection.getName(), remote.getPath());
 		statusLabel.setText(statePart1);
 		// Parent folders must exist before a transfer writes its target.
 		new File(target.getParent()).mkdirs();
@@ -325,8 +325,8 @@ public class DownloadDialog extends ClosablePanel {
 			e.printStackTrace();
 		}
 
-		this.musicDownload.addListener(transferListener);
-		this.metaDownload.addListener(transferListener);
+		this.musicDownload.addObserver(transferListener);
+		this.metaDownload.addObserver(transferListener);
 	}
 
 	/**
@@ -377,8 +377,8 @@ public class DownloadDialog extends ClosablePanel {
 
 			musicDownload.cancel();
 			metaDownload.cancel();
-			metaDownload.removeListener(transferListener);
-			musicDownload.removeListener(transferListener);
+			metaDownload.removeObserver(transferListener);
+			musicDownload.removeObserver(transferListener);
 			musicDownload = null;
 			metaDownload = null;
 
@@ -388,8 +388,8 @@ public class DownloadDialog extends ClosablePanel {
 			}
 
 		} else if (musicDownload.isComplete() && metaDownload.isComplete()) {
-			musicDownload.removeListener(transferListener);
-			metaDownload.removeListener(transferListener);
+			musicDownload.removeObserver(transferListener);
+			metaDownload.removeObserver(transferListener);
 
 			try {
 				// Listeners are removed before moving so late events do not re-enter this branch.
