@@ -10,7 +10,6 @@ import org.elrotra.cache.ItemList;
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.cache.SlotRecord;
 import org.elrotra.lock.LockHelper;
-import org.elrotra.bpmdj.mixedit.application.main.Streams;
 import org.elrotra.bpmdj.mixedit.application.main.Workspace;
 import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
 import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
@@ -107,7 +106,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         if (track != null) {
             File f = track.getFile();
             try {
-                org.elrotra.bpmdj.mixedit.analysis3.AudioFile.save(f, r.beat);
+                org.elrotra.bpmdj.mixedit.analysis3.AudioFile.setTempo(f, r.beat);
             } catch (IOException e) {
             }
             track.refresh();
@@ -222,7 +221,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         ConnectionManager.errorReporter.reportWarning(this, path);
         if (!track.getFile().exists()) return;
         try {
-            Mp3Stream stream = Streams.open(path, 0, false, null);
+            Mp3Stream stream = org.elrotra.bpmdj.mixedit.application.AppContext.mp3Cache.createDecoder(path, 0, false, null);
             SegmentMessage f = new SegmentMessage();
             f.version = r.value;
             stream.frameIndex.exportTo(f);

@@ -32,7 +32,7 @@ public class FileTransfer extends Observable2 {
 		ServerConnection conn = entry.getTarget().getServerConnection();
 		if (conn == null) throw new UnavailableException();
 		this.targetPath = targetPath;
-		this.pageEntry = conn.acquirePage(entry.getNumber());
+		this.pageEntry = conn.acquirePage(entry.index);
 		pageEntry.addListener(this);
 	}
 	/**

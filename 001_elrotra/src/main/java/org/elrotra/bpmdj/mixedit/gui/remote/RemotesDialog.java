@@ -66,7 +66,7 @@ public class RemotesDialog extends ClosablePanel {
 
 		// The conduit registry is read under the timed lock.
 		LockTiming.acquireTimed();
-		Iterator conduitIterator = Conduit.registry.all()
+		Iterator conduitIterator = Conduit.registry.getPrimaryIndex()
 				.iterator();
 
 		// attach each conduit to the host of its connection, or list it on its own
