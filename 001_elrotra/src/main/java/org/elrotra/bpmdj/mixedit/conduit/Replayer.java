@@ -2,15 +2,15 @@ package org.elrotra.bpmdj.mixedit.conduit;
 
 import java.util.ArrayList;
 
-import org.elrotra.bpmdj.mixedit.process.beatgraph.Clip;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.ClipList;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.Span;
+import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
+import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 
 public class Replayer extends org.elrotra.index.TreeSyncer {
     public Replayer(org.elrotra.engine.tasks.Connection connection) {
-        super(connection, org.elrotra.index.ChangeSet.type.clips, 1);
+        super(connection, org.elrotra.index.ChangeSet.manager.bits, 1);
         org.elrotra.index.Context.instance.setWriter(this);
     }
 
@@ -22,32 +22,28 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
 
     public static Clip receive(org.elrotra.index.ChangeSet changeSet) {
         Clip item = new Clip();
-        Span span = (Span) Span.table.lookup(changeSet.spanKey());
-        GraphId id = new GraphId();
-        id.first = span.first();
-        id.second = span.second();
-        id.third = span.third();
-        id.fourth = span.fourth();
-        item.setId(id);
-        item.before = valuesOf(changeSet.before());
-        item.after = valuesOf(changeSet.after());
-        item.stamp = changeSet.stamp();
+        BeatgraphTrack span = (BeatgraphTrack) BeatgraphTrack.table.get(changeSet.getPosition());
+        GraphId id = new GraphId(span.getBeat(), span.getOffset(), span.getLength(), span.getRank());
+        item.setItem(id);
+        item.starts = valuesOf(changeSet.getPrimary());
+        item.ends = valuesOf(changeSet.getSecondary());
+        item.marks = changeSet.getValues();
         return item;
     }
 
     public static long[] valuesOf(org.elrotra.index.TreeNode node) {
         if (node == null) return null;
-        return node.values();
+        return node.keys();
     }
 
     @Override
     protected org.elrotra.wire.Message createNode(org.elrotra.index.PackedIntArray packed) {
         org.elrotra.lock.LockTiming.acquireTimed();
         ClipList list = new ClipList();
-        ArrayList<org.elrotra.index.ChangeSet> entries = (ArrayList<org.elrotra.index.ChangeSet>) hasher.decode(packed);
+        ArrayList<org.elrotra.index.ChangeSet> entries = (ArrayList<org.elrotra.index.ChangeSet>) hasher.childrenOf(packed);
         for (org.elrotra.index.ChangeSet entry : entries) {
             Clip r = receive(entry);
-            list.items.add(r);
+            list.clips.add(r);
         }
         org.elrotra.lock.LockTiming.releaseTimed();
 
@@ -55,14 +51,14 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
     }
 
     protected int compareEntry(org.elrotra.index.ChangeSet changeSet, Clip item) {
-        Span span = (Span) Span.table.lookup(changeSet.spanKey());
-        int result = compareLongs(span.first(), item.id.first);
+        BeatgraphTrack span = (BeatgraphTrack) BeatgraphTrack.table.get(changeSet.getPosition());
+        int result = compareLongs(span.getBeat(), item.item.fileSize);
         if (result != 0) return result;
-        result = compareLongs(span.second(), item.id.second);
+        result = compareLongs(span.getOffset(), item.item.modified);
         if (result != 0) return result;
-        result = compareLongs(span.third(), item.id.third);
+        result = compareLongs(span.getLength(), item.item.created);
         if (result != 0) return result;
-        result = compareLongs(span.fourth(), item.id.fourth);
+        result = compareLongs(span.getRank(), item.item.accessed);
         return result;
     }
 
@@ -82,17 +78,17 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
         }
 
         if (changeSet == null) {
-            Span span = secondary.spans.find(item.id);
+            BeatgraphTrack span = secondary.spans.find(item.item);
             changeSet = secondary.manager.update(span, null, null, false);
         }
-        changeSet.setRange(item.before, item.after, item.stamp);
+        changeSet.applyStamps(item.starts, item.ends, item.marks);
     }
 
     public static void replay(Clip item) {
         org.elrotra.lock.LockHelper.releaseSharedLock();
         EditorContext ec = EditorContext.secondary;
-        Span span = ec.spans.find(item.id);
-        org.elrotra.index.ChangeSet set = ec.manager.find(span.handle);
+        BeatgraphTrack span = ec.spans.find(item.item);
+        org.elrotra.index.ChangeSet set = ec.manager.find(span);
         applyTo(set, item);
         org.elrotra.lock.LockHelper.startTiming();
     }
@@ -104,7 +100,7 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
 
     public void replayBatch(ClipList replay) {
         org.elrotra.lock.LockHelper.releaseSharedLock();
-        applyReceived(replay.items);
+        applyReceived(replay.clips);
         org.elrotra.lock.LockHelper.startTiming();
     }
 
