@@ -17,8 +17,8 @@ import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator2;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenRegistry;
 import org.elrotra.bpmdj.mixedit.model.blocks.Block;
 import org.elrotra.bpmdj.mixedit.model.blocks.Blocks;
-import org.elrotra.bpmdj.mixedit.model.files.Directory;
-import org.elrotra.bpmdj.mixedit.model.files.FileEntry;
+import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 
 /**
@@ -92,20 +92,20 @@ public class Conduit extends Segment {
 			LockHelper.lock();
 			// next directory still owned by this conduit
 			DirectoryKeyComparator cmp = new DirectoryKeyComparator(DirectoryFactory.comparator);
-			cmp.info.set(this);
+			cmp.info.setValue(this);
 			cmp.seekFirst();
 			Directory check = (Directory) cmp.advance();
 			if (check == null) break;
-			if (check.getOwner() != id) break;
+			if (check.info.index != index) break;
 			// Targets are gathered before removal so the comparator walks are not disturbed by
 			// deletions.
-			TreeSet<FileEntry> tasks = new TreeSet<FileEntry>();
+			TreeSet<Track> tasks = new TreeSet<Track>();
 			TreeSet<Block> blocks = new TreeSet<Block>();
 			TreeSet<Mp3Token> subtasks = new TreeSet<Mp3Token>();
 			collectTasks(check, tasks, blocks, subtasks);
 			
 			check.remove();
-			for (FileEntry entry : tasks) 
+			for (Track entry : tasks) 
 				entry.remove();
 			for (Block block : blocks) 
 				block.remove();
@@ -117,16 +117,16 @@ public class Conduit extends Segment {
 		
 	}
 
-	private void collectTasks(Directory check, TreeSet<FileEntry> tasks, TreeSet<Block> blocks,
+	private void collectTasks(Directory check, TreeSet<Track> tasks, TreeSet<Block> blocks,
 			TreeSet<Mp3Token> subtasks) {
 		FileTokenKeyComparator tcmp = new FileTokenKeyComparator(FileTokenFactory.comparator);
-		tcmp.directory.set(check);
+		tcmp.directory.setValue(check);
 		// Entries are scanned in key order and the scan stops at the first one with another owner,
 		// so owned entries must sort contiguously.
 		for (tcmp.seekFirst(); true; ) { 
-			FileEntry next = (FileEntry) tcmp.advance();
+			Track next = (Track) tcmp.advance();
 			if (next == null) break;
-			if (next.getOwner() != check.id) break;
+			if (next.directory.index != check.index) break;
 			// A file is taken to hold either blocks or tokens, never both.
 			if (next.hasBlocks())
 				collectBlocks(next, blocks);
@@ -136,10 +136,10 @@ public class Conduit extends Segment {
 		}
 	}
 
-	private void collectSubtasks(FileEntry next, TreeSet<Mp3Token> subtasks) {
+	private void collectSubtasks(Track next, TreeSet<Mp3Token> subtasks) {
 		TokenKeyComparator2 cmp = new TokenKeyComparator2(SongAnalyzer.comparator);
-		cmp.key.set(next);
-		cmp.seek();
+		cmp.key.setValue(next);
+		cmp.seekFirstBounded();
 		while (true) {
 			Mp3Token token = (Mp3Token) cmp.advance();
 			if (token == null) break;
@@ -147,10 +147,10 @@ public class Conduit extends Segment {
 		}
 	}
 
-	private void collectBlocks(FileEntry next, TreeSet<Block> blocks) {
+	private void collectBlocks(Track next, TreeSet<Block> blocks) {
 		BlockKeyComparator bcmp = new BlockKeyComparator(Blocks.comparator);
-		bcmp.beatKey.set(next);
-		bcmp.seek();
+		bcmp.beatKey.setValue(next);
+		bcmp.seekFirstBounded();
 		while (true) {
 			Block block = (Block) bcmp.advance();
 			if (block == null) break;
