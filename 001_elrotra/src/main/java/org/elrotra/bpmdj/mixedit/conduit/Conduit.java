@@ -6,7 +6,7 @@ import org.elrotra.lock.LockHelper;
 import org.elrotra.engine.tasks.Connection;
 import org.elrotra.bpmdj.mixedit.application.Application;
 import org.elrotra.bpmdj.mixedit.beatgraph.Segment;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.BlockKeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryFactory;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenFactory;
@@ -15,8 +15,8 @@ import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator2;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenRegistry;
-import org.elrotra.bpmdj.mixedit.model.blocks.Block;
-import org.elrotra.bpmdj.mixedit.model.blocks.Blocks;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
@@ -100,15 +100,15 @@ public class Conduit extends Segment {
 			// Targets are gathered before removal so the comparator walks are not disturbed by
 			// deletions.
 			TreeSet<Track> tasks = new TreeSet<Track>();
-			TreeSet<Block> blocks = new TreeSet<Block>();
+			TreeSet<MixEditNode> blocks = new TreeSet<MixEditNode>();
 			TreeSet<Mp3Token> subtasks = new TreeSet<Mp3Token>();
 			collectTasks(check, tasks, blocks, subtasks);
 			
 			check.remove();
 			for (Track entry : tasks) 
 				entry.remove();
-			for (Block block : blocks) 
-				block.remove();
+			for (MixEditNode block : blocks) 
+				block.delete();
 			for (Mp3Token token : subtasks)
 				token.unpublish();
 			LockHelper.unlock();
@@ -117,7 +117,7 @@ public class Conduit extends Segment {
 		
 	}
 
-	private void collectTasks(Directory check, TreeSet<Track> tasks, TreeSet<Block> blocks,
+	private void collectTasks(Directory check, TreeSet<Track> tasks, TreeSet<MixEditNode> blocks,
 			TreeSet<Mp3Token> subtasks) {
 		FileTokenKeyComparator tcmp = new FileTokenKeyComparator(FileTokenFactory.comparator);
 		tcmp.directory.setValue(check);
@@ -147,12 +147,12 @@ public class Conduit extends Segment {
 		}
 	}
 
-	private void collectBlocks(Track next, TreeSet<Block> blocks) {
-		BlockKeyComparator bcmp = new BlockKeyComparator(Blocks.comparator);
+	private void collectBlocks(Track next, TreeSet<MixEditNode> blocks) {
+		BeatKeyComparator bcmp = new BeatKeyComparator(MixEditorRegistry.beatOrder);
 		bcmp.beatKey.setValue(next);
 		bcmp.seekFirstBounded();
 		while (true) {
-			Block block = (Block) bcmp.advance();
+			MixEditNode block = (MixEditNode) bcmp.advance();
 			if (block == null) break;
 			blocks.add(block);
 		}
