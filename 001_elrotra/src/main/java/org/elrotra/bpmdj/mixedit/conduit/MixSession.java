@@ -91,18 +91,18 @@ public class MixSession {
 
             //track to mix data conversion
             LockHelper.releaseSharedLock();
-            Mp3Token.manager.resumeRange(nm);
-            rangeA = Mp3Token.manager.openRange(nm2);
+            Mp3Token.manager.getOrCreatePage(nm);
+            rangeA = Mp3Token.manager.getOrCreatePage(nm2);
             rangeA.addWeakObserver(listenerA);
 
             //mix data to mix block conversion
-            FlaggedItem.manager.resumeRange(nm);
-            rangeB = FlaggedItem.manager.openRange(nm2);
+            FlaggedItem.manager.getOrCreatePage(nm);
+            rangeB = FlaggedItem.manager.getOrCreatePage(nm2);
             rangeB.addWeakObserver(listenerB);
 
             //beat linking
-            AnalysisResult.manager.openRange(nm);
-            rangeC = AnalysisResult.manager.openRange(nm2);
+            AnalysisResult.manager.getOrCreatePage(nm);
+            rangeC = AnalysisResult.manager.getOrCreatePage(nm2);
             rangeC.addWeakObserver(listenerC);
 
             LockHelper.startTiming();
@@ -205,7 +205,7 @@ public class MixSession {
         // doneIds.
         rangeB.fillUpTo(100, items);
         for (FlaggedItem it : (ArrayList<FlaggedItem>)items) {
-            int index = it.id;
+            int index = it.index;
             if (it.isTerminal()) {
                 //termination node, so add it to the index
                 doneIds.add(index);
@@ -245,15 +245,15 @@ public class MixSession {
         }
         inf.artist = w.getName();
         inf.album = w.getCollection().toString();
-        inf.trackNumber = w.id;
+        inf.trackNumber = w.index;
         // Record fields are reused to carry other data: lengthSeconds holds the track id, keyIndex
         // a flag, and bitrate the block id, which the peer echoes back as its acknowledgement.
-        inf.lengthSeconds = v.id;
+        inf.lengthSeconds = v.index;
         inf.durationMs = it.getDuration();
         // flushUpdates is called for its result here, and is called every time a record is built.
         inf.keyIndex = it.flushUpdates() ? 1 : 0;
         inf.analysis = CueFactory.encode(it.getPages());
-        inf.bitrate = it.id;
+        inf.bitrate = it.index;
         return inf;
     }
 
@@ -267,7 +267,7 @@ public class MixSession {
         nfo.lengthSeconds = it.getTrackId();
         // A non-zero year marks a deletion on the receiving side, so a block id of 0 would be
         // taken as an insert.
-        nfo.year = it.id;
+        nfo.year = it.index;
         return nfo;
     }
 
@@ -420,7 +420,7 @@ public class MixSession {
         ArrayList items = new ArrayList(100);
         rangeC.fillUpTo(100, items);
         for (AnalysisResult it : (ArrayList<AnalysisResult>)items) {
-            int index = it.id;
+            int index = it.index;
             // Inactive results need no acknowledgement and are removed with the next flush.
             if (it.isActive()) {
                 //send the message
@@ -446,7 +446,7 @@ public class MixSession {
         inf.setEnergies(it.getEnergies());
         inf.setBeatOffsets(it.getBeatOffsets());
         // sampleRate carries the link id that the peer echoes back as its acknowledgement.
-        inf.sampleRate = it.id;
+        inf.sampleRate = it.index;
         return inf;
     }
 
@@ -540,7 +540,7 @@ public class MixSession {
         BeatgraphTrack bt = table.cueLocator.locate(nfo.payload);
 
         //update the local database
-        AnalysisResult bl = table.links.get(bt.id);
+        AnalysisResult bl = table.links.get(bt.index);
         bl.setKind(nfo.kind);
         bl.setBeatOffsets(nfo.beatOffsets);
         bl.setFlags(nfo.flags);
