@@ -11,13 +11,13 @@ import org.elrotra.bpmdj.mixedit.process.EditorContext;
 public class Replayer extends org.elrotra.index.TreeSyncer {
     public Replayer(org.elrotra.engine.tasks.Connection connection) {
         super(connection, org.elrotra.index.ChangeSet.manager.bits, 1);
-        org.elrotra.index.Context.instance.setWriter(this);
+        org.elrotra.cache.ObjectTagsModule.byPair.addListener(this);
     }
 
     int replayCount = 0;
 
     public void close() {
-        org.elrotra.index.Context.instance.clearWriter(this);
+        org.elrotra.cache.ObjectTagsModule.byPair.removeListener(this);
     }
 
     public static Clip receive(org.elrotra.index.ChangeSet changeSet) {
