@@ -13,7 +13,7 @@ import javafx.scene.layout.Priority;
 
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
-import org.elrotra.bpmdj.mixedit.audio.AudioData;
+import org.elrotra.bpmdj.mixedit.analysis3.AudioData;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
@@ -424,11 +424,11 @@ public class DownloadDialog extends ClosablePanel {
 				beatT.getSource(), true);
 		BeatgraphTrack localBeatTrack = context.beatgraphs.analyze(beatTrackr);
 		AudioFile restoredData = new AudioFile(beatT.getSource(), true);
-		context.audioStore.put(localBeatTrack.id, restoredData);
+		context.audioStore.put(localBeatTrack.index, restoredData);
 		FlaggedItem newEntry = FlaggedItem.factory.create(beatT, localBeatTrack);
 		newEntry.setAudio(restoredData);
 
-		EntryGroup group = EntryRegistry.getGroup(localBeatTrack.id);
+		EntryGroup group = EntryRegistry.getGroup(localBeatTrack.index);
 		// The entry is only added if a group with that id already exists.
 		if (group != null) {
 			group.addPlainEntry(context, newEntry);
