@@ -5,8 +5,8 @@ import java.util.TreeSet;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.engine.tasks.Connection;
 import org.elrotra.bpmdj.mixedit.application.Application;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.BeatgraphBase;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.BlockKeyComparator;
+import org.elrotra.bpmdj.mixedit.beatgraph.Segment;
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryFactory;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenFactory;
@@ -15,17 +15,17 @@ import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenKeyComparator2;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenRegistry;
-import org.elrotra.bpmdj.mixedit.model.blocks.Block;
-import org.elrotra.bpmdj.mixedit.model.blocks.Blocks;
-import org.elrotra.bpmdj.mixedit.model.files.Directory;
-import org.elrotra.bpmdj.mixedit.model.files.FileEntry;
+import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
+import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 
 /**
  * Stored conduit record, bound to a live connection and its mix session
  *
  */
-public class Conduit extends BeatgraphBase {
+public class Conduit extends Segment {
 	public Connection connection;
 	public MixSession session;
 
@@ -37,13 +37,13 @@ public class Conduit extends BeatgraphBase {
 	 */
 	public static Conduit acquire(long timestamp) {
 		LockHelper.lock();
-		TokenKeyComparator cmp = new TokenKeyComparator(TokenRegistry.registry);
-		cmp.token = Application.timestamp;
-		cmp.timestamp = timestamp;
-		Conduit c = (Conduit) cmp.find();
+		TokenKeyComparator cmp = new TokenKeyComparator(TokenRegistry.tokenComparator);
+		cmp.timeKey = Application.timestamp;
+		cmp.indexKey = timestamp;
+		Conduit c = (Conduit) cmp.seekExact();
 		if (c == null) {
-			c = (Conduit) create();
-			c.init(Application.timestamp, timestamp);
+			c = currentSegment();
+			c.setRange(Application.timestamp, timestamp);
 		}
 		LockHelper.unlock();
 		return c;
@@ -51,7 +51,7 @@ public class Conduit extends BeatgraphBase {
 	
 	@Override
 	public String toString() {
-		return "Conduit-" + getKey() +"-"+ (getTimestamp());
+		return "Conduit-" + getStart() +"-"+ (getEnd());
 	}
 
 	/**
@@ -66,8 +66,8 @@ public class Conduit extends BeatgraphBase {
 		return (ServerConnection) connection;
 	}
 
-	public SocketConnection getSocketConnection() {
-		return (SocketConnection) connection;
+	public ClientConnection getSocketConnection() {
+		return (ClientConnection) connection;
 	}	
 	
 	/**
@@ -92,23 +92,23 @@ public class Conduit extends BeatgraphBase {
 			LockHelper.lock();
 			// next directory still owned by this conduit
 			DirectoryKeyComparator cmp = new DirectoryKeyComparator(DirectoryFactory.comparator);
-			cmp.info.set(this);
+			cmp.info.setValue(this);
 			cmp.seekFirst();
 			Directory check = (Directory) cmp.advance();
 			if (check == null) break;
-			if (check.getOwner() != id) break;
+			if (check.info.index != index) break;
 			// Targets are gathered before removal so the comparator walks are not disturbed by
 			// deletions.
-			TreeSet<FileEntry> tasks = new TreeSet<FileEntry>();
-			TreeSet<Block> blocks = new TreeSet<Block>();
+			TreeSet<Track> tasks = new TreeSet<Track>();
+			TreeSet<MixEditNode> blocks = new TreeSet<MixEditNode>();
 			TreeSet<Mp3Token> subtasks = new TreeSet<Mp3Token>();
 			collectTasks(check, tasks, blocks, subtasks);
 			
 			check.remove();
-			for (FileEntry entry : tasks) 
+			for (Track entry : tasks) 
 				entry.remove();
-			for (Block block : blocks) 
-				block.remove();
+			for (MixEditNode block : blocks) 
+				block.delete();
 			for (Mp3Token token : subtasks)
 				token.unpublish();
 			LockHelper.unlock();
@@ -117,16 +117,16 @@ public class Conduit extends BeatgraphBase {
 		
 	}
 
-	private void collectTasks(Directory check, TreeSet<FileEntry> tasks, TreeSet<Block> blocks,
+	private void collectTasks(Directory check, TreeSet<Track> tasks, TreeSet<MixEditNode> blocks,
 			TreeSet<Mp3Token> subtasks) {
 		FileTokenKeyComparator tcmp = new FileTokenKeyComparator(FileTokenFactory.comparator);
-		tcmp.directory.set(check);
+		tcmp.directory.setValue(check);
 		// Entries are scanned in key order and the scan stops at the first one with another owner,
 		// so owned entries must sort contiguously.
 		for (tcmp.seekFirst(); true; ) { 
-			FileEntry next = (FileEntry) tcmp.advance();
+			Track next = (Track) tcmp.advance();
 			if (next == null) break;
-			if (next.getOwner() != check.id) break;
+			if (next.directory.index != check.index) break;
 			// A file is taken to hold either blocks or tokens, never both.
 			if (next.hasBlocks())
 				collectBlocks(next, blocks);
@@ -136,10 +136,10 @@ public class Conduit extends BeatgraphBase {
 		}
 	}
 
-	private void collectSubtasks(FileEntry next, TreeSet<Mp3Token> subtasks) {
+	private void collectSubtasks(Track next, TreeSet<Mp3Token> subtasks) {
 		TokenKeyComparator2 cmp = new TokenKeyComparator2(SongAnalyzer.comparator);
-		cmp.key.set(next);
-		cmp.seek();
+		cmp.key.setValue(next);
+		cmp.seekFirstBounded();
 		while (true) {
 			Mp3Token token = (Mp3Token) cmp.advance();
 			if (token == null) break;
@@ -147,12 +147,12 @@ public class Conduit extends BeatgraphBase {
 		}
 	}
 
-	private void collectBlocks(FileEntry next, TreeSet<Block> blocks) {
-		BlockKeyComparator bcmp = new BlockKeyComparator(Blocks.comparator);
-		bcmp.beatKey.set(next);
-		bcmp.seek();
+	private void collectBlocks(Track next, TreeSet<MixEditNode> blocks) {
+		BeatKeyComparator bcmp = new BeatKeyComparator(MixEditorRegistry.beatOrder);
+		bcmp.beatKey.setValue(next);
+		bcmp.seekFirstBounded();
 		while (true) {
-			Block block = (Block) bcmp.advance();
+			MixEditNode block = (MixEditNode) bcmp.advance();
 			if (block == null) break;
 			blocks.add(block);
 		}
