@@ -11,4 +11,14 @@ public class ComplexArray {
 		real = new double[size];
 		imag = new double[size];
 	}
+
+	/**
+	 * Multiplies every value by f
+	 */
+	public void scale(double f) {
+		for (int i = 0; i < real.length; i++) {
+			real[i] *= f;
+			imag[i] *= f;
+		}
+	}
 }

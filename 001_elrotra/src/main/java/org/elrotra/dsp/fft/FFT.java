@@ -28,6 +28,22 @@ public class FFT {
 	}
 
 	/**
+	 * The smallest transform size that holds n values
+	 */
+	public static int sizeFor(int n) {
+		return n <= 1 ? 1 : Integer.highestOneBit(n - 1) << 1;
+	}
+
+	/**
+	 * Forward transform of the first size real values of in.
+	 */
+	public void forward(double[] in, ComplexArray out) {
+		ComplexArray values = new ComplexArray(size);
+		System.arraycopy(in, 0, values.real, 0, size);
+		transform(values, out);
+	}
+
+	/**
 	 * Forward transform: out[k] = sum of in[t] * e^(-2 pi i k t / size).
 	 */
 	public void transform(ComplexArray in, ComplexArray out) {

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.analysis4;
 
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.dsp.fft.ComplexArray;
-import org.elrotra.dsp.fft.Fft;
+import org.elrotra.dsp.fft.FFT;
 
 /**
  * Aligns a crossfade by matching the colour profiles of its left and right clips. The constructor
@@ -55,7 +55,7 @@ public class TransitionPlanner {
         int bufLength2= (correctWrapAfter + TLen) * nrElements;
         // size must be at least bufLength2, since extractChannel writes that many values into
         // buf2.
-        int size = Fft.sizeFor(bufLength2);
+        int size = FFT.sizeFor(bufLength2);
         double[] buf1 = new double[size];
         double[] buf2 = new double[size];
         int samplePos1 = first.toIndex(a);
@@ -65,7 +65,7 @@ public class TransitionPlanner {
         ComplexArray result = new ComplexArray(size);
         ComplexArray time = new ComplexArray(size);
         double[] xcorr = new double[size];
-        Fft transform = new Fft(size);
+        FFT transform = new FFT(size);
         for (int i = 0; i < 3; i++) {
             first.extractChannel(buf1, i, samplePos1, sample1, bufLength);
             second.extractChannel(buf2, i, samplePos2, sample2, bufLength2);
@@ -78,20 +78,20 @@ public class TransitionPlanner {
             // Multiplies spectrum 1 by the conjugate of spectrum 2, so the inverse transform
             // yields their cross-correlation.
             for (int j = 1; j < size; j++) {
-                double a1 = out1.re[j];
-                double b1 = out1.im[j];
-                double a2 = out2.re[j];
-                double b2 = -out2.im[j];
+                double a1 = out1.real[j];
+                double b1 = out1.imag[j];
+                double a2 = out2.real[j];
+                double b2 = -out2.imag[j];
                 tmp = a1 * a2 - b1 * b2;
                 b1 = a1 * b2 + a2 * b1;
                 a1 = tmp;
-                result.re[j] = a1;
-                result.im[j] = b1;
+                result.real[j] = a1;
+                result.imag[j] = b1;
             }
             transform.inverse(result, time);
             // Sums the correlations of all three channels, so the peak reflects every colour.
             for (int j = 0; j < size; j++) {
-                xcorr[j] += time.re[j];
+                xcorr[j] += time.real[j];
             }
         }
         double maxCorr = Double.NEGATIVE_INFINITY;
