@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.TreeMap;
 
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.bpmdj.mixedit.constraints.ConstraintView;
 import org.elrotra.buffer.ByteString;
 import org.elrotra.buffer.ByteStringList;
 import org.elrotra.engine.core.TestEngine;
+import org.elrotra.store.file.Page;
+import org.elrotra.store.file.PageSource;
+import org.elrotra.wire.BufferReader;
+import org.elrotra.wire.Message;
+import org.elrotra.wire.WireWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,5 +48,42 @@ class RecordStoreTest {
 		assertTrue(back.getIncludedTags().sameAs(tags("house", "deep")));
 		assertTrue(back.getSortOrder().sameAs(tags("bpm")));
 		assertTrue(back.getExcludedTags().sameAs(tags("vocal")));
+	}
+
+	/** Writes m as a length-prefixed message and reads it back into into. */
+	private static <T extends Message> T roundTrip(Message m, T into) {
+		TreeMap<Long, Page> pages = new TreeMap<>();
+		PageSource memory = new PageSource() {
+			@Override
+			public Page getPage(long offset) {
+				return pages.computeIfAbsent(offset / 4096, k -> new Page(k * 4096));
+			}
+		};
+		WireWriter w = new WireWriter(memory);
+		w.writeVarInt(m.serializedSize());
+		m.writeTo(w);
+		BufferReader r = new BufferReader(memory);
+		r.reset(0);
+		r.readDelta();
+		into.readFrom(r);
+		return into;
+	}
+
+	@Test
+	void nestedMessagesKeepTheirFieldsAndNulls() {
+		SongInfo info = new SongInfo();
+		info.title = "Blue";
+		info.durationMs = 61000;
+		info.analysis = new GraphId(1, -2, 3L << 40, 4);
+		assertEquals(info, roundTrip(info, new SongInfo()));
+		info.analysis = null;
+		assertEquals(info, roundTrip(info, new SongInfo()));
+
+		Clip clip = new Clip();
+		clip.item = new GraphId(5, 6, 7, 8);
+		clip.starts = new long[] { 1, 2 };
+		clip.ends = new long[] { 3 };
+		clip.marks = new long[] { 9, 10, 11 };
+		assertEquals(clip, roundTrip(clip, new Clip()));
 	}
 }
