@@ -19,9 +19,9 @@ final class ChannelMixer {
         sampleCount = 0;
     }
 
-    static void applyGain(float[] data, int start, int stop, StereoGain gain, boolean rectangular) {
-        final float gainLeft = gain.left;
-        final float gainRight = gain.right;
+    static void applyGain(float[] data, int start, int stop, DeckChannel gain, boolean rectangular) {
+        final float gainLeft = gain.leftGain;
+        final float gainRight = gain.rightGain;
         if (rectangular) {
             if (gainLeft == 1.0f) {
                 return;
@@ -95,12 +95,12 @@ final class ChannelMixer {
         }
     }
 
-    private void updateChannelMode(boolean left, StereoGain gain, int volume, boolean in) {
+    private void updateChannelMode(boolean left, DeckChannel gain, int volume, boolean in) {
         ChannelState channelState = left ? this.left : right;
         dirty |= channelState.setPanTargets(left, in, gain, volume);
     }
 
-    private void updateChannel(boolean left, StereoGain gain, int volume) {
+    private void updateChannel(boolean left, DeckChannel gain, int volume) {
         if (left) {
             dirty |= this.left.setMixTargets(gain, 32768 - volume);
         } else {
@@ -108,7 +108,7 @@ final class ChannelMixer {
         }
     }
 
-    private void updateChannelShifted(boolean left, StereoGain gain, int volume) {
+    private void updateChannelShifted(boolean left, DeckChannel gain, int volume) {
         if (left) {
             dirty |= this.left.setMixTargetsClamped(gain, (32768 - volume) << 1);
         } else {
@@ -121,19 +121,19 @@ final class ChannelMixer {
         dirty |= channelState.setTargets(0.0f, 0.0f);
     }
 
-    private void updateChannelGain(boolean left, StereoGain gain) {
+    private void updateChannelGain(boolean left, DeckChannel gain) {
         ChannelState channelState = left ? this.left : right;
-        dirty |= channelState.setTargets(gain.left, gain.right);
+        dirty |= channelState.setTargets(gain.leftGain, gain.rightGain);
     }
 
-    void updateBoth(StereoGain gain) {
-        dirty |= left.setTargets(gain.left, gain.right);
+    void updateBoth(DeckChannel gain) {
+        dirty |= left.setTargets(gain.leftGain, gain.rightGain);
         dirty |= right.setTargets(0.0f, 0.0f);
     }
 
-    void updateBothSwapped(StereoGain gain) {
+    void updateBothSwapped(DeckChannel gain) {
         dirty |= left.setTargets(0.0f, 0.0f);
-        dirty |= right.setTargets(gain.left, gain.right);
+        dirty |= right.setTargets(gain.leftGain, gain.rightGain);
     }
 
     public void clearBoth() {
@@ -141,7 +141,7 @@ final class ChannelMixer {
         dirty |= right.setTargets(0.0f, 0.0f);
     }
 
-    void dispatch(Channel channel, StereoGain resultGain, int volume) {
+    void dispatch(Channel channel, DeckChannel resultGain, int volume) {
         switch (channel.mode) {
             default:
                 updateChannel(channel.wide, resultGain, volume);

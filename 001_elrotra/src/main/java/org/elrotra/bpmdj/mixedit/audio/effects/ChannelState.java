@@ -30,9 +30,9 @@ final class ChannelState {
         currentB += stepB;
     }
 
-    boolean setMixTargets(StereoGain gain, int track) {
-        float newTargetA = track * gain.left * 3.0517578e-05F;
-        float newTargetB = track * gain.right * 3.0517578e-05F;
+    boolean setMixTargets(DeckChannel gain, int track) {
+        float newTargetA = track * gain.leftGain * 3.0517578e-05F;
+        float newTargetB = track * gain.rightGain * 3.0517578e-05F;
         if (newTargetA != targetA || newTargetB != targetB) {
             this.targetA = newTargetA;
             this.targetB = newTargetB;
@@ -41,16 +41,16 @@ final class ChannelState {
         return false;
     }
 
-    boolean setMixTargetsClamped(StereoGain gain, int track) {
+    boolean setMixTargetsClamped(DeckChannel gain, int track) {
         if (track > 32768) {
             track = 32768;
         }
         return setMixTargets(gain, track);
     }
 
-    boolean setPanTargets(boolean left, boolean in, StereoGain gain, int track) {
-        float gainLeft = gain.left;
-        float gainRight = gain.right;
+    boolean setPanTargets(boolean left, boolean in, DeckChannel gain, int track) {
+        float gainLeft = gain.leftGain;
+        float gainRight = gain.rightGain;
         float newAimOnA;
         float newAimOnB;
         if (left) {

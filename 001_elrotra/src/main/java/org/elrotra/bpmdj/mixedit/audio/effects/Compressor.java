@@ -1,14 +1,14 @@
 package org.elrotra.bpmdj.mixedit.audio.effects;
 
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
-import org.elrotra.util.containers.IntContainer;
+import org.elrotra.a.b.IntSlidingMaxFilter;
 
 public final class Compressor {
     
     final static int DEFAULT_SIZE = (int) AudioMath.samplesToMillis(10);
     public final int length;
-    final IntContainer leftDelay;
-    final IntContainer rightDelay;
+    final IntSlidingMaxFilter leftDelay;
+    final IntSlidingMaxFilter rightDelay;
     int sumLeft;
     int sumRight;
     Node2 head;
@@ -35,8 +35,8 @@ public final class Compressor {
             head.next = prev;
         }
         // build the two containers
-        this.leftDelay = new IntContainer(this.length - 1);
-        this.rightDelay = new IntContainer(this.length - 1);
+        this.leftDelay = new IntSlidingMaxFilter(this.length - 1);
+        this.rightDelay = new IntSlidingMaxFilter(this.length - 1);
     }
     
     public void process(float[] in, short[] out, int size) {
@@ -72,8 +72,8 @@ public final class Compressor {
             final int eL = rel + (int) Math.ceil(Math.log(gL) * 256);
             final int eR = rel + (int) Math.ceil(Math.log(gR) * 256);
             // push value to the container
-            final int invE1 = leftDelay.push(eL);
-            final int invE2 = rightDelay.push(eR);
+            final int invE1 = leftDelay.update(eL);
+            final int invE2 = rightDelay.update(eR);
             // update the running sum
             sumLeft += invE1 - head.logLeft;
             sumRight += invE2 - head.logRight;

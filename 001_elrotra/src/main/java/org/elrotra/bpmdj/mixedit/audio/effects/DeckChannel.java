@@ -24,7 +24,7 @@ public final class DeckChannel {
     /**
      * The loop and sweep effects share this one delay line.
      */
-    final DelayLine delay;
+    final DelayBuffer delay;
     final Gate gate;
     final Reverb bitcrusher;
     final SigmoidFilter loopEffect;
@@ -37,7 +37,7 @@ public final class DeckChannel {
 
     public DeckChannel(AudioSink owner) {
         this.owner = owner;
-        this.delay = new DelayLine(Echo.MAX_DELAY,
+        this.delay = new DelayBuffer(Echo.MAX_DELAY,
                 (int) AudioMath.samplesToMillis(20.0));
         this.gate = new Gate();
         this.bitcrusher = new Reverb();
@@ -109,7 +109,7 @@ public final class DeckChannel {
             if (lowBand.value == 4) {
                 loopEffect.setLength(owner.segmentLength);
             } else if (lowBand.value == 5) {
-                sweepEffect.setLength(owner.segmentLength);
+                sweepEffect.setDelay(owner.segmentLength);
             }
             lastUpdate = owner.segmentLength;
         }

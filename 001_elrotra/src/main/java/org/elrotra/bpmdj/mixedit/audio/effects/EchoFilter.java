@@ -6,7 +6,7 @@ package org.elrotra.bpmdj.mixedit.audio.effects;
  */
 class EchoFilter {
 
-    private final EchoBuffer source;
+    private final DelayBuffer source;
     private int delayLen0, delayLen1, delayLen2, delayLen3, delayLen4;
     private DelayNode head0, head1, head2, head3, head4;
     private float feedback;
@@ -22,7 +22,7 @@ class EchoFilter {
     int remaining3;
     int remaining4;
 
-    public EchoFilter(EchoBuffer source) {
+    public EchoFilter(DelayBuffer source) {
         this.source = source;
         setFeedback(0.7f);
         setDrive(0.7f);
@@ -65,19 +65,19 @@ class EchoFilter {
         this.gain = (float) Math.sqrt(1.0f / (1 - drive));
     }
 
-    private int toDelayLength(float f) {
+    int toDelayLength(float f) {
         return SampleRate.toSamples((int) f);
     }
 
     public void reset() {
-        source.reset();
+        source.clear();
         remaining0 = delayLen0;
         remaining1 = delayLen1;
         remaining2 = delayLen2;
         remaining3 = delayLen3;
         remaining4 = delayLen4;
-        lastRead = source.fillLevel;
-        budget = source.fillLevel;
+        lastRead = source.fillCount;
+        budget = source.fillCount;
         if (delayLen0 > budget) {
             budget = delayLen0;
         }
@@ -98,7 +98,7 @@ class EchoFilter {
     }
 
     protected int readInput(int i) {
-        final int read = source.read(i);
+        final int read = source.delayToSamples(i);
         budget += (read - lastRead);
         lastRead = read;
         return read;

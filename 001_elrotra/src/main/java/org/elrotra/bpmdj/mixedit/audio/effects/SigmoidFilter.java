@@ -17,7 +17,6 @@ final class SigmoidFilter extends EchoFilter {
         super(buffer);
     }
 
-    @Override
     public void setParams(int feedback, int f) {
         // Sigmoid centred on 16384: input 16384 gives 0.5, and 0 or 32768 give about 0.018 and
         // 0.982.
@@ -36,7 +35,6 @@ final class SigmoidFilter extends EchoFilter {
      * Halves or doubles length until it lands at MIN_SIZE or just below it, e.g. 3 * MIN_SIZE
      * halves once to 1.5x and again to 0.75x.
      */
-    @Override
     public void setLength(int length) {
         while (length < MIN_SIZE)
             length *= 2;
@@ -45,7 +43,6 @@ final class SigmoidFilter extends EchoFilter {
         super.toDelayLength(Lengths.adjust(length));
     }
 
-    @Override
     void processChannels(float[] samples, int channelCnt, int from, int toInclusive, boolean mono) {
         if (mono) {
             processMono(samples, channelCnt, from, toInclusive);
