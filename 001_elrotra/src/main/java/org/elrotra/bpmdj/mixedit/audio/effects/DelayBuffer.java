@@ -65,7 +65,7 @@ final class DelayBuffer {
     void advance() {
         float gain = 1f;
         if (remaining > 0) {
-            gain = (float) (fadeLength - remaining) / fadeLength;
+            gain = (float) (fadeLength - remaining + 1) / fadeLength;
             remaining--;
         }
         echoLeft = left[readPos] * gain;
