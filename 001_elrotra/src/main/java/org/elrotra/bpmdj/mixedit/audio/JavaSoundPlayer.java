@@ -53,7 +53,7 @@ public class JavaSoundPlayer extends BufferedPlayer
                 this.model = model;
 		
                 model.selectedMixer.addObserver(new DeviceListener(this, model));
-		launch();
+		newTimer();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.audio;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.audio.buffer.AudioRingBuffer;
 import org.elrotra.bpmdj.mixedit.audio.buffer.BufferSlot;
-import org.elrotra.bpmdj.mixedit.audio.dsp.AudioMixing;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioMixing;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
@@ -107,7 +107,7 @@ public final class PlaybackThread extends Thread
                     break;
                 } catch (DecodeException dex)
                 {
-                    AppContext.instance.report(dex);
+                    AppContext.mp3Cache.releaseFailed(dex);
                     releaseHandle();
                 }
             }
@@ -133,7 +133,7 @@ public final class PlaybackThread extends Thread
     public void attachBuffer(AudioSink sink)
     {
         this.blockQueue.reset();
-        sink.connect(blockQueue);
+        sink.setNextSource(blockQueue);
     }
     
     /**
@@ -162,13 +162,13 @@ public final class PlaybackThread extends Thread
 
     private void acquireHandle()
     {
-        AppContext.instance.closeStream(activeHandle);
+        AppContext.mp3Cache.cacheDecoder(activeHandle);
         activeHandle = null;        
     }
     
     private void releaseHandle()
     {
-        AppContext.instance.discardStream(activeHandle);
+        AppContext.mp3Cache.evictDecoder(activeHandle);
         activeHandle = null;
     }
 
@@ -204,7 +204,7 @@ public final class PlaybackThread extends Thread
                 {
                     fadeGain = 0; 
                     // The gain restarts at 0 for every newly opened stream.
-                    activeHandle = AppContext.instance.openStream(currentTrack,  enableFlag, nextTrack.wasEnabled);
+                    activeHandle = AppContext.mp3Cache.obtain(currentTrack,  enableFlag, nextTrack.wasEnabled);
                     if (activeHandle == null)
                     {
                         // stop if loading song failed
@@ -295,7 +295,7 @@ public final class PlaybackThread extends Thread
         int readCount = activeHandle.readSamples(old, 8192) & 0xffff;
 
         float[] samples = activeHandle.pcmBuffer;
-        AudioMixing.fill(samples, readCount, targetBuffer, slot.base, 16384);
+        AudioMixing.copyRing(samples, readCount, targetBuffer, slot.base, 16384);
 
         if (fadeGain < 1) // fade in
         {

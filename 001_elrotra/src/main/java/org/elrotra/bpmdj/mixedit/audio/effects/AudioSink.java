@@ -25,6 +25,10 @@ public final class AudioSink implements FloatSource {
      * created afterwards.
      */
     public static int bufferSize = 4096;
+    /**
+     * Frames by which the resampler (a freeze buffer of bufferSize frames) delays the output
+     */
+    public static final int latencyOffset = bufferSize;
     private AudioRingBuffer source = null;
     private AudioRingBuffer nextSource = null;
     BufferSlot currentEvent = null;

@@ -11,6 +11,10 @@ public final class BufferDefaults {
 
     public static final int delayLength = (int) AudioMath.samplesToMillis(10.0);
     /**
+     * Frames by which the look ahead holds the signal back (two delay lengths)
+     */
+    public static final int latencyOffset = 2 * delayLength;
+    /**
      * Amount of samples to use for the look ahead
      */
     final int windowSize;

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.audio.PlaybackListener;
-import org.elrotra.bpmdj.mixedit.audio.engine.Track;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioRenderer;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
 import org.elrotra.bpmdj.mixedit.audio.effects.Compressor;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
@@ -30,7 +30,7 @@ public final class Exporter extends Thread {
 
 	MixController project;
 
-	private Track generator;
+	private AudioRenderer generator;
 
 	public double volume;
 
@@ -84,11 +84,11 @@ public final class Exporter extends Thread {
 	public void prepare(String path) {
 		this.outputPath = path;
 		this.mixer = new AudioSink();
-		this.generator = new Track("Export Generator", this.project, false);
-		this.generator.realTime = false;
-		this.generator.latency = 0;
-		this.generator.setOutput(this.mixer);
-		this.mixer.setCapacity(64 * 1024);
+		this.generator = new AudioRenderer("Export Generator", this.project, false);
+		this.generator.sleepMillis = 0;
+		this.generator.smoothSeek = false;
+		this.generator.connectBuffer(this.mixer);
+		this.mixer.allocateScratch(64 * 1024);
 		this.volume = 1.0D;
 		this.sink = null;
 	}
@@ -169,7 +169,7 @@ public final class Exporter extends Thread {
 		short[] pcm = new short[audio.length];
 		Compressor comp = new Compressor();
 		comp.level = this.volume;
-		this.generator.setStartTick(this.startTick);
+		this.generator.setSeekFixed(this.startTick);
 		this.generator.start();
 		this.renderStart = System.currentTimeMillis();
 		// samples dropped from the start of the stream before writing begins
@@ -179,7 +179,7 @@ public final class Exporter extends Thread {
 			long total = this.totalSamples * 2L;
 			long current = total;
 			while (current > 0L && this.running) {
-				int produced = this.mixer.read(audio, false);
+				int produced = this.mixer.readSamples(audio, false);
 				if (produced > 0) {
 					int consumed = produced;
 					// The last read is trimmed so no more than the counted total is written.

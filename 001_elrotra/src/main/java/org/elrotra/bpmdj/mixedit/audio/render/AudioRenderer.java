@@ -290,7 +290,7 @@ public final class AudioRenderer extends Thread {
      */
     private Interpolator createInterpolator(Clip clip) {
     	// acquire can return null. The side then stays null and renders as silence.
-    	Mp3Stream mp3Stream = AppContext.decodeCache.acquire(clip.current, getChannels(), clip.isLooping()); //get decoded stream
+    	Mp3Stream mp3Stream = AppContext.mp3Cache.obtain(clip.current, getChannels(), clip.isLooping()); //get decoded stream
         if (mp3Stream != null) {
             Interpolator interp;
 
@@ -382,7 +382,7 @@ public final class AudioRenderer extends Thread {
     protected void invalidate(Mp3Stream e) {
         // Interpolators holding this exact stream drop it and are set to null, not recycled, so
         // later blocks take the silence paths.
-        AppContext.decodeCache.discard(e); //Clean up the resource from the cache
+        AppContext.mp3Cache.evictDecoder(e); //Clean up the resource from the cache
         if(leftInterp != null && leftInterp.release(e)) 
         	leftInterp = null;
         if(rightInterp != null && rightInterp.release(e)) 

@@ -53,7 +53,7 @@ abstract class Interpolator {
 	 */
 	public void unbind() {
 		// cacheEntry can already be null after release().
-		AppContext.decodeCache.release(cacheEntry);
+		AppContext.mp3Cache.cacheDecoder(cacheEntry);
         this.cacheEntry = null;
 	}
 
