@@ -422,24 +422,24 @@ public final class MixController {
 				if (f.isLocked()) {
 					// A locked fade holds the next track's tempo, so its slope is zero.
 					ti = new CurvePoint(f.startTick, end, 0);
-					ti.locked = f.isLocked();
+					ti.anchor = f.isLocked();
 				} else
 					ti = new CurvePoint(f.startTick, start,
 							(end - start) / (f.length * 16));
-				curve.add(ti);
+				curve.append(ti);
 				segment = f.rightSide;
 			} else {
 				Clip trk = (Clip) segment;
 				double len = Math.log(trk.getFramesPerBeat() / 16);
 				len = applyLogBias(len);
 				lastEntry = len;
-				curve.add(new CurvePoint(trk.startTick, len, 0));
+				curve.append(new CurvePoint(trk.startTick, len, 0));
 				segment = trk.next;
 			}
 		}
 
 		/* Add the final point */
-		curve.add(new CurvePoint(offset * 16, lastEntry, 0));
+		curve.append(new CurvePoint(offset * 16, lastEntry, 0));
 
 		/* Set length units */
 		lengthUnits = offset;
@@ -667,7 +667,7 @@ public final class MixController {
 	public int getFrameAt(int beat) {
 		if (beat < 0)
 			beat = 0;
-		return (int) timeMap.evaluate(beat);
+		return (int) timeMap.integrate(beat, beat + 1);
 	}
 
 	private void resetTransition(Crossfade c) {

@@ -15,7 +15,7 @@ class TempoCurve {
         // The value is a straight line from the point at or before temps. Position 100, value 2
         // and slope 0.5 give 7 at 110. An earlier temps or an empty index throws.
         CurvePoint previous = segments.floorEntry(temps).getValue();
-        return (temps - previous.position) * previous.slope + previous.value;
+        return (temps - previous.x) * previous.slope + previous.y;
     }
 
     CurvePoint segmentAt(double temps) {
@@ -54,7 +54,7 @@ class TempoCurve {
         segments.clear();
         CurvePoint at= head;
         while(at != null) {
-            segments.put(at.position, at);
+            segments.put(at.x, at);
             at = at.next;
         }
     }

@@ -24,10 +24,10 @@ public class TempoCurve2 {
 		// The default forward curve is flat at referenceLog and the inverse is flat at 1, so
 		// ratioAt gives exp(referenceLog) until curves are set.
 		forwardCurve.append(new CurvePoint(0,MixController.referenceLog,0));
-		forwardCurve.finish();
+		forwardCurve.rebuildIndex();
 		
 		inverseCurve.append(new CurvePoint(0,1,0));
-		inverseCurve.finish();
+		inverseCurve.rebuildIndex();
 	}
 	/**
 	 * Merges two curves by taking the average value.
@@ -124,14 +124,14 @@ public class TempoCurve2 {
 	 */
 	private void integrateBackward(CurvePoint last, TempoCurve output) {
 	    double diff = 0;
-	    CurvePoint point = last.prev;
+	    CurvePoint point = last.previous;
 	    while (point!=null) {
 	        // The curve is mirrored on x so the same slope-limited tracking runs from right to
 	        // left; points are prepended to keep ascending x.
 	        double nx = -point.next.x;
 	        double ny = point.y + (point.next.x - point.x) * point.slope;
 	        double mnc = -point.slope;
-	        if (point==last.prev || point.next.anchor) diff = ny;
+	        if (point==last.previous || point.next.anchor) diff = ny;
 	        if (diff > ny || diff < ny) {
 	            // find the segment that intersects the line
 	            double slopeto = diff > ny ? -step : step;
@@ -160,7 +160,7 @@ public class TempoCurve2 {
 	            output.prepend(new CurvePoint(-nx - length, ny + length * slope, -slope));
 	            diff = ny + length * slope;
 	        }
-	        point = point.prev;
+	        point = point.previous;
 	    }
 	    output.append(new CurvePoint(last.x, last.y, last.slope));
 	}
@@ -188,7 +188,7 @@ public class TempoCurve2 {
 	    buildCurves(curve, lowerCurve, upperCurve);
 	    TempoCurve target = new TempoCurve();
 	    mergeCurves(lowerCurve, upperCurve, target);
-	    target.finish();
+	    target.rebuildIndex();
 	    this.forwardCurve = target;
 	}
 	public void setConstant(double bpm, int length) {
@@ -196,7 +196,7 @@ public class TempoCurve2 {
 	    curve.append(new CurvePoint(0, bpm, 0));
 	    // A length of zero gives a one-point curve, which is constant everywhere.
 	    if (length!=0) curve.append(new CurvePoint(length, bpm, 0));
-	    curve.finish();
+	    curve.rebuildIndex();
 	    this.forwardCurve = curve;
 	}
 	void clearPoints() {
@@ -240,7 +240,7 @@ public class TempoCurve2 {
 	        newintegral.append(new CurvePoint(startt, startv, 0));
 	        newintegral.append(new CurvePoint(endt, startv, 0));
 	    } else newintegral.append(new CurvePoint(0, 1, 0));
-	    newintegral.finish();
+	    newintegral.rebuildIndex();
 	    inverseCurve = newintegral;
 	}
 	public double ratioAt(double location) {
