@@ -152,6 +152,15 @@ public final class Clip extends Segment implements Mixable
 		buffer.setGain(model.getGain());
 	}
 	
+	/**
+	 * Position of the clip among the items of the mix, as MixController.getItemAt counts them:
+	 * clips at even positions, the crossfade after a clip at the next odd one
+	 */
+	public int getIndex()
+	{
+		return model.getPosition() * 2;
+	}
+
 	public int getLength()
 	{
 		return model.getLength();

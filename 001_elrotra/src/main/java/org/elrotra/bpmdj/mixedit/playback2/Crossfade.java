@@ -1255,14 +1255,14 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void setTempoLockAction(boolean lock)
 	{
-		ProgressTask task = ProgressTask.begin(this, String.format(
+		ProgressTask task = ProgressTask.create(this, String.format(
 				lock ? S.action_tempo_lock : S.action_tempo_unlock, this.toString()));
 		LockHelper.releaseSharedLock();
 		// The transition flag is the inverse of the lock state.
 		this.controller.setTransitionFlag(this, !lock);
 		ensureScale();
 		LockHelper.startTiming();
-		task.end();
+		task.endRecording();
 	}
 
 	public void automix()
@@ -1271,10 +1271,10 @@ public final class Crossfade extends Segment implements Mixable
 		{
 			TransitionPlanner plan = new TransitionPlanner(this);
 			float pitch = plan.estimate();
-			ProgressTask task = ProgressTask.begin(this, String.format(S.action_automix, this.toString()));
+			ProgressTask task = ProgressTask.create(this, String.format(S.action_automix, this.toString()));
 			// The pitch estimate is applied negated. A layout failure leaves the pitch unchanged.
 			controller.setPitch(this, -pitch);
-			task.end();
+			task.endRecording();
 		}
 		catch (LayoutException ex)
 		{
@@ -1283,16 +1283,16 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void flatten()
 	{
-		ProgressTask task = ProgressTask.begin(this, String.format(S.action_xf_flat, this.toString()));
+		ProgressTask task = ProgressTask.create(this, String.format(S.action_xf_flat, this.toString()));
 		resetRenderer();
-		task.end();
+		task.endRecording();
 	}
 
 	public void linearize()
 	{
-		ProgressTask task = ProgressTask.begin(this, String.format(S.action_xf_linear, this.toString()));
+		ProgressTask task = ProgressTask.create(this, String.format(S.action_xf_linear, this.toString()));
 		reset();
-		task.end();
+		task.endRecording();
 	}
 
 	public boolean transition()
@@ -1300,9 +1300,9 @@ public final class Crossfade extends Segment implements Mixable
 		if (leftSide.current == null || leftSide.current.file == null || rightSide.current == null
 				|| rightSide.current.file == null)
 			return false;
-		ProgressTask task = ProgressTask.begin(this, String.format(S.action_xf_transition, this.toString()));
+		ProgressTask task = ProgressTask.create(this, String.format(S.action_xf_transition, this.toString()));
 		boolean result = renderTransition();
-		task.end();
+		task.endRecording();
 		return result;
 	}
 
@@ -1331,16 +1331,24 @@ public final class Crossfade extends Segment implements Mixable
 			format = S.action_volume_normal;
 			break;
 		}
-		ProgressTask task = ProgressTask.begin(this, String.format(format, this.getSideFader(start).getTitle()));
+		ProgressTask task = ProgressTask.create(this, String.format(format, this.getSideFader(start).getTitle()));
 		setVolume(start, mode);
-		task.end();
+		task.endRecording();
 	}
 
 	public void setFilterStrength(boolean start, int strength)
 	{
-		ProgressTask task = ProgressTask.begin(this, "set filter strength");
+		ProgressTask task = ProgressTask.create(this, "set filter strength");
 		setFadeCurve(start, strength);
-		task.end();
+		task.endRecording();
+	}
+
+	/**
+	 * Position of the crossfade among the items of the mix, right after its left clip
+	 */
+	public int getIndex()
+	{
+		return leftSide.getIndex() + 1;
 	}
 
 	@Override

@@ -1134,6 +1134,48 @@ public final class MixController {
 		return count * 2 - 1;
 	}
 
+	/**
+	 * Returns the first clip that plays the given entry, null if none does
+	 */
+	public Clip clipFor(EntryGroup group) {
+		for (Clip c = first; c != null; c = c.getNextClip())
+			if (c.getSource() == group)
+				return c;
+		return null;
+	}
+
+	/**
+	 * Returns the last clip that plays the given entry, null if none does
+	 */
+	public Clip lastClipOf(EntryGroup group) {
+		Clip result = null;
+		for (Clip c = first; c != null; c = c.getNextClip())
+			if (c.getSource() == group)
+				result = c;
+		return result;
+	}
+
+	/**
+	 * Returns the crossfade that follows the clip, null for the last clip
+	 */
+	public Crossfade crossfadeOf(Clip clip) {
+		return clip.next;
+	}
+
+	private int batchDepth;
+
+	/**
+	 * Starts a batch of segment changes; the outermost endBatch refreshes once for all of them
+	 */
+	public void beginBatch() {
+		batchDepth++;
+	}
+
+	public void endBatch() {
+		if (--batchDepth == 0)
+			refresh();
+	}
+
 	public Clip getTrack(int position) {
 		return (Clip) getItemAt(position);
 	}

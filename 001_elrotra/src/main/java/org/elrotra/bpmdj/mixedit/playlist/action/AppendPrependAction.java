@@ -2,8 +2,8 @@ package org.elrotra.bpmdj.mixedit.playlist.action;
 
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongHandle;
-import org.elrotra.bpmdj.mixedit.playback2.collection.SongCollection;
+import org.elrotra.bpmdj.mixedit.state.SongHandle;
+import org.elrotra.bpmdj.mixedit.analysis4.SongCollection;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 

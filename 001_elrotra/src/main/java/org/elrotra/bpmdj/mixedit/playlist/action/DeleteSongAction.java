@@ -3,14 +3,15 @@ package org.elrotra.bpmdj.mixedit.playlist.action;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.PlaylistWrapper;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongHandle;
+import org.elrotra.bpmdj.mixedit.state.PlaylistWrapper;
+import org.elrotra.bpmdj.mixedit.state.SongHandle;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 
 public class DeleteSongAction extends SongAction {
 
     SongHandle beforeHandle;
+    private int index;
     PlaylistWrapper afterWrapper;
 
     public DeleteSongAction(Clip track) {
@@ -58,13 +59,13 @@ public class DeleteSongAction extends SongAction {
         // A song reinserted at 0 is prepended; a missing track at the position means it was last,
         // so it is appended.
         if (index == 0) {
-            actualEntry = reference.prependSong(book);
+            actualEntry = reference.prependClip(book);
         } else {
             Clip track = reference.getTrack(index);
             if (track == null) {
-                actualEntry = reference.appendSong(book);
+                actualEntry = reference.appendClip(book);
             } else {
-                actualEntry = reference.insertSong(book, track.previous);
+                actualEntry = reference.insertClip(book, track.previous);
             }
         }
         // Rebinds the handle to the new clip, so later comparisons find the reinserted song.

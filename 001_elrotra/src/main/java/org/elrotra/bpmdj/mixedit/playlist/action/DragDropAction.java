@@ -5,8 +5,8 @@ import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.PlaylistWrapper;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongHandle;
+import org.elrotra.bpmdj.mixedit.state.PlaylistWrapper;
+import org.elrotra.bpmdj.mixedit.state.SongHandle;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 
@@ -166,16 +166,16 @@ public class DragDropAction extends SongAction {
         if (!copy) {
             if (prevIndex == -1) {
                 // the song was first
-                reference.prependSong(book);
+                reference.prependClip(book);
                 element = reference.first;
             } else if (prevIndex == reference.getLength()) {
                 // the song was last
-                reference.appendSong(book); // adds a song to the end
+                reference.appendClip(book); // adds a song to the end
                 element = reference.last;
             } else {
                 Crossfade trans = (Crossfade) reference.getItemAt(prevIndex);
                 // inserting at a transition
-                element = reference.insertSong(book, trans);
+                element = reference.insertClip(book, trans);
             }
             beforeHandle.setClip(element);
         }

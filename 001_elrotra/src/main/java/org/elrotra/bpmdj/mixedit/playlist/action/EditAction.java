@@ -5,9 +5,9 @@ import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.EntryHandle;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.PlaylistWrapper;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongHandle;
+import org.elrotra.bpmdj.mixedit.state.EntryHandle;
+import org.elrotra.bpmdj.mixedit.state.PlaylistWrapper;
+import org.elrotra.bpmdj.mixedit.state.SongHandle;
 
 /** Base type for every undoable edit. {@code beginRecording} and
  *  {@code endRecording} register the action with the {@link MixController}.
@@ -117,17 +117,17 @@ public abstract class EditAction {
     public void beginRecording() {
         // Registers the action with the controller, which may snapshot state through the capture
         // methods.
-        reference.addCue(this);
+        reference.openAction(this);
     }
 
     /** Removes this action from the controller, don't save it. */
     void cancelRecording() {
-        reference.removeCue(this);
+        reference.reopenAction(this);
     }
 
     /** Commits the recording stipulated by beginRecording */
     public void endRecording() {
         // Commits the action registered by beginRecording.
-        reference.deleteCue(this);
+        reference.closeAction(this);
     }
 }

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.playlist.action;
 
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.EqBandState;
+import org.elrotra.bpmdj.mixedit.state.EqBandState;
 import org.elrotra.lock.LockHelper;
 
 /** Edits that operate on the EQ of every track. */

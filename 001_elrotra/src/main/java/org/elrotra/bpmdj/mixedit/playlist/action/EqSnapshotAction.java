@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.playlist.action;
 
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.EqPanelState;
+import org.elrotra.bpmdj.mixedit.state.EqPanelState;
 import org.elrotra.lock.LockHelper;
 
 /**

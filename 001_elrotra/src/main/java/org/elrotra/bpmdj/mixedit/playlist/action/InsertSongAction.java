@@ -2,8 +2,8 @@ package org.elrotra.bpmdj.mixedit.playlist.action;
 
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.PlaylistWrapper;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongHandle;
+import org.elrotra.bpmdj.mixedit.state.PlaylistWrapper;
+import org.elrotra.bpmdj.mixedit.state.SongHandle;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 
@@ -12,6 +12,7 @@ public class InsertSongAction extends SongAction {
     private PlaylistWrapper beforeWrapper = new PlaylistWrapper();
 
     private EntryGroup song;
+    private int index;
     private SongHandle afterHandle;
 
     public InsertSongAction(EntryGroup book, Crossfade track) {

@@ -10,7 +10,7 @@ public class ProgressTask extends EditAction {
 
 	/**
 	 * The value of segment.getWidth() is kept as segmentId and used to find the crossfade again
-	 * through Track.crossfadeAt.
+	 * through MixController.getTransition.
 	 */
 	private ProgressTask(Crossfade segment, String action) {
 		super(action);
@@ -22,10 +22,10 @@ public class ProgressTask extends EditAction {
 	 * the on/off value and the crossfade's text.
 	 */
 	public static ProgressTask create(Crossfade segment, String action) {
-		EditAction crt = AppContext.Session.currentAction();
+		EditAction crt = AppContext.Session.getCurrentAction();
 		if (crt != null && crt instanceof ProgressTask) {
 			ProgressTask ca = (ProgressTask) crt;
-			if (ca.label.equals(action)) {
+			if (ca.label1.equals(action)) {
 				// the same action is already on the current stack, so refine
 				// it.
 				ca.cancelRecording();
@@ -57,22 +57,22 @@ public class ProgressTask extends EditAction {
 
 	@Override
 	public void captureBefore() {
-		before = wrapperOf(Track.crossfadeAt(segmentId));
+		before = wrapperOf(reference.getTransition(segmentId));
 	}
 
 	@Override
 	public boolean matchesBefore() {
-		return sameWrapper(wrapperOf(Track.crossfadeAt(segmentId)), before);
+		return sameWrapper(wrapperOf(reference.getTransition(segmentId)), before);
 	}
 
 	@Override
 	public void captureAfter() {
-		after = wrapperOf(Track.crossfadeAt(segmentId));
+		after = wrapperOf(reference.getTransition(segmentId));
 	}
 
 	@Override
 	public boolean matchesAfter() {
-		return sameWrapper(wrapperOf(Track.crossfadeAt(segmentId)), after);
+		return sameWrapper(wrapperOf(reference.getTransition(segmentId)), after);
 	}
 
 	@Override
@@ -80,8 +80,8 @@ public class ProgressTask extends EditAction {
 		LockHelper.releaseSharedLock();
 		// The captured wrapper is saved onto whatever crossfade segmentId finds now, then the
 		// track is refreshed.
-		before.save(Track.crossfadeAt(segmentId));
-		Track.refreshTrack();
+		before.save(reference.getTransition(segmentId));
+		reference.refresh();
 		LockHelper.startTiming();
 
 	}
@@ -89,8 +89,8 @@ public class ProgressTask extends EditAction {
 	@Override
 	public void redo() {
 		LockHelper.releaseSharedLock();
-		after.save(Track.crossfadeAt(segmentId));
-		Track.refreshTrack();
+		after.save(reference.getTransition(segmentId));
+		reference.refresh();
 		LockHelper.startTiming();
 	}
 

@@ -17,13 +17,13 @@ public class ReplaceSongAction extends SongAction {
 	SongHandle stateAfter;
 
 	/**
-	 * The value of clip.getNumBytes() is kept as songId and used to find the clip again through
-	 * Track.clipAt on every capture, undo and redo.
+	 * The value of clip.getIndex() is kept as songId and used to find the clip again through
+	 * MixController.getTrack on every capture, undo and redo.
 	 */
 	public ReplaceSongAction(Clip clip, EntryGroup e) {
 		super(String.format(S.action_replace_song, clip.toString(), e
 				.getTitle()));
-		this.songId = clip.getNumBytes();
+		this.songId = clip.getIndex();
 		this.target = e;
 	}
 
@@ -48,9 +48,9 @@ public class ReplaceSongAction extends SongAction {
 	}
 
 	@Override
-	public void apply() {
+	public void execute() {
 		LockHelper.releaseSharedLock();
-		Clip sil = Track.clipAt(songId);
+		Clip sil = reference.getTrack(songId);
 		// stateAfter may still be null here; moveSongTo then resets the neighbouring crossfades
 		// instead of storing a snapshot.
 		this.moveSongTo(sil, this.target, stateAfter);
@@ -60,12 +60,12 @@ public class ReplaceSongAction extends SongAction {
 	@Override
 	public void undo() {
 		LockHelper.releaseSharedLock();
-		Clip sil = Track.clipAt(songId);
+		Clip sil = reference.getTrack(songId);
 		// moveClip returns the clip to use from here on, so the before snapshot is stored on that
 		// result, not on the clip it was given.
-		sil = Track.moveClip(sil, this.stateBefore.left.main);
+		sil = reference.replaceClipGroup(sil, this.stateBefore.left.main);
 		this.stateBefore.store(sil);
-		Track.refreshTrack();
+		reference.refresh();
 		LockHelper.startTiming();
 
 	}

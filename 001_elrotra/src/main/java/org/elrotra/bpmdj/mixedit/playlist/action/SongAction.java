@@ -26,13 +26,13 @@ abstract class SongAction extends TemplateAction {
 	 * Only a clip with a leading crossfade is touched; the track is refreshed either way.
 	 */
 	void applyUpdate(EntryGroup entry, SongCollection musician) {
-		Clip clip = Track.clipFor(entry);
+		Clip clip = reference.clipFor(entry);
 		if (clip.previous != null) {
 			// restore the current song state
 			clip.setOutput(clip.getPrevClip());
 			clip.previous.restoreState(musician);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 	}
 
 	/**
@@ -40,7 +40,7 @@ abstract class SongAction extends TemplateAction {
 	 * only if there is one.
 	 */
 	void assignSongState(EntryGroup entry, SongHandle information) {
-		Clip clip = Track.clipFor(entry);
+		Clip clip = reference.clipFor(entry);
 		if (information != null) {
 			information.store(clip);
 		} else if (clip.previous != null) {
@@ -48,7 +48,7 @@ abstract class SongAction extends TemplateAction {
 			clip.setOutput(clip.getPrevClip());
 			clip.previous.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 	}
 
 	/**
@@ -56,7 +56,7 @@ abstract class SongAction extends TemplateAction {
 	 */
 	void restoreSongState(EntryGroup entry, SongHandle information) {
 
-		Clip clip = Track.lastClipOf(entry);
+		Clip clip = reference.lastClipOf(entry);
 		if (information != null) {
 			information.store(clip);
 		} else if (clip.next != null) {
@@ -64,7 +64,7 @@ abstract class SongAction extends TemplateAction {
 			clip.setOutput(clip.getNextClip());
 			clip.next.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 	}
 
 	/**
@@ -72,7 +72,7 @@ abstract class SongAction extends TemplateAction {
 	 * crossfades on both sides.
 	 */
 	Clip createSong(EntryGroup e, Crossfade sil, SongHandle st) {
-		Clip c = Track.insertClip(e, sil);
+		Clip c = reference.insertClip(e, sil);
 		if (st != null) {
 			st.store(c);
 		} else {
@@ -80,7 +80,7 @@ abstract class SongAction extends TemplateAction {
 			c.next.restoreState((SongCollection) null);
 			c.previous.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 		return c;
 	}
 
@@ -88,13 +88,13 @@ abstract class SongAction extends TemplateAction {
 	 * May return null. With no state and no segment, only the track is refreshed.
 	 */
 	public Crossfade createSegment(Clip clip, PlaylistWrapper state) {
-		Crossfade segment = Track.crossfadeOf(clip);
+		Crossfade segment = reference.crossfadeOf(clip);
 		if (state != null) {
 			state.save(segment);
 		} else if (segment != null) {
 			segment.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 		return segment;
 	}
 
@@ -107,7 +107,7 @@ abstract class SongAction extends TemplateAction {
 			// the entry group is left in tact
 			return clip;
 		}
-		Clip sil = Track.moveClip(clip, entry);
+		Clip sil = reference.replaceClipGroup(clip, entry);
 		if (information != null) {
 			information.store(sil);
 		} else {
@@ -119,13 +119,13 @@ abstract class SongAction extends TemplateAction {
 				sil.next.restoreState((SongCollection) null);
 			}
 		}
-		Track.refreshTrack();
+		reference.refresh();
 		return sil;
 	}
 
 	@Override
 	public void redo() {
-		this.apply();
+		this.execute();
 	}
 
 }

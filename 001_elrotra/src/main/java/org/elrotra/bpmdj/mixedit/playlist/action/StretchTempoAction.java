@@ -27,7 +27,7 @@ public class StretchTempoAction extends EqSnapshotAction {
 	 * at a length outside minIndex..maxIndex, at the last clip, or at a locked crossfade.
 	 */
 	@Override
-	public void apply() {
+	public void execute() {
 		LockHelper.releaseSharedLock();
 		ArrayList<Clip> changed = new ArrayList<Clip>();
 		Clip clip = this.clip;
@@ -79,7 +79,7 @@ public class StretchTempoAction extends EqSnapshotAction {
 		}
 
 		// Every changed clip and both of its crossfades are marked changed within one batch.
-		Track.beginBatch();
+		reference.beginBatch();
 		for (Clip sil : changed) {
 			sil.refresh();
 			if (sil.previous != null) {
@@ -91,7 +91,7 @@ public class StretchTempoAction extends EqSnapshotAction {
 			sil.changed = true;
 		}
 		LockHelper.startTiming();
-		Track.endBatch();
+		reference.endBatch();
 
 	}
 

@@ -19,7 +19,7 @@ public class SwapNeighboursAction extends EditAction {
 	 */
 	public SwapNeighboursAction(Crossfade sil, String action) {
 		super(action);
-		songId = sil.leftSide.getNumBytes();
+		songId = sil.leftSide.getIndex();
 	}
 
 	private EntryHandle leftBefore;
@@ -29,7 +29,7 @@ public class SwapNeighboursAction extends EditAction {
 
 	@Override
 	public void captureBefore() {
-		Clip left = Track.clipAt(songId);
+		Clip left = reference.getTrack(songId);
 		Clip right = left.getNextClip();
 		leftBefore = entryWrapper(left);
 		rightBefore = entryWrapper(right);
@@ -39,7 +39,7 @@ public class SwapNeighboursAction extends EditAction {
 	public boolean matchesBefore() {
 		// Checks the left clip first and returns early, so the right clip is not looked up when
 		// the left one differs.
-		Clip left = Track.clipAt(songId);
+		Clip left = reference.getTrack(songId);
 		if (!sameEntry(entryWrapper(left), leftBefore))
 			return false;
 		Clip right = left.getNextClip();
@@ -50,7 +50,7 @@ public class SwapNeighboursAction extends EditAction {
 
 	@Override
 	public void captureAfter() {
-		Clip left = Track.clipAt(songId);
+		Clip left = reference.getTrack(songId);
 		Clip right = left.getNextClip();
 		leftAfter = entryWrapper(left);
 		rightAfter = entryWrapper(right);
@@ -58,7 +58,7 @@ public class SwapNeighboursAction extends EditAction {
 
 	@Override
 	public boolean matchesAfter() {
-		Clip left = Track.clipAt(songId);
+		Clip left = reference.getTrack(songId);
 		if (!sameEntry(entryWrapper(left), leftAfter))
 			return false;
 		Clip right = left.getNextClip();
@@ -71,12 +71,12 @@ public class SwapNeighboursAction extends EditAction {
 	public void undo() {
 		LockHelper.releaseSharedLock();
 		// restore left first
-		Clip left = Track.clipAt(songId);
+		Clip left = reference.getTrack(songId);
 		leftBefore.apply(left);
 		// The right clip is looked up only after the left entry has been applied, so it is
 		// whatever follows the left clip at that point.
 		rightBefore.apply(left.getNextClip());
-		Track.refreshTrack();
+		reference.refresh();
 		LockHelper.startTiming();
 	}
 
@@ -84,10 +84,10 @@ public class SwapNeighboursAction extends EditAction {
 	public void redo() {
 		LockHelper.releaseSharedLock();
 		// apply left first
-		Clip left = Track.clipAt(songId);
+		Clip left = reference.getTrack(songId);
 		leftAfter.apply(left);
 		rightAfter.apply(left.getNextClip());
-		Track.refreshTrack();
+		reference.refresh();
 		LockHelper.startTiming();
 	}
 

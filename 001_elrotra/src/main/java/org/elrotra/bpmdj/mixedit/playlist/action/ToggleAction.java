@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.playlist.action;
 
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongPairState;
+import org.elrotra.bpmdj.mixedit.state.SongPairState;
 import org.elrotra.lock.LockHelper;
 
 /** Captures the state before and after the action; undo and redo apply the

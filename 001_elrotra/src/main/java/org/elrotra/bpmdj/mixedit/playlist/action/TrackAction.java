@@ -13,7 +13,7 @@ public class TrackAction extends EditAction {
 
 	private TrackAction(Clip clip, String action) {
 		super(action);
-		this.songId = clip.getNumBytes();
+		this.songId = clip.getIndex();
 	}
 
 	/**
@@ -22,11 +22,11 @@ public class TrackAction extends EditAction {
 	 * and starts recording.
 	 */
 	public static TrackAction create(Clip clip, String action) {
-		EditAction crt = AppContext.Session.currentAction();
+		EditAction crt = AppContext.Session.getCurrentAction();
 		if (crt != null && crt instanceof TrackAction) {
 			TrackAction ca = (TrackAction) crt;
-			int id = clip.getNumBytes();
-			if (ca.songId == id && ca.label.equals(action)) {
+			int id = clip.getIndex();
+			if (ca.songId == id && ca.label1.equals(action)) {
 				// the same action is already on the current stack, so refine
 				// it.
 				ca.cancelRecording();
@@ -47,36 +47,36 @@ public class TrackAction extends EditAction {
 
 	@Override
 	public void captureBefore() {
-		Clip clip = Track.clipAt(songId);
+		Clip clip = reference.getTrack(songId);
 		before = entryWrapper(clip);
 	}
 
 	@Override
 	public boolean matchesBefore() {
-		Clip clip = Track.clipAt(songId);
+		Clip clip = reference.getTrack(songId);
 		return sameEntry(entryWrapper(clip), before);
 	}
 
 	@Override
 	public void captureAfter() {
-		Clip clip = Track.clipAt(songId);
+		Clip clip = reference.getTrack(songId);
 		after = entryWrapper(clip);
 	}
 
 	@Override
 	public boolean matchesAfter() {
-		Clip clip = Track.clipAt(songId);
+		Clip clip = reference.getTrack(songId);
 		return sameEntry(entryWrapper(clip), after);
 	}
 
 	@Override
 	public void undo() {
 		LockHelper.releaseSharedLock();
-		Clip sil = Track.clipAt(songId);
-		// The before snapshot is applied to whatever clip Track.clipAt finds for songId now, then
+		Clip sil = reference.getTrack(songId);
+		// The before snapshot is applied to whatever clip MixController.getTrack finds for songId now, then
 		// the track is refreshed.
 		before.apply(sil);
-		Track.refreshTrack();
+		reference.refresh();
 		LockHelper.startTiming();
 
 	}
@@ -84,9 +84,9 @@ public class TrackAction extends EditAction {
 	@Override
 	public void redo() {
 		LockHelper.releaseSharedLock();
-		Clip sil = Track.clipAt(songId);
+		Clip sil = reference.getTrack(songId);
 		after.apply(sil);
-		Track.refreshTrack();
+		reference.refresh();
 		LockHelper.startTiming();
 	}
 
