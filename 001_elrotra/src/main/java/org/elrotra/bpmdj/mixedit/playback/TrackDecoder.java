@@ -9,16 +9,16 @@ import javazoom.jl.decoder.SeekableFile;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
-import org.elrotra.bpmdj.mixedit.audio.AudioSink;
+import org.elrotra.bpmdj.mixedit.analysis3.BeatAnalyzer;
 import org.elrotra.bpmdj.mixedit.decode.Mp3Stream;
 
 public class TrackDecoder {
-	private AudioSink output;
+	private BeatAnalyzer output;
 	private Bitstream bitstream;
 	private Decoder decoder;
 
 	public void open(String path) throws IOException {
-		Mp3Stream mpegStream = AppContext.audioLoader.openStream(path,0, false, null);
+		Mp3Stream mpegStream = AppContext.mp3Cache.createDecoder(path,0, false, null);
 		int nos = mpegStream.getTotalSamples();
 
 		int sampleRate = mpegStream.getSampleRate();
@@ -32,7 +32,7 @@ public class TrackDecoder {
 
 		// The sink is sized from the sample count read above, so both values must come from the
 		// same file.
-		output = new AudioSink(sampleRate, nos);
+		output = new BeatAnalyzer(sampleRate, nos);
 		decoder = new Decoder(3,true);
 		SeekableFile seek = new SeekableFile(path);
 		bitstream = new Bitstream(seek);
@@ -79,7 +79,7 @@ public class TrackDecoder {
 	 * open must be called again before reuse.
 	 */
 	public AudioFile finish() {
-		AudioFile file = output.buildFile();
+		AudioFile file = output.buildGraph();
 		// closeStream sets decoder to null, so a second finish call does not close the bitstream
 		// twice.
 		if (decoder != null) {
