@@ -1134,34 +1134,6 @@ public final class MixController {
 		return count * 2 - 1;
 	}
 
-	/**
-	 * Returns the first clip that plays the given entry, null if none does
-	 */
-	public Clip clipFor(EntryGroup group) {
-		for (Clip c = first; c != null; c = c.getNextClip())
-			if (c.getSource() == group)
-				return c;
-		return null;
-	}
-
-	/**
-	 * Returns the last clip that plays the given entry, null if none does
-	 */
-	public Clip lastClipOf(EntryGroup group) {
-		Clip result = null;
-		for (Clip c = first; c != null; c = c.getNextClip())
-			if (c.getSource() == group)
-				result = c;
-		return result;
-	}
-
-	/**
-	 * Returns the crossfade that follows the clip, null for the last clip
-	 */
-	public Crossfade crossfadeOf(Clip clip) {
-		return clip.next;
-	}
-
 	private int batchDepth;
 
 	/**

@@ -25,8 +25,8 @@ abstract class SongAction extends TemplateAction {
 	/**
 	 * Only a clip with a leading crossfade is touched; the track is refreshed either way.
 	 */
-	void applyUpdate(EntryGroup entry, SongCollection musician) {
-		Clip clip = reference.clipFor(entry);
+	void appendEntryTo(EntryGroup entry, SongCollection musician) {
+		Clip clip = reference.appendClip(entry);
 		if (clip.previous != null) {
 			// restore the current song state
 			clip.setOutput(clip.getPrevClip());
@@ -39,8 +39,8 @@ abstract class SongAction extends TemplateAction {
 	 * A non-null snapshot takes precedence. Otherwise only the leading crossfade is reset, and
 	 * only if there is one.
 	 */
-	void assignSongState(EntryGroup entry, SongHandle information) {
-		Clip clip = reference.clipFor(entry);
+	void appendEntry(EntryGroup entry, SongHandle information) {
+		Clip clip = reference.appendClip(entry);
 		if (information != null) {
 			information.store(clip);
 		} else if (clip.previous != null) {
@@ -52,11 +52,11 @@ abstract class SongAction extends TemplateAction {
 	}
 
 	/**
-	 * Same as assignSongState, but on the last clip of the entry and its trailing crossfade.
+	 * Same as appendEntry, but prepends the entry and works on its trailing crossfade.
 	 */
-	void restoreSongState(EntryGroup entry, SongHandle information) {
+	void prependEntry(EntryGroup entry, SongHandle information) {
 
-		Clip clip = reference.lastClipOf(entry);
+		Clip clip = reference.prependClip(entry);
 		if (information != null) {
 			information.store(clip);
 		} else if (clip.next != null) {
@@ -71,7 +71,7 @@ abstract class SongAction extends TemplateAction {
 	 * Without a snapshot, c.next and c.previous are both used, so the inserted clip must have
 	 * crossfades on both sides.
 	 */
-	Clip createSong(EntryGroup e, Crossfade sil, SongHandle st) {
+	Clip insertEntry(EntryGroup e, Crossfade sil, SongHandle st) {
 		Clip c = reference.insertClip(e, sil);
 		if (st != null) {
 			st.store(c);
@@ -87,8 +87,8 @@ abstract class SongAction extends TemplateAction {
 	/**
 	 * May return null. With no state and no segment, only the track is refreshed.
 	 */
-	public Crossfade createSegment(Clip clip, PlaylistWrapper state) {
-		Crossfade segment = reference.crossfadeOf(clip);
+	public Crossfade removeEntry(Clip clip, PlaylistWrapper state) {
+		Crossfade segment = reference.removeClip(clip);
 		if (state != null) {
 			state.save(segment);
 		} else if (segment != null) {
@@ -102,7 +102,7 @@ abstract class SongAction extends TemplateAction {
 	 * Returns the clip unchanged, without a refresh, when it already belongs to entry. Otherwise
 	 * callers must use the returned clip.
 	 */
-	Clip moveSongTo(Clip clip, EntryGroup entry, SongHandle information) {
+	Clip replaceEntry(Clip clip, EntryGroup entry, SongHandle information) {
 		if (clip.getSource() == entry) {
 			// the entry group is left in tact
 			return clip;
