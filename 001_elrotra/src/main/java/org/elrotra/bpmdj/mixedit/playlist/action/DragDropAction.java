@@ -184,13 +184,13 @@ public class DragDropAction extends SongAction {
         reference.rebuildTimes();
         if (targetIndex % 2 == 0) {
             // we dropped on a song
-            Clip transition = reference.replaceSong(actualEntry,
+            Clip transition = reference.replaceClipGroup(actualEntry,
                     afterHandle.entry.group);
             if (afterHandle != null)
                 afterHandle.setClip(transition);
         } else {
             // we dropped on a transition
-            Crossfade trans = reference.addTransition(actualEntry);
+            Crossfade trans = reference.removeClip(actualEntry);
             if (afterHandle != null)
                 afterHandle.setTransition(trans);
         }
