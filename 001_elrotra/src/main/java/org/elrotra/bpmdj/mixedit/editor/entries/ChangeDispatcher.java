@@ -22,7 +22,7 @@ class ChangeDispatcher extends ConduitBase {
     public void scheduleNotify(ServerConnection sc) {
         // Defers the work to the connection's scheduler instead of reloading at once; onChange
         // goes through here.
-        sc.conduitHolder.schedule(new NotifyTask(this, sc));
+        sc.conduitHolder.addObserver(new NotifyTask(this, sc));
     }
 
     @Override

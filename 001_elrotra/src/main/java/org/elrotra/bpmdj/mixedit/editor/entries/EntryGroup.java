@@ -210,7 +210,7 @@ public class EntryGroup extends Observable2
     // Only tracks belonging to this connection's conduit are added.
     ArrayList queued = ctx.items.forGroup(groupId);
     boolean change = false;
-    final Conduit conduit = (Conduit) conn.conduitHolder.get();
+    final Conduit conduit = (Conduit) conn.conduitHolder.getValue();
     synchronized (entries)
       {
       for (Iterator it = queued.iterator(); it.hasNext();)

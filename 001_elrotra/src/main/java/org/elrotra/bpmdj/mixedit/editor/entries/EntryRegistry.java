@@ -15,7 +15,7 @@ public class EntryRegistry
   /**
    * The cache of entries associated with the group ids
    */
-  final static KeyedCache groupCache = new GroupIdCache();
+  final static KeyedCache<EntryGroup> groupCache = new GroupIdCache();
 
   private static RegistryLock registryLock = new RegistryLock();
 

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.editor.entries;
 
 import org.elrotra.util.collections.KeyedCache;
 
-final class GroupIdCache extends KeyedCache
+final class GroupIdCache extends KeyedCache<EntryGroup>
   {
   /**
    * @param e the group of which we want the key

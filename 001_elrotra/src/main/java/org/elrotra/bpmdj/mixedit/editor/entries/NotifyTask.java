@@ -20,10 +20,10 @@ class NotifyTask extends ScheduledTask {
     @Override
     public void execute() {
         // cancel if there is no connection
-        if (subject.conduitHolder.current() == null)
+        if (subject.conduitHolder.getValue() == null)
             return;
         // do not run again
-        subject.conduitHolder.remove(this);
+        subject.conduitHolder.removeObserver(this);
         // fill a new context
         EditorContext input = new EditorContext();
         // compute the entries
