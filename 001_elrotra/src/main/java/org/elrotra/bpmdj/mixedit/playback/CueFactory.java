@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.playback;
 
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
-import org.elrotra.bpmdj.mixedit.data.tables.SpanTable;
+import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
 
 public class CueFactory extends SpanTable
 {
@@ -24,6 +24,6 @@ public class CueFactory extends SpanTable
     {
         BeatgraphTrack track = getTrack(id);
         // Throws if no track has this id, because getTrack then returns null.
-        return new Gadget(track.getX1(), track.getY1(), track.getX2(), track.getY2());
+        return new Gadget(track.getBeat(), track.getOffset(), track.getLength(), track.getRank());
     }
 }

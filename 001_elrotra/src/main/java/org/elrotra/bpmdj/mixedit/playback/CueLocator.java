@@ -5,8 +5,8 @@ import org.elrotra.store.file.Journal;
 import org.elrotra.base.sync.WriteLock;
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
-import org.elrotra.bpmdj.mixedit.data.tables.SpanTable;
-import org.elrotra.bpmdj.mixedit.data.tables.SpanSearchKey;
+import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
+import org.elrotra.bpmdj.mixedit.beatgraph.SpanSearchKey;
 
 public class CueLocator{
     private SpanSearchKey searchKey;
@@ -16,7 +16,7 @@ public class CueLocator{
     public CueLocator(CueFactory factory)
     {
         this.factory = factory;
-        this.searchKey = new SpanSearchKey(SpanTable.comparatorHolder);
+        this.searchKey = new SpanSearchKey(SpanTable.comparator);
         this.registry = new ChannelWriter(Journal.inserts);
     }
 
@@ -34,15 +34,15 @@ public class CueLocator{
     {
         // The search key is shared object state, and the write lock in locate is what keeps calls
         // from overwriting it.
-        this.searchKey.x1 = gadget.x1;
-        this.searchKey.y1 = gadget.y1;
-        this.searchKey.x2 = gadget.x2;
-        this.searchKey.y2 = gadget.y2;
+        this.searchKey.beat = gadget.x1;
+        this.searchKey.offset = gadget.y1;
+        this.searchKey.length = gadget.x2;
+        this.searchKey.rank = gadget.y2;
 
         BeatgraphTrack track =(BeatgraphTrack) this.searchKey.findExact();
         if (track == null) {
             track = BeatgraphTrack.create();
-            track.setCorners(gadget.x1, gadget.y1, gadget.x2, gadget.y2);
+            track.set(gadget.x1, gadget.y1, gadget.x2, gadget.y2);
             // Only newly created tracks are written to the insert journal.
             this.registry.write(track);
         }
