@@ -6,7 +6,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
 
 public class CueFactory extends SpanTable
 {
-    public CueFactory(org.elrotra.base.store.Database database){
+    public CueFactory(org.elrotra.cache2.CacheStore database){
         super(database);
     }
     
@@ -14,9 +14,9 @@ public class CueFactory extends SpanTable
     {
         BeatgraphTrack track;
         // The lookup is done under the shared read lock.
-        org.elrotra.base.sync.ReadLock.lock();
+        org.elrotra.lock.LockFacade.acquireShared();
         track = (BeatgraphTrack)BeatgraphTrack.table.byId(id);
-        org.elrotra.base.sync.ReadLock.unlock();
+        org.elrotra.lock.LockFacade.releaseShared();
         return track;
     }
     

@@ -9,7 +9,7 @@ public class CueFinder extends BeatgraphIndex
     
     TokenBeatKeyComparator tokenKeyComparator;
     
-    public CueFinder(org.elrotra.base.store.Database database){
+    public CueFinder(org.elrotra.cache2.CacheStore database){
         super(database);
     }
     

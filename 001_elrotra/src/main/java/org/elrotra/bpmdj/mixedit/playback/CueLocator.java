@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.playback;
 
 import org.elrotra.base.journal.ChannelWriter;
 import org.elrotra.store.file.Journal;
-import org.elrotra.base.sync.WriteLock;
+import org.elrotra.lock.LockFacade;
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
@@ -24,9 +24,9 @@ public class CueLocator{
     {
         // The search and the possible insert happen under a single write lock, so two callers
         // cannot both create a track for the same corners.
-        WriteLock.lock();
+        LockFacade.acquireExclusive();
         BeatgraphTrack track = this.findOrCreate(gadget);
-        WriteLock.unlock();
+        LockFacade.releaseExclusive();
         return track;
     }
     

@@ -13,7 +13,8 @@ class ChangeDispatcher extends ConduitBase {
      */
     public void notifyListeners(ServerConnection sc) {
         synchronized (EntryRegistry.groupCache) {
-            for (EntryGroup eg : EntryRegistry.groupCache) {
+            for (Object o : EntryRegistry.groupCache) {
+                EntryGroup eg = (EntryGroup) o;
                 eg.loadEntries(sc);
             }
         }

@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.editor.entries;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.editor.EditorContext;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.util.collections.KeyedCache;
+import org.elrotra.cache3.StrongHashTable;
 import org.elrotra.events.ObservableSortedSet;
 
 /**
@@ -15,7 +15,7 @@ public class EntryRegistry
   /**
    * The cache of entries associated with the group ids
    */
-  final static KeyedCache<EntryGroup> groupCache = new GroupIdCache();
+  final static StrongHashTable groupCache = new GroupIdCache();
 
   private static RegistryLock registryLock = new RegistryLock();
 
@@ -43,7 +43,7 @@ public class EntryRegistry
       EntryGroup result = (EntryGroup) groupCache.get(tempo);
       if (result != null) return result;
       g = new EntryGroup(tempo);
-      groupCache.add(g);
+      groupCache.put(g);
       }
     g.loadEntries(EditorContext.instance);
     return g;

@@ -1,8 +1,8 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
-import org.elrotra.util.collections.KeyedCache;
+import org.elrotra.cache3.StrongHashTable;
 
-final class GroupIdCache extends KeyedCache<EntryGroup>
+final class GroupIdCache extends StrongHashTable
   {
   /**
    * @param e the group of which we want the key
@@ -15,7 +15,7 @@ final class GroupIdCache extends KeyedCache<EntryGroup>
     }
 
   @Override
-  protected int extractKey(Object ke)
+  protected int hashOf(Object ke)
     {
     return keyOf((EntryGroup) ke);
     }

@@ -31,7 +31,8 @@ class NotifyTask extends ScheduledTask {
         // Same lock as ChangeDispatcher.notifyListeners, so reloads and cluster rebuilds never
         // interleave.
         synchronized (EntryRegistry.groupCache) {
-            for (EntryGroup eg : EntryRegistry.groupCache) {
+            for (Object o : EntryRegistry.groupCache) {
+                EntryGroup eg = (EntryGroup) o;
                 eg.addClusterEntries(input, subject);
             }
         }
