@@ -376,7 +376,7 @@ public final class Clip extends Segment implements Mixable
 	{
 		if (source == null)
 			return;
-		source.removeWeakObserver(listener);
+		source.removeObserver(listener);
 	}
 	
 	/**

@@ -11,13 +11,13 @@ import org.elrotra.bpmdj.mixedit.changes.Transition;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.playlist.action.ProgressTask;
-import org.elrotra.bpmdj.mixedit.playback2.planning.LayoutException;
-import org.elrotra.bpmdj.mixedit.playback2.planning.SongCollection;
-import org.elrotra.bpmdj.mixedit.playback2.planning.TransitionPlanner;
+import org.elrotra.bpmdj.mixedit.analysis4.LayoutException;
+import org.elrotra.bpmdj.mixedit.analysis4.SongCollection;
+import org.elrotra.bpmdj.mixedit.analysis4.TransitionPlanner;
 import org.elrotra.bpmdj.mixedit.render.AnalysisCache;
 import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 import org.elrotra.bpmdj.mixedit.strings.S;
-import org.elrotra.signal.dsp.Track;
+import org.elrotra.a.b.Track;
 import org.elrotra.lock.LockHelper;
 
 /**
@@ -465,7 +465,7 @@ public final class Crossfade extends Segment implements Mixable
 			// point.
 			ourResult[i] = ourEnd[i] - ourStart[i];
 		}
-		Track.transform(ourResult, 0, 32768);
+		Track.rescale(ourResult, 0, 32768);
 		for (int i = 0; i < count; i++)
 		{
 			// The first half ramps the shaped difference in from 0. The second half ramps it back

@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.playback2;
 import java.util.ArrayList;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.Scheduler;
+import org.elrotra.events.Scheduler;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
@@ -97,7 +97,7 @@ public final class MixController {
 	public MixController() {
 		view.controller = this;
 		// The refresh task is scheduled once per controller and keeps a reference to it.
-		Scheduler.instance.schedule(sessionRefresh);
+		Scheduler.defaultScheduler.enqueue(sessionRefresh);
 	}
 
 	public void refresh() {
@@ -945,12 +945,12 @@ public final class MixController {
 		while (track != null) {
 			if (!track.isCrossfade()) {
 				EntryGroup g = ((Clip) track).source;
-				if (g.id == id) {
+				if (g.groupId == id) {
 					// 1 means an id match, 2 a name match only, 0 no match; an id match wins at
 					// once.
 					return 1;
 				} else if (!findName) {
-					if (NumberFormatter.compare(text, g.getName()) == 0)
+					if (NumberFormatter.compare(text, g.getTitle()) == 0)
 						item = 2;
 				}
 			}
