@@ -121,7 +121,7 @@ public class DragDropAction extends SongAction {
             dropped = insertEntry(book, reference.getTransition(targetIndex),
                     newHandle);
         } else {
-            dropped = replaceEntry(reference.getTrack(targetIndex), book,
+            dropped = moveSongTo(reference.getTrack(targetIndex), book,
                     newHandle);
         }
         // make sure an undo can find the clip

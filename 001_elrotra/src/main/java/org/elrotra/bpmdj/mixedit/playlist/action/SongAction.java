@@ -102,7 +102,7 @@ abstract class SongAction extends TemplateAction {
 	 * Returns the clip unchanged, without a refresh, when it already belongs to entry. Otherwise
 	 * callers must use the returned clip.
 	 */
-	Clip replaceEntry(Clip clip, EntryGroup entry, SongHandle information) {
+	Clip moveSongTo(Clip clip, EntryGroup entry, SongHandle information) {
 		if (clip.getSource() == entry) {
 			// the entry group is left in tact
 			return clip;
