@@ -152,15 +152,6 @@ public final class Clip extends Segment implements Mixable
 		buffer.setGain(model.getGain());
 	}
 	
-	/**
-	 * Position of the clip among the items of the mix, as MixController.getItemAt counts them:
-	 * clips at even positions, the crossfade after a clip at the next odd one
-	 */
-	public int getIndex()
-	{
-		return model.getPosition() * 2;
-	}
-
 	public int getLength()
 	{
 		return model.getLength();
@@ -249,7 +240,7 @@ public final class Clip extends Segment implements Mixable
 	{
 		// Channel 0 follows the controller's revision; any other channel value is used directly as
 		// the revision.
-		int newRevision = (model.getChannel() == 0) ? controller
+		int newRevision = (model.getChannel() == 0) ? owner
 				.getRevision() : model.getChannel();
 		// a change has occured
 		if (newRevision != revision)
@@ -348,7 +339,7 @@ public final class Clip extends Segment implements Mixable
 			previous.renderVersion++;
 		if (next != null)
 			next.renderVersion++;
-		controller.repaint();
+		owner.repaint();
 	}
 
 	/**
@@ -864,7 +855,7 @@ public final class Clip extends Segment implements Mixable
 		// Repeated requests collapse into one scheduleIdle until the flag is reset.
 		if (idle) return;
 		idle = true;
-		this.controller.scheduleIdle();
+		this.owner.scheduleIdle();
 	}
 	
 	/**

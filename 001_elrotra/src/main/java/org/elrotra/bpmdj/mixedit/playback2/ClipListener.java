@@ -41,10 +41,10 @@ class ClipListener extends ScheduledTask {
 		// Only the last clip's length depends on the entry's end time, so only then is a full
 		// relayout needed.
 		if (owner.next == null) {
-		    owner.controller.relayout();
+		    owner.owner.relayout();
 		} else {
 		    // invalidate the next
-		    owner.controller.display.invalidate(true);
+		    owner.owner.display.invalidate(true);
 		}
 	}
 }

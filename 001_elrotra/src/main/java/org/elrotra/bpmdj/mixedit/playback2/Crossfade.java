@@ -595,7 +595,7 @@ public final class Crossfade extends Segment implements Mixable
 	{
 		// Raising the id makes every cached buffer stamped with the old id stale in isCacheStale.
 		this.id++;
-		controller.stopPlayback();
+		owner.stopPlayback();
 	}
 
 	public Channel getFade(boolean start)
@@ -1053,7 +1053,7 @@ public final class Crossfade extends Segment implements Mixable
 
 	void clearCaches()
 	{
-		this.clearOverlay();
+		this.releaseSecondary();
 		this.lastSecondary = null;
 		this.lastPrimary = null;
 	}
@@ -1123,7 +1123,7 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.quality = 1;
 			buffer.ownerId = this.id;
 			this.renderInto(buffer);
-			clearPrimary();
+			releasePrimary();
 			lastPrimary = buffer;
 		}
 
@@ -1198,9 +1198,9 @@ public final class Crossfade extends Segment implements Mixable
 	}
 
 	@Override
-	public synchronized void clearOverlay()
+	public synchronized void releaseSecondary()
 	{
-		super.clearOverlay();
+		super.releaseSecondary();
 		if (secondaryCache != null)
 		{
 			secondaryCache.dispose();
@@ -1209,9 +1209,9 @@ public final class Crossfade extends Segment implements Mixable
 	}
 
 	@Override
-	public synchronized void clearPrimary()
+	public synchronized void releasePrimary()
 	{
-		super.clearPrimary();
+		super.releasePrimary();
 		if (primaryCache != null)
 		{
 			primaryCache.dispose();
@@ -1236,7 +1236,7 @@ public final class Crossfade extends Segment implements Mixable
 		buffer.detail = RenderBuffer.DEFAULT_DETAIL;
 		buffer.quality = RenderBuffer.DEFAULT_QUALITY;
 		renderInto(buffer);
-		clearOverlay();
+		releaseSecondary();
 		this.lastSecondary = buffer;
 		// The secondary overlay is only built in locked mode.
 		if (isLocked())
@@ -1259,7 +1259,7 @@ public final class Crossfade extends Segment implements Mixable
 				lock ? S.action_tempo_lock : S.action_tempo_unlock, this.toString()));
 		LockHelper.releaseSharedLock();
 		// The transition flag is the inverse of the lock state.
-		this.controller.setTransitionFlag(this, !lock);
+		this.owner.setTransitionFlag(this, !lock);
 		ensureScale();
 		LockHelper.startTiming();
 		task.endRecording();
@@ -1273,7 +1273,7 @@ public final class Crossfade extends Segment implements Mixable
 			float pitch = plan.estimate();
 			ProgressTask task = ProgressTask.create(this, String.format(S.action_automix, this.toString()));
 			// The pitch estimate is applied negated. A layout failure leaves the pitch unchanged.
-			controller.setPitch(this, -pitch);
+			owner.setPitch(this, -pitch);
 			task.endRecording();
 		}
 		catch (LayoutException ex)
@@ -1344,11 +1344,18 @@ public final class Crossfade extends Segment implements Mixable
 	}
 
 	/**
-	 * Position of the crossfade among the items of the mix, right after its left clip
+	 * Order of the crossfade among the items of the mix: the odd value right after its left clip
 	 */
-	public int getIndex()
+	@Override
+	public int getOrder()
 	{
-		return leftSide.getIndex() + 1;
+		return leftSide.getOrder() + 1;
+	}
+
+	@Override
+	public boolean isCrossfade()
+	{
+		return true;
 	}
 
 	@Override

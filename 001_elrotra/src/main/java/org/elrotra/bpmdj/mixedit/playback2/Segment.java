@@ -22,7 +22,12 @@ public abstract class Segment {
         this.owner = owner;
     }
 
-    public abstract Segment copy();
+    /**
+     * The segment after this one; iterating the mix uses it under this name as well as next()
+     */
+    public Segment copy() {
+        return getNext();
+    }
 
     final MixController owner;
     public int startBar, endBar;
@@ -35,19 +40,93 @@ public abstract class Segment {
     public int pixelOffset;
     public int trackIndex;
 
-    public abstract boolean isValid();
+    /**
+     * A valid segment is a crossfade, with a segment on either side
+     */
+    public boolean isValid() {
+        return isCrossfade();
+    }
 
-    public abstract Segment next();
+    public Segment next() {
+        return getNext();
+    }
 
     public abstract void stop();
 
-    public abstract boolean isLocked();
+    /**
+     * Only a crossfade can lock the tempo
+     */
+    public boolean isLocked() {
+        return false;
+    }
 
     public abstract void start();
 
     public abstract int size();
 
     public abstract void prepare();
+
+    /**
+     * Clips take the even orders, the crossfade after a clip the odd one after it
+     */
+    public abstract int getOrder();
+
+    public abstract boolean isCrossfade();
+
+    /**
+     * The beats of the segment
+     */
+    public int beats;
+    /**
+     * First length unit of the segment on the tape and its number of units
+     */
+    public int offset, length;
+    /**
+     * First tick of the segment, 16 ticks a unit
+     */
+    public int startTick;
+    /**
+     * First frame of the segment and its number of frames, at 44.1 kHz
+     */
+    public long startFrame, frames;
+    /**
+     * Raised when the layout and when the rendering of the segment must be redone
+     */
+    public int layoutVersion, renderVersion;
+
+    /**
+     * For a crossfade the clip before it, null for a clip
+     */
+    public Segment getLeftSegment() {
+        return null;
+    }
+
+    /**
+     * For a crossfade the clip after it, null for a clip
+     */
+    public Segment getRightSegment() {
+        return null;
+    }
+
+    public Segment getNext() {
+        return getRightSegment();
+    }
+
+    public Segment getPrevious() {
+        return getLeftSegment();
+    }
+
+    /**
+     * Called when the segment leaves the mix
+     */
+    public void dispose() {
+    }
+
+    /**
+     * Called when the times of the mix were rebuilt
+     */
+    public void refresh() {
+    }
 
     /**
      * Obtain a buffer for this segment from the application's resolver.

@@ -18,7 +18,7 @@ public class DeleteSongAction extends SongAction {
         super(String.format(S.action_song_delete, track.toString()));
         // The item position of the clip is recorded, not a reference to it, so undo and redo
         // locate it again by position.
-        this.index = track.getIndex();
+        this.index = track.getOrder();
     }
 
     @Override

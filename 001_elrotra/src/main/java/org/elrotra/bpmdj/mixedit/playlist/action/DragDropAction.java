@@ -75,7 +75,7 @@ public class DragDropAction extends SongAction {
             case 0:
                 assert segment != null;
                 how = "'" + segment.toString() + "'";
-                newIndex = segment.getIndex();
+                newIndex = segment.getOrder();
                 break;
             case 1:
                 how = S.action_dragndrop_end;
@@ -85,7 +85,7 @@ public class DragDropAction extends SongAction {
                 how = "";
         }
         String text = String.format(formatString, clipString, how);
-        int entryIndex = entry.getIndex();
+        int entryIndex = entry.getOrder();
         new DragDropAction(text, entryIndex, newIndex, copy).run();
     }
 
@@ -134,12 +134,12 @@ public class DragDropAction extends SongAction {
             Crossfade trans = removeEntry(actualEntry, prevWrapper);
             // The position to restore to uses the same encoding: -1 for first, the length for
             // last, otherwise the index of the joining transition.
-            prevIndex = last ? reference.getLength() : (first ? -1 : trans.getIndex());
+            prevIndex = last ? reference.getLength() : (first ? -1 : trans.getOrder());
         } else {
             prevIndex = -1;
         }
         // The index is read after the removal, so it accounts for the shift from the removed clip.
-        newIndex = dropped.getIndex();
+        newIndex = dropped.getOrder();
         LockHelper.startTiming();
     }
 

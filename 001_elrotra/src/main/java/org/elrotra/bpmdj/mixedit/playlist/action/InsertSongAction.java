@@ -18,7 +18,7 @@ public class InsertSongAction extends SongAction {
     public InsertSongAction(EntryGroup book, Crossfade track) {
         super(String.format(S.action_insert_song, book.getTitle()));
         // The index is the position of the transition; the new song lands at index + 1.
-        this.index = track.getIndex();
+        this.index = track.getOrder();
         song = book;
     }
 

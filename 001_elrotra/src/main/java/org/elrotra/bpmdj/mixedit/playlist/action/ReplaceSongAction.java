@@ -17,13 +17,13 @@ public class ReplaceSongAction extends SongAction {
 	SongHandle stateAfter;
 
 	/**
-	 * The value of clip.getIndex() is kept as songId and used to find the clip again through
+	 * The order of the clip (getOrder()) is kept as songId and used to find the clip again through
 	 * MixController.getTrack on every capture, undo and redo.
 	 */
 	public ReplaceSongAction(Clip clip, EntryGroup e) {
 		super(String.format(S.action_replace_song, clip.toString(), e
 				.getTitle()));
-		this.songId = clip.getIndex();
+		this.songId = clip.getOrder();
 		this.target = e;
 	}
 

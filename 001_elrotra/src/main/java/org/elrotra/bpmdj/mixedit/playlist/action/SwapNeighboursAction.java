@@ -19,7 +19,7 @@ public class SwapNeighboursAction extends EditAction {
 	 */
 	public SwapNeighboursAction(Crossfade sil, String action) {
 		super(action);
-		songId = sil.leftSide.getIndex();
+		songId = sil.leftSide.getOrder();
 	}
 
 	private EntryHandle leftBefore;

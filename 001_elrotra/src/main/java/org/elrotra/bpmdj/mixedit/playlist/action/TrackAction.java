@@ -13,7 +13,7 @@ public class TrackAction extends EditAction {
 
 	private TrackAction(Clip clip, String action) {
 		super(action);
-		this.songId = clip.getIndex();
+		this.songId = clip.getOrder();
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class TrackAction extends EditAction {
 		EditAction crt = AppContext.Session.getCurrentAction();
 		if (crt != null && crt instanceof TrackAction) {
 			TrackAction ca = (TrackAction) crt;
-			int id = clip.getIndex();
+			int id = clip.getOrder();
 			if (ca.songId == id && ca.label1.equals(action)) {
 				// the same action is already on the current stack, so refine
 				// it.
