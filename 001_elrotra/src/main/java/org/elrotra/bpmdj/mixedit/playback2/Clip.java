@@ -481,7 +481,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public int mapToSource(int index)
 	{
-		int local = index - firstTick;
+		int local = index - startTick;
 		if (local < 0) {
 			if (previous!=null && previous.isLocked()) {
 				int factor = previous.beats * 16;
@@ -495,7 +495,7 @@ public final class Clip extends Segment implements Mixable
 		}
 		// The cast to long keeps the tick times length product from overflowing int before the
 		// division by 16.
-		return (int) (startOffset + (index - firstTick) * (long) getLength() / 16);
+		return (int) (startOffset + (index - startTick) * (long) getLength() / 16);
 	}
 	/**
 	 * Converts a coordinate local to this clip to a coordinate local to the
@@ -507,7 +507,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public double mapToSourceExact(int index)
 	{
-		int local = index - firstTick;
+		int local = index - startTick;
 		if (local < 0) {
 			if (previous!=null && previous.isLocked()) {
 				int factor = previous.beats * 16;
@@ -519,7 +519,7 @@ public final class Clip extends Segment implements Mixable
 			int factor = this.beats * 16;
 			if (local >= factor) return (double) (startOffset + this.beats * getLength() + ((local - factor) * (long)next.rightSide.getLength()) / 16.0);
 		}
-		return (double) (startOffset + (index - firstTick) * (long) getLength() / 16.0);
+		return (double) (startOffset + (index - startTick) * (long) getLength() / 16.0);
 	}
 
 	/**

@@ -37,7 +37,7 @@ class ClipListener extends ScheduledTask {
 			ri.isMetadataReady();
 		}
 		owner.setOutput(owner.current);
-		owner.buffer.setEntry(owner.current);
+		owner.buffer.update(owner.current);
 		// Only the last clip's length depends on the entry's end time, so only then is a full
 		// relayout needed.
 		if (owner.next == null) {

@@ -203,11 +203,11 @@ public final class Crossfade extends Segment implements Mixable
 			float leftOffset = (track.getStart() - leftSide.startOffset) / (float) leftSide.getLength();
 			float rest = (float) (leftOffset - Math.floor(leftOffset));
 			offset = (int) (track.getPosition() - leftSide.getLength() * rest);
-			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.lengthUnits;
+			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.beats;
 			// This is a ceiling division: the number of right units covered from offset to the end
 			// of the fade, which is position plus ratio times the right length. The long
 			// arithmetic keeps the sum from overflowing int before the cast.
-			lengthUnits = 1 + (-1 + (int) ((long) track.getPosition() + (long) (rightSide.getLength() * getRatio())) - offset)
+			beats = 1 + (-1 + (int) ((long) track.getPosition() + (long) (rightSide.getLength() * getRatio())) - offset)
 					/ rightSide.getLength();
 			// The fraction is kept in 16 * 65536 steps per unit, matching the zone scale used by
 			// renderInto. For rest = 0.25 it is 262144.
@@ -220,10 +220,10 @@ public final class Crossfade extends Segment implements Mixable
 			// Unlocked mode maps the start phase in the left unit onto the same proportion of a
 			// right unit.
 			offset = track.getPosition() - AudioMath.scaleRatio(rightSide.getLength(), startInLeft, leftLength);
-			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.lengthUnits;
+			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.beats;
 			// This is a ceiling division over left units from startPos to the fade end. It is
 			// computed in long to avoid int overflow.
-			lengthUnits = 1 + (-1 + (int) ((long) track.getStart() + (long) (leftSide.getLength() * getRatio())) - startPos)
+			beats = 1 + (-1 + (int) ((long) track.getStart() + (long) (leftSide.getLength() * getRatio())) - startPos)
 					/ leftSide.getLength();
 			// This gives the same 16 * 65536 fraction scale as the locked branch, using integer
 			// scaling rather than floats.
@@ -293,7 +293,7 @@ public final class Crossfade extends Segment implements Mixable
 		else
 		{
 			// Growing is capped at one less than the right side's unit count.
-			int max = rightSide.lengthUnits - 1;
+			int max = rightSide.beats - 1;
 			if (max < delta)
 			{
 				delta = max;
@@ -310,7 +310,7 @@ public final class Crossfade extends Segment implements Mixable
 		if (delta < 0)
 		{
 			// The negative shift is capped at one less than the right side's unit count.
-			int max = -(rightSide.lengthUnits - 1);
+			int max = -(rightSide.beats - 1);
 			if (delta < max)
 			{
 				delta = max;
@@ -341,8 +341,8 @@ public final class Crossfade extends Segment implements Mixable
 		// boundaries. They hold the last such crossfade's range and neighbouring boundaries.
 		if (!flagDirty)
 			return;
-		sharedStart = frameStart;
-		sharedEnd = frameStart + lengthUnits;
+		sharedStart = super.offset;
+		sharedEnd = super.offset + beats;
 		if (this.leftSide.sortedListeners.size() > 0)
 			sharedPrev = (Boundary) this.leftSide.sortedListeners.last();
 		else
@@ -515,7 +515,7 @@ public final class Crossfade extends Segment implements Mixable
 		renderer.begin();
 		// This is a linear curve with 16 points per unit. Point i has value (i << 15) / krank,
 		// which rises from 0 toward 0x8000. For 2 units, point 16 has the value 16384.
-		int krank = lengthUnits * 16;
+		int krank = beats * 16;
 		for (int i = 0; i < krank; i++)
 		{
 			int graphEnd = i << 16;
@@ -1075,7 +1075,7 @@ public final class Crossfade extends Segment implements Mixable
 			return true;
 		if (otherOffset != this.offset)
 			return true;
-		if (otherLengthUnits != this.lengthUnits)
+		if (otherLengthUnits != this.beats)
 			return true;
 		if (otherKind != PaletteProvider.settings.renderKind)
 			return true;
@@ -1104,7 +1104,7 @@ public final class Crossfade extends Segment implements Mixable
 	public void updateCache()
 	{
 		// don't need any buffer
-		if (lengthUnits == 0)
+		if (beats == 0)
 			return;
 
 		// generate the primary buffer if needed
@@ -1115,7 +1115,7 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.kind = PaletteProvider.settings.renderKind;
 			buffer.srcOffset = startPos;
 			buffer.dstOffset = offset;
-			buffer.count = lengthUnits;
+			buffer.count = beats;
 			buffer.width = leftSide.getLength();
 			buffer.height = rightSide.getLength();
 			buffer.layout = track.getLayout();
@@ -1222,13 +1222,13 @@ public final class Crossfade extends Segment implements Mixable
 	@Override
 	public void invalidate()
 	{
-		if (lengthUnits == 0)
+		if (beats == 0)
 			return;
 		RenderBuffer buffer = allocBuffer(); // for final render
 		buffer.kind = PaletteProvider.settings.renderKind;
 		buffer.srcOffset = startPos;
 		buffer.dstOffset = offset;
-		buffer.count = lengthUnits;
+		buffer.count = beats;
 		buffer.ownerId = this.id;
 		buffer.width = leftSide.getLength();
 		buffer.height = rightSide.getLength();

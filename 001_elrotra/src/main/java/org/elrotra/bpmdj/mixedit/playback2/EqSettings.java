@@ -56,10 +56,9 @@ public final class EqSettings {
 	}
 
 	/**
-	 * Settings for the preview of an entry: flat, its samples written from the start of the ring.
+	 * A stream opened for a new entry writes its samples from the start of its ring.
 	 */
 	public void update(EntryInfo entry) {
-		clear();
 		writePos = 0;
 	}
 

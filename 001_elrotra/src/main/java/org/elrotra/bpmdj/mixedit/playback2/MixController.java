@@ -386,19 +386,19 @@ public final class MixController {
 		while (trackLeft != null) {
 			trackLeft.setOffset(offset);
 			trackLeft.computeLayout();
-			offset += trackLeft.length;
+			offset += trackLeft.beats;
 			// One entry per length unit, so getItem can index segments by unit; a clip of length 3
 			// fills three slots.
-			for (int j = 0; j < trackLeft.length; j++)
+			for (int j = 0; j < trackLeft.beats; j++)
 				segs.add(trackLeft);
 
 			Crossfade fader = trackLeft.next;
 			if (fader == null)
 				break;
 			fader.setOffset(offset);
-			fader.updateDuration();
-			offset += fader.length;
-			for (int j = 0; j < fader.length; j++)
+			fader.computeGeometry();
+			offset += fader.beats;
+			for (int j = 0; j < fader.beats; j++)
 				segs.add(fader);
 			trackLeft = fader.rightSide;
 		}
@@ -425,7 +425,7 @@ public final class MixController {
 					ti.anchor = f.isLocked();
 				} else
 					ti = new CurvePoint(f.startTick, start,
-							(end - start) / (f.length * 16));
+							(end - start) / (f.beats * 16));
 				curve.append(ti);
 				segment = f.rightSide;
 			} else {
@@ -516,7 +516,7 @@ public final class MixController {
 		// Integrates from the first tick of the segment to the one past its last, in 16 ticks per
 		// unit.
 		int start = 16 * current.offset;
-		int len = current.length;
+		int len = current.beats;
 		int end = 16 * (current.offset + len);
 		return timeMap.integrate(start, end);
 	}

@@ -74,13 +74,13 @@ public abstract class Segment {
     public abstract boolean isCrossfade();
 
     /**
-     * The beats of the segment
+     * Length of the segment on the tape, in units (beats)
      */
     public int beats;
     /**
-     * First length unit of the segment on the tape and its number of units
+     * First unit of the segment on the tape
      */
-    public int offset, length;
+    public int offset;
     /**
      * First tick of the segment, 16 ticks a unit
      */
@@ -93,6 +93,14 @@ public abstract class Segment {
      * Raised when the layout and when the rendering of the segment must be redone
      */
     public int layoutVersion, renderVersion;
+
+    /**
+     * Places the segment on the tape at the given unit
+     */
+    public void setOffset(int offset) {
+        this.offset = offset;
+        this.startTick = offset * 16;
+    }
 
     /**
      * For a crossfade the clip before it, null for a clip

@@ -245,7 +245,7 @@ public final class Exporter extends Thread {
 			this.relay.onTime((System.currentTimeMillis() - this.startTime) / 1000L);
 		} finally {
 			if (this.generator != null) {
-				this.generator.dispose();
+				this.generator.shutdown();
 			}
 			if (this.writer != null) {
 				this.writer.release();

@@ -96,7 +96,7 @@ public class ProgressTask extends EditAction {
 
 	@Override
 	public String toString() {
-		return label;
+		return label1;
 	}
 
 }

@@ -83,12 +83,12 @@ public class StretchTempoAction extends EqSnapshotAction {
 		for (Clip sil : changed) {
 			sil.refresh();
 			if (sil.previous != null) {
-				sil.previous.changed = true;
+				sil.previous.dirty = true;
 			}
 			if (sil.next != null) {
-				sil.next.changed = true;
+				sil.next.dirty = true;
 			}
-			sil.changed = true;
+			sil.dirty = true;
 		}
 		LockHelper.startTiming();
 		reference.endBatch();
