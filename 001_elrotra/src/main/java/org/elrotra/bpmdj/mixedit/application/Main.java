@@ -15,12 +15,12 @@ import javafx.application.Platform;
 import org.elrotra.bpmdj.mixedit.audio.export.Exporter;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.process.stats.StatsReporter;
-import org.elrotra.bpmdj.mixedit.core.scan.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.gui.CommandLine;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.strings.S;
-import org.elrotra.bpmdj.mixedit.util.NumberFormatter;
+import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 
 /**
  * Entry point of the application. Parses the command line, sets up the database
@@ -353,7 +353,7 @@ public class Main {
 				return;
 			}		
 
-			PaletteProvider.palettes.load(org.elrotra.bpmdj.mixedit.render.Column.GREY, 0.0F);
+			PaletteProvider.palette.setTheme(org.elrotra.bpmdj.mixedit.render.Column.GREY, 0.0F);
 
 			controller.load(song);
 			if (controller.session == null) {
@@ -442,7 +442,7 @@ public class Main {
 		long end = System.currentTimeMillis();
 		// Integer division gives whole seconds, so a 1.9 s export reports as 1 s.
 		long delta = (end - start) / 1000;
-		String time = NumberFormatter.formatSeconds(delta);
+		String time = NumberFormatter.formatTime(delta);
 		Services.logger.append(String.format(S.log_export_done, toFile, time));
 	}
 
@@ -544,7 +544,7 @@ public class Main {
 			return;
 		}
 		
-		Track t = EditorContext.primary.trackFactory.create(dir);
-		EditorContext.primary.importer.add(t);
+		Track t = EditorContext.primary.nodeResolver.resolveFile(dir);
+		EditorContext.primary.trackIndex.add(t);
 	}
 }

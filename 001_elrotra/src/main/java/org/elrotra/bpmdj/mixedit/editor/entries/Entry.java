@@ -1,9 +1,9 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
-import org.elrotra.bpmdj.mixedit.editor.EditorContext;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
-import org.elrotra.bpmdj.mixedit.editor.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.events.SongLabels;
 
 /**
@@ -40,7 +40,7 @@ public abstract class Entry
     this.song = ctx.tracks.resolve(handle);
     if (song != null)
       {
-      Mp3Token tok = ctx.mp3s.lookup(song);
+      Mp3Token tok = ctx.analysisRunner.analyze(song);
       if (tok != null)
         {
         this.title = tok.getPath();
