@@ -950,11 +950,7 @@ public final class MixController {
 					// once.
 					return 1;
 				} else if (!findName) {
-<<<<<<< HEAD
-					if (NumberFormatter.compare(text, g.getTitle()) == 0)
-=======
-					if (NumberFormatter.compareText(text, g.getName()) == 0)
->>>>>>> main
+					if (NumberFormatter.compareText(text, g.getTitle()) == 0)
 						item = 2;
 				}
 			}

@@ -22,11 +22,7 @@ public class ProgressTask extends EditAction {
 	 * the on/off value and the crossfade's text.
 	 */
 	public static ProgressTask create(Crossfade segment, String action) {
-<<<<<<< HEAD
-		EditAction crt = AppContext.Session.getCurrentAction();
-=======
-		EditAction crt = AppContext.mixController.currentAction();
->>>>>>> main
+		EditAction crt = AppContext.mixController.getCurrentAction();
 		if (crt != null && crt instanceof ProgressTask) {
 			ProgressTask ca = (ProgressTask) crt;
 			if (ca.label1.equals(action)) {

@@ -22,11 +22,7 @@ public class TrackAction extends EditAction {
 	 * and starts recording.
 	 */
 	public static TrackAction create(Clip clip, String action) {
-<<<<<<< HEAD
-		EditAction crt = AppContext.Session.getCurrentAction();
-=======
-		EditAction crt = AppContext.mixController.currentAction();
->>>>>>> main
+		EditAction crt = AppContext.mixController.getCurrentAction();
 		if (crt != null && crt instanceof TrackAction) {
 			TrackAction ca = (TrackAction) crt;
 			int id = clip.getOrder();
