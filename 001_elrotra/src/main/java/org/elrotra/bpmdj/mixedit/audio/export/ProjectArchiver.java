@@ -41,14 +41,14 @@ public class ProjectArchiver extends Thread {
 
 	@Override
 	public void run() {
-		// Only IOException is caught and logged, so endWork still runs after a failed write.
-		MixLibrary.settings.beginWork();
+		// Only IOException is caught and logged, so the work flag is still cleared after a failed write.
+		MixLibrary.settings.enable();
 		try {
 			writeArchive();
 		} catch (IOException ex) {
-			Services.logger.info(ex.getLocalizedMessage());
+			Services.logger.append(ex.getLocalizedMessage());
 		}
-		MixLibrary.settings.endWork();
+		MixLibrary.settings.disable();
 	}
 
 	public void writeArchive() throws IOException {
@@ -76,7 +76,7 @@ public class ProjectArchiver extends Thread {
 				addEntries(zos, name, "", ".bpmdj1");
 			}
 			zos.close();
-			Services.logger.info(S.zip_done);
+			Services.logger.append(S.zip_done);
 
 		} finally {
 			LockTiming.releaseTimed();
@@ -99,7 +99,7 @@ public class ProjectArchiver extends Thread {
 			// Missing files are skipped, but their name stays reserved.
 			if (f.exists()) {
 				String extended = name + extension;
-				Services.logger.info(basename + extension + " -> " + extended);
+				Services.logger.append(basename + extension + " -> " + extended);
 				ZipEntry ze = new ZipEntry(extended);
 				// Keeps the source file's modification time in the archive.
 				ze.setLastModifiedTime(FileTime.fromMillis(f.lastModified()));
