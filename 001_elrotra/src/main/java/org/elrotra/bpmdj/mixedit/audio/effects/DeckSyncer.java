@@ -125,7 +125,7 @@ final class DeckSyncer {
         // Offset and co are in units of 65536 per begin step. Mode -2 means at least one whole
         // step before the fade, -1 the step up to its start, 1 the last step, 2 past the end, and
         // 0 inside.
-        offset = ((owner.currentEvent.begin - fade.startBeat) << 16) - fade.fraction;
+        offset = ((owner.currentEvent.begin - fade.startTick) << 16) - fade.fraction;
         int co = (int) (fade.getRatio()
                 * 16.0F
                 * 65536.0F);
