@@ -412,8 +412,8 @@ public final class MixController {
 		while (segment != null) {
 			if (segment.isCrossfade()) {
 				Crossfade f = (Crossfade) segment;
-				double start = Math.log(f.leftSide.getFramesPerBeat() / 16);
-				double end = Math.log(f.rightSide.getFramesPerBeat() / 16);
+				double start = Math.log(f.leftSide.getLength() / 16);
+				double end = Math.log(f.rightSide.getLength() / 16);
 				start = applyLogBias(start);
 				end = applyLogBias(end);
 				CurvePoint ti;
@@ -430,7 +430,7 @@ public final class MixController {
 				segment = f.rightSide;
 			} else {
 				Clip trk = (Clip) segment;
-				double len = Math.log(trk.getFramesPerBeat() / 16);
+				double len = Math.log(trk.getLength() / 16);
 				len = applyLogBias(len);
 				lastEntry = len;
 				curve.append(new CurvePoint(trk.startTick, len, 0));
