@@ -1,13 +1,13 @@
 package org.elrotra.bpmdj.mixedit.beatgraph;
 
-import org.elrotra.bpmdj.mixedit.info.FileCounters;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
 import org.elrotra.wire.WireSizes;
 import org.elrotra.wire.WireWriter;
 
 /**
- * This class contains meta data counters; copies are made as {@link FileCounters}.
+ * This class contains meta data counters; copies are made as {@link GraphId}.
  */
 public class Counters extends Copyable {
 	public long fileSize;
@@ -29,10 +29,10 @@ public class Counters extends Copyable {
 
 	@Override
 	public void readFrom(BufferReader in) {
-		fileSize = in.readLongField(1);
-		modified = in.readLongField(2);
-		created = in.readLongField(3);
-		accessed = in.readLongField(4);
+		fileSize = in.readLongValue(1);
+		modified = in.readLongValue(2);
+		created = in.readLongValue(3);
+		accessed = in.readLongValue(4);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class Counters extends Copyable {
 
 	@Override
 	public Object copy() {
-		FileCounters value = new FileCounters();
+		GraphId value = new GraphId();
 		value.fileSize = fileSize;
 		value.modified = modified;
 		value.created = created;

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
 
-import org.elrotra.bpmdj.mixedit.analysis.Analysis;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.cache2.Record;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
@@ -37,7 +37,7 @@ public class SongInfo extends Copyable {
     public int durationMs;
     /** Analysis of the track. */
 
-    public Analysis analysis;
+    public GraphId analysis;
     /** Key index. */
 
     public int keyIndex;
@@ -56,7 +56,7 @@ public class SongInfo extends Copyable {
         writer.writeTaggedString(5, (genre));
         writer.writeTaggedString(6, (title));
         writer.writeTaggedInt(7, (durationMs));
-        writer.writeTaggedBlob(10, (analysis));
+        writer.writeTaggedMessage(10, (analysis));
         writer.writeTaggedInt(13, (keyIndex));
         writer.writeTaggedInt(14, (bitrate));
         writer.writeTaggedInt(15, (year));
@@ -64,26 +64,26 @@ public class SongInfo extends Copyable {
 
     @Override
     public void readFrom(BufferReader reader) {
-        this.trackNumber = reader.readIntField(1);
+        this.trackNumber = reader.readIntValue(1);
         this.artist = reader.readString(2);
         this.album = reader.readString(3);
-        this.lengthSeconds = reader.readIntField(4);
+        this.lengthSeconds = reader.readIntValue(4);
         this.genre = reader.readString(5);
         this.title = reader.readString(6);
-        this.durationMs = reader.readIntField(7);
+        this.durationMs = reader.readIntValue(7);
         // A missing field 10 sets analysis to null rather than keeping an earlier value, so
         // reading into a reused object does not carry old analysis over.
         if (reader.hasBytes(10)) {
 
-            this.analysis = new Analysis();
+            this.analysis = new GraphId();
             reader.readMessage(this.analysis);
 
         } else {
             this.analysis = null;
         }
-        this.keyIndex = reader.readIntField(13);
-        this.bitrate = reader.readIntField(14);
-        this.year = reader.readIntField(15);
+        this.keyIndex = reader.readIntValue(13);
+        this.bitrate = reader.readIntValue(14);
+        this.year = reader.readIntValue(15);
     }
 
     /**
@@ -100,7 +100,7 @@ public class SongInfo extends Copyable {
         size += WireSizes.taggedStringSize(5, (genre));
         size += WireSizes.taggedStringSize(6, (title));
         size += WireSizes.taggedIntSize(7, (durationMs));
-        size += WireSizes.taggedBlobSize(10, (analysis));
+        size += WireSizes.taggedMessageSize(10, (analysis));
         size += WireSizes.taggedIntSize(13, (keyIndex));
         size += WireSizes.taggedIntSize(14, (bitrate));
         size += WireSizes.taggedIntSize(15, (year));
@@ -140,7 +140,7 @@ public class SongInfo extends Copyable {
         copy.genre = this.genre;
         copy.title = this.title;
         copy.durationMs = this.durationMs;
-        copy.analysis = (Analysis) Record.cloneRef(this.analysis);
+        copy.analysis = (GraphId) Record.cloneRef(this.analysis);
         copy.keyIndex = this.keyIndex;
         copy.bitrate = this.bitrate;
         copy.year = this.year;

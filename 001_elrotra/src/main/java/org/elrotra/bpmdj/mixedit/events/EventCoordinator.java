@@ -17,7 +17,6 @@ import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 import org.elrotra.bpmdj.mixedit.constraints.MixSolution;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
-import org.elrotra.bpmdj.mixedit.events.worker.EvaluationWorker;
 import org.elrotra.bpmdj.mixedit.events.worker.Evaluator;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
@@ -72,7 +71,7 @@ public class EventCoordinator
 	private final EditorContext context = new EditorContext();
 
 	/** The worker used when the evaluator matches one of the visible items */
-	private final EvaluationWorker workerScheduler;
+	private final org.elrotra.bpmdj.mixedit.events.worker.Scheduler workerScheduler;
 
 	/**
 	 * Time of the last lock yield. Starting at 0 makes the first timeUp call yield at once.
@@ -106,18 +105,18 @@ public class EventCoordinator
 		handlers[NAMED] = new NamedHandler(index);
 		handlers[POSITION] = new TrackRowFactory(index);
 		handlers[LOADED0] = new ListRowFactory(index);
-		workerScheduler = new EvaluationWorker(index);
+		workerScheduler = new org.elrotra.bpmdj.mixedit.events.worker.Scheduler(index);
 		this.updateTask = new UpdateTask(this, scheduler);
 		this.drainTask = new DrainTask(this, scheduler);
 		this.tokenQueue = new SelectionListener(Mp3Token.manager);
-		this.analysisQueue = new SelectionListener(AnalysisResult.analysisRegistry);
+		this.analysisQueue = new SelectionListener(AnalysisResult.manager);
 		this.beatQueue = new SelectionListener(FlaggedItem.beatRegistry);
 		// Token, analysis and beat queues all feed the drain task, while state changes schedule
 		// the full update.
-		tokenQueue.handleInfo(drainTask);
-		state.addListener(updateTask);
-		analysisQueue.handleInfo(drainTask);
-		beatQueue.handleInfo(drainTask);
+		tokenQueue.addObserver(drainTask);
+		state.addObserver(updateTask);
+		analysisQueue.addObserver(drainTask);
+		beatQueue.addObserver(drainTask);
 	}
 
 	/** Triggers the matcher to try and select matching entries */
@@ -125,13 +124,13 @@ public class EventCoordinator
 	{
 		// Read once before the handler is chosen, so the entries removed and the priority set
 		// belong to the same generation.
-		int generation = state.generation;
+		int generation = state.version;
 
 		// make sure that we're actually allowed to do something
 		if(!state.enabled) return;
 
 		chooseHandler();
-		index.removeEntryFor(generation, handler.type());
+		index.configure(generation, handler.type());
 		handler.setPriority(generation);
 
 		// Stop if the state moved to a newer generation meanwhile.
@@ -167,7 +166,7 @@ public class EventCoordinator
 			for(Iterator it = state.visibleItems.iterator(); it.hasNext();)
 			{
 				EntryGroup group = (EntryGroup)it.next();
-				AnalysisResult analysis = context.analysisCache.getFor(group);
+				AnalysisResult analysis = context.cache.getFor(group);
 				if(evaluator.evaluate(analysis) != null)
 				{
 					found = true;
@@ -215,7 +214,7 @@ public class EventCoordinator
 	{
 		// Work is current only while the index carries the state's generation. Every loop checks
 		// this to abandon stale work.
-		return index.kind == state.generation;
+		return index.kind == state.version;
 	}
 
 	/**
@@ -262,11 +261,11 @@ public class EventCoordinator
 		// ends the sweep.
 		cursor = new ThresholdComparator(CueFinder.orderComparator);
 		cursor.threshold = low;
-		cursor.rewind();
+		cursor.seekFirst();
 
 		while (isCurrent())
 		{
-			beat = (FlaggedItem)cursor.next();
+			beat = (FlaggedItem)cursor.advance();
 			if (beat == null || (position = beat.getPosition()) > high)
 				break;
 			position = beat.getPosition();
@@ -307,12 +306,12 @@ public class EventCoordinator
 			// Each selected zone's change sets are walked, then the beats under each change key.
 			// Both position bounds are inclusive.
 			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
-			changeCursor.sort();
-			while ((change = (ChangeSet)changeCursor.next()) != null && isCurrent())
+			changeCursor.seekFirstBounded();
+			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
 				beatCursor.sortKey.set(change.getKey());
-				beatCursor.sort();
-				while ((beat = (FlaggedItem)beatCursor.next()) != null)
+				beatCursor.seekFirstBounded();
+				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
 					int position = beat.getPosition();
 
@@ -407,13 +406,13 @@ public class EventCoordinator
 		{
 			TreeNode zone = (TreeNode)it.next();
 			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
-			changeCursor.sort();
-			while ((change = (ChangeSet)changeCursor.next()) != null && isCurrent())
+			changeCursor.seekFirstBounded();
+			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
 				beatCursor.sortKey.set(change.getKey());
-				beatCursor.sort();
+				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
-				while ((beat = (FlaggedItem)beatCursor.next()) != null)
+				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
 					// A beat is passed on only together with its mp3 token. Beats whose file or
 					// token cannot be found are skipped.
@@ -444,17 +443,17 @@ public class EventCoordinator
 
 		beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		tokenCursor = new TokenKeyComparator2(SongAnalyzer.tokenComparator);
-		tokenCursor.rewind();
+		tokenCursor.seekFirst();
 		// Every token is walked. Only tokens whose names match the query have their beats
 		// examined.
-		while((entry = (Mp3Token)tokenCursor.next()) != null && isCurrent())
+		while((entry = (Mp3Token)tokenCursor.advance()) != null && isCurrent())
 		{
 			if(!matchesQuery(entry)) continue;
 			Track track = entry.getTrack();
 			Track bpmdjFile = context.nodeResolver.findBpmdjOf(track);
 			beatCursor.beatKey.set(bpmdjFile);
-			beatCursor.sort();
-			while ((beat = (FlaggedItem)beatCursor.next()) != null)
+			beatCursor.seekFirstBounded();
+			while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 			{
 				if(matchesEntry(beat) && inRange(beat))
 				{
@@ -509,9 +508,9 @@ public class EventCoordinator
 		Track bpmdjFile = context.nodeResolver.findBpmdjOf(item.getTrack());
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		beatCursor.beatKey.set(bpmdjFile);
-		beatCursor.sort();
+		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
-		while((beat = (FlaggedItem)beatCursor.next()) != null)
+		while((beat = (FlaggedItem)beatCursor.advance()) != null)
 		{
 			if(!isInScope(beat) || !matchesEntry(beat)) continue;
 			handler.handleWith(context, beat, item);
@@ -545,9 +544,9 @@ public class EventCoordinator
 
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		beatCursor.beatKey.set(mp3File);
-		beatCursor.sort();
+		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
-		while ((beat = (FlaggedItem)beatCursor.next()) != null)
+		while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 		{
 			collectByType(beat);
 		}
@@ -598,13 +597,13 @@ public class EventCoordinator
 		{
 			TreeNode zone = (TreeNode)it.next();
 			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
-			changeCursor.sort();
-			while ((change = (ChangeSet)changeCursor.next()) != null && isCurrent())
+			changeCursor.seekFirstBounded();
+			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
 				beatCursor.sortKey.set(change.getKey());
-				beatCursor.sort();
+				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
-				while ((beat = (FlaggedItem)beatCursor.next()) != null)
+				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
 					if(!matchesEntry(beat)) continue;
 					handler.handle(context, beat);
@@ -756,9 +755,9 @@ public class EventCoordinator
 		if(result.isQueued()) return;
 		PositionComparator2 beatCursor = new PositionComparator2(CueFinder.positionOrder);
 		beatCursor.sortKey.set(result.getKind());
-		beatCursor.sort();
+		beatCursor.seekFirstBounded();
 		FlaggedItem flaggedItem;
-		while((flaggedItem = (FlaggedItem)beatCursor.next()) != null)
+		while((flaggedItem = (FlaggedItem)beatCursor.advance()) != null)
 		{
 			dispatch(flaggedItem);
 		}

@@ -10,6 +10,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenFactory;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenLineComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenLineKeyComparator;
+import org.elrotra.buffer.ByteString;
 import org.elrotra.lock.LockHelper;
 
 /**
@@ -46,13 +47,13 @@ public class NodeResolver {
 	}
 
 	private Track findOrCreate(FileNode node, String aTag) {
-		nodesByKey.directory.set(node);
-		nodesByKey.tags.set(aTag);
-		Track n = (Track) nodesByKey.find();
+		nodesByKey.directory.setValue(node);
+		nodesByKey.tags.set(new ByteString(aTag));
+		Track n = (Track) nodesByKey.seekExact();
 		// A missing track is created from the key's tags, which still hold aTag.
 		if (n == null) {
-			n = Track.create();
-			n.init(node, nodesByKey.tags);
+			n = Track.current();
+			n.setDirectoryAndTags(node, nodesByKey.tags);
 		}
 		return n;
 	}
@@ -63,9 +64,9 @@ public class NodeResolver {
    */
   public Track findForTarget(Conduit c, int coloumn) {
     results.endLine = coloumn;
-    results.rewind();
+    results.reset();
     Track n;
-    while ((n = (Track) results.next()) != null) {
+    while ((n = (Track) results.advance()) != null) {
       if (n.isOwnedBy(c)) return n;
     }
     return null;
@@ -113,9 +114,9 @@ public class NodeResolver {
     }
 
     private Track findExisting(FileNode ref, String tags) {
-        nodesByKey.directory.set(ref);
-        nodesByKey.tags.set(tags);
-        return (Track) nodesByKey.find();
+        nodesByKey.directory.setValue(ref);
+        nodesByKey.tags.set(new ByteString(tags));
+        return (Track) nodesByKey.seekExact();
     }
 
   public Track resolvePath(String aPath) {
@@ -172,11 +173,11 @@ public class NodeResolver {
    */
   public ArrayList listEntries(FileNode toList) {
     ArrayList results = new ArrayList();
-    nodesByKey.directory.set(toList);
-    nodesByKey.tags.set((String) null);
-    nodesByKey.seek();
+    nodesByKey.directory.setValue(toList);
+    nodesByKey.tags.set((ByteString) null);
+    nodesByKey.seekFirst();
     Track n;
-    while ((n = (Track) nodesByKey.next()) != null) {
+    while ((n = (Track) nodesByKey.advance()) != null) {
       if (n.getDirectoryIndex() != toList.index) return results;
       results.add(n);
     }

@@ -81,15 +81,15 @@ public class StatsReporter {
         int singleUsable = 0;
         int noUsable = 0;
         int multipleUsable = 0;
-        for(AnalysisResult result: AnalysisResult.results.iterate()) {
-            if (result.isNormal()) {
+        for(AnalysisResult result: AnalysisResult.manager.iterate()) {
+            if (result.isValid()) {
                 normalNnVectors++;
-                withNormalVectors.add(result.key());
+                withNormalVectors.add(result.getKind());
             } else {
                 emptyNnVectors++;
-                withEmptyVectors.add(result.key());
+                withEmptyVectors.add(result.getKind());
             }
-            int usable = input.tracksByKey.lookup(result.key()).size();
+            int usable = input.tracksByKey.lookup(result.getKind()).size();
             if (usable == 0)
                 noUsable++;
             else if (usable == 1)
@@ -181,7 +181,7 @@ public class StatsReporter {
         int bgNotUsable = 0;
         int mp3NotUsable = 0;
         int i = 0;
-        BeatComparator cmp = MixEditor.beatComparator;
+        BeatComparator cmp = MixEditor.beatOrder;
         BeatKeyComparator comparator = new BeatKeyComparator(cmp);
         for(Track track: Track.all()) {
             if (usableIds.contains(track.songId))
@@ -268,6 +268,6 @@ public class StatsReporter {
     }
 
     private void log(String text) {
-        Services.logger.write(text);
+        Services.logger.append(text);
     }
 }
