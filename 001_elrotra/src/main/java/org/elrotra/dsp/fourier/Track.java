@@ -2,17 +2,15 @@ package org.elrotra.dsp.fourier;
 
 import java.util.Arrays;
 
-/**
- * A complex spectrum or signal of fixed length, kept as separate real and imaginary arrays.
- */
-public class Track {
+import org.elrotra.dsp.fft.ComplexArray;
 
-    public final double[] real;
-    public final double[] imag;
+/**
+ * A complex spectrum or signal of fixed length, as the spectral effects use it.
+ */
+public class Track extends ComplexArray {
 
     public Track(int length) {
-        real = new double[length];
-        imag = new double[length];
+        super(length);
     }
 
     /**

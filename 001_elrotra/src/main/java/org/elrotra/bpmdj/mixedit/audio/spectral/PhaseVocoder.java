@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.audio.spectral;
 
 import java.util.Arrays;
-import org.elrotra.dsp.fourier.FFT;
+import org.elrotra.dsp.fft.FFT;
 import org.elrotra.dsp.fourier.Track;
 import org.elrotra.math.ArrayStats;
 import org.elrotra.math.sort.ObjectQuickSort;
@@ -67,7 +67,7 @@ class PhaseVocoder {
             }
         }
 
-        fft.forward(input, detector.spectrum);
+        fft.transform(input, detector.spectrum);
     }
 
     /**
