@@ -54,7 +54,7 @@ public class DeleteSongAction extends SongAction {
     @Override
     public void undo() {
         LockHelper.releaseSharedLock();
-        EntryGroup book = beforeHandle.entry.group;
+        EntryGroup book = beforeHandle.left.source;
         Clip actualEntry;
         // A song reinserted at 0 is prepended; a missing track at the position means it was last,
         // so it is appended.
@@ -69,7 +69,7 @@ public class DeleteSongAction extends SongAction {
             }
         }
         // Rebinds the handle to the new clip, so later comparisons find the reinserted song.
-        beforeHandle.setClip(actualEntry);
+        beforeHandle.store(actualEntry);
         reference.rebuildTimes();
         LockHelper.startTiming();
     }

@@ -107,7 +107,7 @@ public class DragDropAction extends SongAction {
         LockHelper.releaseSharedLock();
 
         Clip actualEntry = reference.getTrack(entryIndex);
-        EntryGroup book = beforeHandle.entry.group;
+        EntryGroup book = beforeHandle.left.source;
         Clip dropped;
 
         // Add the song
@@ -161,7 +161,7 @@ public class DragDropAction extends SongAction {
     public void undo() {
         LockHelper.releaseSharedLock();
         Clip actualEntry = reference.getTrack(newIndex);
-        EntryGroup book = beforeHandle.entry.group;
+        EntryGroup book = beforeHandle.left.source;
         Clip element = null;
         if (!copy) {
             if (prevIndex == -1) {
@@ -177,7 +177,7 @@ public class DragDropAction extends SongAction {
                 // inserting at a transition
                 element = reference.insertClip(book, trans);
             }
-            beforeHandle.setClip(element);
+            beforeHandle.store(element);
         }
         // Times are rebuilt before the drop target is restored, since restoring looks up the track
         // by index.
@@ -185,14 +185,14 @@ public class DragDropAction extends SongAction {
         if (targetIndex % 2 == 0) {
             // we dropped on a song
             Clip transition = reference.replaceClipGroup(actualEntry,
-                    afterHandle.entry.group);
+                    afterHandle.left.source);
             if (afterHandle != null)
-                afterHandle.setClip(transition);
+                afterHandle.store(transition);
         } else {
             // we dropped on a transition
             Crossfade trans = reference.removeClip(actualEntry);
             if (afterHandle != null)
-                afterHandle.setTransition(trans);
+                afterHandle.storeSingle(trans);
         }
         reference.rebuildTimes();
         LockHelper.startTiming();

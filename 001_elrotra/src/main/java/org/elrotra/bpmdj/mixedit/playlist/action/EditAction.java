@@ -54,7 +54,7 @@ public abstract class EditAction {
         if (song == null)
             return null;
         SongHandle handle2 = new SongHandle();
-        handle2.setSegment(song);
+        handle2.load(song);
         return handle2;
     }
 
@@ -72,7 +72,7 @@ public abstract class EditAction {
         if (transition == null)
             return null;
         PlaylistWrapper wrap = new PlaylistWrapper();
-        wrap.setTransition(transition);
+        wrap.load(transition);
         return wrap;
     }
 
@@ -89,7 +89,7 @@ public abstract class EditAction {
         if (entry2 == null)
             return null;
         EntryHandle handle = new EntryHandle();
-        handle.setClip(entry2);
+        handle.capture(entry2);
         return handle;
     }
 

@@ -25,7 +25,7 @@ public abstract class EqArrayAction extends TemplateAction {
         EqBandState[] ret = new EqBandState[segments];
         for (int i = 0; i < segments; i++) {
             ret[i] = new EqBandState();
-            ret[i].captureFrom(reference.getTrack(i * 2));
+            ret[i].load(reference.getTrack(i * 2));
         }
         return ret;
     }
@@ -71,7 +71,7 @@ public abstract class EqArrayAction extends TemplateAction {
         LockHelper.releaseSharedLock();
         for (int i = 0; i < beforeStates.length; i++) {
             // Assumes the song count still equals the snapshot length.
-            beforeStates[i].applyTo(reference.getTrack(i * 2));
+            beforeStates[i].save(reference.getTrack(i * 2));
         }
         refreshEntries();
         LockHelper.startTiming();
@@ -81,7 +81,7 @@ public abstract class EqArrayAction extends TemplateAction {
     public void redo() {
         LockHelper.releaseSharedLock();
         for (int i = 0; i < afterStates.length; i++) {
-            afterStates[i].applyTo(reference.getTrack(i * 2));
+            afterStates[i].save(reference.getTrack(i * 2));
         }
         refreshEntries();
         LockHelper.startTiming();

@@ -19,13 +19,13 @@ public abstract class EqSnapshotAction extends TemplateAction {
     @Override
     public void captureBefore() {
         beforeSnapshot = new EqPanelState();
-        beforeSnapshot.captureFrom(reference);
+        beforeSnapshot.save(reference);
     }
 
     @Override
     public boolean matchesBefore() {
         EqPanelState actualState = new EqPanelState();
-        actualState.captureFrom(reference);
+        actualState.save(reference);
 
         // Uses the equals method of the state type for the comparison.
         return actualState.equals(beforeSnapshot);
@@ -34,20 +34,20 @@ public abstract class EqSnapshotAction extends TemplateAction {
     @Override
     public void captureAfter() {
         afterSnapshot = new EqPanelState();
-        afterSnapshot.captureFrom(reference);
+        afterSnapshot.save(reference);
     }
 
     @Override
     public boolean matchesAfter() {
         EqPanelState actualState = new EqPanelState();
-        actualState.captureFrom(reference);
+        actualState.save(reference);
         return actualState.equals(afterSnapshot);
     }
 
     @Override
     public void undo() {
         LockHelper.releaseSharedLock();
-        beforeSnapshot.applyTo(reference);
+        beforeSnapshot.restore(reference);
         reference.rebuildTimes();
         LockHelper.startTiming();
     }
@@ -55,7 +55,7 @@ public abstract class EqSnapshotAction extends TemplateAction {
     @Override
     public void redo() {
         LockHelper.releaseSharedLock();
-        afterSnapshot.applyTo(reference);
+        afterSnapshot.restore(reference);
         reference.rebuildTimes();
         LockHelper.startTiming();
     }

@@ -63,7 +63,7 @@ public class ReplaceSongAction extends SongAction {
 		Clip sil = reference.getTrack(songId);
 		// moveClip returns the clip to use from here on, so the before snapshot is stored on that
 		// result, not on the clip it was given.
-		sil = reference.replaceClipGroup(sil, this.stateBefore.left.main);
+		sil = reference.replaceClipGroup(sil, this.stateBefore.left.source);
 		this.stateBefore.store(sil);
 		reference.refresh();
 		LockHelper.startTiming();

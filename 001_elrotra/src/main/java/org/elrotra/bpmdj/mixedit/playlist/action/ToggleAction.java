@@ -40,14 +40,14 @@ public class ToggleAction extends EditAction {
 	@Override
 	public void undo() {
 		LockHelper.releaseSharedLock();
-		onState.applyTo(reference);
+		onState.apply(reference);
 		LockHelper.startTiming();
 	}
 
 	@Override
 	public void redo() {
 		LockHelper.releaseSharedLock();
-		offState.applyTo(reference);
+		offState.apply(reference);
 		LockHelper.startTiming();
 	}
 
