@@ -2,11 +2,11 @@ package org.elrotra.bpmdj.mixedit.playback;
 
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
-import org.elrotra.bpmdj.mixedit.data.tables.SpanTable;
+import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
 
 public class CueFactory extends SpanTable
 {
-    public CueFactory(org.elrotra.base.store.Database database){
+    public CueFactory(org.elrotra.cache2.CacheStore database){
         super(database);
     }
     
@@ -14,9 +14,9 @@ public class CueFactory extends SpanTable
     {
         BeatgraphTrack track;
         // The lookup is done under the shared read lock.
-        org.elrotra.base.sync.ReadLock.lock();
+        org.elrotra.lock.LockFacade.acquireShared();
         track = (BeatgraphTrack)BeatgraphTrack.table.byId(id);
-        org.elrotra.base.sync.ReadLock.unlock();
+        org.elrotra.lock.LockFacade.releaseShared();
         return track;
     }
     
@@ -24,6 +24,6 @@ public class CueFactory extends SpanTable
     {
         BeatgraphTrack track = getTrack(id);
         // Throws if no track has this id, because getTrack then returns null.
-        return new Gadget(track.getX1(), track.getY1(), track.getX2(), track.getY2());
+        return new Gadget(track.getBeat(), track.getOffset(), track.getLength(), track.getRank());
     }
 }

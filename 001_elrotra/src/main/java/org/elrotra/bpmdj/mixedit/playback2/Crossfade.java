@@ -11,13 +11,13 @@ import org.elrotra.bpmdj.mixedit.changes.Transition;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.playlist.action.ProgressTask;
-import org.elrotra.bpmdj.mixedit.playback2.planning.LayoutException;
-import org.elrotra.bpmdj.mixedit.playback2.planning.SongCollection;
-import org.elrotra.bpmdj.mixedit.playback2.planning.TransitionPlanner;
+import org.elrotra.bpmdj.mixedit.analysis4.LayoutException;
+import org.elrotra.bpmdj.mixedit.analysis4.SongCollection;
+import org.elrotra.bpmdj.mixedit.analysis4.TransitionPlanner;
 import org.elrotra.bpmdj.mixedit.render.AnalysisCache;
 import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 import org.elrotra.bpmdj.mixedit.strings.S;
-import org.elrotra.signal.dsp.Track;
+import org.elrotra.a.b.Track;
 import org.elrotra.lock.LockHelper;
 
 /**
@@ -203,11 +203,11 @@ public final class Crossfade extends Segment implements Mixable
 			float leftOffset = (track.getStart() - leftSide.startOffset) / (float) leftSide.getLength();
 			float rest = (float) (leftOffset - Math.floor(leftOffset));
 			offset = (int) (track.getPosition() - leftSide.getLength() * rest);
-			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.lengthUnits;
+			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.beats;
 			// This is a ceiling division: the number of right units covered from offset to the end
 			// of the fade, which is position plus ratio times the right length. The long
 			// arithmetic keeps the sum from overflowing int before the cast.
-			lengthUnits = 1 + (-1 + (int) ((long) track.getPosition() + (long) (rightSide.getLength() * getRatio())) - offset)
+			beats = 1 + (-1 + (int) ((long) track.getPosition() + (long) (rightSide.getLength() * getRatio())) - offset)
 					/ rightSide.getLength();
 			// The fraction is kept in 16 * 65536 steps per unit, matching the zone scale used by
 			// renderInto. For rest = 0.25 it is 262144.
@@ -220,10 +220,10 @@ public final class Crossfade extends Segment implements Mixable
 			// Unlocked mode maps the start phase in the left unit onto the same proportion of a
 			// right unit.
 			offset = track.getPosition() - AudioMath.scaleRatio(rightSide.getLength(), startInLeft, leftLength);
-			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.lengthUnits;
+			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.beats;
 			// This is a ceiling division over left units from startPos to the fade end. It is
 			// computed in long to avoid int overflow.
-			lengthUnits = 1 + (-1 + (int) ((long) track.getStart() + (long) (leftSide.getLength() * getRatio())) - startPos)
+			beats = 1 + (-1 + (int) ((long) track.getStart() + (long) (leftSide.getLength() * getRatio())) - startPos)
 					/ leftSide.getLength();
 			// This gives the same 16 * 65536 fraction scale as the locked branch, using integer
 			// scaling rather than floats.
@@ -293,7 +293,7 @@ public final class Crossfade extends Segment implements Mixable
 		else
 		{
 			// Growing is capped at one less than the right side's unit count.
-			int max = rightSide.lengthUnits - 1;
+			int max = rightSide.beats - 1;
 			if (max < delta)
 			{
 				delta = max;
@@ -310,7 +310,7 @@ public final class Crossfade extends Segment implements Mixable
 		if (delta < 0)
 		{
 			// The negative shift is capped at one less than the right side's unit count.
-			int max = -(rightSide.lengthUnits - 1);
+			int max = -(rightSide.beats - 1);
 			if (delta < max)
 			{
 				delta = max;
@@ -341,8 +341,8 @@ public final class Crossfade extends Segment implements Mixable
 		// boundaries. They hold the last such crossfade's range and neighbouring boundaries.
 		if (!flagDirty)
 			return;
-		sharedStart = frameStart;
-		sharedEnd = frameStart + lengthUnits;
+		sharedStart = super.offset;
+		sharedEnd = super.offset + beats;
 		if (this.leftSide.sortedListeners.size() > 0)
 			sharedPrev = (Boundary) this.leftSide.sortedListeners.last();
 		else
@@ -465,7 +465,7 @@ public final class Crossfade extends Segment implements Mixable
 			// point.
 			ourResult[i] = ourEnd[i] - ourStart[i];
 		}
-		Track.transform(ourResult, 0, 32768);
+		Track.rescale(ourResult, 0, 32768);
 		for (int i = 0; i < count; i++)
 		{
 			// The first half ramps the shaped difference in from 0. The second half ramps it back
@@ -515,7 +515,7 @@ public final class Crossfade extends Segment implements Mixable
 		renderer.begin();
 		// This is a linear curve with 16 points per unit. Point i has value (i << 15) / krank,
 		// which rises from 0 toward 0x8000. For 2 units, point 16 has the value 16384.
-		int krank = lengthUnits * 16;
+		int krank = beats * 16;
 		for (int i = 0; i < krank; i++)
 		{
 			int graphEnd = i << 16;
@@ -595,7 +595,7 @@ public final class Crossfade extends Segment implements Mixable
 	{
 		// Raising the id makes every cached buffer stamped with the old id stale in isCacheStale.
 		this.id++;
-		controller.stopPlayback();
+		owner.stopPlayback();
 	}
 
 	public Channel getFade(boolean start)
@@ -1053,7 +1053,7 @@ public final class Crossfade extends Segment implements Mixable
 
 	void clearCaches()
 	{
-		this.clearOverlay();
+		this.releaseSecondary();
 		this.lastSecondary = null;
 		this.lastPrimary = null;
 	}
@@ -1075,7 +1075,7 @@ public final class Crossfade extends Segment implements Mixable
 			return true;
 		if (otherOffset != this.offset)
 			return true;
-		if (otherLengthUnits != this.lengthUnits)
+		if (otherLengthUnits != this.beats)
 			return true;
 		if (otherKind != PaletteProvider.settings.renderKind)
 			return true;
@@ -1104,7 +1104,7 @@ public final class Crossfade extends Segment implements Mixable
 	public void updateCache()
 	{
 		// don't need any buffer
-		if (lengthUnits == 0)
+		if (beats == 0)
 			return;
 
 		// generate the primary buffer if needed
@@ -1115,7 +1115,7 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.kind = PaletteProvider.settings.renderKind;
 			buffer.srcOffset = startPos;
 			buffer.dstOffset = offset;
-			buffer.count = lengthUnits;
+			buffer.count = beats;
 			buffer.width = leftSide.getLength();
 			buffer.height = rightSide.getLength();
 			buffer.layout = track.getLayout();
@@ -1123,7 +1123,7 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.quality = 1;
 			buffer.ownerId = this.id;
 			this.renderInto(buffer);
-			clearPrimary();
+			releasePrimary();
 			lastPrimary = buffer;
 		}
 
@@ -1198,9 +1198,9 @@ public final class Crossfade extends Segment implements Mixable
 	}
 
 	@Override
-	public synchronized void clearOverlay()
+	public synchronized void releaseSecondary()
 	{
-		super.clearOverlay();
+		super.releaseSecondary();
 		if (secondaryCache != null)
 		{
 			secondaryCache.dispose();
@@ -1209,9 +1209,9 @@ public final class Crossfade extends Segment implements Mixable
 	}
 
 	@Override
-	public synchronized void clearPrimary()
+	public synchronized void releasePrimary()
 	{
-		super.clearPrimary();
+		super.releasePrimary();
 		if (primaryCache != null)
 		{
 			primaryCache.dispose();
@@ -1222,13 +1222,13 @@ public final class Crossfade extends Segment implements Mixable
 	@Override
 	public void invalidate()
 	{
-		if (lengthUnits == 0)
+		if (beats == 0)
 			return;
 		RenderBuffer buffer = allocBuffer(); // for final render
 		buffer.kind = PaletteProvider.settings.renderKind;
 		buffer.srcOffset = startPos;
 		buffer.dstOffset = offset;
-		buffer.count = lengthUnits;
+		buffer.count = beats;
 		buffer.ownerId = this.id;
 		buffer.width = leftSide.getLength();
 		buffer.height = rightSide.getLength();
@@ -1236,7 +1236,7 @@ public final class Crossfade extends Segment implements Mixable
 		buffer.detail = RenderBuffer.DEFAULT_DETAIL;
 		buffer.quality = RenderBuffer.DEFAULT_QUALITY;
 		renderInto(buffer);
-		clearOverlay();
+		releaseSecondary();
 		this.lastSecondary = buffer;
 		// The secondary overlay is only built in locked mode.
 		if (isLocked())
@@ -1255,14 +1255,14 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void setTempoLockAction(boolean lock)
 	{
-		ProgressTask task = ProgressTask.begin(this, String.format(
+		ProgressTask task = ProgressTask.create(this, String.format(
 				lock ? S.action_tempo_lock : S.action_tempo_unlock, this.toString()));
 		LockHelper.releaseSharedLock();
 		// The transition flag is the inverse of the lock state.
-		this.controller.setTransitionFlag(this, !lock);
+		this.owner.setTransitionFlag(this, !lock);
 		ensureScale();
 		LockHelper.startTiming();
-		task.end();
+		task.endRecording();
 	}
 
 	public void automix()
@@ -1271,10 +1271,10 @@ public final class Crossfade extends Segment implements Mixable
 		{
 			TransitionPlanner plan = new TransitionPlanner(this);
 			float pitch = plan.estimate();
-			ProgressTask task = ProgressTask.begin(this, String.format(S.action_automix, this.toString()));
+			ProgressTask task = ProgressTask.create(this, String.format(S.action_automix, this.toString()));
 			// The pitch estimate is applied negated. A layout failure leaves the pitch unchanged.
-			controller.setPitch(this, -pitch);
-			task.end();
+			owner.setPitch(this, -pitch);
+			task.endRecording();
 		}
 		catch (LayoutException ex)
 		{
@@ -1283,16 +1283,16 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void flatten()
 	{
-		ProgressTask task = ProgressTask.begin(this, String.format(S.action_xf_flat, this.toString()));
+		ProgressTask task = ProgressTask.create(this, String.format(S.action_xf_flat, this.toString()));
 		resetRenderer();
-		task.end();
+		task.endRecording();
 	}
 
 	public void linearize()
 	{
-		ProgressTask task = ProgressTask.begin(this, String.format(S.action_xf_linear, this.toString()));
+		ProgressTask task = ProgressTask.create(this, String.format(S.action_xf_linear, this.toString()));
 		reset();
-		task.end();
+		task.endRecording();
 	}
 
 	public boolean transition()
@@ -1300,9 +1300,9 @@ public final class Crossfade extends Segment implements Mixable
 		if (leftSide.current == null || leftSide.current.file == null || rightSide.current == null
 				|| rightSide.current.file == null)
 			return false;
-		ProgressTask task = ProgressTask.begin(this, String.format(S.action_xf_transition, this.toString()));
+		ProgressTask task = ProgressTask.create(this, String.format(S.action_xf_transition, this.toString()));
 		boolean result = renderTransition();
-		task.end();
+		task.endRecording();
 		return result;
 	}
 
@@ -1331,16 +1331,31 @@ public final class Crossfade extends Segment implements Mixable
 			format = S.action_volume_normal;
 			break;
 		}
-		ProgressTask task = ProgressTask.begin(this, String.format(format, this.getSideFader(start).getTitle()));
+		ProgressTask task = ProgressTask.create(this, String.format(format, this.getSideFader(start).getTitle()));
 		setVolume(start, mode);
-		task.end();
+		task.endRecording();
 	}
 
 	public void setFilterStrength(boolean start, int strength)
 	{
-		ProgressTask task = ProgressTask.begin(this, "set filter strength");
+		ProgressTask task = ProgressTask.create(this, "set filter strength");
 		setFadeCurve(start, strength);
-		task.end();
+		task.endRecording();
+	}
+
+	/**
+	 * Order of the crossfade among the items of the mix: the odd value right after its left clip
+	 */
+	@Override
+	public int getOrder()
+	{
+		return leftSide.getOrder() + 1;
+	}
+
+	@Override
+	public boolean isCrossfade()
+	{
+		return true;
 	}
 
 	@Override

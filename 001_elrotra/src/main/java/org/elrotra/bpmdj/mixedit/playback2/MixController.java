@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.playback2;
 import java.util.ArrayList;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.Scheduler;
+import org.elrotra.events.Scheduler;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
@@ -97,7 +97,7 @@ public final class MixController {
 	public MixController() {
 		view.controller = this;
 		// The refresh task is scheduled once per controller and keeps a reference to it.
-		Scheduler.instance.schedule(sessionRefresh);
+		Scheduler.defaultScheduler.enqueue(sessionRefresh);
 	}
 
 	public void refresh() {
@@ -386,19 +386,19 @@ public final class MixController {
 		while (trackLeft != null) {
 			trackLeft.setOffset(offset);
 			trackLeft.computeLayout();
-			offset += trackLeft.length;
+			offset += trackLeft.beats;
 			// One entry per length unit, so getItem can index segments by unit; a clip of length 3
 			// fills three slots.
-			for (int j = 0; j < trackLeft.length; j++)
+			for (int j = 0; j < trackLeft.beats; j++)
 				segs.add(trackLeft);
 
 			Crossfade fader = trackLeft.next;
 			if (fader == null)
 				break;
 			fader.setOffset(offset);
-			fader.updateDuration();
-			offset += fader.length;
-			for (int j = 0; j < fader.length; j++)
+			fader.computeGeometry();
+			offset += fader.beats;
+			for (int j = 0; j < fader.beats; j++)
 				segs.add(fader);
 			trackLeft = fader.rightSide;
 		}
@@ -412,8 +412,8 @@ public final class MixController {
 		while (segment != null) {
 			if (segment.isCrossfade()) {
 				Crossfade f = (Crossfade) segment;
-				double start = Math.log(f.leftSide.getFramesPerBeat() / 16);
-				double end = Math.log(f.rightSide.getFramesPerBeat() / 16);
+				double start = Math.log(f.leftSide.getLength() / 16);
+				double end = Math.log(f.rightSide.getLength() / 16);
 				start = applyLogBias(start);
 				end = applyLogBias(end);
 				CurvePoint ti;
@@ -422,24 +422,24 @@ public final class MixController {
 				if (f.isLocked()) {
 					// A locked fade holds the next track's tempo, so its slope is zero.
 					ti = new CurvePoint(f.startTick, end, 0);
-					ti.locked = f.isLocked();
+					ti.anchor = f.isLocked();
 				} else
 					ti = new CurvePoint(f.startTick, start,
-							(end - start) / (f.length * 16));
-				curve.add(ti);
+							(end - start) / (f.beats * 16));
+				curve.append(ti);
 				segment = f.rightSide;
 			} else {
 				Clip trk = (Clip) segment;
-				double len = Math.log(trk.getFramesPerBeat() / 16);
+				double len = Math.log(trk.getLength() / 16);
 				len = applyLogBias(len);
 				lastEntry = len;
-				curve.add(new CurvePoint(trk.startTick, len, 0));
+				curve.append(new CurvePoint(trk.startTick, len, 0));
 				segment = trk.next;
 			}
 		}
 
 		/* Add the final point */
-		curve.add(new CurvePoint(offset * 16, lastEntry, 0));
+		curve.append(new CurvePoint(offset * 16, lastEntry, 0));
 
 		/* Set length units */
 		lengthUnits = offset;
@@ -516,7 +516,7 @@ public final class MixController {
 		// Integrates from the first tick of the segment to the one past its last, in 16 ticks per
 		// unit.
 		int start = 16 * current.offset;
-		int len = current.length;
+		int len = current.beats;
 		int end = 16 * (current.offset + len);
 		return timeMap.integrate(start, end);
 	}
@@ -667,7 +667,7 @@ public final class MixController {
 	public int getFrameAt(int beat) {
 		if (beat < 0)
 			beat = 0;
-		return (int) timeMap.evaluate(beat);
+		return (int) timeMap.integrate(beat, beat + 1);
 	}
 
 	private void resetTransition(Crossfade c) {
@@ -945,12 +945,12 @@ public final class MixController {
 		while (track != null) {
 			if (!track.isCrossfade()) {
 				EntryGroup g = ((Clip) track).source;
-				if (g.id == id) {
+				if (g.groupId == id) {
 					// 1 means an id match, 2 a name match only, 0 no match; an id match wins at
 					// once.
 					return 1;
 				} else if (!findName) {
-					if (NumberFormatter.compareText(text, g.getName()) == 0)
+					if (NumberFormatter.compareText(text, g.getTitle()) == 0)
 						item = 2;
 				}
 			}
@@ -1132,6 +1132,20 @@ public final class MixController {
 		int count = session.getSegmentCount();
 		// Clips and fades alternate, so n segments give 2n-1 items; 0 segments give -1.
 		return count * 2 - 1;
+	}
+
+	private int batchDepth;
+
+	/**
+	 * Starts a batch of segment changes; the outermost endBatch refreshes once for all of them
+	 */
+	public void beginBatch() {
+		batchDepth++;
+	}
+
+	public void endBatch() {
+		if (--batchDepth == 0)
+			refresh();
 	}
 
 	public Clip getTrack(int position) {

@@ -13,7 +13,8 @@ class ChangeDispatcher extends ConduitBase {
      */
     public void notifyListeners(ServerConnection sc) {
         synchronized (EntryRegistry.groupCache) {
-            for (EntryGroup eg : EntryRegistry.groupCache) {
+            for (Object o : EntryRegistry.groupCache) {
+                EntryGroup eg = (EntryGroup) o;
                 eg.loadEntries(sc);
             }
         }
@@ -22,7 +23,7 @@ class ChangeDispatcher extends ConduitBase {
     public void scheduleNotify(ServerConnection sc) {
         // Defers the work to the connection's scheduler instead of reloading at once; onChange
         // goes through here.
-        sc.conduitHolder.schedule(new NotifyTask(this, sc));
+        sc.conduitHolder.addObserver(new NotifyTask(this, sc));
     }
 
     @Override
