@@ -6,7 +6,6 @@ import java.util.TreeSet;
 
 import org.elrotra.buffer.ByteStringList;
 import org.elrotra.events.Observable2;
-import org.elrotra.bpmdj.mixedit.application.session.Session;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.elrotra.bpmdj.mixedit.events.worker.Strategy;
 import org.elrotra.bpmdj.mixedit.events.worker.segments.DefaultStrategy;
@@ -261,7 +260,7 @@ public class FilterState extends Observable2 {
 	 */
 	public synchronized void refreshChain() {
 		chainItems.clear();
-		Clip foo = Session.firstClip;
+		Clip foo = org.elrotra.bpmdj.mixedit.application.AppContext.mixController.first;
 		// Walks the session chain from its first clip; an empty chain leaves chainItems empty.
 		while (foo != null) {
 			chainItems.add(foo.source);

@@ -11,7 +11,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.elrotra.lock.LockTiming;
-import org.elrotra.bpmdj.mixedit.application.session.Session;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Handler;
@@ -127,7 +126,7 @@ public final class Scheduler extends Handler {
 		if (foo.tailCount == 0 && foo.mode == 1) {
 			foo.cursor = new Collector(foo, target);
 		}
-		foo.depth = Session.current.id;
+		foo.depth = org.elrotra.bpmdj.mixedit.application.AppContext.mixController.session.index;
 		foo.version = filter.stepC;
 		// A request equal to the current one is dropped so its cache is kept; one that matches in
 		// strategy, phase, width, depth and version inherits the cache.
