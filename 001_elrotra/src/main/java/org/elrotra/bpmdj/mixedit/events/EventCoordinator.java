@@ -418,7 +418,7 @@ public class EventCoordinator
 					// token cannot be found are skipped.
 					if(!matchesEntry(beat) || !inRange(beat)) continue;
 
-					Track bpmdjFile = beat.getTrack();
+					Track bpmdjFile = beat.getElement();
 					Track mp3File = context.nodeResolver.findMp3Of(bpmdjFile);
 					if(mp3File == null) continue;
 					Mp3Token entry = context.analysisRunner.analyze(mp3File);
@@ -477,7 +477,7 @@ public class EventCoordinator
 	{
 		if(!matchesEntry(beat)) return;
 		if(!isInScope(beat)) return;
-		Track bpmdjFile = beat.getTrack();
+		Track bpmdjFile = beat.getElement();
 		Track mp3File = context.nodeResolver.findMp3Of(bpmdjFile);
 		if(mp3File == null) return;
 		Mp3Token entry = context.analysisRunner.analyze(mp3File);
@@ -554,7 +554,7 @@ public class EventCoordinator
 
 	private void collectByType(FlaggedItem flaggedItem)
 	{
-		Track file = flaggedItem.getTrack();
+		Track file = flaggedItem.getElement();
 		// Only plain files pass, then scope, entry and both position bounds.
 		if(file.getKind() != rootNode.KIND_PLAIN) return;
 		if(!isInScope(flaggedItem)) return;
@@ -786,7 +786,7 @@ public class EventCoordinator
 	private boolean matchesEntry(
 			FlaggedItem beat)
 	{
-		return matchesTrack(beat.getTrack());
+		return matchesTrack(beat.getElement());
 	}
 
 	private boolean matchesTrack(Track file)

@@ -21,7 +21,7 @@ public final class ListRowFactory extends Handler {
      */
     @Override
     public void handle(org.elrotra.bpmdj.mixedit.process.EditorContext ctx, FlaggedItem decorator) {
-        Track item = decorator.getTrack();
+        Track item = decorator.getElement();
         emit(new KeyedNode(item.getDirectory(),
                 item.getName().toString(), decorator.getPages(), item.trackNumber));
     }

@@ -19,14 +19,14 @@ public final class NamedHandler extends Handler {
 	public void handle(EditorContext context, FlaggedItem node) {
 		// Resolves the track and its metadata, then passes on to handleWith, which does the
 		// keying.
-		Track cur = context.tracks.resolve(node.getTrack());
+		Track cur = context.tracks.resolve(node.getElement());
 		Mp3Token meta = context.analysisRunner.analyze(cur);
 		this.handleWith(context, node, meta);
 	}
 
 	@Override
 	public void handleWith(EditorContext context, FlaggedItem node, Mp3Token meta) {
-		Track track = node.getTrack();
+		Track track = node.getElement();
 		// Without metadata or a path, the track location becomes the category and the subtitle is
 		// left null.
 		if (meta == null || meta.getPath() == null) {

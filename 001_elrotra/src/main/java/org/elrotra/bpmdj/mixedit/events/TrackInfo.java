@@ -119,7 +119,7 @@ public class TrackInfo {
             FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
 
             if (decorator != null) {
-                Track item = decorator.getTrack();
+                Track item = decorator.getElement();
 
                 /* set the index of the track */
                 index = it.group;
@@ -209,7 +209,7 @@ public class TrackInfo {
             FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
 
             if (decorator != null) {
-                Track item = decorator.getTrack();
+                Track item = decorator.getElement();
 
                 String bpm = NumberFormatter.formatBpm(decorator.getBpm());
                 bpms.add(bpm);

@@ -24,7 +24,7 @@ public final class TrackRowFactory extends Handler {
      */
     @Override
     public void handle(org.elrotra.bpmdj.mixedit.process.EditorContext ctx, FlaggedItem decorator) {
-        Track item = decorator.getTrack();
+        Track item = decorator.getElement();
         Track beatItem = ctx.nodeResolver.resolve(item);
         Mp3Token aux = ctx.analysisRunner.analyze(beatItem);
         handleWith(ctx, decorator, aux);
@@ -33,7 +33,7 @@ public final class TrackRowFactory extends Handler {
     @Override
     public void handleWith(org.elrotra.bpmdj.mixedit.process.EditorContext ctx, FlaggedItem decorator, Mp3Token aux) {
 
-        Track item = decorator.getTrack();
+        Track item = decorator.getElement();
         // A row keyed by tag label needs both a token and a non-null label. Otherwise the row is
         // keyed by directory, has no path, and takes the decorator's index instead of the track
         // number.

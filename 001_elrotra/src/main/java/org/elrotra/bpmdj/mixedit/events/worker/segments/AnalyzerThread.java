@@ -31,7 +31,7 @@ class AnalyzerThread extends Thread {
 		while ((segment = analyzer.takeNext()) != null) {
 			LockHelper.releaseSharedLock();
 
-			Track track = segment.getTrack();
+			Track track = segment.getElement();
 			String name = track.toString();
 			File f = new File(name);
 			boolean data = track.refreshUpToDate();

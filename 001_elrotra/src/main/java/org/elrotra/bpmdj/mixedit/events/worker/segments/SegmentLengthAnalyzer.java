@@ -46,7 +46,7 @@ public class SegmentLengthAnalyzer extends MixerChannel {
 			FlaggedItem segment = (FlaggedItem) iterator.next();
 			// Processed segments and those whose track has a target skip analysis and go straight
 			// to the results.
-			if (!(segment.isProcessed() || segment.getTrack().hasTarget())) {
+			if (!(segment.isProcessed() || segment.getElement().hasTarget())) {
 				pending.add(segment);
 			} else {
 				addResult(segment);
