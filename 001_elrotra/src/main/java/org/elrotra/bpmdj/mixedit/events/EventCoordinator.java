@@ -110,7 +110,7 @@ public class EventCoordinator
 		this.drainTask = new DrainTask(this, scheduler);
 		this.tokenQueue = new SelectionListener(Mp3Token.manager);
 		this.analysisQueue = new SelectionListener(AnalysisResult.manager);
-		this.beatQueue = new SelectionListener(FlaggedItem.beatRegistry);
+		this.beatQueue = new SelectionListener(FlaggedItem.registry);
 		// Token, analysis and beat queues all feed the drain task, while state changes schedule
 		// the full update.
 		tokenQueue.addObserver(drainTask);
@@ -580,7 +580,7 @@ public class EventCoordinator
 	private void collectAllEntries()
 	{
 		// With no selection every registered beat is considered, and only the entry check applies.
-		for(FlaggedItem flaggedItem: (Iterable<FlaggedItem>)FlaggedItem.beatRegistry.allItems())
+		for(FlaggedItem flaggedItem: (Iterable<FlaggedItem>)FlaggedItem.registry.allItems())
 		{
 			if(!isCurrent()) break;
 			if(!matchesEntry(flaggedItem)) continue;

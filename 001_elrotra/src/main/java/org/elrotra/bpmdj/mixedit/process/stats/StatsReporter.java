@@ -107,7 +107,7 @@ public class StatsReporter {
         int dontHaveNnVector_all = 0;
 
         // Tracks with a target are counted in the _all counters, which are printed in parentheses.
-        for(FlaggedItem item: FlaggedItem.items.iterate()) {
+        for(FlaggedItem item: FlaggedItem.registry.iterate()) {
             int key = item.getPages();
             if(!item.track().hasTarget()) {
                 // Normal is tested first, so a key that has both a normal and an empty vector
@@ -150,7 +150,7 @@ public class StatsReporter {
     private void reportUsableTracks() {
         LockTiming.acquireTimed();
         countFiles();
-        for(FlaggedItem i: FlaggedItem.items.iterate()) {
+        for(FlaggedItem i: FlaggedItem.registry.iterate()) {
             if (i.track().hasTarget())
                 analyzedUsableTracks++;
             else
@@ -167,7 +167,7 @@ public class StatsReporter {
         TreeSet<Integer> usableIds = new TreeSet<Integer>();
         // Both the indexed song id and the item's own id mark a song as usable, so either id
         // excludes a track below.
-        for(FlaggedItem i: FlaggedItem.items.iterate()) {
+        for(FlaggedItem i: FlaggedItem.registry.iterate()) {
             // we can use either the primary, or secondary Id
             Track track = i.track();
             BeatgraphTrack i2  = input.index.find(track);

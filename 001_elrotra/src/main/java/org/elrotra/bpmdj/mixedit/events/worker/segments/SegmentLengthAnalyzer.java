@@ -22,7 +22,7 @@ public class SegmentLengthAnalyzer extends MixerChannel {
 	private final TreeSet pending = new TreeSet();
 	public SegmentLengthAnalyzer() {
 		super("Segment lengths analyzer 3");
-		store = createSelection(FlaggedItem.DEFAULT);
+		store = createSelection(FlaggedItem.registry);
 	}
 
 	public synchronized FlaggedItem takeNext() {
