@@ -7,8 +7,10 @@ import java.util.TreeSet;
 import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.bpmdj.mixedit.conduit.Replayer;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.Clip;
+import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
 import org.elrotra.cache.ItemRecord;
+import org.elrotra.cache.ObjectTags;
+import org.elrotra.cache.TaggedRecord;
 import org.elrotra.cache2.ChangeListener2;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Handler;
@@ -61,16 +63,16 @@ public class TagImportSession extends FileZone {
     }
 
     public void register() {
-        Item.items.addListener(segmentListener);
-        ChangeSet.changeTable.addListener(filteredListener);
+        TaggedRecord.manager.addChangeListener(segmentListener);
+        ObjectTags.manager.addChangeListener(filteredListener);
     }
 
     public void writeItem(Item song) {
-        output.writeFixedLong(song.version());
-        output.writeFixedLong(song.stamp());
-        output.writeFixedInt(song.color());
-        output.writeFixedLong(song.offset());
-        byte[] data = song.name().getBytes();
+        output.writeFixedLong(song.getVersion());
+        output.writeFixedLong(song.getStamp());
+        output.writeFixedInt(song.getLevel());
+        output.writeFixedLong(song.getTotal());
+        byte[] data = song.getLabel().getBytes();
         // A null name is written as an empty blob, so the reader always finds a blob.
         if (data == null)
             data = new byte[0];
@@ -131,7 +133,7 @@ public class TagImportSession extends FileZone {
         input.offset = this.input.readLong();
         // read the name
         byte[] data = this.input.readBlob();
-        input.keys.addBytes(data);
+        input.keys.setBytes(data);
     }
 
     public void writeTag(ChangeSet set) {
@@ -147,17 +149,17 @@ public class TagImportSession extends FileZone {
 
 
     private void writeTagRecord(ChangeSet set) {
-        BeatgraphTrack track = BeatgraphTrack.table.get(set.trackIndex());
-        output.writeFixedLong(track.word0());
-        output.writeFixedLong(track.word1());
-        output.writeFixedLong(track.word2());
-        output.writeFixedLong(track.word3());
+        BeatgraphTrack track = (BeatgraphTrack) BeatgraphTrack.table.get(set.getPosition());
+        output.writeFixedLong(track.getBeat());
+        output.writeFixedLong(track.getOffset());
+        output.writeFixedLong(track.getLength());
+        output.writeFixedLong(track.getRank());
         // output the clip keys
-        writeLongs(nodeValues(set.leftNode()), true);
-        writeLongs(nodeValues(set.rightNode()), true);
+        writeLongs(nodeValues(set.getPrimary()), true);
+        writeLongs(nodeValues(set.getSecondary()), true);
         // No count is written here; the reader takes the length as the sum of the two counts
         // above, so values must hold exactly that many longs.
-        writeLongs(set.values(), false);
+        writeLongs(set.getValues(), false);
     }
 
     static long[] nodeValues(TreeNode node) {
@@ -194,17 +196,17 @@ public class TagImportSession extends FileZone {
     }
 
     private void readGraphWords(GraphId id) {
-        id.word0 = input.readLong();
-        id.word1 = input.readLong();
-        id.word2 = input.readLong();
-        id.word3 = input.readLong();
+        id.fileSize = input.readLong();
+        id.modified = input.readLong();
+        id.created = input.readLong();
+        id.accessed = input.readLong();
     }
 
     private void readClip(Clip clip) {
-        readGraphWords(clip.id);
-        clip.startKeys = readLongArray();
-        clip.endKeys = readLongArray();
-        clip.allKeys = readLongs(clip.startKeys.length + clip.endKeys.length);
+        readGraphWords(clip.item);
+        clip.starts = readLongArray();
+        clip.ends = readLongArray();
+        clip.marks = readLongs(clip.starts.length + clip.ends.length);
     }
 
     private long[] readLongArray() {
@@ -268,7 +270,7 @@ public class TagImportSession extends FileZone {
     public int readChunk(Iterator iterator, int count) {
         ItemRecord record = new ItemRecord();
         Clip clip = new Clip();
-        clip.id = new GraphId();
+        clip.item = new GraphId();
         int i;
         // Returns how many offsets were consumed; with count above 0 it is 0 only when the
         // iterator is exhausted. Unknown record types are consumed and skipped.
@@ -281,7 +283,7 @@ public class TagImportSession extends FileZone {
                 // The shared lock is released while each record is handled and re-timed
                 // afterwards.
                 LockHelper.releaseSharedLock();
-                Handler.handleRecord(record);
+                Handler.applyRecord(record);
                 LockHelper.startTiming();
             } else if (type == TYPE_SONG) {
                 readClip(clip);
