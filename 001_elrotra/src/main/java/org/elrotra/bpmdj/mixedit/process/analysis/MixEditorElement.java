@@ -103,7 +103,7 @@ public class MixEditorElement extends Observable2 implements Indexed {
 	 * node is removed as when it was added, or the filter counts drift.
 	 */
 	private void applyChange(MixEditNode node, int plus) {
-		if (node.getTrack().getParent().id == limit) {
+		if (node.getTrack().getDirectoryIndex() == limit) {
 			if (plus > 0) {
 				nodes.put(node.getTrackIndex(), node);
 			} else {
@@ -146,7 +146,7 @@ public class MixEditorElement extends Observable2 implements Indexed {
 			return 0;
 		for (Iterator i = filters.iterator(); i.hasNext();) {
 			TrackFilter filter = (TrackFilter) i.next();
-			if (filter.sourceIndex == node.id) {
+			if (filter.sourceIndex == node.index) {
 				if (added)
 					return filter.addedCount;
 				else
@@ -157,7 +157,7 @@ public class MixEditorElement extends Observable2 implements Indexed {
 	}
 
 	public MixEditNode trackFor(Track target) {
-		return (MixEditNode) nodes.get(target.id);
+		return (MixEditNode) nodes.get(target.index);
 	}
 
 	@Override

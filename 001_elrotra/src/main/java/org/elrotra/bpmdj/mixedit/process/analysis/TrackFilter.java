@@ -12,7 +12,7 @@ class TrackFilter {
 	private String prefix;
 
     TrackFilter(FileNode filter) {
-		sourceIndex = filter.id;
+		sourceIndex = filter.index;
 		prefix = filter.toString();
 	}
 	
@@ -21,6 +21,6 @@ class TrackFilter {
 	 * matches.
 	 */
 	boolean matches(MixEditNode node){
-		return node.getTrack().getParent().toString().startsWith(prefix);
+		return node.getTrack().getDirectory().startsWith(prefix);
 	}
 }
