@@ -90,7 +90,7 @@ public class AboutPanel extends ContentView{
 		scroller.setFitToWidth(true);
 		inner.getChildren().addAll(logo, scroller);
 		HBox.setHgrow(scroller, Priority.ALWAYS);
-		showContent(inner);
+		setContentNode(inner);
 	}
 
 	/**
