@@ -259,7 +259,7 @@ public class EventCoordinator
 
 		// The cursor starts at the first beat at or above low. The first beat past high, or none,
 		// ends the sweep.
-		cursor = new ThresholdComparator(CueFinder.orderComparator);
+		cursor = new ThresholdComparator(CueFinder.voiceOrder);
 		cursor.threshold = low;
 		cursor.seekFirst();
 
@@ -309,7 +309,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.set(change.getKey());
+				beatCursor.sortKey.setIndex(change.getKey());
 				beatCursor.seekFirstBounded();
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
@@ -409,7 +409,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.set(change.getKey());
+				beatCursor.sortKey.setIndex(change.getKey());
 				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -442,7 +442,7 @@ public class EventCoordinator
 		Mp3Token entry;
 
 		beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
-		tokenCursor = new TokenKeyComparator2(SongAnalyzer.tokenComparator);
+		tokenCursor = new TokenKeyComparator2(SongAnalyzer.comparator);
 		tokenCursor.seekFirst();
 		// Every token is walked. Only tokens whose names match the query have their beats
 		// examined.
@@ -451,7 +451,7 @@ public class EventCoordinator
 			if(!matchesQuery(entry)) continue;
 			Track track = entry.getTrack();
 			Track bpmdjFile = context.nodeResolver.findBpmdjOf(track);
-			beatCursor.beatKey.set(bpmdjFile);
+			beatCursor.beatKey.setValue(bpmdjFile);
 			beatCursor.seekFirstBounded();
 			while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 			{
@@ -507,7 +507,7 @@ public class EventCoordinator
 		// Position bounds are not applied here.
 		Track bpmdjFile = context.nodeResolver.findBpmdjOf(item.getTrack());
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
-		beatCursor.beatKey.set(bpmdjFile);
+		beatCursor.beatKey.setValue(bpmdjFile);
 		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
 		while((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -543,7 +543,7 @@ public class EventCoordinator
 		if(!mp3File.isBpmdjFile()) return;
 
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
-		beatCursor.beatKey.set(mp3File);
+		beatCursor.beatKey.setValue(mp3File);
 		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
 		while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -600,7 +600,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.set(change.getKey());
+				beatCursor.sortKey.setIndex(change.getKey());
 				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -754,7 +754,7 @@ public class EventCoordinator
 		// again.
 		if(result.isQueued()) return;
 		PositionComparator2 beatCursor = new PositionComparator2(CueFinder.positionOrder);
-		beatCursor.sortKey.set(result.getKind());
+		beatCursor.sortKey.setIndex(result.getKind());
 		beatCursor.seekFirstBounded();
 		FlaggedItem flaggedItem;
 		while((flaggedItem = (FlaggedItem)beatCursor.advance()) != null)
