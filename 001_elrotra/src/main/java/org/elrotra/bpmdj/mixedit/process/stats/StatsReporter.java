@@ -191,11 +191,11 @@ public class StatsReporter {
             // ok, this song is not yet usable
             if (track.refreshAll()) {
                 // it is an mp3 file
-                comparator.beatKey.indexTrack(track);
+                comparator.beatKey.setValue(track);
                 // check if it exists on disk
                 // if the node is in the index, but has a -1 index, then don't analyze
-                MixEditNode node = comparator.findNode();
-                if (node != null && node.getIndex() == -1) {
+                MixEditNode node = (MixEditNode) comparator.seekExact();
+                if (node != null && node.ok() == -1) {
                     doNotAnalyze ++;
                     continue;
                 }
