@@ -193,7 +193,7 @@ public class StatsReporter {
                 // it is an mp3 file
                 comparator.beatKey.setValue(track);
                 // check if it exists on disk
-                // if the node is in the index, but has a -1 index, then don't analyze
+                // if the node is in the index, but has a -1 status (failed), then don't analyze
                 MixEditNode node = (MixEditNode) comparator.seekExact();
                 if (node != null && node.ok() == -1) {
                     doNotAnalyze ++;
