@@ -176,7 +176,7 @@ public class AppState implements MixListener{
 		
 		if (AppContext.mixController == null) {			
 			AppContext.mixController = new MixController();
-			AppContext.mixController.setListener(this);			
+			AppContext.mixController.addListener(this);			
 			if (AppContext.fadeView != null) {
 				AppContext.fadeView.scrollTo(0);
 			}
