@@ -59,7 +59,7 @@ public class FileProcessor extends MixerChannel {
 			Mp3Token e = SongAnalyzer.lookup(t);
 			// The token's length field holds the file's last-modified time, so tags are read again
 			// only when the mp3 has changed since it was last seen.
-			if (e.getLength() != t.lastModified()) {
+			if (e.getLength() != t.getTimestamp()) {
 				Services.logger.logId3(t.getFile());
 				File file = t.getFile();
 				TrackTags tags = new TrackTags();
@@ -70,7 +70,7 @@ public class FileProcessor extends MixerChannel {
 				Mp3Cache.readTags(file.toString(), tags);
 				LockHelper.releaseSharedLock();
 				e.setPathAndLabel(tags.title, tags.artist);
-				e.setLength(t.lastModified());
+				e.setLength(t.getTimestamp());
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public class FileProcessor extends MixerChannel {
 			// A reload is needed when there is no cue entry, when the file changed since it was
 			// loaded, or when its pages are no longer cached.
 			boolean needsUpdate = item == null
-					|| item.getModified() != target.lastModified()
+					|| item.getModified() != target.getTimestamp()
 					|| !EditorContext.secondary.cache.contains(item.getPages());
 			if (!needsUpdate)
 				EditorContext.secondary.trackIndex.cancel(source);
