@@ -86,7 +86,7 @@ public class FileProcessor extends MixerChannel {
 			// A reload is needed when there is no cue entry, when the file changed since it was
 			// loaded, or when its pages are no longer cached.
 			boolean needsUpdate = item == null
-					|| item.getModified() != target.getTimestamp()
+					|| item.getTimestamp() != target.getTimestamp()
 					|| !EditorContext.secondary.cache.contains(item.getPages());
 			if (!needsUpdate)
 				EditorContext.secondary.trackIndex.cancel(source);
