@@ -99,7 +99,7 @@ public class FileProcessor extends MixerChannel {
 					if (gid != null) {
 						BeatgraphTrack beatGraph = EditorContext.secondary.cueLocator.locate(gid);
 						AudioFile audioFile = new AudioFile(file, true);
-						EditorContext.secondary.cache.compute(beatGraph.id, audioFile);
+						EditorContext.secondary.cache.compute(beatGraph.index, audioFile);
 						FlaggedItem.finder.obtain(target, beatGraph).load(audioFile);
 					} else {
 						// the file didn't contain headers
