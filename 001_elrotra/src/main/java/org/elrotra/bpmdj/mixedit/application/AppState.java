@@ -212,7 +212,7 @@ public class AppState implements MixListener{
 			MixerController.recordMode.addObserver(playbackListener);
 			MixerController.secondary.input.addListener(playbackListener);
 			MixerController.primary.input.addListener(playbackListener);
-			MixerController.process.addListener(updateListener);
+			MixerController.process.addObserver(updateListener);
 			MixerController.fadeSettings.addObserver(updateListener);
 			MixerController.mixSettings.addObserver(updateListener);
 			

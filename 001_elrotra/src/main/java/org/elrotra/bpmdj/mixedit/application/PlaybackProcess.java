@@ -1,0 +1,22 @@
+package org.elrotra.bpmdj.mixedit.application;
+
+import org.elrotra.bpmdj.mixedit.audio.BlockSource;
+import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
+import org.elrotra.events.Observable2;
+
+/**
+ * The playback as PlaybackStarter built it: the stream the monitor plays and the threads that feed
+ * it (the mix of two decks, the single source, the fade). A change wakes its observers, which
+ * refresh what the players show (PlaybackUpdater).
+ */
+public class PlaybackProcess extends Observable2 {
+	public PlaybackThread mix;
+	public PlaybackThread source;
+	public PlaybackThread fade;
+	public BlockSource stream;
+
+	public void setStream(BlockSource stream) {
+		this.stream = stream;
+		notifyChanged();
+	}
+}
