@@ -176,7 +176,7 @@ public class AppState implements MixListener{
 		
 		if (AppContext.mixController == null) {			
 			AppContext.mixController = new MixController();
-			AppContext.mixController.setListener(this);			
+			AppContext.mixController.addListener(this);			
 			if (AppContext.fadeView != null) {
 				AppContext.fadeView.scrollTo(0);
 			}
@@ -212,7 +212,7 @@ public class AppState implements MixListener{
 			MixerController.recordMode.addObserver(playbackListener);
 			MixerController.secondary.input.addListener(playbackListener);
 			MixerController.primary.input.addListener(playbackListener);
-			MixerController.process.addListener(updateListener);
+			MixerController.process.addObserver(updateListener);
 			MixerController.fadeSettings.addObserver(updateListener);
 			MixerController.mixSettings.addObserver(updateListener);
 			
