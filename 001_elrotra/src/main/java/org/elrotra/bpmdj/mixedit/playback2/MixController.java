@@ -352,7 +352,7 @@ public final class MixController {
 		}
 
 		/* Set the number of tracks */
-		AppContext.tracks.setTrackCount(trackNr);
+		AppContext.trackCount.setValue(trackNr);
 		if (session != null)
 			session.setChannel(trackNr);
 		
@@ -950,7 +950,7 @@ public final class MixController {
 					// once.
 					return 1;
 				} else if (!findName) {
-					if (NumberFormatter.compare(text, g.getName()) == 0)
+					if (NumberFormatter.compareText(text, g.getName()) == 0)
 						item = 2;
 				}
 			}

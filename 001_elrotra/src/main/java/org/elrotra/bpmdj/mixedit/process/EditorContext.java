@@ -10,7 +10,7 @@ import org.elrotra.bpmdj.mixedit.playback.CueIndex;
 import org.elrotra.bpmdj.mixedit.playback.CueLocator;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.NodeResolver;
-import org.elrotra.bpmdj.mixedit.process.queue.Track;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.analysis.AnalysisRunner;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Item;
@@ -50,7 +50,7 @@ public class EditorContext {
         // keep separate lookup state over shared data.
         this.trackIndex = new TrackIndex(MixEditNode.controller);
         this.cache = new ResultCache(AnalysisResult.source);
-        this.nodeResolver = new NodeResolver(Track.nodeList);
+        this.nodeResolver = new NodeResolver(Track.manager);
         this.manager= new Manager(ChangeSet.instance);
         this.cueLocator = new CueLocator(BeatgraphTrack.table);
         this.stringIndex = new StringIndex(Item.index);

@@ -29,8 +29,8 @@ public class TempoPanel extends ContentView {
 	private float tapStart;
 	private int tapCount = 0;
 
-	Label nativeTempoLabel = LabelFactory.create();
-	Label actualTempoLabel = LabelFactory.create();
+	Label nativeTempoLabel = LabelFactory.createLabel();
+	Label actualTempoLabel = LabelFactory.createLabel();
 
 	final Button tapButton = new Button("Tap");
 	final Button okButton = new Button("OK");
@@ -53,7 +53,7 @@ public class TempoPanel extends ContentView {
 
 		tapButton.setTooltip(new Tooltip(S.tooltip_tap));
 		bpmSlider.setTooltip(S.tooltip_bpm_slant);
-		Label chooserLabel = LabelFactory.create(S.activity_label_song_tempo);
+		Label chooserLabel = LabelFactory.createLabel(S.activity_label_song_tempo);
 
 		HBox tapRow = new HBox(tapButton, resetButton, bpmSlider, okButton);
 		HBox doubleRow = new HBox(halveButton, doubleButton);
@@ -74,7 +74,7 @@ public class TempoPanel extends ContentView {
 		// The tap time is converted to a fraction of the clip length; the cursor is moved to the
 		// current time first so the stats describe the playing clip.
 		tapButton.setOnAction(e -> {
-			long time = AppContext.timeline.now();
+			long time = AppContext.monitorPlayer.getPosition();
 			audioClip = audioClip.seek(time);
 			if (audioClip.source == null)
 				return;
@@ -204,7 +204,7 @@ public class TempoPanel extends ContentView {
 		// The action is created before the tempo change and performed after it.
 		TrackAction action = TrackAction.create(song,
 				String.format(S.action_song_set_tempo, song.source.name()));
-		AppContext.session.setTempo(song, newTemp);
+		AppContext.mixController.setTempo(song, newTemp);
 		action.perform();
 	}
 
@@ -212,7 +212,7 @@ public class TempoPanel extends ContentView {
 		this.bpmSlider.deck = song;
 		this.song = song;
 		// Taps are measured against whatever clip the timeline cursor points at when attached.
-		this.audioClip = AppContext.timeline.cursor.current();
+		this.audioClip = AppContext.cursor.current;
 		reset();
 	}
 
