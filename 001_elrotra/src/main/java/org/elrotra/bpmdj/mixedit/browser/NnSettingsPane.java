@@ -18,10 +18,10 @@ import javafx.scene.layout.VBox;
 
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
-import org.elrotra.bpmdj.mixedit.events.worker.BooleanParameter;
-import org.elrotra.bpmdj.mixedit.events.worker.ChoiceParameter;
-import org.elrotra.bpmdj.mixedit.events.worker.NumberParameter;
-import org.elrotra.bpmdj.mixedit.events.worker.Parameter;
+import org.elrotra.bpmdj.mixedit.events.worker.BooleanSetting;
+import org.elrotra.bpmdj.mixedit.events.worker.DoubleSetting;
+import org.elrotra.bpmdj.mixedit.events.worker.IntSetting;
+import org.elrotra.bpmdj.mixedit.events.worker.Setting;
 import org.elrotra.bpmdj.mixedit.events.worker.Strategy;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.controls2.ClosablePanel;
@@ -127,7 +127,7 @@ public class NnSettingsPane extends ClosablePanel {
 	 */
 	private void addAlgorithmPanels(VBox vboxPanels) {
 		for (Strategy a : (ArrayList<Strategy>) model.listeners) {
-			if (a.parameters.size() == 0)
+			if (a.items.size() == 0)
 				continue;
 			VBox vbox = new VBox(5);
 			vbox.getProperties().put("panel-object", a);
@@ -140,12 +140,12 @@ public class NnSettingsPane extends ClosablePanel {
 	 * it is the model's current strategy.
 	 */
 	private void addAlgorithmPanel(Strategy a) {
-		if (a.parameters.size() == 0)
+		if (a.items.size() == 0)
 			return;
 		VBox vbox = new VBox(5);
 		vbox.getProperties().put("panel-object", a);
 		boolean atLeastOne = false;
-		for (Parameter pa : (ArrayList<Parameter>) a.parameters) {
+		for (Setting pa : (ArrayList<Setting>) a.items) {
 			if (!pa.visible)
 				continue;
 
@@ -204,14 +204,14 @@ public class NnSettingsPane extends ClosablePanel {
 		}
 	}
 
-	private Node createParameterNode(Parameter pa) {
+	private Node createParameterNode(Setting pa) {
 		Node node;
-		if (pa instanceof NumberParameter ) {
-			node = createNumberNode((NumberParameter) pa);
-		} else if (pa instanceof ChoiceParameter) {
-			ChoiceParameter pa2 = (ChoiceParameter)pa;
+		if (pa instanceof DoubleSetting ) {
+			node = createNumberNode((DoubleSetting) pa);
+		} else if (pa instanceof IntSetting) {
+			IntSetting pa2 = (IntSetting)pa;
 			Label label = LabelFactory.createLabel();
-			label.setText(pa.name);
+			label.setText(pa.label);
 			VBox vbox = new VBox(5);
 			vbox.getChildren().add(label);	
 			ToggleGroup group = new ToggleGroup();
@@ -224,35 +224,35 @@ public class NnSettingsPane extends ClosablePanel {
 				radio.setPadding(new Insets(0, 0, 0, 20));
 				radio.setToggleGroup(group);
 				radio.getProperties().put(id, i);
-				radio.setSelected(i == pa2.selected);
+				radio.setSelected(i == pa2.value);
 				vbox.getChildren().add(radio);
 			}
 			group.selectedToggleProperty().addListener((value, o, n) -> {
-				pa2.setSelected((Integer)n.getProperties().get(id));
+				pa2.setValue((Integer)n.getProperties().get(id));
 			});
 			node = vbox;
-		} else if (pa instanceof BooleanParameter) {
-			node = createBooleanNode((BooleanParameter) pa);
+		} else if (pa instanceof BooleanSetting) {
+			node = createBooleanNode((BooleanSetting) pa);
 		} else {
 			node = null;
 		}
 		return node;
 	}
 
-	private Node createBooleanNode(BooleanParameter pa) {
-		CheckBox checkbox = new CheckBox(pa.name);
-		checkbox.setSelected(pa.value);
+	private Node createBooleanNode(BooleanSetting pa) {
+		CheckBox checkbox = new CheckBox(pa.label);
+		checkbox.setSelected(pa.enabled);
 		checkbox.setOnAction((event) -> {
-			pa.setValue(checkbox.isSelected());
+			pa.setEnabled(checkbox.isSelected());
 		});
 		return checkbox;
 	}
 
-	private Node createNumberNode(NumberParameter pa) {
+	private Node createNumberNode(DoubleSetting pa) {
 		double min = pa.min;
 		double max = pa.max;
 		Label label = LabelFactory.createLabel();
-		label.setText(pa.name);
+		label.setText(pa.label);
 		// A NaN min means the parameter is unbounded, so it gets a free text field instead of a
 		// slider.
 		if (Double.isNaN(min)) {

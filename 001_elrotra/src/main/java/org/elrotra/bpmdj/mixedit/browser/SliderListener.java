@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.browser;
 
-import org.elrotra.bpmdj.mixedit.events.worker.NumberParameter;
+import org.elrotra.bpmdj.mixedit.events.worker.DoubleSetting;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.controls2.RangeSlider;
 
@@ -8,12 +8,12 @@ import org.elrotra.bpmdj.mixedit.controls2.RangeSlider;
  * Keeps the slider label live while dragging, but writes the parameter only when the drag ends.
  * This avoids a model update on every intermediate value.
  */
-class SliderListener implements org.elrotra.bpmdj.mixedit.gui.controls2.SliderListener {
+class SliderListener implements org.elrotra.bpmdj.mixedit.controls2.SliderListener {
 	final RangeSlider slider;
-	final NumberParameter parameter;
+	final DoubleSetting parameter;
 	final NnSettingsPane owner;
 
-	SliderListener(NnSettingsPane pane, RangeSlider slider, NumberParameter pa) {
+	SliderListener(NnSettingsPane pane, RangeSlider slider, DoubleSetting pa) {
 		this.owner = pane;
 		this.slider = slider;
 		this.parameter = pa;

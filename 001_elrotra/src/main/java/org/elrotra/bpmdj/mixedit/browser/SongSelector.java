@@ -543,7 +543,7 @@ public class SongSelector extends ContentView
         });
         layoutRoot.getChildren().addAll(LabelFactory.createTitle(titleText), mainRow);
         VBox.setVgrow(mainRow, Priority.ALWAYS);
-        setContent(layoutRoot);
+        setContentNode(layoutRoot);
         
         searchBox.setText(AppContext.database.track.getLabel());
         searchBox.addTextListener((ChangeListener) (ObservableValue ov, Object oldText, Object newText) -> {

@@ -18,6 +18,6 @@ class PlaybackListener extends ScheduledTask {
 
     @Override
     public void execute() {
-        owner.setPushed(track.events2.observers);
+        owner.setPushed(track.events2.enabled);
     }
 }

@@ -14,7 +14,7 @@ class Band {
 		rect = new Rectangle();
 		rect.setFill(owner.bandColor);
 		rect.setManaged(false);
-		owner.getChildren().add(rect);
+		owner.addBand(rect);
 	}
 	
 }

@@ -66,6 +66,11 @@ public class BpmRangeSlider extends Region {
 		return super.computeMinHeight(double1);
 	}
 
+	/** Adds a band's rectangle to this slider's children. */
+	void addBand(Rectangle rect) {
+		getChildren().add(rect);
+	}
+
 	private void updateSelection() {
 		positionBar(low, high, selection);
 		for (Iterator it = bands.iterator(); it.hasNext();) {

@@ -36,7 +36,7 @@ public class ClosablePanel extends VBox {
 		Label label = LabelFactory.createLabel(title);
 		Region blocker = new Region();
 		HBox.setHgrow(blocker, Priority.ALWAYS);
-		ImageView closeIcon = IconLoader.load("desktop_cancel_search_off");
+		ImageView closeIcon = IconLoader.view("desktop_cancel_search_off");
 		// Lets clicks on transparent pixels of the icon still close the panel.
 		closeIcon.setPickOnBounds(true);
 		closeIcon.setFitWidth(20);

@@ -21,7 +21,7 @@ public abstract class IconMenuItem extends MenuItem {
 	}
 
 	public void updateIcon() {
-		this.setGraphic(MainWindow.createIcon(iconName, isOn()));
+		this.setGraphic(MainWindow.iconFor(iconName, isOn()));
 	}
 
 	protected abstract void perform();

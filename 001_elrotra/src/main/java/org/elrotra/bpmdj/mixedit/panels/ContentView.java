@@ -14,14 +14,14 @@ import org.elrotra.bpmdj.mixedit.strings.S;
  */
 public abstract class ContentView extends StackPane {
 
-	private ImageView closeButton = IconLoader.load("desktop_cancel_search_off");
-	protected final MainWindow window;
+	private ImageView closeButton = IconLoader.view("desktop_cancel_search_off");
+	protected final MainWindow mainWindow;
 
 	/**
 	 * @param window the main window
 	 */
 	public ContentView(MainWindow window) {
-		this.window = window;
+		this.mainWindow = window;
 		getStyleClass().add("moving-panel");
 		closeButton.setPickOnBounds(true);
 		closeButton.setManaged(true);
@@ -49,7 +49,44 @@ public abstract class ContentView extends StackPane {
 	 * Generic close callback; closes the current activity of the main window.
 	 */
 	protected void close() {
-		window.closeActivity();
+		mainWindow.closeActivity();
+	}
+
+	/**
+	 * Called by the slot when the panel is shown.
+	 */
+	protected void activate() {
+		onShow();
+	}
+
+	/**
+	 * Called by the slot when the panel is taken away: it pauses, saves its edits and is disposed.
+	 */
+	protected void deactivate() {
+		onPause();
+		save();
+		onDispose();
+	}
+
+	/**
+	 * Re-reads the shown values after the mix changed (undo, redo).
+	 */
+	public void refresh() {
+
+	}
+
+	/**
+	 * Writes the panel's edits back when it closes.
+	 */
+	protected void save() {
+
+	}
+
+	/**
+	 * Returns true by default: an undo or redo elsewhere in the mix closes the panel.
+	 */
+	public boolean closesOnChange() {
+		return true;
 	}
 
 	protected void onShow() {
@@ -70,7 +107,7 @@ public abstract class ContentView extends StackPane {
 	/**
 	 * When the panel closes
 	 */
-	public void onDispose() {
+	protected void onDispose() {
 
 	}
 

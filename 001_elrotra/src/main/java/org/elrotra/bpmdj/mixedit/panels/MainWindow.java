@@ -242,7 +242,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void importMixes() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -250,7 +250,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void openSessions() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -261,7 +261,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable()) {
 			return;
 		}
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 
@@ -275,7 +275,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable()) {
 			return;
 		}
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 
@@ -298,7 +298,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void openLatencyDialog() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -307,21 +307,21 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void undo() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
 			return;
 		}
 		MixController mix = AppContext.mixController;
-		EditAction action=mix.peekUndo();
+		EditAction action=mix.getUndoAction();
 		if (action == null) {
 			StatusBar.INSTANCE.setStatus(S.undo_nothing);
 		} else {
 			// prepareFor must run before mix.undo, so the playback state and the activity are
 			// settled before the edit changes the mix.
 			prepareFor(action);
-			if (mix.undo(action)) {
+			if (mix.undoAction(action)) {
 				StatusBar.INSTANCE.setStatus(S.undid +" "+ action.toString());
 				// Only a successful undo refreshes the content. A failed one shows a popup and
 				// leaves the view as it was.
@@ -369,19 +369,19 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void redo() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
 			return;
 		}
 		MixController mix = AppContext.mixController;
-		EditAction action=mix.peekRedo();
+		EditAction action=mix.getRedoAction();
 		if (action == null) {
 			StatusBar.INSTANCE.setStatus(S.redo_nothing);
 		} else {
 			prepareFor(action);
-			if (mix.redo(action)) {
+			if (mix.redoAction(action)) {
 				// This matches undo, except that the activity is refreshed before the status text
 				// is set.
 				invalidateActivity();
@@ -612,14 +612,14 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable() || MixLibrary.scheduleFlush()) {
 			return;
 		}
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		showContent(new MixSettingsPane(this), SlotPane.RIGHT, true);
 	}
 
 	private void createNewMix() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -702,7 +702,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void openMixes() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		stopAll();
@@ -710,7 +710,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 	
 	public void openExport() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		stopAll();
@@ -718,7 +718,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void openInfo() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -849,7 +849,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void playCue() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -880,7 +880,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	 * @param cue
 	 */
 	public void showCue(Boundary cue) {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.transport.clear();
@@ -888,7 +888,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public boolean removeCue(Boundary cue) {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return false;
 		}
 		if (activeView == cueController) {
@@ -900,7 +900,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void onCueReleased() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (activeView != cueController) {
@@ -931,7 +931,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void exportZip() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -953,7 +953,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void exportWave() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -993,7 +993,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void exportMixcloud() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -1053,7 +1053,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void closeActivity() {
-		activities.clear();
+		activities.showChild();
 		this.idle = true;
 		applyViewState();
 		centerPane.layoutActivity(false, 0.5);
@@ -1100,7 +1100,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void showAnalysis() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		showContent(new AnalysisPanel(this), 0.25);

@@ -127,7 +127,7 @@ public class SlotPane extends Region {
 	/**
 	 * Ignored while no content is shown; an unchanged anchor skips the relayout.
 	 */
-	void setAnchor(double sel, double minX) {
+	void scrollCenter(double sel, double minX) {
 		if(content == null) {
 			return;
 		}

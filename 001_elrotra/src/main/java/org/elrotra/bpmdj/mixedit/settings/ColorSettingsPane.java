@@ -26,15 +26,15 @@ public class ColorSettingsPane extends ClosablePanel {
 
 		Label themeLabel = LabelFactory.createLabel(S.dialog_theme);
 		ComboBox<Theme> themeChoiceBox = new ComboBox<Theme>();
-		for (Theme th : Column.themes) {
+		for (Theme th : Column.ALL) {
 			themeChoiceBox.getItems().add(th);
 		}
 		themeChoiceBox.setValue(PaletteProvider.palette.theme);
-		// The selected theme is found in Column.themes by reference, because the palette and the
+		// The selected theme is found in Column.ALL by reference, because the palette and the
 		// renderer take an index rather than the object. If no entry matches, nothing changes.
 		themeChoiceBox.valueProperty().addListener((p,o,n) -> {
-			for (int i = 0, count = Column.themes.length; i < count; i++) {
-				if (Column.themes[i] == n) {
+			for (int i = 0, count = Column.ALL.length; i < count; i++) {
+				if (Column.ALL[i] == n) {
 					PaletteProvider.palette.setThemeIndex(i);
 					AppContext.renderer.setTheme(i);
 					return;

@@ -51,11 +51,11 @@ public final class LatencyCalibrationDialog extends ClosablePanel {
 		Button okButton = new Button(S.ok);
 		nodes.addAll(
 				hardwareLabel,
-				pairRow(hwReportedLabelField, measuredLabel, createUnitLabel()),
-				pairRow(hwWantedLabelField,delayField,createUnitLabel()),
+				tripleRow(hwReportedLabelField, measuredLabel, createUnitLabel()),
+				tripleRow(hwWantedLabelField,delayField,createUnitLabel()),
 				measuredLabelField,
-				pairRow(medianLabelField,medianLabel,createUnitLabel()),
-				pairRow(varianceLabelField,this.varianceLabel,createUnitLabel()),
+				tripleRow(medianLabelField,medianLabel,createUnitLabel()),
+				tripleRow(varianceLabelField,this.varianceLabel,createUnitLabel()),
 				pairRow(testsLabelField,this.testsLabel),
 				tapEveryBarLabel,
 				tripleRow(tapButton,resetButton,okButton)

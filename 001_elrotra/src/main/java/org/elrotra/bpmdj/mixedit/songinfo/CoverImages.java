@@ -12,7 +12,7 @@ import javafx.scene.image.ImageView;
 import javax.imageio.ImageIO;
 
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
-import org.elrotra.bpmdj.mixedit.model.beatgraph.Thumbnail;
+import org.elrotra.bpmdj.mixedit.beatgraph.Thumbnail;
 import org.elrotra.bpmdj.mixedit.changes.Snapshot;
 
 public class CoverImages {
@@ -55,7 +55,7 @@ public class CoverImages {
 	public static Image loadImage(Thumbnail aThis) {
 		if (aThis == null)
 			return null;
-		byte[] bytes = aThis.getBytes();
+		byte[] bytes = aThis.getData();
 		if (bytes == null)
 			return null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);

@@ -1,11 +1,11 @@
 package org.elrotra.bpmdj.mixedit.songinfo;
 
-import org.elrotra.common.tasks.Task;
+import org.elrotra.events.ScheduledTask;
 
 /**
  * Runs a bar refresh when library settings notify their listeners.
  */
-class RefreshTask extends Task {
+class RefreshTask extends ScheduledTask {
 
 	final SongInfoBar owner;
 

@@ -86,7 +86,7 @@ public class SongInfoBar extends HBox implements SessionListener {
 		
 		// The listener is registered before refresh; until the first session change track is null,
 		// so the placeholder text is shown.
-		AppContext.mixController.addListener(this);
+		AppContext.mixController.addSessionListener(this);
 		refresh();
 		
 		mixNameField.setPromptText(S.main_mix_prompt);
@@ -108,7 +108,7 @@ public class SongInfoBar extends HBox implements SessionListener {
 		mixNameField.focusedProperty().addListener(focusListener);
 		
 		// Library settings changes, such as read-only mode, refresh the bar.
-		MixLibrary.settings.addListener(new RefreshTask(this));
+		MixLibrary.settings.addObserver(new RefreshTask(this));
 	}
 
 	private Node buildCoverPane() {
@@ -180,10 +180,10 @@ public class SongInfoBar extends HBox implements SessionListener {
 		
 		// Edits are dropped when the session has moved to another song than the one shown, so
 		// stale text is not written to the new song.
-		if (AppContext.mixController.currentSong != track) {
+		if (AppContext.mixController.session != track) {
 			return;
 		}
-		AppContext.mixController.setInfo(mixNameField.textProperty().getValue(),
+		AppContext.mixController.setSessionText(mixNameField.textProperty().getValue(),
 				djNameField.textProperty().getValue());
 	}
 	
@@ -207,13 +207,13 @@ public class SongInfoBar extends HBox implements SessionListener {
 			LabelFactory.setShown(mixLabel, true);
 			LabelFactory.setShown(djLabel, true);
 			mixNameField.setText(track.getName());
-			djNameField.setText(track.getDjName());
+			djNameField.setText(track.getFilePath());
 
-			boolean editable = !MixLibrary.isReadOnly();
+			boolean editable = !MixLibrary.scheduleFlush();
 			
 			mixNameField.setEditable(editable);
 			djNameField.setEditable(editable);
-			showCover(CoverImages.loadImage(track.getThumbnail()));
+			showCover(CoverImages.loadImage(track.getEndPoint()));
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class SongInfoBar extends HBox implements SessionListener {
 		LockHelper.releaseSharedLock();
 		final Snapshot orig = Snapshot.parseFrom(bytes);
 		final Snapshot thumb = CoverImages.encodePng(cover);
-		AppContext.mixController.setImages(orig, thumb);
+		AppContext.mixController.setSessionGroups(orig, thumb);
 		LockHelper.startTiming();
 	}
 
@@ -282,9 +282,9 @@ public class SongInfoBar extends HBox implements SessionListener {
 	 * Called when the user attempts to load an image
 	 */
 	private void onCoverClicked(MouseEvent evt) {
-		if (AppContext.mixController.currentSong == null)
+		if (AppContext.mixController.session == null)
 			return;
-		if (MixLibrary.isReadOnly())
+		if (MixLibrary.scheduleFlush())
 			return;
 
 		FileChooser fc = new FileChooser();

@@ -41,30 +41,30 @@ public final class SongInfoEditor extends ContentView {
 		descriptionArea.setWrapText(true);
 
 		// Read-only libraries disable both fields, so save sees no edits.
-		final boolean ro = MixLibrary.isReadOnly();
+		final boolean ro = MixLibrary.scheduleFlush();
 		descriptionArea.setDisable(ro);
 		tagsField.setDisable(ro);
 		
 		pane.getChildren().addAll(descriptionLabel, descriptionArea, tagsBox);
 		VBox.setVgrow(descriptionArea, Priority.ALWAYS);
-		setContent(pane);
-		Song mix = AppContext.mixController.currentSong;
+		setContentNode(pane);
+		Song mix = AppContext.mixController.session;
 		if (mix == null) {
 			descriptionArea.setText("");
 			tagsField.setText("");
 		} else {
-			descriptionArea.setText(mix.getDescription());
-			tagsField.setText(mix.getTags());
+			descriptionArea.setText(mix.getArtist());
+			tagsField.setText(mix.getAlbum());
 		}
 	}
 
 	@Override
 	protected void save() {
 		// Assumes a current song; with none this throws.
-		Song mix = AppContext.mixController.currentSong;
+		Song mix = AppContext.mixController.session;
 		
-		String origDesc = mix.getDescription();
-		String origTags = mix.getTags();
+		String origDesc = mix.getArtist();
+		String origTags = mix.getAlbum();
 		String newDesc = descriptionArea.getText();
 		String newTags = tagsField.getText();
 		

@@ -79,7 +79,7 @@ public class MixSettingsPane extends ContentView {
 		tempoBox.getChildren().add( LabelFactory.createTitle(S.dialog_stream_tempo_title) );
 		final HBox tempoBoxInternal = new HBox( 5 );
 		tempoBox.getChildren().add( tempoBoxInternal );
-		addToContent(tempoBox);
+		setContentNode(tempoBox);
 		final VBox sizedTempoBox = new VBox( 5 );
 		ObservableList<Node> ch = sizedTempoBox.getChildren();
 		ch.add(tempoLbl);

@@ -6,8 +6,8 @@ import javafx.event.EventType;
 import javafx.scene.input.MouseEvent;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.playback2.Deck;
-import org.elrotra.bpmdj.mixedit.playback2.commands.DeckCommand;
+import org.elrotra.bpmdj.mixedit.playback2.Clip;
+import org.elrotra.bpmdj.mixedit.playlist.action.TrackAction;
 
 class TempoMouseHandler implements EventHandler {
 
@@ -42,15 +42,15 @@ class TempoMouseHandler implements EventHandler {
 			// Unchanged snapped values are skipped so no empty tempo commands are recorded.
 			if (change == slider.lastDragValue) return;
 			
-			Deck deck = slider.deck;
+			Clip deck = slider.deck;
 			if (deck == null) return;
 			
-			DeckCommand tc = slider.newTempoCommand();
+			TrackAction tc = slider.newTempoCommand();
 			// Only the step since the last event is applied, because earlier steps are already
 			// committed as their own commands.
 			float delta = change - slider.lastDragValue;
 			AppContext.mixController.adjustTempo(deck, delta);
-			tc.commit();
+			tc.endRecording();
 			slider.lastDragValue = change;
 		}
 	}

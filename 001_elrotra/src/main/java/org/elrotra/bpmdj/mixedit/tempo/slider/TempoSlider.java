@@ -4,8 +4,8 @@ import javafx.event.EventHandler;
 
 import org.elrotra.bpmdj.mixedit.panels.TimelinePane;
 import org.elrotra.bpmdj.mixedit.e.i.controls.TempoPanel;
-import org.elrotra.bpmdj.mixedit.playback2.Deck;
-import org.elrotra.bpmdj.mixedit.playback2.commands.DeckCommand;
+import org.elrotra.bpmdj.mixedit.playback2.Clip;
+import org.elrotra.bpmdj.mixedit.playlist.action.TrackAction;
 import org.elrotra.bpmdj.mixedit.strings.S;
 
 /**
@@ -14,7 +14,7 @@ import org.elrotra.bpmdj.mixedit.strings.S;
 public class TempoSlider extends FadingSlider {
 
 	/** the deck whose tempo is changed */
-	public Deck deck;
+	public Clip deck;
 	
 	/** the panel organizing this tempo */
 	TempoPanel tempoControl;
@@ -41,10 +41,10 @@ public class TempoSlider extends FadingSlider {
 		setOnMouseDragged(mouseHandler);
 	}
 	
-	final DeckCommand newTempoCommand() {
+	final TrackAction newTempoCommand() {
 		String title = String.format(S.action_song_set_tempo,
 				deck.source.getTitle());
-		return  DeckCommand.create(deck,title);
+		return  TrackAction.create(deck,title);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class TempoSlider extends FadingSlider {
 	protected void refreshImage() {
 		super.refreshImage();
 		deck.normalizeTempo();			
-		tempoControl.refresh();
+		tempoControl.refreshLabels();
 	}
 	
 	

@@ -40,7 +40,7 @@ public class EffectsPanel extends ContentView {
         VBox vBox = new VBox(songFx, LabelFactory.wrap(xyPad, true, 5), allButtons);
         vBox.setSpacing(5);
 
-        setContent(vBox);
+        setContentNode(vBox);
     }
 
     @Override

@@ -43,16 +43,16 @@ public class EqualizerPane extends ContentView {
         // The label shows the band one-based, so band 0 appears as band 1, matching the column
         // labels in BandGainView.
         TrackAction action = TrackAction.create(track,String.format(S.action_modify_band_gain, band + 1));
-        // The change is made between create and finish so the undoable action captures it; moving
+        // The change is made between create and endRecording so the undoable action captures it; moving
         // it outside would leave it unrecorded.
         eqSettings.setGain(band, gain);
-        action.finish();
+        action.endRecording();
     }
 
     private void setReplayGain(float gain) {
         TrackAction action = TrackAction.create(track, S.action_modify_replay);
         eqSettings.setReplayGain(gain);
-        action.finish();
+        action.endRecording();
     }
 
     private void clearEqualizer() {
@@ -61,7 +61,7 @@ public class EqualizerPane extends ContentView {
         // the flat values.
         eqSettings.clear();
         refresh();
-        action.finish();
+        action.endRecording();
     }
 
     public EqualizerPane(MainWindow mainWindow) {
@@ -79,7 +79,7 @@ public class EqualizerPane extends ContentView {
         VBox mainLayout = new VBox(5f);
         mainLayout.getChildren().addAll(label, bandView, bottomBar);
         VBox.setVgrow(bandView, Priority.ALWAYS);
-        setContent(mainLayout);
+        setContentNode(mainLayout);
         mainLayout.setPrefHeight(256);
     }
 

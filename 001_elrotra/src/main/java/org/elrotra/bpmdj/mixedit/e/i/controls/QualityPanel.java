@@ -53,7 +53,7 @@ public class QualityPanel extends ContentView {
 		VBox vbox = new VBox(5);
 		vbox.getChildren().addAll(LabelFactory.createLabel(S.activity_label_timestretcher), defaultButton, fastButton,
 				farrowButton, zathras1Button, zathras2Button);
-		setContent(vbox);
+		setContentNode(vbox);
 	}
 
 	/**
@@ -63,11 +63,11 @@ public class QualityPanel extends ContentView {
 		if (this.song == null)
 			return;
 
-		String message = String.format(S.action_song_timestretcher, this.song.source.name());
+		String message = String.format(S.action_song_timestretcher, this.song.source.getTitle());
 		TrackAction action = TrackAction.create(this.song, message);
 		// The undo action is created before the change and performed after it.
 		this.song.setChannel(quality);
-		action.perform();
+		action.endRecording();
 	}
 
 	void syncSelection() {

@@ -40,7 +40,7 @@ public class SongInfoPanel extends ContentView {
     private TagsBox infoView = new TagsBox();
     private final ScheduledTask listener = new TrackChangeRefresher(this);
 
-    private void applyChoice(int seed) {
+    void applyChoice(int seed) {
         track.setRandomMode(seed);
         // Every clip in the session is reseeded, not only this track, so all clips follow the new
         // seed mode.
@@ -63,7 +63,7 @@ public class SongInfoPanel extends ContentView {
             locationBox.getChildren().addAll(LabelFactory.createLabel(S.legende_location), locationLabel);
             vBox.getChildren().addAll(songInfo, grid, locationBox, infoView);
         }
-        setContent(vBox);
+        setContentNode(vBox);
     }
 
     /**

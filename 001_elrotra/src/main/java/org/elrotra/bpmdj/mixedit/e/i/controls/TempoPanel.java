@@ -69,7 +69,7 @@ public class TempoPanel extends ContentView {
 		VBox rows = new VBox(chooserLabel, nativeTempoLabel, tapRow, new Separator(Orientation.HORIZONTAL),
 				actualTempoLabel, doubleRow);
 		rows.setSpacing(5);
-		setContent(rows);
+		setContentNode(rows);
 
 		// The tap time is converted to a fraction of the clip length; the cursor is moved to the
 		// current time first so the stats describe the playing clip.
@@ -203,9 +203,9 @@ public class TempoPanel extends ContentView {
 	private void setSongTempo(Clip song, int newTemp) {
 		// The action is created before the tempo change and performed after it.
 		TrackAction action = TrackAction.create(song,
-				String.format(S.action_song_set_tempo, song.source.name()));
+				String.format(S.action_song_set_tempo, song.source.getTitle()));
 		AppContext.mixController.setTempo(song, newTemp);
-		action.perform();
+		action.endRecording();
 	}
 
 	public void attach(MovingButtons state, Clip song) {

@@ -143,7 +143,7 @@ class XyPadView extends DotPad {
         //stop the filter on the head
         song.clearHead();
         if(activeAction != null) {
-            activeAction.finish();
+            activeAction.endRecording();
             activeAction = null;
         }
     }
@@ -200,7 +200,7 @@ class XyPadView extends DotPad {
 
         // detach may already have finished the action; nulling it prevents a second finish.
         if(activeAction != null) {//may have been set to null after detaching
-            activeAction.finish();
+            activeAction.endRecording();
             activeAction = null;
         }
     }
@@ -284,7 +284,7 @@ class XyPadView extends DotPad {
         // action finished.
         if(filterActive) stopFilter();
         if(activeAction != null)
-            activeAction.finish();
+            activeAction.endRecording();
         if(song != null)
             song.createPieces();
         // Clearing song stops PlaybackTicker at its next run and makes the handlers return early.
