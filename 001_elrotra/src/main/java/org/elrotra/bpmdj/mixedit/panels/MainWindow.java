@@ -28,7 +28,7 @@ import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
-import org.elrotra.bpmdj.mixedit.gui.AboutPane;
+import org.elrotra.bpmdj.mixedit.gui.AboutPanel;
 import org.elrotra.bpmdj.mixedit.gui.IconLoader;
 import org.elrotra.bpmdj.mixedit.gui.SoundcardDialog;
 import org.elrotra.bpmdj.mixedit.gui.panels.transport.TransportBar;
@@ -52,8 +52,8 @@ import org.elrotra.bpmdj.mixedit.browser.NnSettingsPane;
 import org.elrotra.bpmdj.mixedit.browser.SongSelector;
 import org.elrotra.bpmdj.mixedit.gui.remote.DownloadDialog;
 import org.elrotra.bpmdj.mixedit.gui.remote.RemotesDialog;
-import org.elrotra.bpmdj.mixedit.gui.sessions.DeleteMixDialog;
-import org.elrotra.bpmdj.mixedit.gui.sessions.MixBrowser;
+import org.elrotra.bpmdj.mixedit.mixlist.MixDeleteDialog;
+import org.elrotra.bpmdj.mixedit.mixlist.MixBrowser;
 import org.elrotra.bpmdj.mixedit.gui.cue.CueRecorder;
 import org.elrotra.bpmdj.mixedit.gui.export.ExportPane;
 import org.elrotra.bpmdj.mixedit.gui.export.MixcloudPrompt;
@@ -82,16 +82,16 @@ import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.MixerController;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
 import org.elrotra.bpmdj.mixedit.application.TitleBar;
-import org.elrotra.bpmdj.mixedit.application.TrackScanner;
+import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
-import org.elrotra.bpmdj.mixedit.audio.effects.SinkListener;
+import org.elrotra.bpmdj.mixedit.audio.effects.DeckListener;
 import org.elrotra.bpmdj.mixedit.audio.export.Exporter;
-import org.elrotra.bpmdj.mixedit.audio.export.ZipExporter;
+import org.elrotra.bpmdj.mixedit.audio.export.ProjectArchiver;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.events.ScheduledTask;
 
-public class MainWindow extends BorderPane implements SinkListener, MixListener {
+public class MainWindow extends BorderPane implements DeckListener, MixListener {
 	LibraryPane library;
 	public TimelinePane deck;
 	final ImageButton lowButton = new ImageButton("menu_lo").setTooltip(S.tooltip_lo);
@@ -101,17 +101,18 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	final TransportBar transport = new TransportBar(this);
 	SlotPane activities = new SlotPane();
 
-	public BrowseActivity browseActivity;
+	public EffectsSlot effectsPanel;
 
-	public SearchActivity searchActivity;
+	public TempoSlot tempoPanel;
 
-	public LibraryActivity libraryActivity;
+	public QualitySlot qualityPanel;
 
-	public PlayerActivity playerActivity;
+	public EqualizerSlot equalizerPane;
 
-	public EditActivity editActivity;
+	public InfoSlot songInfoPanel;
 
-	public TempoActivity tempoActivity;
+	/** The segment the shown track panel belongs to. */
+	public Segment currentTrack;
 
 	CenterPane centerPane;
 
@@ -163,7 +164,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		MenuItem tempoItem = createMenuItem(S.menu_mix_tempo, null, true, (e) -> showRecorder());
 		MenuItem saveAsItem = createMenuItem(S.menu_mix_save_as, "save", (e) -> saveAs(e));
 		MenuItem moveToItem = createMenuItem(S.menu_mix_move_to, null, (e) -> moveTo(e));
-		MenuItem deleteItem = createMenuItem(S.menu_mix_delete, "delete_mix", (e) -> new DeleteMixDialog(this,AppContext.mixController.session));
+		MenuItem deleteItem = createMenuItem(S.menu_mix_delete, "delete_mix", (e) -> new MixDeleteDialog(this,AppContext.mixController.session));
 		MenuItem exportItem = createMenuItem(S.menu_mix_export, "export", (e) -> exportWave());
 		MenuItem zipItem = createMenuItem(S.menu_mix_zip, "export", (e) -> exportZip());
 		MenuItem undoItem = createMenuItem(S.menu_mix_undo, "undo", true, (e) -> undo());
@@ -266,8 +267,8 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		}
 
 		new MatchEqAction().execute();
-		if (this.activeView == playerActivity) {
-			playerActivity.equalizer.refresh(); // update EQ levels
+		if (this.activePanel == equalizerPane) {
+			equalizerPane.equalizer.refresh(); // update EQ levels
 		}
 	}
 
@@ -280,8 +281,8 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		}
 
 		new ClearEqAction().execute();
-		if (this.activeView == playerActivity) {
-			playerActivity.equalizer.refresh(); // update EQ levels
+		if (this.activePanel == equalizerPane) {
+			equalizerPane.equalizer.refresh(); // update EQ levels
 		}
 	}
 
@@ -348,7 +349,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (action instanceof TrackAction) {
 			TrackAction trackAction = (TrackAction) action;
 			if (selectedSegment != null && selectedSegment instanceof Crossfade
-					&& selectedSegment.getTarget() == trackAction.target
+					&& selectedSegment.getTarget() == trackAction.songId
 					) {
 				return;
 			}
@@ -427,7 +428,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private MenuItem createFullscreenItem() {
-		return fullscreenItem = new FullscreenItem(this, S.menu_display_fullscreen, "fullscreen");
+		return fullscreenItem = new FullScreenItem(this, S.menu_display_fullscreen, "fullscreen");
 	}
 
 	private MenuItem createWaveItem() {
@@ -714,7 +715,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			return;
 		}
 		stopAll();
-		showContent(new AboutPane(this), 0.25);
+		showContent(new AboutPanel(this), 0.25);
 	}
 
 	public void openInfo() {
@@ -751,7 +752,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		stopAll();
 		closeActivity();
 		if (session != null) {
-			File dir = session.getDirectory();
+			File dir = session.getFile().getParentFile();
 			// The title shows the session folder name, followed by its parent path in brackets.
 			TitleBar.setTitle(dir.getName() + " [" + dir.getParent() + "]");
 		}
@@ -760,7 +761,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		// flush.
 		boolean newSession = !MixLibrary.scheduleFlush();
 		// automatically open cue dialog on new song
-		if (session != null && session.getClipCount() == 0 //
+		if (session != null && session.getChannel() == 0 //
 				&& newSession) {
 			showCueDialogDefault();
 		}
@@ -785,18 +786,18 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	private void saveAs(ActionEvent event) {
 		stopAll();
 		closeActivity();
-		MixBrowser.saveAs(this, AppContext.mixController.session);
+		MixBrowser.saveMixAs(this, AppContext.mixController.session);
 	}
 
 	private void moveTo(ActionEvent event) {
 		stopAll();
 		closeActivity();
-		MixBrowser.moveTo(this, AppContext.mixController.session);
+		MixBrowser.moveMix(this, AppContext.mixController.session);
 	}
 
 	public void closeCurrent() {
-		if (this.activeView != null) {
-			this.activeView.close();
+		if (this.activePanel != null) {
+			this.activePanel.deactivate();
 		}
 	}
 
@@ -830,7 +831,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	@Override
-	public void onSinkChange(AudioSink method, int value) {
+	public void onGridChanged(AudioSink method, int value) {
 		if (method == AppContext.liveSink) {
 			// When live output is disabled, -1 is passed on as the live offset.
 			if (!MixerController.liveOutput.enabled) {
@@ -863,11 +864,6 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			// don't have a cue
 			new MessagePopup(this, S.toast_no_cue_created);
 		} else {
-			// In browse view, playCue only relayouts the deck and does not seek.
-			if (activeView == browseActivity) {
-				deck.requestLayouts();
-				return;
-			}
 			this.transport.clear();
 			this.cueController.show(cue);
 			this.deck.seekLive(cue.getPosition());
@@ -891,7 +887,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (AppState.reportExportBusy()) {
 			return false;
 		}
-		if (activeView == cueController) {
+		if (activePanel == cueController) {
 			closeCurrent();
 		}
 		AppContext.mixController.removeCue(cue);
@@ -903,15 +899,15 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (AppState.reportExportBusy()) {
 			return;
 		}
-		if (activeView != cueController) {
+		if (activePanel != cueController) {
 			return;
 		}
 		this.closeCurrent();
 	}
 
-	public CueController cueController=new CueController(this);
+	public BoundarySlot cueController=new BoundarySlot(this);
 
-	ActiveView activeView = null;
+	PanelState activePanel = null;
 
 	TempoDisplay tempoDisplay;
 
@@ -949,7 +945,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			return;
 		}
 		showAnalysis();
-		new ZipExporter(AppContext.mixController.session, zipFile).start();
+		new ProjectArchiver(AppContext.mixController.session, zipFile).start();
 	}
 
 	public void exportWave() {
@@ -980,7 +976,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 
 		// Exporter decides which extensions are accepted, and the message shown depends on whether
 		// LAME is available.
-		if (!Exporter.hasSupportedExtension(wavFileFile)) {
+		if (!Exporter.isSupported(wavFileFile)) {
 			new MessagePopup(this, //
 					AppContext.mp3Support.available //
 					? S.export_requires_proper_ext_wi_lame //
@@ -1007,17 +1003,17 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			new MessagePopup(this, S.mixcloud_export_title_missing);
 			return;
 		}
-		if (song.getDescription() == null || song.getDescription().length() == 0) {
+		if (song.getArtist() == null || song.getArtist().length() == 0) {
 			new MessagePopup(this, S.mixcloud_export_description_missing);
 			return;
 		}
 		// Mixcloud upload limits are checked before the file dialog opens. The description may be
 		// at most 1000 characters and the cover at most 10 MiB, which is 10,485,760 bytes.
-		if (song.getDescription().length() > 1000) {
+		if (song.getArtist().length() > 1000) {
 			new MessagePopup(this, S.mixcloud_export_description_too_long);
 			return;
 		}
-		Snapshot image = song.getCover();
+		Snapshot image = song.getBeginPoint();
 		if (image == null) {
 			new MessagePopup(this, S.mixcloud_export_cover_missing);
 			return;
@@ -1085,8 +1081,8 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void refreshLayout() {
-		if (activeView != null) {
-			this.activeView.relayout();
+		if (activePanel != null) {
+			this.activePanel.update();
 		}
 	}
 
@@ -1135,7 +1131,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			return;
 		}
 
-		TrackScanner.instance.scan(result.toString(), true);
+		Services.sessionQueue.enqueue(result.toString(), true);
 		// A SongSelector that is already open is kept. Otherwise playback stops and the analysis
 		// panel shows scan progress.
 		if (!(activities.content instanceof SongSelector)) {
@@ -1145,13 +1141,12 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void createControllers() {
-		browseActivity = new BrowseActivity(this);
-		searchActivity = new SearchActivity(this);
-		libraryActivity = new LibraryActivity(this);
-		playerActivity = new PlayerActivity(this);
-		cueController = new CueController(this);
-		editActivity = new EditActivity(this);
-		tempoActivity = new TempoActivity(this);
+		effectsPanel = new EffectsSlot(this);
+		tempoPanel = new TempoSlot(this);
+		qualityPanel = new QualitySlot(this);
+		equalizerPane = new EqualizerSlot(this);
+		cueController = new BoundarySlot(this);
+		songInfoPanel = new InfoSlot(this);
 	}
 
 	private void updateModeButtons() {

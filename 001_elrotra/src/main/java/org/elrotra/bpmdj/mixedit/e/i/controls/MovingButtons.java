@@ -76,12 +76,12 @@ public class MovingButtons extends HBox {
 				fxButton.setPushed(true);
 				bpmButton.setPushed(false);
 				stretchButton.setPushed(false);
-				this.panel.effectsPanel.setTrack(song);
+				this.panel.effectsPanel.show(song);
 			} else {
 				fxButton.setPushed(false);
 				bpmButton.setPushed(true);
 				stretchButton.setPushed(false);
-				this.panel.tempoPanel.attach(this, song);
+				this.panel.tempoPanel.show(song, this);
 			}
 		});
 
@@ -89,7 +89,7 @@ public class MovingButtons extends HBox {
 		deleteButton.setPressListener(() -> {
 			if (song == null)
 				return;
-			panel.deleteSong(song);
+			panel.deleteClip(song);
 			song = null;
 		});
 
@@ -99,7 +99,7 @@ public class MovingButtons extends HBox {
 			// The clip is kept when the palette provider refuses replacement, so the buttons stay
 			// bound to it.
 			if (MixerController.paletteProvider.canReplace()) {
-				this.panel.replaceSong(song);
+				this.panel.showClipEditor(song);
 				song = null;
 			}
 		});
@@ -109,7 +109,7 @@ public class MovingButtons extends HBox {
 
 			if (stretchButton.isDown()) {
 				stretchButton.setPushed(false);
-				panel.qualityPanel.detach();
+				panel.qualityPanel.deactivate();
 				showEq();
 			} else {
 				fxButton.setPushed(false);
@@ -118,7 +118,7 @@ public class MovingButtons extends HBox {
 				deleteButton.setPushed(false);
 				bpmButton.setPushed(false);
 				stretchButton.setPushed(true);
-				panel.qualityPanel.attach(song, this);
+				panel.qualityPanel.show(song, this);
 			}
 		});
 
@@ -150,7 +150,7 @@ public class MovingButtons extends HBox {
 		infoButton.setPushed(false);
 		bpmButton.setPushed(false);
 		stretchButton.setPushed(false);
-		this.panel.effectsPanel.setTrack(song);
+		this.panel.effectsPanel.show(song);
 	}
 
 	public void showEq() {
@@ -159,7 +159,7 @@ public class MovingButtons extends HBox {
 		infoButton.setPushed(false);
 		bpmButton.setPushed(false);
 		stretchButton.setPushed(false);
-		this.panel.equalizerPane.setTrack(song);
+		this.panel.equalizerPane.show(song);
 	}
 
 	public void showInfo() {
@@ -168,7 +168,7 @@ public class MovingButtons extends HBox {
 		bpmButton.setPushed(false);
 		stretchButton.setPushed(false);
 		infoButton.setPushed(true);
-		this.panel.songInfoPanel.setTrack(song);
+		this.panel.songInfoPanel.show(song);
 	}
 
 }
