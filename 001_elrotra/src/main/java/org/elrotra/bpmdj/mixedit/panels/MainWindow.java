@@ -92,7 +92,7 @@ import org.elrotra.lock.LockHelper;
 import org.elrotra.events.ScheduledTask;
 
 public class MainWindow extends BorderPane implements DeckListener, MixListener {
-	LibraryPane library;
+	Overview library;
 	public TimelinePane deck;
 	final ImageButton lowButton = new ImageButton("menu_lo").setTooltip(S.tooltip_lo);
 	final ImageButton midButton = new ImageButton("menu_mid").setTooltip(S.tooltip_mid);
@@ -146,7 +146,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		
 		cueButton.setPressListener(this::playCue);
 
-		MixLibrary.settings.addListener(new MixLibraryListener(this));
+		MixLibrary.settings.addObserver(new RefreshTask(this));
 		
 		// The activities are built last, after the listeners are registered. cueController is
 		// created twice, first by its field initializer and again here, and the second instance
@@ -493,7 +493,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 	}
 
 	private Node createLibraryPane() {
-		library = new LibraryPane(AppContext.mixController);
+		library = new Overview(AppContext.mixController);
 		return library;
 	}
 
@@ -503,7 +503,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 
 		deck = new TimelinePane(AppContext.mixController);
 		if (library != null) {
-			library.setTimeline(deck);
+			library.setController(deck);
 		}
 		centerPane = new CenterPane(deck, transport, activities, new VBox(LabelFactory.topEdge(false, 20), topBar));
 		topBar.setId("middleBar");
@@ -735,7 +735,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		this.getScene().getWindow().hide();
 	}
 
-	final ScheduledTask sessionTask = new SessionTask(this);
+	final ScheduledTask sessionTask = new StopTask(this);
 
 	@Override
 	public void onUpdate() {
@@ -839,12 +839,12 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 			}
 			deck.setLiveOffset(value);
 			if (library != null) {
-				library.setLiveOffset(value);
+				library.setMonitorPosition(value);
 			}
 		} else {
 			deck.setPlayOffset(value);
 			if (library != null) {
-				library.setPlayOffset(value);
+				library.setPosition(value);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ class StopTask extends ScheduledTask {
 			window.deck.resetLiveOffset();
 			// Library may be absent; -1 clears its live offset.
 			if (window.library != null)
-				window.library.setLiveOffset(-1);
+				window.library.setMonitorPosition(-1);
 		}
 		window.updateListeners();
 	}
