@@ -114,7 +114,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 	/** The segment the shown track panel belongs to. */
 	public Segment currentTrack;
 
-	CenterPane centerPane;
+	SplitLayout centerPane;
 
 	public static MainWindow instance;
 
@@ -505,7 +505,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		if (library != null) {
 			library.setController(deck);
 		}
-		centerPane = new CenterPane(deck, transport, activities, new VBox(LabelFactory.topEdge(false, 20), topBar));
+		centerPane = new SplitLayout(deck, transport, activities, new VBox(LabelFactory.topEdge(false, 20), topBar));
 		topBar.setId("middleBar");
 		
 
@@ -1052,7 +1052,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		activities.showChild();
 		this.idle = true;
 		applyViewState();
-		centerPane.layoutActivity(false, 0.5);
+		centerPane.setSplit(false, 0.5);
 	}
 
 	/**
@@ -1063,7 +1063,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		this.idle = false;
 		activities.setContent(content, SlotPane.FILL);
 		applyViewState();
-		centerPane.layoutActivity(false, fade);
+		centerPane.setSplit(false, fade);
 	}
 
 	/**
@@ -1077,7 +1077,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		activities.setContent(content, direction);
 		this.idle = false;
 		applyViewState();
-		centerPane.layoutActivity(true, 0.5);
+		centerPane.setSplit(true, 0.5);
 	}
 
 	public void refreshLayout() {

@@ -29,9 +29,9 @@ class MouseDragHandler implements EventHandler {
 
 	public void handleMouse(MouseEvent e) {
 		if(e.getEventType() == MouseEvent.MOUSE_CLICKED && e.getClickCount() == 2) {
-			// A double click seeks the main window to the time under the pointer, truncated to a
+			// A double click selects the segment at the time under the pointer, truncated to a
 			// whole unit.
-			MainWindow.instance.seekTo((int)owner.pixelToTime(e.getX()));
+			MainWindow.instance.showSegmentAt((int)owner.pixelToTime(e.getX()));
 		}
 		if(e.isPrimaryButtonDown() && !e.isDragDetect()) {
 			if(!pressed) {

@@ -4,7 +4,7 @@ import javafx.scene.Node;
 import javafx.scene.layout.Region;
 
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
-import org.elrotra.bpmdj.mixedit.panels.beats.BeatStrip;
+import org.elrotra.bpmdj.mixedit.gui.panels.transport.TransportBar;
 
 /**
  * Split layout placing a top pane, a middle strip, a handle and a bottom pane
@@ -13,7 +13,7 @@ import org.elrotra.bpmdj.mixedit.panels.beats.BeatStrip;
 class SplitLayout extends Region {
 
     TimelinePane top;
-    BeatStrip middle;
+    TransportBar middle;
     SlotPane bottom;
     /**
      * The fraction of the height at which the centre of the handle or divider sits.
@@ -28,7 +28,7 @@ class SplitLayout extends Region {
         requestLayout();
     }
 
-    SplitLayout(TimelinePane top, BeatStrip middle, SlotPane bottom, Node handle) {
+    SplitLayout(TimelinePane top, TransportBar middle, SlotPane bottom, Node handle) {
         this.top = top;
         this.middle = middle;
         this.bottom = bottom;
