@@ -429,7 +429,7 @@ public class SongSelector extends ContentView
         }
 
         AppContext.focus.setValue(focusClip);
-        MainWindow.instance.deck.redraw();
+        MainWindow.instance.deck.scheduleRedraw();
         refresh();
     }
 

@@ -21,7 +21,7 @@ public class BoundarySlot extends PanelState {
 		super.activate();
 		editor.setBoundary(b);
 		window.deck.requestLayouts();
-		window.cueButton.setActive(true);
+		window.cueButton.setPushed(true);
 		window.showContent(editor, SlotPane.CENTER, false);
 	}
 
@@ -34,7 +34,7 @@ public class BoundarySlot extends PanelState {
 	@Override
 	public void deactivate() {
 		editor.clear();
-		window.cueButton.setActive(false);
+		window.cueButton.setPushed(false);
 		window.closeActivity();
 		super.deactivate();
 	}

@@ -8,7 +8,7 @@ import org.elrotra.bpmdj.mixedit.gui.panels.handles.BeatHandle;
 import org.elrotra.bpmdj.mixedit.gui.panels.handles.BoundaryHandle;
 import org.elrotra.bpmdj.mixedit.gui.panels.handles.FaderHandle;
 import org.elrotra.bpmdj.mixedit.gui.panels.handles.MarginHandle;
-import org.elrotra.bpmdj.mixedit.gui.panels.handles.TransformContext;
+import org.elrotra.bpmdj.mixedit.ui.panels.context.TransformContext;
 import org.elrotra.bpmdj.mixedit.tempo.slider.SliderGroup;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
@@ -177,7 +177,7 @@ public final class CrossfadePanel extends PanelState {
 			mHandleY -= mh;
 			xStart = afterStart;
 		}
-		MainWindow.placeEdgeHandle(window, leftMargin, xStart - leftMargin.prefWidth(-1) - 2, mHandleY);
+		window.setLayout(leftMargin, xStart - leftMargin.prefWidth(-1) - 2, mHandleY);
 
 		// second row of controls for this side
 		double sh = transitionDragger.prefHeight(-1);
@@ -197,7 +197,7 @@ public final class CrossfadePanel extends PanelState {
 			s2HandleY = center + 5 + sh;
 			x2Start = start;
 		}		
-		MainWindow.placeEdgeHandle(window, transitionDragger, x2Start - transitionDragger.prefWidth(-1) - 2, s2HandleY);
+		window.setLayout(transitionDragger, x2Start - transitionDragger.prefWidth(-1) - 2, s2HandleY);
 
 		// end, second margin
 		double rmh = rightMargin.prefHeight(-1);
@@ -214,7 +214,7 @@ public final class CrossfadePanel extends PanelState {
 			rmHandleY -= rmh;
 			leftEnd = end;
 		}
-		MainWindow.placeEdgeHandle(window, rightMargin, leftEnd + 2, rmHandleY);
+		window.setLayout(rightMargin, leftEnd + 2, rmHandleY);
 
 		// end, second
 		double s3h = songDragger.prefHeight(-1);
@@ -232,14 +232,14 @@ public final class CrossfadePanel extends PanelState {
 			leftEnd2 = beforeEnd;
 			s3HandleY = center + 5 + s3h;
 		}
-		MainWindow.placeEdgeHandle(window, songDragger, leftEnd2 + 2, s3HandleY);
+		window.setLayout(songDragger, leftEnd2 + 2, s3HandleY);
 
 		// Beat aligners sit right of the end and fine handles left of the start; the fast twins
 		// stand a further 50 pixels (40 plus a 10 gap) out.
-		MainWindow.placeCenterHandle(window, beatAligner, end + handleOffset, center);
-		MainWindow.placeCenterHandle(window, fastBeatAligner, (int) (end + handleOffset + 40 + 10), center);
-		MainWindow.placeCenterHandle(window, leftFine, (int) (start - handleOffset - 40 - 10), center);
-		MainWindow.placeCenterHandle(window, rightFine, start - handleOffset, center);
+		window.centerNode(beatAligner, end + handleOffset, center);
+		window.centerNode(fastBeatAligner, (int) (end + handleOffset + 40 + 10), center);
+		window.centerNode(leftFine, (int) (start - handleOffset - 40 - 10), center);
+		window.centerNode(rightFine, start - handleOffset, center);
 
 		window.activities.scrollCenter((start+end) * 0.5, rstart);
 	}

@@ -15,7 +15,7 @@ class HoldHandler implements EventHandler {
 		// The hold acts only while the press is still in the header; clearing the flag keeps it
 		// from acting twice.
 		if (this.owner.inHeader) {
-			this.owner.owner.handleHold(this.owner.pressX);
+			this.owner.owner.seekLive(this.owner.pressX);
 			this.owner.inHeader = false;
 		}
 	}

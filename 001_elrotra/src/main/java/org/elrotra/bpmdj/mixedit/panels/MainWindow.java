@@ -692,7 +692,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 	}
 
 	public void showSegmentAt(int index) {
-		Segment segment = AppContext.mixController.getSegment(index);
+		Segment segment = AppContext.mixController.getItem(index);
 		if (segment != null) {
 			showSegment(segment);
 		}
@@ -911,12 +911,12 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 
 	TempoDisplay tempoDisplay;
 
-	private void setLayout(Node child, double x, double y) {
+	void setLayout(Node child, double x, double y) {
 		child.setLayoutX(x);
 		child.setLayoutY(y);
 	}
 
-	private void centerNode(Node node, int i, double y) {
+	void centerNode(Node node, int i, double y) {
 		node.setLayoutX(i - node.prefWidth(-1) / 2);
 		node.setLayoutY(y - node.prefHeight(-1) / 2);
 	}

@@ -323,7 +323,7 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
     }
 
     @Override
-    public void onSongChanged(Song list) {
+    public void onSession(Song list) {
         onUpdate();
     }
 

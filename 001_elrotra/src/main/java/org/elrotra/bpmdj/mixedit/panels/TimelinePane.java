@@ -90,15 +90,15 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		// under the pointer.
 		final int index = (int)pixelToTime(de.getX());
 		if(index < 0) {
-			accept = dragState.canDropBefore();
+			accept = dragState.setStart();
 		} else if(index >= AppContext.mixController.lengthUnits) {
-			accept = dragState.canDropAfter();
+			accept = dragState.setEnd();
 		} else {
 			final Segment item = AppContext.mixController.getItem(index);
-			accept = dragState.canDropOn(item);
+			accept = dragState.setItem(item);
 		}
 		de.acceptTransferModes(TransferMode.COPY_OR_MOVE);
-		accept |= dragState.acceptDrag(de);
+		accept |= dragState.updateCopyMode(de);
 		// Within the outer quarter on each side the view auto-scrolls, up to 10 units per event at
 		// the very edge, e.g. at x = 0 it scrolls by -10.
 		double spacing = getWidth() * 0.25;
@@ -123,13 +123,13 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		if(draggedSong == null) {
 			return;
 		}
-		final boolean isCopy = dragState.copy;
-		if(dragState.before) {
+		final boolean isCopy = dragState.copyMode;
+		if(dragState.atStart) {
 			DragDropAction.beginDrop(draggedSong, null, -1, isCopy);
-		} else if(dragState.after) {
+		} else if(dragState.atEnd) {
 			DragDropAction.beginDrop(draggedSong, null, 1, isCopy);
 		} else {
-			DragDropAction.beginDrop(draggedSong, dragState.target, 0, isCopy);
+			DragDropAction.beginDrop(draggedSong, dragState.item, 0, isCopy);
 		}
 		de.consume();
 	};
@@ -312,7 +312,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 			windowStart = 0;
 		    windowEnd = len;			
 		}
-		scroller.scrollTo(windowStart, windowEnd);
+		scroller.moveTo(windowStart, windowEnd);
 	}
 	
 	@Override
@@ -320,7 +320,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		
 	}
 
-	private Color colorFor(Clip clip) {
+	Color colorFor(Clip clip) {
 		// Wraps the clip color index over the palette; an empty palette would make this divide by
 		// zero.
 		final int tk = clip.colorIndex%trackColors.length;
@@ -401,7 +401,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		markInteraction();
 		draggedSong = clip;
 		dragState = new DragState();
-		dragState.copy = copy;
+		dragState.copyMode = copy;
 		hoveredItem = null;
 		Dragboard dragboard = startDragAndDrop(TransferMode.ANY);
 		ClipboardContent content = new ClipboardContent();
@@ -447,7 +447,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		}
 	}
 
-	private void seekLive(double time) {
+	void seekLive(double time) {
 		final AudioPlayer live = AppContext.liveSource;
 		if(live == null) {
 			new MessagePopup(this, S.toast_live_disabled);
@@ -498,7 +498,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 			scheduleRedraw();
 		}
 	}
-	private void scheduleRedraw() {
+	void scheduleRedraw() {
 		// Marker offsets may change off the FX thread, so the redraw is posted to it.
 		Platform.runLater(refreshRunnable);
 	}
@@ -632,6 +632,6 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 				windowStart = MIN_OFFSET;
 			}
 		}
-		scroller.scrollToAnimated(windowStart, windowEnd, transitionMillis);
+		scroller.animateTo(windowStart, windowEnd, transitionMillis);
 	}
 }

@@ -269,7 +269,7 @@ class TrackPane extends PooledPane {
 					// A segment is dimmed only during a move drag that involves either side; a
 					// copy leaves it opaque.
 					boolean dimmed = this.controller.dragState != null
-							&& !this.controller.dragState.copying
+							&& !this.controller.dragState.copyMode
 							&& (crossfade.leftSide == this.controller.draggedSong || crossfade.rightSide == this.controller.draggedSong);
 					this.opacity = dimmed ? 0.5D : 1.0D;
 					this.drawRange(crossfade, crossfade.startPos, crossfade);
@@ -298,7 +298,7 @@ class TrackPane extends PooledPane {
 				Clip clip = (Clip) segment;
 				this.opacity = clip == this.controller.draggedSong
 						&& this.controller.dragState != null
-						&& !this.controller.dragState.copying ? 0.5D : 1.0D;
+						&& !this.controller.dragState.copyMode ? 0.5D : 1.0D;
 				this.drawRange(clip, clip.startOffset, clip);
 				EntryInfo entry = clip.current;
 				byte notAnalyzed = (byte) (entry == null || !entry.analyzed ? 1 : 0);
@@ -388,9 +388,9 @@ class TrackPane extends PooledPane {
 			return;
 		}
 
-		boolean dashed = this.controller.dragState.copying;
-		if (this.controller.dragState.target != null) {
-			Segment target = this.controller.dragState.target;
+		boolean dashed = this.controller.dragState.copyMode;
+		if (this.controller.dragState.item != null) {
+			Segment target = this.controller.dragState.item;
 			// A clip target gets an outline inset 5 px on the right and bottom; a crossfade target
 			// gets a single center line.
 			double left = (double) target.level * this.controller.scale;
@@ -613,7 +613,7 @@ class TrackPane extends PooledPane {
 		}
 
 		this.pointHolder.scale = (long) this.height;
-		Color color = controller.getTrackTextColor(clip);
+		Color color = controller.colorFor(clip);
 		int first = clip.getStartPosition();
 		int last = clip.getEndPosition();
 		if (clip.headPart != null) {

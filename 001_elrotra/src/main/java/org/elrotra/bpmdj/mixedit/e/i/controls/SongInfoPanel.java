@@ -44,7 +44,7 @@ public class SongInfoPanel extends ContentView {
         track.setRandomMode(seed);
         // Every clip in the session is reseeded, not only this track, so all clips follow the new
         // seed mode.
-        for (Clip t = AppContext.mixController.firstClip; t != null; t = t.getNextClip())
+        for (Clip t = AppContext.mixController.first; t != null; t = t.getNextClip())
             t.reseed();
         refresh();
     }
@@ -115,7 +115,7 @@ public class SongInfoPanel extends ContentView {
         //Display info
         final int source = track.source.groupId;
 
-        TreeSet<String> locations = EntryGroup.loadEntries(track.source);
+        TreeSet<String> locations = EntryGroup.trackLabels(track.source);
 
         // The model root is added to the entry locations; because it is a TreeSet, a duplicate
         // root shows only once.

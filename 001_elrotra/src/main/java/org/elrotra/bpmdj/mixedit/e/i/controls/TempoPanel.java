@@ -16,7 +16,7 @@ import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.panels.ContentView;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
-import org.elrotra.bpmdj.mixedit.playlist.action.TempoScaleAction;
+import org.elrotra.bpmdj.mixedit.playlist.action.StretchTempoAction;
 import org.elrotra.bpmdj.mixedit.playlist.action.TrackAction;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.bpmdj.mixedit.tempo.slider.TempoSlider;
@@ -105,12 +105,12 @@ public class TempoPanel extends ContentView {
 		});
 
 		doubleButton.setOnAction(e -> {
-			TempoScaleAction.apply(this.song, 2.0, S.action_double_actual_tempo);
+			StretchTempoAction.stretch(this.song, 2.0, S.action_double_actual_tempo);
 			updateLabels();
 		});
 
 		halveButton.setOnAction(e -> {
-			TempoScaleAction.apply(this.song, 0.5, S.action_halve_actual_tempo);
+			StretchTempoAction.stretch(this.song, 0.5, S.action_halve_actual_tempo);
 			updateLabels();
 		});
 

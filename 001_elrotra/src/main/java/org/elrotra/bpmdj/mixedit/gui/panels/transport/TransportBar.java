@@ -19,14 +19,14 @@ public class TransportBar extends HBox {
 
 	private final MainWindow window;
 	private final MovingButtons buttons;
-	private final CrossfadePanel crossfadePanel;
+	/** Built on first use: the editor needs the window's timeline, made after this bar. */
+	private CrossfadePanel crossfadePanel;
 	private final Label title = new Label();
 
 	public TransportBar(MainWindow window) {
 		super(5);
 		this.window = window;
 		buttons = new MovingButtons(window);
-		crossfadePanel = new CrossfadePanel(window);
 		setAlignment(Pos.CENTER_LEFT);
 		getStyleClass().add("transport-bar");
 		getChildren().addAll(buttons, title);
@@ -40,6 +40,9 @@ public class TransportBar extends HBox {
 			buttons.setSong((Clip) segment);
 		} else {
 			buttons.setVisible(false);
+			if (crossfadePanel == null) {
+				crossfadePanel = new CrossfadePanel(window);
+			}
 			crossfadePanel.show(segment);
 		}
 		update();
