@@ -34,7 +34,7 @@ class BrowserCell extends LinearCell {
 		row.getStyleClass().add("fb");
 		attach(row);
 		row.setOnMouseClicked(e -> {
-			list.select(entry);
+			list.setSelectedItem(entry);
 			region.requestFocus();
 			// Clicks on directories enter them; for tracks, status -1 enqueues, 1 to 254 replaces
 			// the queue, and anything else selects the song.

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.browser;
 
-import org.elrotra.bpmdj.mixedit.model.mix.MixEditNode;
-import org.elrotra.bpmdj.mixedit.model.queue.Directory;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
+import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**

@@ -14,9 +14,9 @@ import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
-import org.elrotra.bpmdj.mixedit.model.mix.MixEditNode;
-import org.elrotra.bpmdj.mixedit.model.mix.MixEditor;
-import org.elrotra.bpmdj.mixedit.model.queue.Directory;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
+import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
 import org.elrotra.bpmdj.mixedit.model.queue.DirectoryLookup;
 import org.elrotra.bpmdj.mixedit.model.queue.DirectoryStore;
 import org.elrotra.bpmdj.mixedit.queue.Track;
@@ -28,7 +28,7 @@ import org.elrotra.bpmdj.mixedit.levelmeter.graph.LinearCell;
 /**
  * The filebrowser allows entries to be selected from different folders
  */
-public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
+public class FileBrowser extends Pane implements FlowVisitor {
 	SongSelector owner;
 	private ScheduledTask refresher = new RefreshTask(this);
 	/**
@@ -225,7 +225,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 				return new BrowserCell(FileBrowser.this, (CandidateListView) param);
 			}
 		});
-		list.setVisitor(this);
+		list.setItemSource(this);
 		// Starts in the working directory; this must run before setPathView is called.
 		changeDirectory(new File("."));
 		list.setCellHeight(100);
@@ -284,9 +284,9 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 		LockHelper.startTiming();
 		// the ".." entry, if present, stays on top
 		Collections.sort(entries.subList(oImage != null ? 1 : 0, entries.size()));
-		this.list.reload();
+		this.list.syncItemSource();
 		if (oldEntry != null) {
-			this.list.select(oldEntry);
+			this.list.setSelectedItem(oldEntry);
 			this.list.scrollTo(entries.indexOf(oldEntry));
 		} else {
 			this.list.scrollTo(0);
@@ -294,7 +294,7 @@ public class FileBrowser extends Pane implements FlowVisitor<BrowserEntry> {
 	}
 
 	@Override
-	public boolean visitKey(BrowserEntry key, FlowGraph graph) {
+	public boolean visitKey(Object key, FlowGraph graph) {
 		int index = entries.indexOf(key);
 		if (index == -1) return false;
 		visitRange(index, graph);

@@ -38,7 +38,7 @@ public class ListModel implements FlowVisitor {
 				return new SongRow((CandidateListView) param, ListModel.this);
 			}
 		});
-		owner.candidatesPane.setVisitor(this);
+		owner.candidatesPane.setItemSource(this);
 		scheduleRefresh();
 	}
 
@@ -82,7 +82,7 @@ public class ListModel implements FlowVisitor {
 	 */
 	Ring itemFor(Cursor found) {
 		if (found == null) return null;
-		Ring item = (Ring) owner.candidatesPane.selected;
+		Ring item = (Ring) owner.candidatesPane.selectedItem;
 		if (item != null && item.cursor.equals(found)) {
 			// Re-caching the selected item makes later lookups of this cursor return the same
 			// object.

@@ -51,7 +51,7 @@ public class SelectionController implements FlowVisitor {
 		this.view = this.parent.candidateList;
 
 		view.setCellFactory(cell -> new SongPanel((CandidateListView)cell, this));
-		view.setVisitor(this);
+		view.setItemSource(this);
 	}
 
 	/**
@@ -225,13 +225,13 @@ public class SelectionController implements FlowVisitor {
 			addVisibleItem(entry, duplicates);
 		}
 		
-		view.reload();
+		view.syncItemSource();
 	}
 
 	public void setCurrentSlot(int currentSlot) {
 		SongPanel.waveformHeight = currentSlot;
 
-		view.refresh();
+		view.refreshCells();
 	}
 
 	private void addVisibleItem(EntryGroup item, TreeSet disallowed) {
@@ -288,7 +288,7 @@ public class SelectionController implements FlowVisitor {
 	}
 
 	private void refreshView() {
-		view.refresh();
+		view.refreshCells();
 	}
 
 	public boolean scrollToItem(EntryGroup item, FlowGraph flow) {

@@ -47,10 +47,10 @@ public class SongPanel extends LinearCell {
 
     private EntryGroup song;
     private SelectionController controller;
-    private ImageView prelisteningIcon = IconLoader.loadIcon("desktop_prelistening_on");
-    private ImageView pinIcon = IconLoader.loadIcon("desktop_pin_on");
-    private ImageView unpinIcon = IconLoader.loadIcon("desktop_unpin_on");
-    private ImageView addSongIcon = IconLoader.loadIcon("desktop_add_song_on");
+    private ImageView prelisteningIcon = IconLoader.view("desktop_prelistening_on");
+    private ImageView pinIcon = IconLoader.view("desktop_pin_on");
+    private ImageView unpinIcon = IconLoader.view("desktop_unpin_on");
+    private ImageView addSongIcon = IconLoader.view("desktop_add_song_on");
     private ThumbnailView waveform = new ThumbnailView();
     private final Rectangle playhead = new Rectangle();
     private Label authorLabel = new Label();

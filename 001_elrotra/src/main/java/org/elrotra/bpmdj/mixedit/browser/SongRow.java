@@ -20,7 +20,7 @@ import org.elrotra.bpmdj.mixedit.levelmeter.graph.LinearCell;
 import org.elrotra.bpmdj.mixedit.tags.TagsBox;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
-import org.elrotra.bpmdj.mixedit.mixing.SongInfo;
+import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.ValueMessage;
@@ -46,7 +46,7 @@ public class SongRow extends LinearCell {
     ImageView afterIcon = createIcon("desktop_song_after");
     ImageView titleIcon = createIcon("desktop_title");
     ImageView authorIcon = createIcon("desktop_author");
-    ImageView pinIcon = IconLoader.loadIcon("desktop_pin_on");
+    ImageView pinIcon = IconLoader.view("desktop_pin_on");
     Label titleLabel = new Label();
     Label authorLabel = new Label();
     private final Label filenameLabel = new Label();
@@ -56,7 +56,7 @@ public class SongRow extends LinearCell {
     private final SongInfo songModel = new SongInfo();
 
     private static ImageView createIcon(String name) {
-        ImageView imageView = IconLoader.loadIcon(name);
+        ImageView imageView = IconLoader.view(name);
         imageView.setFitHeight(35);
         imageView.setPreserveRatio(true);
         return imageView;

@@ -44,7 +44,7 @@ import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
 import org.elrotra.bpmdj.mixedit.model.library.Library;
-import org.elrotra.bpmdj.mixedit.model.library.MixEditNode;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.bpmdj.mixedit.model.songs.FolderScanner;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
@@ -52,7 +52,7 @@ import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.playlist.action.AppendPrependAction;
 import org.elrotra.bpmdj.mixedit.playlist.action.InsertSongAction;
-import org.elrotra.bpmdj.mixedit.playback.actions.ReplaceSongAction;
+import org.elrotra.bpmdj.mixedit.playlist.action.ReplaceSongAction;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.bpmdj.mixedit.strings.StringResources;
 
@@ -393,7 +393,7 @@ public class SongSelector extends ContentView
         switch(mode)
         {
             case 2:
-                Segment clip = AppContext.mixController.segmentAt(selectedIndex);
+                Segment clip = AppContext.mixController.getItemAt(selectedIndex);
                 if (clip != null && !clip.isCrossfade()) 
                 {
                     Clip src = (Clip) clip;
@@ -401,18 +401,18 @@ public class SongSelector extends ContentView
                     // afterwards.
                     int sourceSize = src.getNumBytes();
                     if (src.source != song) {
-                        new ReplaceSongAction(src, song).perform();
+                        new ReplaceSongAction(src, song).run();
                     }
                     focusClip = AppContext.mixController.findSegment(sourceSize).position;
                 }
                 break;
             case 4:
-                clip = AppContext.mixController.segmentAt(selectedIndex);
+                clip = AppContext.mixController.getItemAt(selectedIndex);
                 if (clip != null && clip.isCrossfade()) 
                 {
                     Crossfade cf = (Crossfade) clip;
                     Clip leftSide = cf.leftSide;
-                    new InsertSongAction(song, cf).perform();
+                    new InsertSongAction(song, cf).run();
                     // The inserted clip sits right after the crossfade's left side, so that is
                     // where focus goes.
                     focusClip = leftSide.getNextClip().position;
@@ -420,7 +420,7 @@ public class SongSelector extends ContentView
                 break;
             case 5:
                 AppendPrependAction.appendOrPrepend(true, song);
-                focusClip = AppContext.mixController.lastClip.position;
+                focusClip = AppContext.mixController.last.position;
                 break;
             case 6:
                 AppendPrependAction.appendOrPrepend(false, song);
@@ -710,11 +710,11 @@ public class SongSelector extends ContentView
         switch(mode)
         {
             case 4:
-                Crossfade crossfade = (Crossfade) AppContext.mixController.segmentAt(index);
+                Crossfade crossfade = (Crossfade) AppContext.mixController.getItemAt(index);
                 setSourcePair(crossfade.leftSide, crossfade.rightSide);
                 break;
             case 2: 
-                Clip clip = (Clip) AppContext.mixController.segmentAt(index);
+                Clip clip = (Clip) AppContext.mixController.getItemAt(index);
                 // Neighbours are reached through the adjacent crossfades; a missing one gives null
                 // on that side.
                 leftCreator = (clip.previous == null) ? null : clip.previous.leftSide;
@@ -722,11 +722,11 @@ public class SongSelector extends ContentView
                 setSourcePair(leftCreator, rightCreator);
                 break;
             case 5: 
-                Clip lastClip = AppContext.mixController.lastClip;
+                Clip lastClip = AppContext.mixController.last;
                 setSourcePair(lastClip, null);
                 break;
             case 6:
-                Clip firstClip = (Clip) AppContext.mixController.segmentAt(0);
+                Clip firstClip = (Clip) AppContext.mixController.getItemAt(0);
                 setSourcePair(null, firstClip);
                 break;
             default:

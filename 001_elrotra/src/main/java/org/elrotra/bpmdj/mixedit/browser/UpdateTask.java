@@ -16,6 +16,6 @@ class UpdateTask extends ScheduledTask {
 
 	@Override
 	public void execute() {
-		owner.owner.candidatesPane.reload();
+		owner.owner.candidatesPane.syncItemSource();
 	}
 }

@@ -266,7 +266,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 			return;
 		}
 
-		new MatchEqAction().execute();
+		new MatchEqAction().run();
 		if (this.activePanel == equalizerPane) {
 			equalizerPane.equalizer.refresh(); // update EQ levels
 		}
@@ -280,7 +280,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 			return;
 		}
 
-		new ClearEqAction().execute();
+		new ClearEqAction().run();
 		if (this.activePanel == equalizerPane) {
 			equalizerPane.equalizer.refresh(); // update EQ levels
 		}
@@ -683,7 +683,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		stopAll();
 		// The shared lock is released while the delete runs, and timing restarts after it.
 		LockHelper.releaseSharedLock();
-		new DeleteSongAction(song).execute();
+		new DeleteSongAction(song).run();
 		LockHelper.startTiming();
 	}
 

@@ -498,7 +498,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 			scheduleRedraw();
 		}
 	}
-	void scheduleRedraw() {
+	public void scheduleRedraw() {
 		// Marker offsets may change off the FX thread, so the redraw is posted to it.
 		Platform.runLater(refreshRunnable);
 	}
