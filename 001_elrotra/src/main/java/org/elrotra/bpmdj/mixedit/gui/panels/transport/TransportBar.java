@@ -28,7 +28,6 @@ public class TransportBar extends HBox {
 		this.window = window;
 		buttons = new MovingButtons(window);
 		setAlignment(Pos.CENTER_LEFT);
-		getStyleClass().add("transport-bar");
 		getChildren().addAll(buttons, title);
 		clear();
 	}
