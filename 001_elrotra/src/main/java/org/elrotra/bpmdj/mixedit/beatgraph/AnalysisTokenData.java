@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.beatgraph;
 
 import java.util.Objects;
 
-import org.elrotra.bpmdj.mixedit.analysis.Analysis;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.cache2.Record;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Copyable;
@@ -17,7 +17,7 @@ public class AnalysisTokenData extends Copyable {
     /**
      * The stored analysis payload.
      */
-    public Analysis payload;
+    public GraphId payload;
 
     /**
      * Written as field 2 and compared in equals; its values are not interpreted here.
@@ -66,7 +66,7 @@ public class AnalysisTokenData extends Copyable {
      */
     @Override
     public void writeTo(WireWriter writer) {
-        writer.writeTaggedBlob(1, this.payload);
+        writer.writeTaggedMessage(1, this.payload);
         writer.writeTaggedInt(2, this.kind);
         writer.writeTaggedIntArray(3, this.beatOffsets);
         writer.writeTaggedInt(6, this.sampleRate);
@@ -78,15 +78,15 @@ public class AnalysisTokenData extends Copyable {
     public void readFrom(BufferReader reader) {
         if (reader.hasBytes(1)) {
             {
-                this.payload = new Analysis();
+                this.payload = new GraphId();
                 reader.readMessage(this.payload);
             }
         } else {
             this.payload = null;
         }
-        this.kind = reader.readIntField(2);
+        this.kind = reader.readIntValue(2);
         this.beatOffsets = reader.readInts(3);
-        this.sampleRate = reader.readIntField(6);
+        this.sampleRate = reader.readIntValue(6);
         this.flags = reader.readBytesField(9);
         this.energies = reader.readFloats(12);
     }
@@ -94,7 +94,7 @@ public class AnalysisTokenData extends Copyable {
     @Override
     public int serializedSize() {
         int size = 0;
-        size += WireSizes.taggedBlobSize(1, this.payload);
+        size += WireSizes.taggedMessageSize(1, this.payload);
         size += WireSizes.taggedIntSize(2, this.kind);
         size += WireSizes.taggedIntArraySize(3, this.beatOffsets);
         size += WireSizes.taggedIntSize(6, this.sampleRate);
@@ -137,7 +137,7 @@ public class AnalysisTokenData extends Copyable {
     @Override
     public Object copy() {
         AnalysisTokenData copy = new AnalysisTokenData();
-        copy.payload = (Analysis) Record.cloneRef(this.payload);
+        copy.payload = (GraphId) Record.cloneRef(this.payload);
         copy.kind = this.kind;
         copy.beatOffsets = Record.copyInts(this.beatOffsets);
         copy.sampleRate = this.sampleRate;

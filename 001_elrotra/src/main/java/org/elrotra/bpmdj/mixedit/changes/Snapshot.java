@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.changes;
 
-import org.elrotra.bpmdj.mixedit.data.beatgraph.Thumbnail;
+import org.elrotra.bpmdj.mixedit.beatgraph.Thumbnail;
 
 /**
  * Instances come from the shared pool instead of new, then are filled from the bytes.
@@ -10,7 +10,7 @@ public class Snapshot extends Thumbnail {
        // Null input yields null, not an empty snapshot.
        if (bytes == null) return null;
        Snapshot snapshot = (Snapshot) org.elrotra.bpmdj.mixedit.application.AppContext.pool.obtain(Snapshot::new);
-       snapshot.load(bytes);
+       snapshot.setData(bytes);
        return snapshot;
     }
 }

@@ -9,6 +9,11 @@ import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 public class MixEditNode extends TrackEntry {
 
 	/**
+	 * The store of the nodes, opened by the Database.
+	 */
+	public static MixEditor controller;
+
+	/**
 	 * Status 255 means taken by a worker and -1 means failed. Anything below 255, failed nodes
 	 * included, is put back at the top of the queue (254) with its error cleared.
 	 */
@@ -27,7 +32,7 @@ public class MixEditNode extends TrackEntry {
 		if (ok() == 255) {
 			delete();
 		}
-		Services.logger.logInfo(getTrack());
+		Services.logger.logAnalysisSuccess(getTrack());
 	}
 
 	/**
@@ -41,7 +46,7 @@ public class MixEditNode extends TrackEntry {
 			setOk(-1);
 			setError(error);
 		}
-		Services.logger.logDebug(getTrack());
+		Services.logger.logAnalysisFailure(getTrack());
 	}
 
 	boolean isPending() {

@@ -40,17 +40,17 @@ class AnalyzerThread extends Thread {
 			FeatureMap result = null;
 			// Results are stored only for tracks reported up to date whose file could be analyzed.
 			if (data) {
-				Services.logger.log(f.toString());
+				Services.logger.append(f.toString());
 
 				result = wpr.analyze(f);
 				if (result != null) {
 					LockHelper.releaseSharedLock();
 
-					AnalysisResult ar = database.cache.resultFor(segment.getIndex());
+					AnalysisResult ar = database.cache.getOrCreate(segment.getIndex());
 
-					ar.setData(result.data);
+					ar.setBytes(result.data);
 					ar.setCount(result.count);
-					ar.setScales(result.scales);
+					ar.setFloats(result.scales);
 					LockHelper.startTiming();
 				}
 			}
