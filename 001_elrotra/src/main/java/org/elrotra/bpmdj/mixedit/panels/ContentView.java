@@ -49,6 +49,7 @@ public abstract class ContentView extends StackPane {
 	 * Generic close callback; closes the current activity of the main window.
 	 */
 	protected void close() {
+		onDispose();
 		mainWindow.closeActivity();
 	}
 
@@ -60,12 +61,11 @@ public abstract class ContentView extends StackPane {
 	}
 
 	/**
-	 * Called by the slot when the panel is taken away: it pauses, saves its edits and is disposed.
+	 * Called by the slot when the panel is taken away: it pauses and saves its edits.
 	 */
 	protected void deactivate() {
 		onPause();
 		save();
-		onDispose();
 	}
 
 	/**
@@ -105,7 +105,7 @@ public abstract class ContentView extends StackPane {
 	}
 
 	/**
-	 * When the panel closes
+	 * When the panel is closed with its close button
 	 */
 	protected void onDispose() {
 
