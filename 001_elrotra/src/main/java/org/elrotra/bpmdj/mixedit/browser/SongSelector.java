@@ -403,7 +403,7 @@ public class SongSelector extends ContentView
                     if (src.source != song) {
                         new ReplaceSongAction(src, song).run();
                     }
-                    focusClip = AppContext.mixController.findSegment(sourceSize).position;
+                    focusClip = AppContext.mixController.findSegment(sourceSize).getOrder();
                 }
                 break;
             case 4:
@@ -415,12 +415,12 @@ public class SongSelector extends ContentView
                     new InsertSongAction(song, cf).run();
                     // The inserted clip sits right after the crossfade's left side, so that is
                     // where focus goes.
-                    focusClip = leftSide.getNextClip().position;
+                    focusClip = leftSide.getNextClip().getOrder();
                 }
                 break;
             case 5:
                 AppendPrependAction.appendOrPrepend(true, song);
-                focusClip = AppContext.mixController.last.position;
+                focusClip = AppContext.mixController.last.getOrder();
                 break;
             case 6:
                 AppendPrependAction.appendOrPrepend(false, song);

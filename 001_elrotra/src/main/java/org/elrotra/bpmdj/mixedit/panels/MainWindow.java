@@ -641,7 +641,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		stopAll();
 		// -1 marks that there is no selected segment. The selectClip codes used are 2 for clip
 		// edit, 4 for crossfade, 5 for cue and 6 for other, and SongSelector reads them.
-		int selectedPos = selected != null ? selected.position : -1;
+		int selectedPos = selected != null ? selected.getOrder() : -1;
 		SongSelector selector = new SongSelector(this, selectClip, selectedPos);
 		showContent(selector, 0.25);
 	}
@@ -649,8 +649,8 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 	public void stopAll() {
 		// If the selected segment is still playing, the playhead moves back to its start before
 		// playback stops.
-		if (this.selectedSegment != null && selectedSegment.isPlaying()) {
-			int position = selectedSegment.position;
+		if (this.selectedSegment != null && selectedSegment.active) {
+			int position = selectedSegment.getOrder();
 			AppContext.playhead.setValue(position);
 		}
 		MixLibrary.stop();

@@ -236,8 +236,8 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		float margin = 0.5f;
         float startPercent = margin/2;
 		float endPercent = (1-margin/2);
-		float startInterpolated = Interpolation.interpolate(startPercent, left.start, endPercent, rel.start+rel.length, 0);
-		float endInterpolated = Interpolation.interpolate(startPercent, left.start, endPercent, rel.start+rel.length, 1);
+		float startInterpolated = Interpolation.interpolate(startPercent, left.offset, endPercent, rel.offset+rel.beats, 0);
+		float endInterpolated = Interpolation.interpolate(startPercent, left.offset, endPercent, rel.offset+rel.beats, 1);
 		if(startInterpolated < MIN_OFFSET) {
 			startInterpolated = MIN_OFFSET;
 		}
@@ -531,8 +531,8 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 				animateCenterOn(playMarkers.offset);
 			}
 		} else {
-			int center = currentTrack.start;
-			int end = center + currentTrack.length;
+			int center = currentTrack.offset;
+			int end = center + currentTrack.beats;
 			// Only recenters when the current track lies entirely outside the visible range.
 			if(center > endTime || end < startTime) {
 				animateCenterOn((center+end)*0.5);

@@ -31,8 +31,8 @@ public abstract class TrackSlot extends PanelState {
 		// Pixel positions are (time - deck start) * scale. With start 10, scale 2 and a track at
 		// 30 of length 20: start 40, end 80, centred on 60.
 		int rstart = (int) ((TimelinePane.MIN_OFFSET -window.deck.startTime) * window.deck.scale);
-		int start = (int) ((pair.start-window.deck.startTime) * window.deck.scale);
-		int end = (int) ((pair.start+pair.length-window.deck.startTime) * window.deck.scale);
+		int start = (int) ((pair.offset-window.deck.startTime) * window.deck.scale);
+		int end = (int) ((pair.offset+pair.beats-window.deck.startTime) * window.deck.scale);
 		// Requires currentTrack to be set, so update is only valid while shown.
 		window.activities.scrollCenter((start + end) * 0.5, rstart);
 	}
