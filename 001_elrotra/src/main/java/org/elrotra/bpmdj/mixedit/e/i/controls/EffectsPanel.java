@@ -56,7 +56,7 @@ public class EffectsPanel extends ContentView {
         // The song is selected only when it is neither the selection itself nor one side of the
         // selected segment, which avoids resetting a current selection.
         if(!isCurrentTrack(song))
-            AppContext.selection.setValue(song.mixable);
+            AppContext.selection.setValue(song);
         // attachTo releases the previous track's binding before binding this one.
         xyPad.attachTo(song, this);
     }
@@ -68,7 +68,7 @@ public class EffectsPanel extends ContentView {
         if(seg == null)
             return false;
         // A segment counts as current when the song is either of its two parts.
-        if(seg.getFirst() != song && seg.getSecond() != song)
+        if(seg.getLeftSegment() != song && seg.getRightSegment() != song)
             return false;
         return true;
     }

@@ -100,9 +100,9 @@ public class EqualizerPane extends ContentView {
     public void refresh() {
         // The first 32 slots are the bands; slot 32 holds the replay gain.
         for(int c = 0; c < 32; c ++) {
-            bandView.setGain(c, eqSettings.bandGains[c]);
+            bandView.setGain(c, eqSettings.bands[c]);
         }
-        bandView.setGain(32, eqSettings.replayGain);
+        bandView.setGain(32, eqSettings.gain);
     }
 
     @Override

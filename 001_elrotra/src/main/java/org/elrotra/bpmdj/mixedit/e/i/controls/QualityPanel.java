@@ -72,7 +72,7 @@ public class QualityPanel extends ContentView {
 
 	void syncSelection() {
 		// Any unknown quality value shows as the fast option; this requires an attached clip.
-		switch (this.song.model.quality()) {
+		switch (this.song.model.getChannel()) {
 		case 0:
 			qualityGroup.selectToggle(this.defaultButton);
 			break;
