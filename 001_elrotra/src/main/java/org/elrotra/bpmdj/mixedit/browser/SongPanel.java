@@ -138,7 +138,7 @@ public class SongPanel extends LinearCell {
         // a press on the waveform seeks to the matching column
         box.setOnMousePressed(mouseEvent -> {
             if (mouseEvent.getClickCount() == 1) {
-                controller.parent.preview(song);
+                controller.parent.updatePlayerSong(song);
                 Bounds bounds = waveform.getBoundsInParent();
                 if (bounds.contains(mouseEvent.getX(), mouseEvent.getY())) {
                     double width = bounds.getWidth();
@@ -168,7 +168,7 @@ public class SongPanel extends LinearCell {
 
         box.setOnMouseClicked(w -> {
             if (w.getClickCount() == 2) {
-                controller.parent.addSong(song);
+                controller.parent.chooseSong(song);
             }
         });
 
@@ -187,14 +187,14 @@ public class SongPanel extends LinearCell {
         });
         addSongIcon.setOnMousePressed(event -> {
             if (event.getClickCount() == 1) {
-                controller.parent.addSong(song);
+                controller.parent.chooseSong(song);
                 event.consume();
             }
         });
 
         prelisteningIcon.setOnMousePressed(event -> {
             if (event.getClickCount() == 1) {
-                controller.parent.stopPreview();
+                controller.parent.updatePlayerSong(null);
                 event.consume();
             }
         });

@@ -120,7 +120,7 @@ public class SongRow extends LinearCell {
         rowBox.setOnMousePressed(mouseEvent -> {
             if (mouseEvent.getClickCount() == 1) {
 
-                controller.owner.select(playlist);
+                controller.owner.showSong(playlist);
                 rowBox.requestFocus();
 
                 /* Context menu on control-click or the secondary button */
@@ -137,13 +137,18 @@ public class SongRow extends LinearCell {
 
         rowBox.setOnMouseClicked(w -> {
             if (w.getClickCount() == 2) {
-                controller.owner.load(selectedTrack());
+                controller.owner.chooseSong(selectedTrack());
             }
         });
 
         pinIcon.setOnMousePressed(mouseEvent -> {
             if (mouseEvent.getClickCount() == 1) {
-                controller.owner.pinned.toggle(selectedTrack());
+                EntryGroup track = selectedTrack();
+                if (controller.owner.beatGraphView.isSelectedItem(track)) {
+                    controller.owner.beatGraphView.removeItem(track);
+                } else {
+                    controller.owner.beatGraphView.addItem(track);
+                }
                 onUpdate();
                 mouseEvent.consume();
             }
@@ -208,7 +213,7 @@ public class SongRow extends LinearCell {
             }
         }
 
-        LabelFactory.setShown(pinIcon, owner.isFocused() && selected && controller.owner.pinned.contains(selectedTrack()));
+        LabelFactory.setShown(pinIcon, owner.isFocused() && selected && controller.owner.beatGraphView.isSelectedItem(selectedTrack()));
 
         if (selected) {
             int id = info.groupId;

@@ -323,7 +323,7 @@ public class SongSelector extends ContentView
 
     public void refresh() 
     {
-        updateView();
+        updateControls();
     }
 
     // Waits for the chosen song to become ready before it is placed in the mix
