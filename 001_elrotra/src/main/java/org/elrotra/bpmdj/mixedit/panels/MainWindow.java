@@ -649,8 +649,8 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 	public void stopAll() {
 		// If the selected segment is still playing, the playhead moves back to its start before
 		// playback stops.
-		if (this.selectedSegment != null && selectedSegment.active) {
-			int position = selectedSegment.getOrder();
+		if (this.selectedSegment != null && selectedSegment.isPlaying()) {
+			int position = selectedSegment.position;
 			AppContext.playhead.setValue(position);
 		}
 		MixLibrary.stop();
