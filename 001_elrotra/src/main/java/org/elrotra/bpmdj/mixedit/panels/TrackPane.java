@@ -254,7 +254,7 @@ class TrackPane extends PooledPane {
 						ImagePixelRenderer cached = (ImagePixelRenderer) crossfade
 								.acquireCache();
 						this.opacity = 1.0D;
-						this.drawSprites(cached, crossfade.getStartOffset(), crossfade);
+						this.drawSprites(cached, crossfade.getStartPos(), crossfade);
 						this.opacity = 0.5D;
 						drawRange(rightClip, crossfade.getOffset(), crossfade);
 					} else {
