@@ -47,10 +47,10 @@ public class SongPanel extends LinearCell {
 
     private EntryGroup song;
     private SelectionController controller;
-    private ImageView prelisteningIcon = IconLoader.loadIcon("desktop_prelistening_on");
-    private ImageView pinIcon = IconLoader.loadIcon("desktop_pin_on");
-    private ImageView unpinIcon = IconLoader.loadIcon("desktop_unpin_on");
-    private ImageView addSongIcon = IconLoader.loadIcon("desktop_add_song_on");
+    private ImageView prelisteningIcon = IconLoader.view("desktop_prelistening_on");
+    private ImageView pinIcon = IconLoader.view("desktop_pin_on");
+    private ImageView unpinIcon = IconLoader.view("desktop_unpin_on");
+    private ImageView addSongIcon = IconLoader.view("desktop_add_song_on");
     private ThumbnailView waveform = new ThumbnailView();
     private final Rectangle playhead = new Rectangle();
     private Label authorLabel = new Label();
@@ -138,7 +138,7 @@ public class SongPanel extends LinearCell {
         // a press on the waveform seeks to the matching column
         box.setOnMousePressed(mouseEvent -> {
             if (mouseEvent.getClickCount() == 1) {
-                controller.parent.preview(song);
+                controller.parent.updatePlayerSong(song);
                 Bounds bounds = waveform.getBoundsInParent();
                 if (bounds.contains(mouseEvent.getX(), mouseEvent.getY())) {
                     double width = bounds.getWidth();
@@ -168,7 +168,7 @@ public class SongPanel extends LinearCell {
 
         box.setOnMouseClicked(w -> {
             if (w.getClickCount() == 2) {
-                controller.parent.addSong(song);
+                controller.parent.chooseSong(song);
             }
         });
 
@@ -187,14 +187,14 @@ public class SongPanel extends LinearCell {
         });
         addSongIcon.setOnMousePressed(event -> {
             if (event.getClickCount() == 1) {
-                controller.parent.addSong(song);
+                controller.parent.chooseSong(song);
                 event.consume();
             }
         });
 
         prelisteningIcon.setOnMousePressed(event -> {
             if (event.getClickCount() == 1) {
-                controller.parent.stopPreview();
+                controller.parent.updatePlayerSong(null);
                 event.consume();
             }
         });

@@ -110,7 +110,7 @@ public class EventCoordinator
 		this.drainTask = new DrainTask(this, scheduler);
 		this.tokenQueue = new SelectionListener(Mp3Token.manager);
 		this.analysisQueue = new SelectionListener(AnalysisResult.manager);
-		this.beatQueue = new SelectionListener(FlaggedItem.beatRegistry);
+		this.beatQueue = new SelectionListener(FlaggedItem.registry);
 		// Token, analysis and beat queues all feed the drain task, while state changes schedule
 		// the full update.
 		tokenQueue.addObserver(drainTask);
@@ -259,7 +259,7 @@ public class EventCoordinator
 
 		// The cursor starts at the first beat at or above low. The first beat past high, or none,
 		// ends the sweep.
-		cursor = new ThresholdComparator(CueFinder.orderComparator);
+		cursor = new ThresholdComparator(CueFinder.voiceOrder);
 		cursor.threshold = low;
 		cursor.seekFirst();
 
@@ -309,7 +309,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.set(change.getKey());
+				beatCursor.sortKey.setIndex(change.getKey());
 				beatCursor.seekFirstBounded();
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
@@ -409,7 +409,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.set(change.getKey());
+				beatCursor.sortKey.setIndex(change.getKey());
 				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -418,7 +418,7 @@ public class EventCoordinator
 					// token cannot be found are skipped.
 					if(!matchesEntry(beat) || !inRange(beat)) continue;
 
-					Track bpmdjFile = beat.getTrack();
+					Track bpmdjFile = beat.getElement();
 					Track mp3File = context.nodeResolver.findMp3Of(bpmdjFile);
 					if(mp3File == null) continue;
 					Mp3Token entry = context.analysisRunner.analyze(mp3File);
@@ -442,7 +442,7 @@ public class EventCoordinator
 		Mp3Token entry;
 
 		beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
-		tokenCursor = new TokenKeyComparator2(SongAnalyzer.tokenComparator);
+		tokenCursor = new TokenKeyComparator2(SongAnalyzer.comparator);
 		tokenCursor.seekFirst();
 		// Every token is walked. Only tokens whose names match the query have their beats
 		// examined.
@@ -451,7 +451,7 @@ public class EventCoordinator
 			if(!matchesQuery(entry)) continue;
 			Track track = entry.getTrack();
 			Track bpmdjFile = context.nodeResolver.findBpmdjOf(track);
-			beatCursor.beatKey.set(bpmdjFile);
+			beatCursor.beatKey.setValue(bpmdjFile);
 			beatCursor.seekFirstBounded();
 			while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 			{
@@ -477,7 +477,7 @@ public class EventCoordinator
 	{
 		if(!matchesEntry(beat)) return;
 		if(!isInScope(beat)) return;
-		Track bpmdjFile = beat.getTrack();
+		Track bpmdjFile = beat.getElement();
 		Track mp3File = context.nodeResolver.findMp3Of(bpmdjFile);
 		if(mp3File == null) return;
 		Mp3Token entry = context.analysisRunner.analyze(mp3File);
@@ -507,7 +507,7 @@ public class EventCoordinator
 		// Position bounds are not applied here.
 		Track bpmdjFile = context.nodeResolver.findBpmdjOf(item.getTrack());
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
-		beatCursor.beatKey.set(bpmdjFile);
+		beatCursor.beatKey.setValue(bpmdjFile);
 		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
 		while((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -543,7 +543,7 @@ public class EventCoordinator
 		if(!mp3File.isBpmdjFile()) return;
 
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
-		beatCursor.beatKey.set(mp3File);
+		beatCursor.beatKey.setValue(mp3File);
 		beatCursor.seekFirstBounded();
 		FlaggedItem beat;
 		while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -554,7 +554,7 @@ public class EventCoordinator
 
 	private void collectByType(FlaggedItem flaggedItem)
 	{
-		Track file = flaggedItem.getTrack();
+		Track file = flaggedItem.getElement();
 		// Only plain files pass, then scope, entry and both position bounds.
 		if(file.getKind() != rootNode.KIND_PLAIN) return;
 		if(!isInScope(flaggedItem)) return;
@@ -580,7 +580,7 @@ public class EventCoordinator
 	private void collectAllEntries()
 	{
 		// With no selection every registered beat is considered, and only the entry check applies.
-		for(FlaggedItem flaggedItem: (Iterable<FlaggedItem>)FlaggedItem.beatRegistry.allItems())
+		for(FlaggedItem flaggedItem: (Iterable<FlaggedItem>)FlaggedItem.registry.allItems())
 		{
 			if(!isCurrent()) break;
 			if(!matchesEntry(flaggedItem)) continue;
@@ -600,7 +600,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.set(change.getKey());
+				beatCursor.sortKey.setIndex(change.getKey());
 				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -754,7 +754,7 @@ public class EventCoordinator
 		// again.
 		if(result.isQueued()) return;
 		PositionComparator2 beatCursor = new PositionComparator2(CueFinder.positionOrder);
-		beatCursor.sortKey.set(result.getKind());
+		beatCursor.sortKey.setIndex(result.getKind());
 		beatCursor.seekFirstBounded();
 		FlaggedItem flaggedItem;
 		while((flaggedItem = (FlaggedItem)beatCursor.advance()) != null)
@@ -786,7 +786,7 @@ public class EventCoordinator
 	private boolean matchesEntry(
 			FlaggedItem beat)
 	{
-		return matchesTrack(beat.getTrack());
+		return matchesTrack(beat.getElement());
 	}
 
 	private boolean matchesTrack(Track file)

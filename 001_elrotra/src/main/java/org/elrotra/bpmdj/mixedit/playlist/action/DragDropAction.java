@@ -5,8 +5,8 @@ import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.PlaylistWrapper;
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongHandle;
+import org.elrotra.bpmdj.mixedit.state.PlaylistWrapper;
+import org.elrotra.bpmdj.mixedit.state.SongHandle;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 
@@ -75,7 +75,7 @@ public class DragDropAction extends SongAction {
             case 0:
                 assert segment != null;
                 how = "'" + segment.toString() + "'";
-                newIndex = segment.getIndex();
+                newIndex = segment.getOrder();
                 break;
             case 1:
                 how = S.action_dragndrop_end;
@@ -85,7 +85,7 @@ public class DragDropAction extends SongAction {
                 how = "";
         }
         String text = String.format(formatString, clipString, how);
-        int entryIndex = entry.getIndex();
+        int entryIndex = entry.getOrder();
         new DragDropAction(text, entryIndex, newIndex, copy).run();
     }
 
@@ -107,7 +107,7 @@ public class DragDropAction extends SongAction {
         LockHelper.releaseSharedLock();
 
         Clip actualEntry = reference.getTrack(entryIndex);
-        EntryGroup book = beforeHandle.entry.group;
+        EntryGroup book = beforeHandle.left.source;
         Clip dropped;
 
         // Add the song
@@ -121,7 +121,7 @@ public class DragDropAction extends SongAction {
             dropped = insertEntry(book, reference.getTransition(targetIndex),
                     newHandle);
         } else {
-            dropped = replaceEntry(reference.getTrack(targetIndex), book,
+            dropped = moveSongTo(reference.getTrack(targetIndex), book,
                     newHandle);
         }
         // make sure an undo can find the clip
@@ -134,12 +134,12 @@ public class DragDropAction extends SongAction {
             Crossfade trans = removeEntry(actualEntry, prevWrapper);
             // The position to restore to uses the same encoding: -1 for first, the length for
             // last, otherwise the index of the joining transition.
-            prevIndex = last ? reference.getLength() : (first ? -1 : trans.getIndex());
+            prevIndex = last ? reference.getLength() : (first ? -1 : trans.getOrder());
         } else {
             prevIndex = -1;
         }
         // The index is read after the removal, so it accounts for the shift from the removed clip.
-        newIndex = dropped.getIndex();
+        newIndex = dropped.getOrder();
         LockHelper.startTiming();
     }
 
@@ -161,38 +161,38 @@ public class DragDropAction extends SongAction {
     public void undo() {
         LockHelper.releaseSharedLock();
         Clip actualEntry = reference.getTrack(newIndex);
-        EntryGroup book = beforeHandle.entry.group;
+        EntryGroup book = beforeHandle.left.source;
         Clip element = null;
         if (!copy) {
             if (prevIndex == -1) {
                 // the song was first
-                reference.prependSong(book);
+                reference.prependClip(book);
                 element = reference.first;
             } else if (prevIndex == reference.getLength()) {
                 // the song was last
-                reference.appendSong(book); // adds a song to the end
+                reference.appendClip(book); // adds a song to the end
                 element = reference.last;
             } else {
                 Crossfade trans = (Crossfade) reference.getItemAt(prevIndex);
                 // inserting at a transition
-                element = reference.insertSong(book, trans);
+                element = reference.insertClip(book, trans);
             }
-            beforeHandle.setClip(element);
+            beforeHandle.store(element);
         }
         // Times are rebuilt before the drop target is restored, since restoring looks up the track
         // by index.
         reference.rebuildTimes();
         if (targetIndex % 2 == 0) {
             // we dropped on a song
-            Clip transition = reference.replaceSong(actualEntry,
-                    afterHandle.entry.group);
+            Clip transition = reference.replaceClipGroup(actualEntry,
+                    afterHandle.left.source);
             if (afterHandle != null)
-                afterHandle.setClip(transition);
+                afterHandle.store(transition);
         } else {
             // we dropped on a transition
-            Crossfade trans = reference.addTransition(actualEntry);
+            Crossfade trans = reference.removeClip(actualEntry);
             if (afterHandle != null)
-                afterHandle.setTransition(trans);
+                afterHandle.storeSingle(trans);
         }
         reference.rebuildTimes();
         LockHelper.startTiming();

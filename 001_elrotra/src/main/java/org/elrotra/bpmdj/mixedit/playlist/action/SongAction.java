@@ -25,22 +25,22 @@ abstract class SongAction extends TemplateAction {
 	/**
 	 * Only a clip with a leading crossfade is touched; the track is refreshed either way.
 	 */
-	void applyUpdate(EntryGroup entry, SongCollection musician) {
-		Clip clip = Track.clipFor(entry);
+	void appendEntryTo(EntryGroup entry, SongCollection musician) {
+		Clip clip = reference.appendClip(entry);
 		if (clip.previous != null) {
 			// restore the current song state
 			clip.setOutput(clip.getPrevClip());
 			clip.previous.restoreState(musician);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 	}
 
 	/**
 	 * A non-null snapshot takes precedence. Otherwise only the leading crossfade is reset, and
 	 * only if there is one.
 	 */
-	void assignSongState(EntryGroup entry, SongHandle information) {
-		Clip clip = Track.clipFor(entry);
+	void appendEntry(EntryGroup entry, SongHandle information) {
+		Clip clip = reference.appendClip(entry);
 		if (information != null) {
 			information.store(clip);
 		} else if (clip.previous != null) {
@@ -48,15 +48,15 @@ abstract class SongAction extends TemplateAction {
 			clip.setOutput(clip.getPrevClip());
 			clip.previous.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 	}
 
 	/**
-	 * Same as assignSongState, but on the last clip of the entry and its trailing crossfade.
+	 * Same as appendEntry, but prepends the entry and works on its trailing crossfade.
 	 */
-	void restoreSongState(EntryGroup entry, SongHandle information) {
+	void prependEntry(EntryGroup entry, SongHandle information) {
 
-		Clip clip = Track.lastClipOf(entry);
+		Clip clip = reference.prependClip(entry);
 		if (information != null) {
 			information.store(clip);
 		} else if (clip.next != null) {
@@ -64,15 +64,15 @@ abstract class SongAction extends TemplateAction {
 			clip.setOutput(clip.getNextClip());
 			clip.next.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 	}
 
 	/**
 	 * Without a snapshot, c.next and c.previous are both used, so the inserted clip must have
 	 * crossfades on both sides.
 	 */
-	Clip createSong(EntryGroup e, Crossfade sil, SongHandle st) {
-		Clip c = Track.insertClip(e, sil);
+	Clip insertEntry(EntryGroup e, Crossfade sil, SongHandle st) {
+		Clip c = reference.insertClip(e, sil);
 		if (st != null) {
 			st.store(c);
 		} else {
@@ -80,21 +80,21 @@ abstract class SongAction extends TemplateAction {
 			c.next.restoreState((SongCollection) null);
 			c.previous.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 		return c;
 	}
 
 	/**
 	 * May return null. With no state and no segment, only the track is refreshed.
 	 */
-	public Crossfade createSegment(Clip clip, PlaylistWrapper state) {
-		Crossfade segment = Track.crossfadeOf(clip);
+	public Crossfade removeEntry(Clip clip, PlaylistWrapper state) {
+		Crossfade segment = reference.removeClip(clip);
 		if (state != null) {
 			state.save(segment);
 		} else if (segment != null) {
 			segment.restoreState((SongCollection) null);
 		}
-		Track.refreshTrack();
+		reference.refresh();
 		return segment;
 	}
 
@@ -107,7 +107,7 @@ abstract class SongAction extends TemplateAction {
 			// the entry group is left in tact
 			return clip;
 		}
-		Clip sil = Track.moveClip(clip, entry);
+		Clip sil = reference.replaceClipGroup(clip, entry);
 		if (information != null) {
 			information.store(sil);
 		} else {
@@ -119,13 +119,13 @@ abstract class SongAction extends TemplateAction {
 				sil.next.restoreState((SongCollection) null);
 			}
 		}
-		Track.refreshTrack();
+		reference.refresh();
 		return sil;
 	}
 
 	@Override
 	public void redo() {
-		this.apply();
+		this.execute();
 	}
 
 }

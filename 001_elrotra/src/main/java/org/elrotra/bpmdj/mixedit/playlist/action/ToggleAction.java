@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.playlist.action;
 
-import org.elrotra.bpmdj.mixedit.playback2.action.snapshot.SongPairState;
+import org.elrotra.bpmdj.mixedit.state.SongPairState;
 import org.elrotra.lock.LockHelper;
 
 /** Captures the state before and after the action; undo and redo apply the
@@ -40,14 +40,14 @@ public class ToggleAction extends EditAction {
 	@Override
 	public void undo() {
 		LockHelper.releaseSharedLock();
-		onState.applyTo(reference);
+		onState.apply(reference);
 		LockHelper.startTiming();
 	}
 
 	@Override
 	public void redo() {
 		LockHelper.releaseSharedLock();
-		offState.applyTo(reference);
+		offState.apply(reference);
 		LockHelper.startTiming();
 	}
 

@@ -16,7 +16,7 @@ import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.panels.ContentView;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
-import org.elrotra.bpmdj.mixedit.playlist.action.TempoScaleAction;
+import org.elrotra.bpmdj.mixedit.playlist.action.StretchTempoAction;
 import org.elrotra.bpmdj.mixedit.playlist.action.TrackAction;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.bpmdj.mixedit.tempo.slider.TempoSlider;
@@ -69,7 +69,7 @@ public class TempoPanel extends ContentView {
 		VBox rows = new VBox(chooserLabel, nativeTempoLabel, tapRow, new Separator(Orientation.HORIZONTAL),
 				actualTempoLabel, doubleRow);
 		rows.setSpacing(5);
-		setContent(rows);
+		setContentNode(rows);
 
 		// The tap time is converted to a fraction of the clip length; the cursor is moved to the
 		// current time first so the stats describe the playing clip.
@@ -105,12 +105,12 @@ public class TempoPanel extends ContentView {
 		});
 
 		doubleButton.setOnAction(e -> {
-			TempoScaleAction.apply(this.song, 2.0, S.action_double_actual_tempo);
+			StretchTempoAction.stretch(this.song, 2.0, S.action_double_actual_tempo);
 			updateLabels();
 		});
 
 		halveButton.setOnAction(e -> {
-			TempoScaleAction.apply(this.song, 0.5, S.action_halve_actual_tempo);
+			StretchTempoAction.stretch(this.song, 0.5, S.action_halve_actual_tempo);
 			updateLabels();
 		});
 
@@ -203,9 +203,9 @@ public class TempoPanel extends ContentView {
 	private void setSongTempo(Clip song, int newTemp) {
 		// The action is created before the tempo change and performed after it.
 		TrackAction action = TrackAction.create(song,
-				String.format(S.action_song_set_tempo, song.source.name()));
+				String.format(S.action_song_set_tempo, song.source.getTitle()));
 		AppContext.mixController.setTempo(song, newTemp);
-		action.perform();
+		action.endRecording();
 	}
 
 	public void attach(MovingButtons state, Clip song) {
