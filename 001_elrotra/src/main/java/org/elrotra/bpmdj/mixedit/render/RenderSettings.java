@@ -1,12 +1,12 @@
 package org.elrotra.bpmdj.mixedit.render;
 
 /**
- * Rendering switches shared by all views.
+ * Switches shared by the views and the player.
  */
 public final class RenderSettings {
 
 	/**
-	 * Whether looping clips are drawn repeated.
+	 * The loop switch of the toolbar; the audio side gets the same flag.
 	 */
 	public static boolean looping;
 
