@@ -24,7 +24,7 @@ public class MixSegment extends Record {
     public final MixCues getEnvelope() { return envelope; }
     public final int getStartBeat() { return startBeat; }
     public final int getEndBeat() { return endBeat; }
-    public final int getOwnerId() { return ownerRef.id; }
+    public final int getOwnerId() { return ownerRef.index; }
     public final int getOffset() { return offset; }
     public final double getStartPosition() { return startPosition; }
     public final double getEndPosition() { return endPosition; }
@@ -77,21 +77,21 @@ public class MixSegment extends Record {
 
     @Override
     public TypeDescriptor getHeader() {
-        return MixSegmentHeader.instance;
+        return MixSegmentCodec.instance;
     }
 
     @Override
     public void writeTo(WireWriter m) {
-        m.writeTaggedInt(1, ownerRef.id);
+        m.writeTaggedInt(1, ownerRef.index);
         m.writeTaggedInt(2, startBeat);
         m.writeTaggedInt(3, offset);
         m.writeTaggedInt(4, endBeat);
-        m.writeTaggedBlob(5, envelope);
+        m.writeTaggedMessage(5, envelope);
         m.writeTaggedInt(6, position);
         m.writeTaggedInt(7, sequence);
         m.writeTaggedFloat(8, volume);
         m.writeTaggedInt(9, mode);
-        m.writeTaggedBlob(10, transition);
+        m.writeTaggedMessage(10, transition);
         m.writeTaggedInt(11, order);
         m.writeTaggedInt(14, flags6);
         m.writeTaggedDouble(15, endPosition);
@@ -104,7 +104,7 @@ public class MixSegment extends Record {
 
     @Override
     public void readFrom(BufferReader buf) {
-        ownerRef.setId(buf.readIntField(1));
+        ownerRef.setIndex(buf.readIntField(1));
         startBeat = buf.readIntField(2);
         offset = buf.readIntField(3);
         endBeat = buf.readIntField(4);
@@ -139,16 +139,16 @@ public class MixSegment extends Record {
         // The sum must match what writeTo produces field for field. Float and double sizes do not
         // depend on the value.
         int size = 0;
-        size += WireSizes.taggedIntSize(1, ownerRef.id);
+        size += WireSizes.taggedIntSize(1, ownerRef.index);
         size += WireSizes.taggedIntSize(2, startBeat);
         size += WireSizes.taggedIntSize(3, offset);
         size += WireSizes.taggedIntSize(4, endBeat);
-        size += WireSizes.taggedBlobSize(5, envelope);
+        size += WireSizes.taggedMessageSize(5, envelope);
         size += WireSizes.taggedIntSize(6, position);
         size += WireSizes.taggedIntSize(7, sequence);
         size += WireSizes.taggedFloatSize(8);
         size += WireSizes.taggedIntSize(9, mode);
-        size += WireSizes.taggedBlobSize(10, transition);
+        size += WireSizes.taggedMessageSize(10, transition);
         size += WireSizes.taggedIntSize(11, order);
         size += WireSizes.taggedIntSize(14, flags6);
         size += WireSizes.taggedDoubleSize(15);

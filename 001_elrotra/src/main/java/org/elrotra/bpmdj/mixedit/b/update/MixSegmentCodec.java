@@ -7,12 +7,14 @@ import org.elrotra.engine.core.CacheEngine;
 import org.elrotra.wire.BufferReader;
 
 public final class MixSegmentCodec extends TypeDescriptor {
+    public static final MixSegmentCodec instance = new MixSegmentCodec();
+
     public MixSegmentCodec() {
         super("MixSegmentBase", 22);
     }
 
     @Override
-    public void readSegment(CacheEngine manager, BufferReader buf) {
+    public void apply(CacheEngine manager, BufferReader buf) {
         // Only tags 1 and 3 are released as pages; nested blobs are skipped by jumping to the
         // offset read before them.
         manager.releasePage(buf.readIntField(1));

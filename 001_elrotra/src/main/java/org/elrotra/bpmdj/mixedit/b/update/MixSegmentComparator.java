@@ -9,8 +9,8 @@ public class MixSegmentComparator extends SortedIndex {
      * equal and each song's segments sit together.
      */
     public int compareNodes(SegmentLinker p1, SegmentLinker p2) {
-        if (p1.ownerRef.id < p2.ownerRef.id) return -1;
-        if (p1.ownerRef.id > p2.ownerRef.id) return 1;
+        if (p1.ownerRef.index < p2.ownerRef.index) return -1;
+        if (p1.ownerRef.index > p2.ownerRef.index) return 1;
         if (p1.startBeat < p2.startBeat) return -1;
         if (p1.startBeat > p2.startBeat) return 1;
         if (p1.index < p2.index) return -1;

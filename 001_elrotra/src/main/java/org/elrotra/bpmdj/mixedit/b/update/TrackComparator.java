@@ -19,8 +19,8 @@ public class TrackComparator extends IndexCursor{
 	 * pivot; 0 means the same owner and the same start beat.
 	 */
 	public int compareNode(MixSegment segment) {
-		if (segment.ownerRef.id > stats.id) return 1;
-		if (segment.ownerRef.id < stats.id) return -1;
+		if (segment.ownerRef.index > stats.index) return 1;
+		if (segment.ownerRef.index < stats.index) return -1;
 		if (segment.startBeat > pivot) return 1;
 		if (segment.startBeat < pivot) return -1;
 		return 0;
