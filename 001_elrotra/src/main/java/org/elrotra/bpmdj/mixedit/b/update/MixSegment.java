@@ -77,7 +77,7 @@ public class MixSegment extends Record {
 
     @Override
     public TypeDescriptor getHeader() {
-        return MixSegmentCodec.instance;
+        return Defaults.defaultOptions;
     }
 
     @Override

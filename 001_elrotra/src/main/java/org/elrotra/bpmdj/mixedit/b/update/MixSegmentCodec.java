@@ -7,8 +7,6 @@ import org.elrotra.engine.core.CacheEngine;
 import org.elrotra.wire.BufferReader;
 
 public final class MixSegmentCodec extends TypeDescriptor {
-    public static final MixSegmentCodec instance = new MixSegmentCodec();
-
     public MixSegmentCodec() {
         super("MixSegmentBase", 22);
     }
