@@ -13,6 +13,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.KeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixSessionTracker;
 import org.elrotra.bpmdj.mixedit.b.update.CacheFiles;
 import org.elrotra.cache2.CacheStore;
+import org.elrotra.events.ScheduledTask;
 import org.elrotra.events.Toggle2;
 import org.elrotra.lock.LockHelper;
 
@@ -69,11 +70,16 @@ public class MixLibrary extends MixSessionTracker {
 	}
 
 	/**
-	 * Keeps a changed song registered, so the next writeEntries saves it
+	 * Saves a changed song once the scheduler gets to it
 	 * @param mix
 	 */
-	void scheduleSave(Song mix) {
-		register(mix);
+	void scheduleSave(final Song mix) {
+		new ScheduledTask() {
+			@Override
+			public void execute() {
+				mix.resave();
+			}
+		}.schedule();
 	}
 
 	/**
