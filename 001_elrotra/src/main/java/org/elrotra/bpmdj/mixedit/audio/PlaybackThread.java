@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.audio;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.audio.buffer.AudioRingBuffer;
 import org.elrotra.bpmdj.mixedit.audio.buffer.BufferSlot;
-import org.elrotra.bpmdj.mixedit.audio.dsp.AudioMixing;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioMixing;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
@@ -133,7 +133,7 @@ public final class PlaybackThread extends Thread
     public void attachBuffer(AudioSink sink)
     {
         this.blockQueue.reset();
-        sink.connect(blockQueue);
+        sink.setNextSource(blockQueue);
     }
     
     /**
@@ -295,7 +295,7 @@ public final class PlaybackThread extends Thread
         int readCount = activeHandle.readSamples(old, 8192) & 0xffff;
 
         float[] samples = activeHandle.pcmBuffer;
-        AudioMixing.fill(samples, readCount, targetBuffer, slot.base, 16384);
+        AudioMixing.copyRing(samples, readCount, targetBuffer, slot.base, 16384);
 
         if (fadeGain < 1) // fade in
         {

@@ -28,7 +28,7 @@ import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
-import org.elrotra.bpmdj.mixedit.gui.AboutPane;
+import org.elrotra.bpmdj.mixedit.gui.AboutPanel;
 import org.elrotra.bpmdj.mixedit.gui.IconLoader;
 import org.elrotra.bpmdj.mixedit.gui.SoundcardDialog;
 import org.elrotra.bpmdj.mixedit.gui.panels.transport.TransportBar;
@@ -52,8 +52,8 @@ import org.elrotra.bpmdj.mixedit.browser.NnSettingsPane;
 import org.elrotra.bpmdj.mixedit.browser.SongSelector;
 import org.elrotra.bpmdj.mixedit.gui.remote.DownloadDialog;
 import org.elrotra.bpmdj.mixedit.gui.remote.RemotesDialog;
-import org.elrotra.bpmdj.mixedit.gui.sessions.DeleteMixDialog;
-import org.elrotra.bpmdj.mixedit.gui.sessions.MixBrowser;
+import org.elrotra.bpmdj.mixedit.mixlist.MixDeleteDialog;
+import org.elrotra.bpmdj.mixedit.mixlist.MixBrowser;
 import org.elrotra.bpmdj.mixedit.gui.cue.CueRecorder;
 import org.elrotra.bpmdj.mixedit.gui.export.ExportPane;
 import org.elrotra.bpmdj.mixedit.gui.export.MixcloudPrompt;
@@ -82,17 +82,17 @@ import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.MixerController;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
 import org.elrotra.bpmdj.mixedit.application.TitleBar;
-import org.elrotra.bpmdj.mixedit.application.TrackScanner;
+import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
-import org.elrotra.bpmdj.mixedit.audio.effects.SinkListener;
+import org.elrotra.bpmdj.mixedit.audio.effects.DeckListener;
 import org.elrotra.bpmdj.mixedit.audio.export.Exporter;
-import org.elrotra.bpmdj.mixedit.audio.export.ZipExporter;
+import org.elrotra.bpmdj.mixedit.audio.export.ProjectArchiver;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.events.ScheduledTask;
 
-public class MainWindow extends BorderPane implements SinkListener, MixListener {
-	LibraryPane library;
+public class MainWindow extends BorderPane implements DeckListener, MixListener {
+	Overview library;
 	public TimelinePane deck;
 	final ImageButton lowButton = new ImageButton("menu_lo").setTooltip(S.tooltip_lo);
 	final ImageButton midButton = new ImageButton("menu_mid").setTooltip(S.tooltip_mid);
@@ -101,19 +101,20 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	final TransportBar transport = new TransportBar(this);
 	SlotPane activities = new SlotPane();
 
-	public BrowseActivity browseActivity;
+	public EffectsSlot effectsPanel;
 
-	public SearchActivity searchActivity;
+	public TempoSlot tempoPanel;
 
-	public LibraryActivity libraryActivity;
+	public QualitySlot qualityPanel;
 
-	public PlayerActivity playerActivity;
+	public EqualizerSlot equalizerPane;
 
-	public EditActivity editActivity;
+	public InfoSlot songInfoPanel;
 
-	public TempoActivity tempoActivity;
+	/** The segment the shown track panel belongs to. */
+	public Segment currentTrack;
 
-	CenterPane centerPane;
+	SplitLayout centerPane;
 
 	public static MainWindow instance;
 
@@ -145,7 +146,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		
 		cueButton.setPressListener(this::playCue);
 
-		MixLibrary.settings.addListener(new MixLibraryListener(this));
+		MixLibrary.settings.addObserver(new RefreshTask(this));
 		
 		// The activities are built last, after the listeners are registered. cueController is
 		// created twice, first by its field initializer and again here, and the second instance
@@ -163,7 +164,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		MenuItem tempoItem = createMenuItem(S.menu_mix_tempo, null, true, (e) -> showRecorder());
 		MenuItem saveAsItem = createMenuItem(S.menu_mix_save_as, "save", (e) -> saveAs(e));
 		MenuItem moveToItem = createMenuItem(S.menu_mix_move_to, null, (e) -> moveTo(e));
-		MenuItem deleteItem = createMenuItem(S.menu_mix_delete, "delete_mix", (e) -> new DeleteMixDialog(this,AppContext.mixController.session));
+		MenuItem deleteItem = createMenuItem(S.menu_mix_delete, "delete_mix", (e) -> new MixDeleteDialog(this,AppContext.mixController.session));
 		MenuItem exportItem = createMenuItem(S.menu_mix_export, "export", (e) -> exportWave());
 		MenuItem zipItem = createMenuItem(S.menu_mix_zip, "export", (e) -> exportZip());
 		MenuItem undoItem = createMenuItem(S.menu_mix_undo, "undo", true, (e) -> undo());
@@ -242,7 +243,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void importMixes() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -250,7 +251,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void openSessions() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -261,13 +262,13 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable()) {
 			return;
 		}
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 
-		new MatchEqAction().execute();
-		if (this.activeView == playerActivity) {
-			playerActivity.equalizer.refresh(); // update EQ levels
+		new MatchEqAction().run();
+		if (this.activePanel == equalizerPane) {
+			equalizerPane.equalizer.refresh(); // update EQ levels
 		}
 	}
 
@@ -275,13 +276,13 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable()) {
 			return;
 		}
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 
-		new ClearEqAction().execute();
-		if (this.activeView == playerActivity) {
-			playerActivity.equalizer.refresh(); // update EQ levels
+		new ClearEqAction().run();
+		if (this.activePanel == equalizerPane) {
+			equalizerPane.equalizer.refresh(); // update EQ levels
 		}
 	}
 
@@ -298,7 +299,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void openLatencyDialog() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -307,21 +308,21 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void undo() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
 			return;
 		}
 		MixController mix = AppContext.mixController;
-		EditAction action=mix.peekUndo();
+		EditAction action=mix.getUndoAction();
 		if (action == null) {
 			StatusBar.INSTANCE.setStatus(S.undo_nothing);
 		} else {
 			// prepareFor must run before mix.undo, so the playback state and the activity are
 			// settled before the edit changes the mix.
 			prepareFor(action);
-			if (mix.undo(action)) {
+			if (mix.undoAction(action)) {
 				StatusBar.INSTANCE.setStatus(S.undid +" "+ action.toString());
 				// Only a successful undo refreshes the content. A failed one shows a popup and
 				// leaves the view as it was.
@@ -348,7 +349,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (action instanceof TrackAction) {
 			TrackAction trackAction = (TrackAction) action;
 			if (selectedSegment != null && selectedSegment instanceof Crossfade
-					&& selectedSegment.getTarget() == trackAction.target
+					&& selectedSegment.getTarget() == trackAction.songId
 					) {
 				return;
 			}
@@ -369,19 +370,19 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void redo() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
 			return;
 		}
 		MixController mix = AppContext.mixController;
-		EditAction action=mix.peekRedo();
+		EditAction action=mix.getRedoAction();
 		if (action == null) {
 			StatusBar.INSTANCE.setStatus(S.redo_nothing);
 		} else {
 			prepareFor(action);
-			if (mix.redo(action)) {
+			if (mix.redoAction(action)) {
 				// This matches undo, except that the activity is refreshed before the status text
 				// is set.
 				invalidateActivity();
@@ -427,7 +428,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private MenuItem createFullscreenItem() {
-		return fullscreenItem = new FullscreenItem(this, S.menu_display_fullscreen, "fullscreen");
+		return fullscreenItem = new FullScreenItem(this, S.menu_display_fullscreen, "fullscreen");
 	}
 
 	private MenuItem createWaveItem() {
@@ -492,7 +493,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private Node createLibraryPane() {
-		library = new LibraryPane(AppContext.mixController);
+		library = new Overview(AppContext.mixController);
 		return library;
 	}
 
@@ -502,9 +503,9 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 
 		deck = new TimelinePane(AppContext.mixController);
 		if (library != null) {
-			library.setTimeline(deck);
+			library.setController(deck);
 		}
-		centerPane = new CenterPane(deck, transport, activities, new VBox(LabelFactory.topEdge(false, 20), topBar));
+		centerPane = new SplitLayout(deck, transport, activities, new VBox(LabelFactory.topEdge(false, 20), topBar));
 		topBar.setId("middleBar");
 		
 
@@ -612,14 +613,14 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		if (isUnavailable() || MixLibrary.scheduleFlush()) {
 			return;
 		}
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		showContent(new MixSettingsPane(this), SlotPane.RIGHT, true);
 	}
 
 	private void createNewMix() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.stopAll();
@@ -640,7 +641,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		stopAll();
 		// -1 marks that there is no selected segment. The selectClip codes used are 2 for clip
 		// edit, 4 for crossfade, 5 for cue and 6 for other, and SongSelector reads them.
-		int selectedPos = selected != null ? selected.position : -1;
+		int selectedPos = selected != null ? selected.getOrder() : -1;
 		SongSelector selector = new SongSelector(this, selectClip, selectedPos);
 		showContent(selector, 0.25);
 	}
@@ -682,7 +683,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		stopAll();
 		// The shared lock is released while the delete runs, and timing restarts after it.
 		LockHelper.releaseSharedLock();
-		new DeleteSongAction(song).execute();
+		new DeleteSongAction(song).run();
 		LockHelper.startTiming();
 	}
 
@@ -691,7 +692,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void showSegmentAt(int index) {
-		Segment segment = AppContext.mixController.getSegment(index);
+		Segment segment = AppContext.mixController.getItem(index);
 		if (segment != null) {
 			showSegment(segment);
 		}
@@ -702,7 +703,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void openMixes() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		stopAll();
@@ -710,15 +711,15 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 	
 	public void openExport() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		stopAll();
-		showContent(new AboutPane(this), 0.25);
+		showContent(new AboutPanel(this), 0.25);
 	}
 
 	public void openInfo() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -734,7 +735,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		this.getScene().getWindow().hide();
 	}
 
-	final ScheduledTask sessionTask = new SessionTask(this);
+	final ScheduledTask sessionTask = new StopTask(this);
 
 	@Override
 	public void onUpdate() {
@@ -751,7 +752,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		stopAll();
 		closeActivity();
 		if (session != null) {
-			File dir = session.getDirectory();
+			File dir = session.getFile().getParentFile();
 			// The title shows the session folder name, followed by its parent path in brackets.
 			TitleBar.setTitle(dir.getName() + " [" + dir.getParent() + "]");
 		}
@@ -760,7 +761,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		// flush.
 		boolean newSession = !MixLibrary.scheduleFlush();
 		// automatically open cue dialog on new song
-		if (session != null && session.getClipCount() == 0 //
+		if (session != null && session.getChannel() == 0 //
 				&& newSession) {
 			showCueDialogDefault();
 		}
@@ -785,18 +786,18 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	private void saveAs(ActionEvent event) {
 		stopAll();
 		closeActivity();
-		MixBrowser.saveAs(this, AppContext.mixController.session);
+		MixBrowser.saveMixAs(this, AppContext.mixController.session);
 	}
 
 	private void moveTo(ActionEvent event) {
 		stopAll();
 		closeActivity();
-		MixBrowser.moveTo(this, AppContext.mixController.session);
+		MixBrowser.moveMix(this, AppContext.mixController.session);
 	}
 
 	public void closeCurrent() {
-		if (this.activeView != null) {
-			this.activeView.close();
+		if (this.activePanel != null) {
+			this.activePanel.deactivate();
 		}
 	}
 
@@ -830,7 +831,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	@Override
-	public void onSinkChange(AudioSink method, int value) {
+	public void onGridChanged(AudioSink method, int value) {
 		if (method == AppContext.liveSink) {
 			// When live output is disabled, -1 is passed on as the live offset.
 			if (!MixerController.liveOutput.enabled) {
@@ -838,18 +839,18 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			}
 			deck.setLiveOffset(value);
 			if (library != null) {
-				library.setLiveOffset(value);
+				library.setMonitorPosition(value);
 			}
 		} else {
 			deck.setPlayOffset(value);
 			if (library != null) {
-				library.setPlayOffset(value);
+				library.setPosition(value);
 			}
 		}
 	}
 
 	public void playCue() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -863,11 +864,6 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			// don't have a cue
 			new MessagePopup(this, S.toast_no_cue_created);
 		} else {
-			// In browse view, playCue only relayouts the deck and does not seek.
-			if (activeView == browseActivity) {
-				deck.requestLayouts();
-				return;
-			}
 			this.transport.clear();
 			this.cueController.show(cue);
 			this.deck.seekLive(cue.getPosition());
@@ -880,7 +876,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	 * @param cue
 	 */
 	public void showCue(Boundary cue) {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		this.transport.clear();
@@ -888,10 +884,10 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public boolean removeCue(Boundary cue) {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return false;
 		}
-		if (activeView == cueController) {
+		if (activePanel == cueController) {
 			closeCurrent();
 		}
 		AppContext.mixController.removeCue(cue);
@@ -900,27 +896,27 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void onCueReleased() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
-		if (activeView != cueController) {
+		if (activePanel != cueController) {
 			return;
 		}
 		this.closeCurrent();
 	}
 
-	public CueController cueController=new CueController(this);
+	public BoundarySlot cueController=new BoundarySlot(this);
 
-	ActiveView activeView = null;
+	PanelState activePanel = null;
 
 	TempoDisplay tempoDisplay;
 
-	private void setLayout(Node child, double x, double y) {
+	void setLayout(Node child, double x, double y) {
 		child.setLayoutX(x);
 		child.setLayoutY(y);
 	}
 
-	private void centerNode(Node node, int i, double y) {
+	void centerNode(Node node, int i, double y) {
 		node.setLayoutX(i - node.prefWidth(-1) / 2);
 		node.setLayoutY(y - node.prefHeight(-1) / 2);
 	}
@@ -931,7 +927,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void exportZip() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -949,11 +945,11 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			return;
 		}
 		showAnalysis();
-		new ZipExporter(AppContext.mixController.session, zipFile).start();
+		new ProjectArchiver(AppContext.mixController.session, zipFile).start();
 	}
 
 	public void exportWave() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -980,7 +976,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 
 		// Exporter decides which extensions are accepted, and the message shown depends on whether
 		// LAME is available.
-		if (!Exporter.hasSupportedExtension(wavFileFile)) {
+		if (!Exporter.isSupported(wavFileFile)) {
 			new MessagePopup(this, //
 					AppContext.mp3Support.available //
 					? S.export_requires_proper_ext_wi_lame //
@@ -993,7 +989,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void exportMixcloud() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		if (isUnavailable()) {
@@ -1007,17 +1003,17 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			new MessagePopup(this, S.mixcloud_export_title_missing);
 			return;
 		}
-		if (song.getDescription() == null || song.getDescription().length() == 0) {
+		if (song.getArtist() == null || song.getArtist().length() == 0) {
 			new MessagePopup(this, S.mixcloud_export_description_missing);
 			return;
 		}
 		// Mixcloud upload limits are checked before the file dialog opens. The description may be
 		// at most 1000 characters and the cover at most 10 MiB, which is 10,485,760 bytes.
-		if (song.getDescription().length() > 1000) {
+		if (song.getArtist().length() > 1000) {
 			new MessagePopup(this, S.mixcloud_export_description_too_long);
 			return;
 		}
-		Snapshot image = song.getCover();
+		Snapshot image = song.getBeginPoint();
 		if (image == null) {
 			new MessagePopup(this, S.mixcloud_export_cover_missing);
 			return;
@@ -1053,10 +1049,10 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	public void closeActivity() {
-		activities.clear();
+		activities.showChild();
 		this.idle = true;
 		applyViewState();
-		centerPane.layoutActivity(false, 0.5);
+		centerPane.setSplit(false, 0.5);
 	}
 
 	/**
@@ -1067,7 +1063,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		this.idle = false;
 		activities.setContent(content, SlotPane.FILL);
 		applyViewState();
-		centerPane.layoutActivity(false, fade);
+		centerPane.setSplit(false, fade);
 	}
 
 	/**
@@ -1081,12 +1077,12 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 		activities.setContent(content, direction);
 		this.idle = false;
 		applyViewState();
-		centerPane.layoutActivity(true, 0.5);
+		centerPane.setSplit(true, 0.5);
 	}
 
 	public void refreshLayout() {
-		if (activeView != null) {
-			this.activeView.relayout();
+		if (activePanel != null) {
+			this.activePanel.update();
 		}
 	}
 
@@ -1100,7 +1096,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void showAnalysis() {
-		if (AppState.isBusy()) {
+		if (AppState.reportExportBusy()) {
 			return;
 		}
 		showContent(new AnalysisPanel(this), 0.25);
@@ -1135,7 +1131,7 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 			return;
 		}
 
-		TrackScanner.instance.scan(result.toString(), true);
+		Services.sessionQueue.enqueue(result.toString(), true);
 		// A SongSelector that is already open is kept. Otherwise playback stops and the analysis
 		// panel shows scan progress.
 		if (!(activities.content instanceof SongSelector)) {
@@ -1145,13 +1141,12 @@ public class MainWindow extends BorderPane implements SinkListener, MixListener 
 	}
 
 	private void createControllers() {
-		browseActivity = new BrowseActivity(this);
-		searchActivity = new SearchActivity(this);
-		libraryActivity = new LibraryActivity(this);
-		playerActivity = new PlayerActivity(this);
-		cueController = new CueController(this);
-		editActivity = new EditActivity(this);
-		tempoActivity = new TempoActivity(this);
+		effectsPanel = new EffectsSlot(this);
+		tempoPanel = new TempoSlot(this);
+		qualityPanel = new QualitySlot(this);
+		equalizerPane = new EqualizerSlot(this);
+		cueController = new BoundarySlot(this);
+		songInfoPanel = new InfoSlot(this);
 	}
 
 	private void updateModeButtons() {

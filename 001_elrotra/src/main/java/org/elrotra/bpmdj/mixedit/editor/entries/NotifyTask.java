@@ -20,10 +20,10 @@ class NotifyTask extends ScheduledTask {
     @Override
     public void execute() {
         // cancel if there is no connection
-        if (subject.conduitHolder.current() == null)
+        if (subject.conduitHolder.getValue() == null)
             return;
         // do not run again
-        subject.conduitHolder.remove(this);
+        subject.conduitHolder.removeObserver(this);
         // fill a new context
         EditorContext input = new EditorContext();
         // compute the entries
@@ -31,7 +31,8 @@ class NotifyTask extends ScheduledTask {
         // Same lock as ChangeDispatcher.notifyListeners, so reloads and cluster rebuilds never
         // interleave.
         synchronized (EntryRegistry.groupCache) {
-            for (EntryGroup eg : EntryRegistry.groupCache) {
+            for (Object o : EntryRegistry.groupCache) {
+                EntryGroup eg = (EntryGroup) o;
                 eg.addClusterEntries(input, subject);
             }
         }
