@@ -16,7 +16,7 @@ import org.elrotra.lock.LockHelper;
  */
 public class NnVectorUpdater extends MixerChannel{
 
-	MixerBinding task = createSelection(AnalysisResult.table);
+	MixerBinding task = createSelection(AnalysisResult.manager);
 	
 	public NnVectorUpdater() {
 		super("UpdateNnVectors");
@@ -34,7 +34,7 @@ public class NnVectorUpdater extends MixerChannel{
 	}
 	
 	@Override
-	public void step(){
+	public void execute(){
 		LockHelper.releaseSharedLock();
 		task.load(1000);
 		
@@ -60,13 +60,13 @@ public class NnVectorUpdater extends MixerChannel{
 		boolean changed = false;
 		
 		// handle old type finetuning
-		if (result.getLegacyVector().size() != 0){
+		if (result.getEntries().size() != 0){
 			int[] old = new int[30];
 			for(int i=0;i <30;i++)
-				old[i] = ((Weight)result.getLegacyVector().get(i)).value;
+				old[i] = ((Weight)result.getEntries().get(i)).value;
 	
-			result.getLegacyVector().clear();
-			result.setVector(old);
+			result.getEntries().clear();
+			result.setInts(old);
 			changed = true;
 		}
 		return changed;
@@ -75,14 +75,14 @@ public class NnVectorUpdater extends MixerChannel{
 	private boolean needsSave;
 	
 	private void flushAll(){
-		for(AnalysisResult result: (Iterable<AnalysisResult>)AnalysisResult.table.items()){
+		for(AnalysisResult result: (Iterable<AnalysisResult>) (Iterable<?>) AnalysisResult.manager.getPrimaryIndex()){
 			// markDirty is called only for the first change, so the busy state is set once.
 			if (updateVectors(result) && !needsSave)
 				markDirty();
 		}
 		if (needsSave)
 			StatusIndicator.instance.setBusy(false);
-		register(AnalysisResult.table);
+		register(AnalysisResult.manager);
 
 		AppContext.database.setNnVectorVersion(1);
 	}
