@@ -49,7 +49,7 @@ public abstract class AbstractTransform extends ImageButton {
 		xfade.pushToTrack();
 		xfade.ensureScale();
 		LockHelper.startTiming();
-		task.complete();
+		task.endRecording();
 	}
 
 	void initStyle() {
