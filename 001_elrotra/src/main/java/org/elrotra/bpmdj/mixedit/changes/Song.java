@@ -651,7 +651,7 @@ public class Song extends MixSession implements Iterable {
     /**
      * Pushes onto the undo stack and does not touch the redo stack.
      */
-    public void cloneRef(EditAction action) {
+    public void pushUndo(EditAction action) {
         undoStack.addLast(action);
     }
 
