@@ -23,7 +23,7 @@ public class EntryHandle {
 
     public void capture(Clip open) {
         this.source = open.source;
-        this.baseValue = open.model.getChannel();
+        this.baseValue = open.model.getStart();
         this.offset = open.getSampleCount();
         this.flagged = open.isLooping();
         this.primaryBands = bandsOf(open.headPart, false);
@@ -68,7 +68,7 @@ public class EntryHandle {
         if (open.getLength() != offset) {
             open.setLength(offset);
         }
-        open.model.setLooping(flagged);
+        open.model.setFlagged(flagged);
         open.setBuffers(primaryBands, secondaryBands, tertiaryBands);
         open.setRandomMode(startIndex);
         open.setSeed(mode);
