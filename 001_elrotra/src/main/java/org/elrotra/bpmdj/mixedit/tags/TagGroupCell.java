@@ -32,7 +32,7 @@ class TagGroupCell extends TagCell {
 			setText("");
 		} else {
 			setCount(Segment.countOf(items));
-			setText(items.get(0).getKey().toString());
+			setText(items.get(0).getLabel().toString());
 		}
 	}
 	

@@ -56,7 +56,7 @@ class TagListCell extends LinearCell {
 			setControlShown(excludeTag, true);
 			// The tag is the key of the first entry; this assumes the segment holds at least one
 			// item.
-			ByteString tag = item.items.get(0).getKey();
+			ByteString tag = item.items.get(0).getLabel();
 			this.tagCell.setText(tag.toString());
 			this.tagCell.setCount(item.position);
 			this.tagCell.setOnMousePressed(e -> controller.select(item));

@@ -31,8 +31,8 @@ public class TagsBox extends HBox {
 	public TagsBox() {
 		this.getStyleClass().add("tags");
 		// Any change to change sets or items triggers a full rebuild through the listener.
-		ChangeSet.manager.addListener(false, this.trackListener);
-		Item.registry.addListener(false, this.trackListener);
+		ChangeSet.manager.updateListener(false, this.trackListener);
+		Item.manager.updateListener(false, this.trackListener);
 	}
 
 	/**
@@ -67,13 +67,13 @@ public class TagsBox extends HBox {
 		LockTiming.acquireTimed();
 		tags.clear();
 		if (track != null) {
-			TreeNode root = track.getRoot();
+			TreeNode root = track.getPrimary();
 			TreeMap<ByteString, TagGroupCell> mappings = new TreeMap<>();
 			if (root != null) {
-				PageList pages = root.getPages();
+				PageList pages = root.items();
 				if (pages != null) {
-					for (Item p : pages) {
-						ByteString key = p.getKey();
+					for (Item p : (Iterable<Item>) pages) {
+						ByteString key = p.getLabel();
 						TagGroupCell cell = mappings.get(key);
 						// Chips are added in page order on first sight of a key; the TreeMap only
 						// groups them and does not set display order.
