@@ -34,9 +34,11 @@ import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 import org.elrotra.bpmdj.mixedit.query.ExtentQuery;
 import org.elrotra.bpmdj.mixedit.queue.NodeList;
 import org.elrotra.bpmdj.mixedit.queue.NodeTable;
+import org.elrotra.cache.PageRecord;
 import org.elrotra.cache2.ManagedRecord;
 import org.elrotra.cache2.TypeRegistry;
 import org.elrotra.engine.core.CacheEngine;
+import org.elrotra.index.Updater;
 import org.elrotra.store.file.Journal;
 
 /**
@@ -118,6 +120,11 @@ public class Database extends CacheEngine {
 		root.setChannel(BeatgraphToken.registry.open(root.getChannel()));
 		MixEditNode.controller = new MixEditor(storage);
 		root.setDelay(MixEditNode.controller.open(root.getDelay()));
+		// the tag library: its items, tags and their hash tree
+		Updater tags = root.getGroup() == 0 ? (Updater) storage.newRecord(Updater::new)
+				: PageRecord.pageByIndex(root.getGroup());
+		tags.update(2, 8);
+		root.setGroup(tags.index);
 		sessionState.set(getCurrentSession());
 	}
 
