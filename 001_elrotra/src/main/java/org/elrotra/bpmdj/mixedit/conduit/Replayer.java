@@ -6,6 +6,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
 import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 
 public class Replayer extends org.elrotra.index.TreeSyncer {
@@ -29,6 +30,11 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
         item.ends = valuesOf(changeSet.getSecondary());
         item.marks = changeSet.getValues();
         return item;
+    }
+
+    /** The corners of a span as the span table looks them up. */
+    static Gadget spanKey(GraphId id) {
+        return new Gadget(id.fileSize, id.modified, id.created, id.accessed);
     }
 
     public static long[] valuesOf(org.elrotra.index.TreeNode node) {
@@ -78,7 +84,7 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
         }
 
         if (changeSet == null) {
-            BeatgraphTrack span = secondary.spans.find(item.item);
+            BeatgraphTrack span = secondary.cueLocator.locate(spanKey(item.item));
             changeSet = secondary.manager.update(span, null, null, false);
         }
         changeSet.applyStamps(item.starts, item.ends, item.marks);
@@ -87,7 +93,7 @@ public class Replayer extends org.elrotra.index.TreeSyncer {
     public static void replay(Clip item) {
         org.elrotra.lock.LockHelper.releaseSharedLock();
         EditorContext ec = EditorContext.secondary;
-        BeatgraphTrack span = ec.spans.find(item.item);
+        BeatgraphTrack span = ec.cueLocator.locate(spanKey(item.item));
         org.elrotra.index.ChangeSet set = ec.manager.find(span);
         applyTo(set, item);
         org.elrotra.lock.LockHelper.startTiming();
