@@ -440,7 +440,7 @@ public class MixSession {
     private AnalysisTokenData toLinkRecord(AnalysisResult it) {
         AnalysisTokenData inf = new AnalysisTokenData();
         BeatgraphTrack bt = it.getTrack();
-        inf.payload = new org.elrotra.bpmdj.mixedit.data.LinkKey(bt.getSourceId(), bt.getSourcePosition(), bt.getTargetId(), bt.getTargetPosition());
+        inf.payload = new org.elrotra.bpmdj.mixedit.analysis3.GraphId(bt.getBeat(), bt.getOffset(), bt.getLength(), bt.getRank());
         inf.kind = it.getKind();
         inf.setFlags(it.getFlags());
         inf.setEnergies(it.getEnergies());
@@ -517,7 +517,7 @@ public class MixSession {
         //store the track information
         inf.setInfo(nfo.genre, nfo.title);
         //create the beat graph to track connection
-        BeatgraphTrack bt = table.cueLocator.locate(nfo.analysis);
+        BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.analysis));
 
         //create the mix block
         FlaggedItem i = FlaggedItem.manager.create(cd, bt);
@@ -537,7 +537,7 @@ public class MixSession {
     public void applyLink(AnalysisTokenData nfo) {
         LockHelper.releaseSharedLock();
         // bt and bl are used without null checks, so an unknown link fails here.
-        BeatgraphTrack bt = table.cueLocator.locate(nfo.payload);
+        BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.payload));
 
         //update the local database
         AnalysisResult bl = table.links.get(bt.index);
