@@ -236,15 +236,15 @@ public class MixSession {
      */
     SongInfo toBlockRecord(FlaggedItem it) {
         Track v = it.getTrack();
-        Track w = table.tracks.resolve(v);
+        Track w = table.nodeResolver.findMp3Of(v);
         Mp3Token mp = table.analysisRunner.analyze(w);
         SongInfo inf = new SongInfo();
         if (mp != null) {
             inf.title = mp.getLabel();
             inf.genre = mp.getPath();
         }
-        inf.artist = w.getName();
-        inf.album = w.getCollection().toString();
+        inf.artist = w.getDirectory();
+        inf.album = w.getTags().toString();
         inf.trackNumber = w.index;
         // Record fields are reused to carry other data: lengthSeconds holds the track id, keyIndex
         // a flag, and bitrate the block id, which the peer echoes back as its acknowledgement.
@@ -487,7 +487,7 @@ public class MixSession {
     private void removeBlock(SongInfo nfo) {
         //try to find the block
         LockHelper.releaseSharedLock();
-        Track v = table.tracks.lookup(host, nfo.lengthSeconds);
+        Track v = table.nodeResolver.findForTarget(host, nfo.lengthSeconds);
         if (v != null) {
             FlaggedItem i = table.cueIndex.lookup(v);
             if (i != null) {
@@ -507,15 +507,15 @@ public class MixSession {
     private void insertBlock(SongInfo nfo) {
         //create the block
         LockHelper.releaseSharedLock();
-        Track gv = table.tracks.create(host, //
+        Track gv = table.nodeResolver.create(host, //
                 nfo.artist, //
                 nfo.album, //
                 nfo.trackNumber);
-        Track cd = table.tracks.derive(gv);
-        cd.setSourceId(nfo.lengthSeconds);
-        SongAnalyzer inf = SongAnalyzer.lookup(gv);
+        Track cd = table.nodeResolver.findOrCreateBpmdjOf(gv);
+        cd.setEndLine(nfo.lengthSeconds);
+        Mp3Token inf = SongAnalyzer.lookup(gv);
         //store the track information
-        inf.setInfo(nfo.genre, nfo.title);
+        inf.setPathAndLabel(nfo.genre, nfo.title);
         //create the beat graph to track connection
         BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.analysis));
 

@@ -41,7 +41,7 @@ class ReadListener extends BaseTask {
             Track t = tk.getTrack();
             // Tokens with no known track or no block are skipped, but they are still removed from
             // rangeA below.
-            t = session.table.tracks.find(t);
+            t = session.table.nodeResolver.findBpmdjOf(t);
             if (t == null) {
                 continue;
             }
