@@ -96,8 +96,8 @@ public class MixSession {
             rangeA.addWeakObserver(listenerA);
 
             //mix data to mix block conversion
-            FlaggedItem.manager.getOrCreatePage(nm);
-            rangeB = FlaggedItem.manager.getOrCreatePage(nm2);
+            FlaggedItem.registry.getOrCreatePage(nm);
+            rangeB = FlaggedItem.registry.getOrCreatePage(nm2);
             rangeB.addWeakObserver(listenerB);
 
             //beat linking
@@ -213,7 +213,7 @@ public class MixSession {
                 //send the message
                 pendingKeys.add(index);
                 SongInfo nfo;
-                if (FlaggedItem.manager.isRemoved(it)) {
+                if (FlaggedItem.registry.isStale(it)) {
                     nfo = toDeletedRecord(it);
                 } else {
                     nfo = toBlockRecord(it);
@@ -235,7 +235,7 @@ public class MixSession {
      * @return the record to send
      */
     SongInfo toBlockRecord(FlaggedItem it) {
-        Track v = it.getTrack();
+        Track v = it.getElement();
         Track w = table.nodeResolver.findMp3Of(v);
         Mp3Token mp = table.analysisRunner.analyze(w);
         SongInfo inf = new SongInfo();
@@ -249,10 +249,10 @@ public class MixSession {
         // Record fields are reused to carry other data: lengthSeconds holds the track id, keyIndex
         // a flag, and bitrate the block id, which the peer echoes back as its acknowledgement.
         inf.lengthSeconds = v.index;
-        inf.durationMs = it.getDuration();
+        inf.durationMs = it.getPages();
         // flushUpdates is called for its result here, and is called every time a record is built.
         inf.keyIndex = it.flushUpdates() ? 1 : 0;
-        inf.analysis = CueFactory.encode(it.getPages());
+        inf.analysis = cornersOf(it.getTrack());
         inf.bitrate = it.index;
         return inf;
     }
@@ -264,7 +264,7 @@ public class MixSession {
      */
     SongInfo toDeletedRecord(FlaggedItem it) {
         SongInfo nfo = new SongInfo();
-        nfo.lengthSeconds = it.getTrackId();
+        nfo.lengthSeconds = it.getBeat();
         // A non-zero year marks a deletion on the receiving side, so a block id of 0 would be
         // taken as an insert.
         nfo.year = it.index;
@@ -437,10 +437,15 @@ public class MixSession {
         flushLinks();
     }
 
+    /** The corners by which the peer finds the same beat graph track (see CueLocator). */
+    static org.elrotra.bpmdj.mixedit.analysis3.GraphId cornersOf(BeatgraphTrack bt) {
+        return new org.elrotra.bpmdj.mixedit.analysis3.GraphId(bt.getBeat(), bt.getOffset(), bt.getLength(), bt.getRank());
+    }
+
     private AnalysisTokenData toLinkRecord(AnalysisResult it) {
         AnalysisTokenData inf = new AnalysisTokenData();
         BeatgraphTrack bt = it.getTrack();
-        inf.payload = new org.elrotra.bpmdj.mixedit.analysis3.GraphId(bt.getBeat(), bt.getOffset(), bt.getLength(), bt.getRank());
+        inf.payload = cornersOf(bt);
         inf.kind = it.getKind();
         inf.setFlags(it.getFlags());
         inf.setEnergies(it.getEnergies());
@@ -491,7 +496,7 @@ public class MixSession {
         if (v != null) {
             FlaggedItem i = table.cueIndex.lookup(v);
             if (i != null) {
-                i.delete();
+                i.remove();
             }
         }
         LockHelper.startTiming();
@@ -520,8 +525,9 @@ public class MixSession {
         BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.analysis));
 
         //create the mix block
-        FlaggedItem i = FlaggedItem.manager.create(cd, bt);
-        i.setState(nfo.durationMs, nfo.keyIndex != 0);
+        FlaggedItem i = FlaggedItem.getActive();
+        i.setTrackAndElement(bt, cd);
+        i.setMarkedAt(nfo.durationMs, nfo.keyIndex != 0);
         LockHelper.startTiming();
         EntryRegistry.addClusterEntry(table, host.getServerConnection(), i);
         // The sender's block id, carried in bitrate, is acknowledged after the block is
