@@ -422,7 +422,7 @@ public class MixSession {
         for (AnalysisResult it : (ArrayList<AnalysisResult>)items) {
             int index = it.index;
             // Inactive results need no acknowledgement and are removed with the next flush.
-            if (it.isActive()) {
+            if (it.isValid()) {
                 //send the message
                 pendingLinks.add(index);
                 AnalysisTokenData nfo = toLinkRecord(it);
@@ -444,12 +444,12 @@ public class MixSession {
 
     private AnalysisTokenData toLinkRecord(AnalysisResult it) {
         AnalysisTokenData inf = new AnalysisTokenData();
-        BeatgraphTrack bt = it.getTrack();
+        BeatgraphTrack bt = it.getKindNode();
         inf.payload = cornersOf(bt);
         inf.kind = it.getKind();
-        inf.setFlags(it.getFlags());
-        inf.setEnergies(it.getEnergies());
-        inf.setBeatOffsets(it.getBeatOffsets());
+        inf.setFlags(it.getBytes());
+        inf.setEnergies(it.getFloats());
+        inf.setBeatOffsets(it.getInts());
         // sampleRate carries the link id that the peer echoes back as its acknowledgement.
         inf.sampleRate = it.index;
         return inf;
@@ -548,9 +548,9 @@ public class MixSession {
         //update the local database
         AnalysisResult bl = table.links.get(bt.index);
         bl.setKind(nfo.kind);
-        bl.setBeatOffsets(nfo.beatOffsets);
-        bl.setFlags(nfo.flags);
-        bl.setEnergies(nfo.energies);
+        bl.setInts(nfo.beatOffsets);
+        bl.setBytes(nfo.flags);
+        bl.setFloats(nfo.energies);
         LockHelper.startTiming();
         // The id goes back in sampleRate, which acceptLinkSync on the peer reads.
         queueLinkRemoval(nfo.sampleRate);
