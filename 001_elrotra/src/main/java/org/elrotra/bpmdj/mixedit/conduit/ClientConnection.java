@@ -205,7 +205,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         SixIntMessage reply = new SixIntMessage();
         reply.first = offset;
         reply.second = x.index;
-        String path = track.getFile().toString();
+        String path = track.getElement().getFile().toString();
         reply.third = info.fileExists ? 1 : 0;
         reply.fourth = info.analyzed ? 1 : 0;
         reply.sixth = info.tempo;
