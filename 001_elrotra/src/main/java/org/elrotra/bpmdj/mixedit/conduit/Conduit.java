@@ -104,9 +104,9 @@ public class Conduit extends Segment {
 			TreeSet<Mp3Token> subtasks = new TreeSet<Mp3Token>();
 			collectTasks(check, tasks, blocks, subtasks);
 			
-			check.remove();
+			check.unregister();
 			for (Track entry : tasks) 
-				entry.remove();
+				entry.unregister();
 			for (MixEditNode block : blocks) 
 				block.delete();
 			for (Mp3Token token : subtasks)
@@ -128,9 +128,9 @@ public class Conduit extends Segment {
 			if (next == null) break;
 			if (next.directory.index != check.index) break;
 			// A file is taken to hold either blocks or tokens, never both.
-			if (next.hasBlocks())
+			if (next.isBpmdjFile())
 				collectBlocks(next, blocks);
-			else if (next.hasTokens())
+			else if (next.refreshAll())
 				collectSubtasks(next, subtasks);
 			tasks.add(next);
 		}
