@@ -6,11 +6,13 @@ import java.util.function.Supplier;
 
 import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
-import org.elrotra.bpmdj.mixedit.audio.playback.AudioPlayer;
+import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
 import org.elrotra.bpmdj.mixedit.audio.buffer.TimedCursor;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
 import org.elrotra.bpmdj.mixedit.decode.Mp3Cache;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
+import org.elrotra.bpmdj.mixedit.playback2.Segment;
+import org.elrotra.bpmdj.mixedit.render.Buffer;
 import org.elrotra.events.IntSetting;
 import org.elrotra.events.ObjectHolder;
 import org.elrotra.store.file.Journal;
@@ -35,8 +37,8 @@ public class AppContext {
 	public static AudioSink mainSink;
 	public static AudioSink liveSink;
 	public static AudioSink playSink;
-	public static AudioPlayer liveSource;
-	public static AudioPlayer playSource;
+	public static PlaybackThread liveSource;
+	public static PlaybackThread playSource;
 	/** The timeline the output is playing. */
 	public static TimedCursor cursor;
 	public static Mp3Cache mp3Cache;
@@ -133,6 +135,19 @@ public class AppContext {
 			int millis = (int) ((long) delay * 1000 / 44100);
 			if (monitorPlayer != null) monitorPlayer.setDelay(millis);
 			if (mainPlayer != null) mainPlayer.setDelay(millis);
+		}
+	}
+
+	/**
+	 * Where the mix engine gets a segment's buffered media; enabled allows the high-order
+	 * interpolation of clip revisions 3 and 4.
+	 */
+	public static class Resolver {
+		public static boolean enabled;
+
+		/** The segment's preferred buffer (primary while in memory), with a reference taken. */
+		public static Buffer bufferFor(Segment segment) {
+			return segment.acquirePreferred();
 		}
 	}
 

@@ -48,7 +48,7 @@ public class Channel {
 	 * @return true if a conversion occurred.
 	 */
 	boolean readFrom(Transition change) {
-		int w = change.getFlags();
+		int w = change.getMode();
 		// The upper byte must carry a nonzero mode, whichever half this channel reads.
 		assert ((w >> 16) & 0xff) != 0;
 
@@ -66,13 +66,13 @@ public class Channel {
 
 		// read range
 		if (wide) {
-			low = change.getWideLow();
-			high = change.getWideHigh();
-			ratio = change.getWideRatio();
+			low = change.getFadeIn();
+			high = change.getBpm();
+			ratio = change.getStartTime();
 		} else {
-			low = change.getLow();
-			high = change.getHigh();
-			ratio = change.getRatio();
+			low = change.getFadeOut();
+			high = change.getCrossfade();
+			ratio = change.getEndTime();
 		}
 
 		// compute the effective value.

@@ -403,7 +403,7 @@ public final class Clip extends Segment implements Mixable
 			if (maxTime - beats * getLength() != 0) beats++;
 		}
 		else
-			beats = (next.track.getPosition() - startOffset) / getLength();
+			beats = (next.track.getType() - startOffset) / getLength();
 	}
 
 	/**
@@ -598,8 +598,8 @@ public final class Clip extends Segment implements Mixable
 		model.setLength(length);
 		// The previous crossfade's right side and the next crossfade's left side both carry this
 		// length and must stay equal to it.
-		if (previous != null) previous.track.setRightLength(length);
-		if (next != null) next.track.setLeftLength(length);
+		if (previous != null) previous.track.setToTrack(length);
+		if (next != null) next.track.setLength(length);
 		requestIdle();
 	}
 	/**

@@ -85,19 +85,19 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void setLocked(boolean locked)
 	{
-		if (locked == (track.getLayout() != 0))
+		if (locked == (track.getPitch() != 0))
 			return;
-		track.setLayout(locked ? 1 : 0);
+		track.setPitch(locked ? 1 : 0);
 	}
 
 	public boolean isLocked()
 	{
-		return track.getLayout() != 0;
+		return track.getPitch() != 0;
 	}
 
 	public float getRatio()
 	{
-		return track.getRatio();
+		return track.getGain();
 	}
 
 	public void setFlags(boolean first, boolean dirty, boolean ready)
@@ -143,7 +143,7 @@ public final class Crossfade extends Segment implements Mixable
 		boolean result = false;
 		result |= this.startFade.readFrom(track);
 		result |= this.endFade.readFrom(track);
-		tempoLocked = this.track.getTempoLocked() != 0;
+		tempoLocked = this.track.getPriority() != 0;
 		return result;
 	}
 
@@ -166,7 +166,7 @@ public final class Crossfade extends Segment implements Mixable
 		int length = leftSide.getLength();
 		return AudioMath.scaleRatio(
 				offset,
-				AudioMath.positiveModulo(track.getStart() - leftSide.startOffset, length),
+				AudioMath.positiveModulo(track.getType() - leftSide.startOffset, length),
 				length);
 	}
 
@@ -183,7 +183,7 @@ public final class Crossfade extends Segment implements Mixable
 		int length = rightSide.getLength();
 		return AudioMath.scaleRatio(
 				offset,
-				AudioMath.positiveModulo((int) (track.getPosition() + length * getRatio() - this.offset), length),
+				AudioMath.positiveModulo((int) (track.getFromCue() + length * getRatio() - this.offset), length),
 				length);
 	}
 
@@ -200,14 +200,14 @@ public final class Crossfade extends Segment implements Mixable
 			// Locked mode keeps only the fractional beat position of the start within the left
 			// unit. The right offset is pulled back by that share of a unit, so both sides align
 			// on the same sub-unit phase.
-			float leftOffset = (track.getStart() - leftSide.startOffset) / (float) leftSide.getLength();
+			float leftOffset = (track.getType() - leftSide.startOffset) / (float) leftSide.getLength();
 			float rest = (float) (leftOffset - Math.floor(leftOffset));
-			offset = (int) (track.getPosition() - leftSide.getLength() * rest);
+			offset = (int) (track.getFromCue() - leftSide.getLength() * rest);
 			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.beats;
 			// This is a ceiling division: the number of right units covered from offset to the end
 			// of the fade, which is position plus ratio times the right length. The long
 			// arithmetic keeps the sum from overflowing int before the cast.
-			beats = 1 + (-1 + (int) ((long) track.getPosition() + (long) (rightSide.getLength() * getRatio())) - offset)
+			beats = 1 + (-1 + (int) ((long) track.getFromCue() + (long) (rightSide.getLength() * getRatio())) - offset)
 					/ rightSide.getLength();
 			// The fraction is kept in 16 * 65536 steps per unit, matching the zone scale used by
 			// renderInto. For rest = 0.25 it is 262144.
@@ -216,14 +216,14 @@ public final class Crossfade extends Segment implements Mixable
 		else
 		{
 			int leftLength = leftSide.getLength();
-			int startInLeft = AudioMath.positiveModulo(track.getStart() - leftSide.startOffset, leftLength);
+			int startInLeft = AudioMath.positiveModulo(track.getType() - leftSide.startOffset, leftLength);
 			// Unlocked mode maps the start phase in the left unit onto the same proportion of a
 			// right unit.
-			offset = track.getPosition() - AudioMath.scaleRatio(rightSide.getLength(), startInLeft, leftLength);
+			offset = track.getFromCue() - AudioMath.scaleRatio(rightSide.getLength(), startInLeft, leftLength);
 			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.beats;
 			// This is a ceiling division over left units from startPos to the fade end. It is
 			// computed in long to avoid int overflow.
-			beats = 1 + (-1 + (int) ((long) track.getStart() + (long) (leftSide.getLength() * getRatio())) - startPos)
+			beats = 1 + (-1 + (int) ((long) track.getType() + (long) (leftSide.getLength() * getRatio())) - startPos)
 					/ leftSide.getLength();
 			// This gives the same 16 * 65536 fraction scale as the locked branch, using integer
 			// scaling rather than floats.
@@ -236,7 +236,7 @@ public final class Crossfade extends Segment implements Mixable
 		if (delta < 0)
 		{
 			// we cannot move past the start of the left side
-			float max = (leftSide.startOffset + leftSide.getLength() - track.getStart())
+			float max = (leftSide.startOffset + leftSide.getLength() - track.getType())
 					/ leftSide.getLength();
 			if (delta < max)
 			{
@@ -257,8 +257,8 @@ public final class Crossfade extends Segment implements Mixable
 
 		// Start and position move by the same number of units on their own sides, and the ratio
 		// shrinks by the same delta so the fade end stays where it was.
-		track.set((int) (track.getStart() + delta * leftSide.getLength()),
-				(int) (track.getPosition() + delta * rightSide.getLength()), getRatio() - delta);
+		track.set((int) (track.getType() + delta * leftSide.getLength()),
+				(int) (track.getFromCue() + delta * rightSide.getLength()), getRatio() - delta);
 	}
 
 	public void moveLeftBy(float delta)
@@ -266,7 +266,7 @@ public final class Crossfade extends Segment implements Mixable
 		if (delta < 0)
 		{
 			// we cannot move past the start of the left side
-			int max = (leftSide.startOffset + leftSide.getLength() - track.getStart())
+			int max = (leftSide.startOffset + leftSide.getLength() - track.getType())
 					/ leftSide.getLength();
 			if (delta < max)
 			{
@@ -431,8 +431,8 @@ public final class Crossfade extends Segment implements Mixable
 			return false;
 		ensureRenderer();
 		this.renderer.begin();
-		int startD = track.getStart();
-		int endD = track.getPosition();
+		int startD = track.getType();
+		int endD = track.getFromCue();
 		int startPos = getPixelX();
 		int endPos = getPixelY();
 		// The fade span is sampled at 1/256 of the sample positions. That gives the spectrum index
@@ -494,14 +494,14 @@ public final class Crossfade extends Segment implements Mixable
 	public int getPixelX()
 	{
 		if (this.isLocked())
-			return (int) (track.getStart() + (getRatio() * rightSide.getLength()));
+			return (int) (track.getType() + (getRatio() * rightSide.getLength()));
 		else
-			return (int) (track.getStart() + (getRatio() * leftSide.getLength()));
+			return (int) (track.getType() + (getRatio() * leftSide.getLength()));
 	}
 
 	public int getPixelY()
 	{
-		return (int) (track.getPosition() + (getRatio() * rightSide.getLength()));
+		return (int) (track.getFromCue() + (getRatio() * rightSide.getLength()));
 	}
 
 	public void resetRenderer()
@@ -610,7 +610,7 @@ public final class Crossfade extends Segment implements Mixable
 
 	public SongCollection snapshot()
 	{
-		return new SongCollection(track.getStart(), track.getPosition(), getRatio());
+		return new SongCollection(track.getType(), track.getFromCue(), getRatio());
 	}
 
 	public void restoreState(SongCollection map)
@@ -647,8 +647,8 @@ public final class Crossfade extends Segment implements Mixable
 			Transition otherTrack = (Transition) it.next();
 			// Other transitions are kept only if they start at least two units after the previous
 			// fade and end at least two units before the next one.
-			int otherEnd = (int) (otherTrack.getPosition() + otherTrack.getRatio() * rightSide.getLength());
-			if (otherTrack.getStart() < minStart)
+			int otherEnd = (int) (otherTrack.getFromCue() + otherTrack.getGain() * rightSide.getLength());
+			if (otherTrack.getType() < minStart)
 			{
 				it.remove();
 			}
@@ -668,7 +668,7 @@ public final class Crossfade extends Segment implements Mixable
 		if (leftCrossfade != null)
 		{
 			Transition otherTrack = leftCrossfade.track;
-			leftLimit = (int) (otherTrack.getPosition() + otherTrack.getRatio() * leftLength);
+			leftLimit = (int) (otherTrack.getFromCue() + otherTrack.getGain() * leftLength);
 		}
 		// This requires a gap of two left units after the previous fade's end. With no previous
 		// fade, the limit starts at 0.
@@ -684,7 +684,7 @@ public final class Crossfade extends Segment implements Mixable
 		int rightLength = rightSide.getLength();
 		Crossfade rightCrossfade = rightSide.next;
 		if (rightCrossfade != null)
-			rightLimit = rightCrossfade.track.getStart();
+			rightLimit = rightCrossfade.track.getType();
 		rightLimit -= rightLength * 2;
 		return rightLimit;
 	}
@@ -705,7 +705,7 @@ public final class Crossfade extends Segment implements Mixable
 				// new parameters.
 				this.track.copyFrom(best);
 				updateLocked();
-				if (best.belongsTo(this.track.getController()))
+				if (best.belongsTo(this.track.getMarker()))
 				{
 					best.applyShift();
 				}
@@ -728,7 +728,7 @@ public final class Crossfade extends Segment implements Mixable
 			for (Iterator iterator = overlaps.iterator(); iterator.hasNext();)
 			{
 				Transition otherTrack = (Transition) iterator.next();
-				if (pass == 0 && !otherTrack.belongsTo(this.track.getController()))
+				if (pass == 0 && !otherTrack.belongsTo(this.track.getMarker()))
 					continue;
 				if (best != null && !(otherTrack.getCrossfade() > best.getCrossfade()))
 					continue;
@@ -752,7 +752,7 @@ public final class Crossfade extends Segment implements Mixable
 		// A zero ratio is treated as unset and replaced by 32 units before the fade end is
 		// computed.
 		if (getRatio() == 0)
-			track.setRatio(32);
+			track.setGain(32);
 		int rightLimit = computeRightLimit();
 		int rightPref = (int) (rightSide.current == null ? 2646000.0 : rightSide.current.tempo * 0.25);
 		if (rightPref < rightLimit)
@@ -760,8 +760,8 @@ public final class Crossfade extends Segment implements Mixable
 		// where the right end lies, so where to put the right
 		int where = (int) (rightLimit - getRatio() * rightSide.getLength());
 
-		track.setStart(left);
-		track.setPosition(where);
+		track.setType(left);
+		track.setFromCue(where);
 	}
 
 	private void placeOptimally()
@@ -779,7 +779,7 @@ public final class Crossfade extends Segment implements Mixable
 
 		// first make sure all sides have the same length
 		int ratio = Math.max(planner.left.peak(), planner.right.peak());
-		track.setRatio((float) ratio);
+		track.setGain((float) ratio);
 		int minLimit = computeLeftLimit();
 		// first check whether there is any song left of us
 		if (leftSide.current != null)
@@ -800,8 +800,8 @@ public final class Crossfade extends Segment implements Mixable
 			}
 		}
 		SongCollection map = planner.plan(minLimit, maxLimit);
-		track.setStart(map.start);
-		track.setPosition(map.position);
+		track.setType(map.start);
+		track.setFromCue(map.position);
 	}
 
 	public void setMixLength(int length)
@@ -811,10 +811,10 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void syncFromSides()
 	{
-		this.track.setFromIndex(this.leftSide.source.groupId);
-		this.track.setFromLength(this.leftSide.getLength());
-		this.track.setToIndex(this.rightSide.source.groupId);
-		this.track.setToLength(this.rightSide.getLength());
+		this.track.setPosition(this.leftSide.source.groupId);
+		this.track.setLength(this.leftSide.getLength());
+		this.track.setFromTrack(this.rightSide.source.groupId);
+		this.track.setToTrack(this.rightSide.getLength());
 	}
 
 	public void ensureScale()
@@ -827,20 +827,20 @@ public final class Crossfade extends Segment implements Mixable
 	public void setTempoLocked(boolean locked)
 	{
 		this.tempoLocked = locked;
-		this.track.setTempoLocked(this.tempoLocked ? 1 : 0);
+		this.track.setPriority(this.tempoLocked ? 1 : 0);
 	}
 
 	public void pushToTrack()
 	{
 		this.track.setPair(startFade.packFlags(),
 				endFade.packFlags());
-		// The channel values are packed into track fields by slot, not by their names.
-		this.track.setFromLength(startFade.low);
-		this.track.setFromIndex(endFade.low);
-		this.track.setTempoLocked(startFade.high);
-		this.track.setStart(endFade.high);
-		this.track.setToLength(startFade.ratio);
-		this.track.setToIndex(endFade.ratio);
+		// The channel values go back to the fields Channel.readFrom reads them from.
+		this.track.setFadeIn(startFade.low);
+		this.track.setFadeOut(endFade.low);
+		this.track.setBpm(startFade.high);
+		this.track.setCrossfade(endFade.high);
+		this.track.setStartTime(startFade.ratio);
+		this.track.setEndTime(endFade.ratio);
 	}
 
 	/**
@@ -1085,7 +1085,7 @@ public final class Crossfade extends Segment implements Mixable
 			return true;
 		if (otherSize != RenderBuffer.DEFAULT_DETAIL)
 			return true;
-		if (this.track.getLayout() != otherLocked)
+		if (this.track.getPitch() != otherLocked)
 			return true;
 		// The right length only counts toward staleness in locked mode, where it sets the row
 		// stride.
@@ -1118,7 +1118,7 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.count = beats;
 			buffer.width = leftSide.getLength();
 			buffer.height = rightSide.getLength();
-			buffer.layout = track.getLayout();
+			buffer.layout = track.getPitch();
 			buffer.detail = 64;
 			buffer.quality = 1;
 			buffer.ownerId = this.id;
@@ -1232,7 +1232,7 @@ public final class Crossfade extends Segment implements Mixable
 		buffer.ownerId = this.id;
 		buffer.width = leftSide.getLength();
 		buffer.height = rightSide.getLength();
-		buffer.layout = track.getLayout();
+		buffer.layout = track.getPitch();
 		buffer.detail = RenderBuffer.DEFAULT_DETAIL;
 		buffer.quality = RenderBuffer.DEFAULT_QUALITY;
 		renderInto(buffer);

@@ -694,10 +694,10 @@ public final class MixController {
 
 	private Crossfade createTransition(MixEntry left, MixEntry right) {
 		Transition track = Transition.createFor(left.getSong());
-		track.setStartPosition(left.getBegin());
-		track.setStartLength(left.getLength());
-		track.setEndPosition(right.getBegin());
-		track.setEndLength(right.getLength());
+		track.setPosition(left.getBeat());
+		track.setLength(left.getMode());
+		track.setFromTrack(right.getBeat());
+		track.setToTrack(right.getMode());
 		left.attachTransition(track);
 		Crossfade crossfade = new Crossfade(this, track);
 		return crossfade;

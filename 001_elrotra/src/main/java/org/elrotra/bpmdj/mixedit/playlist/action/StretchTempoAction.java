@@ -68,12 +68,12 @@ public class StretchTempoAction extends EqSnapshotAction {
 				// lies at least one length past the left crossfade
 				int length = clip.getLength();
 				int newEnd = left.getPixelY() + length;
-				int wo = right.track.getOffset();
+				int wo = right.track.getType();
 				// Left at 100, length 50, offset 30: steps to 80, then 130.
 				while (wo < newEnd) {
 					wo += length;
 				}
-				right.track.setOffset(wo);
+				right.track.setType(wo);
 			}
 			ctgt = ctgt.getNextClip();
 		}
