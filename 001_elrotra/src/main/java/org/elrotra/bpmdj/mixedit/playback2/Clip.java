@@ -132,13 +132,13 @@ public final class Clip extends Segment implements Mixable
 		// All 32 bands at zero are stored as null bands, and loadSamples turns null back into a
 		// cleared buffer.
 		for(int i=0;i<32 && isnull;i++) if (this.buffer.bands[i] != 0f) isnull = false;
-		if (isnull) model.setBands(null); else {
+		if (isnull) model.setEnvelope(null); else {
 			// A copy is stored so that later edits to the buffer do not reach the model until the
 			// next push.
 			final float[] copy = ArrayStats.copy(this.buffer.bands);
-			model.setBands(copy);
+			model.setEnvelope(copy);
 		}
-		model.setGain(this.buffer.gain);
+		model.setVolume(this.buffer.gain);
 		LockHelper.startTiming();
 	}
 	/**
@@ -147,9 +147,9 @@ public final class Clip extends Segment implements Mixable
 	void loadSamples() {
 		// Null bands in the model mean a flat equalizer, so the buffer is cleared instead of
 		// copied.
-		if (model.getBands() == null) buffer.clear();
-		else System.arraycopy(model.getBands(), 0, buffer.bands, 0, 32);
-		buffer.setGain(model.getGain());
+		if (model.getEnvelope() == null) buffer.clear();
+		else System.arraycopy(model.getEnvelope(), 0, buffer.bands, 0, 32);
+		buffer.setGain(model.getVolume());
 	}
 	
 	public int getLength()
@@ -182,7 +182,7 @@ public final class Clip extends Segment implements Mixable
 			this.model.setLength(current.position);
 			this.model.setFlagged(current.wasEnabled);
 		}
-		this.model.setGroupId(group.groupId);
+		this.model.setBeat(group.groupId);
 		// A weak observer does not keep the clip alive; dispose removes it explicitly.
 		group.addWeakObserver(listener);
 		updateRevision();
@@ -208,7 +208,7 @@ public final class Clip extends Segment implements Mixable
 		linkPieces();
 		// A Boundary is registered for every model track; doIdleWork updates them later.
 		registerListeners();
-		this.source = EntryRegistry.getOrCreateGroup(model.getGroupId());
+		this.source = EntryRegistry.getOrCreateGroup(model.getBeat());
 		reseed();
 		this.source.addWeakObserver(this.listener);
 		// Bands and gain are restored from the stored entry, which is the reverse of pushSamples.
@@ -256,13 +256,13 @@ public final class Clip extends Segment implements Mixable
 		}
 	}
 	/**
-	 * @see MixEntry#getPosition()
+	 * @see MixEntry#getOrder()
 	 */
 	@Override
 	public int getOrder()
 	{
 		// Clips take even order values; the odd values between them are left for other segments.
-		return model.getPosition() * 2;
+		return model.getOrder() * 2;
 	}
 
 	/**
@@ -790,7 +790,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public boolean isLooping()
 	{
-		return model.isLooping();
+		return model.notifyDirty();
 	}
 	
 	/**

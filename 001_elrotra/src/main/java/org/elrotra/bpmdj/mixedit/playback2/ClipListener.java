@@ -16,7 +16,7 @@ class ClipListener extends ScheduledTask {
     @Override
 	public void execute() {
     	// select the best entry and notify
-		owner.current = owner.source.selectBest(owner.model.isLooping());
+		owner.current = owner.source.selectBest(owner.model.notifyDirty());
 		if (owner.current != null) {
 			owner.model.applySettings(owner.current.getSettings());
 		}

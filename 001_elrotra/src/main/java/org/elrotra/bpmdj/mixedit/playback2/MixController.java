@@ -184,7 +184,7 @@ public final class MixController {
 			}
 			/* Make the fade to the next entry */
 			if (entry.hasExtra()) {
-				crossFade = new Crossfade(this, entry.getTransition());
+				crossFade = new Crossfade(this, entry.getFade());
 				crossFade.leftSide = lastTrk;
 				lastTrk.next = crossFade;
 			}
@@ -248,7 +248,7 @@ public final class MixController {
 
 			entry.clampToRange();
 			if (entry.hasExtra()) {
-				Transition t = entry.getTransition();
+				Transition t = entry.getFade();
 
 				/* Ensure it has a minimal length */
 				if (t.getDuration() <= 1)
@@ -693,12 +693,12 @@ public final class MixController {
 	}
 
 	private Crossfade createTransition(MixEntry left, MixEntry right) {
-		Transition track = Transition.createFor(left.getSong());
+		Transition track = Transition.createFor(left.getTempoSource());
 		track.setPosition(left.getBeat());
-		track.setLength(left.getMode());
+		track.setLength(left.getLength());
 		track.setFromTrack(right.getBeat());
-		track.setToTrack(right.getMode());
-		left.attachTransition(track);
+		track.setToTrack(right.getLength());
+		left.setFade(track);
 		Crossfade crossfade = new Crossfade(this, track);
 		return crossfade;
 	}
@@ -1163,7 +1163,7 @@ public final class MixController {
 		// fade after clip 2.
 		int trackNumber = position / 2;
 		for (Clip c = first; c != null; c = c.getNextClip()) {
-			if (c.model.getPosition() == trackNumber) {
+			if (c.model.getOrder() == trackNumber) {
 				return position % 2 == 1 ? c.next() : c;
 			}
 		}

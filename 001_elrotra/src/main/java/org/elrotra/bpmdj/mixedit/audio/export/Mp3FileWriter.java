@@ -20,7 +20,7 @@ public class Mp3FileWriter extends AudioFileWriter {
 
 	Mp3FileWriter(Song project, String path) {
 		super(path);
-		this.encoder = AppContext.mp3Support.createEncoder(project.exportFormat(), project.exportOptions());
+		this.encoder = AppContext.mp3Support.createEncoder(project.getName(), project.getArtist());
 		// The buffer fits one full render block of 128 * 1024 samples.
 		this.buffer = new byte[this.encoder.estimateBufferSize(128 * 1024)];
 	}

@@ -58,13 +58,13 @@ public class ProjectArchiver extends Thread {
 			FileOutputStream fos = new FileOutputStream(file);
 			ZipOutputStream zos = new ZipOutputStream(fos);
 			// Start by adding the standard stuff
-			addEntries(zos, playlist.getBaseName(), ".bpmdjs", ".bpmdjs.image", ".bpmdjs.thumb", ".bpmdj", ".bpmdj.image", ".bpmdj.thumb");
+			addEntries(zos, Song.getBaseName(playlist.getFile()), ".bpmdjs", ".bpmdjs.image", ".bpmdjs.thumb", ".bpmdj", ".bpmdj.image", ".bpmdj.thumb");
 			// Continue by adding all the song files, if possible
 			TreeSet<String> names = new TreeSet<String>();
 			// A TreeSet adds each song file once, even when several entries refer to it, and in
 			// sorted order.
-			for (MixEntry element : playlist) {
-				EntryInfo ei = EntryRegistry.getOrCreateGroup(element.getGroupId()).getEntry(element.notifyDirty());
+			for (MixEntry element : (Iterable<MixEntry>) playlist) {
+				EntryInfo ei = EntryRegistry.getOrCreateGroup(element.getBeat()).getEntry(element.notifyDirty());
 				if (ei != null && ei.file != null) {
 					String sname = NodeList.stripBpmdjSuffix(ei.file.toString());
 					names.add(sname);
