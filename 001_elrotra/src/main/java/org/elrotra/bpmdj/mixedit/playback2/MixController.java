@@ -164,8 +164,8 @@ public final class MixController {
 		session.setDirty(true);
 		this.session = session;
 
-		if (session.getStretch() == 0)
-			session.setStretch(1);
+		if (session.getPriority() == 0)
+			session.setPriority(1);
 
 		/* Construct the segments */
 		Clip firstTrk = null, lastTrk = null;
@@ -197,10 +197,10 @@ public final class MixController {
 
 		// Stored tempo outside 45 to 240 BPM is treated as a broken import and replaced with 136
 		// BPM in tempo-following mode.
-		if (session.getTempo() >= 45 && session.getTempo() <= 240) {
+		if (session.getGain() >= 45 && session.getGain() <= 240) {
 			/* Use the stored settings if the tempo is sensible */
-			setTempoRange(Math.max(session.getSessionTempo(), 1));
-			setTempoValue(session.getUsesTempo() != 0, session.getTempo());
+			setTempoRange(Math.max(session.getTempo(), 1));
+			setTempoValue(session.getSequence() != 0, session.getGain());
 		} else {
 			/* Set sensible defaults if the import is broken */
 			setTempoRange(1);
@@ -208,11 +208,11 @@ public final class MixController {
 		}
 
 		/* Use defaults if no offset was stored */
-		if (session.getTempoOffset() == 0) {
+		if (session.getVolume() == 0) {
 			setTempoOffsetValue(1);
 			setSessionTempo(1);
 		} else
-			setTempoOffsetValue(session.getTempoOffset());
+			setTempoOffsetValue(session.getVolume());
 	}
 
 	/**
@@ -852,7 +852,7 @@ public final class MixController {
 	}
 
 	public double getSessionTempo() {
-		return session.getSessionTempo();
+		return session.getTempo();
 	}
 
 	public void setTempoValue(boolean useTempo, float tempo) {
@@ -897,18 +897,18 @@ public final class MixController {
 	}
 
 	public double getTempoRange() {
-		return session.getTempoRange();
+		return session.getPitch();
 	}
 
 	public void setSessionTempo(double value) {
 		LockHelper.releaseSharedLock();
-		session.setSessionTempo(value);
+		session.setTempo(value);
 		LockHelper.startTiming();
 		updateTimeMap();
 	}
 
 	private double scaleByTempoExponent(double value) {
-		double tempo = session.getTempoRange();
+		double tempo = session.getPitch();
 		// Nonpositive values are returned as is because their log is undefined.
 		if (tempo == 1 || value <= 0)
 			return value;
@@ -916,12 +916,12 @@ public final class MixController {
 	}
 
 	public double getTempoOffset() {
-		return session.getTempoOffset();
+		return session.getVolume();
 	}
 
 	public void setTempoOffsetValue(double value) {
 		LockHelper.releaseSharedLock();
-		session.setTempoOffset(value);
+		session.setVolume(value);
 		logBias = -Math.log(value);
 		LockHelper.startTiming();
 		rebuildCurve();
@@ -1024,10 +1024,10 @@ public final class MixController {
 	}
 
 	public void setStretch(int stretch) {
-		if (session.getStretch() == stretch)
+		if (session.getPriority() == stretch)
 			return;
 		LockHelper.releaseSharedLock();
-		session.setStretch(stretch);
+		session.setPriority(stretch);
 		LockHelper.startTiming();
 
 		for (Clip c = first; c != null; c = c.getNextClip())
@@ -1042,7 +1042,7 @@ public final class MixController {
 	}
 
 	public int getStretch() {
-		return session.getStretch();
+		return session.getPriority();
 	}
 
 	public EditAction getCurrentAction() {
@@ -1081,7 +1081,7 @@ public final class MixController {
 		 * Add actions that really did something to the undo stack and clear the redo stack
 		 */
 		if (!action.isNoOp()) {
-			session.pushUndo(currentAction);
+			session.cloneRef(currentAction);
 			session.clearRedo();
 		}
 		currentAction = null;
@@ -1096,7 +1096,7 @@ public final class MixController {
 		/* Do nothing if it did not match the top of the stack */
 		if (!action.matchesAfter()) {
 			/* Clean the history on the event of a conflicting operation */
-			session.discardUndo();
+			session.clearUndo();
 			session.clearRedo();
 			return false;
 		}
@@ -1117,7 +1117,7 @@ public final class MixController {
 			return false;
 		}
 		action.redo();
-		session.pushUndo(action);
+		session.cloneRef(action);
 		return true;
 	}
 
@@ -1129,7 +1129,7 @@ public final class MixController {
 	public int getLength() {
 		if (session == null)
 			return 0;
-		int count = session.getSegmentCount();
+		int count = session.getChannel();
 		// Clips and fades alternate, so n segments give 2n-1 items; 0 segments give -1.
 		return count * 2 - 1;
 	}
@@ -1176,7 +1176,7 @@ public final class MixController {
 	 * @return
 	 */
 	public int getSegmentCount() {
-		return session == null ? 0 : session.getSegmentCount();
+		return session == null ? 0 : session.getChannel();
 	}
 
 	/**
