@@ -632,7 +632,7 @@ public final class Crossfade extends Segment implements Mixable
 
 	private void applyState(SongCollection map)
 	{
-		this.track.set(map.start, map.position, map.ratio);
+		this.track.set(map.x, map.y, map.score);
 	}
 
 	ArrayList collectOverlapping()
@@ -778,7 +778,7 @@ public final class Crossfade extends Segment implements Mixable
 		}
 
 		// first make sure all sides have the same length
-		int ratio = Math.max(planner.left.peak(), planner.right.peak());
+		int ratio = Math.max(planner.first.getPeriod(), planner.second.getPeriod());
 		track.setGain((float) ratio);
 		int minLimit = computeLeftLimit();
 		// first check whether there is any song left of us
@@ -799,9 +799,9 @@ public final class Crossfade extends Segment implements Mixable
 				maxLimit = rightLimit;
 			}
 		}
-		SongCollection map = planner.plan(minLimit, maxLimit);
-		track.setType(map.start);
-		track.setFromCue(map.position);
+		SongCollection map = planner.alignAt(minLimit, maxLimit);
+		track.setType(map.x);
+		track.setFromCue(map.y);
 	}
 
 	public void setMixLength(int length)

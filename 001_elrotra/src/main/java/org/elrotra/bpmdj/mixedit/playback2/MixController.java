@@ -172,7 +172,7 @@ public final class MixController {
 		Crossfade crossFade = null;
 		// Entries are walked in order; each entry with a transition makes a crossfade that the
 		// next clip closes as its right side.
-		for (MixEntry entry : session) {
+		for (MixEntry entry : (Iterable<MixEntry>) session) {
 			/* Make the current track */
 			lastTrk = new Clip(this, entry);
 			if (crossFade == null) {
@@ -226,7 +226,7 @@ public final class MixController {
 		MixEntry last = null;
 
 		/* Ensure no entry has a zero length */
-		for (MixEntry m : session) {
+		for (MixEntry m : (Iterable<MixEntry>) session) {
 			if (m.getLength() == 0) {
 				handleInput(SessionError.DATA_ERROR);
 				return false;
@@ -236,12 +236,12 @@ public final class MixController {
 
 		/* Validate the position numbers */
 		ArrayList<MixEntry> entries = new ArrayList<>();
-		for (MixEntry m : session)
+		for (MixEntry m : (Iterable<MixEntry>) session)
 			entries.add(m);
 		for (int i = 0; i < entries.size(); i++) {
 			MixEntry entry = entries.get(i);
 			// Positions must run 0, 1, 2 without gaps or duplicates, matching the list order.
-			if (entry.getPosition() != i) {
+			if (entry.getOrder() != i) {
 				handleInput(SessionError.DATA_ERROR);
 				return false;
 			}

@@ -64,7 +64,7 @@ public class ProjectArchiver extends Thread {
 			// A TreeSet adds each song file once, even when several entries refer to it, and in
 			// sorted order.
 			for (MixEntry element : (Iterable<MixEntry>) playlist) {
-				EntryInfo ei = EntryRegistry.getOrCreateGroup(element.getBeat()).getEntry(element.notifyDirty());
+				EntryInfo ei = EntryRegistry.getOrCreateGroup(element.getBeat()).selectBest(element.notifyDirty());
 				if (ei != null && ei.file != null) {
 					String sname = NodeList.stripBpmdjSuffix(ei.file.toString());
 					names.add(sname);
