@@ -12,7 +12,7 @@ import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.queue.Track;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 import org.elrotra.bpmdj.mixedit.render.RenderRequest;
 import org.elrotra.math.ArrayStats;
 import org.elrotra.events.ScheduledTask;
@@ -206,7 +206,7 @@ public final class Clip extends Segment implements Mixable
 		// and only the new ones must get this clip as owner.
 		loadPieces();
 		linkPieces();
-		// A Boundary is registered for every model track; doIdleWork updates them later.
+		// A Boundary is registered for every tempo cue of the model; doIdleWork updates them later.
 		registerListeners();
 		this.source = EntryRegistry.getOrCreateGroup(model.getBeat());
 		reseed();
@@ -733,10 +733,10 @@ public final class Clip extends Segment implements Mixable
 		LockHelper.startTiming();
 	}
 	/**
-	 * Registers a boundary for every track of the model
+	 * Registers a boundary for every tempo cue (extent) of the model
 	 */
 	private void registerListeners() {
-		for(Track t : this.model.getTracks()) {
+		for(Extent t : this.model.getEffects()) {
 			this.listeners.add(new Boundary(this, t));
 		}
 	}
@@ -903,7 +903,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public void disposeListeners() {
 		for(Object o : this.listeners) {
-			((Boundary)o).track.dispose();
+			((Boundary)o).level.detach();
 		}
 		this.listeners.clear();
 		this.sortedListeners.clear();

@@ -1,0 +1,79 @@
+package org.elrotra.bpmdj.mixedit.playback2;
+
+import org.elrotra.bpmdj.mixedit.query.Extent;
+
+/**
+ * A tempo cue of a clip. The stored extent (level) holds its position in the song (index, in
+ * samples) and the tempo behind (start time) and in front of it (end time). The clip keeps its
+ * cues in listeners and, ordered by position, in sortedListeners, where update and refresh put
+ * them.
+ */
+public class Boundary implements Comparable<Boundary> {
+	private static int nextSerial;
+
+	public final Clip clip;
+	public final Extent level;
+	/** Order of creation; keeps cues apart in the clip's sets whatever their positions */
+	final int serial = nextSerial++;
+	/** A disabled cue (a removed one) takes no part in the time map */
+	public boolean enabled = true;
+	public boolean dirty;
+
+	public Boundary(Clip clip, Extent level) {
+		this.clip = clip;
+		this.level = level;
+	}
+
+	/**
+	 * A new cue of the clip's entry at the given position, stored as Extent.createFrom stores one
+	 */
+	public Boundary(Clip clip, int position) {
+		this(clip, Extent.register());
+		level.setPosition(clip.model.index, level.page);
+		level.setIndex(position);
+	}
+
+	/** Only a cue with a tempo on either side places a point on the time map */
+	public boolean isEnabled() {
+		return enabled && level.isNonEmpty();
+	}
+
+	public double getStart() {
+		return level.getStartTime();
+	}
+
+	public double getEnd() {
+		return level.getEndTime();
+	}
+
+	public void setTime(double time) {
+		level.setStartTime(time);
+	}
+
+	public void setEnd(double end) {
+		level.setEndTime(end);
+	}
+
+	/** Moves the cue; the caller takes it out of the sorted set first and refreshes after */
+	public void setPosition(float position) {
+		level.setIndex((int) position);
+	}
+
+	/** Puts the cue back in the clip's sorted set at its current position */
+	public void refresh() {
+		clip.sortedListeners.remove(this);
+		clip.sortedListeners.add(this);
+	}
+
+	/** Idle work of the clip: a cue not yet in the sorted set goes in */
+	public void update() {
+		if (!clip.sortedListeners.contains(this)) {
+			clip.sortedListeners.add(this);
+		}
+	}
+
+	@Override
+	public int compareTo(Boundary other) {
+		return Integer.compare(serial, other.serial);
+	}
+}
