@@ -3,6 +3,7 @@ package org.elrotra.bpmdj.mixedit.playback;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphIndex;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenBeatKeyComparator;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 public class CueFinder extends BeatgraphIndex
 {
@@ -24,29 +25,29 @@ public class CueFinder extends BeatgraphIndex
     }
 
     // Keeps the first item of the given track for the beat and deletes every other match.
-    public FlaggedItem findOrCreate(org.elrotra.bpmdj.mixedit.data.beats.Beat beat, BeatgraphTrack track)
+    public FlaggedItem findOrCreate(Track beat, BeatgraphTrack track)
     {
         FlaggedItem found = null;
-        tokenKeyComparator.beatKey.compare(beat);
-        tokenKeyComparator.seekMatches();
+        tokenKeyComparator.beatKey.setValue(beat);
+        tokenKeyComparator.seekFirstBounded();
         FlaggedItem current;
 
         // Every match is visited, so after the loop at most one item is left for this beat, and
         // only one whose track is the given track.
-        while((current = (FlaggedItem)tokenKeyComparator.next()) != null) {
+        while((current = (FlaggedItem)tokenKeyComparator.advance()) != null) {
 
             if (found == null && current.getTrack() == track) {
                 found = current;
             } else {
-                current.delete();
+                current.remove();
             }
         }
 
         // When no match belongs to the track, a new item is bound to it, even if items for other
         // tracks were deleted.
         if (found == null) {
-            found = FlaggedItem.create();
-            found.bind(track, beat);
+            found = FlaggedItem.getActive();
+            found.setTrackAndElement(track, beat);
         }
 
         // The mark is copied from the beat whether the item was found or newly created.
@@ -57,14 +58,14 @@ public class CueFinder extends BeatgraphIndex
     /**
      * Deletes every item for the beat, whatever its track.
      */
-    public void removeAll(org.elrotra.bpmdj.mixedit.data.beats.Beat beat)
+    public void removeAll(Track beat)
     {
         FlaggedItem current;
-        this.tokenKeyComparator.beatKey.compare(beat);
-        this.tokenKeyComparator.seekMatches();
+        this.tokenKeyComparator.beatKey.setValue(beat);
+        this.tokenKeyComparator.seekFirstBounded();
 
-        while((current = (FlaggedItem)this.tokenKeyComparator.next()) != null) {
-            current.delete();
+        while((current = (FlaggedItem)this.tokenKeyComparator.advance()) != null) {
+            current.remove();
         }
     }
 

@@ -6,6 +6,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphIndex;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatPositionKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.PositionComparator2;
 import org.elrotra.bpmdj.mixedit.beatgraph.TokenBeatKeyComparator;
+import org.elrotra.bpmdj.mixedit.queue.Track;
 
 public class CueIndex{
     private BeatPositionKeyComparator beatPositionKey;    
@@ -23,16 +24,16 @@ public class CueIndex{
 
     protected FlaggedItem findIn(int position, int page)
     {        
-        this.beatPositionKey.pageKey.set(page);
-        this.beatPositionKey.positionKey.set(position);
+        this.beatPositionKey.beatKey.setIndex(page);
+        this.beatPositionKey.positionKey.setIndex(position);
         
         // Position 0 asks for the first item on the page: the seek finds the lowest key at or
         // above the page, and the page is checked because that item may lie on a later page.
         if (position == 0) {
 
-            beatPositionKey.seekCeiling();
-            FlaggedItem item = (FlaggedItem)beatPositionKey.next();
-            if (item != null && item.getPage() == page) {
+            beatPositionKey.seekFirst();
+            FlaggedItem item = (FlaggedItem)beatPositionKey.advance();
+            if (item != null && item.getBeat() == page) {
                 return item;
             }else{
                 return null;
@@ -40,7 +41,7 @@ public class CueIndex{
 
         } else {
             // Any other position must match exactly, otherwise null is returned.
-            return (FlaggedItem) beatPositionKey.findExact();
+            return (FlaggedItem) beatPositionKey.seekExact();
         }
     }
 
@@ -54,12 +55,12 @@ public class CueIndex{
      */
     public ArrayList findAll(int position)
     {
-        this.positionComparator.positionKey.set(position);
-        this.positionComparator.seekMatches();
+        this.positionComparator.sortKey.setIndex(position);
+        this.positionComparator.seekFirstBounded();
         ArrayList list = new ArrayList();
         
         FlaggedItem item;
-        while((item = (FlaggedItem)this.positionComparator.next()) != null) {
+        while((item = (FlaggedItem)this.positionComparator.advance()) != null) {
             list.add(item);
         }
         
@@ -68,21 +69,21 @@ public class CueIndex{
 
 
     // Returns the first item for the beat and deletes the other matches.
-    public FlaggedItem findFirst(org.elrotra.bpmdj.mixedit.data.beats.Beat beat)
+    public FlaggedItem findFirst(Track beat)
     {
         FlaggedItem first = null;
         // Uses the owner's shared comparator, not this class's beatKey, so a search in progress on
         // the owner is disturbed.
-        this.owner.tokenKeyComparator.beatKey.compare(beat);
-        this.owner.tokenKeyComparator.seekMatches();
+        this.owner.tokenKeyComparator.beatKey.setValue(beat);
+        this.owner.tokenKeyComparator.seekFirstBounded();
         FlaggedItem current;
         // Unlike CueFinder.findOrCreate, this does not check the track and creates nothing; it
         // returns null when the beat has no items.
-        while((current = (FlaggedItem)this.owner.tokenKeyComparator.next()) != null) {
+        while((current = (FlaggedItem)this.owner.tokenKeyComparator.advance()) != null) {
             if (first == null) {
                 first = current;
             } else {
-                current.delete();
+                current.remove();
             }
         }
         return first;

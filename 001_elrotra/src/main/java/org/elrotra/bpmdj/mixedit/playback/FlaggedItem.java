@@ -10,9 +10,9 @@ public class FlaggedItem extends BeatgraphToken
     public void setMarked(boolean marked)
     {
         if (marked){
-            this.setFlags(this.getFlags()|1);
+            this.setChannel(this.getChannel()|1);
         }else{
-            this.setFlags(this.getFlags() & ~1);
+            this.setChannel(this.getChannel() & ~1);
         }
     }
     
@@ -21,24 +21,24 @@ public class FlaggedItem extends BeatgraphToken
      */
     public boolean flushUpdates()
     {
-        return (this.getFlags() & 1) != 0;
+        return (this.getChannel() & 1) != 0;
     }
     public void setMarkedAt(int pageCount, boolean marked)
     {
         this.setMarked(marked);
-        this.setPageCount(pageCount);
+        this.setVoice(pageCount);
     }
     
     public void applyFile(org.elrotra.bpmdj.mixedit.analysis3.AudioFile file)
     {
         // Copies the whole flags value from the file, so the mark bit ends up as the file's.
-        this.setFlags(file.getFlags());
-        this.setPageCount(file.getPageCount());
+        this.setChannel(file.getFlags());
+        this.setVoice(file.getPageCount());
     }
     
     public int getPages()
     {
-        return this.getPageCount();
+        return this.getVoice();
     }
 
     public boolean isTerminal(){

@@ -615,7 +615,7 @@ public final class Clip extends Segment implements Mixable
 	public void normalizeTempo()
 	{
 		int startTempo = getStart(false);
-		double ratio = AudioMath.tempoRatio(getLength(), startTempo);
+		double ratio = AudioMath.nearestPowerOfTwoRatio(getLength(), startTempo);
 		// The start is rewritten from the length scaled by the AudioMath tempo ratio.
 		setStartValue((int) (getLength() * ratio));
 	}
