@@ -23,7 +23,7 @@ public final class ChunkedSeekableInput extends SeekableInput {
     private Chunk chunk;
 
     public ChunkedSeekableInput(Track track) throws StreamException {
-        this(track.getTarget().getServerConnection(), track.getNumber());
+        this(track.getTarget().getServerConnection(), track.getEndLine());
     }
 
     /**
@@ -31,7 +31,7 @@ public final class ChunkedSeekableInput extends SeekableInput {
      */
     private ChunkedSeekableInput(ServerConnection conn, int num) throws StreamException {
         source = conn.acquirePage(num);
-        size = source.getFileLength();
+        size = source.awaitPosition();
         position = 0;
     }
 

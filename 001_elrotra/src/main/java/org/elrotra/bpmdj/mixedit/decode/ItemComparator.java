@@ -18,8 +18,8 @@ import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
                 if (i2 instanceof RemoteEntryInfo) {
                     RemoteEntryInfo e1 = (RemoteEntryInfo) i1;
                     RemoteEntryInfo e2 = (RemoteEntryInfo) i2;
-                    int s1 = e1.getClusterEntry().entry.serial;
-                    int s2 = e2.getClusterEntry().entry.serial;
+                    int s1 = e1.getClusterEntry().cluster.serial;
+                    int s2 = e2.getClusterEntry().cluster.serial;
                     if (s1 < s2) {
                         return -1;
                     } else if (s1 > s2) {

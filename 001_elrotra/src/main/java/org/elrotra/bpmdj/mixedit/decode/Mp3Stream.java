@@ -103,7 +103,7 @@ public final class Mp3Stream implements Obuffer {
 	/**
 	 * The right channel always starts one float after the left one.
 	 */
-	protected void setWritePos(int i) {
+	public void setWritePos(int i) {
 		writePos = i;
 		rightWritePos = i + 1;
 	}

@@ -2,6 +2,7 @@ package org.elrotra.bpmdj.mixedit.editor.entries;
 
 import org.elrotra.bpmdj.mixedit.conduit.ConduitBase;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 
 /**
  * Dispatches changes to all entry groups
@@ -15,7 +16,7 @@ class ChangeDispatcher extends ConduitBase {
         synchronized (EntryRegistry.groupCache) {
             for (Object o : EntryRegistry.groupCache) {
                 EntryGroup eg = (EntryGroup) o;
-                eg.loadEntries(sc);
+                eg.loadEntries(EditorContext.primary);
             }
         }
     }

@@ -1,9 +1,9 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
-import org.elrotra.bpmdj.mixedit.audio.ClusterRequest;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
+import org.elrotra.bpmdj.mixedit.beatgraph.PositionRecord;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
-import org.elrotra.bpmdj.mixedit.editor.beatgraph.PositionUpdate;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.lock.LockHelper;
@@ -34,7 +34,7 @@ public class ClusterEntry extends Entry
     // call.
     if (cachedInfo != null) return cachedInfo;
     cachedInfo = new RemoteEntryInfo(this);
-    ClusterRequest r = CueFactory.requestFor(group.groupId);
+    Gadget r = CueFactory.createGadget(group.groupId);
     cluster.sendRequest(r, cachedInfo);
     return cachedInfo;
     }
@@ -44,8 +44,7 @@ public class ClusterEntry extends Entry
    */
   public String getClusterName()
     {
-    // Returns whatever register() gives back, and calls it again on every use.
-    return cluster.register();
+    return cluster.getName();
     }
 
   /**
@@ -64,10 +63,10 @@ public class ClusterEntry extends Entry
     LockHelper.releaseSharedLock();
 
     // and update the remote side
-    PositionUpdate u = new PositionUpdate();
-    u.position = newPos;
-    u.index = handle.getIndex();
-    cluster.sendPosition(u);
+    PositionRecord u = new PositionRecord();
+    u.beat = newPos;
+    u.bar = handle.getEndLine();
+    cluster.send(u);
 
     // update local side
     FlaggedItem item = EditorContext.primary.cueIndex.find(handle.index, group.groupId);

@@ -4,7 +4,7 @@ import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.Track;
-import org.elrotra.bpmdj.mixedit.events.SongLabels;
+import org.elrotra.bpmdj.mixedit.events.TrackInfo;
 
 /**
  * A row within a group of queued entries.
@@ -31,13 +31,13 @@ public abstract class Entry
 
   /**
    * Title and artist stay null when the song does not resolve or has no token; the getters then
-   * fall back to SongLabels.
+   * fall back to the song's file and directory names.
    */
   Entry(EditorContext ctx, EntryGroup group, FlaggedItem item)
     {
     this.group = group;
-    this.handle = item.getTrack();
-    this.song = ctx.tracks.resolve(handle);
+    this.handle = item.getElement();
+    this.song = ctx.nodeResolver.findMp3Of(handle);
     if (song != null)
       {
       Mp3Token tok = ctx.analysisRunner.analyze(song);
@@ -54,12 +54,12 @@ public abstract class Entry
 
   public String getTitle()
     {
-    return title == null || title.length() == 0 ? SongLabels.titleOf(song) : title;
+    return title == null || title.length() == 0 ? TrackInfo.displayName(song) : title;
     }
 
   public String getArtist()
     {
-    return artist == null || artist.length() == 0 ? SongLabels.artistOf(song) : artist;
+    return artist == null || artist.length() == 0 ? TrackInfo.parentDirName(song) : artist;
     }
 
   /**

@@ -116,16 +116,16 @@ public class EntryGroup extends Observable2
     // The resolved track is used without a null check here, unlike in Entry.
     LockTiming.acquireTimed();
     final EditorContext ctx = EditorContext.primary;
-    ArrayList items = ctx.items.forGroup(group.groupId);
+    ArrayList items = ctx.cueIndex.findAll(group.groupId);
     TreeSet labels = new TreeSet();
     for (Iterator it = items.iterator(); it.hasNext();)
       {
       FlaggedItem item = (FlaggedItem) it.next();
-      Track track = item.getTrack();
-      Track r = ctx.tracks.resolve(track);
+      Track track = item.getElement();
+      Track r = ctx.nodeResolver.findMp3Of(track);
       String label = r.toString();
-      if (r.isClustered())
-        label = "[" + r.getCluster().getName() + "] " + label;
+      if (r.hasTarget())
+        label = "[" + r.getTarget().getServerConnection().getName() + "] " + label;
       labels.add(label);
       }
     LockTiming.releaseTimed();
@@ -174,17 +174,17 @@ public class EntryGroup extends Observable2
     LockTiming.acquireTimed();
     // Entries are added to or replace the existing map; nothing is removed here, so items that
     // left the queue stay until removeEntriesFor runs.
-    ArrayList queued = ctx.items.forGroup(groupId);
+    ArrayList queued = ctx.cueIndex.findAll(groupId);
     boolean change = false;
     synchronized (entries)
       {
       for (Iterator it = queued.iterator(); it.hasNext();)
         {
         FlaggedItem item = (FlaggedItem) it.next();
-        Track track = item.getTrack();
-        if (track.isClustered())
+        Track track = item.getElement();
+        if (track.hasTarget())
           {
-          ServerConnection cluster = findCluster(track.getCluster());
+          ServerConnection cluster = findCluster(track.getTarget());
           // A clustered track without a live connection is skipped, but change is still set.
           if (cluster != null)
             addEntry(new ClusterEntry(ctx, this, cluster, item));
@@ -208,7 +208,7 @@ public class EntryGroup extends Observable2
   public void addClusterEntries(EditorContext ctx, ServerConnection conn)
     {
     // Only tracks belonging to this connection's conduit are added.
-    ArrayList queued = ctx.items.forGroup(groupId);
+    ArrayList queued = ctx.cueIndex.findAll(groupId);
     boolean change = false;
     final Conduit conduit = (Conduit) conn.conduitHolder.getValue();
     synchronized (entries)
@@ -216,8 +216,8 @@ public class EntryGroup extends Observable2
       for (Iterator it = queued.iterator(); it.hasNext();)
         {
         FlaggedItem entry = (FlaggedItem) it.next();
-        Track e = entry.getTrack();
-        if (!e.belongsTo(conduit)) continue;
+        Track e = entry.getElement();
+        if (!e.isOwnedBy(conduit)) continue;
         addEntry(new ClusterEntry(ctx, this, conn, entry));
         change = true;
         }

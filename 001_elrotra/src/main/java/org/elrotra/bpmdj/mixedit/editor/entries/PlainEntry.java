@@ -25,13 +25,13 @@ public class PlainEntry extends Entry
     File dir = handle.getFile();
     try
       {
-      AudioFile.savePosition(dir, newPos);
+      AudioFile.setTempo(dir, newPos);
       }
     catch (IOException ex)
       {
       }
     position = newPos;
-    handle.save();
+    handle.refresh();
     }
 
   @Override
@@ -60,8 +60,8 @@ public class PlainEntry extends Entry
       else
         {
         result.analyzed = true;
-        result.tempo = af.getTempo();
-        result.scale = af.analysis.getScale();
+        result.tempo = af.getTempoValue();
+        result.scale = af.histogram.loudness();
         }
       }
     result.computeFlags();

@@ -32,7 +32,7 @@ public class RemoteEntryInfo extends EntryInfo
     {
     // A file only counts as present when the remote side reports it and the resolved song is
     // clustered. The scale is a fixed-point value, for example 32767 / 65535 ≈ 0.5.
-    fileExists = msg.third != 0 && getResolvedSong().isClustered();
+    fileExists = msg.third != 0 && getResolvedSong().hasTarget();
     analyzed = msg.fourth != 0;
     scale = msg.fifth / 65535f;
     tempo = msg.sixth;
@@ -72,12 +72,12 @@ public class RemoteEntryInfo extends EntryInfo
    */
   public void scheduleAnalysis()
     {
-    // Index 0 is skipped, and the requested flag makes sure a compare is sent at most once for
-    // each info.
-    if (getResolvedSong().getIndex() == 0) return;
+    // A song without a remote number (end line 0) is skipped, and the requested flag makes sure
+    // the request is sent at most once for each info.
+    if (getResolvedSong().getEndLine() == 0) return;
     if (requested) return;
     requested = true;
-    getClusterEntry().cluster.compareSerial(this);
+    getClusterEntry().cluster.sendEntryInfo(this);
     }
 
   public void startRemoteJob()
