@@ -34,10 +34,10 @@ public class AudioFormatChecker {
         }
         LockHelper.releaseSharedLock();
         for (Track entry : (Iterable<Track>)Track.all()) {
-            if (entry.isExcluded()) continue;
-            if (!entry.isFile()) continue;
-            // Excluded tracks, non-files and tracks whose stored flag reports them as checked are
-            // skipped.
+            if (entry.hasTarget()) continue;
+            if (!entry.refreshAll()) continue;
+            // Remote tracks, files not named .mp3 and tracks whose stored flag reports them as
+            // checked are skipped.
             if (isAlreadyChecked(entry)) continue;
             if(entry.toString().startsWith(folder)) {
                 checkFormat(entry);
@@ -49,9 +49,9 @@ public class AudioFormatChecker {
     }
 
     private boolean isAlreadyChecked(Track entry) {
-        Track existing = segmentStore.index.lookup(entry);
+        Track existing = segmentStore.nodeResolver.findBpmdjOf(entry);
         if (existing == null) return false;
-        FlaggedItem flagged = segmentStore.flags.get(0,existing.index);
+        FlaggedItem flagged = segmentStore.cueIndex.find(0,existing.index);
         if (flagged == null) return false;
         return flagged.flushUpdates();
     }
@@ -59,7 +59,7 @@ public class AudioFormatChecker {
 
     private void recordFormat(String status, Track track) {
         Reporter.progress.message(status + " " + track.toString());
-        segmentStore.checked.add(track);
+        segmentStore.trackIndex.add(track);
         progressCount++;
         // The GUI is refreshed once every 1000 reported files, for example at 1000, 2000 and so
         // on.
