@@ -33,7 +33,7 @@ class Job implements Runnable {
 		if (distances != null) {
 			// Results go to the sink of the worker's request, which was just set from
 			// owner.current.
-			worker.request.cursor.accept(generation, row, column,
+			worker.request.cursor.accept(generation, column, row,
 					distances);
 		}
 	}

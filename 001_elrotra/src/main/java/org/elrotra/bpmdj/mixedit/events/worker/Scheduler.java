@@ -90,7 +90,7 @@ public final class Scheduler extends Handler {
 	@Override
 	public void handle(EditorContext context, FlaggedItem job) {
 		int track = job.getPages();
-		int pos = job.getRow();
+		int pos = job.getPosition();
 		if (dirty) {
 			pending.add(new PendingJob(track, pos, priority));
 		} else {
