@@ -269,7 +269,7 @@ public class EventCoordinator
 			if (beat == null || (position = beat.getPosition()) > high)
 				break;
 			position = beat.getPosition();
-			if (inScope(beat.getRow()) && accepts(beat) && matchesEntry(beat))
+			if (inScope(beat.getPosition()) && accepts(beat) && matchesEntry(beat))
 			{
 				handler.handle(context, beat);
 			}
