@@ -44,8 +44,9 @@ import org.elrotra.store.file.Journal;
 /**
  * The program's database in ./flow. Its root record (id 1) is the MixTrack ("BpmDjRoot"): its
  * reference fields hold the header positions of the stores, which keeps them alive through a
- * garbage collect (see BeatgraphTypes.cueType), its cue link the session being edited, its title
- * the uuid of this database.
+ * garbage collect (see BeatgraphTypes.cueType); its cue link holds the session being edited, its
+ * title the uuid of this database, rating and genre the chosen outputs, mixIn and mixOut the
+ * record and pure-BPM-sync modes.
  */
 public class Database extends CacheEngine {
 	/** Identifies the database in error reports; made when the database is created. */
