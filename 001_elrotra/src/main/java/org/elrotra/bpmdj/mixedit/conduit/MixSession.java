@@ -494,7 +494,7 @@ public class MixSession {
         LockHelper.releaseSharedLock();
         Track v = table.nodeResolver.findForTarget(host, nfo.lengthSeconds);
         if (v != null) {
-            FlaggedItem i = table.cueIndex.lookup(v);
+            FlaggedItem i = table.cueIndex.findFirst(v);
             if (i != null) {
                 i.remove();
             }
@@ -525,8 +525,7 @@ public class MixSession {
         BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.analysis));
 
         //create the mix block
-        FlaggedItem i = FlaggedItem.getActive();
-        i.setTrackAndElement(bt, cd);
+        FlaggedItem i = FlaggedItem.registry.findOrCreate(cd, bt);
         i.setMarkedAt(nfo.durationMs, nfo.keyIndex != 0);
         LockHelper.startTiming();
         EntryRegistry.addClusterEntry(table, host.getServerConnection(), i);

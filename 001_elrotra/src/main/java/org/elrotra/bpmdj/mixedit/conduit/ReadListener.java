@@ -45,7 +45,7 @@ class ReadListener extends BaseTask {
             if (t == null) {
                 continue;
             }
-            FlaggedItem bs = session.table.cueIndex.lookup(t);
+            FlaggedItem bs = session.table.cueIndex.findFirst(t);
             if (bs == null) {
                 continue;
             }
