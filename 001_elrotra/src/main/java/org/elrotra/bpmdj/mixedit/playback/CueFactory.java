@@ -15,7 +15,7 @@ public class CueFactory extends SpanTable
         BeatgraphTrack track;
         // The lookup is done under the shared read lock.
         org.elrotra.lock.LockFacade.acquireShared();
-        track = (BeatgraphTrack)BeatgraphTrack.table.byId(id);
+        track = (BeatgraphTrack)BeatgraphTrack.table.get(id);
         org.elrotra.lock.LockFacade.releaseShared();
         return track;
     }

@@ -39,7 +39,7 @@ public class CueLocator{
         this.searchKey.length = gadget.x2;
         this.searchKey.rank = gadget.y2;
 
-        BeatgraphTrack track =(BeatgraphTrack) this.searchKey.findExact();
+        BeatgraphTrack track =(BeatgraphTrack) this.searchKey.seekExact();
         if (track == null) {
             track = BeatgraphTrack.create();
             track.set(gadget.x1, gadget.y1, gadget.x2, gadget.y2);
@@ -53,6 +53,6 @@ public class CueLocator{
     public int indexOf(Gadget gadget)
     {
         // May create and record a new track as a side effect.
-        return this.locate(gadget).id;
+        return this.locate(gadget).index;
     }
 }
