@@ -113,7 +113,7 @@ public final class Clip extends Segment implements Mixable
 	/**
 	 * Contains the listeners sorted by the boundary comparator.
 	 */
-	public final TreeSet sortedListeners = new TreeSet(BoundaryComparator.INSTANCE);
+	public final TreeSet<Boundary> sortedListeners = new TreeSet<>(BoundaryComparator.INSTANCE);
 	
 	/**
 	 * Every clip's renderer wraps the same static renderBuffer, so two clips must never render at
@@ -727,7 +727,7 @@ public final class Clip extends Segment implements Mixable
 		this.headPart.setCues(cues.start,false);
 		this.bodyPart.setCues(cues.end,true);
 		this.tailPart.setCues(cues.loop,true);
-		this.model.applySettings(cues);
+		this.model.setCues(cues);
 		// A count of 1 marks the cues as set, so loadPieces will not overwrite them with defaults.
 		this.model.getCues().count = 1;
 		LockHelper.startTiming();
@@ -805,6 +805,13 @@ public final class Clip extends Segment implements Mixable
 				RenderRequest.currentLineWidth != r.lineWidth ||
 				PaletteProvider.palette.version != r.paletteVersion ||
 				renderVersion != r.renderVersion);				
+	}
+	/**
+	 * Brings the overview up to date
+	 */
+	@Override
+	public void prepare() {
+		if (needsRegeneration()) regenerate();
 	}
 	/**
 	 * Regenerates the overview of the clip.
@@ -964,7 +971,7 @@ public final class Clip extends Segment implements Mixable
 			rbeat --;
 			rpos+=length;
 		}
-		output.start = rbeat + firstBeat;
+		output.start = rbeat + offset;
 		// The end is the fraction within the beat, scaled to Position.scale. For example, half a
 		// beat gives 128 of 256.
 		output.end = (int) (rpos * output.scale / length);

@@ -77,6 +77,8 @@ public final class Crossfade extends Segment implements Mixable
 	public static Boundary sharedPrev;
 	public static Boundary sharedNext;
 	public boolean tempoLocked;
+	/** Raised on every change; buffers rendered under an older id are stale */
+	private int id;
 	public WaveRenderer renderer;
 	public final Channel startFade;
 	public final Channel endFade;
@@ -1100,6 +1102,15 @@ public final class Crossfade extends Segment implements Mixable
 		return this.lastSecondary == null || this.isCacheStale(this.lastSecondary);
 	}
 
+	/**
+	 * Brings the rendered buffers up to date
+	 */
+	@Override
+	public void prepare()
+	{
+		updateCache();
+	}
+
 	@Override
 	public void updateCache()
 	{
@@ -1270,7 +1281,7 @@ public final class Crossfade extends Segment implements Mixable
 		try
 		{
 			TransitionPlanner plan = new TransitionPlanner(this);
-			float pitch = plan.estimate();
+			float pitch = plan.computeOffset();
 			ProgressTask task = ProgressTask.create(this, String.format(S.action_automix, this.toString()));
 			// The pitch estimate is applied negated. A layout failure leaves the pitch unchanged.
 			owner.setPitch(this, -pitch);

@@ -51,7 +51,16 @@ public abstract class Segment {
         return getNext();
     }
 
-    public abstract void stop();
+    /**
+     * Playing state of the segment, kept in active
+     */
+    public void stop() {
+        active = false;
+    }
+
+    public boolean isPlaying() {
+        return active;
+    }
 
     /**
      * Only a crossfade can lock the tempo
@@ -60,9 +69,16 @@ public abstract class Segment {
         return false;
     }
 
-    public abstract void start();
+    public void start() {
+        active = true;
+    }
 
-    public abstract int size();
+    /**
+     * Number of frames of the segment
+     */
+    public int size() {
+        return (int) frames;
+    }
 
     public abstract void prepare();
 
