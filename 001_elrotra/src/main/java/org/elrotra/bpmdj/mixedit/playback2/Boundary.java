@@ -5,8 +5,7 @@ import org.elrotra.bpmdj.mixedit.query.Extent;
 /**
  * A tempo cue of a clip. The stored extent (level) holds its position in the song (index, in
  * samples) and the tempo behind (start time) and in front of it (end time). The clip keeps its
- * cues in listeners and, ordered by position, in sortedListeners, where update and refresh put
- * them.
+ * cues in listeners and, ordered by position, in sortedListeners, which a new cue joins at once.
  */
 public class Boundary implements Comparable<Boundary> {
 	private static int nextSerial;
@@ -22,15 +21,18 @@ public class Boundary implements Comparable<Boundary> {
 	public Boundary(Clip clip, Extent level) {
 		this.clip = clip;
 		this.level = level;
+		clip.sortedListeners.add(this);
 	}
 
 	/**
 	 * A new cue of the clip's entry at the given position, stored as Extent.createFrom stores one
 	 */
 	public Boundary(Clip clip, int position) {
-		this(clip, Extent.register());
+		this.clip = clip;
+		this.level = Extent.register();
 		level.setPosition(clip.model.index, level.page);
 		level.setIndex(position);
+		clip.sortedListeners.add(this);
 	}
 
 	/** Only a cue with a tempo on either side places a point on the time map */
@@ -59,17 +61,14 @@ public class Boundary implements Comparable<Boundary> {
 		level.setIndex((int) position);
 	}
 
-	/** Puts the cue back in the clip's sorted set at its current position */
+	/** Puts the cue, taken out of the clip's sorted set before it moved, back at its position */
 	public void refresh() {
-		clip.sortedListeners.remove(this);
 		clip.sortedListeners.add(this);
 	}
 
-	/** Idle work of the clip: a cue not yet in the sorted set goes in */
+	/** Idle work of the clip: keeps the cue in the sorted set (a cue already there stays once) */
 	public void update() {
-		if (!clip.sortedListeners.contains(this)) {
-			clip.sortedListeners.add(this);
-		}
+		clip.sortedListeners.add(this);
 	}
 
 	@Override

@@ -339,7 +339,7 @@ public final class Clip extends Segment implements Mixable
 			previous.renderVersion++;
 		if (next != null)
 			next.renderVersion++;
-		owner.repaint();
+		owner.stopPlayback();
 	}
 
 	/**

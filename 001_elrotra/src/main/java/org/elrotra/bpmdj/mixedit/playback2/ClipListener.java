@@ -41,10 +41,10 @@ class ClipListener extends ScheduledTask {
 		// Only the last clip's length depends on the entry's end time, so only then is a full
 		// relayout needed.
 		if (owner.next == null) {
-		    owner.owner.relayout();
+		    owner.owner.rebuild();
 		} else {
 		    // invalidate the next
-		    owner.owner.display.invalidate(true);
+		    owner.owner.view.requestRepaint(true);
 		}
 	}
 }

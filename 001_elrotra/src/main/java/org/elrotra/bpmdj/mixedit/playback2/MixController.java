@@ -80,6 +80,14 @@ public final class MixController {
 	 */
 	double logBias = 0;
 	private final ScheduledTask sessionRefresh = new RefreshTask(this);
+	/** Runs the idle work the clips ask for */
+	private final ScheduledTask idleWork = new ScheduledTask() {
+		@Override
+		public void execute() {
+			for (Clip c = first; c != null; c = c.getNextClip())
+				c.doIdleWork();
+		}
+	};
 	public Song session;
 	private EditAction currentAction;
 
@@ -651,6 +659,10 @@ public final class MixController {
 			c.next.dirty = true;
 		c.dirty = true;
 		view.requestRepaint(true);
+	}
+
+	void scheduleIdle() {
+		Scheduler.defaultScheduler.enqueue(idleWork);
 	}
 
 	public void stopPlayback() {
