@@ -132,7 +132,7 @@ public final class Clip extends Segment implements Mixable
 		// All 32 bands at zero are stored as null bands, and loadSamples turns null back into a
 		// cleared buffer.
 		for(int i=0;i<32 && isnull;i++) if (this.buffer.bands[i] != 0f) isnull = false;
-		if (isnull) model.setEnvelope(null); else {
+		if (isnull) model.setEnvelope((float[]) null); else {
 			// A copy is stored so that later edits to the buffer do not reach the model until the
 			// next push.
 			final float[] copy = ArrayStats.copy(this.buffer.bands);
