@@ -15,6 +15,8 @@ import org.elrotra.bpmdj.mixedit.playlist.action.EditAction;
 import org.elrotra.bpmdj.mixedit.playlist.action.ToggleAction;
 import org.elrotra.bpmdj.mixedit.playlist.action.TrackAction;
 import org.elrotra.bpmdj.mixedit.render.Event;
+import org.elrotra.bpmdj.mixedit.render.RenderListener;
+import org.elrotra.bpmdj.mixedit.render.ViewListener;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
@@ -47,7 +49,7 @@ public final class MixController {
 	 * 
 	 */
 	private final ArrayList<SessionListener> sessionListeners = new ArrayList<>();
-	private Mixable updater;
+	private ViewListener updater;
 
 	/**
 	 * Logarithm of the frames per beat at 135 BPM, divided by 16
@@ -111,7 +113,7 @@ public final class MixController {
 	public void refresh() {
 		if (updater == null)
 			return;
-		updater.update();
+		updater.refresh();
 	}
 
 	public void removeItem(Segment segment) {
@@ -322,6 +324,17 @@ public final class MixController {
 		/* Add it to the range of listeners */
 		sessionListeners.add(listener);
 		listener.onSessionChange(session);
+	}
+
+	/**
+	 * The view (the timeline) that redraws when the mix is refreshed
+	 */
+	public void addSessionListener(ViewListener listener) {
+		updater = listener;
+	}
+
+	public void addRenderListener(RenderListener listener) {
+		view.addListener(listener);
 	}
 
 	/**
