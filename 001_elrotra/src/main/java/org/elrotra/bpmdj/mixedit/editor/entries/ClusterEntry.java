@@ -71,7 +71,7 @@ public class ClusterEntry extends Entry
     // update local side
     FlaggedItem item = EditorContext.primary.cueIndex.find(handle.index, group.groupId);
     // The local item may no longer be queued, in which case only the remote side is updated.
-    if (item != null) item.setPosition(newPos);
+    if (item != null) item.setTrackAndElement(CueFactory.getTrack(newPos), handle);
     LockHelper.startTiming();
     }
   }

@@ -77,9 +77,9 @@ public class EntryRegistry
   public static void register()
     {
     // Call once; each call adds one more listener and one more flush observer.
-    FlaggedItem.listeners.add((FlaggedItem item) ->
+    FlaggedItem.registry.addChangeListener((Object item) ->
       {
-      dirtyQueue.add(item.getGroupId());
+      dirtyQueue.add(((FlaggedItem) item).getPosition());
     });
     dirtyQueue.addObserver(new GroupFlushTask());
     }
