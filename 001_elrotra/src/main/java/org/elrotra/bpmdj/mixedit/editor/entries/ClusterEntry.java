@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
-import org.elrotra.bpmdj.mixedit.audio.Gadget;
+import org.elrotra.bpmdj.mixedit.audio.ClusterRequest;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.beatgraph.PositionRecord;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
@@ -34,7 +34,7 @@ public class ClusterEntry extends Entry
     // call.
     if (cachedInfo != null) return cachedInfo;
     cachedInfo = new RemoteEntryInfo(this);
-    Gadget r = CueFactory.createGadget(group.groupId);
+    ClusterRequest r = CueFactory.requestFor(group.groupId);
     cluster.sendRequest(r, cachedInfo);
     return cachedInfo;
     }
@@ -71,7 +71,7 @@ public class ClusterEntry extends Entry
     // update local side
     FlaggedItem item = EditorContext.primary.cueIndex.find(handle.index, group.groupId);
     // The local item may no longer be queued, in which case only the remote side is updated.
-    if (item != null) item.setTrackAndElement(CueFactory.getTrack(newPos), handle);
+    if (item != null) item.setPosition(newPos);
     LockHelper.startTiming();
     }
   }

@@ -9,6 +9,8 @@ import java.util.TreeSet;
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
+import org.elrotra.bpmdj.mixedit.beatgraph.ThresholdComparator;
+import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
@@ -108,6 +110,22 @@ public class EntryGroup extends Observable2
     }
 
   /**
+   * @return the flagged items of the group: those whose page count, the key of the voice order,
+   *         is the group id
+   */
+  private static ArrayList itemsOf(int groupId)
+    {
+    ThresholdComparator cursor = new ThresholdComparator(CueFinder.voiceOrder);
+    cursor.threshold = groupId;
+    cursor.seekFirstBounded();
+    ArrayList items = new ArrayList();
+    FlaggedItem item;
+    while ((item = (FlaggedItem) cursor.advance()) != null)
+      items.add(item);
+    return items;
+    }
+
+  /**
    * @return the labels of the resolved tracks queued in the given group,
    *         prefixed with their cluster name when clustered
    */
@@ -116,7 +134,7 @@ public class EntryGroup extends Observable2
     // The resolved track is used without a null check here, unlike in Entry.
     LockTiming.acquireTimed();
     final EditorContext ctx = EditorContext.primary;
-    ArrayList items = ctx.cueIndex.findAll(group.groupId);
+    ArrayList items = itemsOf(group.groupId);
     TreeSet labels = new TreeSet();
     for (Iterator it = items.iterator(); it.hasNext();)
       {
@@ -174,7 +192,7 @@ public class EntryGroup extends Observable2
     LockTiming.acquireTimed();
     // Entries are added to or replace the existing map; nothing is removed here, so items that
     // left the queue stay until removeEntriesFor runs.
-    ArrayList queued = ctx.cueIndex.findAll(groupId);
+    ArrayList queued = itemsOf(groupId);
     boolean change = false;
     synchronized (entries)
       {
@@ -208,7 +226,7 @@ public class EntryGroup extends Observable2
   public void addClusterEntries(EditorContext ctx, ServerConnection conn)
     {
     // Only tracks belonging to this connection's conduit are added.
-    ArrayList queued = ctx.cueIndex.findAll(groupId);
+    ArrayList queued = itemsOf(groupId);
     boolean change = false;
     final Conduit conduit = (Conduit) conn.conduitHolder.getValue();
     synchronized (entries)

@@ -79,7 +79,7 @@ public class EntryRegistry
     // Call once; each call adds one more listener and one more flush observer.
     FlaggedItem.registry.addChangeListener((Object item) ->
       {
-      dirtyQueue.add(((FlaggedItem) item).getPosition());
+      dirtyQueue.add(((FlaggedItem) item).getPages());
     });
     dirtyQueue.addObserver(new GroupFlushTask());
     }
