@@ -2,12 +2,12 @@ package org.elrotra.bpmdj.mixedit.b.update;
 
 import java.util.ArrayList;
 
-import org.elrotra.bpmdj.mixedit.model.pending.PendingItem;
 import org.elrotra.bpmdj.mixedit.beatgraph.CueKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.CueTokenRegistry;
 import org.elrotra.bpmdj.mixedit.changes.MixEntry;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.changes.Transition;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 
 /**
  * Links the stored mix segments of every song to new MixEntry and Transition records.
@@ -17,14 +17,14 @@ public class SegmentLinker extends MixSegment {
     @Override
     public void register() {
         // finish the pending items first
-        for(PendingItem memo: (ArrayList<PendingItem>) loadItems()) {
-            memo.finish();
+        for(Extent memo: (ArrayList<Extent>) loadItems()) {
+            memo.detach();
         }
         super.register();
     }
 
     public static void relinkAll() {
-        for(Song song: (Iterable<Song>) Song.registry.getAll()) {
+        for(Song song: Song.manager.allSongs()) {
             // Each song's relink runs between enterNest and exitNest.
             song.enterNest();
             relink(song);
@@ -34,20 +34,20 @@ public class SegmentLinker extends MixSegment {
 
     private static void relink(Song song) {
         // keep the cursor and mark across the relink
-        long index1 = song.getCursor();
-        long mark = song.getMark();
+        long index1 = song.getStartTime();
+        long mark = song.getLastModified();
         connectLinks(song);
-        song.setCursor(index1);
-        song.setMark(mark);
+        song.setStartTime(index1);
+        song.setLastModified(mark);
     }
 
     private ArrayList loadItems() {
         CueKeyComparator comparator = new CueKeyComparator(CueTokenRegistry.cueComparator);
         comparator.key = index;
-        comparator.begin();
-        PendingItem mixEntryMemo;
+        comparator.seekFirstBounded();
+        Extent mixEntryMemo;
         ArrayList memos = new ArrayList();
-        while((mixEntryMemo = (PendingItem)comparator.next()) != null) {
+        while((mixEntryMemo = (Extent)comparator.advance()) != null) {
             memos.add(mixEntryMemo);
         }
         return memos;
@@ -76,18 +76,18 @@ public class SegmentLinker extends MixSegment {
         entry.setStartBeat(getStartBeat());
         entry.setOffset(getOffset());
         entry.setEndBeat(getEndBeat());
-        entry.setEnvelope(getEnvelope());
-        entry.setFlags(getFlags());
+        entry.setCues(getEnvelope());
+        entry.setLevel(getFlags());
         // attach the pending items to the new entry
-        for(PendingItem memo: (ArrayList<PendingItem>) loadItems()) {
-            memo.attach(entry.index,0);
+        for(Extent memo: (ArrayList<Extent>) loadItems()) {
+            memo.setPosition(entry.index,0);
         }
         if(next == null) {
             return;
         }
         // populate the transition now
         Transition transition = Transition.createFor(song);
-        entry.applySettings(transition);
+        entry.setFade(transition);
         transition.setStartBeat(getStartBeat());
         transition.setOffset(getOffset());
         transition.setEndBeat(getEndBeat());
@@ -97,27 +97,27 @@ public class SegmentLinker extends MixSegment {
         transition.setSequence(getSequence());
         transition.setVolume(getVolume());
         transition.setMode(getMode());
-        transition.setEndPosition(getEndPosition());
-        transition.setGain(getGain());
+        transition.setEndTime(getEndPosition());
+        transition.setGain((float) getGain());
         transition.setFadeOut(getFadeOut());
-        transition.setStartPosition(getStartPosition());
-        transition.setTempo(getTempo());
+        transition.setStartTime(getStartPosition());
+        transition.setBpm(getTempo());
         transition.setFadeIn(getFadeIn());
-        transition.setTransition(getTransition());
+        transition.setEffect(getTransition());
         // The fade ratio is always reset to 1.0 and not copied from the segment.
-        transition.setFadeRatio(1.0);
+        transition.setCrossfade(1.0);
     }
 
     public static ArrayList compareIndex(Song song) {
         TrackComparator comparator = new TrackComparator(MixSegmentRegistry.comparator);
-        comparator.stats.setOwner(song.index);
-        comparator.cursor = -1;
+        comparator.stats.setIndex(song.index);
+        comparator.pivot = -1;
         comparator.seekFirst();
         SegmentLinker segment;
         ArrayList segments = new ArrayList();
         // Records are sorted by owner, so the scan stops at the first record of another song.
         // Within a song they come in start-beat order, with index breaking ties.
-        while(((segment = (SegmentLinker)comparator.next()) != null) && segment.getOwnerId() == song.index) {
+        while(((segment = (SegmentLinker)comparator.advance()) != null) && segment.getOwnerId() == song.index) {
             segments.add(segment);
         }
         return segments;
