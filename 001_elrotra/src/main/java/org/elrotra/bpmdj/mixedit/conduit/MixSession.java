@@ -96,8 +96,8 @@ public class MixSession {
             rangeA.addWeakObserver(listenerA);
 
             //mix data to mix block conversion
-            FlaggedItem.manager.getOrCreatePage(nm);
-            rangeB = FlaggedItem.manager.getOrCreatePage(nm2);
+            FlaggedItem.registry.getOrCreatePage(nm);
+            rangeB = FlaggedItem.registry.getOrCreatePage(nm2);
             rangeB.addWeakObserver(listenerB);
 
             //beat linking
@@ -213,7 +213,7 @@ public class MixSession {
                 //send the message
                 pendingKeys.add(index);
                 SongInfo nfo;
-                if (FlaggedItem.manager.isRemoved(it)) {
+                if (FlaggedItem.registry.isStale(it)) {
                     nfo = toDeletedRecord(it);
                 } else {
                     nfo = toBlockRecord(it);
@@ -235,24 +235,24 @@ public class MixSession {
      * @return the record to send
      */
     SongInfo toBlockRecord(FlaggedItem it) {
-        Track v = it.getTrack();
-        Track w = table.tracks.resolve(v);
+        Track v = it.getElement();
+        Track w = table.nodeResolver.findMp3Of(v);
         Mp3Token mp = table.analysisRunner.analyze(w);
         SongInfo inf = new SongInfo();
         if (mp != null) {
             inf.title = mp.getLabel();
             inf.genre = mp.getPath();
         }
-        inf.artist = w.getName();
-        inf.album = w.getCollection().toString();
+        inf.artist = w.getDirectory();
+        inf.album = w.getTags().toString();
         inf.trackNumber = w.index;
         // Record fields are reused to carry other data: lengthSeconds holds the track id, keyIndex
         // a flag, and bitrate the block id, which the peer echoes back as its acknowledgement.
         inf.lengthSeconds = v.index;
-        inf.durationMs = it.getDuration();
+        inf.durationMs = it.getPages();
         // flushUpdates is called for its result here, and is called every time a record is built.
         inf.keyIndex = it.flushUpdates() ? 1 : 0;
-        inf.analysis = CueFactory.encode(it.getPages());
+        inf.analysis = cornersOf(it.getTrack());
         inf.bitrate = it.index;
         return inf;
     }
@@ -264,7 +264,7 @@ public class MixSession {
      */
     SongInfo toDeletedRecord(FlaggedItem it) {
         SongInfo nfo = new SongInfo();
-        nfo.lengthSeconds = it.getTrackId();
+        nfo.lengthSeconds = it.getBeat();
         // A non-zero year marks a deletion on the receiving side, so a block id of 0 would be
         // taken as an insert.
         nfo.year = it.index;
@@ -422,7 +422,7 @@ public class MixSession {
         for (AnalysisResult it : (ArrayList<AnalysisResult>)items) {
             int index = it.index;
             // Inactive results need no acknowledgement and are removed with the next flush.
-            if (it.isActive()) {
+            if (it.isValid()) {
                 //send the message
                 pendingLinks.add(index);
                 AnalysisTokenData nfo = toLinkRecord(it);
@@ -437,14 +437,19 @@ public class MixSession {
         flushLinks();
     }
 
+    /** The corners by which the peer finds the same beat graph track (see CueLocator). */
+    static org.elrotra.bpmdj.mixedit.analysis3.GraphId cornersOf(BeatgraphTrack bt) {
+        return new org.elrotra.bpmdj.mixedit.analysis3.GraphId(bt.getBeat(), bt.getOffset(), bt.getLength(), bt.getRank());
+    }
+
     private AnalysisTokenData toLinkRecord(AnalysisResult it) {
         AnalysisTokenData inf = new AnalysisTokenData();
-        BeatgraphTrack bt = it.getTrack();
-        inf.payload = new org.elrotra.bpmdj.mixedit.data.LinkKey(bt.getSourceId(), bt.getSourcePosition(), bt.getTargetId(), bt.getTargetPosition());
+        BeatgraphTrack bt = it.getKindNode();
+        inf.payload = cornersOf(bt);
         inf.kind = it.getKind();
-        inf.setFlags(it.getFlags());
-        inf.setEnergies(it.getEnergies());
-        inf.setBeatOffsets(it.getBeatOffsets());
+        inf.setFlags(it.getBytes());
+        inf.setEnergies(it.getFloats());
+        inf.setBeatOffsets(it.getInts());
         // sampleRate carries the link id that the peer echoes back as its acknowledgement.
         inf.sampleRate = it.index;
         return inf;
@@ -487,11 +492,11 @@ public class MixSession {
     private void removeBlock(SongInfo nfo) {
         //try to find the block
         LockHelper.releaseSharedLock();
-        Track v = table.tracks.lookup(host, nfo.lengthSeconds);
+        Track v = table.nodeResolver.findForTarget(host, nfo.lengthSeconds);
         if (v != null) {
             FlaggedItem i = table.cueIndex.lookup(v);
             if (i != null) {
-                i.delete();
+                i.remove();
             }
         }
         LockHelper.startTiming();
@@ -507,21 +512,22 @@ public class MixSession {
     private void insertBlock(SongInfo nfo) {
         //create the block
         LockHelper.releaseSharedLock();
-        Track gv = table.tracks.create(host, //
+        Track gv = table.nodeResolver.create(host, //
                 nfo.artist, //
                 nfo.album, //
                 nfo.trackNumber);
-        Track cd = table.tracks.derive(gv);
-        cd.setSourceId(nfo.lengthSeconds);
-        SongAnalyzer inf = SongAnalyzer.lookup(gv);
+        Track cd = table.nodeResolver.findOrCreateBpmdjOf(gv);
+        cd.setEndLine(nfo.lengthSeconds);
+        Mp3Token inf = SongAnalyzer.lookup(gv);
         //store the track information
-        inf.setInfo(nfo.genre, nfo.title);
+        inf.setPathAndLabel(nfo.genre, nfo.title);
         //create the beat graph to track connection
-        BeatgraphTrack bt = table.cueLocator.locate(nfo.analysis);
+        BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.analysis));
 
         //create the mix block
-        FlaggedItem i = FlaggedItem.manager.create(cd, bt);
-        i.setState(nfo.durationMs, nfo.keyIndex != 0);
+        FlaggedItem i = FlaggedItem.getActive();
+        i.setTrackAndElement(bt, cd);
+        i.setMarkedAt(nfo.durationMs, nfo.keyIndex != 0);
         LockHelper.startTiming();
         EntryRegistry.addClusterEntry(table, host.getServerConnection(), i);
         // The sender's block id, carried in bitrate, is acknowledged after the block is
@@ -537,14 +543,14 @@ public class MixSession {
     public void applyLink(AnalysisTokenData nfo) {
         LockHelper.releaseSharedLock();
         // bt and bl are used without null checks, so an unknown link fails here.
-        BeatgraphTrack bt = table.cueLocator.locate(nfo.payload);
+        BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.payload));
 
         //update the local database
         AnalysisResult bl = table.links.get(bt.index);
         bl.setKind(nfo.kind);
-        bl.setBeatOffsets(nfo.beatOffsets);
-        bl.setFlags(nfo.flags);
-        bl.setEnergies(nfo.energies);
+        bl.setInts(nfo.beatOffsets);
+        bl.setBytes(nfo.flags);
+        bl.setFloats(nfo.energies);
         LockHelper.startTiming();
         // The id goes back in sampleRate, which acceptLinkSync on the peer reads.
         queueLinkRemoval(nfo.sampleRate);

@@ -12,7 +12,7 @@ import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.queue.Track;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 import org.elrotra.bpmdj.mixedit.render.RenderRequest;
 import org.elrotra.math.ArrayStats;
 import org.elrotra.events.ScheduledTask;
@@ -132,13 +132,13 @@ public final class Clip extends Segment implements Mixable
 		// All 32 bands at zero are stored as null bands, and loadSamples turns null back into a
 		// cleared buffer.
 		for(int i=0;i<32 && isnull;i++) if (this.buffer.bands[i] != 0f) isnull = false;
-		if (isnull) model.setBands(null); else {
+		if (isnull) model.setEnvelope(null); else {
 			// A copy is stored so that later edits to the buffer do not reach the model until the
 			// next push.
 			final float[] copy = ArrayStats.copy(this.buffer.bands);
-			model.setBands(copy);
+			model.setEnvelope(copy);
 		}
-		model.setGain(this.buffer.gain);
+		model.setVolume(this.buffer.gain);
 		LockHelper.startTiming();
 	}
 	/**
@@ -147,9 +147,9 @@ public final class Clip extends Segment implements Mixable
 	void loadSamples() {
 		// Null bands in the model mean a flat equalizer, so the buffer is cleared instead of
 		// copied.
-		if (model.getBands() == null) buffer.clear();
-		else System.arraycopy(model.getBands(), 0, buffer.bands, 0, 32);
-		buffer.setGain(model.getGain());
+		if (model.getEnvelope() == null) buffer.clear();
+		else System.arraycopy(model.getEnvelope(), 0, buffer.bands, 0, 32);
+		buffer.setGain(model.getVolume());
 	}
 	
 	public int getLength()
@@ -182,7 +182,7 @@ public final class Clip extends Segment implements Mixable
 			this.model.setLength(current.position);
 			this.model.setFlagged(current.wasEnabled);
 		}
-		this.model.setGroupId(group.groupId);
+		this.model.setBeat(group.groupId);
 		// A weak observer does not keep the clip alive; dispose removes it explicitly.
 		group.addWeakObserver(listener);
 		updateRevision();
@@ -206,9 +206,9 @@ public final class Clip extends Segment implements Mixable
 		// and only the new ones must get this clip as owner.
 		loadPieces();
 		linkPieces();
-		// A Boundary is registered for every model track; doIdleWork updates them later.
+		// A Boundary is registered for every tempo cue of the model; doIdleWork updates them later.
 		registerListeners();
-		this.source = EntryRegistry.getOrCreateGroup(model.getGroupId());
+		this.source = EntryRegistry.getOrCreateGroup(model.getBeat());
 		reseed();
 		this.source.addWeakObserver(this.listener);
 		// Bands and gain are restored from the stored entry, which is the reverse of pushSamples.
@@ -256,13 +256,13 @@ public final class Clip extends Segment implements Mixable
 		}
 	}
 	/**
-	 * @see MixEntry#getPosition()
+	 * @see MixEntry#getOrder()
 	 */
 	@Override
 	public int getOrder()
 	{
 		// Clips take even order values; the odd values between them are left for other segments.
-		return model.getPosition() * 2;
+		return model.getOrder() * 2;
 	}
 
 	/**
@@ -403,7 +403,7 @@ public final class Clip extends Segment implements Mixable
 			if (maxTime - beats * getLength() != 0) beats++;
 		}
 		else
-			beats = (next.track.getPosition() - startOffset) / getLength();
+			beats = (next.track.getType() - startOffset) / getLength();
 	}
 
 	/**
@@ -598,8 +598,8 @@ public final class Clip extends Segment implements Mixable
 		model.setLength(length);
 		// The previous crossfade's right side and the next crossfade's left side both carry this
 		// length and must stay equal to it.
-		if (previous != null) previous.track.setRightLength(length);
-		if (next != null) next.track.setLeftLength(length);
+		if (previous != null) previous.track.setToTrack(length);
+		if (next != null) next.track.setLength(length);
 		requestIdle();
 	}
 	/**
@@ -615,7 +615,7 @@ public final class Clip extends Segment implements Mixable
 	public void normalizeTempo()
 	{
 		int startTempo = getStart(false);
-		double ratio = AudioMath.tempoRatio(getLength(), startTempo);
+		double ratio = AudioMath.nearestPowerOfTwoRatio(getLength(), startTempo);
 		// The start is rewritten from the length scaled by the AudioMath tempo ratio.
 		setStartValue((int) (getLength() * ratio));
 	}
@@ -733,10 +733,10 @@ public final class Clip extends Segment implements Mixable
 		LockHelper.startTiming();
 	}
 	/**
-	 * Registers a boundary for every track of the model
+	 * Registers a boundary for every tempo cue (extent) of the model
 	 */
 	private void registerListeners() {
-		for(Track t : this.model.getTracks()) {
+		for(Extent t : this.model.getEffects()) {
 			this.listeners.add(new Boundary(this, t));
 		}
 	}
@@ -790,7 +790,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public boolean isLooping()
 	{
-		return model.isLooping();
+		return model.notifyDirty();
 	}
 	
 	/**
@@ -903,7 +903,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public void disposeListeners() {
 		for(Object o : this.listeners) {
-			((Boundary)o).track.dispose();
+			((Boundary)o).level.detach();
 		}
 		this.listeners.clear();
 		this.sortedListeners.clear();
