@@ -35,6 +35,30 @@ public class MixEntry extends MixSongBase {
 		return (getLevel() & 0x01) != 0;
 	}
 
+	/**
+	 * The render channel of the entry (0 follows the session); stored as the start, which the
+	 * undo snapshot hands to Clip.setChannel
+	 */
+	public int getChannel() {
+		return getStart();
+	}
+
+	public void setChannel(int channel) {
+		setStart(channel);
+	}
+
+	/**
+	 * The random mode (a positive mode is the seed itself) lives in the level bits above the flag
+	 * bit, which setFlagged leaves alone
+	 */
+	public int getRandomMode() {
+		return getLevel() >> 1;
+	}
+
+	public void setRandomMode(int mode) {
+		setLevel(mode << 1 | (getLevel() & 0x01));
+	}
+
 	public static MixEntry createFor(Song mix) {
 		MixEntry result = create();
 		result.compareIndex(mix);

@@ -145,6 +145,6 @@ public class Track extends FileToken {
   }
 
   public Conduit getTarget() {
-    return this.getDirectoryNode().getConduit();
+    return this.getDirectoryNode().getParentNode();
   }
 }

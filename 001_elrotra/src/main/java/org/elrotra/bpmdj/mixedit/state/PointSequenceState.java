@@ -18,9 +18,9 @@ class PointSequenceState extends ObjectQuickSort {
     }
 
     private void load(Clip beh) {
-        points = new PointState[beh.boundaries.size()];
+        points = new PointState[beh.listeners.size()];
         int i = 0;
-        for (Boundary pot : (TreeSet<Boundary>) beh.boundaries) {
+        for (Boundary pot : (TreeSet<Boundary>) beh.listeners) {
             points[i++] = new PointState(pot);
         }
         sort(points);
@@ -48,7 +48,7 @@ class PointSequenceState extends ObjectQuickSort {
     public void store(Clip clip) {
         clip.disposeListeners();
         for (PointState p : points) {
-            clip.boundaries.add(p.toModel(clip));
+            clip.listeners.add(p.toModel(clip));
         }
     }
 

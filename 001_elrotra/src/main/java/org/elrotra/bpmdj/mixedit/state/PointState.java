@@ -12,9 +12,9 @@ class PointState {
     double offset;
 
     public PointState(Boundary p) {
-        this.position = p.point.getPosition();
-        this.offset = p.point.getOffset();
-        this.weight = p.point.getWeight();
+        this.position = p.level.getIndex();
+        this.offset = p.getEnd();
+        this.weight = p.getStart();
     }
 
     @Override
@@ -31,8 +31,8 @@ class PointState {
      */
     public Boundary toModel(Clip clip) {
         Boundary n = new Boundary(clip, position);
-        n.point.setOffset(offset);
-        n.point.setWeight(weight);
+        n.setEnd(offset);
+        n.setTime(weight);
         return n;
     }
 }

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.tags;
 
 import java.util.ArrayList;
 
-import org.elrotra.bpmdj.mixedit.model.constraints.Segment;
+import org.elrotra.bpmdj.mixedit.constraints.ColorCluster;
 import org.elrotra.index.Item;
 
 /**
@@ -31,7 +31,7 @@ class TagGroupCell extends TagCell {
 			setCount(0);
 			setText("");
 		} else {
-			setCount(Segment.countOf(items));
+			setCount(new ColorCluster(items).size());
 			setText(items.get(0).getLabel().toString());
 		}
 	}

@@ -4,7 +4,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
 
-import org.elrotra.bpmdj.mixedit.model.constraints.Segment;
+import org.elrotra.bpmdj.mixedit.constraints.ColorCluster;
 import org.elrotra.bpmdj.mixedit.constraints.SegmentConstraints;
 import org.elrotra.bpmdj.mixedit.controls.ImageButton;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
@@ -48,7 +48,7 @@ class TagListCell extends LinearCell {
 	 * sets, otherwise only the vote button, and only when a track is set. Listeners are replaced
 	 * on every bind, so a recycled cell acts on its current item only.
 	 */
-	protected void updateItem(Segment item) {
+	protected void updateItem(ColorCluster item) {
 		SegmentConstraints constraints = controller.constraints;
 		if (constraints != null) {
 			setControlShown(includeTag, true);
@@ -56,9 +56,9 @@ class TagListCell extends LinearCell {
 			setControlShown(excludeTag, true);
 			// The tag is the key of the first entry; this assumes the segment holds at least one
 			// item.
-			ByteString tag = item.items.get(0).getLabel();
+			ByteString tag = item.first().getLabel();
 			this.tagCell.setText(tag.toString());
-			this.tagCell.setCount(item.position);
+			this.tagCell.setCount(item.size());
 			this.tagCell.setOnMousePressed(e -> controller.select(item));
 			showCounts(constraints.weightOf(tag), constraints.durationOf(tag));
 			
@@ -91,16 +91,16 @@ class TagListCell extends LinearCell {
 			setControlShown(voteTag, track != null);
 			setControlShown(includeTag, false);
 			setControlShown(excludeTag, false);
-			String name = item.name();
+			String name = item.label();
 			this.tagCell.setText(name);
-			this.tagCell.setCount(item.position);
+			this.tagCell.setCount(item.size());
 			this.tagCell.setOnMousePressed(e -> controller.select(item));
 			// Without a track the vote button keeps the pushed state and listener from its
 			// previous bind, but it is hidden.
 			if (track != null) {
 				// The tag lookup on the track runs between acquireTimed and releaseTimed.
 				LockTiming.acquireTimed();
-				voteTag.setPushed(item.isTagged(track));
+				voteTag.setPushed(item.matches(track));
 				LockTiming.releaseTimed();
 				voteTag.setPressListener(() -> controller.toggleVote(item));
 			}
@@ -138,7 +138,7 @@ class TagListCell extends LinearCell {
 
 	@Override
 	protected void bindItem(Object elt) {
-		updateItem((Segment) elt);
+		updateItem((ColorCluster) elt);
 	}
 	
 }

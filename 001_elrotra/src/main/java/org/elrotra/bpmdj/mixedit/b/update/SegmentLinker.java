@@ -73,9 +73,10 @@ public class SegmentLinker extends MixSegment {
 
     private void linkTo(Song song, SegmentLinker next) {
         MixEntry entry = MixEntry.createFor(song);
-        entry.setStartBeat(getStartBeat());
-        entry.setOffset(getOffset());
-        entry.setEndBeat(getEndBeat());
+        // The segment's ints are tags 2-4 of the entry record: order, song and samples per measure
+        entry.setOrder(getStartBeat());
+        entry.setBeat(getOffset());
+        entry.setMode(getEndBeat());
         entry.setCues(getEnvelope());
         entry.setLevel(getFlags());
         // attach the pending items to the new entry
@@ -88,13 +89,14 @@ public class SegmentLinker extends MixSegment {
         // populate the transition now
         Transition transition = Transition.createFor(song);
         entry.setFade(transition);
-        transition.setStartBeat(getStartBeat());
-        transition.setOffset(getOffset());
-        transition.setEndBeat(getEndBeat());
-        transition.setNextOffset(next.getOffset());
-        transition.setNextEndBeat(next.getEndBeat());
-        transition.setPosition(getPosition());
-        transition.setSequence(getSequence());
+        // Tags 2-8 of the transition record, in the order Transition.matches checks the two entries
+        transition.setGroup(getStartBeat());
+        transition.setPosition(getOffset());
+        transition.setLength(getEndBeat());
+        transition.setFromTrack(next.getOffset());
+        transition.setToTrack(next.getEndBeat());
+        transition.setType(getPosition());
+        transition.setFromCue(getSequence());
         transition.setVolume(getVolume());
         transition.setMode(getMode());
         transition.setEndTime(getEndPosition());
