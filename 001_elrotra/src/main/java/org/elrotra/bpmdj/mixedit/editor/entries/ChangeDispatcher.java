@@ -2,21 +2,20 @@ package org.elrotra.bpmdj.mixedit.editor.entries;
 
 import org.elrotra.bpmdj.mixedit.conduit.ConduitBase;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
-import org.elrotra.bpmdj.mixedit.process.EditorContext;
 
 /**
  * Dispatches changes to all entry groups
  */
 class ChangeDispatcher extends ConduitBase {
     /**
-     * Runs every group's reload at once, on the caller's thread, holding the groupCache lock that
-     * NotifyTask also takes.
+     * Removes the connection's entries from every group at once, on the caller's thread, holding
+     * the groupCache lock that NotifyTask also takes.
      */
     public void notifyListeners(ServerConnection sc) {
         synchronized (EntryRegistry.groupCache) {
             for (Object o : EntryRegistry.groupCache) {
                 EntryGroup eg = (EntryGroup) o;
-                eg.loadEntries(EditorContext.primary);
+                eg.removeEntriesFor(sc);
             }
         }
     }

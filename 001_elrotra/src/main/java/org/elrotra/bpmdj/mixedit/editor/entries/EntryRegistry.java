@@ -82,6 +82,8 @@ public class EntryRegistry
       dirtyQueue.add(((FlaggedItem) item).getPages());
     });
     dirtyQueue.addObserver(new GroupFlushTask());
+    // follows the server connections: their cluster entries join and leave the groups
+    new ChangeDispatcher();
     }
 
   }
