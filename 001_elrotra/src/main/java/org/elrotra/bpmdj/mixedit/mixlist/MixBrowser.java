@@ -33,6 +33,7 @@ import org.elrotra.bpmdj.mixedit.controls2.SearchBar;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowGraph;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowVisitor;
+import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 import org.elrotra.bpmdj.mixedit.changes.SortOrder;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.changes.SyncAction;
@@ -122,19 +123,20 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 	@Override
 	protected void onShow() {
 		// The library is rescanned before the refresher is registered.
-		Song.library.rescan();
-		Song.library.updateListener(true, refresher);
+		MixLibrary.reloadAll();
+		Song.manager.updateListener(true, refresher);
 	}
 	
 	@Override
 	protected void onPause() {
-		Song.library.removeListener(refresher);
+		Song.manager.removeListener(refresher);
 	}
 
 	/**
 	 * Refresh the list of mixes from the global song administration
 	 */
-	final void refresh() {
+	@Override
+	public final void refresh() {
 		// Only the filtering runs under the timed lock. Sorting and the list update happen after
 		// it is released.
 		LockTiming.acquireTimed();
@@ -147,7 +149,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			ss = search.toLowerCase();
 		}
 
-		for (Song song : Song.library.mixes()) {
+		for (Song song : Song.manager.allSongs()) {
 			if (ss != null && !song.matches(ss)) {
 				// Filter the result
 				continue;
@@ -283,7 +285,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			return;
 		}
 
-		Song.library.addFiles(files);
+		Song.manager.addFiles(files);
 	}
 
 	/**
@@ -308,7 +310,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		LockHelper.releaseSharedLock();
 
 		String path = Song.getBaseName(file);
-		SyncAction action = Song.library.syncName(path);
+		SyncAction action = Song.manager.syncName(path);
 		
 		LockHelper.startTiming();
 
