@@ -650,7 +650,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		// If the selected segment is still playing, the playhead moves back to its start before
 		// playback stops.
 		if (this.selectedSegment != null && selectedSegment.isPlaying()) {
-			int position = selectedSegment.position;
+			int position = selectedSegment.offset;
 			AppContext.playhead.setValue(position);
 		}
 		MixLibrary.stop();
