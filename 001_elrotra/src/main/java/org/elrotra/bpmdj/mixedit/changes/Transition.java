@@ -265,6 +265,27 @@ public class Transition extends org.elrotra.bpmdj.mixedit.beatgraph.MixTransitio
 	}
 
 	/**
+	 * Sets the length of the crossfade in samples, as measures of the first song's tempo
+	 */
+	public void setDuration(int samples) {
+		setGain((float) samples / getLength());
+	}
+
+	/**
+	 * The number of the transition in the mix, set when the controller numbers its tracks; the
+	 * crossfade's view position is twice this plus one.
+	 */
+	private int mixIndex;
+
+	public void setMixLength(int index) {
+		mixIndex = index;
+	}
+
+	public int getHalfWidth() {
+		return mixIndex;
+	}
+
+	/**
 	 * The tempo of the first song, in samples per measure
 	 */
 	public int getTempo() {
