@@ -13,7 +13,7 @@ import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.query.Extent;
-import org.elrotra.bpmdj.mixedit.render.RenderRequest;
+import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 import org.elrotra.math.ArrayStats;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
@@ -241,7 +241,7 @@ public final class Clip extends Segment implements Mixable
 		// Channel 0 follows the controller's revision; any other channel value is used directly as
 		// the revision.
 		int newRevision = (model.getChannel() == 0) ? owner
-				.getRevision() : model.getChannel();
+				.getStretch() : model.getChannel();
 		// a change has occured
 		if (newRevision != revision)
 		{
@@ -331,7 +331,7 @@ public final class Clip extends Segment implements Mixable
 		
 		org.elrotra.bpmdj.mixedit.render.Renderer r = renderer;
 		this.seed = seed;
-		r.setSeed(seed);
+		r.setPalette(seed);
 		// The neighbouring crossfades mix this clip's audio, so their render versions are bumped
 		// as well.
 		renderVersion++;
@@ -347,7 +347,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public synchronized void flush()
 	{
-		renderer.setSeed(seed);
+		renderer.setPalette(seed);
 	}
 
 	/**
@@ -751,38 +751,38 @@ public final class Clip extends Segment implements Mixable
 	/**
 	 * Renders the entire block
 	 */
-	public void renderBlock(RenderRequest request)
+	public void renderBlock(RenderBuffer request)
 	{
-		final int blocksize = request.beatLength;
+		final int blocksize = request.width;
 		final int arraysize = PaletteProvider.settings.plane;
 		renderer.loadAnalysis(isLooping(), PaletteProvider.settings.analysisMode);
 		// The width of one block in pixels is the beat length times the renderer scale.
 		final int offset = (int)(blocksize * renderer.scale);
-		int linewidth = request.lineWidth == -1 ? offset : (offset < request.lineWidth ? offset : request.lineWidth);
+		int linewidth = request.detail == -1 ? offset : (offset < request.detail ? offset : request.detail);
 		// while starting a new line, we shift back one block
-		request.offset = -request.beatLength; 
+		request.srcOffset = -request.width; 
 		// add a little slack so that the linewidth does not narrow the line too much
-		final int samplecount = (renderer.samples == null) ? 3 : (int) (3 + renderer.samples.limit() / (renderer.scale * request.beatLength));
+		final int samplecount = (renderer.samples == null) ? 3 : (int) (3 + renderer.samples.limit() / (renderer.scale * request.width));
 		// Requests of 2048 blocks or more are not drawn at all; they are only marked as
 		// overflowing.
 		if (samplecount < 2048) {
-			request.allocate(samplecount, linewidth);
+			request.begin(samplecount, linewidth);
 			final int[] line = new int[linewidth];
-			// Blocks are rendered from last to first, reusing one line buffer that setLine
+			// Blocks are rendered from last to first, reusing one line buffer that writeRow
 			// consumes each time.
 			for(int x=samplecount-1;x>=0 ;x--) {
-				final int from = request.offset + x * blocksize;
-				final int to = request.offset + (x+1) * blocksize;
+				final int from = request.srcOffset + x * blocksize;
+				final int to = request.srcOffset + (x+1) * blocksize;
 				renderer.render(from, to, line, arraysize);
-				request.setLine(line, x, linewidth);
+				request.writeRow(line, x, linewidth);
 			}
 			request.finish();
 		} else {
-			request.markOverflow();
+			request.clearImage();
 		}
 		// The source is released after every block render, overflow or not.
 		renderer.clearSource();
-		request.blockCount = samplecount;
+		request.count = samplecount;
 	}
 	/**
 	 * Returns if the clip is looping or not
@@ -798,11 +798,11 @@ public final class Clip extends Segment implements Mixable
 	 */
 	@Override
 	public boolean needsRegeneration() {
-		final RenderRequest r = overview;
-		return (overview == null || 
-				getLength() != r.beatLength ||
-				RenderRequest.currentZoom != r.zoom ||
-				RenderRequest.currentLineWidth != r.lineWidth ||
+		final RenderBuffer r = secondaryBuffer;
+		return (secondaryBuffer == null || 
+				getLength() != r.width ||
+				RenderBuffer.DEFAULT_QUALITY != r.quality ||
+				RenderBuffer.DEFAULT_DETAIL != r.detail ||
 				PaletteProvider.palette.version != r.paletteVersion ||
 				renderVersion != r.renderVersion);				
 	}
@@ -818,38 +818,38 @@ public final class Clip extends Segment implements Mixable
 	 */
 	@Override
 	public void regenerate() {
-		final RenderRequest r = newRequest();
-		r.beatLength = getLength();
-		r.lineWidth = RenderRequest.currentLineWidth;
-		r.zoom = RenderRequest.currentZoom;
+		final RenderBuffer r = new RenderBuffer(this);
+		r.width = getLength();
+		r.detail = RenderBuffer.DEFAULT_DETAIL;
+		r.quality = RenderBuffer.DEFAULT_QUALITY;
 		r.paletteVersion = PaletteProvider.palette.version;
 		r.renderVersion = renderVersion;
 		this.renderBlock(r);
-		overviewRendered();
-		overview = r;
+		releaseSecondary();
+		secondaryBuffer = r;
 	}
 	/**
 	 * Regenerates the expanded view of the clip when its settings changed.
 	 */
 	@Override
 	public void regenerateExpanded() {
-		final RenderRequest r = this.expanded;
-		if (this.expanded == null ||
-				64 != r.lineWidth ||
-				getLength() != r.beatLength ||
+		final RenderBuffer r = this.primaryBuffer;
+		if (this.primaryBuffer == null ||
+				64 != r.detail ||
+				getLength() != r.width ||
 				PaletteProvider.palette.version != r.paletteVersion ||
 				renderVersion != r.renderVersion) {
-			final RenderRequest r1 = newRequest();
+			final RenderBuffer r1 = new RenderBuffer(this);
 			r1.paletteVersion = PaletteProvider.palette.version;
-			r1.beatLength = getLength();
+			r1.width = getLength();
 			// The expanded view always uses a line width of 64 and zoom 1, and the check above
 			// compares against those values.
-			r1.lineWidth = 64;
-			r1.zoom = 1;
+			r1.detail = 64;
+			r1.quality = 1;
 			r1.renderVersion = renderVersion;
 			this.renderBlock(r1);
-			expandedRendered();
-			this.expanded = r1;
+			releasePrimary();
+			this.primaryBuffer = r1;
 		}
 	}
 	

@@ -934,8 +934,8 @@ public final class Crossfade extends Segment implements Mixable
 		int[] right = new int[size];
 		int xsize = buffer.count;
 		boolean flipped = PaletteProvider.settings.flipped;
-		leftSide.renderer.prepare(leftSide.isLooping(), flipped);
-		rightSide.renderer.prepare(rightSide.isLooping(), flipped);
+		leftSide.renderer.loadAnalysis(leftSide.isLooping(), flipped);
+		rightSide.renderer.loadAnalysis(rightSide.isLooping(), flipped);
 		buffer.begin(windowStartUnit, size);
 		Level drainLevel = this.renderer == null ? null : this.renderer.getLevel();
 		// Rows are rendered from last to first, and each row draws both sides across the buffer's
@@ -964,8 +964,8 @@ public final class Crossfade extends Segment implements Mixable
 			}
 
 			// render both sides
-			leftSide.renderer.renderSpan(startL, endL, left, stride);
-			rightSide.renderer.renderSpan(startR, endR, right, stride);
+			leftSide.renderer.render(startL, endL, left, stride);
+			rightSide.renderer.render(startR, endR, right, stride);
 
 			// now, do the actual cross fade and write it back into the row
 			int zonePos = (i * 16 << 16) - fraction;
@@ -1048,16 +1048,16 @@ public final class Crossfade extends Segment implements Mixable
 			}
 			buffer.writeRow(left, i, size);
 		}
-		leftSide.renderer.release();
-		rightSide.renderer.release();
+		leftSide.renderer.clearSource();
+		rightSide.renderer.clearSource();
 		buffer.finish();
 	}
 
 	void clearCaches()
 	{
 		this.releaseSecondary();
-		this.lastSecondary = null;
-		this.lastPrimary = null;
+		this.secondaryBuffer = null;
+		this.primaryBuffer = null;
 	}
 
 	private boolean isCacheStale(RenderBuffer otherBuffer)
@@ -1099,7 +1099,7 @@ public final class Crossfade extends Segment implements Mixable
 	@Override
 	public boolean isDirty()
 	{
-		return this.lastSecondary == null || this.isCacheStale(this.lastSecondary);
+		return this.secondaryBuffer == null || this.isCacheStale(this.secondaryBuffer);
 	}
 
 	/**
@@ -1119,10 +1119,10 @@ public final class Crossfade extends Segment implements Mixable
 			return;
 
 		// generate the primary buffer if needed
-		if (this.lastPrimary == null || this.lastPrimary.detail != 64 || this.isCacheStale(this.lastPrimary))
+		if (this.primaryBuffer == null || this.primaryBuffer.detail != 64 || this.isCacheStale(this.primaryBuffer))
 		{
 
-			RenderBuffer buffer = allocBuffer(); // for final render
+			RenderBuffer buffer = new RenderBuffer(this); // for final render
 			buffer.kind = PaletteProvider.settings.renderKind;
 			buffer.srcOffset = startPos;
 			buffer.dstOffset = offset;
@@ -1135,7 +1135,7 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.ownerId = this.id;
 			this.renderInto(buffer);
 			releasePrimary();
-			lastPrimary = buffer;
+			primaryBuffer = buffer;
 		}
 
 		// generate the overlay buffer if needed
@@ -1201,7 +1201,7 @@ public final class Crossfade extends Segment implements Mixable
 		}
 
 		// build previous overlapping buffer
-		RenderBuffer buffer = allocBuffer();
+		RenderBuffer buffer = new RenderBuffer(this);
 		buffer.srcOffset = -rightSideLength;
 		buffer.count = wantedCount;
 		buffer.width = rightSideLength;
@@ -1235,7 +1235,7 @@ public final class Crossfade extends Segment implements Mixable
 	{
 		if (beats == 0)
 			return;
-		RenderBuffer buffer = allocBuffer(); // for final render
+		RenderBuffer buffer = new RenderBuffer(this); // for final render
 		buffer.kind = PaletteProvider.settings.renderKind;
 		buffer.srcOffset = startPos;
 		buffer.dstOffset = offset;
@@ -1248,7 +1248,7 @@ public final class Crossfade extends Segment implements Mixable
 		buffer.quality = RenderBuffer.DEFAULT_QUALITY;
 		renderInto(buffer);
 		releaseSecondary();
-		this.lastSecondary = buffer;
+		this.secondaryBuffer = buffer;
 		// The secondary overlay is only built in locked mode.
 		if (isLocked())
 			prepareSecondary();

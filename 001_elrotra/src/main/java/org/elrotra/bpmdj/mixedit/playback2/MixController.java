@@ -1106,7 +1106,7 @@ public final class MixController {
 		 * Add actions that really did something to the undo stack and clear the redo stack
 		 */
 		if (!action.isNoOp()) {
-			session.cloneRef(currentAction);
+			session.pushUndo(currentAction);
 			session.clearRedo();
 		}
 		currentAction = null;
@@ -1142,7 +1142,7 @@ public final class MixController {
 			return false;
 		}
 		action.redo();
-		session.cloneRef(action);
+		session.pushUndo(action);
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package org.elrotra.bpmdj.mixedit.playback2;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.render.Buffer;
+import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 
 /**
  * Base class for segments in the mixing engine.
@@ -15,8 +16,8 @@ public abstract class Segment {
     public long startTime, endTime;
     public boolean dirty;
 
-    Buffer primaryBuffer;
-    protected Buffer secondaryBuffer;
+    RenderBuffer primaryBuffer;
+    protected RenderBuffer secondaryBuffer;
 
     protected Segment(MixController owner) {
         this.owner = owner;

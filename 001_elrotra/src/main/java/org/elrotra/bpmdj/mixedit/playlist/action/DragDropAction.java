@@ -125,7 +125,7 @@ public class DragDropAction extends SongAction {
                     newHandle);
         }
         // make sure an undo can find the clip
-        beforeHandle.entry.bindClip(dropped);
+        beforeHandle.left.apply(dropped);
         if (!copy) {
             // The ends are tested before removal, because removing the clip changes the first and
             // last items.

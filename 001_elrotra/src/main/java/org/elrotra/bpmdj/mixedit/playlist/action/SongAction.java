@@ -29,7 +29,7 @@ abstract class SongAction extends TemplateAction {
 		Clip clip = reference.appendClip(entry);
 		if (clip.previous != null) {
 			// restore the current song state
-			clip.setOutput(clip.getPrevClip());
+			clip.matchTempo(clip.getPrevClip());
 			clip.previous.restoreState(musician);
 		}
 		reference.refresh();
@@ -45,7 +45,7 @@ abstract class SongAction extends TemplateAction {
 			information.store(clip);
 		} else if (clip.previous != null) {
 			// restore the current song state
-			clip.setOutput(clip.getPrevClip());
+			clip.matchTempo(clip.getPrevClip());
 			clip.previous.restoreState((SongCollection) null);
 		}
 		reference.refresh();
@@ -61,7 +61,7 @@ abstract class SongAction extends TemplateAction {
 			information.store(clip);
 		} else if (clip.next != null) {
 			// restore the current song state
-			clip.setOutput(clip.getNextClip());
+			clip.matchTempo(clip.getNextClip());
 			clip.next.restoreState((SongCollection) null);
 		}
 		reference.refresh();
@@ -76,7 +76,7 @@ abstract class SongAction extends TemplateAction {
 		if (st != null) {
 			st.store(c);
 		} else {
-			c.setOutput(sil.rightSide);
+			c.matchTempo(sil.rightSide);
 			c.next.restoreState((SongCollection) null);
 			c.previous.restoreState((SongCollection) null);
 		}
@@ -111,7 +111,7 @@ abstract class SongAction extends TemplateAction {
 		if (information != null) {
 			information.store(sil);
 		} else {
-			sil.setOutput(clip);
+			sil.matchTempo(clip);
 			if (sil.previous != null) {
 				sil.previous.restoreState((SongCollection) null);
 			}

@@ -50,7 +50,7 @@ public class StretchTempoAction extends EqSnapshotAction {
 				if (factor < 1) {
 					factor = 1;
 				}
-				next.track.moveBy(factor);
+				next.moveBy(factor);
 				clip = next.rightSide;
 			}
 		}
