@@ -424,11 +424,11 @@ public final class Crossfade extends Segment implements Mixable
 	public boolean renderTransition()
 	{
 
-		IntBuffer from = AnalysisCache.analyse(this.leftSide.current.file, leftSide.isLooping(), false).spectrum;
+		IntBuffer from = AnalysisCache.analyse(this.leftSide.current.file, leftSide.isLooping(), false).samples;
 		if (from == null)
 			return false;
 		// The right spectrum is also analysed using the left side's looping flag.
-		IntBuffer to = AnalysisCache.analyse(this.rightSide.current.file, leftSide.isLooping(), false).spectrum;
+		IntBuffer to = AnalysisCache.analyse(this.rightSide.current.file, leftSide.isLooping(), false).samples;
 		if (to == null)
 			return false;
 		ensureRenderer();
@@ -640,7 +640,7 @@ public final class Crossfade extends Segment implements Mixable
 	ArrayList collectOverlapping()
 	{
 		ArrayList crossfades = new ArrayList();
-		Transition.manager.collect(track, crossfades);
+		Transition.manager.collectSimilar(track, crossfades);
 		int minStart = computeLeftLimit();
 		int maxEnd = computeRightLimit();
 		Iterator it = crossfades.iterator();

@@ -147,12 +147,12 @@ public final class MixController {
 		rebuildTimes();
 
 		if (session != null) {
-			session.beginLoad();
+			session.enterNest();
 			// A session that fails validation is still entered and announced, but no segments are
 			// built for it and this.session stays null.
 			if (validateSession(session))
 				loadSession(session);
-			session.enterNest();
+			session.exitNest();
 		}
 
 		LockHelper.startTiming();

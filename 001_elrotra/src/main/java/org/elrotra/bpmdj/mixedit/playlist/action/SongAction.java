@@ -11,7 +11,7 @@ import org.elrotra.bpmdj.mixedit.analysis4.SongCollection;
  * Base for actions on single songs; redo just runs apply again, so apply must give the same result
  * when repeated.
  */
-abstract class SongAction extends TemplateAction {
+public abstract class SongAction extends TemplateAction {
 
 	SongAction(String label) {
 		super(label);
