@@ -709,7 +709,7 @@ public final class MixController {
 	}
 
 	private void detachClip(Clip seg) {
-		seg.model.reset();
+		seg.model.detach();
 		removeItem(seg);
 	}
 
