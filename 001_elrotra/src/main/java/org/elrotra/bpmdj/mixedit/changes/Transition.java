@@ -272,20 +272,6 @@ public class Transition extends org.elrotra.bpmdj.mixedit.beatgraph.MixTransitio
 	}
 
 	/**
-	 * The number of the transition in the mix, set when the controller numbers its tracks; the
-	 * crossfade's view position is twice this plus one.
-	 */
-	private int mixIndex;
-
-	public void setMixLength(int index) {
-		mixIndex = index;
-	}
-
-	public int getHalfWidth() {
-		return mixIndex;
-	}
-
-	/**
 	 * The tempo of the first song, in samples per measure
 	 */
 	public int getTempo() {

@@ -621,11 +621,11 @@ public final class Clip extends Segment implements Mixable
 	}
 
 	/**
-	 * Sets the volume
+	 * Sets the number of the clip in the mix (its entry's order, which getOrder reads)
 	 */
 	public void setVolume(int i)
 	{
-		model.setVolume(i);
+		model.setOrder(i);
 	}
 	/**
 	 * Returns the group that provides the songs for this clip

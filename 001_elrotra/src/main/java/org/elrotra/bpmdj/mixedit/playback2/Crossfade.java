@@ -808,7 +808,7 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void setMixLength(int length)
 	{
-		this.track.setMixLength(length);
+		this.track.setGroup(length);
 	}
 
 	public void syncFromSides()
@@ -1373,6 +1373,6 @@ public final class Crossfade extends Segment implements Mixable
 	public int getWidth()
 	{
 		// The width is always odd, and at least 1 for a non-negative half width.
-		return this.track.getHalfWidth() * 2 + 1;
+		return this.track.getGroup() * 2 + 1;
 	}
 }
