@@ -265,6 +265,13 @@ public class Transition extends org.elrotra.bpmdj.mixedit.beatgraph.MixTransitio
 	}
 
 	/**
+	 * Sets the length of the crossfade in samples, as measures of the first song's tempo
+	 */
+	public void setDuration(int samples) {
+		setGain((float) samples / getLength());
+	}
+
+	/**
 	 * The tempo of the first song, in samples per measure
 	 */
 	public int getTempo() {

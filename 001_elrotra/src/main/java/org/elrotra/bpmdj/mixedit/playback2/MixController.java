@@ -147,12 +147,12 @@ public final class MixController {
 		rebuildTimes();
 
 		if (session != null) {
-			session.beginLoad();
+			session.enterNest();
 			// A session that fails validation is still entered and announced, but no segments are
 			// built for it and this.session stays null.
 			if (validateSession(session))
 				loadSession(session);
-			session.enterNest();
+			session.exitNest();
 		}
 
 		LockHelper.startTiming();
@@ -709,7 +709,7 @@ public final class MixController {
 	}
 
 	private void detachClip(Clip seg) {
-		seg.model.reset();
+		seg.model.detach();
 		removeItem(seg);
 	}
 
@@ -1106,7 +1106,7 @@ public final class MixController {
 		 * Add actions that really did something to the undo stack and clear the redo stack
 		 */
 		if (!action.isNoOp()) {
-			session.cloneRef(currentAction);
+			session.pushUndo(currentAction);
 			session.clearRedo();
 		}
 		currentAction = null;
@@ -1142,7 +1142,7 @@ public final class MixController {
 			return false;
 		}
 		action.redo();
-		session.cloneRef(action);
+		session.pushUndo(action);
 		return true;
 	}
 
