@@ -13,12 +13,12 @@ public class MixEditorRegistry extends PageStore {
 	public static MixEditorElement activeEditor;
 
 	/**
-	 * Publishes this store as the static editor of Track. The constructor completes
+	 * Publishes this store as the static controller of MixEditNode. The constructor completes
 	 * only if this object is a MixEditor, otherwise the cast throws.
 	 */
 	public MixEditorRegistry (CacheStore controller) {
 		super(controller,MixEditNode::new);
-		Track.editor = (MixEditor) this;
+		MixEditNode.controller = (MixEditor) this;
 	}
 
 	@Override
