@@ -145,6 +145,20 @@ public final class WaveRenderer {
 	}
 
 	/**
+	 * Carries the running recording on to the position while the control is held: the last
+	 * recorded value and amount replace what lies up to it.
+	 */
+	public void setChannel(int position) {
+		if (recordedUpTo == Integer.MIN_VALUE) {
+			return;
+		}
+		BeatEvent last = findAt(first, recordedUpTo);
+		if (last != null) {
+			render(position, last.value, last.amount, 0);
+		}
+	}
+
+	/**
 	 * Ends the running recording.
 	 */
 	public void clear() {
