@@ -5,7 +5,6 @@ import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.scene.input.MouseEvent;
 
-import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playlist.action.TrackAction;
 
@@ -49,7 +48,7 @@ class TempoMouseHandler implements EventHandler {
 			// Only the step since the last event is applied, because earlier steps are already
 			// committed as their own commands.
 			float delta = change - slider.lastDragValue;
-			AppContext.mixController.adjustTempo(deck, delta);
+			deck.stretch(delta);
 			tc.endRecording();
 			slider.lastDragValue = change;
 		}

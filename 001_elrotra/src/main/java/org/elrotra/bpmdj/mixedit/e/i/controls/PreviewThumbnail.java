@@ -22,7 +22,7 @@ class PreviewThumbnail extends Label {
 		// empty array fails here.
 		Column column = columns[index % columns.length];
 		
-		int[][] pixels = column.pixels;
+		int[][] pixels = column.lookup;
 
 		// dimensions of the source pixel grid
 		int width = 64;

@@ -119,8 +119,8 @@ public class SongInfoPanel extends ContentView {
 
         // The model root is added to the entry locations; because it is a TreeSet, a duplicate
         // root shows only once.
-        if(track.model.getRoot() != null)
-            locations.add(track.model.getRoot());
+        if(track.model.getLabel() != null)
+            locations.add(track.model.getLabel());
 
         //display location (group root)
         locationLabel.setText(NumberFormatter.join(locations, "\n", null));

@@ -78,7 +78,7 @@ public class TempoPanel extends ContentView {
 			audioClip = audioClip.seek(time);
 			if (audioClip.source == null)
 				return;
-			if (audioClip.source.isSilent()) {
+			if (audioClip.source.isCrossfade()) {
 				return;
 			}
 
@@ -86,7 +86,7 @@ public class TempoPanel extends ContentView {
 			/*
 			 * we calculate the relative position in the song
 			 */
-			float tap = (float) audioClip.firstStats.samples / clip.getSampleCount();
+			float tap = (float) audioClip.firstStats.startIndex / clip.getSampleCount();
 
 			// The first tap only records the reference point and disables the slider; later taps
 			// refine the average.
@@ -156,7 +156,7 @@ public class TempoPanel extends ContentView {
 			this.halveButton.setDisable(tempo * 2 > AppContext.maxTempo);
 			this.doubleButton.setDisable(tempo / 2 < AppContext.minTempo);
 			actualTempo = NumberFormatter.format(tempo) + " BPM";
-			nativeTempo = song.source.nativeTempo();
+			nativeTempo = song.source.getPositions();
 		}
 		actualTempoLabel.setText(String.format(S.label_actual_tempo, actualTempo));
 
@@ -204,7 +204,7 @@ public class TempoPanel extends ContentView {
 		// The action is created before the tempo change and performed after it.
 		TrackAction action = TrackAction.create(song,
 				String.format(S.action_song_set_tempo, song.source.getTitle()));
-		AppContext.mixController.setTempo(song, newTemp);
+		song.setLength(newTemp);
 		action.endRecording();
 	}
 
