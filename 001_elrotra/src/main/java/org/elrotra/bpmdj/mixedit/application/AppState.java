@@ -274,7 +274,7 @@ public class AppState implements MixListener{
 	}
 	
 	public static boolean reportExportBusy() {
-		if (!AppContext.mixController.isExporting()) {
+		if (!AppContext.mixController.hasListeners()) {
 			return false;
 		}
 		new org.elrotra.bpmdj.mixedit.controls2.MessagePopup(MainWindow.instance, S.export_busy);

@@ -5,7 +5,7 @@ import org.elrotra.bpmdj.mixedit.application.MixerController;
 import org.elrotra.events.ScheduledTask;
 
 /**
- * Applies split mode: shows the deck bar and sidebar and divides the columns 50/50, or gives the
+ * Applies split mode: shows the deck bar, activates its level meter and divides the columns 50/50, or gives the
  * right column 100%.
  */
 class LayoutTask extends ScheduledTask {
@@ -20,17 +20,17 @@ class LayoutTask extends ScheduledTask {
 		boolean doSplit = MixerController.split.enabled;
 
 		window.deckBar.setVisible(doSplit);
-		window.sidebar.setActive(doSplit);
+		window.leftMeter.setActive(doSplit);
 		window.leftColumn.setPercentWidth(doSplit ? 50 : 0);
 		window.rightColumn.setPercentWidth(doSplit ? 50 : 100);
 
-		// The listener is attached only while split; otherwise it is removed, and a null indexer
+		// The listener is attached only while split; otherwise it is removed, and a null sink
 		// is tolerated only on that path.
 		if (doSplit)
-			AppContext.indexer.setListener(window.indexListener);
+			AppContext.monitorSink.setTempoListener(window.tempoDisplay);
 		else {
-			if (AppContext.indexer!= null)
-				AppContext.indexer.setListener(null);
+			if (AppContext.monitorSink!= null)
+				AppContext.monitorSink.setTempoListener(null);
 		}
 	}
 }

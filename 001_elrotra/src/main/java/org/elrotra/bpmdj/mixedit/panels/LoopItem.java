@@ -20,11 +20,11 @@ class LoopItem extends IconMenuItem {
 	protected void perform() {
 		RenderSettings.looping = !RenderSettings.looping;
 		for(Segment seg = AppContext.mixController.first; seg != null; seg = seg.next()) {
-			// Every segment's loop count is incremented on each toggle, whether looping turns on
-			// or off.
-			seg.loops++;
+			// Every segment's render version is incremented on each toggle, whether looping turns
+			// on or off, so its picture is drawn again.
+			seg.renderVersion++;
 		}
-		// Rebuild runs after the loop counts change so the session reflects them.
+		// Rebuild runs after the render versions change so the session reflects them.
 		AppContext.mixController.rebuild();
 		AppContext.audio.setFlag(1, RenderSettings.looping);
 	}

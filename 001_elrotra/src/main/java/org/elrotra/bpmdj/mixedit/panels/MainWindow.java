@@ -349,14 +349,14 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		if (action instanceof TrackAction) {
 			TrackAction trackAction = (TrackAction) action;
 			if (selectedSegment != null && selectedSegment instanceof Crossfade
-					&& selectedSegment.getTarget() == trackAction.songId
+					&& selectedSegment.getOrder() == trackAction.songId
 					) {
 				return;
 			}
 		} else if (action instanceof SongAction) {
 			SongAction songAction = (SongAction) action;
 			if (selectedSegment != null && selectedSegment instanceof Clip
-					&& selectedSegment.getTarget()== songAction.target) {
+					&& selectedSegment.getOrder()== songAction.songId) {
 				return;
 			}
 		} else if (action instanceof ToggleAction
@@ -586,7 +586,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		rightMeter.setActive(true);
 		PlayButton right = new PlayButton(false);
 		TempoDisplay tempoDisplay2 = new TempoDisplay();
-		AppContext.playSink.setTempoDisplay(tempoDisplay2);
+		AppContext.playSink.setTempoListener(tempoDisplay2);
 		tempoDisplay2.setOnMouseClicked((e) ->
 			showRecorder()
 		);
@@ -866,7 +866,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		} else {
 			this.transport.clear();
 			this.cueController.show(cue);
-			this.deck.seekLive(cue.getPosition());
+			this.deck.seekLive(cue.getStart());
 		}
 	}
 

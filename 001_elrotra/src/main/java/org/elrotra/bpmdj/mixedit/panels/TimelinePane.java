@@ -18,7 +18,7 @@ import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.MixerController;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
-import org.elrotra.bpmdj.mixedit.audio.playback.AudioPlayer;
+import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
@@ -272,6 +272,11 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 
 	@Override
+	public void onUpdate() {
+		refresh();
+	}
+
+	@Override
 	public void onRange(double start, double end) {
 		this.startTime = start;
 		this.endTime = end;
@@ -333,7 +338,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		trackColors = new Color[length];
 		ColumnSorter.sort(palette2);
 		for (int j = 0; j < length; j++) {
-			final int c = palette2[j].color;
+			final int c = palette2[j].colour;
 			// Unpacks a 0xRRGGBB integer into its three channels.
 			trackColors[j] = Color.rgb((c&0xff0000)>>16, (c&0xff00)>>8, (c&0xff));
 		}
@@ -391,7 +396,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		if(MixLibrary.scheduleFlush()) {
 			return false;
 		}
-		if(AppContext.mixController.isExporting()) {
+		if(AppContext.mixController.hasListeners()) {
 			return false;
 		}
 		return MixerController.editor.isEditable();
@@ -448,7 +453,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 
 	void seekLive(double time) {
-		final AudioPlayer live = AppContext.liveSource;
+		final PlaybackThread live = AppContext.liveSource;
 		if(live == null) {
 			new MessagePopup(this, S.toast_live_disabled);
 		} else {
@@ -458,7 +463,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 
 	final void seekPlayback(double pressX) {
-		final AudioPlayer play = AppContext.playSource;
+		final PlaybackThread play = AppContext.playSource;
 		if(play != null) {
 			playMarkers.seek(play, pressX);
 		}

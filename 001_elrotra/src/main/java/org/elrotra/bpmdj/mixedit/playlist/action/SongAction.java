@@ -20,7 +20,7 @@ public abstract class SongAction extends TemplateAction {
 	/**
 	 * An ID that can be used to properly track the current object
 	 */
-	protected int songId;
+	public int songId;
 
 	/**
 	 * Only a clip with a leading crossfade is touched; the track is refreshed either way.
