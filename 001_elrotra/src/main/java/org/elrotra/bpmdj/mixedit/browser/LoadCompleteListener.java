@@ -27,7 +27,7 @@ class LoadCompleteListener extends ScheduledTask {
             return;
         }
         owner.audioFile = owner.loader.tempFile;
-        owner.loader.removeListener(owner.loadListener);
+        owner.loader.removeObserver(owner.loadListener);
         owner.loadWaveform();
     }
 }

@@ -69,7 +69,7 @@ public class SelectionController implements FlowVisitor {
 	
 	private void refreshKnownIds() {
 		knownIds = new TreeSet<>();
-		for (Clip clip = AppContext.mixController.head ; clip != null ; clip = clip.getNextClip()) {
+		for (Clip clip = AppContext.mixController.first ; clip != null ; clip = clip.getNextClip()) {
 			knownIds.add(clip.source);
 		}
 	}
@@ -86,7 +86,7 @@ public class SelectionController implements FlowVisitor {
 	private void loadSelectedItems() {
 		selectedItems.clear();
 
-		AttributeSet ids = AppContext.mixController.selection.get();
+		AttributeSet ids = AppContext.mixController.session.getAttributes();
 		if (ids == null || ids.ids == null)
 			return;
 
@@ -104,7 +104,7 @@ public class SelectionController implements FlowVisitor {
 		for (int i = 0; i < count; i++)
 			array[i] = ((EntryGroup) selectedItems.get(i)).groupId;
 		
-		AppContext.mixController.selection.set(new AttributeSet(array));
+		AppContext.mixController.session.setAttributes(new AttributeSet(array));
 
 		LockHelper.startTiming();
 	}
@@ -250,7 +250,7 @@ public class SelectionController implements FlowVisitor {
 	}
 
 	final void syncAnchor() {
-		EntryGroup current = audio.trackSelector.value;
+		EntryGroup current = audio.trackSelector.track;
 		if (current == anchorItem)
 			return;
 

@@ -215,12 +215,12 @@ public class SongPanel extends LinearCell {
             return;
         }
         if (song != null) {
-            song.removeListener(updateListener);
+            song.removeObserver(updateListener);
         }
         song = newSong;
         this.showFilename = true;
         if (song != null) {
-            song.addListener(updateListener);
+            song.addObserver(updateListener);
         }
     }
 
@@ -385,7 +385,7 @@ public class SongPanel extends LinearCell {
             return;
         }
         if (loader != null) {
-            loader.removeListener(loadListener);
+            loader.removeObserver(loadListener);
             loader.release();
         }
         audioFile = null;
@@ -410,7 +410,7 @@ public class SongPanel extends LinearCell {
                 loader = MetadataCache.get(selectedTrack);
                 loader.retain();
                 if (loader.tempFile == null) {
-                    loader.addListener(loadListener);
+                    loader.addObserver(loadListener);
                 } else {
                     audioFile = loader.tempFile;
                     loadWaveform();

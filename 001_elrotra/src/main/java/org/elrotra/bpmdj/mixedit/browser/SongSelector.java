@@ -336,10 +336,10 @@ public class SongSelector extends ContentView
             return;
         }
         if (selectedSong != null) {
-            selectedSong.removeListener(beatGraphListener);
+            selectedSong.removeObserver(beatGraphListener);
         }
         selectedSong = song;
-        selectedSong.addListener(beatGraphListener);
+        selectedSong.addObserver(beatGraphListener);
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -377,7 +377,7 @@ public class SongSelector extends ContentView
         }
         
         // Detached before applying so the song is placed into the mix only once.
-        selectedSong.removeListener(beatGraphListener);
+        selectedSong.removeObserver(beatGraphListener);
         applyPlaybackMode(song);
     }
 

@@ -416,10 +416,10 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		Image dragImage;
 		int w;
 		int h;
-		if(column == null || clip.current == null || !clip.current.visible) {
+		if(column == null || clip.current == null || !clip.current.analyzed) {
 			w = 32;
 			h = 32;
-			dragImage = LabelFactory.createImage(tracks.icon, w, h);
+			dragImage = LabelFactory.resize(tracks.noBgImage, w, h);
 		} else  {
 			w = (int) (column.width*scale/2); 
 			h = (int) (getHeight()/2);

@@ -415,7 +415,7 @@ class TrackPane extends PooledPane {
 				x = -10.0D;
 				this.drawHighlight(-10.0D, 0.0D, x, this.height, dashed);
 			} else if (this.controller.dragState.atEnd) {
-				x = (double) AppContext.mixController.endPosition
+				x = (double) AppContext.mixController.lengthUnits
 						* (double) this.controller.scale;
 				this.drawHighlight(x, 0.0D, x, this.height, dashed);
 			}
