@@ -18,9 +18,9 @@ class CandidateListScaler extends CandidateListView
 
     
     @Override
-    protected void scaleRegion(Region focusWindow, double position, boolean top)
+    protected void setCellOpacity(Region focusWindow, double position, boolean top)
     {
-        super.scaleRegion(focusWindow, position, top);
+        super.setCellOpacity(focusWindow, position, top);
         if (top)
             focusWindow.setScaleX(1.1 / (0.1 + position));
         else

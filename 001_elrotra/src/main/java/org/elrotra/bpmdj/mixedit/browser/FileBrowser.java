@@ -123,7 +123,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 				changed |= entry.updateFrom(MixEditorRegistry.instance.find(entry.file));
 			}
 		}
-		if (changed) list.redraw();
+		if (changed) list.refreshCells();
 	}
 
 	/**

@@ -197,8 +197,8 @@ public class SongSelector extends ContentView
     /////////////////////////////////////////////////////////////////////
     public void showSong(Ring ring)
     {
-        candidatesPane.setContent(ring);
-        candidateList.setContent((Object) null);
+        candidatesPane.setSelectedItem(ring);
+        candidateList.setSelectedItem((Object) null);
         selectSong(ring.first());
     }
     
@@ -247,7 +247,7 @@ public class SongSelector extends ContentView
     
     public void selectSong(EntryGroup group)
     {
-        candidateList.setContent(group);
+        candidateList.setSelectedItem(group);
         updatePlayerSong(group);
     }
     
@@ -277,7 +277,7 @@ public class SongSelector extends ContentView
             
             showSong(targetRing);
             int selectedIndex = queue.indexOf(targetRing.cursor);
-            candidatesPane.select(selectedIndex);
+            candidatesPane.scrollToItem(selectedIndex);
             return;
         }
     }
@@ -304,7 +304,7 @@ public class SongSelector extends ContentView
      */
     void resetSelection()
     {
-        candidateList.setContent((Object) null);
+        candidateList.setSelectedItem((Object) null);
         previousCandidate = null;
         final FilterState state = sharedState.filter;
         if (currentBeatGraph == state.firstItem && state.secondItem != null)
@@ -500,7 +500,7 @@ public class SongSelector extends ContentView
         VBox.setVgrow(searchBar, Priority.NEVER);
         
         adjustRightWidth(0);
-        candidateList.visibleRows = 3;
+        candidateList.frameLength = 3;
         // The list shows 3 rows; a quarter of the height is passed as the slot, e.g. 400 px gives
         // 100.
         candidateList.heightProperty().addListener((ChangeListener) (ObservableValue ov, Object t, Object t1) -> {
