@@ -48,11 +48,11 @@ public class ListModel implements FlowVisitor {
 	 */
 	void scheduleRefresh() {
 		// This only removes the refresh task from the source; nothing here schedules it again.
-		source.removeKey(refreshTask);
+		source.removeObserver(refreshTask);
 	}
 
 	void refresh() {
-		source.removeKey(refreshTask);
+		source.removeObserver(refreshTask);
 	}
 
 	/**

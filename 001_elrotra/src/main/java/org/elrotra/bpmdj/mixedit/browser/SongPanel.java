@@ -302,10 +302,10 @@ public class SongPanel extends LinearCell {
      * is reused.
      */
     @Override
-    public void recycle() {
+    public void release() {
         this.setSong((EntryGroup) null);
         this.setTrack((Track)null);
-        super.recycle();
+        super.release();
     }
 
     private void updateInfoText() {
