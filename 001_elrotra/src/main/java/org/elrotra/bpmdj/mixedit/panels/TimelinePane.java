@@ -326,9 +326,9 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 
 	Color colorFor(Clip clip) {
-		// Wraps the clip color index over the palette; an empty palette would make this divide by
+		// Wraps the clip's seed (its colour group) over the palette; an empty palette would make this divide by
 		// zero.
-		final int tk = clip.colorIndex%trackColors.length;
+		final int tk = clip.seed%trackColors.length;
 		return trackColors[tk];
 	}
 
