@@ -121,7 +121,7 @@ public final class WaveRenderer {
 	 * @param hold how far past the position the recorded values are held at least
 	 */
 	public void render(int position, int value, int amount, int hold) {
-		int from = recordedUpTo == Integer.MIN_VALUE || recordedUpTo > position ? position : recordedUpTo;
+		int from = recordedUpTo == Integer.MIN_VALUE || recordedUpTo >= position ? position : recordedUpTo + 1;
 		ArrayList<BeatEvent> events = new ArrayList<>();
 		BeatEvent restore = null;
 		for (BeatEvent e = first; e != null; e = e.next) {
@@ -145,17 +145,27 @@ public final class WaveRenderer {
 	}
 
 	/**
-	 * Carries the running recording on to the position while the control is held: the last
-	 * recorded value and amount replace what lies up to it.
+	 * Carries the running recording on to the position while the control is held: the events
+	 * after the last recorded one up to the position are dropped, so its value holds there.
 	 */
 	public void setChannel(int position) {
-		if (recordedUpTo == Integer.MIN_VALUE) {
+		if (recordedUpTo == Integer.MIN_VALUE || position <= recordedUpTo) {
 			return;
 		}
-		BeatEvent last = findAt(first, recordedUpTo);
-		if (last != null) {
-			render(position, last.value, last.amount, 0);
+		BeatEvent prev = null;
+		for (BeatEvent e = first; e != null; e = e.next) {
+			if (e.position > recordedUpTo && e.position <= position) {
+				if (prev == null) {
+					first = e.next;
+				} else {
+					prev.next = e.next;
+				}
+			} else {
+				prev = e;
+			}
 		}
+		recordedUpTo = position;
+		version++;
 	}
 
 	/**
