@@ -90,8 +90,8 @@ class BrowserEntry implements Comparable {
 		}
 		// Errors are compared by reference, so an equal but distinct string still counts as a
 		// change.
-		if (status == mixEditNode.getStatus() && error == mixEditNode.getError()) return false;
-		status = mixEditNode.getStatus();
+		if (status == mixEditNode.ok() && error == mixEditNode.getError()) return false;
+		status = mixEditNode.ok();
 		error = mixEditNode.getError();
 		return true;
 	}
