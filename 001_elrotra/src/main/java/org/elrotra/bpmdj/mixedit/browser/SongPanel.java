@@ -18,7 +18,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 
 import org.elrotra.bpmdj.mixedit.render.AnalysisCache;
-import org.elrotra.bpmdj.mixedit.analysis.PixelFormats;
+import org.elrotra.bpmdj.mixedit.render.ImagePixelRenderer;
 import org.elrotra.bpmdj.mixedit.render.Renderer;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
@@ -446,7 +446,7 @@ public class SongPanel extends LinearCell {
     }
 
     private WritableImage renderWaveform(AudioFile af) {
-        AudioData source = AnalysisCache.load(audioFile, true, PaletteProvider.settings.analysisMode);
+        AudioData source = AnalysisCache.analyse(audioFile, true, PaletteProvider.settings.analysisMode);
         int fftSize = af.getBlockSize();
         channelCount = af.getChannels();
         // The palette size is a quarter of the block size, e.g. 1024 gives 256.
@@ -470,7 +470,7 @@ public class SongPanel extends LinearCell {
         int[] line = new int[rows];
         for (int i = columnCount - 1; i >= 0; i--) {
             waveformRenderer.render(i * fftSize, (1 + i) * fftSize, line, zoom);
-            w.setPixels(i, 0, 1, rows, PixelFormats.argb, line, 0, 1);
+            w.setPixels(i, 0, 1, rows, ImagePixelRenderer.ARGB_FORMAT, line, 0, 1);
         }
         // The renderer is static and shared by all panels, so its source is cleared once the image
         // is built.
