@@ -344,8 +344,8 @@ public class SongPanel extends LinearCell {
         for (FlaggedItem flaggedItem : flaggedItems) {
             Track track = flaggedItem.getTrack();
             int score = 0;
-            if (track.isRemote()) {
-                score = track.getConduit().getServerConnection() != null ? 1 : 0;
+            if (track.hasTarget()) {
+                score = track.getTarget().getServerConnection() != null ? 1 : 0;
             } else {
                 File file = track.getFile();
                 if (file.exists() && file.canRead()) {
@@ -366,7 +366,7 @@ public class SongPanel extends LinearCell {
      * object is loaded again.
      */
     private void setTrack(Track newTrack) {
-        long newId = newTrack == null ? 0L : newTrack.getStamp();
+        long newId = newTrack == null ? 0L : newTrack.getTimestamp();
         if (selectedTrack != newTrack || selectedId != newId) {
             unloadSong();
             selectedTrack = newTrack;
@@ -405,7 +405,7 @@ public class SongPanel extends LinearCell {
         if (selectedTrack == null) {
             return;
         }
-        if (selectedTrack.isRemote()) {
+        if (selectedTrack.hasTarget()) {
             if (loader == null) {
                 loader = MetadataCache.get(selectedTrack);
                 loader.retain();

@@ -71,10 +71,10 @@ public class SongRow extends LinearCell {
         LockHelper.releaseSharedLock();
         for (BlockKey key : playlist.nodes) {
             Track track = Track.get(key.position);
-            if (track.isRemote()) {
+            if (track.hasTarget()) {
                 ValueMessage valueMessage = new ValueMessage();
                 valueMessage.value = track.getKey();
-                Conduit conduit = track.getConduit();
+                Conduit conduit = track.getTarget();
                 if (conduit != null) {
                     ServerConnection connection = conduit.getServerConnection();
                     if (connection != null) {
