@@ -265,11 +265,11 @@ public class SongSelector extends ContentView
             return;
         }
         
-        int trackId = trackInfo.id;
+        int trackId = trackInfo.index;
         MixIndex queue = sharedState.songs;
         synchronized(queue) 
         {
-            Ring targetRing = songQuery.find(trackId);
+            Ring targetRing = songQuery.itemAt(trackId);
             if (targetRing == null) 
             {
                 return;
