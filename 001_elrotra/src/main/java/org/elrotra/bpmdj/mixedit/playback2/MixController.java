@@ -124,7 +124,7 @@ public final class MixController {
 	}
 
 	public void openSession(Song session) {
-		Song s = Song.registry.resolve(session);
+		Song s = Song.manager.resolve(session);
 		if (s == null)
 			s = Song.createNew();
 		setSession(s);
@@ -643,7 +643,7 @@ public final class MixController {
 			return;
 		LockHelper.releaseSharedLock();
 		Clip c = (Clip) trk;
-		c.setTempoLocked(tempo);
+		c.setLength((int) tempo);
 		rebuildCurve();
 		c.refresh();
 		LockHelper.startTiming();
@@ -662,7 +662,7 @@ public final class MixController {
 			return;
 		LockHelper.releaseSharedLock();
 		Clip c = (Clip) trk;
-		c.setBeatCount(beats);
+		c.setLength(c.beats * c.getLength() / beats);
 		rebuildCurve();
 		c.refresh();
 		LockHelper.startTiming();
@@ -701,8 +701,8 @@ public final class MixController {
 		Transition trn = c.track;
 		// A transition never given a value is initialised; one in use keeps its settings but drops
 		// its offset.
-		if (trn.getValue() == 0)
-			trn.init();
+		if (trn.getMode() == 0)
+			trn.finishUpdate();
 		else
 			trn.resetOffset();
 		removeItem(c);
@@ -741,8 +741,8 @@ public final class MixController {
 		fade.clearCaches();
 
 		/* The steps are 5 by default */
-		fade.startFade.setSteps(5);
-		fade.endFade.setSteps(5);
+		fade.startFade.resetMode(5);
+		fade.endFade.resetMode(5);
 
 		/* Make sure it obeys tempo */
 		fade.setTempoLocked(true);

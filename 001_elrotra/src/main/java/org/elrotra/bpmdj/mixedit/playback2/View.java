@@ -2,6 +2,7 @@ package org.elrotra.bpmdj.mixedit.playback2;
 
 import java.util.ArrayList;
 
+import org.elrotra.bpmdj.mixedit.render.Event;
 import org.elrotra.bpmdj.mixedit.render.RenderListener;
 
 /**
@@ -29,6 +30,13 @@ public class View {
 	public void requestRepaint(boolean changed) {
 		for (RenderListener l : listeners)
 			l.onRepaintRequest();
+	}
+
+	/**
+	 * An event of the mix is shown by painting the view again
+	 */
+	public void showEvent(Event event) {
+		requestRepaint(false);
 	}
 
 	/**
