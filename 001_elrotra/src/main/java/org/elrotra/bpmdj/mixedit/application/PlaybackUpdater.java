@@ -31,7 +31,7 @@ class PlaybackUpdater extends ScheduledTask {
 			// show the fade
 			PlaybackThread fade = process.fade;
 			if (fade != null) {
-				fade.attach(AppContext.monitorSink);
+				fade.attachBuffer(AppContext.monitorSink);
 			} else {
 				AppContext.fadeView.attach(AppContext.monitorSink);
 			}
