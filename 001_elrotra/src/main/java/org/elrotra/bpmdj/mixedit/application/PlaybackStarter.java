@@ -46,7 +46,7 @@ class PlaybackStarter extends ScheduledTask {
 				first.connect(AppContext.monitorSink);
 				// Only the second stream is set on the main player here; the first reaches the
 				// process through setStream below.
-				AppContext.mainPlayer.setStream(second);
+				AppContext.mainPlayer.setSource(second);
 
 				MixerController.secondDeckControls.enable();
 				stream = first;

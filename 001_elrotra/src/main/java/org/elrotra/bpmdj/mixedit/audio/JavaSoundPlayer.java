@@ -223,6 +223,14 @@ public class JavaSoundPlayer extends BufferedPlayer
 	}
 
 	/**
+	 * The format the line is opened with (44.1 kHz, 16 bit, stereo)
+	 */
+	public AudioFormat getFormat()
+	{
+		return format;
+	}
+
+	/**
 	 * Returns a plausible default mixer, or null if none found
 	 */
 	public static Mixer.Info firstAvailableMixer()
