@@ -110,10 +110,10 @@ public class TagsBox extends HBox {
         
 
 	private void showPopup( final TagGroupCell cell ) {
-		// The candidates are the track ids of every item in the group.
+		// The candidates are the ids (versions) of every item in the group.
 		long[] options = new long[cell.items.size()];
 		for ( int i = 0 ; i < options.length ; i++ ) {
-			options[i] = cell.items.get(i).getTrackId();
+			options[i] = cell.items.get(i).getVersion();
 		}
 
 		final Popup popup = new Popup ();
