@@ -77,6 +77,8 @@ public final class Crossfade extends Segment implements Mixable
 	public static Boundary sharedPrev;
 	public static Boundary sharedNext;
 	public boolean tempoLocked;
+	/** Raised on every change; buffers rendered under an older id are stale */
+	private int id;
 	public WaveRenderer renderer;
 	public final Channel startFade;
 	public final Channel endFade;
@@ -422,11 +424,11 @@ public final class Crossfade extends Segment implements Mixable
 	public boolean renderTransition()
 	{
 
-		IntBuffer from = AnalysisCache.analyse(this.leftSide.current.file, leftSide.isLooping(), false).spectrum;
+		IntBuffer from = AnalysisCache.analyse(this.leftSide.current.file, leftSide.isLooping(), false).samples;
 		if (from == null)
 			return false;
 		// The right spectrum is also analysed using the left side's looping flag.
-		IntBuffer to = AnalysisCache.analyse(this.rightSide.current.file, leftSide.isLooping(), false).spectrum;
+		IntBuffer to = AnalysisCache.analyse(this.rightSide.current.file, leftSide.isLooping(), false).samples;
 		if (to == null)
 			return false;
 		ensureRenderer();
@@ -638,7 +640,7 @@ public final class Crossfade extends Segment implements Mixable
 	ArrayList collectOverlapping()
 	{
 		ArrayList crossfades = new ArrayList();
-		Transition.manager.collect(track, crossfades);
+		Transition.manager.collectSimilar(track, crossfades);
 		int minStart = computeLeftLimit();
 		int maxEnd = computeRightLimit();
 		Iterator it = crossfades.iterator();
@@ -806,7 +808,7 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void setMixLength(int length)
 	{
-		this.track.setMixLength(length);
+		this.track.setGroup(length);
 	}
 
 	public void syncFromSides()
@@ -932,8 +934,8 @@ public final class Crossfade extends Segment implements Mixable
 		int[] right = new int[size];
 		int xsize = buffer.count;
 		boolean flipped = PaletteProvider.settings.flipped;
-		leftSide.renderer.prepare(leftSide.isLooping(), flipped);
-		rightSide.renderer.prepare(rightSide.isLooping(), flipped);
+		leftSide.renderer.loadAnalysis(leftSide.isLooping(), flipped);
+		rightSide.renderer.loadAnalysis(rightSide.isLooping(), flipped);
 		buffer.begin(windowStartUnit, size);
 		Level drainLevel = this.renderer == null ? null : this.renderer.getLevel();
 		// Rows are rendered from last to first, and each row draws both sides across the buffer's
@@ -962,8 +964,8 @@ public final class Crossfade extends Segment implements Mixable
 			}
 
 			// render both sides
-			leftSide.renderer.renderSpan(startL, endL, left, stride);
-			rightSide.renderer.renderSpan(startR, endR, right, stride);
+			leftSide.renderer.render(startL, endL, left, stride);
+			rightSide.renderer.render(startR, endR, right, stride);
 
 			// now, do the actual cross fade and write it back into the row
 			int zonePos = (i * 16 << 16) - fraction;
@@ -1046,16 +1048,16 @@ public final class Crossfade extends Segment implements Mixable
 			}
 			buffer.writeRow(left, i, size);
 		}
-		leftSide.renderer.release();
-		rightSide.renderer.release();
+		leftSide.renderer.clearSource();
+		rightSide.renderer.clearSource();
 		buffer.finish();
 	}
 
 	void clearCaches()
 	{
 		this.releaseSecondary();
-		this.lastSecondary = null;
-		this.lastPrimary = null;
+		this.secondaryBuffer = null;
+		this.primaryBuffer = null;
 	}
 
 	private boolean isCacheStale(RenderBuffer otherBuffer)
@@ -1097,7 +1099,16 @@ public final class Crossfade extends Segment implements Mixable
 	@Override
 	public boolean isDirty()
 	{
-		return this.lastSecondary == null || this.isCacheStale(this.lastSecondary);
+		return this.secondaryBuffer == null || this.isCacheStale(this.secondaryBuffer);
+	}
+
+	/**
+	 * Brings the rendered buffers up to date
+	 */
+	@Override
+	public void prepare()
+	{
+		updateCache();
 	}
 
 	@Override
@@ -1108,10 +1119,10 @@ public final class Crossfade extends Segment implements Mixable
 			return;
 
 		// generate the primary buffer if needed
-		if (this.lastPrimary == null || this.lastPrimary.detail != 64 || this.isCacheStale(this.lastPrimary))
+		if (this.primaryBuffer == null || this.primaryBuffer.detail != 64 || this.isCacheStale(this.primaryBuffer))
 		{
 
-			RenderBuffer buffer = allocBuffer(); // for final render
+			RenderBuffer buffer = new RenderBuffer(this); // for final render
 			buffer.kind = PaletteProvider.settings.renderKind;
 			buffer.srcOffset = startPos;
 			buffer.dstOffset = offset;
@@ -1124,7 +1135,7 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.ownerId = this.id;
 			this.renderInto(buffer);
 			releasePrimary();
-			lastPrimary = buffer;
+			primaryBuffer = buffer;
 		}
 
 		// generate the overlay buffer if needed
@@ -1190,7 +1201,7 @@ public final class Crossfade extends Segment implements Mixable
 		}
 
 		// build previous overlapping buffer
-		RenderBuffer buffer = allocBuffer();
+		RenderBuffer buffer = new RenderBuffer(this);
 		buffer.srcOffset = -rightSideLength;
 		buffer.count = wantedCount;
 		buffer.width = rightSideLength;
@@ -1224,7 +1235,7 @@ public final class Crossfade extends Segment implements Mixable
 	{
 		if (beats == 0)
 			return;
-		RenderBuffer buffer = allocBuffer(); // for final render
+		RenderBuffer buffer = new RenderBuffer(this); // for final render
 		buffer.kind = PaletteProvider.settings.renderKind;
 		buffer.srcOffset = startPos;
 		buffer.dstOffset = offset;
@@ -1237,7 +1248,7 @@ public final class Crossfade extends Segment implements Mixable
 		buffer.quality = RenderBuffer.DEFAULT_QUALITY;
 		renderInto(buffer);
 		releaseSecondary();
-		this.lastSecondary = buffer;
+		this.secondaryBuffer = buffer;
 		// The secondary overlay is only built in locked mode.
 		if (isLocked())
 			prepareSecondary();
@@ -1270,7 +1281,7 @@ public final class Crossfade extends Segment implements Mixable
 		try
 		{
 			TransitionPlanner plan = new TransitionPlanner(this);
-			float pitch = plan.estimate();
+			float pitch = plan.computeOffset();
 			ProgressTask task = ProgressTask.create(this, String.format(S.action_automix, this.toString()));
 			// The pitch estimate is applied negated. A layout failure leaves the pitch unchanged.
 			owner.setPitch(this, -pitch);
@@ -1362,6 +1373,6 @@ public final class Crossfade extends Segment implements Mixable
 	public int getWidth()
 	{
 		// The width is always odd, and at least 1 for a non-negative half width.
-		return this.track.getHalfWidth() * 2 + 1;
+		return this.track.getGroup() * 2 + 1;
 	}
 }

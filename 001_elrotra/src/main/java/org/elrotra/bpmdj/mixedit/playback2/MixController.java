@@ -15,6 +15,8 @@ import org.elrotra.bpmdj.mixedit.playlist.action.EditAction;
 import org.elrotra.bpmdj.mixedit.playlist.action.ToggleAction;
 import org.elrotra.bpmdj.mixedit.playlist.action.TrackAction;
 import org.elrotra.bpmdj.mixedit.render.Event;
+import org.elrotra.bpmdj.mixedit.render.RenderListener;
+import org.elrotra.bpmdj.mixedit.render.ViewListener;
 import org.elrotra.bpmdj.mixedit.strings.S;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
@@ -47,7 +49,7 @@ public final class MixController {
 	 * 
 	 */
 	private final ArrayList<SessionListener> sessionListeners = new ArrayList<>();
-	private Mixable updater;
+	private ViewListener updater;
 
 	/**
 	 * Logarithm of the frames per beat at 135 BPM, divided by 16
@@ -80,6 +82,14 @@ public final class MixController {
 	 */
 	double logBias = 0;
 	private final ScheduledTask sessionRefresh = new RefreshTask(this);
+	/** Runs the idle work the clips ask for */
+	private final ScheduledTask idleWork = new ScheduledTask() {
+		@Override
+		public void execute() {
+			for (Clip c = first; c != null; c = c.getNextClip())
+				c.doIdleWork();
+		}
+	};
 	public Song session;
 	private EditAction currentAction;
 
@@ -103,7 +113,7 @@ public final class MixController {
 	public void refresh() {
 		if (updater == null)
 			return;
-		updater.update();
+		updater.refresh();
 	}
 
 	public void removeItem(Segment segment) {
@@ -137,12 +147,12 @@ public final class MixController {
 		rebuildTimes();
 
 		if (session != null) {
-			session.beginLoad();
+			session.enterNest();
 			// A session that fails validation is still entered and announced, but no segments are
 			// built for it and this.session stays null.
 			if (validateSession(session))
 				loadSession(session);
-			session.enterNest();
+			session.exitNest();
 		}
 
 		LockHelper.startTiming();
@@ -314,6 +324,17 @@ public final class MixController {
 		/* Add it to the range of listeners */
 		sessionListeners.add(listener);
 		listener.onSessionChange(session);
+	}
+
+	/**
+	 * The view (the timeline) that redraws when the mix is refreshed
+	 */
+	public void addSessionListener(ViewListener listener) {
+		updater = listener;
+	}
+
+	public void addRenderListener(RenderListener listener) {
+		view.addListener(listener);
 	}
 
 	/**
@@ -653,6 +674,10 @@ public final class MixController {
 		view.requestRepaint(true);
 	}
 
+	void scheduleIdle() {
+		Scheduler.defaultScheduler.enqueue(idleWork);
+	}
+
 	public void stopPlayback() {
 		view.requestRepaint(false);
 	}
@@ -684,7 +709,7 @@ public final class MixController {
 	}
 
 	private void detachClip(Clip seg) {
-		seg.model.reset();
+		seg.model.detach();
 		removeItem(seg);
 	}
 
@@ -1081,7 +1106,7 @@ public final class MixController {
 		 * Add actions that really did something to the undo stack and clear the redo stack
 		 */
 		if (!action.isNoOp()) {
-			session.cloneRef(currentAction);
+			session.pushUndo(currentAction);
 			session.clearRedo();
 		}
 		currentAction = null;
@@ -1117,7 +1142,7 @@ public final class MixController {
 			return false;
 		}
 		action.redo();
-		session.cloneRef(action);
+		session.pushUndo(action);
 		return true;
 	}
 

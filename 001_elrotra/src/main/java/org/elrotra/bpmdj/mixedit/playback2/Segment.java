@@ -2,6 +2,7 @@ package org.elrotra.bpmdj.mixedit.playback2;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.render.Buffer;
+import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 
 /**
  * Base class for segments in the mixing engine.
@@ -15,8 +16,8 @@ public abstract class Segment {
     public long startTime, endTime;
     public boolean dirty;
 
-    Buffer primaryBuffer;
-    protected Buffer secondaryBuffer;
+    RenderBuffer primaryBuffer;
+    protected RenderBuffer secondaryBuffer;
 
     protected Segment(MixController owner) {
         this.owner = owner;
@@ -51,7 +52,16 @@ public abstract class Segment {
         return getNext();
     }
 
-    public abstract void stop();
+    /**
+     * Playing state of the segment, kept in active
+     */
+    public void stop() {
+        active = false;
+    }
+
+    public boolean isPlaying() {
+        return active;
+    }
 
     /**
      * Only a crossfade can lock the tempo
@@ -60,9 +70,16 @@ public abstract class Segment {
         return false;
     }
 
-    public abstract void start();
+    public void start() {
+        active = true;
+    }
 
-    public abstract int size();
+    /**
+     * Number of frames of the segment
+     */
+    public int size() {
+        return (int) frames;
+    }
 
     public abstract void prepare();
 

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.editor.entries;
 
-import org.elrotra.bpmdj.mixedit.audio.Gadget;
+import org.elrotra.bpmdj.mixedit.audio.ClusterRequest;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.beatgraph.PositionRecord;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
@@ -34,7 +34,7 @@ public class ClusterEntry extends Entry
     // call.
     if (cachedInfo != null) return cachedInfo;
     cachedInfo = new RemoteEntryInfo(this);
-    Gadget r = CueFactory.createGadget(group.groupId);
+    ClusterRequest r = CueFactory.requestFor(group.groupId);
     cluster.sendRequest(r, cachedInfo);
     return cachedInfo;
     }
