@@ -89,8 +89,8 @@ public class Track  extends Record {
 	 */
 	private void updateEditors() {
 					flags &= ~8;
-	MixEditorRegistry.beatOrder.insertHandle((MixEditNode) this);
-	MixEditorRegistry.positionOrder.insertHandle((MixEditNode) this);
+	MixEditorRegistry.beatOrder.insertHandle(this);
+	MixEditorRegistry.positionOrder.insertHandle(this);
 	notifyEditor();
 		}
 	public void setName(String v) {
@@ -122,12 +122,12 @@ public class Track  extends Record {
 
 		// Number feeds the beat order, so it must be told before and after the change.
 		if ($change)
-		MixEditorRegistry.beatOrder.notifyAdded((MixEditNode) this);
+		MixEditorRegistry.beatOrder.notifyAdded(this);
 
 				ref.setIndex(v);
 
 		if ($change)
-		MixEditorRegistry.beatOrder.notifyRemoved((MixEditNode) this);
+		MixEditorRegistry.beatOrder.notifyRemoved(this);
 
 		notifyEditor();
 		}
@@ -145,12 +145,12 @@ public class Track  extends Record {
 		// Position feeds the position order; changing the field between notifyAdded and
 		// notifyRemoved keeps that index ordered.
 		if ($change)
-		MixEditorRegistry.positionOrder.notifyAdded((MixEditNode) this);
+		MixEditorRegistry.positionOrder.notifyAdded(this);
 
 		position = v;
 
 		if ($change)
-		MixEditorRegistry.positionOrder.notifyRemoved((MixEditNode) this);
+		MixEditorRegistry.positionOrder.notifyRemoved(this);
 
 		notifyEditor();
 		}
@@ -160,7 +160,7 @@ public class Track  extends Record {
 	 * Call this to notify the editor about a change
 	 */
 	public void notifyEditor() {
-		editor.release((MixEditNode) this);
+		editor.release(this);
 	}
 
 	/**
@@ -174,6 +174,6 @@ public class Track  extends Record {
 	 * Detaches this track from the editor
 	 */
 	public void detach() {
-		editor.destroy((MixEditNode) this);
+		editor.destroy(this);
 	}
 }
