@@ -85,7 +85,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 		// The shared lock is released around the queue change and timing restarts afterwards; both
 		// calls must stay paired.
 		LockHelper.releaseSharedLock();
-		EditorContext.primary.queue.add(track);
+		EditorContext.primary.trackIndex.add(track);
 		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
@@ -94,7 +94,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 		LockHelper.releaseSharedLock();
 		// Clearing first makes the given track the only entry left in the queue.
 		MixEditNode.queue.clear();
-		EditorContext.primary.queue.add(track);
+		EditorContext.primary.trackIndex.add(track);
 		AppState.instance.refresh(-2);
 		LockHelper.startTiming();
 	}
