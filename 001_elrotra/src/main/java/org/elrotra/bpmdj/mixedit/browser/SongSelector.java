@@ -455,7 +455,7 @@ public class SongSelector extends ContentView
             showHelpPopup();
         });
         
-        MixTrack track = AppContext.database.track;
+        MixTrack track = AppContext.database.mixTrack;
         browseCheck.setTooltip(new Tooltip(S.tooltip_browse));
         // Beats value 2 marks browse mode here and in updateControls and savePlayerSettings.
         browseCheck.setSelected(track.getBeats() == 2);
@@ -545,7 +545,7 @@ public class SongSelector extends ContentView
         VBox.setVgrow(mainRow, Priority.ALWAYS);
         setContentNode(layoutRoot);
         
-        searchBox.setText(AppContext.database.track.getLabel());
+        searchBox.setText(AppContext.database.mixTrack.getLabel());
         searchBox.addTextListener((ChangeListener) (ObservableValue ov, Object oldText, Object newText) -> {
             applySearchText();
         });
@@ -589,7 +589,7 @@ public class SongSelector extends ContentView
             sortOptions.add(text);
         }
         
-        int selectionIndex = AppContext.database.track.getMode() % 9;
+        int selectionIndex = AppContext.database.mixTrack.getMode() % 9;
         sortCombo.setValue(sortOptions.get(selectionIndex));
         sortCombo.valueProperty().addListener((ChangeListener) (ObservableValue ov, Object old, Object text) -> {
             int selectedIndex = sortOptions.indexOf((String)text);
@@ -668,7 +668,7 @@ public class SongSelector extends ContentView
                 txt = null;
             }
         }
-        String old = AppContext.database.track.getLabel();
+        String old = AppContext.database.mixTrack.getLabel();
         if (old == null) {
             old = "";
         }
@@ -683,7 +683,7 @@ public class SongSelector extends ContentView
 
     final void updateControls()
     {
-        final MixTrack track = AppContext.database.track;
+        final MixTrack track = AppContext.database.mixTrack;
         boolean browseMode = track.getBeats() == 2;
         searchLabel.setText( browseMode ? S.label_folder : S.search);
         LabelFactory.setShown(folderBox, browseMode);
@@ -794,7 +794,7 @@ public class SongSelector extends ContentView
     private void savePlayerSettings()
     {
         final FilterState state = sharedState.filter;
-        final MixTrack track = AppContext.database.track;
+        final MixTrack track = AppContext.database.mixTrack;
         state.setLabel(track.getBeats() == 2 ? track.getTitle() : null);
         String searchText = track.getLabel();
         if (searchText != null && searchText.isEmpty()) 
@@ -815,7 +815,7 @@ public class SongSelector extends ContentView
 
     void queueSong(EntryGroup group, boolean isPlaying)
     {
-        final MixTrack track = AppContext.database.track;
+        final MixTrack track = AppContext.database.mixTrack;
         // Only sort mode 8 tracks playing songs in the filter selection.
         if (track.getMode() != 8) return;
         FilterState filterState = sharedState.filter;
