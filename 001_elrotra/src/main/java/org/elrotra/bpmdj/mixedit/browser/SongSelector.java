@@ -593,7 +593,7 @@ public class SongSelector extends ContentView
         sortCombo.setValue(sortOptions.get(selectionIndex));
         sortCombo.valueProperty().addListener((ChangeListener) (ObservableValue ov, Object old, Object text) -> {
             int selectedIndex = sortOptions.indexOf((String)text);
-            AppContext.database.setSortMode(selectedIndex);
+            AppContext.database.mixTrack.setMode(selectedIndex);
             savePlayerSettings();
             updateControls();
         });
@@ -676,7 +676,7 @@ public class SongSelector extends ContentView
             return;
         }
         
-        AppContext.database.setSearchText(txt);
+        AppContext.database.mixTrack.setLabel(txt);
         updateControls();
         savePlayerSettings();
     }
