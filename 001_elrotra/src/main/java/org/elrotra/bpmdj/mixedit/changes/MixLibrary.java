@@ -58,7 +58,7 @@ public class MixLibrary extends MixSessionTracker {
 	 * Unregisters a song from the session
 	 * @param mix
 	 */
-	void unregister(Song mix) {
+	public void unregister(Song mix) {
 		mixes.remove(mix);
 	}
 
