@@ -146,7 +146,7 @@ public class AppState implements MixListener{
 
 	private void initResources() {
 		StringResources.initFields();
-		Column.load();
+		Column.assignThemeNames();
 	}
 
 	/**
