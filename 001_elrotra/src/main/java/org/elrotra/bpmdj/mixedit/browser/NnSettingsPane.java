@@ -45,7 +45,7 @@ public class NnSettingsPane extends ClosablePanel {
 	public NnSettingsPane(MainWindow window) {
 		super(window, S.activity_label_nnsettings);
 		
-		model = SongSelector.sharedState.filterState;
+		model = SongSelector.sharedState.state;
 
 		// with a single strategy there is no strategy to choose
 		if (model.listeners.size()==1) {

@@ -15,7 +15,7 @@ class RefreshListener extends ScheduledTask {
 	
 	@Override
 	public void execute() {
-		FilterState filter = SongSelector.sharedState.filterState;
+		FilterState filter = SongSelector.sharedState.state;
 		owner.setReferenceItems(filter.firstItem, filter.secondItem);
 	}
 }

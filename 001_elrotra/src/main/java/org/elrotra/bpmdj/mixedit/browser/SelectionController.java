@@ -61,7 +61,7 @@ public class SelectionController implements FlowVisitor {
 	void detach() {
 		audio.trackSelector.addWeakObserver(stateListener);
 		audio.positionTracker.addWeakObserver(stateListener);
-		SongSelector.sharedState.filterState.addWeakObserver(refreshListener);
+		SongSelector.sharedState.state.addWeakObserver(refreshListener);
 
 		loadSelectedItems();
 		refreshKnownIds();
@@ -80,7 +80,7 @@ public class SelectionController implements FlowVisitor {
 
 		audio.trackSelector.removeObserver(stateListener);
 		audio.positionTracker.removeObserver(stateListener);
-		SongSelector.sharedState.filterState.removeObserver(refreshListener);
+		SongSelector.sharedState.state.removeObserver(refreshListener);
 	}
 
 	private void loadSelectedItems() {

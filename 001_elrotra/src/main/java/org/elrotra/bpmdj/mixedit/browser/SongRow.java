@@ -236,7 +236,7 @@ public class SongRow extends LinearCell {
 
         // Markers come from the shared filter: a ring whose first node holds the filter's before
         // or after value is marked.
-        final FilterState searchPattern = SongSelector.sharedState.filter;
+        final FilterState searchPattern = SongSelector.sharedState.state;
         if (playlist == null) {
             LabelFactory.setShown(beforeIcon, false);
             LabelFactory.setShown(afterIcon, false);

@@ -26,7 +26,7 @@ import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.elrotra.bpmdj.mixedit.events.CandidateLookup;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
-import org.elrotra.bpmdj.mixedit.events.SelectorState;
+import org.elrotra.bpmdj.mixedit.events.EventSystem;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
 import org.elrotra.bpmdj.mixedit.analysis2.StatusBar;
@@ -65,7 +65,7 @@ public class SongSelector extends ContentView
     /**
      * Static, so every selector instance reads and writes the same filter and song list.
      */
-    public final static SelectorState sharedState = new SelectorState();
+    public final static EventSystem sharedState = new EventSystem();
     
     private int mode;
     private int selectedIndex;
@@ -155,9 +155,9 @@ public class SongSelector extends ContentView
         AppContext.database.tagFilter.addListener(modeListener);
         MixerController.preview.setValue(audioPlayer);
         audioPlayer.start();
-        sharedState.songs.addListener(refreshListener);
+        sharedState.index.addListener(refreshListener);
         MixerController.reloads.addObserver(playbackListener);
-        sharedState.filter.setEnabled(true);
+        sharedState.state.setEnabled(true);
         beatGraphView.detach();
         resultList.activate();
     }
@@ -171,8 +171,8 @@ public class SongSelector extends ContentView
         // Runs once more after the refresh task is stopped so the status bar shows the final
         // state.
         updatePlaybackPosition();
-        sharedState.songs.removeListener(refreshListener);
-        sharedState.filter.setEnabled(false);
+        sharedState.index.removeListener(refreshListener);
+        sharedState.state.setEnabled(false);
         MixerController.reloads.removeObserver(playbackListener);
         
         // beatGraphView is reattached after the query refresh, reversing the detach done in
@@ -187,7 +187,7 @@ public class SongSelector extends ContentView
      */
     private void syncSharedState()
     {
-        final FilterState data = sharedState.filter;
+        final FilterState data = sharedState.state;
         currentBeatGraph = (data.firstItem == null)?data.secondItem:data.firstItem;
         audioPlayer.setSong(currentBeatGraph);
     }
@@ -266,7 +266,7 @@ public class SongSelector extends ContentView
         }
         
         int trackId = trackInfo.index;
-        MixIndex queue = sharedState.songs;
+        MixIndex queue = sharedState.index;
         synchronized(queue) 
         {
             Ring targetRing = songQuery.itemAt(trackId);
@@ -291,7 +291,7 @@ public class SongSelector extends ContentView
         audioPlayer.setSong(group);
         if (group == null) return;
         
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         if (group == state.firstItem)
             currentBeatGraph = group;
         if (group == state.secondItem)
@@ -306,7 +306,7 @@ public class SongSelector extends ContentView
     {
         candidateList.setSelectedItem((Object) null);
         previousCandidate = null;
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         if (currentBeatGraph == state.firstItem && state.secondItem != null)
         {
             currentBeatGraph = state.secondItem;
@@ -388,7 +388,7 @@ public class SongSelector extends ContentView
     private void applyPlaybackMode(EntryGroup song)
     {
         int focusClip = selectedIndex;
-        sharedState.filter.setEnabled(false);
+        sharedState.state.setEnabled(false);
         
         switch(mode)
         {
@@ -439,7 +439,7 @@ public class SongSelector extends ContentView
      */
     final void updatePlaybackPosition()
     {
-        int numLoaded = MixerController.preview.getValue() != null ? sharedState.songs.size() : -1;
+        int numLoaded = MixerController.preview.getValue() != null ? sharedState.index.size() : -1;
         StatusBar statusBar = StatusBar.INSTANCE;
         statusBar.showSongsFound(numLoaded);
     }
@@ -694,7 +694,7 @@ public class SongSelector extends ContentView
         LabelFactory.setShown(tempoRange, tempoLimits);
         LabelFactory.setShown(tempoLabel, tempoLimits);
         
-        tagSettingsCheck.setSelected(sharedState.filter.hasFilters());
+        tagSettingsCheck.setSelected(sharedState.state.hasFilters());
     }
 
     /**
@@ -703,7 +703,7 @@ public class SongSelector extends ContentView
      */
     private void setMode(int mode, int index)
     {
-        songQuery = new ListModel(this, sharedState.songs);
+        songQuery = new ListModel(this, sharedState.index);
         this.mode = mode;
         this.selectedIndex = index;
         Clip leftCreator, rightCreator;
@@ -740,7 +740,7 @@ public class SongSelector extends ContentView
      */
     private void setSourcePair(Clip reference, Clip anchor)
     {
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         state.setRange(reference, anchor);
         tempoLimitCheck.setSelected(!browseCheck.isSelected());
         
@@ -793,7 +793,7 @@ public class SongSelector extends ContentView
      */
     private void savePlayerSettings()
     {
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         final MixTrack track = AppContext.database.mixTrack;
         state.setLabel(track.getBeats() == 2 ? track.getTitle() : null);
         String searchText = track.getLabel();
@@ -818,7 +818,7 @@ public class SongSelector extends ContentView
         final MixTrack track = AppContext.database.mixTrack;
         // Only sort mode 8 tracks playing songs in the filter selection.
         if (track.getMode() != 8) return;
-        FilterState filterState = sharedState.filter;
+        FilterState filterState = sharedState.state;
         if (isPlaying) 
         {
             filterState.select(group);
