@@ -45,7 +45,7 @@ class BrowserCell extends LinearCell {
 			} else if (entry.status > 0 && entry.status <= 254) {
 				browser.replaceQueue(entry.file);
 			} else {
-				browser.owner.selectSong(entry.file);
+				browser.owner.jumpToEntry(entry.file);
 			}
 		});
 	}

@@ -163,7 +163,7 @@ public class SongRow extends LinearCell {
      * A group id of 0 means no group, so the result is null.
      */
     private EntryGroup selectedTrack() {
-        return songModel.groupId == 0 ? null : EntryRegistry.get(songModel.groupId);
+        return songModel.groupId == 0 ? null : EntryRegistry.getGroup(songModel.groupId);
     }
 
 
@@ -243,9 +243,9 @@ public class SongRow extends LinearCell {
             return false;
         }
 
-        final boolean isBefore = playlist.first().contains(searchPattern.before);
+        final boolean isBefore = playlist.first().matchesGroup(searchPattern.firstItem);
         LabelFactory.setShown(beforeIcon, isBefore);
-        final boolean isAfter = playlist.first().contains(searchPattern.after);
+        final boolean isAfter = playlist.first().matchesGroup(searchPattern.secondItem);
         LabelFactory.setShown(afterIcon, isAfter);
 
         // Non-short-circuit OR; both icons are already updated above.

@@ -199,7 +199,7 @@ public class SongSelector extends ContentView
     {
         candidatesPane.setSelectedItem(ring);
         candidateList.setSelectedItem((Object) null);
-        selectSong(ring.first());
+        selectSong(EntryRegistry.getOrCreateGroup(ring.first().group));
     }
     
     /**
