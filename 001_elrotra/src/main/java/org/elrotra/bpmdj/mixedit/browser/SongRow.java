@@ -20,7 +20,7 @@ import org.elrotra.bpmdj.mixedit.levelmeter.graph.LinearCell;
 import org.elrotra.bpmdj.mixedit.tags.TagsBox;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
-import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
+import org.elrotra.bpmdj.mixedit.events.TrackInfo;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.ValueMessage;
@@ -53,7 +53,7 @@ public class SongRow extends LinearCell {
     Label tempoLabel = new Label();
     private TagsBox infoView = new TagsBox();
     private final HBox rowBox = new HBox(5);
-    private final SongInfo songModel = new SongInfo();
+    private final TrackInfo songModel = new TrackInfo();
 
     private static ImageView createIcon(String name) {
         ImageView imageView = IconLoader.view(name);
@@ -163,7 +163,7 @@ public class SongRow extends LinearCell {
      * A group id of 0 means no group, so the result is null.
      */
     private EntryGroup selectedTrack() {
-        return songModel.groupId == 0 ? null : EntryRegistry.getGroup(songModel.groupId);
+        return songModel.index == 0 ? null : EntryRegistry.getGroup(songModel.index);
     }
 
 
@@ -175,23 +175,23 @@ public class SongRow extends LinearCell {
             return;
         }
         playlist = newPlaylist;
-        songModel.load(EditorContext.primary, newPlaylist);
+        songModel.loadFromSelection(EditorContext.primary, newPlaylist);
     }
 
     @Override
     public void onUpdate() {
-        SongInfo info = songModel;
+        TrackInfo info = songModel;
 
-        tempoLabel.setText(info.tempo);
+        tempoLabel.setText(info.bpmText);
         titleLabel.setText(info.title);
-        String artistName = info.author;
+        String artistName = info.artist;
         if (artistName == null) {
             LabelFactory.setShown(authorLabel, false);
         } else {
             LabelFactory.setShown(authorLabel, true);
             authorLabel.setText(artistName);
         }
-        filenameLabel.setText(info.filename);
+        filenameLabel.setText(info.description);
         LabelFactory.setShown(filenameLabel, selected);
 
         // The before/after markers take precedence; the title and author match icons show only
@@ -200,7 +200,7 @@ public class SongRow extends LinearCell {
             LabelFactory.setShown(titleIcon, false);
             LabelFactory.setShown(authorIcon, false);
         } else {
-            int rating = AppContext.mixController.matchType(info.groupId, info.matchKey);
+            int rating = AppContext.mixController.matchType(info.index, info.matchKey);
             if (rating == 1) {
                 LabelFactory.setShown(titleIcon, true);
                 LabelFactory.setShown(authorIcon, false);
@@ -216,7 +216,7 @@ public class SongRow extends LinearCell {
         LabelFactory.setShown(pinIcon, owner.isFocused() && selected && controller.owner.beatGraphView.isSelectedItem(selectedTrack()));
 
         if (selected) {
-            int id = info.groupId;
+            int id = info.index;
             if (id != 0) {
                 LockTiming.acquireTimed();
                 ChangeSet item = EditorContext.primary.manager.find(id);

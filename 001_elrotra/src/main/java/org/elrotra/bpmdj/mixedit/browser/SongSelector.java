@@ -23,7 +23,7 @@ import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.MixerController;
 import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
-import org.elrotra.bpmdj.mixedit.events.CandidateLookup;
+import org.elrotra.bpmdj.mixedit.events.TrackInfo;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
 import org.elrotra.bpmdj.mixedit.events.EventSystem;
@@ -96,7 +96,7 @@ public class SongSelector extends ContentView
     private final ScheduledTask modeListener = new ModeChangeListener(this);
     final PlaybackThread audioPlayer = new PlaybackThread();
     private final ScheduledTask refreshListener = new PeriodicRefreshTask(this);
-    private final CandidateLookup selection = new CandidateLookup();
+    private final TrackInfo selection = new TrackInfo();
     
     private BlockKey currentCandidate;
     private BlockKey previousCandidate;
@@ -222,12 +222,12 @@ public class SongSelector extends ContentView
         
         EditorContext context = EditorContext.primary;
         
-        selection.resolve(context, beat);
+        selection.loadFromItem(context, beat);
         // Group id 0 means the candidate resolved to no group, so nothing is focused or played.
-        if (selection.groupId == 0) {
+        if (selection.index == 0) {
             return;
         }
-        EntryGroup otherGroup = EntryRegistry.getOrCreateGroup(selection.groupId);
+        EntryGroup otherGroup = EntryRegistry.getOrCreateGroup(selection.index);
         beatGraphView.setFocusedItem(otherGroup);
         
         updatePlayerSong(otherGroup);
