@@ -333,7 +333,7 @@ public class SongPanel extends LinearCell {
      */
     private void pickLoadableSong() {
         LockTiming.acquireTimed();
-        ArrayList<FlaggedItem> flaggedItems = EditorContext.primary.flagIndex.find(song.groupId);
+        ArrayList<FlaggedItem> flaggedItems = EntryGroup.itemsOf(song.groupId);
         // The lock must be released on this early return as well as at the end.
         if (flaggedItems.size() == 0) {
             LockTiming.releaseTimed();
@@ -342,7 +342,7 @@ public class SongPanel extends LinearCell {
         Track bestTrack = null;
         int bestScore = 0;
         for (FlaggedItem flaggedItem : flaggedItems) {
-            Track track = flaggedItem.getTrack();
+            Track track = flaggedItem.getElement();
             int score = 0;
             if (track.hasTarget()) {
                 score = track.getTarget().getServerConnection() != null ? 1 : 0;

@@ -82,9 +82,9 @@ public class SongRow extends LinearCell {
                     }
                 }
             } else {
-                Track metaTrack = EditorContext.primary.localTracks.find(track);
+                Track metaTrack = EditorContext.primary.nodeResolver.findMp3Of(track);
                 if (metaTrack != null) {
-                    EditorContext.primary.reanalysis.schedule(metaTrack);
+                    EditorContext.primary.trackIndex.add(metaTrack);
                 }
             }
         }

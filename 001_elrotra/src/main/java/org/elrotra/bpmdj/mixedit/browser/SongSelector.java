@@ -258,7 +258,7 @@ public class SongSelector extends ContentView
     public void jumpToEntry(Track entry)
     {
         LockTiming.acquireTimed();
-        Track trackInfo = EditorContext.primary.tracks.find(entry);
+        Track trackInfo = EditorContext.primary.nodeResolver.findBpmdjOf(entry);
         LockTiming.releaseTimed();
         
         if (trackInfo == null) {
