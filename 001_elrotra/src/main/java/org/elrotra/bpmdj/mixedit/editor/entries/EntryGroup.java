@@ -113,7 +113,7 @@ public class EntryGroup extends Observable2
    * @return the flagged items of the group: those whose page count, the key of the voice order,
    *         is the group id
    */
-  private static ArrayList itemsOf(int groupId)
+  public static ArrayList itemsOf(int groupId)
     {
     ThresholdComparator cursor = new ThresholdComparator(CueFinder.voiceOrder);
     cursor.threshold = groupId;
