@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.browser;
 
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
-import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
+import org.elrotra.bpmdj.mixedit.queue.FileNode;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 
 /**
@@ -16,7 +16,7 @@ class BrowserEntry implements Comparable {
 	/**
 	 * The directory or the track behind this entry.
 	 */
-	Directory directory;
+	FileNode directory;
 	/**
 	 * Only one of directory or file is set, as chosen by the constructor; isDir tells which.
 	 */
@@ -46,7 +46,7 @@ class BrowserEntry implements Comparable {
 	 */
 	public int failedCount;
 
-	public BrowserEntry(Directory fullPath, String name) {
+	public BrowserEntry(FileNode fullPath, String name) {
 		this.name = name;
 		this.directory = fullPath;
 		isDir = true;

@@ -17,8 +17,9 @@ import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
 import org.elrotra.bpmdj.mixedit.beatgraph.Directory;
-import org.elrotra.bpmdj.mixedit.model.queue.DirectoryLookup;
-import org.elrotra.bpmdj.mixedit.model.queue.DirectoryStore;
+import org.elrotra.bpmdj.mixedit.queue.FileNode;
+import org.elrotra.bpmdj.mixedit.queue.FileNodeCache;
+import org.elrotra.bpmdj.mixedit.queue.NodeTable;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowGraph;
@@ -109,18 +110,18 @@ public class FileBrowser extends Pane implements FlowVisitor {
 		boolean changed = false;
 		for (BrowserEntry entry : entries) {
 			if (entry.isDir) {
-				int count = MixEditorRegistry.instance.count(entry.directory, false);
+				int count = MixEditorRegistry.activeEditor.sizeOf(entry.directory, false);
 				if (entry.queuedCount != count) {
 					entry.queuedCount = count;
 					changed = true;
 				}
-				count = MixEditorRegistry.instance.count(entry.directory, true);
+				count = MixEditorRegistry.activeEditor.sizeOf(entry.directory, true);
 				if (entry.failedCount != count) {
 					entry.failedCount = count;
 					changed = true;
 				}
 			} else {
-				changed |= entry.updateFrom(MixEditorRegistry.instance.find(entry.file));
+				changed |= entry.updateFrom(MixEditorRegistry.activeEditor.trackFor(entry.file));
 			}
 		}
 		if (changed) list.refreshCells();
@@ -133,7 +134,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 		if (!loaded) {
 			// The observer is added on the first activation only, so each load registers it once;
 			// deactivate removes it.
-			MixEditorRegistry.instance.addObserver(refresher);
+			MixEditorRegistry.activeEditor.addObserver(refresher);
 			navigateTo(AppContext.database.getDirectory());
 		}
 		loaded = true;
@@ -145,7 +146,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 	 */
 	void deactivate() {
 		if (loaded) {
-			MixEditorRegistry.instance.removeObserver(refresher);
+			MixEditorRegistry.activeEditor.removeObserver(refresher);
 		}
 		loaded = false;
 	}
@@ -157,7 +158,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 	 *            the directory to enter
 	 */
 	void enterEntry(Directory fullPath) {
-		changeDirectory(new File(fullPath.getPath().toString()));
+		changeDirectory(new File(fullPath.getNames().toString()));
 	}
 
 	/**
@@ -251,22 +252,22 @@ public class FileBrowser extends Pane implements FlowVisitor {
 		// Releases the shared lock for the lookups and editor batch below; startTiming after
 		// finish restores timing.
 		LockHelper.releaseSharedLock();
-		DirectoryStore db = Directory.store;
-		DirectoryLookup cg = new DirectoryLookup(db);
-		Directory currentDir = cg.lookup(directory);
+		NodeTable db = Directory.manager;
+		FileNodeCache cg = new FileNodeCache(db);
+		FileNode currentDir = cg.getNodeByFile(directory);
 		File oImage = directory.getParentFile();
 		BrowserEntry oldEntry = null;
 		if (oImage != null) {
-			entries.add(new BrowserEntry(cg.lookup(oImage), ".."));
+			entries.add(new BrowserEntry(cg.getNodeByFile(oImage), ".."));
 		}
 		// the subdirectories are handed to the editor in one batch
-		MixEditor.instance.begin();
+		MixEditorRegistry.activeEditor.reset();
 		if (list != null) {
 			for (String name : list) {
 				File f = new File(directory, name);
 				if (f.isDirectory()) {
-					Directory dir = cg.lookup(f);
-					MixEditor.instance.add(dir);
+					FileNode dir = cg.getNodeByFile(f);
+					MixEditorRegistry.activeEditor.addFilter(dir);
 					BrowserEntry e = new BrowserEntry(dir, name);
 					// Remembers the directory just left so it can be selected and scrolled to
 					// after the sort.
@@ -280,7 +281,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 				}
 			}
 		}
-		MixEditor.instance.finish(currentDir.node);
+		MixEditorRegistry.activeEditor.setLimit(currentDir.index);
 		LockHelper.startTiming();
 		// the ".." entry, if present, stays on top
 		Collections.sort(entries.subList(oImage != null ? 1 : 0, entries.size()));
