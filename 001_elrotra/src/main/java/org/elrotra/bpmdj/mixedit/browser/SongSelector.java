@@ -155,7 +155,7 @@ public class SongSelector extends ContentView
         AppContext.database.tagFilter.addListener(modeListener);
         MixerController.preview.setValue(audioPlayer);
         audioPlayer.start();
-        sharedState.index.addListener(refreshListener);
+        sharedState.index.addObserver(refreshListener);
         MixerController.reloads.addObserver(playbackListener);
         sharedState.state.setEnabled(true);
         beatGraphView.detach();
@@ -171,7 +171,7 @@ public class SongSelector extends ContentView
         // Runs once more after the refresh task is stopped so the status bar shows the final
         // state.
         updatePlaybackPosition();
-        sharedState.index.removeListener(refreshListener);
+        sharedState.index.removeObserver(refreshListener);
         sharedState.state.setEnabled(false);
         MixerController.reloads.removeObserver(playbackListener);
         
@@ -460,7 +460,7 @@ public class SongSelector extends ContentView
         // Beats value 2 marks browse mode here and in updateControls and savePlayerSettings.
         browseCheck.setSelected(track.getBeats() == 2);
         browseCheck.setOnAction((event) -> {
-            AppContext.database.setBrowsing(browseCheck.isSelected());
+            AppContext.database.mixTrack.setBeats(browseCheck.isSelected() ? 2 : 0);
             updateControls();
             savePlayerSettings();
         });
