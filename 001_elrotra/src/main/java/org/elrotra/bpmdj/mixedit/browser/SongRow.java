@@ -73,7 +73,7 @@ public class SongRow extends LinearCell {
             Track track = Track.get(key.position);
             if (track.hasTarget()) {
                 ValueMessage valueMessage = new ValueMessage();
-                valueMessage.value = track.getKey();
+                valueMessage.value = track.getEndLine();
                 Conduit conduit = track.getTarget();
                 if (conduit != null) {
                     ServerConnection connection = conduit.getServerConnection();
