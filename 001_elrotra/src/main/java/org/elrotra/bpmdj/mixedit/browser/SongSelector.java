@@ -43,9 +43,9 @@ import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
-import org.elrotra.bpmdj.mixedit.model.library.Library;
+import org.elrotra.bpmdj.mixedit.process.analysis.FileProcessor;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
-import org.elrotra.bpmdj.mixedit.model.songs.FolderScanner;
+import org.elrotra.bpmdj.mixedit.queue.DirectoryScanner;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
@@ -606,9 +606,9 @@ public class SongSelector extends ContentView
         // restarts afterwards.
         LockHelper.releaseSharedLock();
         AppContext.database.setFolder(folder);
-        FolderScanner directory = new FolderScanner();
+        DirectoryScanner directory = new DirectoryScanner();
         MixEditNode.cache.clear();
-        Library.load(directory.scan(folder, false));
+        FileProcessor.scheduleMissing(directory.scan(folder, false));
         // Index -2 is written after the library is replaced.
         AppContext.database.setIndex(-2);
         LockHelper.startTiming();
