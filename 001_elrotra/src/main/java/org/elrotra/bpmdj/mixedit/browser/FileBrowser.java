@@ -135,7 +135,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 			// The observer is added on the first activation only, so each load registers it once;
 			// deactivate removes it.
 			MixEditorRegistry.activeEditor.addObserver(refresher);
-			navigateTo(AppContext.database.getDirectory());
+			navigateTo(AppContext.database.mixTrack.getTitle());
 		}
 		loaded = true;
 		if (listener != null) listener.directoryChanged();

@@ -605,7 +605,7 @@ public class SongSelector extends ContentView
         // The shared lock is released while the folder is scanned and the library reloaded; timing
         // restarts afterwards.
         LockHelper.releaseSharedLock();
-        AppContext.database.setFolder(folder);
+        AppContext.database.mixTrack.setTitle(folder);
         DirectoryScanner directory = new DirectoryScanner();
         MixEditNode.cache.clear();
         FileProcessor.scheduleMissing(directory.scan(folder, false));
