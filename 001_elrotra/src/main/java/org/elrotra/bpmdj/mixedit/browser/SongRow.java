@@ -200,7 +200,7 @@ public class SongRow extends LinearCell {
             LabelFactory.setShown(titleIcon, false);
             LabelFactory.setShown(authorIcon, false);
         } else {
-            int rating = AppContext.mixController.matchType(info.index, info.matchKey);
+            int rating = AppContext.mixController.findItem(info.index, info.title);
             if (rating == 1) {
                 LabelFactory.setShown(titleIcon, true);
                 LabelFactory.setShown(authorIcon, false);
