@@ -20,7 +20,7 @@ import org.elrotra.bpmdj.mixedit.levelmeter.graph.LinearCell;
 import org.elrotra.bpmdj.mixedit.tags.TagsBox;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
-import org.elrotra.bpmdj.mixedit.beatgraph.SongInfo;
+import org.elrotra.bpmdj.mixedit.events.TrackInfo;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.ValueMessage;
@@ -53,7 +53,7 @@ public class SongRow extends LinearCell {
     Label tempoLabel = new Label();
     private TagsBox infoView = new TagsBox();
     private final HBox rowBox = new HBox(5);
-    private final SongInfo songModel = new SongInfo();
+    private final TrackInfo songModel = new TrackInfo();
 
     private static ImageView createIcon(String name) {
         ImageView imageView = IconLoader.view(name);
@@ -73,7 +73,7 @@ public class SongRow extends LinearCell {
             Track track = Track.get(key.position);
             if (track.hasTarget()) {
                 ValueMessage valueMessage = new ValueMessage();
-                valueMessage.value = track.getKey();
+                valueMessage.value = track.getEndLine();
                 Conduit conduit = track.getTarget();
                 if (conduit != null) {
                     ServerConnection connection = conduit.getServerConnection();
@@ -82,9 +82,9 @@ public class SongRow extends LinearCell {
                     }
                 }
             } else {
-                Track metaTrack = EditorContext.primary.localTracks.find(track);
+                Track metaTrack = EditorContext.primary.nodeResolver.findMp3Of(track);
                 if (metaTrack != null) {
-                    EditorContext.primary.reanalysis.schedule(metaTrack);
+                    EditorContext.primary.trackIndex.add(metaTrack);
                 }
             }
         }
@@ -163,7 +163,7 @@ public class SongRow extends LinearCell {
      * A group id of 0 means no group, so the result is null.
      */
     private EntryGroup selectedTrack() {
-        return songModel.groupId == 0 ? null : EntryRegistry.get(songModel.groupId);
+        return songModel.index == 0 ? null : EntryRegistry.getGroup(songModel.index);
     }
 
 
@@ -175,23 +175,23 @@ public class SongRow extends LinearCell {
             return;
         }
         playlist = newPlaylist;
-        songModel.load(EditorContext.primary, newPlaylist);
+        songModel.loadFromSelection(EditorContext.primary, newPlaylist);
     }
 
     @Override
     public void onUpdate() {
-        SongInfo info = songModel;
+        TrackInfo info = songModel;
 
-        tempoLabel.setText(info.tempo);
+        tempoLabel.setText(info.bpmText);
         titleLabel.setText(info.title);
-        String artistName = info.author;
+        String artistName = info.artist;
         if (artistName == null) {
             LabelFactory.setShown(authorLabel, false);
         } else {
             LabelFactory.setShown(authorLabel, true);
             authorLabel.setText(artistName);
         }
-        filenameLabel.setText(info.filename);
+        filenameLabel.setText(info.description);
         LabelFactory.setShown(filenameLabel, selected);
 
         // The before/after markers take precedence; the title and author match icons show only
@@ -200,7 +200,7 @@ public class SongRow extends LinearCell {
             LabelFactory.setShown(titleIcon, false);
             LabelFactory.setShown(authorIcon, false);
         } else {
-            int rating = AppContext.mixController.matchType(info.groupId, info.matchKey);
+            int rating = AppContext.mixController.findItem(info.index, info.title);
             if (rating == 1) {
                 LabelFactory.setShown(titleIcon, true);
                 LabelFactory.setShown(authorIcon, false);
@@ -216,7 +216,7 @@ public class SongRow extends LinearCell {
         LabelFactory.setShown(pinIcon, owner.isFocused() && selected && controller.owner.beatGraphView.isSelectedItem(selectedTrack()));
 
         if (selected) {
-            int id = info.groupId;
+            int id = info.index;
             if (id != 0) {
                 LockTiming.acquireTimed();
                 ChangeSet item = EditorContext.primary.manager.find(id);
@@ -236,16 +236,16 @@ public class SongRow extends LinearCell {
 
         // Markers come from the shared filter: a ring whose first node holds the filter's before
         // or after value is marked.
-        final FilterState searchPattern = SongSelector.sharedState.filter;
+        final FilterState searchPattern = SongSelector.sharedState.state;
         if (playlist == null) {
             LabelFactory.setShown(beforeIcon, false);
             LabelFactory.setShown(afterIcon, false);
             return false;
         }
 
-        final boolean isBefore = playlist.first().contains(searchPattern.before);
+        final boolean isBefore = playlist.first().matchesGroup(searchPattern.firstItem);
         LabelFactory.setShown(beforeIcon, isBefore);
-        final boolean isAfter = playlist.first().contains(searchPattern.after);
+        final boolean isAfter = playlist.first().matchesGroup(searchPattern.secondItem);
         LabelFactory.setShown(afterIcon, isAfter);
 
         // Non-short-circuit OR; both icons are already updated above.

@@ -23,10 +23,10 @@ import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.MixerController;
 import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
-import org.elrotra.bpmdj.mixedit.events.CandidateLookup;
+import org.elrotra.bpmdj.mixedit.events.TrackInfo;
 import org.elrotra.bpmdj.mixedit.events.FilterState;
 import org.elrotra.bpmdj.mixedit.events.Ring;
-import org.elrotra.bpmdj.mixedit.events.SelectorState;
+import org.elrotra.bpmdj.mixedit.events.EventSystem;
 import org.elrotra.bpmdj.mixedit.index.BlockKey;
 import org.elrotra.bpmdj.mixedit.index.MixIndex;
 import org.elrotra.bpmdj.mixedit.analysis2.StatusBar;
@@ -43,9 +43,9 @@ import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
-import org.elrotra.bpmdj.mixedit.model.library.Library;
+import org.elrotra.bpmdj.mixedit.process.analysis.FileProcessor;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
-import org.elrotra.bpmdj.mixedit.model.songs.FolderScanner;
+import org.elrotra.bpmdj.mixedit.queue.DirectoryScanner;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
@@ -65,7 +65,7 @@ public class SongSelector extends ContentView
     /**
      * Static, so every selector instance reads and writes the same filter and song list.
      */
-    public final static SelectorState sharedState = new SelectorState();
+    public final static EventSystem sharedState = new EventSystem();
     
     private int mode;
     private int selectedIndex;
@@ -96,7 +96,7 @@ public class SongSelector extends ContentView
     private final ScheduledTask modeListener = new ModeChangeListener(this);
     final PlaybackThread audioPlayer = new PlaybackThread();
     private final ScheduledTask refreshListener = new PeriodicRefreshTask(this);
-    private final CandidateLookup selection = new CandidateLookup();
+    private final TrackInfo selection = new TrackInfo();
     
     private BlockKey currentCandidate;
     private BlockKey previousCandidate;
@@ -152,12 +152,12 @@ public class SongSelector extends ContentView
     {
         // Listeners and the preview player are attached here and removed in deactivate; the two
         // must stay paired or tasks keep firing for a hidden view.
-        AppContext.database.tagFilter.addListener(modeListener);
+        AppContext.database.mixTrack.getMetaItem().addConstraint(modeListener);
         MixerController.preview.setValue(audioPlayer);
         audioPlayer.start();
-        sharedState.songs.addListener(refreshListener);
+        sharedState.index.addObserver(refreshListener);
         MixerController.reloads.addObserver(playbackListener);
-        sharedState.filter.setEnabled(true);
+        sharedState.state.setEnabled(true);
         beatGraphView.detach();
         resultList.activate();
     }
@@ -165,14 +165,14 @@ public class SongSelector extends ContentView
     @Override
     public void deactivate()
     {
-        AppContext.database.tagFilter.removeListener(modeListener);
+        AppContext.database.mixTrack.getMetaItem().removeConstraint(modeListener);
         MixerController.preview.setValue(null);
         audioPlayer.requestStop();
         // Runs once more after the refresh task is stopped so the status bar shows the final
         // state.
         updatePlaybackPosition();
-        sharedState.songs.removeListener(refreshListener);
-        sharedState.filter.setEnabled(false);
+        sharedState.index.removeObserver(refreshListener);
+        sharedState.state.setEnabled(false);
         MixerController.reloads.removeObserver(playbackListener);
         
         // beatGraphView is reattached after the query refresh, reversing the detach done in
@@ -187,7 +187,7 @@ public class SongSelector extends ContentView
      */
     private void syncSharedState()
     {
-        final FilterState data = sharedState.filter;
+        final FilterState data = sharedState.state;
         currentBeatGraph = (data.firstItem == null)?data.secondItem:data.firstItem;
         audioPlayer.setSong(currentBeatGraph);
     }
@@ -199,7 +199,7 @@ public class SongSelector extends ContentView
     {
         candidatesPane.setSelectedItem(ring);
         candidateList.setSelectedItem((Object) null);
-        selectSong(ring.first());
+        selectSong(EntryRegistry.getOrCreateGroup(ring.first().group));
     }
     
     /**
@@ -222,12 +222,12 @@ public class SongSelector extends ContentView
         
         EditorContext context = EditorContext.primary;
         
-        selection.resolve(context, beat);
+        selection.loadFromItem(context, beat);
         // Group id 0 means the candidate resolved to no group, so nothing is focused or played.
-        if (selection.groupId == 0) {
+        if (selection.index == 0) {
             return;
         }
-        EntryGroup otherGroup = EntryRegistry.getOrCreateGroup(selection.groupId);
+        EntryGroup otherGroup = EntryRegistry.getOrCreateGroup(selection.index);
         beatGraphView.setFocusedItem(otherGroup);
         
         updatePlayerSong(otherGroup);
@@ -258,7 +258,7 @@ public class SongSelector extends ContentView
     public void jumpToEntry(Track entry)
     {
         LockTiming.acquireTimed();
-        Track trackInfo = EditorContext.primary.tracks.find(entry);
+        Track trackInfo = EditorContext.primary.nodeResolver.findBpmdjOf(entry);
         LockTiming.releaseTimed();
         
         if (trackInfo == null) {
@@ -266,7 +266,7 @@ public class SongSelector extends ContentView
         }
         
         int trackId = trackInfo.index;
-        MixIndex queue = sharedState.songs;
+        MixIndex queue = sharedState.index;
         synchronized(queue) 
         {
             Ring targetRing = songQuery.itemAt(trackId);
@@ -291,7 +291,7 @@ public class SongSelector extends ContentView
         audioPlayer.setSong(group);
         if (group == null) return;
         
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         if (group == state.firstItem)
             currentBeatGraph = group;
         if (group == state.secondItem)
@@ -306,7 +306,7 @@ public class SongSelector extends ContentView
     {
         candidateList.setSelectedItem((Object) null);
         previousCandidate = null;
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         if (currentBeatGraph == state.firstItem && state.secondItem != null)
         {
             currentBeatGraph = state.secondItem;
@@ -388,7 +388,7 @@ public class SongSelector extends ContentView
     private void applyPlaybackMode(EntryGroup song)
     {
         int focusClip = selectedIndex;
-        sharedState.filter.setEnabled(false);
+        sharedState.state.setEnabled(false);
         
         switch(mode)
         {
@@ -439,7 +439,7 @@ public class SongSelector extends ContentView
      */
     final void updatePlaybackPosition()
     {
-        int numLoaded = MixerController.preview.getValue() != null ? sharedState.songs.size() : -1;
+        int numLoaded = MixerController.preview.getValue() != null ? sharedState.index.size() : -1;
         StatusBar statusBar = StatusBar.INSTANCE;
         statusBar.showSongsFound(numLoaded);
     }
@@ -460,7 +460,7 @@ public class SongSelector extends ContentView
         // Beats value 2 marks browse mode here and in updateControls and savePlayerSettings.
         browseCheck.setSelected(track.getBeats() == 2);
         browseCheck.setOnAction((event) -> {
-            AppContext.database.setBrowsing(browseCheck.isSelected());
+            AppContext.database.mixTrack.setBeats(browseCheck.isSelected() ? 2 : 0);
             updateControls();
             savePlayerSettings();
         });
@@ -605,10 +605,10 @@ public class SongSelector extends ContentView
         // The shared lock is released while the folder is scanned and the library reloaded; timing
         // restarts afterwards.
         LockHelper.releaseSharedLock();
-        AppContext.database.setFolder(folder);
-        FolderScanner directory = new FolderScanner();
+        AppContext.database.mixTrack.setTitle(folder);
+        DirectoryScanner directory = new DirectoryScanner();
         MixEditNode.cache.clear();
-        Library.load(directory.scan(folder, false));
+        FileProcessor.scheduleMissing(directory.scan(folder, false));
         // Index -2 is written after the library is replaced.
         AppContext.database.setIndex(-2);
         LockHelper.startTiming();
@@ -694,7 +694,7 @@ public class SongSelector extends ContentView
         LabelFactory.setShown(tempoRange, tempoLimits);
         LabelFactory.setShown(tempoLabel, tempoLimits);
         
-        tagSettingsCheck.setSelected(sharedState.filter.hasFilters());
+        tagSettingsCheck.setSelected(sharedState.state.hasFilters());
     }
 
     /**
@@ -703,7 +703,7 @@ public class SongSelector extends ContentView
      */
     private void setMode(int mode, int index)
     {
-        songQuery = new ListModel(this, sharedState.songs);
+        songQuery = new ListModel(this, sharedState.index);
         this.mode = mode;
         this.selectedIndex = index;
         Clip leftCreator, rightCreator;
@@ -740,7 +740,7 @@ public class SongSelector extends ContentView
      */
     private void setSourcePair(Clip reference, Clip anchor)
     {
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         state.setRange(reference, anchor);
         tempoLimitCheck.setSelected(!browseCheck.isSelected());
         
@@ -793,7 +793,7 @@ public class SongSelector extends ContentView
      */
     private void savePlayerSettings()
     {
-        final FilterState state = sharedState.filter;
+        final FilterState state = sharedState.state;
         final MixTrack track = AppContext.database.mixTrack;
         state.setLabel(track.getBeats() == 2 ? track.getTitle() : null);
         String searchText = track.getLabel();
@@ -818,7 +818,7 @@ public class SongSelector extends ContentView
         final MixTrack track = AppContext.database.mixTrack;
         // Only sort mode 8 tracks playing songs in the filter selection.
         if (track.getMode() != 8) return;
-        FilterState filterState = sharedState.filter;
+        FilterState filterState = sharedState.state;
         if (isPlaying) 
         {
             filterState.select(group);
