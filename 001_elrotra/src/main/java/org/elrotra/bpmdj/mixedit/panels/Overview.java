@@ -20,7 +20,7 @@ import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.MixListener;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.playback2.SessionError;
-import org.elrotra.bpmdj.mixedit.render.ImagePixelRenderer;
+import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 import org.elrotra.bpmdj.mixedit.render.RenderListener;
 
 /**
@@ -162,10 +162,10 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
     /**
      * Shows columns lutIndex..lutIndex+lutLength of the renderer image, starting at unit pxX.
      * Columns before 0 are dropped and the start moves right by the same count; columns past
-     * renderer.width are dropped. Example: lutIndex -3, length 10, pxX 100 shows columns 0..7 at
+     * renderer.count are dropped. Example: lutIndex -3, length 10, pxX 100 shows columns 0..7 at
      * unit 103.
      */
-    private void drawImage(ImagePixelRenderer renderer, int lutIndex, int lutLength, int pxX, double pxY) {
+    private void drawImage(RenderBuffer renderer, int lutIndex, int lutLength, int pxX, double pxY) {
         double pxPitch = pxX;
 
         int clipStart = lutIndex;
@@ -176,8 +176,8 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
             pxPitch -= lutIndex;
         }
 
-        if (clipEnd > renderer.width) {
-            clipEnd = renderer.width;
+        if (clipEnd > renderer.count) {
+            clipEnd = renderer.count;
         }
 
         int clipLength = clipEnd - clipStart;
@@ -195,9 +195,9 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
 
         ImageView imageView = createView(image);
 
-        // One column is stride image pixels wide; the view stretches the chosen columns over
+        // One column is oversample image pixels wide; the view stretches the chosen columns over
         // clipLength units.
-        imageView.setViewport(new Rectangle2D(clipStart * renderer.stride, 0, clipLength * renderer.stride, imageHeight));
+        imageView.setViewport(new Rectangle2D(clipStart * renderer.oversample, 0, clipLength * renderer.oversample, imageHeight));
         imageView.setX(pxPitch * pixelsPerUnit);
         imageView.setY(pxY);
         imageView.setFitWidth(clipLength * pixelsPerUnit);
@@ -208,18 +208,18 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
      * Draws two copies of the image stacked vertically, shifted by the phase of beatI within the
      * period, so together they cover the strip height at any phase.
      */
-    private void drawTiles(ImagePixelRenderer renderer, int beatI, int beatX, int beatLength) {
-        int lutIndex = beatI - renderer.origin;
+    private void drawTiles(RenderBuffer renderer, int beatI, int beatX, int beatLength) {
+        int lutIndex = beatI - renderer.srcOffset;
 
         /* modulo math */
-        int offset_y = (beatI - renderer.origin) % renderer.period;
+        int offset_y = (beatI - renderer.srcOffset) % renderer.width;
         // Java's % keeps the sign of the dividend, so a negative remainder is lifted into
         // 0..period-1.
-        if (offset_y < 0) offset_y += renderer.period;  // -2 mod 4 == 2
+        if (offset_y < 0) offset_y += renderer.width;  // -2 mod 4 == 2
 
         /* map the y to an # of pixels */
-        double y0 = pixelHeight - offset_y * pixelHeight / renderer.period;
-        int lutIndex0 = AudioMath.floorDivide(lutIndex, renderer.period);
+        double y0 = pixelHeight - offset_y * pixelHeight / renderer.width;
+        int lutIndex0 = AudioMath.floorDivide(lutIndex, renderer.width);
 
         drawImage(renderer, lutIndex0, beatLength, beatX, y0 - pixelHeight);
         drawImage(renderer, lutIndex0 + 1, beatLength, beatX, y0);
@@ -229,7 +229,7 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
         for (Segment segment = source.first; segment != null; segment = segment.copy()) {
             // The renderer may be null; when acquired, it is always released again, even without
             // an image.
-            ImagePixelRenderer renderer = (ImagePixelRenderer)segment.acquireSecondary();
+            RenderBuffer renderer = (RenderBuffer)segment.acquireSecondary();
             if (renderer != null) {
                 if (renderer.image != null) {
                     int index;

@@ -30,7 +30,7 @@ import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.Position;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.playback2.WaveRenderer;
-import org.elrotra.bpmdj.mixedit.render.ImagePixelRenderer;
+import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 
 /**
  * Rebuilds the beat graph tiles, shadow lines, markers, grid and drag highlights from node pools
@@ -122,11 +122,11 @@ class TrackPane extends PooledPane {
 	}
 
 	/**
-	 * Draws columns [firstColumn, firstColumn + columnCount) clipped to [0, renderer.columns). For
+	 * Draws columns [firstColumn, firstColumn + columnCount) clipped to [0, renderer.count). For
 	 * example, firstColumn -3, columnCount 10 and 5 columns give start 0, end 5, and x shifted
 	 * right by 3.
 	 */
-	private void drawSegment(ImagePixelRenderer renderer, int firstColumn, int columnCount,
+	private void drawSegment(RenderBuffer renderer, int firstColumn, int columnCount,
 			int position, double y) {
 		double x = (double) position;
 		int start = firstColumn;
@@ -136,8 +136,8 @@ class TrackPane extends PooledPane {
 			x -= firstColumn;
 		}
 
-		if (end > renderer.columns) {
-			end = renderer.columns;
+		if (end > renderer.count) {
+			end = renderer.count;
 		}
 
 		int count = end - start;
@@ -153,10 +153,10 @@ class TrackPane extends PooledPane {
 		}
 
 		ImageView view = this.obtainImageView(image);
-		// The viewport is in image pixels (columnWidth per column), while the view is sized in
+		// The viewport is in image pixels (oversample per column), while the view is sized in
 		// screen pixels (scale per column, full pane height).
-		view.setViewport(new Rectangle2D(start * renderer.columnWidth, 0.0D, count
-				* renderer.columnWidth, imageHeight));
+		view.setViewport(new Rectangle2D(start * renderer.oversample, 0.0D, count
+				* renderer.oversample, imageHeight));
 		view.setX(x * this.controller.scale + this.xOffset);
 		view.setY(y);
 		view.setFitWidth(count * this.controller.scale);
@@ -177,7 +177,7 @@ class TrackPane extends PooledPane {
 	 * Draws the beat graph image of a clip over the span of a segment, as
 	 * two vertically adjacent tiles.
 	 */
-	private void drawSprites(ImagePixelRenderer imagePixelRenderer, int offset,
+	private void drawSprites(RenderBuffer imagePixelRenderer, int offset,
 			Segment segment) {
 		if (imagePixelRenderer == null)
 			return;
@@ -190,20 +190,20 @@ class TrackPane extends PooledPane {
 			// level is used as the first column and trackIndex as the column count.
 			int level = segment.level;
 			int length = segment.trackIndex;
-			int relative = offset - imagePixelRenderer.offset;
-			int offsetMod = (offset - imagePixelRenderer.offset)
-					% imagePixelRenderer.period;
-			offsetMod = offsetMod < 0 ? offsetMod + imagePixelRenderer.period
+			int relative = offset - imagePixelRenderer.srcOffset;
+			int offsetMod = (offset - imagePixelRenderer.srcOffset)
+					% imagePixelRenderer.width;
+			offsetMod = offsetMod < 0 ? offsetMod + imagePixelRenderer.width
 					: offsetMod;
 			// Example: height 100, period 50, offsetMod 10 and image height 200 give y = 100 - 20
 			// - 0.25 = 79.75.
 			double y = this.height
 					- (double) offsetMod * this.height
-					/ (double) imagePixelRenderer.period - this.height
+					/ (double) imagePixelRenderer.width - this.height
 					/ (float) imagePixelRenderer.image.getHeight() / 2.0D;
 			// floorDivide rounds down for negative offsets, where plain division would round
 			// toward zero.
-			int firstTile = AudioMath.floorDivide(relative, imagePixelRenderer.period);
+			int firstTile = AudioMath.floorDivide(relative, imagePixelRenderer.width);
 			int secondTile = firstTile + 1;
 			// The two tiles sit one pane height apart, so together they cover the pane whatever
 			// the vertical phase.
@@ -217,7 +217,7 @@ class TrackPane extends PooledPane {
 
 	private void drawRange(Segment source, int start, Segment parentSegment) {
 		// The renderer may be null; drawSprites returns without drawing in that case.
-		ImagePixelRenderer imagePixelRenderer = (ImagePixelRenderer) source
+		RenderBuffer imagePixelRenderer = (RenderBuffer) source
 				.acquirePreferred();
 		drawSprites(imagePixelRenderer, start, parentSegment);
 	}
@@ -251,7 +251,7 @@ class TrackPane extends PooledPane {
 				if (crossfade.flagFirst) {
 					if (crossfade.isLocked()) {
 						Clip rightClip = crossfade.rightSide;
-						ImagePixelRenderer cached = (ImagePixelRenderer) crossfade
+						RenderBuffer cached = (RenderBuffer) crossfade
 								.acquireCache();
 						this.opacity = 1.0D;
 						this.drawSprites(cached, crossfade.getStartPos(), crossfade);
