@@ -173,7 +173,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 	 * @param song		The mix to select
 	 */
 	void selectMix(Song song) {
-		AppContext.mixController.loadMix(song);
+		AppContext.mixController.openSession(song);
 		close();
 	}
 
@@ -202,8 +202,8 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		Song newMix = mix.loadCopy(Song.getBaseName(file));
 		// Only the session's current mix is switched to the copy; other mixes keep pointing at the
 		// original.
-		if (AppContext.mixController.currentMix == mix) {
-			AppContext.mixController.setCurrentMix(newMix);
+		if (AppContext.mixController.session == mix) {
+			AppContext.mixController.setSession(newMix);
 		}
 	}
 
@@ -246,8 +246,8 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		if (!Objects.equals(oldName, newName)) {
 			Song newMix = mix.loadCopy(Song.getBaseName(file));
 			if (newMix != null) {
-				if (AppContext.mixController.currentMix == mix) {
-					AppContext.mixController.setCurrentMix(newMix);
+				if (AppContext.mixController.session == mix) {
+					AppContext.mixController.setSession(newMix);
 				}
 				// A move is a copy followed by clearing the old file, and the clearing only
 				// happens once the copy exists.
@@ -319,7 +319,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			new MessageDialog(owner, action.toString());
 		}
 		if (action.mix != null) {
-			AppContext.mixController.setCurrentMix(action.mix);
+			AppContext.mixController.setSession(action.mix);
 		}
 	}
 	

@@ -153,19 +153,19 @@ public class MixRow extends LinearCell {
 		if (mix != null && selected) {
 			LockHelper.releaseSharedLock();
 			songsBox.getChildren().clear();
-			for (MixEntry entry : mix) {
-				EntryGroup group = EntryRegistry.getOrCreateGroup(entry.getSongId());
+			for (MixEntry entry : (Iterable<MixEntry>) mix) {
+				EntryGroup group = EntryRegistry.getOrCreateGroup(entry.getBeat());
 				HBox row = new HBox();
 				Label label = new Label();
 				// Integer addition runs before string concatenation, so index 0 shows as "1. ".
-				label.setText(1+entry.getIndex()+". ");
+				label.setText(1+entry.getOrder()+". ");
 				row.getChildren().add(label);
 
 				// The group's title wins, with the stored title as fallback. An empty title adds
 				// no label.
 				String best = group.getTitle();
 				if (best == null) {
-					best = entry.getStoredTitle();
+					best = entry.getLabel();
 				}
 				if (best != null && best.length() != 0) {
 					Label title = new Label(best);
@@ -251,9 +251,9 @@ public class MixRow extends LinearCell {
 		LabelFactory.setShown(diskValue, loaded);
 
 		if (loaded) {
-			String countText = StringResources.getFormattedText(mix.songCount(), "songs", mix.songCount());
+			String countText = StringResources.getFormattedText(mix.getChannel(), "songs", mix.getChannel());
 			// Minutes are converted to whole seconds and truncated: 62.5 minutes gives 3750 s.
-			String duration = NumberFormatter.formatTime((long) (mix.getLengthInMinutes() * 60));
+			String duration = NumberFormatter.formatTime((long) (mix.getBeatCount() * 60));
 			countValue.setText(countText+" "+duration);
 
 			createdValue.setText(S.mix_created_at+" "+DateFormatter.format(mix.getStartTime()));
@@ -268,7 +268,7 @@ public class MixRow extends LinearCell {
 		if (mix == null) {
 			LabelFactory.setShown(coverContainer, false);
 		} else {
-			Image image = CoverImages.loadImage(mix.getCover());
+			Image image = CoverImages.loadImage(mix.getBeginPoint());
 			if (image == null) {
 				LabelFactory.setShown(coverContainer, false);
 			} else {
@@ -283,7 +283,7 @@ public class MixRow extends LinearCell {
 	}
 
 	private void updateSimilarity() {
-		Song session = AppContext.mixController.currentMix;
+		Song session = AppContext.mixController.session;
 		// Compared in both directions: both true gives "=", and one direction gives a subset sign.
 		// If neither holds, the label stays hidden and no differences are listed.
 		if (mix != null && selected && session != null) {
