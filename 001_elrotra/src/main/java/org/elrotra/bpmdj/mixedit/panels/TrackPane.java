@@ -337,7 +337,7 @@ class TrackPane extends PooledPane {
 				double boundary = this.height;
 				if (((Clip) segment).previous != null) {
 					boundary = ((Clip) segment).previous
-							.setRandomMode((int) this.height);
+							.quantizeRight((int) this.height);
 				}
 
 				int cutY = (int) boundary;
@@ -432,7 +432,7 @@ class TrackPane extends PooledPane {
 		while (true) {
 			while (iterator.hasNext()) {
 				Boundary boundary = (Boundary) iterator.next();
-				clip.locate(boundary.anchor.position(), this.pointHolder);
+				clip.locate(boundary.level.getIndex(), this.pointHolder);
 				// Keyed by boundary, so each boundary keeps the same marker across passes.
 				BoundaryMarker marker = (BoundaryMarker) this.beatNodePool
 						.obtain(boundary);
