@@ -54,7 +54,7 @@ public class MixDeleteDialog extends ClosablePanel {
 		/**
 		 * If the mix itself has no songs, we auto-delete it.
 		 */
-		if (mix.songCount() < 1) {
+		if (mix.getChannel() < 1) {
 			// The panel is built and then closed straight away, so an empty mix loses its file
 			// without any button being pressed.
 			mix.clearFile();
