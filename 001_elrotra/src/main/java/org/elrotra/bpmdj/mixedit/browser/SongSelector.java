@@ -397,13 +397,13 @@ public class SongSelector extends ContentView
                 if (clip != null && !clip.isCrossfade()) 
                 {
                     Clip src = (Clip) clip;
-                    // Size is captured before the replace so the new segment can be found again
+                    // The order is captured before the replace so the new segment can be found again
                     // afterwards.
-                    int sourceSize = src.getNumBytes();
+                    int sourceSize = src.getOrder();
                     if (src.source != song) {
                         new ReplaceSongAction(src, song).run();
                     }
-                    focusClip = AppContext.mixController.findSegment(sourceSize).getOrder();
+                    focusClip = AppContext.mixController.getTrack(sourceSize).getOrder();
                 }
                 break;
             case 4:
