@@ -51,6 +51,8 @@ import org.elrotra.store.file.Journal;
 public class Database extends CacheEngine {
 	/** Identifies the database in error reports; made when the database is created. */
 	public static String uuid;
+	/** The install id peers greet with and key their conduits by: the high bits of the uuid. */
+	public static long timestamp;
 
 	public MixTrack mixTrack;
 
@@ -89,6 +91,7 @@ public class Database extends CacheEngine {
 			mixTrack.setTitle(UUID.randomUUID().toString());
 		}
 		uuid = mixTrack.getTitle();
+		timestamp = UUID.fromString(uuid).getMostSignificantBits();
 	}
 
 	/**
