@@ -1,5 +1,6 @@
 package org.elrotra.bpmdj.mixedit.playback;
 
+import org.elrotra.bpmdj.mixedit.audio.ClusterRequest;
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.SpanTable;
@@ -25,5 +26,11 @@ public class CueFactory extends SpanTable
         BeatgraphTrack track = getTrack(id);
         // Throws if no track has this id, because getTrack then returns null.
         return new Gadget(track.getBeat(), track.getOffset(), track.getLength(), track.getRank());
+    }
+
+    /** The request a peer answers with the state of the track's queued entries. */
+    public static ClusterRequest requestFor(int id)
+    {
+        return new ClusterRequest(createGadget(id));
     }
 }
