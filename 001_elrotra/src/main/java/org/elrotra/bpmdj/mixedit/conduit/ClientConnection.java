@@ -10,7 +10,8 @@ import org.elrotra.cache.ItemList;
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.cache.SlotRecord;
 import org.elrotra.lock.LockHelper;
-import org.elrotra.bpmdj.mixedit.application.main.Workspace;
+import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
 import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
 import org.elrotra.bpmdj.mixedit.beatgraph.IdRecord;
@@ -96,7 +97,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
                 model.queue.drop(match);
             }
         }
-        Workspace.refresh(-2);
+        AppState.instance.refresh(-2);
         LockHelper.startTiming();
     }
 
@@ -195,7 +196,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         int offset = x.count;
         int channel = x.index;
         LockHelper.releaseSharedLock();
-        int spanId = model.cueLocator.indexOf(x.payload);
+        int spanId = model.cueLocator.indexOf(new Gadget(x.payload.x1, x.payload.y1, x.payload.x2, x.payload.y2));
         org.elrotra.bpmdj.mixedit.playback.FlaggedItem track = model.cueIndex.find(spanId, channel);
         if (track == null) {
             LockHelper.startTiming();

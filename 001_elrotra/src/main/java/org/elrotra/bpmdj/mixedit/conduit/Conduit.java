@@ -4,7 +4,7 @@ import java.util.TreeSet;
 
 import org.elrotra.lock.LockHelper;
 import org.elrotra.engine.tasks.Connection;
-import org.elrotra.bpmdj.mixedit.application.Application;
+import org.elrotra.bpmdj.mixedit.application.Database;
 import org.elrotra.bpmdj.mixedit.beatgraph.Segment;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.DirectoryFactory;
@@ -38,12 +38,12 @@ public class Conduit extends Segment {
 	public static Conduit acquire(long timestamp) {
 		LockHelper.lock();
 		TokenKeyComparator cmp = new TokenKeyComparator(TokenRegistry.tokenComparator);
-		cmp.timeKey = Application.timestamp;
+		cmp.timeKey = Database.timestamp;
 		cmp.indexKey = timestamp;
 		Conduit c = (Conduit) cmp.seekExact();
 		if (c == null) {
 			c = currentSegment();
-			c.setRange(Application.timestamp, timestamp);
+			c.setRange(Database.timestamp, timestamp);
 		}
 		LockHelper.unlock();
 		return c;

@@ -17,7 +17,7 @@ class ConnectionIndex extends org.elrotra.cache3.StrongHashTable {
 	 * RemoteEntryInfos are keyed by entry id; two with the same entry share one key.
 	 */
 	protected int connectionId(RemoteEntryInfo obj) {
-		return obj.getEntry().getId();
+		return obj.getSong().getEndLine();
 	}
 
 	@Override

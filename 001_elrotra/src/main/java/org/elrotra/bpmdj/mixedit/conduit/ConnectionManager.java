@@ -12,7 +12,7 @@ import org.elrotra.engine.tasks.Endpoint;
 import org.elrotra.engine.tasks.Server;
 import org.elrotra.index.TreeSyncer;
 import org.elrotra.events.ScheduledTask;
-import org.elrotra.bpmdj.mixedit.application.Application;
+import org.elrotra.bpmdj.mixedit.application.Database;
 import org.elrotra.bpmdj.mixedit.beatgraph.SingleIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.TripleIntMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.PairIntMessage;
@@ -103,7 +103,7 @@ public class ConnectionManager extends Server {
 	
 	static NamedTimestamp createHello() {
 		NamedTimestamp timestamp = new NamedTimestamp();
-		timestamp.setTimestamp(Application.timestamp);
+		timestamp.setTimestamp(Database.timestamp);
 		// Must equal the string isCompatible checks, or peers of the same build will reject each
 		// other.
 		timestamp.setName("v0.1.1");

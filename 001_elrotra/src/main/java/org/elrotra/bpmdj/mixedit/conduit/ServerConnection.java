@@ -181,8 +181,8 @@ public class ServerConnection extends Connection {
 	 * and track all reach it.
 	 */
 	public void sendRequest(Payload request, RemoteEntryInfo requester) {
-		int count = requester.getSequence();
-		int track = requester.getTrack().getId();
+		int count = requester.entry.group.groupId;
+		int track = requester.getSong().getEndLine();
 		long key = combineKey(count, track);
 		pendingRequests.put(key, requester);
 		ObjectMessage msg = new ObjectMessage();
@@ -207,7 +207,7 @@ public class ServerConnection extends Connection {
 	 */
 	public void sendEntryInfo(RemoteEntryInfo creator) {
 		IntValueMessage mess = new IntValueMessage();
-		mess.value = creator.getEntry().getId();
+		mess.value = creator.getSong().getEndLine();
 		connectionIndex.put(creator);
 		send(mess);
 	}

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.conduit;
 
 import org.elrotra.lock.LockHelper;
-import org.elrotra.bpmdj.mixedit.application.main.Workspace;
+import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.Marker;
 
 /**
@@ -9,7 +9,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.Marker;
  */
 public class SourceList extends ObservableList {
     synchronized void loadAll() {
-        for (Marker markon : (Iterable<Marker>) Workspace.mix.getMarkers()) {
+        for (Marker markon : (Iterable<Marker>) AppContext.database.mixTrack.getMarkers()) {
             super.addItem(new Source(markon));
         }
     }
@@ -26,7 +26,7 @@ public class SourceList extends ObservableList {
 
     private void saveSources() {
         LockHelper.releaseSharedLock();
-        org.elrotra.bpmdj.mixedit.beatgraph.MixTrack mix = Workspace.mix;
+        org.elrotra.bpmdj.mixedit.beatgraph.MixTrack mix = AppContext.database.mixTrack;
         org.elrotra.buffer.ItemList target = mix.getMarkers();
         target.clear();
         for (Source src : (Iterable<Source>) items) {
