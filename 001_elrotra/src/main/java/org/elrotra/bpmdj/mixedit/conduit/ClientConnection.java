@@ -92,9 +92,9 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         LockHelper.releaseSharedLock();
         org.elrotra.bpmdj.mixedit.queue.Track track = org.elrotra.bpmdj.mixedit.queue.Track.get(entry);
         if (track != null) {
-            org.elrotra.bpmdj.mixedit.queue.Track match = model.library.find(track);
+            org.elrotra.bpmdj.mixedit.queue.Track match = model.nodeResolver.findMp3Of(track);
             if (match != null) {
-                model.queue.drop(match);
+                model.trackIndex.add(match);
             }
         }
         AppState.instance.refresh(-2);
