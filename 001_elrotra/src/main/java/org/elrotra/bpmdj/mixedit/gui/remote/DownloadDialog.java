@@ -132,7 +132,7 @@ public class DownloadDialog extends ClosablePanel {
 		statusLabel.setText("");
 		LabelFactory.setShown(cancelButton, false);
 		LabelFactory.setShown(okButton, true);
-		sizeBar.setProgress(0.0);
+		sizeBar.setValue(0.0);
 		sizeBar.setLabel("");
 	}
 
@@ -182,7 +182,7 @@ public class DownloadDialog extends ClosablePanel {
 	}
 
 	private void startDownload() {
-		queueItems(AppContext.mixController.songs);
+		queueItems(AppContext.mixController.session);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class DownloadDialog extends ClosablePanel {
 		LockHelper.releaseSharedLock();
 		for (MixEntry i : (Iterable<MixEntry>) songs) {
 			totalCount++;
-			EntryGroup item = EntryRegistry.getOrCreateGroup(i.getId());
+			EntryGroup item = EntryRegistry.getOrCreateGroup(i.getBeat());
 			pendingItems.add(item);
 			item.addObserver(itemListener);
 		}
@@ -220,8 +220,8 @@ public class DownloadDialog extends ClosablePanel {
 			EntryGroup item = (EntryGroup) pendingItems.get(i);
 
 			// Present local songs count as local and need no transfer.
-			EntryInfo local = item.getLocal(false);
-			if (local != null && local.isPresent()) {
+			EntryInfo local = item.selectBest(false);
+			if (local != null && local.isReady()) {
 				localCount++;
 				// Decrementing i keeps the index on the element that shifted into this slot.
 				pendingItems.remove(i--);
@@ -229,12 +229,12 @@ public class DownloadDialog extends ClosablePanel {
 				continue;
 			}
 
-			RemoteEntryInfo remote = item.getRemote();
+			RemoteEntryInfo remote = item.findBestCluster();
 			// Progress is updated before removing, so the shown count lags by this item.
 			updateProgress();
 			pendingItems.remove(i--);
 			// Missing or unavailable remote entries are dropped and counted as not found.
-			if (remote == null || !remote.isAvailable()) {
+			if (remote == null || remote.isUnavailable()) {
 				notFoundCount++;
 				continue;
 			}
@@ -273,7 +273,7 @@ public class DownloadDialog extends ClosablePanel {
 	private void updateProgress() {
 		if (totalCount == -1) {
 			downloadedBar.setLabel("");
-			downloadedBar.setProgress(0.0);
+			downloadedBar.setValue(0.0);
 		} else {
 			// Done counts every removed item, whether local, missing or transferred; with 10
 			// queued and 3 pending this shows 7/10.
@@ -288,8 +288,8 @@ public class DownloadDialog extends ClosablePanel {
 	 */
 	private void startTransfer(EntryGroup group, RemoteEntryInfo remote) {
 		group.removeObserver(itemListener);
-		ServerConnection connection = remote.getOrigin().connection;
-		String path = remote.getPath();
+		ServerConnection connection = remote.getClusterEntry().cluster;
+		String path = remote.describe();
 
 		path = this.sanitizePath(path);
 		// The metadata file sits beside the music file with the suffix .bpmdj1 added.
@@ -310,16 +310,16 @@ public class DownloadDialog extends ClosablePanel {
 		}
 
 		String statePart1 = String.format(S.downloading_from,
-				connection.getName(), remote.getPath());
+				connection.getName(), remote.describe());
 		statusLabel.setText(statePart1);
 		// Parent folders must exist before a transfer writes its target.
 		new File(target.getParent()).mkdirs();
 		new File(targetBaseFile.getParent()).mkdirs();
 
 		try {
-			this.musicDownload = new FileTransfer(remote.getMusicSource(),
+			this.musicDownload = new FileTransfer(remote.getResolvedSong(),
 					target.toString());
-			this.metaDownload = new FileTransfer(remote.getMetaSource(),
+			this.metaDownload = new FileTransfer(remote.getSong(),
 					targetBaseFile.toString());
 		} catch (UnavailableException e) {
 			e.printStackTrace();
@@ -440,7 +440,7 @@ public class DownloadDialog extends ClosablePanel {
 		updateProgress();
 		LabelFactory.setShown(cancelButton, false);
 		LabelFactory.setShown(okButton, true);
-		sizeBar.setProgress(0.0);
+		sizeBar.setValue(0.0);
 		sizeBar.setLabel("");
 		String summary = "";
 		if (localCount > 0) {
