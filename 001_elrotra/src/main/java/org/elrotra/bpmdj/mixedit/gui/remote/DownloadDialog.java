@@ -417,16 +417,16 @@ public class DownloadDialog extends ClosablePanel {
 		EditorContext context = EditorContext.primary;
 		Track musicT = context.nodeResolver.resolveFile(music);
 		Track beatT = context.nodeResolver.resolveFile(meta);
-		musicT.prepare();
-		beatT.prepare();
+		musicT.refresh();
+		beatT.refresh();
 		TrackNormalizer.normalize(musicT);
 		AudioData beatTrackr = AudioFile.read(
-				beatT.getSource(), true);
+				beatT.getFile(), true);
 		BeatgraphTrack localBeatTrack = context.beatgraphs.analyze(beatTrackr);
-		AudioFile restoredData = new AudioFile(beatT.getSource(), true);
+		AudioFile restoredData = new AudioFile(beatT.getFile(), true);
 		context.audioStore.put(localBeatTrack.index, restoredData);
-		FlaggedItem newEntry = FlaggedItem.factory.create(beatT, localBeatTrack);
-		newEntry.setAudio(restoredData);
+		FlaggedItem newEntry = FlaggedItem.registry.findOrCreate(beatT, localBeatTrack);
+		newEntry.applyFile(restoredData);
 
 		EntryGroup group = EntryRegistry.getGroup(localBeatTrack.index);
 		// The entry is only added if a group with that id already exists.
