@@ -275,7 +275,7 @@ public class EventCoordinator
 			}
 
 			// After the lock was yielded the tree may have changed, so the cursor is reseated.
-			if (timeUp()) cursor.reseat();
+			if (timeUp()) cursor.removeCurrent();
 		}
 
 		LockTiming.releaseTimed();
@@ -298,14 +298,14 @@ public class EventCoordinator
 		final PositionComparator2 beatCursor;
 		ChangeSet change;
 
-		changeCursor = new ValueKeyComparator(ObjectTagsModule.descriptorB);
+		changeCursor = new ValueKeyComparator(ObjectTagsModule.byValue);
 		beatCursor = new PositionComparator2(CueFinder.positionOrder);
 		for (Iterator it = selection.iterator(); it.hasNext();)
 		{
 			TreeNode zone = (TreeNode)it.next();
 			// Each selected zone's change sets are walked, then the beats under each change key.
 			// Both position bounds are inclusive.
-			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
+			changeCursor.probe.setValue(TreeStore.unwrapEmpty(zone));
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
@@ -320,7 +320,7 @@ public class EventCoordinator
 						handler.handle(context, beat);
 					}
 				}
-				if (timeUp()) changeCursor.reseat();
+				if (timeUp()) changeCursor.removeCurrent();
 			}
 
 		}
@@ -400,12 +400,12 @@ public class EventCoordinator
 		final PositionComparator2 beatCursor;
 		ChangeSet change;
 
-		changeCursor = new ValueKeyComparator(ObjectTagsModule.descriptorB);
+		changeCursor = new ValueKeyComparator(ObjectTagsModule.byValue);
 		beatCursor = new PositionComparator2(CueFinder.positionOrder);
 		for (Iterator it = selection.iterator(); it.hasNext();)
 		{
 			TreeNode zone = (TreeNode)it.next();
-			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
+			changeCursor.probe.setValue(TreeStore.unwrapEmpty(zone));
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
@@ -427,7 +427,7 @@ public class EventCoordinator
 
 					handler.handleWith(context, beat, entry);
 				}
-				if (timeUp()) changeCursor.reseat();
+				if (timeUp()) changeCursor.removeCurrent();
 			}
 		}
 		LockTiming.releaseTimed();
@@ -463,7 +463,7 @@ public class EventCoordinator
 					}
 				}
 			}
-			if (timeUp()) tokenCursor.reseat();
+			if (timeUp()) tokenCursor.removeCurrent();
 		}
 		LockTiming.releaseTimed();
 	}
@@ -590,13 +590,13 @@ public class EventCoordinator
 
 	private void collectFromSelectionOnly()
 	{
-		final ValueKeyComparator changeCursor = new ValueKeyComparator(ObjectTagsModule.descriptorB);
+		final ValueKeyComparator changeCursor = new ValueKeyComparator(ObjectTagsModule.byValue);
 		final PositionComparator2 beatCursor = new PositionComparator2(CueFinder.positionOrder);
 		ChangeSet change;
 		for (Iterator it = selection.iterator(); it.hasNext();)
 		{
 			TreeNode zone = (TreeNode)it.next();
-			changeCursor.key.set(TreeStore.unwrapEmpty(zone));
+			changeCursor.probe.setValue(TreeStore.unwrapEmpty(zone));
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
@@ -608,7 +608,7 @@ public class EventCoordinator
 					if(!matchesEntry(beat)) continue;
 					handler.handle(context, beat);
 				}
-				if (timeUp()) changeCursor.reseat();
+				if (timeUp()) changeCursor.removeCurrent();
 			}
 
 		}
@@ -692,7 +692,7 @@ public class EventCoordinator
 
 			// The shared lock is released around the node lookup, and timing restarts after it.
 			LockHelper.releaseSharedLock();
-			FileNodeCache cache = new FileNodeCache(FileNode.nodeTable);
+			FileNodeCache cache = new FileNodeCache(FileNode.manager);
 			rootNode = cache.getNodeByPath(canonical);
 			LockHelper.startTiming();
 		}

@@ -183,13 +183,13 @@ public class FilterState extends Observable2 {
 	public void applyFilter(ConstraintView filter) {
 		// All three vectors must match for the view to count as unchanged; one differing vector
 		// replaces all three.
-		boolean eq = primaryFilter.sameAs(filter.getPrimary()) && secondaryFilter.sameAs(filter.getSecondary())
-				&& tertiaryFilter.sameAs(filter.getTertiary());
+		boolean eq = primaryFilter.sameAs(filter.getIncludedTags()) && secondaryFilter.sameAs(filter.getSortOrder())
+				&& tertiaryFilter.sameAs(filter.getExcludedTags());
 		if (eq)
 			return;
-		primaryFilter.replaceWith(filter.getPrimary());
-		secondaryFilter.replaceWith(filter.getSecondary());
-		tertiaryFilter.replaceWith(filter.getTertiary());
+		primaryFilter.replaceWith(filter.getIncludedTags());
+		secondaryFilter.replaceWith(filter.getSortOrder());
+		tertiaryFilter.replaceWith(filter.getExcludedTags());
 		notifyChanged();
 	}
 

@@ -23,7 +23,7 @@ public final class ListRowFactory extends Handler {
     public void handle(org.elrotra.bpmdj.mixedit.process.EditorContext ctx, FlaggedItem decorator) {
         Track item = decorator.getElement();
         emit(new KeyedNode(item.getDirectory(),
-                item.getName().toString(), decorator.getPages(), item.trackNumber));
+                item.getTags().toString(), decorator.getPages(), item.getEndLine()));
     }
 
     /**

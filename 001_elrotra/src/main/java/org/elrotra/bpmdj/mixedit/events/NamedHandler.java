@@ -19,7 +19,7 @@ public final class NamedHandler extends Handler {
 	public void handle(EditorContext context, FlaggedItem node) {
 		// Resolves the track and its metadata, then passes on to handleWith, which does the
 		// keying.
-		Track cur = context.tracks.resolve(node.getElement());
+		Track cur = context.nodeResolver.findMp3Of(node.getElement());
 		Mp3Token meta = context.analysisRunner.analyze(cur);
 		this.handleWith(context, node, meta);
 	}

@@ -131,7 +131,7 @@ public class TrackInfo {
                 description = item == null ? "" : item.toString();
 
                 /* set the approximate path as well */
-                Track beatLink = ctx.nodeResolver.resolve(item);
+                Track beatLink = ctx.nodeResolver.findMp3Of(item);
 
                 description = beatLink == null ? "" : beatLink.toString();
 
@@ -170,7 +170,7 @@ public class TrackInfo {
                 
                 Conduit c = item.getTarget();
                 if (c != null) {
-                    description = "[" + c.describe() + "] " + description;
+                    description = "[" + c.toString() + "] " + description;
                 }
             }
             LockTiming.releaseTimed();
@@ -215,7 +215,7 @@ public class TrackInfo {
                 bpms.add(bpm);
 
                 /* calculate the approximate path as well */
-                Track beatLink = ctx.nodeResolver.resolve(item);
+                Track beatLink = ctx.nodeResolver.findMp3Of(item);
 
                 String itemName = beatLink.toString();
 
@@ -226,7 +226,7 @@ public class TrackInfo {
                     description += "\n";
                 }
                 if (c != null) {
-                    description += itemName + " [" + c.describe() + "]";
+                    description += itemName + " [" + c.toString() + "]";
                 } else {
                     description += itemName;
                 }

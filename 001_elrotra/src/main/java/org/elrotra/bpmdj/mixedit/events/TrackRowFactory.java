@@ -25,7 +25,7 @@ public final class TrackRowFactory extends Handler {
     @Override
     public void handle(org.elrotra.bpmdj.mixedit.process.EditorContext ctx, FlaggedItem decorator) {
         Track item = decorator.getElement();
-        Track beatItem = ctx.nodeResolver.resolve(item);
+        Track beatItem = ctx.nodeResolver.findMp3Of(item);
         Mp3Token aux = ctx.analysisRunner.analyze(beatItem);
         handleWith(ctx, decorator, aux);
     }
@@ -39,7 +39,7 @@ public final class TrackRowFactory extends Handler {
         // number.
         if (aux != null && aux.getLabel() != null) {
             emit(new KeyedNode(aux.getLabel(), aux.getPath(), decorator.getPages(),
-                    item.trackNumber));
+                    item.getEndLine()));
         } else {
             emit(new KeyedNode(item.getDirectory(),
                     null, decorator.getPages(), decorator.getIndex()));
