@@ -45,7 +45,7 @@ public class StatusBar extends HBox {
         service.publish(statusListener);
         // Any change in the flagged item registry schedules a database label refresh rather than
         // updating it directly.
-        FlaggedItem.registry.addListener(item-> refreshListener.scheduleLocked());
+        FlaggedItem.registry.addChangeListener(item-> refreshListener.scheduleLocked());
 
         getChildren().addAll(analysisLabel, songsFoundLabel, databaseLabel);
         Services.playback.addObserver(songCountListener);

@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.playlist.action;
 
 import org.elrotra.bpmdj.mixedit.analysis3.DecibelScale;
-import org.elrotra.bpmdj.mixedit.data.analysis.source.SongDataSource;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.EqSettings;
@@ -22,10 +22,10 @@ public class MatchEqAction extends EqArrayAction {
         // Clips with no current value, or without an analysis, are skipped.
         if (clip.current == null)
             return null;
-        AnalysisResult aly = SongDataSource.analysisOf(clip.source);
+        AnalysisResult aly = EditorContext.primary.cache.getFor(clip.source);
         if (aly == null)
             return null;
-        return aly.getBands();
+        return aly.getInts();
     }
 
     @Override
