@@ -84,7 +84,7 @@ public class StatusBar extends HBox {
     private final ScheduledTask analysisCountListener = new AnalysisCountUpdater(this);
 
     final void updateDatabaseLabel() {
-        databaseLabel.setText("Database: " + FlaggedItem.registry.getDatabase().songCount + " songs");
+        databaseLabel.setText("Database: " + FlaggedItem.registry.getPrimaryIndex().count() + " songs");
     }
 
     /**

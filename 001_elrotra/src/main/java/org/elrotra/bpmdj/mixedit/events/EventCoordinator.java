@@ -488,7 +488,7 @@ public class EventCoordinator
 
 	private boolean matchesQuery(Mp3Token entry)
 	{
-		String fullPath = entry.getTrack().getPath().toString();
+		String fullPath = entry.getTrack().getFile().toString();
 
 		// take out the extension
 		if(matcher.reset(fullPath).region(0,fullPath.length() - 4).find()) return true;
@@ -580,7 +580,7 @@ public class EventCoordinator
 	private void collectAllEntries()
 	{
 		// With no selection every registered beat is considered, and only the entry check applies.
-		for(FlaggedItem flaggedItem: (Iterable<FlaggedItem>)FlaggedItem.registry.allItems())
+		for(FlaggedItem flaggedItem: (Iterable<FlaggedItem>) (Iterable<?>) FlaggedItem.registry.getPrimaryIndex())
 		{
 			if(!isCurrent()) break;
 			if(!matchesEntry(flaggedItem)) continue;
