@@ -42,7 +42,7 @@ public final class TrackRowFactory extends Handler {
                     item.getEndLine()));
         } else {
             emit(new KeyedNode(item.getDirectory(),
-                    null, decorator.getPages(), decorator.getIndex()));
+                    null, decorator.getPages(), decorator.index));
         }
     }
 
