@@ -157,6 +157,7 @@ public class AppState implements MixListener{
 
 		if (active) {
 			ConnectionManager.INSTANCE.start();
+			ConnectionManager.INSTANCE.resetConnections();
 		} else {
 			ConnectionManager.INSTANCE.resetConnections();
 		}

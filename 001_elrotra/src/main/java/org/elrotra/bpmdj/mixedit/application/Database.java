@@ -7,6 +7,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
+import org.elrotra.bpmdj.mixedit.b.update.Defaults;
 import org.elrotra.bpmdj.mixedit.b.update.MixSegmentRegistry;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphToken;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
@@ -25,6 +26,7 @@ import org.elrotra.bpmdj.mixedit.changes.EntryQuery;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 import org.elrotra.bpmdj.mixedit.changes.SimilarSongFinder;
 import org.elrotra.bpmdj.mixedit.changes.Song;
+import org.elrotra.bpmdj.mixedit.constraints.RecordMatcher;
 import org.elrotra.bpmdj.mixedit.events.GroupVectorManager;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
@@ -34,6 +36,7 @@ import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 import org.elrotra.bpmdj.mixedit.query.ExtentQuery;
 import org.elrotra.bpmdj.mixedit.queue.NodeList;
 import org.elrotra.bpmdj.mixedit.queue.NodeTable;
+import org.elrotra.cache.ObjectTags;
 import org.elrotra.cache.PageRecord;
 import org.elrotra.cache2.ManagedRecord;
 import org.elrotra.cache2.TypeRegistry;
@@ -45,8 +48,8 @@ import org.elrotra.store.file.Journal;
  * The program's database in ./flow. Its root record (id 1) is the MixTrack ("BpmDjRoot"): its
  * reference fields hold the header positions of the stores, which keeps them alive through a
  * garbage collect (see BeatgraphTypes.cueType); its cue link holds the session being edited, its
- * title the uuid of this database, rating and genre the chosen outputs, mixIn and mixOut the
- * record and pure-BPM-sync modes.
+ * bars the uuid of this database, rating and genre the chosen outputs, mixIn and mixOut the
+ * record and pure-BPM-sync modes, loopCount the version of the NN vectors.
  */
 public class Database extends CacheEngine {
 	/** Identifies the database in error reports; made when the database is created. */
@@ -75,6 +78,7 @@ public class Database extends CacheEngine {
 	@Override
 	protected ManagedRecord createState(TypeRegistry bindings) {
 		BeatgraphTypes.registerAll(bindings);
+		Defaults.applyDefaults(bindings);
 		bindings.register(TrackEntry.type);
 		mixTrack = new MixTrack();
 		return mixTrack;
@@ -86,9 +90,9 @@ public class Database extends CacheEngine {
 	@Override
 	protected void setRunning(boolean created) {
 		if (created) {
-			mixTrack.setTitle(UUID.randomUUID().toString());
+			mixTrack.setBars(UUID.randomUUID().toString());
 		}
-		uuid = mixTrack.getTitle();
+		uuid = mixTrack.getBars();
 	}
 
 	/**
@@ -125,6 +129,7 @@ public class Database extends CacheEngine {
 		Updater tags = root.getGroup() == 0 ? (Updater) storage.newRecord(Updater::new)
 				: PageRecord.pageByIndex(root.getGroup());
 		tags.update(2, 8);
+		ObjectTags.manager.setWriter(new RecordMatcher());
 		root.setGroup(tags.index);
 		sessionState.set(getCurrentSession());
 	}
@@ -169,6 +174,14 @@ public class Database extends CacheEngine {
 
 	public boolean getRecordMode() {
 		return mixTrack.getMixIn() != 0;
+	}
+
+	public int getNnVectorVersion() {
+		return mixTrack.getLoopCount();
+	}
+
+	public void setNnVectorVersion(int version) {
+		mixTrack.setLoopCount(version);
 	}
 
 	public boolean isPureBpmSync() {

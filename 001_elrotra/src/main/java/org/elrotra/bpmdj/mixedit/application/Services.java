@@ -1,6 +1,7 @@
 package org.elrotra.bpmdj.mixedit.application;
 
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
+import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.process.analysis.Analyzer;
 import org.elrotra.bpmdj.mixedit.process.analysis.FileProcessor;
 import org.elrotra.bpmdj.mixedit.log.LogHistory;
@@ -28,6 +29,7 @@ public class Services {
 	 */
 	public static void initServices() {
 		EditorContext.initialize();
+		EntryRegistry.register();
 		playback = new DirectoryScanner();
 		sessionQueue = new FileQueue();
 		songIndex = new FileProcessor();

@@ -58,4 +58,24 @@ public class MixEditor extends MixEditorRegistry {
 		}
 		AppContext.counter.add(-2);
 	}
+
+	/**
+	 * Removes all queued nodes; the taken ones (255) stay for their worker and the failed ones (-1)
+	 * for their message.
+	 */
+	public void clear() {
+		PositionKeyComparator keys = new PositionKeyComparator(positionOrder);
+		keys.position = 0;
+		keys.seekFirst();
+		LinkedList entries = new LinkedList<>();
+		MixEditNode node;
+		while ((node = (MixEditNode) keys.advance()) != null) {
+			if (node.ok() == 255)
+				break;
+			entries.add(node);
+		}
+		for (Iterator iter = entries.iterator(); iter.hasNext();) {
+			((MixEditNode) iter.next()).delete();
+		}
+	}
 }
