@@ -94,7 +94,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 	void replaceQueue(Track track) {
 		LockHelper.releaseSharedLock();
 		// Clearing first makes the given track the only entry left in the queue.
-		MixEditNode.queue.clear();
+		MixEditNode.controller.clear();
 		EditorContext.primary.trackIndex.add(track);
 		AppState.instance.refresh(-2);
 		LockHelper.startTiming();

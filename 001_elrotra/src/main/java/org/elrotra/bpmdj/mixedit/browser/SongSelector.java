@@ -607,7 +607,7 @@ public class SongSelector extends ContentView
         LockHelper.releaseSharedLock();
         AppContext.database.mixTrack.setTitle(folder);
         DirectoryScanner directory = new DirectoryScanner();
-        MixEditNode.cache.clear();
+        MixEditNode.controller.clear();
         FileProcessor.scheduleMissing(directory.scan(folder, false));
         // Index -2 is written after the library is replaced.
         AppContext.database.setIndex(-2);
