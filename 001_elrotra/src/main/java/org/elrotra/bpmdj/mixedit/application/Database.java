@@ -5,6 +5,8 @@ import java.util.UUID;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 import org.elrotra.bpmdj.mixedit.b.update.Defaults;
@@ -56,6 +58,9 @@ public class Database extends CacheEngine {
 	public static String uuid;
 
 	public MixTrack mixTrack;
+
+	/** The folder last chosen for an import. */
+	public final StringProperty importDirectory = new SimpleStringProperty();
 
 	/** The session being edited, for the views that follow it. */
 	public final ObjectProperty<Song> sessionState = new SimpleObjectProperty<>();
