@@ -1131,6 +1131,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 			return;
 		}
 
+		AppContext.database.importDirectory.set(result.toString());
 		Services.sessionQueue.enqueue(result.toString(), true);
 		// A SongSelector that is already open is kept. Otherwise playback stops and the analysis
 		// panel shows scan progress.
