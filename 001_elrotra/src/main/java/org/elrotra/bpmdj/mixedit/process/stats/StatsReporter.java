@@ -13,6 +13,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.BeatKeyComparator;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.Track;
+import org.elrotra.cache.ObjectTags;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Manager;
 import org.elrotra.index.TreeNode;
@@ -39,9 +40,9 @@ public class StatsReporter {
         int total = 0;
         // Number of change sets that point at each node.
         TreeMap<TreeNode, Integer> sets = new TreeMap<TreeNode, Integer>();
-        for(ChangeSet set: ChangeSet.changeTable.iterate()) {
+        for(ChangeSet set: (Iterable<ChangeSet>) (Iterable<?>) ObjectTags.manager.getPrimaryIndex()) {
             total++;
-            TreeNode node = set.node();
+            TreeNode node = set.getPrimary();
             Integer i = sets.get(node);
             i = (i == null) ? 0 : i;
             sets.put(node, i + 1);
@@ -50,20 +51,20 @@ public class StatsReporter {
 
         // Nodes with no change set are skipped, so a node whose refcount is above zero but has no
         // sets is never reported.
-        for(TreeNode node: TreeNode.nodeTable.iterate()) {
+        for(TreeNode node: (Iterable<TreeNode>) (Iterable<?>) TreeNode.registry.getPrimaryIndex()) {
             if (!sets.containsKey(node))
                 continue;
             int targetSets = sets.get(node);
             // Each node's change-set count must equal its strong plus weak references; e.g. 3 sets
             // with 2 strong and 1 weak is consistent.
-            if (targetSets != node.strongRefs + node.weakRefs) {
-                log("refcount: " + node +" " + targetSets + "!=" + node.strongRefs + "/" + node.weakRefs + " refs");
+            if (targetSets != node.depth + node.flags3) {
+                log("refcount: " + node +" " + targetSets + "!=" + node.depth + "/" + node.flags3 + " refs");
             }
         }
 
         // check if each track has tags
-        Manager m= new Manager(ChangeSet.changeTable);
-        for(BeatgraphTrack entry: BeatgraphTrack.table.iterate()) {
+        Manager m= new Manager(ObjectTags.manager);
+        for(BeatgraphTrack entry: (Iterable<BeatgraphTrack>) (Iterable<?>) BeatgraphTrack.table.getPrimaryIndex()) {
             if (m.lookup(entry.songId) == null)
                 log("song id " + entry.songId +" has no tags");
         }
@@ -81,7 +82,7 @@ public class StatsReporter {
         int singleUsable = 0;
         int noUsable = 0;
         int multipleUsable = 0;
-        for(AnalysisResult result: AnalysisResult.manager.iterate()) {
+        for(AnalysisResult result: (Iterable<AnalysisResult>) (Iterable<?>) AnalysisResult.manager.getPrimaryIndex()) {
             if (result.isValid()) {
                 normalNnVectors++;
                 withNormalVectors.add(result.getKind());
@@ -107,9 +108,9 @@ public class StatsReporter {
         int dontHaveNnVector_all = 0;
 
         // Tracks with a target are counted in the _all counters, which are printed in parentheses.
-        for(FlaggedItem item: FlaggedItem.registry.iterate()) {
+        for(FlaggedItem item: (Iterable<FlaggedItem>) (Iterable<?>) FlaggedItem.registry.getPrimaryIndex()) {
             int key = item.getPages();
-            if(!item.track().hasTarget()) {
+            if(!item.getElement().hasTarget()) {
                 // Normal is tested first, so a key that has both a normal and an empty vector
                 // counts as normal.
                 if (withNormalVectors.contains(key)) {
@@ -150,8 +151,8 @@ public class StatsReporter {
     private void reportUsableTracks() {
         LockTiming.acquireTimed();
         countFiles();
-        for(FlaggedItem i: FlaggedItem.registry.iterate()) {
-            if (i.track().hasTarget())
+        for(FlaggedItem i: (Iterable<FlaggedItem>) (Iterable<?>) FlaggedItem.registry.getPrimaryIndex()) {
+            if (i.getElement().hasTarget())
                 analyzedUsableTracks++;
             else
                 unanalyzedUsableTracks++;
@@ -167,9 +168,9 @@ public class StatsReporter {
         TreeSet<Integer> usableIds = new TreeSet<Integer>();
         // Both the indexed song id and the item's own id mark a song as usable, so either id
         // excludes a track below.
-        for(FlaggedItem i: FlaggedItem.registry.iterate()) {
+        for(FlaggedItem i: (Iterable<FlaggedItem>) (Iterable<?>) FlaggedItem.registry.getPrimaryIndex()) {
             // we can use either the primary, or secondary Id
-            Track track = i.track();
+            Track track = i.getElement();
             BeatgraphTrack i2  = input.index.find(track);
             usableIds.add(i2.songId);
             usableIds.add(i.songId());
