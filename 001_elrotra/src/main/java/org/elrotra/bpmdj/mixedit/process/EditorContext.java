@@ -1,7 +1,7 @@
 package org.elrotra.bpmdj.mixedit.process;
 
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
-import org.elrotra.bpmdj.mixedit.events.ResultCache;
+import org.elrotra.bpmdj.mixedit.events.AnalysisCache;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.bpmdj.mixedit.process.analysis.TrackIndex;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
@@ -12,7 +12,7 @@ import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.NodeResolver;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.analysis.AnalysisRunner;
-import org.elrotra.index.ChangeSet;
+import org.elrotra.cache.ObjectTags;
 import org.elrotra.index.Item;
 import org.elrotra.index.Manager;
 import org.elrotra.index.StringIndex;
@@ -34,7 +34,7 @@ public class EditorContext {
     
     public Manager manager;
     public TrackIndex trackIndex;
-    public ResultCache cache;
+    public AnalysisCache cache;
     public NodeResolver nodeResolver;
     public CueLocator cueLocator;
     public StringIndex stringIndex;
@@ -49,13 +49,13 @@ public class EditorContext {
         // Each context wraps the same static sources in its own objects, so primary and secondary
         // keep separate lookup state over shared data.
         this.trackIndex = new TrackIndex(MixEditNode.controller);
-        this.cache = new ResultCache(AnalysisResult.source);
+        this.cache = new AnalysisCache(AnalysisResult.manager);
         this.nodeResolver = new NodeResolver(Track.manager);
-        this.manager= new Manager(ChangeSet.instance);
+        this.manager= new Manager(ObjectTags.manager);
         this.cueLocator = new CueLocator(BeatgraphTrack.table);
-        this.stringIndex = new StringIndex(Item.index);
-        this.treeDiffer = new TreeDiffer(TreeNode.store);
-        this.cueIndex = new CueIndex(FlaggedItem.finder);
+        this.stringIndex = new StringIndex(Item.manager);
+        this.treeDiffer = new TreeDiffer(TreeNode.registry);
+        this.cueIndex = new CueIndex(FlaggedItem.registry);
         this.analysisRunner = new AnalysisRunner(Mp3Token.manager);
         LockTiming.releaseTimed();
     }
