@@ -10,6 +10,7 @@ import org.elrotra.bpmdj.mixedit.application.MixerChannel;
 import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.decode.Mp3Cache;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
@@ -78,11 +79,11 @@ public class FileProcessor extends MixerChannel {
 	private void processPair(Track source, Track target) {
 		if (!source.refreshUpToDate()) {
 			// the source file doesn't exist anymore -> we drop the BPMDJ file
-			FlaggedItem.finder.remove(target);
+			FlaggedItem.registry.removeAll(target);
 			return;
 		}
 		if (target.refreshUpToDate()) {
-			FlaggedItem item = EditorContext.secondary.cueIndex.lookup(target);
+			FlaggedItem item = EditorContext.secondary.cueIndex.findFirst(target);
 			// A reload is needed when there is no cue entry, when the file changed since it was
 			// loaded, or when its pages are no longer cached.
 			boolean needsUpdate = item == null
@@ -97,10 +98,10 @@ public class FileProcessor extends MixerChannel {
 				try {
 					GraphId gid = AudioFile.readHeader(file, true);
 					if (gid != null) {
-						BeatgraphTrack beatGraph = EditorContext.secondary.cueLocator.locate(gid);
+						BeatgraphTrack beatGraph = EditorContext.secondary.cueLocator.locate(new Gadget(gid.fileSize, gid.modified, gid.created, gid.accessed));
 						AudioFile audioFile = new AudioFile(file, true);
 						EditorContext.secondary.cache.compute(beatGraph.index, audioFile);
-						FlaggedItem.finder.obtain(target, beatGraph).load(audioFile);
+						FlaggedItem.registry.findOrCreate(target, beatGraph).applyFile(audioFile);
 					} else {
 						// the file didn't contain headers
 						processFailed(target);
@@ -119,7 +120,7 @@ public class FileProcessor extends MixerChannel {
 
 	private void processFailed(Track target) {
 		target.deleteAndRefresh();
-		FlaggedItem.finder.remove(target);
+		FlaggedItem.registry.removeAll(target);
 	}
 
 	/**

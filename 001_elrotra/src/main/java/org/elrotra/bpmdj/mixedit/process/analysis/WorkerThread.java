@@ -6,6 +6,7 @@ import java.io.IOException;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
 import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.playback.TrackDecoder;
@@ -37,8 +38,9 @@ class WorkerThread extends Thread {
 		mixEdit.refreshUpToDate();
 		// The beatgraph is located from the header that compileFile kept or reset, so an existing
 		// beatgraph entry is reused.
-		BeatgraphTrack result = EditorContext.secondary.cueLocator.locate(audioFile.header);
-		FlaggedItem.finder.obtain(target, result).apply(tempo, audioFile.hasSampleRate());
+		GraphId header = audioFile.header;
+		BeatgraphTrack result = EditorContext.secondary.cueLocator.locate(new Gadget(header.fileSize, header.modified, header.created, header.accessed));
+		FlaggedItem.registry.findOrCreate(target, result).setMarkedAt(tempo, audioFile.hasSampleRate());
 		LockHelper.startTiming();
 	}
 
