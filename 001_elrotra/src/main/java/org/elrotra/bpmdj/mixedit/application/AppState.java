@@ -189,8 +189,8 @@ public class AppState implements MixListener{
 		if (AppContext.monitorPlayer == null) {
 			// get the mixers
 			MixerController.recordMode.setEnabled(AppContext.database.getRecordMode());
-			MixerController.secondary.device.select(AppContext.database.getMainDevice());
-			MixerController.primary.device.select(AppContext.database.getMonitorDevice());
+			MixerController.secondary.outputState.setValue(AppContext.database.getMainDevice());
+			MixerController.primary.outputState.setValue(AppContext.database.getMonitorDevice());
 			// create the player
 			AppContext.monitorPlayer = new JavaSoundPlayer("Monitor", MixerController.primary);
 			AppContext.monitorPlayer.setBufferSize(params.getBufferSize());
@@ -211,8 +211,8 @@ public class AppState implements MixListener{
 			// PlaybackUpdater.
 			MixerController.deckCount.addObserver(playbackListener);
 			MixerController.recordMode.addObserver(playbackListener);
-			MixerController.secondary.input.addListener(playbackListener);
-			MixerController.primary.input.addListener(playbackListener);
+			MixerController.secondary.selectedMixer.addObserver(playbackListener);
+			MixerController.primary.selectedMixer.addObserver(playbackListener);
 			MixerController.process.addObserver(updateListener);
 			MixerController.fadeSettings.addObserver(updateListener);
 			MixerController.mixSettings.addObserver(updateListener);

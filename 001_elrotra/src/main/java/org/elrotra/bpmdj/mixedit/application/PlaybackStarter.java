@@ -22,7 +22,7 @@ class PlaybackStarter extends ScheduledTask {
 		// do we have two mixing streams
 		final boolean hasTwoInputs = MixerController.deckCount.value == 2;
 		// is a track present on the main mixer
-		final boolean hasSecondInput = MixerController.secondary.input.current != null;
+		final boolean hasSecondInput = MixerController.secondary.selectedMixer.mixer != null;
 		final boolean recording = MixerController.recordMode.enabled;
 
 		AppContext.releaseResources();
