@@ -3,7 +3,9 @@ package org.elrotra.bpmdj.mixedit.application;
 import java.io.File;
 import java.util.UUID;
 
+import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -51,7 +53,8 @@ import org.elrotra.store.file.Journal;
  * reference fields hold the header positions of the stores, which keeps them alive through a
  * garbage collect (see BeatgraphTypes.cueType); its cue link holds the session being edited, its
  * bars the uuid of this database, rating and genre the chosen outputs, mixIn and mixOut the
- * record and pure-BPM-sync modes, loopCount the version of the NN vectors.
+ * record and pure-BPM-sync modes, loopCount the version of the NN vectors, order and rank the
+ * sort order and direction of the mix list.
  */
 public class Database extends CacheEngine {
 	/** Identifies the database in error reports; made when the database is created. */
@@ -61,6 +64,12 @@ public class Database extends CacheEngine {
 
 	/** The folder last chosen for an import. */
 	public final StringProperty importDirectory = new SimpleStringProperty();
+
+	/** The sort order of the mix list (its stored index). */
+	public final IntegerProperty sortSetting = new SimpleIntegerProperty();
+
+	/** The search text of the mix list; not kept in the root, which has no free text field. */
+	private String searchText;
 
 	/** The session being edited, for the views that follow it. */
 	public final ObjectProperty<Song> sessionState = new SimpleObjectProperty<>();
@@ -137,6 +146,7 @@ public class Database extends CacheEngine {
 		ObjectTags.manager.setWriter(new RecordMatcher());
 		root.setGroup(tags.index);
 		sessionState.set(getCurrentSession());
+		sortSetting.set(root.getOrder());
 	}
 
 	/**
@@ -187,6 +197,27 @@ public class Database extends CacheEngine {
 
 	public void setNnVectorVersion(int version) {
 		mixTrack.setLoopCount(version);
+	}
+
+	public void setSortOrder(int order) {
+		mixTrack.setOrder(order);
+		sortSetting.set(order);
+	}
+
+	public boolean isDescending() {
+		return mixTrack.getRank() != 0;
+	}
+
+	public void setDescending(boolean descending) {
+		mixTrack.setRank(descending ? 1 : 0);
+	}
+
+	public String getSearchText() {
+		return searchText;
+	}
+
+	public void setSearchText(String text) {
+		searchText = text;
 	}
 
 	public boolean isPureBpmSync() {
