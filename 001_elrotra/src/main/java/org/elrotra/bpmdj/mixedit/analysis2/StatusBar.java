@@ -49,7 +49,7 @@ public class StatusBar extends HBox {
 
         getChildren().addAll(analysisLabel, songsFoundLabel, databaseLabel);
         Services.playback.addObserver(songCountListener);
-        MixEditor.pendingAnalysis.addListener(analysisCountListener);
+        MixEditor.activeEditor.addObserver(analysisCountListener);
         LabelFactory.setShown(songsFoundLabel, false);
     }
 
@@ -98,7 +98,7 @@ public class StatusBar extends HBox {
             analysisLabel.setText(String.format(S.filescanner_saw, progress.scanned));
             return;
         }
-        int count = MixEditor.pendingAnalysis.count();
+        int count = MixEditor.activeEditor.count();
         if (count == 0) {
             LabelFactory.setShown(analysisLabel, false);
             return;
