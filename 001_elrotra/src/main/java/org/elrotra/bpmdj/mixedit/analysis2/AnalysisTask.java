@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.analysis2;
 
-import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.events.ThreadDriver;
 import org.elrotra.lock.LockHelper;
 
@@ -17,11 +17,11 @@ public class AnalysisTask extends ThreadDriver {
 
     @Override
     public void run() {
-        // The shared lock is released and the pipeline state set only after the driver's own run
+        // The shared lock is released and the dirty stores flushed only after the driver's own run
         // returns.
         super.run();
         LockHelper.releaseSharedLock();
-        AppState.instance.refresh(-2);
+        AppContext.database.finish(-2);
         LockHelper.startTiming();
     }
 }

@@ -11,7 +11,6 @@ import javafx.util.Callback;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
@@ -87,7 +86,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 		// calls must stay paired.
 		LockHelper.releaseSharedLock();
 		EditorContext.primary.trackIndex.add(track);
-		AppState.instance.refresh(-2);
+		AppContext.database.finish(-2);
 		LockHelper.startTiming();
 	}
 
@@ -96,7 +95,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 		// Clearing first makes the given track the only entry left in the queue.
 		MixEditNode.controller.clear();
 		EditorContext.primary.trackIndex.add(track);
-		AppState.instance.refresh(-2);
+		AppContext.database.finish(-2);
 		LockHelper.startTiming();
 	}
 

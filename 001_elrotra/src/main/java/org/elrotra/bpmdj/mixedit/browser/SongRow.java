@@ -12,7 +12,6 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.gui.IconLoader;
 import org.elrotra.bpmdj.mixedit.levelmeter.graph.CandidateListView;
@@ -88,8 +87,8 @@ public class SongRow extends LinearCell {
                 }
             }
         }
-        // Fires event -2 after all tracks are queued.
-        AppState.instance.refresh(-2);
+        // Flushes the dirty stores (-2) after all tracks are queued.
+        AppContext.database.finish(-2);
         LockHelper.startTiming();
     }
 

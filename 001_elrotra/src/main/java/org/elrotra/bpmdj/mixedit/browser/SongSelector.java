@@ -609,8 +609,8 @@ public class SongSelector extends ContentView
         DirectoryScanner directory = new DirectoryScanner();
         MixEditNode.controller.clear();
         FileProcessor.scheduleMissing(directory.scan(folder, false));
-        // Index -2 is written after the library is replaced.
-        AppContext.database.setIndex(-2);
+        // The dirty stores are flushed (-2) after the library is replaced.
+        AppContext.database.finish(-2);
         LockHelper.startTiming();
         savePlayerSettings();
     }

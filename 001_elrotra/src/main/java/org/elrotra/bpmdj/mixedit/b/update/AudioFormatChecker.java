@@ -7,7 +7,7 @@ import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.SeekableFile;
 
-import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.Reporter;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
@@ -43,7 +43,7 @@ public class AudioFormatChecker {
                 checkFormat(entry);
             }
         }
-        AppState.instance.refresh(1);
+        AppContext.database.finish(1);
         LockHelper.startTiming();
         Reporter.progress.reportCount(progressCount);
     }
@@ -61,9 +61,9 @@ public class AudioFormatChecker {
         Reporter.progress.message(status + " " + track.toString());
         segmentStore.trackIndex.add(track);
         progressCount++;
-        // The GUI is refreshed once every 1000 reported files, for example at 1000, 2000 and so
-        // on.
-        if ((progressCount % 1000) == 0) AppState.instance.refresh(1);
+        // The database is checkpointed once every 1000 reported files, for example at 1000, 2000
+        // and so on.
+        if ((progressCount % 1000) == 0) AppContext.database.finish(1);
     }
 
 

@@ -1,5 +1,6 @@
 package org.elrotra.bpmdj.mixedit.b.update;
 
+import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
@@ -40,7 +41,7 @@ public class MixPipeline {
     private static void advanceStage(int stage) {
         // advance a stage
         AppState.instance.pipeline.setStage(stage);
-        // we refresh the GUI
-        AppState.instance.refresh(1);
+        // we checkpoint the database
+        AppContext.database.finish(1);
     }
 }
