@@ -65,8 +65,8 @@ public class StatsReporter {
         // check if each track has tags
         Manager m= new Manager(ObjectTags.manager);
         for(BeatgraphTrack entry: (Iterable<BeatgraphTrack>) (Iterable<?>) BeatgraphTrack.table.getPrimaryIndex()) {
-            if (m.lookup(entry.songId) == null)
-                log("song id " + entry.songId +" has no tags");
+            if (m.find(entry) == null)
+                log("song id " + entry.index +" has no tags");
         }
         LockTiming.releaseTimed();
     }
