@@ -90,7 +90,7 @@ public class StatsReporter {
                 emptyNnVectors++;
                 withEmptyVectors.add(result.getKind());
             }
-            int usable = input.tracksByKey.lookup(result.getKind()).size();
+            int usable = input.cueIndex.findAll(result.getKind()).size();
             if (usable == 0)
                 noUsable++;
             else if (usable == 1)
