@@ -5,7 +5,7 @@ import java.util.TreeSet;
 
 import org.elrotra.buffer.ByteString;
 import org.elrotra.buffer.ByteStringList;
-import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.index.Item;
 import org.elrotra.index.TreeNode;
@@ -25,10 +25,11 @@ public class SegmentConstraints {
     private static final ByteStringList noSegments = new ByteStringList();
 
     public void apply() {
-        // The shared lock is released before the solver runs and timing restarts after it; apply,
+        // The shared lock is released before the sets are stored in the settings record's view
+        // (as loadFrom reads them) and timing restarts after it; apply,
         // bridgeStart, bridgeEnd, unlinkSegment and recompute all keep this same bracket.
         LockHelper.releaseSharedLock();
-        AppState.instance.solver.update(startSet, bridgeSet, endSet);
+        AppContext.database.mixTrack.getMetaItem().setTags(startSet, bridgeSet, endSet);
         LockHelper.startTiming();
     }
 
