@@ -54,7 +54,7 @@ import org.elrotra.store.file.Journal;
  * garbage collect (see BeatgraphTypes.cueType); its cue link holds the session being edited, its
  * bars the uuid of this database, rating and genre the chosen outputs, mixIn and mixOut the
  * record and pure-BPM-sync modes, loopCount the version of the NN vectors, order and rank the
- * sort order and direction of the mix list.
+ * sort order and direction of the mix list, position the stage MixPipeline has reached.
  */
 public class Database extends CacheEngine {
 	/** Identifies the database in error reports; made when the database is created. */
@@ -218,6 +218,14 @@ public class Database extends CacheEngine {
 
 	public void setSearchText(String text) {
 		searchText = text;
+	}
+
+	public int getStage() {
+		return mixTrack.getPosition();
+	}
+
+	public void setStage(int stage) {
+		mixTrack.setPosition(stage);
 	}
 
 	public boolean isPureBpmSync() {
