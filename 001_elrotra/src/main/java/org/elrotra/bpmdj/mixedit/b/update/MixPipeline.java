@@ -1,7 +1,6 @@
 package org.elrotra.bpmdj.mixedit.b.update;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 
@@ -13,7 +12,7 @@ public class MixPipeline {
     public static void runPipeline() {
         MixLibrary.settings.enable();
         // each stage falls through to the next one
-        switch(AppState.instance.pipeline.getStage()) {
+        switch(AppContext.database.getStage()) {
             case 0:
                 // mark the start of the stage
                 Services.logger.logUpgradingSessions();
@@ -40,7 +39,7 @@ public class MixPipeline {
 
     private static void advanceStage(int stage) {
         // advance a stage
-        AppState.instance.pipeline.setStage(stage);
+        AppContext.database.setStage(stage);
         // we checkpoint the database
         AppContext.database.finish(1);
     }
