@@ -3,10 +3,15 @@ package org.elrotra.bpmdj.mixedit.application;
 import java.io.File;
 import java.util.UUID;
 
+import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
+import org.elrotra.bpmdj.mixedit.b.update.Defaults;
 import org.elrotra.bpmdj.mixedit.b.update.MixSegmentRegistry;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphToken;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
@@ -25,6 +30,7 @@ import org.elrotra.bpmdj.mixedit.changes.EntryQuery;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 import org.elrotra.bpmdj.mixedit.changes.SimilarSongFinder;
 import org.elrotra.bpmdj.mixedit.changes.Song;
+import org.elrotra.bpmdj.mixedit.constraints.RecordMatcher;
 import org.elrotra.bpmdj.mixedit.events.GroupVectorManager;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
@@ -34,6 +40,7 @@ import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 import org.elrotra.bpmdj.mixedit.query.ExtentQuery;
 import org.elrotra.bpmdj.mixedit.queue.NodeList;
 import org.elrotra.bpmdj.mixedit.queue.NodeTable;
+import org.elrotra.cache.ObjectTags;
 import org.elrotra.cache.PageRecord;
 import org.elrotra.cache2.ManagedRecord;
 import org.elrotra.cache2.TypeRegistry;
@@ -45,8 +52,9 @@ import org.elrotra.store.file.Journal;
  * The program's database in ./flow. Its root record (id 1) is the MixTrack ("BpmDjRoot"): its
  * reference fields hold the header positions of the stores, which keeps them alive through a
  * garbage collect (see BeatgraphTypes.cueType); its cue link holds the session being edited, its
- * title the uuid of this database, rating and genre the chosen outputs, mixIn and mixOut the
- * record and pure-BPM-sync modes.
+ * bars the uuid of this database, rating and genre the chosen outputs, mixIn and mixOut the
+ * record and pure-BPM-sync modes, loopCount the version of the NN vectors, order and rank the
+ * sort order and direction of the mix list, position the stage MixPipeline has reached.
  */
 public class Database extends CacheEngine {
 	/** Identifies the database in error reports; made when the database is created. */
@@ -55,6 +63,15 @@ public class Database extends CacheEngine {
 	public static long timestamp;
 
 	public MixTrack mixTrack;
+
+	/** The folder last chosen for an import. */
+	public final StringProperty importDirectory = new SimpleStringProperty();
+
+	/** The sort order of the mix list (its stored index). */
+	public final IntegerProperty sortSetting = new SimpleIntegerProperty();
+
+	/** The search text of the mix list; not kept in the root, which has no free text field. */
+	private String searchText;
 
 	/** The session being edited, for the views that follow it. */
 	public final ObjectProperty<Song> sessionState = new SimpleObjectProperty<>();
@@ -77,6 +94,7 @@ public class Database extends CacheEngine {
 	@Override
 	protected ManagedRecord createState(TypeRegistry bindings) {
 		BeatgraphTypes.registerAll(bindings);
+		Defaults.applyDefaults(bindings);
 		bindings.register(TrackEntry.type);
 		mixTrack = new MixTrack();
 		return mixTrack;
@@ -88,9 +106,9 @@ public class Database extends CacheEngine {
 	@Override
 	protected void setRunning(boolean created) {
 		if (created) {
-			mixTrack.setTitle(UUID.randomUUID().toString());
+			mixTrack.setBars(UUID.randomUUID().toString());
 		}
-		uuid = mixTrack.getTitle();
+		uuid = mixTrack.getBars();
 		timestamp = UUID.fromString(uuid).getMostSignificantBits();
 	}
 
@@ -128,8 +146,10 @@ public class Database extends CacheEngine {
 		Updater tags = root.getGroup() == 0 ? (Updater) storage.newRecord(Updater::new)
 				: PageRecord.pageByIndex(root.getGroup());
 		tags.update(2, 8);
+		ObjectTags.manager.setWriter(new RecordMatcher());
 		root.setGroup(tags.index);
 		sessionState.set(getCurrentSession());
+		sortSetting.set(root.getOrder());
 	}
 
 	/**
@@ -172,6 +192,43 @@ public class Database extends CacheEngine {
 
 	public boolean getRecordMode() {
 		return mixTrack.getMixIn() != 0;
+	}
+
+	public int getNnVectorVersion() {
+		return mixTrack.getLoopCount();
+	}
+
+	public void setNnVectorVersion(int version) {
+		mixTrack.setLoopCount(version);
+	}
+
+	public void setSortOrder(int order) {
+		mixTrack.setOrder(order);
+		sortSetting.set(order);
+	}
+
+	public boolean isDescending() {
+		return mixTrack.getRank() != 0;
+	}
+
+	public void setDescending(boolean descending) {
+		mixTrack.setRank(descending ? 1 : 0);
+	}
+
+	public String getSearchText() {
+		return searchText;
+	}
+
+	public void setSearchText(String text) {
+		searchText = text;
+	}
+
+	public int getStage() {
+		return mixTrack.getPosition();
+	}
+
+	public void setStage(int stage) {
+		mixTrack.setPosition(stage);
 	}
 
 	public boolean isPureBpmSync() {
