@@ -36,7 +36,6 @@ import org.elrotra.bpmdj.mixedit.playback.CueFactory;
 import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
-import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 import org.elrotra.bpmdj.mixedit.query.ExtentQuery;
 import org.elrotra.bpmdj.mixedit.queue.NodeList;
 import org.elrotra.bpmdj.mixedit.queue.NodeTable;
@@ -95,7 +94,6 @@ public class Database extends CacheEngine {
 	protected ManagedRecord createState(TypeRegistry bindings) {
 		BeatgraphTypes.registerAll(bindings);
 		Defaults.applyDefaults(bindings);
-		bindings.register(TrackEntry.type);
 		mixTrack = new MixTrack();
 		return mixTrack;
 	}
@@ -140,8 +138,8 @@ public class Database extends CacheEngine {
 		root.setTagIndex(BeatgraphTrack.table.open(root.getTagIndex()));
 		BeatgraphToken.registry = new CueFinder(storage);
 		root.setChannel(BeatgraphToken.registry.open(root.getChannel()));
-		MixEditNode.controller = new MixEditor(storage);
-		root.setDelay(MixEditNode.controller.open(root.getDelay()));
+		MixEditNode.editor = new MixEditor(storage);
+		root.setDelay(MixEditNode.editor.open(root.getDelay()));
 		// the tag library: its items, tags and their hash tree
 		Updater tags = root.getGroup() == 0 ? (Updater) storage.newRecord(Updater::new)
 				: PageRecord.pageByIndex(root.getGroup());

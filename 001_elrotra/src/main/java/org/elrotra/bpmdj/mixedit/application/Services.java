@@ -39,7 +39,7 @@ public class Services {
 		ticker = new SessionPump(scheduler);
 		sessionQueue.addObserver(ticker);
 
-		org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode.controller.interruptAll();
+		org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode.editor.interruptAll();
 
 		TagImporter.scanPendingImports();
 		NnVectorUpdater.updateOnce();

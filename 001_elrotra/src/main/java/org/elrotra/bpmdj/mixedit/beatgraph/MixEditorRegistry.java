@@ -18,7 +18,7 @@ public class MixEditorRegistry extends PageStore {
 	 */
 	public MixEditorRegistry (CacheStore controller) {
 		super(controller,MixEditNode::new);
-		MixEditNode.controller = (MixEditor) this;
+		MixEditNode.editor = (MixEditor) this;
 	}
 
 	@Override

@@ -90,9 +90,9 @@ class BrowserEntry implements Comparable {
 		}
 		// Errors are compared by reference, so an equal but distinct string still counts as a
 		// change.
-		if (status == mixEditNode.ok() && error == mixEditNode.getError()) return false;
-		status = mixEditNode.ok();
-		error = mixEditNode.getError();
+		if (status == mixEditNode.getPosition() && error == mixEditNode.getName()) return false;
+		status = mixEditNode.getPosition();
+		error = mixEditNode.getName();
 		return true;
 	}
 	@Override

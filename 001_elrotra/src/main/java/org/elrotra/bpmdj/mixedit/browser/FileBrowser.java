@@ -93,7 +93,7 @@ public class FileBrowser extends Pane implements FlowVisitor {
 	void replaceQueue(Track track) {
 		LockHelper.releaseSharedLock();
 		// Clearing first makes the given track the only entry left in the queue.
-		MixEditNode.controller.clear();
+		MixEditNode.editor.clear();
 		EditorContext.primary.trackIndex.add(track);
 		AppContext.database.finish(-2);
 		LockHelper.startTiming();

@@ -607,7 +607,7 @@ public class SongSelector extends ContentView
         LockHelper.releaseSharedLock();
         AppContext.database.mixTrack.setTitle(folder);
         DirectoryScanner directory = new DirectoryScanner();
-        MixEditNode.controller.clear();
+        MixEditNode.editor.clear();
         FileProcessor.scheduleMissing(directory.scan(folder, false));
         // The dirty stores are flushed (-2) after the library is replaced.
         AppContext.database.finish(-2);

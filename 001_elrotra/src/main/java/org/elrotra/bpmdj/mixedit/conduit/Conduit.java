@@ -108,7 +108,7 @@ public class Conduit extends Segment {
 			for (Track entry : tasks) 
 				entry.unregister();
 			for (MixEditNode block : blocks) 
-				block.delete();
+				block.detach();
 			for (Mp3Token token : subtasks)
 				token.unpublish();
 			LockHelper.unlock();

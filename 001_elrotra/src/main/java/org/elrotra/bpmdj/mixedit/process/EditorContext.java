@@ -48,7 +48,7 @@ public class EditorContext {
         LockTiming.acquireTimed();
         // Each context wraps the same static sources in its own objects, so primary and secondary
         // keep separate lookup state over shared data.
-        this.trackIndex = new TrackIndex(MixEditNode.controller);
+        this.trackIndex = new TrackIndex(MixEditNode.editor);
         this.cache = new AnalysisCache(AnalysisResult.manager);
         this.nodeResolver = new NodeResolver(Track.manager);
         this.manager= new Manager(ObjectTags.manager);

@@ -21,7 +21,7 @@ public class Analyzer extends MixerChannel {
 
 	public Analyzer() {
 		super("Analyzer");
-		createSelection(MixEditNode.controller);
+		createSelection(MixEditNode.editor);
 	}
 
 	void report(MixEditNode e) {
@@ -36,7 +36,7 @@ public class Analyzer extends MixerChannel {
 		// Index work runs between releaseSharedLock and startTiming; the worker run is then
 		// wrapped in a second such pair.
 		LockHelper.releaseSharedLock();
-		pageSet = MixEditNode.controller.getOrCreatePage(name);
+		pageSet = MixEditNode.editor.getOrCreatePage(name);
 		int gen = pageSet.acquire();
 		ArrayList<MixEditNode> trackBatch = new ArrayList<>();
 		pageSet.fillUpTo(Integer.MAX_VALUE, trackBatch);
@@ -45,7 +45,7 @@ public class Analyzer extends MixerChannel {
 			MixEditNode e = i.next();
 			// Only failed (-1) and taken (255) nodes stay in the batch; nodes that are still
 			// queued are kept in the page set.
-			int ok = e.ok();
+			int ok = e.getPosition();
 			if (ok != -1 && ok != 255)
 				i.remove();
 		}

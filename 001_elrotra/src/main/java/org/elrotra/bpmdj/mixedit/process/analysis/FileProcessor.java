@@ -137,7 +137,7 @@ public class FileProcessor extends MixerChannel {
 					MixEditNode mixEdit = copy.trackIndex.find(t);
 					// Queues when there is no entry or the entry is at 0..254. Failed (-1) and
 					// taken (255) entries are left alone.
-					if (mixEdit == null || mixEdit.ok() >= 0 && mixEdit.ok() < 255)
+					if (mixEdit == null || mixEdit.getPosition() >= 0 && mixEdit.getPosition() < 255)
 						copy.trackIndex.add(t);
 				}
 				LockHelper.startTiming();

@@ -9,18 +9,13 @@ import org.elrotra.bpmdj.mixedit.process.beatgraph.TrackEntry;
 public class MixEditNode extends TrackEntry {
 
 	/**
-	 * The store of the nodes, opened by the Database.
-	 */
-	public static MixEditor controller;
-
-	/**
 	 * Status 255 means taken by a worker and -1 means failed. Anything below 255, failed nodes
 	 * included, is put back at the top of the queue (254) with its error cleared.
 	 */
 	public void markForProcessing() {
-		if (ok() < 255) {
-			setOk(254);
-			setError((String) null);
+		if (getPosition() < 255) {
+			setPosition(254);
+			setName((String) null);
 		}
 	}
 
@@ -29,8 +24,8 @@ public class MixEditNode extends TrackEntry {
 	 * the work, it stays queued.
 	 */
 	public void markDone() {
-		if (ok() == 255) {
-			delete();
+		if (getPosition() == 255) {
+			detach();
 		}
 		Services.logger.logAnalysisSuccess(getTrack());
 	}
@@ -41,15 +36,15 @@ public class MixEditNode extends TrackEntry {
 	 */
 	public void finish(boolean ok, String error) {
 		if (ok) {
-			delete();
+			detach();
 		} else {
-			setOk(-1);
-			setError(error);
+			setPosition(-1);
+			setName(error);
 		}
 		Services.logger.logAnalysisFailure(getTrack());
 	}
 
 	boolean isPending() {
-		return ok() != -1 && ok() != 255;
+		return getPosition() != -1 && getPosition() != 255;
 	}
 }

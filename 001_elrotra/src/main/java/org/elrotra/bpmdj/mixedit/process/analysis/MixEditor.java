@@ -27,8 +27,8 @@ public class MixEditor extends MixEditorRegistry {
 		keys.position = 255;
 		keys.seekFirstBounded();
 		while ((node = (MixEditNode) keys.advance()) != null) {
-			node.setOk(-1);
-			node.setError("Interrupted");
+			node.setPosition(-1);
+			node.setName("Interrupted");
 		}
 		AppContext.counter.add(1);
 	}
@@ -46,7 +46,7 @@ public class MixEditor extends MixEditorRegistry {
 		MixEditNode node;
 		while ((node = (MixEditNode) keys.advance()) != null) {
 			// The ascending scan reaches the taken nodes last; they keep their status.
-			if (node.ok() == 255)
+			if (node.getPosition() == 255)
 				break;
 			entries.add(node);
 		}
@@ -54,7 +54,7 @@ public class MixEditor extends MixEditorRegistry {
 		// move it under the cursor.
 		for (Iterator iter = entries.iterator(); iter.hasNext();) {
 			MixEditNode e = (MixEditNode) iter.next();
-			e.setOk(e.ok() - 1);
+			e.setPosition(e.getPosition() - 1);
 		}
 		AppContext.counter.add(-2);
 	}
@@ -70,12 +70,12 @@ public class MixEditor extends MixEditorRegistry {
 		LinkedList entries = new LinkedList<>();
 		MixEditNode node;
 		while ((node = (MixEditNode) keys.advance()) != null) {
-			if (node.ok() == 255)
+			if (node.getPosition() == 255)
 				break;
 			entries.add(node);
 		}
 		for (Iterator iter = entries.iterator(); iter.hasNext();) {
-			((MixEditNode) iter.next()).delete();
+			((MixEditNode) iter.next()).detach();
 		}
 	}
 }

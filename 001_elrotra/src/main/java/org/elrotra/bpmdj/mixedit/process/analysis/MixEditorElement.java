@@ -32,7 +32,7 @@ public class MixEditorElement extends Observable2 implements Indexed {
 		nodes = new TreeMap<>();
 		cachedCount = -1;
 		this.index = index;
-		this.trackIndex = new TrackIndex(MixEditNode.controller);
+		this.trackIndex = new TrackIndex(MixEditNode.editor);
 	}
 
 	private void adjustCount(int inc) {
@@ -99,18 +99,18 @@ public class MixEditorElement extends Observable2 implements Indexed {
 	}
 
 	/**
-	 * plus is +1 or -1. The same call both adds and removes, so node.ok() must be the same when a
+	 * plus is +1 or -1. The same call both adds and removes, so node.getPosition() must be the same when a
 	 * node is removed as when it was added, or the filter counts drift.
 	 */
 	private void applyChange(MixEditNode node, int plus) {
 		if (node.getTrack().getDirectoryIndex() == limit) {
 			if (plus > 0) {
-				nodes.put(node.getTrackIndex(), node);
+				nodes.put(node.getNumber(), node);
 			} else {
-				nodes.remove(node.getTrackIndex());
+				nodes.remove(node.getNumber());
 			}
 		}
-		String last = node.getError();
+		String last = node.getName();
 		// Nodes that failed as "Track too long" are left out of every filter count.
 		if (last != null && last.equals("Track too long"))
 			return;
@@ -118,7 +118,7 @@ public class MixEditorElement extends Observable2 implements Indexed {
 			TrackFilter filter = (TrackFilter) iter.next();
 			if (filter.matches(node)) {
 				// Failed nodes count in addedCount, all others in removedCount.
-				if (node.ok() == -1) {
+				if (node.getPosition() == -1) {
 					filter.addedCount += plus;
 				} else {
 					filter.removedCount += plus;

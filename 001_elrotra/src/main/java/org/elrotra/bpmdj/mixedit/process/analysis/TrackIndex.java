@@ -30,13 +30,13 @@ public class TrackIndex {
 		MixEditNode e = (MixEditNode) positionKeys.advance();
 
 		// Status 0 or -1 means nothing is left to take.
-		if (e != null && e.ok() < 1)
+		if (e != null && e.getPosition() < 1)
 			e = null;
 		if (e != null) {
 			// Marking the node as taken (255) takes it out of the 1..254 range, so the next call
 			// does not return it again.
-			e.setOk(255);
-			e.setError(null);
+			e.setPosition(255);
+			e.setName(null);
 		}
 		return e;
 	}
@@ -52,8 +52,8 @@ public class TrackIndex {
 		beatKeys.beatKey.setIndex(beat);
 		MixEditNode e = (MixEditNode) beatKeys.seekExact();
 		if (e == null) {
-			e = MixEditNode.create();
-			e.setTrackIndex(beat);
+			e = MixEditNode.current();
+			e.setNumber(beat);
 		}
 		e.markForProcessing();
 	}
@@ -67,9 +67,9 @@ public class TrackIndex {
 		beatKeys.beatKey.setIndex(beat);
 		MixEditNode e = (MixEditNode) beatKeys.seekExact();
 		if (e == null) {
-			e = MixEditNode.create();
-			e.setTrackIndex(beat);
-		} else if ("Track too long".equals(e.getError())) {
+			e = MixEditNode.current();
+			e.setNumber(beat);
+		} else if ("Track too long".equals(e.getName())) {
 			return;
 		}
 		e.markForProcessing();
@@ -80,8 +80,8 @@ public class TrackIndex {
 		beatKeys.beatKey.setIndex(beat);
 		MixEditNode e = (MixEditNode) beatKeys.seekExact();
 		// Only failed entries are removed; queued or taken ones are left as they are.
-		if (e != null && e.ok() == -1) {
-			e.delete();
+		if (e != null && e.getPosition() == -1) {
+			e.detach();
 		}
 	}
 

@@ -80,7 +80,7 @@ class WorkerThread extends Thread {
 			return false;
 		}
 		MixEditNode mixEdit = (MixEditNode) o;
-		mixEdit.getTrackIndex();
+		mixEdit.getNumber();
 		Track source = mixEdit.getTrack();
 		if (source.refreshUpToDate()) {
 			Track target = EditorContext.secondary.nodeResolver.findOrCreateBpmdjOf(source);

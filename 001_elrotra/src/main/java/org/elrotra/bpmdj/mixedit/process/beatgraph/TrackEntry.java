@@ -1,121 +1,182 @@
 package org.elrotra.bpmdj.mixedit.process.beatgraph;
 
 import java.util.Objects;
-
+import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTypes;
 import org.elrotra.bpmdj.mixedit.beatgraph.FileTokenRef;
 import org.elrotra.bpmdj.mixedit.beatgraph.MixEditorRegistry;
 import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
-import org.elrotra.bpmdj.mixedit.queue.Track;
+import org.elrotra.bpmdj.mixedit.process.analysis.MixEditor;
 import org.elrotra.cache2.Record;
 import org.elrotra.cache2.TypeDescriptor;
-import org.elrotra.engine.core.CacheEngine;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.WireSizes;
 import org.elrotra.wire.WireWriter;
 
-/**
- * The stored part of a track's entry in the analysis queue (MixEditor): the track, the status
- * (position) and the last error. The status and the track are the keys of the editor's two
- * sorted indexes, which follow every change of them.
- */
-public class TrackEntry extends Record {
+public class TrackEntry  extends Record {
 
-	public static final TypeDescriptor type = new TypeDescriptor("MixEditNodeBase", 34) {
-		@Override
-		public void apply(CacheEngine engine, BufferReader reader) {
-			engine.releasePage(reader.readIntField(1));
-		}
-	};
-
-	/** The track this entry queues. */
-	public final FileTokenRef ref = new FileTokenRef();
-
-	/** The status: 1..254 queued (higher first), 255 taken by a worker, -1 failed. */
-	public int position;
-
-	public String error;
-
-	public static MixEditNode create() {
-		return (MixEditNode) MixEditNode.controller.create();
-	}
-
-	public final int ok() {
-		return position;
-	}
-
-	public void setOk(int status) {
-		if (position == status)
-			return;
-		MixEditorRegistry.positionOrder.notifyAdded(this);
-		position = status;
-		MixEditorRegistry.positionOrder.notifyRemoved(this);
-		MixEditNode.controller.release(this);
-	}
-
-	public final String getError() {
-		return error;
-	}
-
-	public void setError(String message) {
-		if (Objects.equals(error, message))
-			return;
-		error = message;
-		MixEditNode.controller.release(this);
-	}
-
-	public final int getTrackIndex() {
-		return ref.index;
-	}
-
-	public void setTrackIndex(int track) {
-		if (ref.index == track)
-			return;
-		MixEditorRegistry.beatOrder.notifyAdded(this);
-		ref.setIndex(track);
-		MixEditorRegistry.beatOrder.notifyRemoved(this);
-		MixEditNode.controller.release(this);
-	}
-
-	public final Track getTrack() {
-		return (Track) ref.getValue();
-	}
-
-	public void delete() {
-		MixEditorRegistry.beatOrder.notifyAdded(this);
-		MixEditorRegistry.positionOrder.notifyAdded(this);
-		MixEditNode.controller.destroy(this);
+	@Override
+	public TypeDescriptor getHeader() {
+		return BeatgraphTypes.sortKeyType;
 	}
 
 	@Override
 	public void writeTo(WireWriter writer) {
+		// Field tags 1, 2 and 4 must match those in readFrom and serializedSize; tag 3 is never
+		// written.
 		writer.writeTaggedInt(1, ref.index);
 		writer.writeTaggedInt(2, position);
-		writer.writeTaggedString(3, error);
+		writer.writeTaggedString(4, name);
 	}
 
 	@Override
-	public void readFrom(BufferReader reader) {
-		ref.setIndex(reader.readIntField(1));
-		position = reader.readIntField(2);
-		error = reader.readString(3);
+	public void readFrom(BufferReader reader){
+		ref.setIndex(reader.readIntValue(1));
+		position = reader.readIntValue(2);
+		name = reader.readString(4);
 	}
 
 	@Override
 	public int serializedSize() {
-		return WireSizes.taggedIntSize(1, ref.index) + WireSizes.taggedIntSize(2, position)
-				+ WireSizes.taggedStringSize(3, error);
+		int size = 0;
+		size += WireSizes.taggedIntSize(1,ref.index);
+		size += WireSizes.taggedIntSize(2,position);
+		size += WireSizes.taggedStringSize(4,name);
+		return size;
 	}
 
 	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof TrackEntry))
+	public boolean equals(Object oth){
+		if (!(oth instanceof TrackEntry))
 			return false;
-		TrackEntry o = (TrackEntry) other;
-		return ref.index == o.ref.index && position == o.position && Objects.equals(error, o.error);
+		TrackEntry b = (TrackEntry) oth;
+		// Compares the references themselves, so two tracks are only equal if FileTokenRef's own
+		// equals treats their refs as equal.
+		if (!Objects.equals(ref, b.ref))
+			return false;
+		if (position != b.position)
+			return false;
+		if (!Objects.equals(name, b.name))
+			return false;
+		return true;
 	}
 
-	@Override
-	public TypeDescriptor getHeader() {
-		return type;
+	public String name;
+			public  static MixEditor editor;
+			public FileTokenRef ref = new FileTokenRef();
+			public int position;
+
+	/**
+	 * Gets the name
+	 */
+	public String getName() {
+		return name;
+	}
+
+	public int getNumber() {
+		return ref.index;
+	}
+
+	public org.elrotra.bpmdj.mixedit.queue.Track getTrack() {
+		return (org.elrotra.bpmdj.mixedit.queue.Track) ref.getValue();
+	}
+
+	/**
+	 * Gets the position
+	 */
+	public int getPosition() {
+		return position;
+	}
+
+	/**
+	 * Clears the pending-registration bit (8) and registers this track with the editor's indices
+	 */
+	private void updateEditors() {
+					flags &= ~8;
+	MixEditorRegistry.beatOrder.insertHandle(this);
+	MixEditorRegistry.positionOrder.insertHandle(this);
+	notifyEditor();
+		}
+	public void setName(String v) {
+				// While bit 8 is set the track is in no index yet, so the value is stored and the
+				// track is registered instead of re-sorted.
+				if ((flags&8)!=0) {
+				name = v;
+				updateEditors();
+			} else {
+		boolean $change =
+				false
+			| !Objects.equals(name,v);
+		if (!$change) return;
+
+		name = v;
+
+		notifyEditor();
+		}
+	}
+	public void setNumber(int v) {
+				if ((flags&8)!=0) {
+				ref.setIndex(v);
+				updateEditors();
+			} else {
+		boolean $change =
+				false
+			| ref.index!=v;
+		if (!$change) return;
+
+		// Number feeds the beat order, so it must be told before and after the change.
+		if ($change)
+		MixEditorRegistry.beatOrder.notifyAdded(this);
+
+				ref.setIndex(v);
+
+		if ($change)
+		MixEditorRegistry.beatOrder.notifyRemoved(this);
+
+		notifyEditor();
+		}
+	}
+	public void setPosition(int v) {
+				if ((flags&8)!=0) {
+				position = v;
+				updateEditors();
+			} else {
+		boolean $change =
+				false
+			| position!=v;
+		if (!$change) return;
+
+		// Position feeds the position order; changing the field between notifyAdded and
+		// notifyRemoved keeps that index ordered.
+		if ($change)
+		MixEditorRegistry.positionOrder.notifyAdded(this);
+
+		position = v;
+
+		if ($change)
+		MixEditorRegistry.positionOrder.notifyRemoved(this);
+
+		notifyEditor();
+		}
+	}
+
+	/**
+	 * Call this to notify the editor about a change
+	 */
+	public void notifyEditor() {
+		editor.release(this);
+	}
+
+	/**
+	 * @return the node handed out by the editor
+	 */
+	public static MixEditNode current() {
+		return (MixEditNode) editor.create();
+	}
+
+	/**
+	 * Detaches this track from the editor
+	 */
+	public void detach() {
+		editor.destroy(this);
 	}
 }

@@ -196,7 +196,7 @@ public class StatsReporter {
                 // check if it exists on disk
                 // if the node is in the index, but has a -1 status (failed), then don't analyze
                 MixEditNode node = (MixEditNode) comparator.seekExact();
-                if (node != null && node.ok() == -1) {
+                if (node != null && node.getPosition() == -1) {
                     doNotAnalyze ++;
                     continue;
                 }
