@@ -20,6 +20,13 @@ public class Counter implements Indexed {
 
 	int lastHash;
 
+	/** Raised on every add, change or removal reported here. */
+	int version;
+
+	public int getVersion() {
+		return version;
+	}
+
 	public Counter(StorageRoot root, int index, int timeout) {
 		this.id = index;
 	}
@@ -77,6 +84,7 @@ public class Counter implements Indexed {
 	}
 
 	private void notifyListeners(Item t) {
+		version++;
 		if (listeners != null) {
 			for (Iterator it = listeners.iterator(); it.hasNext();) {
 				((Handler) it.next()).onValue(t);

@@ -20,6 +20,13 @@ public class Tracker implements Indexed {
 
 	int lastHash;
 
+	/** Raised on every add, change or removal reported here. */
+	int version;
+
+	public int getVersion() {
+		return version;
+	}
+
 	public Tracker(ObjectTagsModule tags, int index, int timeout) {
 		this.capacity = index;
 
@@ -79,6 +86,7 @@ public class Tracker implements Indexed {
 	}
 
 	private void notifyListeners(ChangeSet t) {
+		version++;
 		if (listeners != null) {
 			for (Iterator<TreeSyncer> it = listeners.iterator(); it.hasNext();) {
 				it.next().onValue(t);

@@ -161,6 +161,22 @@ public class AudioFile {
 		return sampleRate != 0;
 	}
 
+	/**
+	 * Bit 1 is set when the file stores its sample rate (compact files do not); it is the mark a
+	 * flagged item takes over from the file.
+	 */
+	public int getFlags() {
+		return hasSampleRate() ? 1 : 0;
+	}
+
+	/**
+	 * The bands packed into each sample of the graph: low, mid and high (see Layout), the planes a
+	 * renderer can draw on their own.
+	 */
+	public int getChannels() {
+		return 3;
+	}
+
 	public int getSampleRate() {
 		if (sampleRate == 0) {
 			return 44100;

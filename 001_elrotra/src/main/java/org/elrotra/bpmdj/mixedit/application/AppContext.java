@@ -1,5 +1,6 @@
 package org.elrotra.bpmdj.mixedit.application;
 
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Supplier;
@@ -15,6 +16,7 @@ import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.render.Buffer;
 import org.elrotra.events.IntSetting;
 import org.elrotra.events.ObjectHolder;
+import org.elrotra.events.Observable2;
 import org.elrotra.store.file.Journal;
 
 /**
@@ -83,6 +85,96 @@ public class AppContext {
 	public static View fadeView;
 	public static View trackView;
 
+	/** The models the views draw from (the palette); PaletteProvider.refresh redraws them. */
+	public static final Providers providers = new Providers();
+
+	/**
+	 * Makes the sinks the players' streams read, once: the monitor's is the live sink, the main's
+	 * the play sink.
+	 */
+	public static void initAudio() {
+		if (monitorSink != null) {
+			return;
+		}
+		monitorSink = new AudioSink();
+		mainSink = new AudioSink();
+		liveSink = monitorSink;
+		playSink = mainSink;
+	}
+
+	/**
+	 * Stops the threads of the playback built last and takes the main player off its stream;
+	 * PlaybackStarter then builds new ones.
+	 */
+	public static void releaseResources() {
+		PlaybackProcess process = PaletteProvider.process;
+		stopThread(process.mix);
+		stopThread(process.source);
+		stopThread(process.fade);
+		process.mix = null;
+		process.source = null;
+		process.fade = null;
+		liveSource = null;
+		playSource = null;
+		mainPlayer.setSource(null);
+	}
+
+	private static void stopThread(PlaybackThread thread) {
+		if (thread != null) {
+			thread.requestStop();
+		}
+	}
+
+	/**
+	 * Closes the parked decoders; they were opened for the channel mode of the playback before.
+	 */
+	public static void clearCache() {
+		mp3Cache.clear();
+	}
+
+	/**
+	 * Starts the source thread of the monitor deck (the live source); the monitor player's timeline
+	 * becomes the one the output plays.
+	 */
+	public static void createSource(boolean recording) {
+		PlaybackProcess process = PaletteProvider.process;
+		process.recording = recording;
+		process.source = startThread();
+		liveSource = process.source;
+		cursor = monitorPlayer.timer;
+	}
+
+	/**
+	 * Starts the mix thread of two decks (the play source); the main sink renders for the main
+	 * player.
+	 */
+	public static void createMixPlayer() {
+		PlaybackProcess process = PaletteProvider.process;
+		process.mix = startThread();
+		playSource = process.mix;
+		mainSink.setFormat(mainPlayer.getFormat());
+		mainSink.setConfig(mainPlayer.timer);
+	}
+
+	/**
+	 * Starts the fade thread of one deck (the play source), which the monitor sink plays.
+	 */
+	public static void createFadePlayer() {
+		PlaybackProcess process = PaletteProvider.process;
+		process.fade = startThread();
+		playSource = process.fade;
+	}
+
+	public static void setMixRecording(boolean recording) {
+		PaletteProvider.process.recording = recording;
+	}
+
+	private static PlaybackThread startThread() {
+		PlaybackThread thread = new PlaybackThread();
+		thread.start();
+		return thread;
+	}
+
 	/**
 	 * Errors that a job can't hand on: printed and kept in the log history.
 	 */
@@ -148,6 +240,25 @@ public class AppContext {
 		/** The segment's preferred buffer (primary while in memory), with a reference taken. */
 		public static Buffer bufferFor(Segment segment) {
 			return segment.acquirePreferred();
+		}
+	}
+
+	/**
+	 * Observable models registered once; refresh tells all their observers they changed.
+	 */
+	public static class Providers {
+		private final ArrayList<Observable2> models = new ArrayList<>();
+
+		public synchronized void register(Observable2 model) {
+			if (!models.contains(model)) {
+				models.add(model);
+			}
+		}
+
+		public synchronized void refresh() {
+			for (Observable2 model : models) {
+				model.notifyChanged();
+			}
 		}
 	}
 

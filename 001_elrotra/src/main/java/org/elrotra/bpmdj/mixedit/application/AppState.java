@@ -199,7 +199,7 @@ public class AppState implements MixListener{
 			AppContext.mainPlayer.setBufferSize(params.getBufferSize());
 			AppContext.mainPlayer.setLatency(params.getLatency());
 			AppContext.monitorSink.setFormat(AppContext.monitorPlayer.getFormat());
-			AppContext.monitorSink.setOutput(AppContext.monitorPlayer.output);
+			AppContext.monitorSink.setConfig(AppContext.monitorPlayer.timer);
 	
 			// Pure BPM sync selects two decks, otherwise one. PlaybackStarter builds the streams
 			// from this count.
@@ -274,6 +274,14 @@ public class AppState implements MixListener{
 		new org.elrotra.bpmdj.mixedit.controls2.MessagePopup(MainWindow.instance, S.maximum_song_count_reached);
 	}
 	
+	/**
+	 * True while an export runs (the check of reportExportBusy, without its popup), so controls
+	 * dragged over many events ignore them.
+	 */
+	public static boolean isLocked() {
+		return AppContext.mixController.hasListeners();
+	}
+
 	public static boolean reportExportBusy() {
 		if (!AppContext.mixController.hasListeners()) {
 			return false;

@@ -21,6 +21,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.paint.CycleMethod;
 import javafx.scene.paint.LinearGradient;
 import javafx.scene.paint.Stop;
+import javafx.scene.shape.Rectangle;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 
@@ -125,6 +126,17 @@ public class LabelFactory {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Clips the region to its own bounds, so the children it places outside them are not drawn
+	 * over its neighbours.
+	 */
+	public static void register(Region region) {
+		Rectangle clip = new Rectangle();
+		clip.widthProperty().bind(region.widthProperty());
+		clip.heightProperty().bind(region.heightProperty());
+		region.setClip(clip);
 	}
 
 	/** An image of width x height in one colour, given as ARGB. */

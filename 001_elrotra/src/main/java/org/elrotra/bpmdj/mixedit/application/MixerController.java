@@ -20,8 +20,20 @@ public class MixerController extends PaletteProvider {
     public static void applyMixers() {
         syncMixers();
         // Listeners go on first so the registration and refresh below already trigger syncing.
-        AppContext.providers.register(current);
+        AppContext.providers.register(palette);
         refresh();
+    }
+
+    /**
+     * Plugs the players into the transport as PlayButton binds them: the play toggle runs the
+     * monitor player on the process's stream, the pause toggle the main player on the stream
+     * PlaybackStarter gave it.
+     */
+    public static void connectTracks() {
+        ScheduledTask monitorTrack = new TrackConnector(playToggle, AppContext.monitorPlayer, process);
+        playToggle.addObserver(monitorTrack);
+        process.addObserver(monitorTrack);
+        pauseToggle.addObserver(new TrackConnector(pauseToggle, AppContext.mainPlayer, null));
     }
 
     /**

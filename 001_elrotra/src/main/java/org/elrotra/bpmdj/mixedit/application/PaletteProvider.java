@@ -48,8 +48,17 @@ public class PaletteProvider {
 	public static final Observable2 fadeSettings = new Observable2();
 	public static final Observable2 mixSettings = new Observable2();
 	public static final PlaybackProcess process = new PlaybackProcess();
+	/** The most songs a mix may hold (AppState.canStartSession). */
+	public static final SongLimit songLimit = new SongLimit(SongLimit.MAX_SONGS);
 	/** Follows the session state of the database. */
 	public static final ObjectProperty<Object> sessionView = new SimpleObjectProperty<>();
+
+	/**
+	 * Tells the observers of the registered models (the palette) to redraw.
+	 */
+	public static void refresh() {
+		AppContext.providers.refresh();
+	}
 
 	/**
 	 * How beat graphs and crossfades are drawn.

@@ -13,6 +13,8 @@ public class PlaybackProcess extends Observable2 {
 	public PlaybackThread mix;
 	public PlaybackThread source;
 	public PlaybackThread fade;
+	/** The streams render one linked (mono) channel per sink: record mode, or two decks on one output. */
+	public boolean recording;
 	public BlockSource stream;
 
 	public void setStream(BlockSource stream) {

@@ -37,9 +37,9 @@ class PlaybackStarter extends ScheduledTask {
 				AppContext.createSource(recording);
 				AppContext.createMixPlayer();
 				PlayerStream first = new PlayerStream(AppContext.monitorPlayer, recording);
-				first.setOutput(AppContext.monitorPlayer.output);
+				first.setOutput(AppContext.monitorPlayer.timer);
 				PlayerStream second = new PlayerStream(AppContext.mainPlayer, recording);
-				second.setOutput(AppContext.mainPlayer.output);
+				second.setOutput(AppContext.mainPlayer.timer);
 				PlaybackThread.setDebug(recording);
 				AppContext.setMixRecording(recording);				
 				second.connect(AppContext.mainSink);
@@ -54,7 +54,7 @@ class PlaybackStarter extends ScheduledTask {
 				AppContext.createSource(true);
 				AppContext.createMixPlayer();
 				DualDeckStream first = new DualDeckStream(AppContext.monitorPlayer);
-				first.setOutput(AppContext.monitorPlayer.output);
+				first.setOutput(AppContext.monitorPlayer.timer);
 				PlaybackThread.setDebug(true);
 				AppContext.setMixRecording(true);				
 				first.connect(AppContext.mainSink, AppContext.monitorSink);
@@ -69,7 +69,7 @@ class PlaybackStarter extends ScheduledTask {
 			AppContext.createSource(recording);
 			AppContext.createFadePlayer();
 			PlayerStream flow = new PlayerStream(AppContext.monitorPlayer, recording);
-			flow.setOutput(AppContext.monitorPlayer.output);
+			flow.setOutput(AppContext.monitorPlayer.timer);
 			AppContext.clearCache();
 			PlaybackThread.setDebug(recording);
 			flow.connect(AppContext.monitorSink);

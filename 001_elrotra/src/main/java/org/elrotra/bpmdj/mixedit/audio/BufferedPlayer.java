@@ -30,6 +30,16 @@ public abstract class BufferedPlayer extends Scheduler
 	BlockSource source;
 
 	/**
+	 * Streams feeding this player limit their peaks (compress) while this is enabled
+	 */
+	public final Toggle2 normalizer = new Toggle2(true);
+
+	/**
+	 * The sink the stream feeding this player reads, set when the stream is connected
+	 */
+	public AudioSink sink;
+
+	/**
 	 * Time provider.
 	 */
 	public final TimedCursor timer;
@@ -160,6 +170,22 @@ public abstract class BufferedPlayer extends Scheduler
 	public int getBufferSize()
 	{
 		return buffer.length;
+	}
+
+	/**
+	 * Plays the thread's buffer through the sink feeding this player.
+	 */
+	public void show(PlaybackThread thread)
+	{
+		thread.attachBuffer(sink);
+	}
+
+	/**
+	 * Sets the smallest block the output opens with, in bytes; never below what the device needs.
+	 */
+	public void setBufferSize(int bytes)
+	{
+		minLatency = Math.max(bytes, getBlockSize());
 	}
 
 	/**

@@ -168,6 +168,14 @@ public class MixTrack extends ManagedRecord {
 	public final int getSlot() { 
 		return slot;
 	}
+	/** The players' smallest output block in bytes (AppState): the root's headroom, set by setHeadroom. */
+	public final int getBufferSize() { 
+		return headroom;
+	}
+	/** The players' output latency in frames (AppState): the root's extra field. */
+	public final int getLatency() { 
+		return extra;
+	}
 
 
 	// With state bit 8 set the value is always stored and touched;

@@ -1,11 +1,10 @@
 package org.elrotra.bpmdj.mixedit.browser;
 
 import org.elrotra.events.ScheduledTask;
-import org.elrotra.bpmdj.mixedit.application.MixerController;
 
 /**
- * Task that loads the mixer's current entry into the shared deck; the owner reference is kept but
- * never read.
+ * Task that reloads the mixer's current chain into the shared filter state; the owner reference is
+ * kept but never read.
  */
 class ReloadTask extends ScheduledTask {
 	final SongSelector owner;
@@ -16,6 +15,8 @@ class ReloadTask extends ScheduledTask {
 
 	@Override
 	public void execute() {
-		SongSelector.sharedState.deck.load(MixerController.instance.current);
+		// The mixer's current chain (AppContext.mixController from its first clip) is read again
+		// into the shared filter state.
+		SongSelector.sharedState.state.refreshChain();
 	}
 }

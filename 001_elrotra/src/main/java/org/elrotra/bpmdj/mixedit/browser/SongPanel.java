@@ -447,7 +447,7 @@ public class SongPanel extends LinearCell {
 
     private WritableImage renderWaveform(AudioFile af) {
         AudioData source = AnalysisCache.analyse(audioFile, true, PaletteProvider.settings.analysisMode);
-        int fftSize = af.getBlockSize();
+        int fftSize = af.getTempoValue();
         channelCount = af.getChannels();
         // The palette size is a quarter of the block size, e.g. 1024 gives 256.
         int paletteSize = fftSize >> 2;
@@ -456,7 +456,7 @@ public class SongPanel extends LinearCell {
         if (data == null) {
             return null;
         }
-        int numSamples = (int) (data.limit() / source.getFrameSize());
+        int numSamples = (int) (data.limit() / source.getSeconds());
         // Assumes 44100 frames per second, so a 3,000,000-frame file gives 68 seconds.
         durationSeconds = numSamples / 44100;
         // One column per block, plus one for the partial tail: 3,000,000 frames at 1024 per block

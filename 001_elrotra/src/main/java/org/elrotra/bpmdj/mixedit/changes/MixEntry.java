@@ -219,6 +219,14 @@ public class MixEntry extends MixSongBase {
 	}
 
 
+	/**
+	 * The four-part global id of the entry's song, as toMessage writes it
+	 */
+	public long[] getFingerprint() {
+		Gadget gid = CueFactory.createGadget(getBeat());
+		return new long[] { gid.x1, gid.y1, gid.x2, gid.y2 };
+	}
+
 	public boolean hasExtra() {
 		return getFadeLength() != 0;
 	}

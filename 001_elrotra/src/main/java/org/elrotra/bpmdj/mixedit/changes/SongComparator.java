@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.changes;
 
-import org.elrotra.bpmdj.mixedit.data.cues.Cue;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,23 +16,23 @@ public class SongComparator {
      */
     public static boolean equalSongs(Song song1, Song song2) {
         // set meta
-        if (song1.getId() != song2.getId()) {
+        if (song1.getDuration() != song2.getDuration()) {
             return false;
         }
-        if (song1.getVersion() != song2.getVersion()) {
+        if (song1.getStartTime() != song2.getStartTime()) {
             return false;
         }
-        if (song1.getCreated() != song2.getCreated()) {
+        if (song1.getDuration() != song2.getDuration()) {
             return false;
         }
-        if (song1.getModified() != song2.getModified()) {
+        if (song1.getLastModified() != song2.getLastModified()) {
             return false;
         }
         // Uses a one-sided check, so a longer song2 still passes this test.
-        if (song1.getSongCount() > song2.getSongCount()) {
+        if (song1.getChannel() > song2.getChannel()) {
             return false;
         }
-        if (song1.getLength() != song2.getLength()) {
+        if (song1.getBeatCount() != song2.getBeatCount()) {
             return false;
         }
         if (song1.getTempo() != song2.getTempo()) {
@@ -40,8 +40,8 @@ public class SongComparator {
         }
 
         // entries
-        ArrayList<MixEntry> entries1 = MixEntry.lookup.entriesOf(song1);
-        ArrayList<MixEntry> entries2 = MixEntry.lookup.entriesOf(song2);
+        ArrayList<MixEntry> entries1 = MixEntry.registry.findEntries(song1);
+        ArrayList<MixEntry> entries2 = MixEntry.registry.findEntries(song2);
         ArrayList<IndexPair> align = alignPairs(entries1, entries2);
         // When fewer pairs than song1 entries align, song1's entries did not all line up, or none
         // matched at all.
@@ -69,7 +69,7 @@ public class SongComparator {
 
         if (entries1.size() > 0) {
             int first = 0;
-            while (first < entries2.size() && entries1.get(0).getTrackId() != entries2.get(first).getTrackId()) {
+            while (first < entries2.size() && entries1.get(0).getBeat() != entries2.get(first).getBeat()) {
                 first++;
             }
             // take all the rest that matches
@@ -96,10 +96,10 @@ public class SongComparator {
         if (entry1.getLength() != entry2.getLength()) {
             return false;
         }
-        if (entry1.getTempo() != entry2.getTempo()) {
+        if (entry1.getMode() != entry2.getMode()) {
             return false;
         }
-        if (entry1.getTrackId() != entry2.getTrackId()) {
+        if (entry1.getBeat() != entry2.getBeat()) {
             return false;
         }
         if (entry1.getVolume() != entry2.getVolume()) {
@@ -107,24 +107,24 @@ public class SongComparator {
         }
 
         // map stuff
-        Object vals1 = entry1.getProperties();
-        Object vals2 = entry2.getProperties();
+        Object vals1 = entry1.getCues();
+        Object vals2 = entry2.getCues();
         if (!equalValues(vals1, vals2)) {
             return false;
         }
 
         // compare the active cues
-        TreeMap<Integer, Cue> a1 = indexActiveCues(entry1);
-        TreeMap<Integer, Cue> a2 = indexActiveCues(entry2);
+        TreeMap<Integer, Extent> a1 = indexActiveCues(entry1);
+        TreeMap<Integer, Extent> a2 = indexActiveCues(entry2);
         if (!sameCues(a1, a2)) {
             return false;
         }
 
         // transition details
-        Transition t1 = entry1.getTransition();
+        Transition t1 = entry1.getFade();
         // One-sided: a transition on entry2 alone still counts as a match.
         if (t1 != null) {
-            Transition t2 = entry2.getTransition();
+            Transition t2 = entry2.getFade();
             if (t2 == null) {
                 return false;
             }
@@ -145,30 +145,30 @@ public class SongComparator {
         TreeSet<String> results = new TreeSet<>();
 
         // check metadata
-        if (!equalValues(song1.getDescription(), song2.getDescription())) {
+        if (!equalValues(song1.getArtist(), song2.getArtist())) {
             results.add("description");
         }
-        if (!equalValues(song1.getTags(), song2.getTags())) {
+        if (!equalValues(song1.getAlbum(), song2.getAlbum())) {
             results.add("tags");
         }
-        if (!equalValues(song1.getDj(), song2.getDj())) {
+        if (!equalValues(song1.getFilePath(), song2.getFilePath())) {
             results.add("dj");
         }
-        if (!equalValues(song1.getTitle(), song2.getTitle())) {
+        if (!equalValues(song1.getName(), song2.getName())) {
             results.add("title");
         }
-        if (!equalValues(song1.getImage(), song2.getImage())) {
+        if (!equalValues(song1.getBeginPoint(), song2.getBeginPoint())) {
             results.add("image");
         }
 
         // check song count
-        if (song1.getSongCount() != song2.getSongCount()) {
+        if (song1.getChannel() != song2.getChannel()) {
             results.add("song count");
         }
 
         // get entry list
-        ArrayList<MixEntry> entries1 = MixEntry.lookup.entriesOf(song1);
-        ArrayList<MixEntry> entries2 = MixEntry.lookup.entriesOf(song2);
+        ArrayList<MixEntry> entries1 = MixEntry.registry.findEntries(song1);
+        ArrayList<MixEntry> entries2 = MixEntry.registry.findEntries(song2);
 
         // align entries
         ArrayList<IndexPair> align = alignPairs(entries1, entries2);
@@ -184,13 +184,13 @@ public class SongComparator {
 
     private static void diffTrack(TreeSet<String> results, MixEntry entry1, MixEntry entry2) {
         // compare the color
-        if (entry1.getColor() != entry2.getColor()) {
+        if (entry1.getStart() != entry2.getStart()) {
             results.add("color");
         }
 
         // check cues
-        TreeMap<Integer, Cue> a1 = indexCues(entry1);
-        TreeMap<Integer, Cue> a2 = indexCues(entry2);
+        TreeMap<Integer, Extent> a1 = indexCues(entry1);
+        TreeMap<Integer, Extent> a2 = indexCues(entry2);
         if (!sameCues(a1, a2)) {
             results.add("cues");
         }
@@ -199,15 +199,15 @@ public class SongComparator {
     /**
      * A key present on one side only makes the sets differ.
      */
-    private static boolean sameCues(TreeMap<Integer, Cue> a1, TreeMap<Integer, Cue> a2) {
+    private static boolean sameCues(TreeMap<Integer, Extent> a1, TreeMap<Integer, Extent> a2) {
         // get all keys, step incrementally across entries and compare
         TreeSet<Integer> keys = new TreeSet<>();
         keys.addAll(a1.keySet());
         keys.addAll(a2.keySet());
 
         for (Integer key : keys) {
-            Cue cue1 = a1.get(key);
-            Cue cue2 = a2.get(key);
+            Extent cue1 = a1.get(key);
+            Extent cue2 = a2.get(key);
             if (cue1 == null || cue2 == null) {
                 return false;
             }
@@ -219,11 +219,11 @@ public class SongComparator {
         return true;
     }
 
-    private static boolean sameCue(Cue cue1, Cue cue2) {
-        if (cue1.getPosition() != cue2.getPosition()) {
+    private static boolean sameCue(Extent cue1, Extent cue2) {
+        if (cue1.getStartTime() != cue2.getStartTime()) {
             return false;
         }
-        if (cue1.getType() != cue2.getType()) {
+        if (cue1.getEndTime() != cue2.getEndTime()) {
             return false;
         }
 
@@ -234,22 +234,22 @@ public class SongComparator {
      * A later cue with the same index replaces an earlier one, so duplicate indexes collapse to
      * one entry.
      */
-    private static TreeMap<Integer, Cue> indexCues(MixEntry e) {
+    private static TreeMap<Integer, Extent> indexCues(MixEntry e) {
         // map cues
-        Cue[] cues = e.getCues();
-        TreeMap<Integer, Cue> a1 = new TreeMap<>();
-        for (Cue c : cues) {
+        Extent[] cues = e.getEffects();
+        TreeMap<Integer, Extent> a1 = new TreeMap<>();
+        for (Extent c : cues) {
             a1.put(c.getIndex(), c);
         }
         return a1;
     }
 
-    private static TreeMap<Integer, Cue> indexActiveCues(MixEntry e) {
+    private static TreeMap<Integer, Extent> indexActiveCues(MixEntry e) {
         // map cues
-        Cue[] cues = e.getCues();
-        TreeMap<Integer, Cue> a1 = new TreeMap<>();
-        for (Cue c : cues) {
-            if (c.isActive()) {
+        Extent[] cues = e.getEffects();
+        TreeMap<Integer, Extent> a1 = new TreeMap<>();
+        for (Extent c : cues) {
+            if (c.isNonEmpty()) {
                 a1.put(c.getIndex(), c);
             }
         }
@@ -260,40 +260,40 @@ public class SongComparator {
         if (t1.getType() != t2.getType()) {
             return false;
         }
-        if (t1.getStart() != t2.getStart()) {
+        if (t1.getStartTime() != t2.getStartTime()) {
             return false;
         }
-        if (t1.getEnd() != t2.getEnd()) {
+        if (t1.getEndTime() != t2.getEndTime()) {
             return false;
         }
-        if (t1.getInStart() != t2.getInStart()) {
+        if (t1.getFadeIn() != t2.getFadeIn()) {
             return false;
         }
-        if (t1.getInEnd() != t2.getInEnd()) {
+        if (t1.getBpm() != t2.getBpm()) {
             return false;
         }
-        if (t1.getLength() != t2.getLength()) {
+        if (t1.getDuration() != t2.getDuration()) {
             return false;
         }
-        if (t1.getOutStart() != t2.getOutStart()) {
+        if (t1.getFadeOut() != t2.getFadeOut()) {
             return false;
         }
-        if (t1.getOutEnd() != t2.getOutEnd()) {
+        if (t1.getCrossfade() != t2.getCrossfade()) {
             return false;
         }
-        if (t1.getOffset() != t2.getOffset()) {
+        if (t1.getFromCue() != t2.getFromCue()) {
             return false;
         }
-        if (t1.getCurve() != t2.getCurve()) {
+        if (t1.getMode() != t2.getMode()) {
             return false;
         }
-        if (!equalValues(t1.getParameters(), t2.getParameters())) {
+        if (!equalValues(t1.getEffect(), t2.getEffect())) {
             return false;
         }
-        if (t1.getSourceTempo() != t2.getSourceTempo()) {
+        if (t1.getTempo() != t2.getTempo()) {
             return false;
         }
-        if (t1.getTargetTempo() != t2.getTargetTempo()) {
+        if (t1.getToTrack() != t2.getToTrack()) {
             return false;
         }
 

@@ -10,7 +10,7 @@ import org.elrotra.cache.ItemList;
 import org.elrotra.cache.ItemRecord;
 import org.elrotra.cache.SlotRecord;
 import org.elrotra.lock.LockHelper;
-import org.elrotra.bpmdj.mixedit.application.AppState;
+import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.ClipList;
 import org.elrotra.bpmdj.mixedit.beatgraph.Clip;
@@ -97,7 +97,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
                 model.trackIndex.add(match);
             }
         }
-        AppState.instance.refresh(-2);
+        AppContext.database.finish(-2);
         LockHelper.startTiming();
     }
 

@@ -49,6 +49,30 @@ public class Conduit extends Segment {
 		return c;
 	}
 	
+	/**
+	 * Takes this conduit for a receiving session in the given mode, kept as the record's kind. The
+	 * caller holds the lock.
+	 */
+	public void acquire(int mode) {
+		setKind(mode);
+	}
+
+	/**
+	 * The number of directories received through this conduit, 0 while nothing has come from the
+	 * peer yet. The caller holds the lock.
+	 */
+	public int size() {
+		DirectoryKeyComparator cmp = new DirectoryKeyComparator(DirectoryFactory.comparator);
+		cmp.info.setValue(this);
+		cmp.seekFirst();
+		int count = 0;
+		Directory check;
+		while ((check = (Directory) cmp.advance()) != null && check.info.index == index) {
+			count++;
+		}
+		return count;
+	}
+
 	@Override
 	public String toString() {
 		return "Conduit-" + getStart() +"-"+ (getEnd());

@@ -108,7 +108,7 @@ public class MixSession {
             LockHelper.startTiming();
         } else {
             LockHelper.releaseSharedLock();
-            host.acquire(host.getServerConnection().config.mode);
+            host.acquire(host.getServerConnection().logger.mode);
             // A non-batch host with nothing to send tells the server connection at once that it is
             // empty.
             if (host.size() == 0) {
@@ -545,7 +545,7 @@ public class MixSession {
         BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.payload));
 
         //update the local database
-        AnalysisResult bl = table.links.get(bt.index);
+        AnalysisResult bl = table.cache.get(bt.index);
         bl.setKind(nfo.kind);
         bl.setInts(nfo.beatOffsets);
         bl.setBytes(nfo.flags);

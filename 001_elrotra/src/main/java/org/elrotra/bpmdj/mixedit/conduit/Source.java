@@ -67,6 +67,9 @@ public class Source extends org.elrotra.events.Observable2 implements org.elrotr
         return port;
     }
 
+    /** The mode the peer's conduit is taken in when its connection opens (Conduit.acquire). */
+    public int mode;
+
     /** Whether the peer is to be reconnected when it has no connection. */
     boolean wanted = true;
     /** Milliseconds before a reconnect attempt. */

@@ -12,8 +12,8 @@ class FilteredChangeListener implements ChangeListener2 {
         this.owner = owner;
     }
     public void handleChange(ChangeSet changes) {
-        Object added = changes.getAdded();
-        Object removed = changes.getRemoved();
+        Object added = changes.getPrimary();
+        Object removed = changes.getSecondary();
         // Change sets with neither additions nor removals are dropped here, so the owner only
         // hears about changes that alter membership.
         if (added != null || removed != null) {

@@ -44,17 +44,17 @@ public class MixSolution {
         this.endSet.replaceWith(endSet);
         // Zones are built and the registry is scanned while the timed lock is held.
         LockTiming.acquireTimed();
-        this.zones = ctx.segments.buildZones(startSet,endSet, bridgeSet);
+        this.zones = ctx.treeDiffer.diff(startSet,endSet, bridgeSet);
         this.activeZones.clear();
         this.idleZones.clear();
         for(TreeNode zone : (TreeSet<TreeNode>) zones) {
-            totalLength += zone.weight;
-            totalDuration += zone.duration;
+            totalLength += zone.depth;
+            totalDuration += zone.flags3;
             // Zones that detach from the registry are active whatever their weight; other zones
             // are active only with a positive weight and idle otherwise.
             if (zone.detachFromRegistry()) {
                 activeZones.add(zone);
-            } else if(zone.weight > 0){
+            } else if(zone.depth > 0){
                 activeZones.add(zone);
             } else {
                 idleZones.add(zone);
@@ -62,9 +62,9 @@ public class MixSolution {
         }
         // unboundLength sums the weight of every registry node with no references, and isFeasible
         // compares it with totalLength.
-        for(TreeNode node : (Iterable<TreeNode>) TreeNode.registry.getAll()) {
+        for(TreeNode node : (Iterable<TreeNode>) (Iterable<?>) TreeNode.registry.getPrimaryIndex()) {
             if(node.refCount() == 0) {
-                this.unboundLength += node.weight;
+                this.unboundLength += node.depth;
             }
         }
         LockTiming.releaseTimed();
@@ -100,7 +100,7 @@ public class MixSolution {
     private static void refreshCache() {
         // Any version change in either registry clears the whole cache. Because the stamp is an
         // XOR of two versions, two different version pairs can give the same stamp.
-        int newCacheStamp = Item.registry.counter.getVersion() ^ ChangeSet.registry.counter.getVersion();
+        int newCacheStamp = Item.manager.tagsRoot.getVersion() ^ ChangeSet.manager.byPair.getVersion();
         if(newCacheStamp != cacheStamp) {
             recent.clear();
             cacheStamp = newCacheStamp;

@@ -113,7 +113,7 @@ public class SegmentConstraints {
         this.totalBeats = solution.totalLength;
         this.totalDuration = solution.totalDuration;
         for(TreeNode zone : (TreeSet<TreeNode>) solution.zones) {
-            this.totalDuration += zone.duration;
+            this.totalDuration += zone.flags3;
             TreeSet segments = new TreeSet();
             for(Item object: (Iterable<Item>) zone.items()) {
                 ByteString key = object.getLabel();
@@ -127,8 +127,8 @@ public class SegmentConstraints {
             // that zone's weight once. For example, two items of segment A in a zone of weight 4
             // add 4 to A, not 8.
             for(ByteString segment: (TreeSet<ByteString>) segments) { // we do each segment once
-                accumulate(weights, segment, zone.weight);
-                accumulate(durations, segment, zone.duration);
+                accumulate(weights, segment, zone.depth);
+                accumulate(durations, segment, zone.flags3);
             }
         }
         // The maps are replaced whole rather than edited, so readers see either the old or the new

@@ -93,14 +93,14 @@ public class TagImportSession extends FileZone {
     }
 
     public void writeSongs() {
-        for(Item item: Item.items.iterate()) {
+        for(Item item: (Iterable<Item>) (Iterable<?>) TaggedRecord.manager.getPrimaryIndex()) {
            output.writeByte(TYPE_TAG);
             writeItem(item);
         }
     }
 
     public void writeTags() {
-        for(ChangeSet set: ChangeSet.changeTable.iterate()) {
+        for(ChangeSet set: (Iterable<ChangeSet>) (Iterable<?>) ObjectTags.manager.getPrimaryIndex()) {
             output.writeByte(TYPE_SONG);
             writeTagRecord(set);
         }

@@ -86,7 +86,7 @@ public class TagImporter extends MixerChannel {
 		LockHelper.releaseSharedLock();
 		// The resolved file is kept so finishImport can delete it afterwards.
 		importFile = AppContext.journal.resolve(name);
-		Services.logger.clear();
+		Services.logger.logTagStart();
 		currentImport = new TagImportSession(AppContext.journal, name);
 		LockHelper.startTiming();
 		// Open the iterator including a timed region
@@ -111,6 +111,6 @@ public class TagImporter extends MixerChannel {
 		importIterator = null;
 		// Deleting the imported file keeps scanPendingImports from picking it up again.
 		importFile.delete();
-		Services.logger.flush();
+		Services.logger.logTagStop();
 	}
 }

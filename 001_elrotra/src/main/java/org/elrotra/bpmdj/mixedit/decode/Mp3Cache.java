@@ -110,6 +110,17 @@ public class Mp3Cache {
 	}
 	
 	/**
+	 * Closes all parked decoders.
+	 */
+	public synchronized void clear(){
+		for (Object stream : bySlot.values()) {
+			((Mp3Stream) stream).close();
+		}
+		bySlot.clear();
+		bySourceKey.clear();
+	}
+
+	/**
 	 * Returns the decoder, but do not keep it. Call this
 	 * if the decoder is likely to cause problems in the future
 	 */

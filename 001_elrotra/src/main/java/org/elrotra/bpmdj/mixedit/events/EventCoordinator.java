@@ -30,6 +30,7 @@ import org.elrotra.cache.ValueKeyComparator;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.events.Scheduler;
 import org.elrotra.index.ChangeSet;
+import org.elrotra.index.HashNodeType;
 import org.elrotra.index.TreeNode;
 import org.elrotra.index.TreeStore;
 import org.elrotra.lock.LockHelper;
@@ -309,7 +310,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.setIndex(change.getKey());
+				beatCursor.sortKey.setIndex(change.getPosition());
 				beatCursor.seekFirstBounded();
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
@@ -409,7 +410,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.setIndex(change.getKey());
+				beatCursor.sortKey.setIndex(change.getPosition());
 				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -556,7 +557,7 @@ public class EventCoordinator
 	{
 		Track file = flaggedItem.getElement();
 		// Only plain files pass, then scope, entry and both position bounds.
-		if(file.getKind() != rootNode.KIND_PLAIN) return;
+		if(file.getDirectoryIndex() != rootNode.index) return;
 		if(!isInScope(flaggedItem)) return;
 		if(!matchesEntry(flaggedItem)) return;
 		if(!inRange(flaggedItem)) return;
@@ -600,7 +601,7 @@ public class EventCoordinator
 			changeCursor.seekFirstBounded();
 			while ((change = (ChangeSet)changeCursor.advance()) != null && isCurrent())
 			{
-				beatCursor.sortKey.setIndex(change.getKey());
+				beatCursor.sortKey.setIndex(change.getPosition());
 				beatCursor.seekFirstBounded();
 				FlaggedItem beat;
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
@@ -720,7 +721,8 @@ public class EventCoordinator
 	{
 		// Without a selection every page is in scope.
 		if(this.selection == null) return true;
-		TreeNode node = context.treeIndex.getNode(pages).getTreeNode();
+		ChangeSet tags = context.manager.find(pages);
+		TreeNode node = tags == null ? HashNodeType.empty : tags.primaryNode();
 		return this.selection.contains(node);
 	}
 
@@ -736,7 +738,7 @@ public class EventCoordinator
 	{
 		// Hidden and out-of-scope beats are dropped before routing. NEGATIVE mode handles no
 		// queued beats.
-		if(flaggedItem.isHidden()) return;
+		if(flaggedItem.isDirty()) return;
 		if(!inScope(flaggedItem.getPages())) return;
 
 		switch(mode)
@@ -793,6 +795,6 @@ public class EventCoordinator
 	{
 		// A track matches if it has no frames or its target has a source. A null track never
 		// matches.
-		return file != null && (file.getFrameCount() == 0 || file.getTarget().source != null);
+		return file != null && (file.getEndLine() == 0 || file.getTarget().connection != null);
 	}
 }

@@ -28,7 +28,7 @@ import org.elrotra.bpmdj.mixedit.playback2.MixListener;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.playback2.SessionError;
 import org.elrotra.bpmdj.mixedit.playlist.action.DragDropAction;
-import org.elrotra.bpmdj.mixedit.render.ClipRendering;
+import org.elrotra.bpmdj.mixedit.render.RenderBuffer;
 import org.elrotra.bpmdj.mixedit.render.Column;
 import org.elrotra.bpmdj.mixedit.render.Renderer;
 import org.elrotra.bpmdj.mixedit.render.ViewListener;
@@ -399,7 +399,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		if(AppContext.mixController.hasListeners()) {
 			return false;
 		}
-		return MixerController.editor.isEditable();
+		return AppContext.mixController.isEditable();
 	}
 
 	private void startDrag(Clip clip, boolean copy) {
@@ -412,7 +412,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		ClipboardContent content = new ClipboardContent();
 		content.putString("Kwaak");
 		dragboard.setContent(content);
-		final ClipRendering column = (ClipRendering) clip.getColumn();
+		final RenderBuffer column = (RenderBuffer) clip.acquirePreferred();
 		Image dragImage;
 		int w;
 		int h;
@@ -421,11 +421,11 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 			h = 32;
 			dragImage = LabelFactory.resize(tracks.noBgImage, w, h);
 		} else  {
-			w = (int) (column.width*scale/2); 
+			w = (int) (column.count*scale/2); 
 			h = (int) (getHeight()/2);
-			dragImage = LabelFactory.createImage(column.color, w, h);
+			dragImage = LabelFactory.resize(column.image, w, h);
 		}
-		// The column is disposed after its width and color are read for the drag image.
+		// The column is disposed after its width and image are read for the drag image.
 		if(column != null) {
 			column.dispose();
 		}

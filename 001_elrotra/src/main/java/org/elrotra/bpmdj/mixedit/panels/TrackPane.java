@@ -436,7 +436,7 @@ class TrackPane extends PooledPane {
 				// Keyed by boundary, so each boundary keeps the same marker across passes.
 				BoundaryMarker marker = (BoundaryMarker) this.beatNodePool
 						.obtain(boundary);
-				marker.setStyle(boundary.style, this.useAdjustColors);
+				marker.setStyle(boundary.clip.seed, this.useAdjustColors);
 				int column = this.pointHolder.start;
 				double centerX = (column + 0.5F) * this.controller.scale;
 				int centerY = this.pointHolder.end;

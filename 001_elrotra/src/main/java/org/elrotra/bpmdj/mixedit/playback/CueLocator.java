@@ -1,6 +1,5 @@
 package org.elrotra.bpmdj.mixedit.playback;
 
-import org.elrotra.base.journal.ChannelWriter;
 import org.elrotra.store.file.Journal;
 import org.elrotra.lock.LockFacade;
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
@@ -10,14 +9,14 @@ import org.elrotra.bpmdj.mixedit.beatgraph.SpanSearchKey;
 
 public class CueLocator{
     private SpanSearchKey searchKey;
-    ChannelWriter registry;
+    CueFactory registry;
     final CueFactory factory;
     
     public CueLocator(CueFactory factory)
     {
         this.factory = factory;
         this.searchKey = new SpanSearchKey(SpanTable.comparator);
-        this.registry = new ChannelWriter(Journal.inserts);
+        this.registry = factory;
     }
 
     public BeatgraphTrack locate(Gadget gadget)
@@ -44,7 +43,7 @@ public class CueLocator{
             track = BeatgraphTrack.create();
             track.set(gadget.x1, gadget.y1, gadget.x2, gadget.y2);
             // Only newly created tracks are written to the insert journal.
-            this.registry.write(track);
+            this.registry.release(track);
         }
 
         return track;

@@ -48,6 +48,16 @@ public class Boundary implements Comparable<Boundary> {
 		return level.getEndTime();
 	}
 
+	/** The cue sets the speed coming in: a tempo behind it */
+	public boolean primaryState() {
+		return level.getStartTime() > 0;
+	}
+
+	/** The cue sets the speed going out: a tempo in front of it */
+	public boolean secondaryState() {
+		return level.getEndTime() > 0;
+	}
+
 	public void setTime(double time) {
 		level.setStartTime(time);
 	}

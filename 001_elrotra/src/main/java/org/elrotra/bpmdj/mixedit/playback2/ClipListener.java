@@ -17,8 +17,8 @@ class ClipListener extends ScheduledTask {
 	public void execute() {
     	// select the best entry and notify
 		owner.current = owner.source.selectBest(owner.model.notifyDirty());
-		if (owner.current != null) {
-			owner.model.applySettings(owner.current.getSettings());
+		if (owner.current != null && owner.current.fileExists) {
+			owner.model.writeTo(owner.current.getResolvedSong());
 		}
 		// The new entry can change length and audio for this clip and both crossfades, so all
 		// their versions are bumped.

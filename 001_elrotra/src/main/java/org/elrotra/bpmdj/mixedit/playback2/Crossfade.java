@@ -709,7 +709,7 @@ public final class Crossfade extends Segment implements Mixable
 				updateLocked();
 				if (best.belongsTo(this.track.getMarker()))
 				{
-					best.applyShift();
+					best.release();
 				}
 				return true;
 			}

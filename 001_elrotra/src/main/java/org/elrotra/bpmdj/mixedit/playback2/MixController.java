@@ -1205,6 +1205,13 @@ public final class MixController {
 	}
 
 	/**
+	 * The mix can be edited while a session is loaded
+	 */
+	public boolean isEditable() {
+		return session != null;
+	}
+
+	/**
 	 * Returns true if the listener depth is positive
 	 * 
 	 * @return

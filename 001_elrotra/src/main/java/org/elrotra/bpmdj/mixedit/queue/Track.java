@@ -71,6 +71,13 @@ public class Track extends FileToken {
     return (this.getStartLine() & staleFlag) != staleFlag;
   }
 
+  /**
+   * Whether the staleFlag bit marks this track as not up to date.
+   */
+  public boolean isMarked() {
+    return !this.isUpToDate();
+  }
+
   public boolean refreshUpToDate() {
     this.refresh();
     return this.isUpToDate();

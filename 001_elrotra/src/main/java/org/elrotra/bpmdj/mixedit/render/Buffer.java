@@ -13,12 +13,12 @@ public abstract class Buffer {
     /**
      * Pixel columns per rendered column.
      */
-    public int oversample = 1;
+    public int oversample = Renderer.oversample;
 
     /**
      * Darkens all but the first pixel column of each group when oversampling.
      */
-    public boolean shadeEdges;
+    public boolean shadeEdges = Renderer.shadeEdges;
 
     public int refCount = 1;
 

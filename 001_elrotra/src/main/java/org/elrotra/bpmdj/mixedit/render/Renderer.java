@@ -20,6 +20,24 @@ public class Renderer {
     private int gain;
     public float scale;
 
+    /**
+     * Image pixel columns per rendered column, and whether the edge of each column is shaded, for
+     * the buffers made from now on; setScale picks them from the zoom of the timeline.
+     */
+    public static int oversample = 1;
+    public static boolean shadeEdges;
+
+    /**
+     * The timeline shows a column scale pixels wide and height pixels high. A column of 4 pixels or
+     * more is rendered 4 pixels wide with its edge shaded, so neighbouring columns stay apart once
+     * stretched; a narrower one is rendered 1 pixel wide. The rows are stretched over the height,
+     * so it does not change the rendering.
+     */
+    public static void setScale(double scale, double height) {
+        oversample = scale >= 4 ? 4 : 1;
+        shadeEdges = oversample > 1;
+    }
+
     public Renderer() {
         this(new int[BUFFER_SIZE]);
     }

@@ -1,6 +1,9 @@
 package org.elrotra.bpmdj.mixedit.audio.effects;
 
 import java.util.ArrayList;
+
+import javax.sound.sampled.AudioFormat;
+
 import org.elrotra.bpmdj.mixedit.audio.FloatSource;
 import org.elrotra.bpmdj.mixedit.audio.buffer.AudioRingBuffer;
 import org.elrotra.bpmdj.mixedit.audio.buffer.BufferSlot;
@@ -88,6 +91,13 @@ public final class AudioSink implements FloatSource {
      */
     public void setNextSource(AudioRingBuffer source) {
         nextSource = source;
+    }
+
+    /**
+     * Sizes the scratch the crossfades stretch through to one second of the output's frames.
+     */
+    public void setFormat(AudioFormat format) {
+        allocateScratch((int) format.getFrameRate() * format.getChannels());
     }
 
     public void setConfig(TimedCursor cursor) {

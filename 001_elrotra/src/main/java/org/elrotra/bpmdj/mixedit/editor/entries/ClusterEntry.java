@@ -69,9 +69,9 @@ public class ClusterEntry extends Entry
     cluster.send(u);
 
     // update local side
-    FlaggedItem item = EditorContext.primary.cueIndex.find(handle.index, group.groupId);
+    FlaggedItem item = EditorContext.primary.cueIndex.find(group.groupId, handle.index);
     // The local item may no longer be queued, in which case only the remote side is updated.
-    if (item != null) item.setPosition(newPos);
+    if (item != null) item.setVoice(newPos);
     LockHelper.startTiming();
     }
   }

@@ -13,12 +13,13 @@ import javafx.scene.layout.Priority;
 
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.lock.LockHelper;
-import org.elrotra.bpmdj.mixedit.analysis3.AudioData;
+import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
 import org.elrotra.bpmdj.mixedit.analysis3.AudioFile;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
-import org.elrotra.bpmdj.mixedit.core.normalize.TrackNormalizer;
+import org.elrotra.bpmdj.mixedit.process.analysis.FileProcessor;
+import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
@@ -419,12 +420,12 @@ public class DownloadDialog extends ClosablePanel {
 		Track beatT = context.nodeResolver.resolveFile(meta);
 		musicT.refresh();
 		beatT.refresh();
-		TrackNormalizer.normalize(musicT);
-		AudioData beatTrackr = AudioFile.read(
+		FileProcessor.prepareSource(musicT);
+		GraphId beatTrackr = AudioFile.readHeader(
 				beatT.getFile(), true);
-		BeatgraphTrack localBeatTrack = context.beatgraphs.analyze(beatTrackr);
+		BeatgraphTrack localBeatTrack = context.cueLocator.locate(new Gadget(beatTrackr.fileSize, beatTrackr.modified, beatTrackr.created, beatTrackr.accessed));
 		AudioFile restoredData = new AudioFile(beatT.getFile(), true);
-		context.audioStore.put(localBeatTrack.index, restoredData);
+		context.cache.compute(localBeatTrack.index, restoredData);
 		FlaggedItem newEntry = FlaggedItem.registry.findOrCreate(beatT, localBeatTrack);
 		newEntry.applyFile(restoredData);
 

@@ -60,6 +60,15 @@ public class CandidateListView extends Pane {
 		this.cellFactory = factory;
 	}
 
+	/**
+	 * The height new cells are given, or -1 to let each cell take its own preferred height.
+	 */
+	private double cellHeight = -1;
+
+	public void setCellHeight(double height) {
+		this.cellHeight = height;
+	}
+
 	public CandidateListView() {
 		getStyleClass().add("linear-list-view");
 
@@ -210,7 +219,11 @@ public class CandidateListView extends Pane {
 			// reuse one.
 			return (LinearCell) recycledCells.remove(s-1);
 		}
-		return (LinearCell) cellFactory.call(this);
+		LinearCell cell = (LinearCell) cellFactory.call(this);
+		if (cellHeight >= 0) {
+			cell.region.setPrefHeight(cellHeight);
+		}
+		return cell;
 	}
 
 	private void pruneItems() {

@@ -171,9 +171,9 @@ public class StatsReporter {
         for(FlaggedItem i: (Iterable<FlaggedItem>) (Iterable<?>) FlaggedItem.registry.getPrimaryIndex()) {
             // we can use either the primary, or secondary Id
             Track track = i.getElement();
-            BeatgraphTrack i2  = input.index.find(track);
-            usableIds.add(i2.songId);
-            usableIds.add(i.songId());
+            Track i2  = input.nodeResolver.findMp3Of(track);
+            usableIds.add(i2.index);
+            usableIds.add(i.getBeat());
         }
 
         int doNotAnalyze = 0;
@@ -185,7 +185,7 @@ public class StatsReporter {
         BeatComparator cmp = MixEditor.beatOrder;
         BeatKeyComparator comparator = new BeatKeyComparator(cmp);
         for(Track track: Track.all()) {
-            if (usableIds.contains(track.songId))
+            if (usableIds.contains(track.index))
                 continue;
             if (track.hasTarget())
                 continue;
@@ -248,13 +248,13 @@ public class StatsReporter {
             // is "other".
             if (track.refreshAll()) {
                 // it is an mp3 file
-                if (track.entryCount() == 0)
+                if (track.getFile().length() == 0)
                     emptyMp3Files ++;
                 else
                     mp3Files ++;
             } else if (track.isBpmdjFile()) {
                 // it is a beatgraph file
-                if (track.entryCount() == 0)
+                if (track.getFile().length() == 0)
                     emptyBeatgraphFiles ++;
                 else
                     beatgraphFiles ++;

@@ -2,7 +2,7 @@ package org.elrotra.bpmdj.mixedit.e.i.controls;
 
 import javafx.scene.layout.HBox;
 
-import org.elrotra.bpmdj.mixedit.application.MixerController;
+import org.elrotra.bpmdj.mixedit.application.AppState;
 import org.elrotra.bpmdj.mixedit.controls.ImageButton;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
@@ -98,7 +98,7 @@ public class MovingButtons extends HBox {
 				return;
 			// The clip is kept when the palette provider refuses replacement, so the buttons stay
 			// bound to it.
-			if (MixerController.paletteProvider.canReplace()) {
+			if (AppState.canStartSession()) {
 				this.panel.showClipEditor(song);
 				song = null;
 			}

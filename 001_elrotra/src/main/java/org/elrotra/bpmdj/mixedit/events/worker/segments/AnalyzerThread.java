@@ -46,7 +46,7 @@ class AnalyzerThread extends Thread {
 				if (result != null) {
 					LockHelper.releaseSharedLock();
 
-					AnalysisResult ar = database.cache.getOrCreate(segment.getIndex());
+					AnalysisResult ar = database.cache.getOrCreate(segment.getPosition());
 
 					ar.setBytes(result.data);
 					ar.setCount(result.count);
