@@ -88,6 +88,10 @@ public class Database extends CacheEngine {
 		Database database = new Database();
 		AppContext.database = database;
 		database.open(flowDir.getPath() + File.separator);
+		// A flush request (LockHelper.requestExclusive) commits the stores when the write lock is
+		// let go; the maintenance task requests one every 10 s.
+		CacheEngine.defaultLevel = 1;
+		database.pauseMaintenance();
 	}
 
 	@Override

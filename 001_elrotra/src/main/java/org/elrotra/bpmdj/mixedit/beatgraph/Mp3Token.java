@@ -148,9 +148,10 @@ public class Mp3Token extends Record {
 		return true;
 	}
 	private void notifyDirty() {
-		// Clears bit 8 first so later setters go through the change-checking branch.
+		// Clears bit 8 first so later setters go through the change-checking branch, and puts
+		// the new token into the track index.
 		this.flags &= ~8;
-		this.manager.release(this);
+		Mp3TokenManager.comparator.insertHandle(this);
 		publish();
 	}
 	/**

@@ -226,8 +226,9 @@ public class NnVector extends Record {
 	}
 	private void notifyDirty() {
 		this.flags &= ~8;
-		// Clears bit 8 before marking, which matches Mp3Token.notifyDirty.
-		this.manager.release((AnalysisResult) this);
+		// Clears bit 8 and puts the new record into the kind index, which matches
+		// Mp3Token.notifyDirty.
+		NnVectorManager.comparator.insertHandle((AnalysisResult) this);
 		publish();
 	}
 	public boolean isQueued () {
