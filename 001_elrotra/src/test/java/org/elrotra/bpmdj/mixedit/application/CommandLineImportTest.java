@@ -19,8 +19,15 @@ import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.audio.export.EncoderBase;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
+import org.elrotra.bpmdj.mixedit.changes.Song;
+import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
+import org.elrotra.bpmdj.mixedit.events.FilterState;
+import org.elrotra.bpmdj.mixedit.events.WeightedEntry;
+import org.elrotra.bpmdj.mixedit.events.worker.Scheduler;
+import org.elrotra.bpmdj.mixedit.index.MixIndex;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
+import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.junit.jupiter.api.Test;
@@ -37,7 +44,7 @@ class CommandLineImportTest {
 		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
 		File music = dir.resolve("music").toFile();
 		music.mkdirs();
-		writeClicks(new File(music, "click.mp3"));
+		writeClicks(new File(music, "click.mp3"), 22050);
 		File work = dir.resolve("work").toFile();
 		work.mkdirs();
 
@@ -59,6 +66,90 @@ class CommandLineImportTest {
 		assertEquals("Metronome", song[1]);
 		assertEquals(120, Float.parseFloat(song[2]), 1);
 		assertEquals("features", song[3]);
+	}
+
+	@Test
+	void startRulesHelpLockAndVersion(@TempDir Path dir) throws Exception {
+		File work = dir.resolve("work").toFile();
+		work.mkdirs();
+		// --help is answered before the lock is taken, so it works while another instance holds it
+		File lock = new File(work, "bpmdj.lock");
+		lock.createNewFile();
+		String help = run(work, Main.class, "--help");
+		assertTrue(help.contains("Usage: bpmdj"), help);
+		// a second start is refused while the lock exists, and leaves the lock and opens no database
+		String locked = run(work, Main.class, "--cmd");
+		assertTrue(locked.contains("Cannot lock database"), locked);
+		assertTrue(lock.exists());
+		assertFalse(new File(work, "flow").exists());
+
+		// a database stamped by another version is refused and left as it is
+		lock.delete();
+		File version = new File(work, "flow/version");
+		version.getParentFile().mkdirs();
+		Files.write(version.toPath(), "48000".getBytes());
+		String other = run(work, Main.class, "--cmd");
+		assertTrue(other.contains("Version on disk (48000)"), other);
+		assertEquals("48000", new String(Files.readAllBytes(version.toPath())));
+		assertFalse(new File(work, "flow/system").exists());
+		assertFalse(lock.exists(), "the lock outlived the run");
+	}
+
+	@Test
+	void importedSongsGetSegmentFeaturesAndDistances(@TempDir Path dir) throws Exception {
+		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
+		File music = dir.resolve("music").toFile();
+		music.mkdirs();
+		writeClicks(new File(music, "a.mp3"), 22050);
+		writeClicks(new File(music, "b.mp3"), 20672);
+		File work = dir.resolve("work").toFile();
+		work.mkdirs();
+		run(work, Main.class, "--cmd", music.getPath());
+
+		// both songs have their segment features; from a, a is at 0 and b further away
+		String[] lines = run(work, Distances.class).trim().split("\n");
+		assertEquals("a.mp3.bpmdj1|true|0.0", lines[lines.length - 2]);
+		String[] b = lines[lines.length - 1].split("\\|");
+		assertEquals("b.mp3.bpmdj1", b[0]);
+		assertEquals("true", b[1]);
+		assertTrue(Float.parseFloat(b[2]) > 0, lines[lines.length - 1]);
+	}
+
+	/**
+	 * Prints name|segment features|distance from a.mp3 of every stored song, the distances as the
+	 * browser's worker scheduler computes them for a visible a.mp3.
+	 */
+	static class Distances {
+		public static void main(String[] args) throws Exception {
+			new AppState();
+			AppContext.mixController = new MixController();
+			AppContext.mixController.session = Song.createNew();
+			FilterState state = new FilterState();
+			MixIndex index = new MixIndex(0);
+			Scheduler scheduler = new Scheduler(index);
+			index.configure(state.version, WeightedEntry.class);
+			scheduler.setPriority(state.version);
+			List<FlaggedItem> items = new ArrayList<>();
+			for (String name : new String[] { "a.mp3.bpmdj1", "b.mp3.bpmdj1" })
+				for (Track t : Track.all())
+					if (t.getFile().getName().equals(name))
+						items.add(EditorContext.primary.cueIndex.findFirst(t));
+			state.visibleItems.add(EntryRegistry.getOrCreateGroup(items.get(0).getPosition()));
+			for (FlaggedItem item : items)
+				scheduler.handle(EditorContext.primary, item);
+			scheduler.update(EditorContext.primary, state);
+			do
+				Thread.sleep(100);
+			while (scheduler.isRunning());
+			for (FlaggedItem item : items) {
+				Float distance = null;
+				for (int i = 0; i < index.size(); i++)
+					if (index.nodeAt(i).node.group == item.getPosition())
+						distance = ((WeightedEntry) index.nodeAt(i).node).weight;
+				System.out.println(item.getElement().getFile().getName() + "|" + item.isProcessed() + "|" + distance);
+			}
+			System.exit(0);
+		}
 	}
 
 	/** Prints title|artist|bpm|features of the stored click.mp3. */
@@ -112,12 +203,12 @@ class CommandLineImportTest {
 		return cp.toString();
 	}
 
-	/** 15 s of stereo clicks at 120 BPM, tagged "Clicks" by "Metronome". */
-	private static void writeClicks(File mp3) throws Exception {
+	/** 15 s of stereo clicks, one per beat of the given samples (22050: 120 BPM), tagged "Clicks" by "Metronome". */
+	private static void writeClicks(File mp3, int beat) throws Exception {
 		EncoderBase encoder = new Mp3Support().createEncoder("Clicks", "Metronome");
 		short[] pcm = new short[2 * 44100 * 15];
 		for (int i = 0; i < pcm.length / 2; i++) {
-			int inBeat = i % 22050;
+			int inBeat = i % beat;
 			short v = inBeat < 441 ? (short) (20000 * Math.sin(2 * Math.PI * 1000 * inBeat / 44100.0) * (441 - inBeat) / 441) : 0;
 			pcm[2 * i] = v;
 			pcm[2 * i + 1] = v;

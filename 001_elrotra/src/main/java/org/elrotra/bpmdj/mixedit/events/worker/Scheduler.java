@@ -89,7 +89,8 @@ public final class Scheduler extends Handler {
 
 	@Override
 	public void handle(EditorContext context, FlaggedItem job) {
-		int track = job.getPages();
+		// The job's analysis is kept under its beat graph, the item's position (the result's kind).
+		int track = job.getPosition();
 		int pos = job.getPosition();
 		if (dirty) {
 			pending.add(new PendingJob(track, pos, priority));

@@ -85,10 +85,11 @@ public class FileProcessor extends MixerChannel {
 		if (target.refreshUpToDate()) {
 			FlaggedItem item = EditorContext.secondary.cueIndex.findFirst(target);
 			// A reload is needed when there is no cue entry, when the file changed since it was
-			// loaded, or when its pages are no longer cached.
+			// loaded, or when the analysis of its beat graph (kept under the item's position) is no
+			// longer cached.
 			boolean needsUpdate = item == null
 					|| item.getTimestamp() != target.getTimestamp()
-					|| !EditorContext.secondary.cache.contains(item.getPages());
+					|| !EditorContext.secondary.cache.contains(item.getPosition());
 			if (!needsUpdate)
 				EditorContext.secondary.trackIndex.cancel(source);
 			else {
@@ -101,7 +102,9 @@ public class FileProcessor extends MixerChannel {
 						BeatgraphTrack beatGraph = EditorContext.secondary.cueLocator.locate(new Gadget(gid.fileSize, gid.modified, gid.created, gid.accessed));
 						AudioFile audioFile = new AudioFile(file, true);
 						EditorContext.secondary.cache.compute(beatGraph.index, audioFile);
-						FlaggedItem.registry.findOrCreate(target, beatGraph).applyFile(audioFile);
+						item = FlaggedItem.registry.findOrCreate(target, beatGraph);
+						item.applyFile(audioFile);
+						item.setTimestamp(target.getTimestamp());
 					} else {
 						// the file didn't contain headers
 						processFailed(target);

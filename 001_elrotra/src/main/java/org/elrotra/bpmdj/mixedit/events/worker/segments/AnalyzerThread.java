@@ -40,7 +40,7 @@ class AnalyzerThread extends Thread {
 			FeatureMap result = null;
 			// Results are stored only for tracks reported up to date whose file could be analyzed.
 			if (data) {
-				Services.logger.append(f.toString());
+				Services.logger.logNnn(f.toString());
 
 				result = wpr.analyze(f);
 				if (result != null) {
