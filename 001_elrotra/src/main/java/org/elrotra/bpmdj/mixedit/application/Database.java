@@ -30,6 +30,7 @@ import org.elrotra.bpmdj.mixedit.changes.EntryQuery;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 import org.elrotra.bpmdj.mixedit.changes.SimilarSongFinder;
 import org.elrotra.bpmdj.mixedit.changes.Song;
+import org.elrotra.bpmdj.mixedit.constraints.ConstraintView;
 import org.elrotra.bpmdj.mixedit.constraints.RecordMatcher;
 import org.elrotra.bpmdj.mixedit.events.GroupVectorManager;
 import org.elrotra.bpmdj.mixedit.playback.CueFactory;
@@ -150,6 +151,12 @@ public class Database extends CacheEngine {
 		tags.update(2, 8);
 		ObjectTags.manager.setWriter(new RecordMatcher());
 		root.setGroup(tags.index);
+		// the song selector's tag filter
+		if (root.getMetaItem() == null) {
+			ConstraintView filter = (ConstraintView) storage.newRecord(ConstraintView::new);
+			filter.reset();
+			root.setMeta(filter);
+		}
 		sessionState.set(getCurrentSession());
 		sortSetting.set(root.getOrder());
 	}
@@ -158,7 +165,10 @@ public class Database extends CacheEngine {
 	 * A complete collect: the records no store reaches are freed and the stores compacted.
 	 */
 	public void garbageCollect() {
+		// under the write lock, as the services' threads commit the stores too
+		org.elrotra.lock.LockHelper.releaseSharedLock();
 		finish(2);
+		org.elrotra.lock.LockHelper.startTiming();
 	}
 
 	public Song getCurrentSession() {

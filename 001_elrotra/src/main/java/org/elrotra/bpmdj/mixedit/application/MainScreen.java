@@ -1,7 +1,9 @@
 package org.elrotra.bpmdj.mixedit.application;
 
 import javafx.application.Platform;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
@@ -15,8 +17,15 @@ public class MainScreen {
 
 	void show() {
 		AppState.instance.startPlayback();
+		// the chosen outputs are kept in the database and opened by the players
+		MixerController.applyMixers();
+		// the panels draw with the palette's colours, which exist once a theme is set
+		PaletteProvider.palette.setThemeIndex(0);
 		MainWindow window = new MainWindow();
-		Scene scene = new Scene(window);
+		// the centre's panes are laid out by hand and ask for no height, so the window takes the
+		// screen's size
+		Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
+		Scene scene = new Scene(window, bounds.getWidth(), bounds.getHeight());
 		scene.getStylesheets().add(MainScreen.class.getResource("/style.css").toExternalForm());
 		Stage stage = new Stage();
 		stage.setScene(scene);

@@ -47,8 +47,7 @@ public class ListModel implements FlowVisitor {
 	 * UI after a certain time.
 	 */
 	void scheduleRefresh() {
-		// This only removes the refresh task from the source; nothing here schedules it again.
-		source.removeObserver(refreshTask);
+		source.addObserver(refreshTask);
 	}
 
 	void refresh() {

@@ -27,6 +27,9 @@ class FullScreenItem extends IconMenuItem {
 
 	@Override
 	protected boolean isOn() {
+		// IconMenuItem's constructor asks before the window field is set
+		if (window == null)
+			return false;
 		Scene scene = window.getScene();
 		if (scene == null)
 			return false;

@@ -149,7 +149,7 @@ class XyPadView extends DotPad {
     }
 
     public void bindAudio() {
-        audioTrack = AppContext.cursor.current.locate();
+        audioTrack = AppContext.monitorPlayer.timer.current.locate();
     }
 
     @Override
