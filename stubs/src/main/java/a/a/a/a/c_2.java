@@ -46,6 +46,10 @@ public final class c_2 {
 	}
 
 	public static int a(int field, String value) {
+		// a null string (an unset text of the mix) is left out, as a.a.a.a.c.a_2 writes it
+		if (value == null) {
+			return 0;
+		}
 		return b(field, value.getBytes(StandardCharsets.UTF_8).length);
 	}
 

@@ -383,11 +383,11 @@ public class Main {
 						// whole-session range uses the same marker.
 						if (index == count - 1) {
 							// last one is the end
-							rnge = new BarRange(seg.level, -1.0F);
+							rnge = new BarRange(seg.offset, -1.0F);
 						} else {
-							// For example, a segment at level 32 with trackIndex 16 gives bars 32
-							// to 48.
-							rnge = new BarRange(seg.level, seg.level + seg.trackIndex);
+							// For example, a segment at offset 32 of 16 beats gives bars 32 to
+							// 48.
+							rnge = new BarRange(seg.offset, seg.offset + seg.beats);
 						}
 						ranges.add(rnge);
 					}

@@ -355,7 +355,7 @@ public class MixLibrary extends MixSessionTracker {
 		if (mix == null) {
 			return mix;
 		}
-		return sync(mix, mix.getName()).mix;
+		return sync(mix, mix.getTitle()).mix;
 	}
 
 	public SyncAction syncName(String name) {
@@ -391,7 +391,7 @@ public class MixLibrary extends MixSessionTracker {
 		}
 		for (Iterator it = songs.iterator(); it.hasNext();) {
 			Song mix = (Song) it.next();
-			SyncAction action = sync(mix, mix.getName());
+			SyncAction action = sync(mix, mix.getTitle());
 			if (action.shouldReport()) {
 				Console.out.println(action.toString());
 			}

@@ -154,7 +154,7 @@ public final class Clip extends Segment implements Mixable
 	
 	public int getLength()
 	{
-		return model.getLength();
+		return model.getMode();
 	}
 	/**
 	 * Constructor to build a clip for a certain {@link EntryGroup}. This
@@ -178,8 +178,9 @@ public final class Clip extends Segment implements Mixable
 		linkPieces();
 		this.current = source.selectBest(false);
 		if (this.current != null) {
-			// The chosen entry's position becomes the clip length in samples per beat.
-			this.model.setLength(current.position);
+			// The chosen entry's position (the song's measure length in frames) becomes the clip
+			// length, kept as the entry's samples per measure.
+			this.model.setMode(current.position);
 			this.model.setFlagged(current.wasEnabled);
 		}
 		this.model.setBeat(group.groupId);
@@ -209,6 +210,9 @@ public final class Clip extends Segment implements Mixable
 		// A Boundary is registered for every tempo cue of the model; doIdleWork updates them later.
 		registerListeners();
 		this.source = EntryRegistry.getOrCreateGroup(model.getBeat());
+		// The entry is chosen now, as ClipListener does, so the layout built right after (the end
+		// of the last clip) and an export started at once see the song.
+		this.current = source.selectBest(model.notifyDirty());
 		reseed();
 		this.source.addWeakObserver(this.listener);
 		// Bands and gain are restored from the stored entry, which is the reverse of pushSamples.
@@ -390,8 +394,7 @@ public final class Clip extends Segment implements Mixable
 		// compute the length
 		if (next == null)
 		{
-			// The last clip plays up to current.tempo. That field is used here as an end time in
-			// samples.
+			// The last clip plays up to current.tempo, the length of its song in samples.
 			int maxTime = (current == null) ? -1 : current.tempo - startOffset;
 			// With no usable end time, the fallback is 13230000 samples, which is 300 seconds at
 			// 44100 Hz.
@@ -595,7 +598,7 @@ public final class Clip extends Segment implements Mixable
 	 */
 	public void setLength(int length)
 	{
-		model.setLength(length);
+		model.setMode(length);
 		// The previous crossfade's right side and the next crossfade's left side both carry this
 		// length and must stay equal to it.
 		if (previous != null) previous.track.setToTrack(length);

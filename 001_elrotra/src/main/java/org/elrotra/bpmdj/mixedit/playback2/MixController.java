@@ -110,7 +110,12 @@ public final class MixController {
 		Scheduler.defaultScheduler.enqueue(sessionRefresh);
 	}
 
+	/**
+	 * After clips were added, moved or changed: numbers the clips and rebuilds the times, then
+	 * redraws the view
+	 */
 	public void refresh() {
+		rebuildTimes();
 		if (updater == null)
 			return;
 		updater.refresh();
@@ -237,7 +242,7 @@ public final class MixController {
 
 		/* Ensure no entry has a zero length */
 		for (MixEntry m : (Iterable<MixEntry>) session) {
-			if (m.getLength() == 0) {
+			if (m.getMode() == 0) {
 				handleInput(SessionError.DATA_ERROR);
 				return false;
 			}
@@ -720,9 +725,9 @@ public final class MixController {
 	private Crossfade createTransition(MixEntry left, MixEntry right) {
 		Transition track = Transition.createFor(left.getTempoSource());
 		track.setPosition(left.getBeat());
-		track.setLength(left.getLength());
+		track.setLength(left.getMode());
 		track.setFromTrack(right.getBeat());
-		track.setToTrack(right.getLength());
+		track.setToTrack(right.getMode());
 		left.setFade(track);
 		Crossfade crossfade = new Crossfade(this, track);
 		return crossfade;

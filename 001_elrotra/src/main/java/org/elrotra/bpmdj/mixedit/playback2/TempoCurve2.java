@@ -277,8 +277,10 @@ public class TempoCurve2 {
 				c2 = p2;
 				p2 = p2.next;
 			}
-			final double maxx = Math.min(p1==null ? Double.POSITIVE_INFINITY : p1.x,
-					p2==null ? Double.POSITIVE_INFINITY : p2.x);
+			// Capped at stop: past the last points both are null, and an infinite maxx would
+			// overflow upto below.
+			final double maxx = Math.min(stop, Math.min(p1==null ? Double.POSITIVE_INFINITY : p1.x,
+					p2==null ? Double.POSITIVE_INFINITY : p2.x));
 			// The step boundary rounds up to the next whole sample, so every sample of one step
 			// uses the same pair of segments.
 			upto = (int)maxx;

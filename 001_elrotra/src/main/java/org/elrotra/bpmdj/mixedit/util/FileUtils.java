@@ -32,8 +32,14 @@ public class FileUtils {
 		}
 	}
 
+	/**
+	 * The whole file; null when there is no such file (a mix without images), which
+	 * Snapshot.parseFrom passes on as null.
+	 */
 	public static byte[] readAll(String path) throws IOException {
-		return Files.readAllBytes(new File(path).toPath());
+		File file = new File(path);
+		if (!file.exists()) return null;
+		return Files.readAllBytes(file.toPath());
 	}
 
 	/**

@@ -69,6 +69,10 @@ public class a_2 {
 	}
 
 	public void a(int field, String value) throws UnsupportedEncodingException {
+		// a null string is left out; it reads back as unset (null)
+		if (value == null) {
+			return;
+		}
 		byte[] bytes = value.getBytes("UTF-8");
 		b(field, bytes.length);
 		for (byte x : bytes) {

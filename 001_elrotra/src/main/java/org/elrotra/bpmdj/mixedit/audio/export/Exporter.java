@@ -175,9 +175,11 @@ public final class Exporter extends Thread {
 		// samples dropped from the start of the stream before writing begins
 		int lead = 9956;
 		try {
-			// Values are interleaved stereo, two per frame, so the remaining count is doubled.
+			// Values are interleaved stereo, two per frame, so the remaining count is doubled. The
+			// last comp.length values come from the flush below, so the file holds exactly the
+			// counted total the writer was opened with.
 			long total = this.totalSamples * 2L;
-			long current = total;
+			long current = total - comp.length;
 			while (current > 0L && this.running) {
 				int produced = this.mixer.readSamples(audio, false);
 				if (produced > 0) {
@@ -287,8 +289,11 @@ public final class Exporter extends Thread {
 		}
 	}
 
+	/**
+	 * True once the export ended: finished, failed or cancelled
+	 */
 	public boolean isDone() {
-		return this.relay.isIdle();
+		return !this.relay.isIdle();
 	}
 
 	/**

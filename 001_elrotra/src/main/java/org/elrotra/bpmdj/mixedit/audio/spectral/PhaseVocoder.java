@@ -72,12 +72,13 @@ class PhaseVocoder {
 
     /**
      * Adds the inverse result left in input.real, so it must run after fft.inverse; acc wraps at
-     * size and needs at least size entries.
+     * size and needs at least size entries. The inverse divides by size while the window already
+     * carries that division (computeWindow), so size is multiplied back in here.
      */
     private void overlapAdd(float[] acc, int offset) {
         int k = offset;
         for (int i = 0; i < size; i++) {
-            acc[k++] += input.real[i];
+            acc[k++] += input.real[i] * size;
             if (k == size) {
                 k = 0;
             }

@@ -47,7 +47,8 @@ public abstract class Entry
         this.artist = tok.getLabel();
         }
       }
-    this.position = item.getPosition();
+    // the song's measure length in frames, which FlaggedItem keeps as its page count
+    this.position = item.getPages();
     // The enabled state is taken from the value returned by flushUpdates.
     this.enabled = item.flushUpdates();
     }

@@ -9,8 +9,6 @@ import java.util.TreeSet;
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
-import org.elrotra.bpmdj.mixedit.beatgraph.ThresholdComparator;
-import org.elrotra.bpmdj.mixedit.playback.CueFinder;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
@@ -110,19 +108,12 @@ public class EntryGroup extends Observable2
     }
 
   /**
-   * @return the flagged items of the group: those whose page count, the key of the voice order,
-   *         is the group id
+   * @return the flagged items of the group: those on the beatgraph track (the item's position)
+   *         whose index is the group id, as a mix entry keeps it (CueFactory.createGadget)
    */
   public static ArrayList itemsOf(int groupId)
     {
-    ThresholdComparator cursor = new ThresholdComparator(CueFinder.voiceOrder);
-    cursor.threshold = groupId;
-    cursor.seekFirstBounded();
-    ArrayList items = new ArrayList();
-    FlaggedItem item;
-    while ((item = (FlaggedItem) cursor.advance()) != null)
-      items.add(item);
-    return items;
+    return EditorContext.primary.cueIndex.findAll(groupId);
     }
 
   /**

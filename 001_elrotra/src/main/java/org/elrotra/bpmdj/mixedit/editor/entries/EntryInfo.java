@@ -25,7 +25,7 @@ public class EntryInfo
 
   // -- We need some additional information to construct our labels --
 
-  /** the tempo we have for this song */
+  /** the length of this song in frames, up to which the last clip of a mix plays */
   public int tempo;
   /** the amount we need to scale the song */
   public float scale;

@@ -62,9 +62,8 @@ public class EntryRegistry
     EntryGroup group;
     synchronized (groupCache)
       {
-      // The group is looked up by the item's page count, which is used as the group key.
-      int pages = item.getPages();
-      group = (EntryGroup) groupCache.get(pages);
+      // The group is looked up by the item's beatgraph track (its position), the group key.
+      group = (EntryGroup) groupCache.get(item.getPosition());
       // Does nothing if the group has not been created yet.
       if (group == null) return;
       }
@@ -79,7 +78,7 @@ public class EntryRegistry
     // Call once; each call adds one more listener and one more flush observer.
     FlaggedItem.registry.addChangeListener((Object item) ->
       {
-      dirtyQueue.add(((FlaggedItem) item).getPages());
+      dirtyQueue.add(((FlaggedItem) item).getPosition());
     });
     dirtyQueue.addObserver(new GroupFlushTask());
     // follows the server connections: their cluster entries join and leave the groups

@@ -60,7 +60,7 @@ public class PlainEntry extends Entry
       else
         {
         result.analyzed = true;
-        result.tempo = af.getTempoValue();
+        result.tempo = af.getLength();
         result.scale = af.histogram.loudness();
         }
       }
