@@ -27,6 +27,8 @@ public class NetworkLog {
 		}
 		textSubscriber = Services.logger.snapshot();
 		textSubscriber.publish(textPump);
+		// the lines the pump has not printed yet when the program exits are printed on the way out
+		Runtime.getRuntime().addShutdownHook(new Thread(textPump::execute));
 		eventSubscriber = new Subscriber(ConnectionManager.errorReporter);
 		eventSubscriber.publish(eventPump);
 	}

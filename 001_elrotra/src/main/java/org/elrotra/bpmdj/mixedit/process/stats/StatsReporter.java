@@ -42,7 +42,8 @@ public class StatsReporter {
         TreeMap<TreeNode, Integer> sets = new TreeMap<TreeNode, Integer>();
         for(ChangeSet set: (Iterable<ChangeSet>) (Iterable<?>) ObjectTags.manager.getPrimaryIndex()) {
             total++;
-            TreeNode node = set.getPrimary();
+            // an empty primary set is stored as null and stands for the shared empty node
+            TreeNode node = set.primaryNode();
             Integer i = sets.get(node);
             i = (i == null) ? 0 : i;
             sets.put(node, i + 1);
@@ -108,8 +109,9 @@ public class StatsReporter {
         int dontHaveNnVector_all = 0;
 
         // Tracks with a target are counted in the _all counters, which are printed in parentheses.
+        // An item's vector is the one whose kind is the item's span (position), as findAll above.
         for(FlaggedItem item: (Iterable<FlaggedItem>) (Iterable<?>) FlaggedItem.registry.getPrimaryIndex()) {
-            int key = item.getPages();
+            int key = item.getPosition();
             if(!item.getElement().hasTarget()) {
                 // Normal is tested first, so a key that has both a normal and an empty vector
                 // counts as normal.
