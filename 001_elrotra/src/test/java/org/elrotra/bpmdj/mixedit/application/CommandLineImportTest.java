@@ -7,15 +7,18 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.elrotra.bpmdj.mixedit.analysis.SongAnalyzer;
+import org.elrotra.bpmdj.mixedit.audio.Lame;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.audio.export.EncoderBase;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
@@ -115,6 +118,27 @@ class CommandLineImportTest {
 		assertTrue(Float.parseFloat(b[2]) > 0, lines[lines.length - 1]);
 	}
 
+	@Test
+	void mp3UpgradeListsTheImportedMonoAndLowRateFiles(@TempDir Path dir) throws Exception {
+		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
+		File music = dir.resolve("music").toFile();
+		music.mkdirs();
+		writeClicks(new File(music, "stereo.mp3"), 22050);
+		// LAME's own mono mode (3) at 44.1 kHz, and 22.05 kHz with LAME's choice of mode (4)
+		writeClicks(new File(music, "mono.mp3"), 22050, 44100, 3);
+		writeClicks(new File(music, "low.mp3"), 11025, 22050, 4);
+		File work = dir.resolve("work").toFile();
+		work.mkdirs();
+		run(work, Main.class, "--cmd", music.getPath());
+
+		String out = run(work, Main.class, "--mp3-upgrade", music.getPath());
+		String path = music.getCanonicalPath() + File.separator;
+		assertEquals(1, out.split("\nmono " + path + "mono.mp3\n", -1).length - 1, out);
+		assertEquals(1, out.split("\n22 kHz " + path + "low.mp3\n", -1).length - 1, out);
+		assertFalse(out.contains("stereo.mp3"), out);
+		assertTrue(out.contains("\n2\n"), out);
+	}
+
 	/**
 	 * Prints name|segment features|distance from a.mp3 of every stored song, the distances as the
 	 * browser's worker scheduler computes them for a visible a.mp3.
@@ -205,7 +229,17 @@ class CommandLineImportTest {
 
 	/** 15 s of stereo clicks, one per beat of the given samples (22050: 120 BPM), tagged "Clicks" by "Metronome". */
 	private static void writeClicks(File mp3, int beat) throws Exception {
+		writeClicks(mp3, beat, 0, 0);
+	}
+
+	/** As above; a nonzero rate sets Lame's shared encoder up again at that rate and channel mode code. */
+	private static void writeClicks(File mp3, int beat, int rate, int mode) throws Exception {
 		EncoderBase encoder = new Mp3Support().createEncoder("Clicks", "Metronome");
+		if (rate != 0) {
+			Method init = Arrays.stream(Lame.class.getDeclaredMethods()).filter(m -> m.getName().equals("initialize")).findFirst().get();
+			init.setAccessible(true);
+			init.invoke(null, rate, 2, 0, 128, 1f, mode, 6, 5, 0, 128, 0, 0, "Clicks", "Metronome", null, null, null);
+		}
 		short[] pcm = new short[2 * 44100 * 15];
 		for (int i = 0; i < pcm.length / 2; i++) {
 			int inBeat = i % beat;

@@ -11,7 +11,6 @@ import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.Reporter;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
-import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.lock.LockHelper;
 
@@ -36,8 +35,8 @@ public class AudioFormatChecker {
         for (Track entry : (Iterable<Track>)Track.all()) {
             if (entry.hasTarget()) continue;
             if (!entry.refreshAll()) continue;
-            // Remote tracks, files not named .mp3 and tracks whose stored flag reports them as
-            // checked are skipped.
+            // Remote tracks, files not named .mp3 and tracks a check has already queued in the
+            // track index are skipped.
             if (isAlreadyChecked(entry)) continue;
             if(entry.toString().startsWith(folder)) {
                 checkFormat(entry);
@@ -49,11 +48,7 @@ public class AudioFormatChecker {
     }
 
     private boolean isAlreadyChecked(Track entry) {
-        Track existing = segmentStore.nodeResolver.findBpmdjOf(entry);
-        if (existing == null) return false;
-        FlaggedItem flagged = segmentStore.cueIndex.find(0,existing.index);
-        if (flagged == null) return false;
-        return flagged.flushUpdates();
+        return segmentStore.trackIndex.find(entry) != null;
     }
 
 
