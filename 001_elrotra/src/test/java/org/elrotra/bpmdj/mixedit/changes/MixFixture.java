@@ -77,7 +77,7 @@ public class MixFixture {
 	}
 
 	/** The test's class path, also when a launcher loads the classes in a loader of its own */
-	static String classPath() throws Exception {
+	public static String classPath() throws Exception {
 		StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
 		for (ClassLoader l = MixFixture.class.getClassLoader(); l != null; l = l.getParent())
 			if (l instanceof URLClassLoader)
