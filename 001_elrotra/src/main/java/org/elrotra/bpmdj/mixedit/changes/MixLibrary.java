@@ -315,7 +315,8 @@ public class MixLibrary extends MixSessionTracker {
 		checkFileStatus(name, result);
 		switch (result.action) {
 		case SyncAction.NOTHING:
-			// no action required
+			// up to date: only (re)registered, as loadPages and a fresh start leave the set empty
+			register(result.mix);
 			break;
 		case SyncAction.SAVE:
 			result.mix.resave();

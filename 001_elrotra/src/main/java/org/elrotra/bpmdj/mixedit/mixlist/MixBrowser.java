@@ -197,7 +197,11 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			// Don't do anything.
 			return;
 		}
+		saveMixAs(mix, file);
+	}
 
+	/** Where the chosen file goes: the mix is copied to it */
+	public static void saveMixAs(Song mix, File file) {
 		// We copy the real mix to the file
 		Song newMix = mix.loadCopy(Song.getBaseName(file));
 		// Only the session's current mix is switched to the copy; other mixes keep pointing at the
@@ -221,7 +225,11 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 			// Don't do anything.
 			return;
 		}
+		moveMix(mix, file);
+	}
 
+	/** Where the chosen file goes: the mix is moved to it */
+	public static void moveMix(Song mix, File file) {
 		// The shared lock is released for the file work and resumed at the end. The catches below
 		// swallow their exceptions, so every path after this reaches startTiming.
 		LockHelper.releaseSharedLock();
@@ -229,7 +237,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		// Canonical paths are compared so that the same file reached by two spellings is not
 		// copied onto itself. If both lookups fail, both names stay null, count as equal, and
 		// nothing moves.
-		File old = Song.songFile(mix.getFilePath());
+		File old = Song.songFile(mix.getTitle());
 		String oldName = null;
 		try {
 			oldName = old.getCanonicalPath();

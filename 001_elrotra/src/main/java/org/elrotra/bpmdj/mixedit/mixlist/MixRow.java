@@ -226,16 +226,16 @@ public class MixRow extends LinearCell {
 	public void onUpdate() {
 		// The caption labels hide together with the title, so a row without a title shows no
 		// captions at all.
-		if (mix == null || mix.getTitle() == null || mix.getTitle().length() == 0) {
+		if (mix == null || mix.getName() == null || mix.getName().length() == 0) {
 			LabelFactory.setShown(titleValue, false);
 			setTitleVisible(false);
 		} else {
 			setTitleVisible(true);
 			LabelFactory.setShown(titleValue, true);
-			titleValue.setText(mix.getTitle());
+			titleValue.setText(mix.getName());
 		}
 
-		String dj = mix == null ? null : mix.getArtist();
+		String dj = mix == null ? null : mix.getFilePath();
 		if (mix == null || dj == null || dj.length() == 0) {
 			LabelFactory.setShown(djValue, false);
 		} else {
@@ -256,9 +256,9 @@ public class MixRow extends LinearCell {
 			String duration = NumberFormatter.formatTime((long) (mix.getBeatCount() * 60));
 			countValue.setText(countText+" "+duration);
 
-			createdValue.setText(S.mix_created_at+" "+DateFormatter.format(mix.getStartTime()));
+			createdValue.setText(S.mix_created_at+" "+DateFormatter.format(mix.getDuration()));
 			lastEditValue.setText(S.mix_last_edit+" "+DateFormatter.format(mix.getLastModified()));
-			String mixFile = mix.getFilePath();
+			String mixFile = mix.getTitle();
 			if (mixFile == null) {
 				mixFile = "<null>";
 			}

@@ -20,7 +20,7 @@ public class Mp3FileWriter extends AudioFileWriter {
 
 	Mp3FileWriter(Song project, String path) {
 		super(path);
-		this.encoder = AppContext.mp3Support.createEncoder(project.getName(), project.getArtist());
+		this.encoder = AppContext.mp3Support.createEncoder(project.getName(), project.getFilePath());
 		// The buffer fits one full render block of 128 * 1024 samples.
 		this.buffer = new byte[this.encoder.estimateBufferSize(128 * 1024)];
 	}
@@ -78,6 +78,8 @@ public class Mp3FileWriter extends AudioFileWriter {
 		int tail = this.encoder.flushBytes(this.buffer);
 		if (tail > 0) {
 			this.output.write(this.buffer, 0, tail);
+			if (this.listener != null)
+				this.listener.onFrame(this.buffer, tail);
 		}
 		this.encoder.closeEncoder();
 		this.output.close();

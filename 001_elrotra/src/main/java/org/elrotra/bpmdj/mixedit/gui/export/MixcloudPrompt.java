@@ -14,7 +14,7 @@ public class MixcloudPrompt {
 
 	/** Hands the title on when the dialog is confirmed with one; cancelling uploads nothing. */
 	public static void ask(Consumer<String> onTitle) {
-		TextInputDialog dialog = new TextInputDialog(AppContext.mixController.session.getTitle());
+		TextInputDialog dialog = new TextInputDialog(AppContext.mixController.session.getName());
 		dialog.setTitle(S.menu_mix_upload);
 		dialog.setHeaderText(null);
 		dialog.showAndWait().map(String::trim).filter(t -> !t.isEmpty()).ifPresent(onTitle);
