@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -137,6 +139,83 @@ class CommandLineImportTest {
 		assertEquals(1, out.split("\n22 kHz " + path + "low.mp3\n", -1).length - 1, out);
 		assertFalse(out.contains("stereo.mp3"), out);
 		assertTrue(out.contains("\n2\n"), out);
+	}
+
+	@Test
+	void forceImportsTheFolderTreeAndAnalysesAgain(@TempDir Path dir) throws Exception {
+		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
+		File nested = dir.resolve("music/sub/deeper").toFile();
+		nested.mkdirs();
+		writeClicks(new File(nested, "click.mp3"), 22050);
+		File work = dir.resolve("work").toFile();
+		work.mkdirs();
+		String music = dir.resolve("music").toString();
+
+		// Main walks the tree itself; the session queue's folder scan is not used
+		String first = run(work, Main.class, "--cmd", "--force", music);
+		assertTrue(first.contains("Read the ID3 tags of " + new File(nested, "click.mp3").getPath()), first);
+		assertTrue(first.contains("Analysed click.mp3"), first);
+		assertFalse(first.contains("Scanning folder"), first);
+
+		// again: the tags are stored, but the analysis is forced
+		String second = run(work, Main.class, "--cmd", "--force", music);
+		assertFalse(second.contains("Read the ID3 tags"), second);
+		assertTrue(second.contains("Analysed click.mp3"), second);
+	}
+
+	@Test
+	void daemonImportsListensAndStaysRunning(@TempDir Path dir) throws Exception {
+		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
+		File music = dir.resolve("music").toFile();
+		music.mkdirs();
+		writeClicks(new File(music, "click.mp3"), 22050);
+		File work = dir.resolve("work").toFile();
+		work.mkdirs();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		File log = new File(dir.toFile(), "daemon.log");
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dbpmdj.port=" + port,
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", classPath(),
+				Main.class.getName(), "--daemon", music.getPath()).directory(work).redirectErrorStream(true).redirectOutput(log);
+		pb.environment().remove("DISPLAY");
+		Process p = pb.start();
+		try {
+			// the import's last step is logged on the console
+			String out = "";
+			for (long end = System.currentTimeMillis() + 60000; !out.contains("Updating the similarity vectors")
+					&& p.isAlive() && System.currentTimeMillis() < end; Thread.sleep(100))
+				out = new String(Files.readAllBytes(log.toPath()));
+			long imported = System.currentTimeMillis();
+			assertTrue(out.contains("Analysed click.mp3"), out);
+
+			// it listens on the port it logs, and a peer's connection does not upset it
+			java.util.regex.Matcher listening = java.util.regex.Pattern.compile("listening on \\S+:(\\d+)").matcher(out);
+			assertTrue(listening.find(), out);
+			try (Socket peer = new Socket("localhost", Integer.parseInt(listening.group(1)))) {
+				// the engine's next commit (the journal is reset to its 4-byte header) stores the import
+				File journal = new File(work, "flow/journal");
+				for (long end = imported + 30000; (journal.lastModified() <= imported || journal.length() != 4)
+						&& p.isAlive() && System.currentTimeMillis() < end;)
+					Thread.sleep(100);
+				out = new String(Files.readAllBytes(log.toPath()));
+				assertTrue(journal.lastModified() > imported, out);
+				// by now a --cmd run would have exited
+				assertTrue(p.isAlive(), out);
+				assertFalse(out.contains("Uncaught exception"), out);
+			}
+		} finally {
+			p.destroy();
+			p.waitFor(10, TimeUnit.SECONDS);
+			p.destroyForcibly().waitFor();
+		}
+
+		String[] stored = run(work, Show.class).trim().split("\n");
+		String[] song = stored[stored.length - 1].split("\\|");
+		assertEquals("Clicks|Metronome", song[0] + "|" + song[1]);
+		assertEquals(120, Float.parseFloat(song[2]), 1);
+		assertEquals("features", song[3]);
 	}
 
 	/**
