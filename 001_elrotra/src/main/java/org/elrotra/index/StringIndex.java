@@ -62,11 +62,11 @@ public class StringIndex {
 	}
 
 	/**
-	 * Starts from the key set on strings just before the call, and collects every entry from that
-	 * position to the end of the cursor.
+	 * Collects every entry under the key set on strings just before the call (the items sharing
+	 * that label).
 	 */
 	private ArrayList collectAll() {
-		strings.seekFirst();
+		strings.seekFirstBounded();
 		Item item;
 		ArrayList list = new ArrayList();
 		while((item = (Item) strings.advance()) != null) {

@@ -125,7 +125,7 @@ public class TransitionPlanner {
         int[][] leftProfile = first.computeProfile();
         int[][] rightProfile = second.computeProfile();
         int minPoint1 = (int) Math.ceil((double) crossfadeStart / track.leftSide.getLength());
-        int maxPoint1 = Math.max(track.leftSide.current.position / track.leftSide.getLength(), minPoint1);
+        int maxPoint1 = Math.max(track.leftSide.current.tempo / track.leftSide.getLength(), minPoint1);
         int minPoint2 = (int) Math.floor((double) offset / track.rightSide.getLength());
         int maxPoint2 = Math.min(0, minPoint2);
         int bestPoint1 = minPoint1;

@@ -14,7 +14,6 @@ import org.elrotra.bpmdj.mixedit.levelmeter.graph.FlowVisitor;
 import org.elrotra.cache.TaggedRecord;
 import org.elrotra.index.ChangeSet;
 import org.elrotra.index.Item;
-import org.elrotra.index.StringIndex;
 import org.elrotra.lock.LockHelper;
 import org.elrotra.lock.LockTiming;
 
@@ -50,7 +49,7 @@ public class TagController extends VBox implements FlowVisitor {
 	public void open() {
 		TreeMap<String, ArrayList<Item>> byLabel = new TreeMap<>();
 		LockTiming.acquireTimed();
-		for (Item item : (ArrayList<Item>) new StringIndex(TaggedRecord.manager).findAll("")) {
+		for (Item item : (Iterable<Item>) (Iterable<?>) TaggedRecord.manager.getPrimaryIndex()) {
 			byLabel.computeIfAbsent(item.getLabel().toString(), k -> new ArrayList<>()).add(item);
 		}
 		LockTiming.releaseTimed();
