@@ -15,7 +15,7 @@ public class Transition extends org.elrotra.bpmdj.mixedit.beatgraph.MixTransitio
 	public static Transition createFor(Song mix) {
 		// New transitions start from the defaults set in finishUpdate.
 		Transition mu = acquire();
-		mu.compareIndex(mix);
+		mu.setMarker(mix);
 		mu.finishUpdate();
 		return mu;
 	}

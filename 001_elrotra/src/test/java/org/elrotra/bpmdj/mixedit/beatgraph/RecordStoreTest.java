@@ -4,13 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.elrotra.bpmdj.mixedit.analysis3.GraphId;
+import org.elrotra.bpmdj.mixedit.application.AppContext;
+import org.elrotra.bpmdj.mixedit.application.Database;
+import org.elrotra.bpmdj.mixedit.changes.MixEntry;
+import org.elrotra.bpmdj.mixedit.changes.Song;
+import org.elrotra.bpmdj.mixedit.changes.SpeedSample;
+import org.elrotra.bpmdj.mixedit.changes.Transition;
 import org.elrotra.bpmdj.mixedit.constraints.ConstraintView;
 import org.elrotra.buffer.ByteString;
 import org.elrotra.buffer.ByteStringList;
+import org.elrotra.bpmdj.mixedit.query.Extent;
 import org.elrotra.engine.core.TestEngine;
+import org.elrotra.lock.LockHelper;
 import org.elrotra.store.file.Page;
 import org.elrotra.store.file.PageSource;
 import org.elrotra.wire.BufferReader;
@@ -48,6 +57,54 @@ class RecordStoreTest {
 		assertTrue(back.getIncludedTags().sameAs(tags("house", "deep")));
 		assertTrue(back.getSortOrder().sameAs(tags("bpm")));
 		assertTrue(back.getExcludedTags().sameAs(tags("vocal")));
+	}
+
+	/** The program's database in dir, opened and its stores loaded as AppState does */
+	private static Database openDatabase(Path dir) {
+		dir.resolve("songtags").toFile().mkdirs();
+		Database.open(dir.resolve("flow").toFile(), dir.resolve("songtags").toFile());
+		AppContext.database.load();
+		return AppContext.database;
+	}
+
+	@Test
+	void programRecordsComeBackAfterReopen() {
+		Database db = openDatabase(dir);
+		MixTrack root = db.mixTrack;
+		root.setGenre("speakers");
+		root.setLoopCount(7);
+		Song song = Song.getCurrent();
+		song.setTitle("Set one");
+		song.setTempo(124.5);
+		MixEntry entry = MixEntry.createFor(song);
+		entry.setBeat(4);
+		Extent.createFrom(entry, SpeedSample.newBuilder().setAtSample(4410).setSpeedInFront(1.25)
+				.setSpeedBehind(0.75).build());
+		// a transition kept in the song's cellar (group -1), as one of a removed clip is
+		Transition transition = Transition.createFor(song);
+		transition.setPosition(3);
+		transition.resetOffset();
+		Mp3Token token = Mp3Token.obtain();
+		token.setLength(1234);
+		token.setPathAndLabel("a.mp3", "A");
+		// as Main leaves the program: a flush under the write lock
+		LockHelper.releaseSharedLock();
+		LockHelper.requestExclusive();
+		LockHelper.startTiming();
+
+		db = openDatabase(dir);
+		assertEquals(root, db.mixTrack);
+		Song back = MixSession.manager.find("Set one");
+		assertEquals(song, back);
+		MixEntry entryBack = (MixEntry) back.iterator().next();
+		assertEquals(entry, entryBack);
+		assertEquals(List.of(entry.getEffects()), List.of(entryBack.getEffects()));
+		assertEquals(4410, entryBack.getEffects()[0].getIndex());
+		assertEquals(List.of(transition), MixTransition.manager.findAll(back));
+		TokenKeyComparator2 tokens = new TokenKeyComparator2(Mp3TokenManager.comparator);
+		tokens.seekFirst();
+		assertEquals(token, tokens.advance());
+		assertEquals(null, tokens.advance());
 	}
 
 	/** Writes m as a length-prefixed message and reads it back into into. */

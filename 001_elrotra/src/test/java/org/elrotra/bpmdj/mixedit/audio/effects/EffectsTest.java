@@ -3,6 +3,7 @@ package org.elrotra.bpmdj.mixedit.audio.effects;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.junit.jupiter.api.Test;
 
 class EffectsTest {
@@ -80,5 +81,32 @@ class EffectsTest {
             max = Math.max(max, out[i]);
         }
         assertTrue(max > 30000 && min < -30000, "peaks lowered too far: " + min + ".." + max);
+    }
+
+    /** The peak of a tone of hz through the two-band filter, as a crossfade deck (four floats a frame) */
+    private static float throughFilter(ResonantFilter filter, double hz) {
+        float[] deck = new float[8820 * 4];
+        for (int i = 0; i < 8820; i++) {
+            deck[4 * i] = deck[4 * i + 1] = (float) (10000 * Math.sin(2 * Math.PI * hz * i / 44100.0));
+        }
+        filter.process(deck, 0, deck.length, false);
+        float p = 0;
+        for (int i = 4410 * 4; i < deck.length; i += 4) p = Math.max(p, Math.abs(deck[i + 1]));
+        return p;
+    }
+
+    @Test
+    void filterGivesItsLowAndHighBandsTheirGains() {
+        // crossover at 1 kHz; low band at full gain, high band at 0.5 in each of the two stages
+        ResonantFilter filter = new ResonantFilter();
+        filter.setTarget((float) AudioMath.toLogDomain(1000), 1, 0.5f);
+        filter.reset();
+        assertEquals(10000, throughFilter(filter, 60), 300);
+        filter.reset();
+        assertEquals(2500, throughFilter(filter, 15000), 300);
+        // both bands cut: the deck fades out
+        filter.setTarget((float) AudioMath.toLogDomain(1000), 0, 0);
+        filter.reset();
+        assertEquals(0, throughFilter(filter, 60), 10);
     }
 }
