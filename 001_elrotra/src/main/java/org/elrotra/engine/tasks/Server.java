@@ -42,9 +42,10 @@ public class Server {
 		idsByName.put(name, id);
 	}
 
-	// Start listening for connections on the default port.
+	// Start listening for connections on the default port, 8067 unless the bpmdj.port system
+	// property names another.
 	public void startListening() {
-		Server.portSetting.setValue(8067);
+		Server.portSetting.setValue(Integer.getInteger("bpmdj.port", 8067));
 	}
 
 	public void handleAccepted(SocketChannel client) {

@@ -42,6 +42,7 @@ public class ClientConnection extends org.elrotra.engine.tasks.Connection {
         model = new org.elrotra.bpmdj.mixedit.process.EditorContext();
         send(ConnectionManager.createHello());
         register();
+        ConnectionManager.errorReporter.reportConnect(this);
     }
 
     @Override

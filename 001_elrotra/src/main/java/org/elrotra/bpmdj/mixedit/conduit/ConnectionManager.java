@@ -49,9 +49,7 @@ public class ConnectionManager extends Server {
 	public String getLocalAddress() {
 		try {
 			String hostAddress = InetAddress.getLocalHost().getHostAddress();
-			// The port is fixed; the reported address is only correct if the server listens on
-			// 8067.
-			int port = 8067;
+			int port = Server.portSetting.value;
 			return hostAddress + ":" + port;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

@@ -8,6 +8,10 @@ public class ErrorReporter extends Dispatcher {
 	 * Each report kind carries its own numeric code, which listeners distinguish; keep these codes
 	 * distinct.
 	 */
+	public void reportConnect(ClientConnection sender) {
+		dispatch(new LogArguments(101, sender));
+	}
+
 	public void reportException(ClientConnection sender, Exception e) {
 		dispatch(new LogArguments(102, sender, e.getLocalizedMessage()));
 	}

@@ -32,7 +32,8 @@ public class FileTransfer extends Observable2 {
 		ServerConnection conn = entry.getTarget().getServerConnection();
 		if (conn == null) throw new UnavailableException();
 		this.targetPath = targetPath;
-		this.pageEntry = conn.acquirePage(entry.index);
+		// the file is asked for by its number on the peer (as ChunkedSeekableInput does)
+		this.pageEntry = conn.acquirePage(entry.getEndLine());
 		pageEntry.addListener(this);
 	}
 	/**

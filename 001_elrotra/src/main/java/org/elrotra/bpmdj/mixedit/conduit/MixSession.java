@@ -541,12 +541,12 @@ public class MixSession {
      */
     public void applyLink(AnalysisTokenData nfo) {
         LockHelper.releaseSharedLock();
-        // bt and bl are used without null checks, so an unknown link fails here.
         BeatgraphTrack bt = table.cueLocator.locate(Replayer.spanKey(nfo.payload));
 
-        //update the local database
-        AnalysisResult bl = table.cache.get(bt.index);
-        bl.setKind(nfo.kind);
+        //update the local database: the result is kept under the local beat graph track, not the
+        //sender's number (nfo.kind)
+        AnalysisResult bl = table.cache.getOrCreate(bt.index);
+        bl.setKind(bt.index);
         bl.setInts(nfo.beatOffsets);
         bl.setBytes(nfo.flags);
         bl.setFloats(nfo.energies);

@@ -59,8 +59,8 @@ public class Source extends org.elrotra.events.Observable2 implements org.elrotr
         return path;
     }
 
-    /** The peer listens on the port setting, 8067 unless changed. */
-    public int port = 8067;
+    /** The peer listens on the port setting, 8067 unless the bpmdj.remote.port system property names another. */
+    public int port = Integer.getInteger("bpmdj.remote.port", 8067);
 
     @Override
     public int port() {

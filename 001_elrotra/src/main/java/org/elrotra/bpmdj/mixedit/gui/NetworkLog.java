@@ -22,6 +22,7 @@ public class NetworkLog {
 	public NetworkLog(boolean startListeningIntermediately) {
 		Scheduler.defaultScheduler.newTimer();
 		if (startListeningIntermediately){
+			ConnectionManager.INSTANCE.registerMessageTypes();
 			ConnectionManager.INSTANCE.startListening();
 			log(String.format(" [net] listening on %s", ConnectionManager.INSTANCE.getLocalAddress()));
 		}

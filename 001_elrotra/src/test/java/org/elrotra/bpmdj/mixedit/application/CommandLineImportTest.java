@@ -42,7 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The command-line import (Main --cmd DIR): the program keeps its database in its working
  * directory, so every run is a JVM of its own started in a temporary work folder.
  */
-class CommandLineImportTest {
+public class CommandLineImportTest {
 
 	@Test
 	void importedSongIsStoredAndFoundAgain(@TempDir Path dir) throws Exception {
@@ -297,7 +297,7 @@ class CommandLineImportTest {
 	}
 
 	/** The class path of this test, also when a launcher loads the classes in a loader of its own. */
-	private static String classPath() throws Exception {
+	public static String classPath() throws Exception {
 		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
 		for (ClassLoader l = CommandLineImportTest.class.getClassLoader(); l != null; l = l.getParent())
 			if (l instanceof URLClassLoader)
@@ -307,7 +307,7 @@ class CommandLineImportTest {
 	}
 
 	/** 15 s of stereo clicks, one per beat of the given samples (22050: 120 BPM), tagged "Clicks" by "Metronome". */
-	private static void writeClicks(File mp3, int beat) throws Exception {
+	public static void writeClicks(File mp3, int beat) throws Exception {
 		writeClicks(mp3, beat, 0, 0);
 	}
 
