@@ -7,7 +7,7 @@ import java.util.function.Supplier;
 
 import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
-import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioRenderer;
 import org.elrotra.bpmdj.mixedit.audio.buffer.TimedCursor;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
 import org.elrotra.bpmdj.mixedit.decode.Mp3Cache;
@@ -39,8 +39,8 @@ public class AppContext {
 	public static AudioSink mainSink;
 	public static AudioSink liveSink;
 	public static AudioSink playSink;
-	public static PlaybackThread liveSource;
-	public static PlaybackThread playSource;
+	public static AudioRenderer liveSource;
+	public static AudioRenderer playSource;
 	/** The timeline the output is playing. */
 	public static TimedCursor cursor;
 	public static Mp3Cache mp3Cache;
@@ -89,8 +89,8 @@ public class AppContext {
 	public static final Providers providers = new Providers();
 
 	/**
-	 * Makes the sinks the players' streams read, once: the monitor's is the live sink, the main's
-	 * the play sink.
+	 * Makes the sinks the players' streams read, once: the monitor's is the play sink (it plays the
+	 * play source, PlaybackUpdater), the main's the live sink.
 	 */
 	public static void initAudio() {
 		if (monitorSink != null) {
@@ -98,8 +98,8 @@ public class AppContext {
 		}
 		monitorSink = new AudioSink();
 		mainSink = new AudioSink();
-		liveSink = monitorSink;
-		playSink = mainSink;
+		liveSink = mainSink;
+		playSink = monitorSink;
 	}
 
 	/**
@@ -119,9 +119,9 @@ public class AppContext {
 		mainPlayer.setSource(null);
 	}
 
-	private static void stopThread(PlaybackThread thread) {
+	private static void stopThread(AudioRenderer thread) {
 		if (thread != null) {
-			thread.requestStop();
+			thread.shutdown();
 		}
 	}
 
@@ -139,7 +139,7 @@ public class AppContext {
 	public static void createSource(boolean recording) {
 		PlaybackProcess process = PaletteProvider.process;
 		process.recording = recording;
-		process.source = startThread();
+		process.source = startThread("Live source");
 		liveSource = process.source;
 		cursor = monitorPlayer.timer;
 	}
@@ -150,7 +150,7 @@ public class AppContext {
 	 */
 	public static void createMixPlayer() {
 		PlaybackProcess process = PaletteProvider.process;
-		process.mix = startThread();
+		process.mix = startThread("Mix player");
 		playSource = process.mix;
 		mainSink.setFormat(mainPlayer.getFormat());
 		mainSink.setConfig(mainPlayer.timer);
@@ -161,7 +161,7 @@ public class AppContext {
 	 */
 	public static void createFadePlayer() {
 		PlaybackProcess process = PaletteProvider.process;
-		process.fade = startThread();
+		process.fade = startThread("Fade player");
 		playSource = process.fade;
 	}
 
@@ -169,8 +169,13 @@ public class AppContext {
 		PaletteProvider.process.recording = recording;
 	}
 
-	private static PlaybackThread startThread() {
-		PlaybackThread thread = new PlaybackThread();
+	/**
+	 * A renderer of the mix being edited; it renders one linked channel while recording, as the
+	 * streams read it. Its seeks are heard at once: the sink skips what was rendered ahead.
+	 */
+	private static AudioRenderer startThread(String name) {
+		AudioRenderer thread = new AudioRenderer(name, mixController, PaletteProvider.process.recording);
+		thread.smoothSeek = false;
 		thread.start();
 		return thread;
 	}

@@ -16,11 +16,12 @@ import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 public class MainScreen {
 
 	void show() {
+		// the panels draw with the palette's colours, which exist once a theme is set; the clips of
+		// the session playback loads take their colour seeds from it
+		PaletteProvider.palette.setThemeIndex(0);
 		AppState.instance.startPlayback();
 		// the chosen outputs are kept in the database and opened by the players
 		MixerController.applyMixers();
-		// the panels draw with the palette's colours, which exist once a theme is set
-		PaletteProvider.palette.setThemeIndex(0);
 		MainWindow window = new MainWindow();
 		// the centre's panes are laid out by hand and ask for no height, so the window takes the
 		// screen's size

@@ -1,6 +1,6 @@
 package org.elrotra.bpmdj.mixedit.application;
 
-import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioRenderer;
 import org.elrotra.events.ScheduledTask;
 
 /**
@@ -29,9 +29,9 @@ class PlaybackUpdater extends ScheduledTask {
 			AppContext.mainPlayer.normalizer.setEnabled(PaletteProvider.mainNormalize.enabled);			
 
 			// show the fade
-			PlaybackThread fade = process.fade;
+			AudioRenderer fade = process.fade;
 			if (fade != null) {
-				fade.attachBuffer(AppContext.monitorSink);
+				fade.connectBuffer(AppContext.monitorSink);
 			} else {
 				AppContext.fadeView.attach(AppContext.monitorSink);
 			}

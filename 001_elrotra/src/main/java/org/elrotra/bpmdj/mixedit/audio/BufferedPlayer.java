@@ -5,6 +5,7 @@ import org.elrotra.bpmdj.mixedit.audio.buffer.TimedCursor;
 import org.elrotra.bpmdj.mixedit.audio.effects.AudioSink;
 import org.elrotra.bpmdj.mixedit.audio.effects.BufferDefaults;
 import org.elrotra.bpmdj.mixedit.audio.effects.VolumeEnvelope;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioRenderer;
 import org.elrotra.events.Scheduler;
 import org.elrotra.events.ScheduledTask;
 import org.elrotra.events.Toggle2;
@@ -173,11 +174,11 @@ public abstract class BufferedPlayer extends Scheduler
 	}
 
 	/**
-	 * Plays the thread's buffer through the sink feeding this player.
+	 * Plays the renderer's buffer through the sink feeding this player.
 	 */
-	public void show(PlaybackThread thread)
+	public void show(AudioRenderer thread)
 	{
-		thread.attachBuffer(sink);
+		thread.connectBuffer(sink);
 	}
 
 	/**

@@ -775,8 +775,8 @@ public class SongSelector extends ContentView
 
     private double clipTempo(Clip clip)
     {
-        // Assumes a 44100 Hz sample rate.
-        return AudioMath.tempoFromBeats(clip.getStart(true), 44100.f);
+        // The start is the song's measure length in frames, four beats at 44100 Hz.
+        return AudioMath.tempoFromPeriod(clip.getStart(true) / 4f, 44100.f);
     }
 
     private void updateTempoRangeSingle(Clip clip)

@@ -249,7 +249,7 @@ public class EventCoordinator
 	}
 
 	/**
-	 * Walks the beats in position order from low up to high
+	 * Walks the beats in tempo order (their page count) from low up to high
 	 */
 	private void sweepRange(int low, int high)
 	{
@@ -267,9 +267,8 @@ public class EventCoordinator
 		while (isCurrent())
 		{
 			beat = (FlaggedItem)cursor.advance();
-			if (beat == null || (position = beat.getPosition()) > high)
+			if (beat == null || (position = beat.getPages()) > high)
 				break;
-			position = beat.getPosition();
 			if (inScope(beat.getPosition()) && accepts(beat) && matchesEntry(beat))
 			{
 				handler.handle(context, beat);
@@ -314,7 +313,7 @@ public class EventCoordinator
 				beatCursor.seekFirstBounded();
 				while ((beat = (FlaggedItem)beatCursor.advance()) != null)
 				{
-					int position = beat.getPosition();
+					int position = beat.getPages();
 
 					if(position >= lowBound && position <= highBound && matchesEntry(beat))
 					{
@@ -366,7 +365,7 @@ public class EventCoordinator
 	private void collectInRange(FlaggedItem beat)
 	{
 		if(beat == null) return;
-		int beatPos = beat.getPosition();
+		int beatPos = beat.getPages();
 		if(beatPos >= lowBound && beatPos <= highBound
 				&& isInScope(beat) && matchesEntry(beat))
 		{
@@ -471,7 +470,7 @@ public class EventCoordinator
 
 	private boolean inRange(FlaggedItem beat)
 	{
-		return beat.getPosition() >= lowBound && beat.getPosition() <= highBound;
+		return beat.getPages() >= lowBound && beat.getPages() <= highBound;
 	}
 
 	private void collectOne(FlaggedItem beat)
@@ -620,7 +619,7 @@ public class EventCoordinator
 		if(!isInScope(beat)) return;
 		if(!matchesEntry(beat)) return;
 
-		int beatPos = beat.getPosition();
+		int beatPos = beat.getPages();
 
 		// strictly between both bounds
 		if(beatPos > lowBound && beatPos < highBound)
@@ -714,14 +713,14 @@ public class EventCoordinator
 
 	private boolean isInScope(FlaggedItem row)
 	{
-		return inScope(row.getPages());
+		return inScope(row.getPosition());
 	}
 
-	private boolean inScope(int pages)
+	private boolean inScope(int position)
 	{
-		// Without a selection every page is in scope.
+		// Without a selection every beat graph is in scope; its tags are kept under its record.
 		if(this.selection == null) return true;
-		ChangeSet tags = context.manager.find(pages);
+		ChangeSet tags = context.manager.find(position);
 		TreeNode node = tags == null ? HashNodeType.empty : tags.primaryNode();
 		return this.selection.contains(node);
 	}
@@ -739,7 +738,7 @@ public class EventCoordinator
 		// Hidden and out-of-scope beats are dropped before routing. NEGATIVE mode handles no
 		// queued beats.
 		if(flaggedItem.isDirty()) return;
-		if(!inScope(flaggedItem.getPages())) return;
+		if(!inScope(flaggedItem.getPosition())) return;
 
 		switch(mode)
 		{
@@ -773,11 +772,12 @@ public class EventCoordinator
 	}
 
 	/**
-	 * The first four modes double as indices into handlers.
+	 * The first four modes double as indices into handlers, which are the sort orders of the song
+	 * list (FilterState.mode): by title, by author, by tempo, by folder.
 	 */
-	private static final int NEGATIVE = 0;
-	private static final int NAMED = 1;
-	private static final int POSITION = 2;
+	private static final int NAMED = 0;
+	private static final int POSITION = 1;
+	private static final int NEGATIVE = 2;
 	private static final int LOADED0 = 3;
 	private static final int LOADED1 = 4;
 	/**

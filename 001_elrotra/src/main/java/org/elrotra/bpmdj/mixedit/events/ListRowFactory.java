@@ -16,14 +16,13 @@ public final class ListRowFactory extends Handler {
     }
 
     /**
-     * Every row is keyed by directory and name, with no tag lookup, and always uses the track
-     * number.
+     * Every row is keyed by directory and name, with no tag lookup.
      */
     @Override
     public void handle(org.elrotra.bpmdj.mixedit.process.EditorContext ctx, FlaggedItem decorator) {
         Track item = decorator.getElement();
         emit(new KeyedNode(item.getDirectory(),
-                item.getTags().toString(), decorator.getPages(), item.getEndLine()));
+                item.getTags().toString(), decorator.getPosition(), item.index));
     }
 
     /**

@@ -30,10 +30,10 @@ public final class NamedHandler extends Handler {
 		// Without metadata or a path, the track location becomes the category and the subtitle is
 		// left null.
 		if (meta == null || meta.getPath() == null) {
-			KeyedNode filed = new KeyedNode(track.getDirectory(), null, node.getPages(), track.index);
+			KeyedNode filed = new KeyedNode(track.getDirectory(), null, node.getPosition(), track.index);
 			this.emit(filed);
 		} else {
-			KeyedNode filed = new KeyedNode(meta.getPath(), meta.getLabel(), node.getPages(), track.index);
+			KeyedNode filed = new KeyedNode(meta.getPath(), meta.getLabel(), node.getPosition(), track.index);
 			this.emit(filed);
 		}
 	}

@@ -16,7 +16,7 @@ public final class NegativeHandler extends Handler {
 	@Override
 	public void handle(EditorContext context, FlaggedItem item) {
 		// Negates the weight so that higher weights sort first under an ascending key order.
-		WeightedEntry node = new WeightedEntry(-item.getBpm(), item.getPages(), item.getPosition());
+		WeightedEntry node = new WeightedEntry(-item.getBpm(), item.getPosition(), item.getBeat());
 		emit(node);
 	}
 

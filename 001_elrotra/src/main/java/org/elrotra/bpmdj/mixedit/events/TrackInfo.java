@@ -116,7 +116,8 @@ public class TrackInfo {
             // Every path after the acquire must reach the release at the end. Any early return
             // added here must release first.
             LockTiming.acquireTimed();
-            FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
+            // A row is keyed by its beat graph (the group) and its song's file (the position).
+            FlaggedItem decorator = ctx.cueIndex.find(it.group, it.position);
 
             if (decorator != null) {
                 Track item = decorator.getElement();
@@ -206,7 +207,7 @@ public class TrackInfo {
 
         for (BlockKey it : blocks.nodes) {
             /* gather the bpm info */
-            FlaggedItem decorator = ctx.cueIndex.find(it.position, it.group);
+            FlaggedItem decorator = ctx.cueIndex.find(it.group, it.position);
 
             if (decorator != null) {
                 Track item = decorator.getElement();

@@ -35,14 +35,13 @@ public final class TrackRowFactory extends Handler {
 
         Track item = decorator.getElement();
         // A row keyed by tag label needs both a token and a non-null label. Otherwise the row is
-        // keyed by directory, has no path, and takes the decorator's index instead of the track
-        // number.
+        // keyed by directory and has no path.
         if (aux != null && aux.getLabel() != null) {
-            emit(new KeyedNode(aux.getLabel(), aux.getPath(), decorator.getPages(),
-                    item.getEndLine()));
+            emit(new KeyedNode(aux.getLabel(), aux.getPath(), decorator.getPosition(),
+                    item.index));
         } else {
             emit(new KeyedNode(item.getDirectory(),
-                    null, decorator.getPages(), decorator.index));
+                    null, decorator.getPosition(), item.index));
         }
     }
 

@@ -8,7 +8,7 @@ import javafx.scene.paint.Stop;
 import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
 
-import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioRenderer;
 
 /**
  * A pair of one-unit-wide markers: a static bar following offset across the timeline and a header
@@ -78,7 +78,7 @@ class FlashMarker {
 		}
 	}
 	
-	void seek(PlaybackThread player, double time) {
+	void seek(AudioRenderer player, double time) {
 		// Rounds toward negative infinity for negative times, e.g. -2.3 gives -3, but an exact
 		// negative whole number such as -2.0 still becomes -3.
 		int intTime = time > 0 ? (int)time : (int)time -1;
@@ -87,7 +87,7 @@ class FlashMarker {
 		// running.
 		fade.stop();
 		fade.play();
-		player.seek(intTime);
+		player.seekTo(intTime);
 	}
 
 }

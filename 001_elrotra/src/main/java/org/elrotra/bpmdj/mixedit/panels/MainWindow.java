@@ -563,13 +563,18 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		updateModeButtons();
 	};
 
+	/**
+	 * The right column is the play side, shown also when not split: the monitor player, which
+	 * plays the play sink (and the play toggle, as the space key). The left one is the main player
+	 * of the live side.
+	 */
 	private void buildMeters(HBox topBar) {
 		deckBar = new HBox();
-		leftMeter = new LevelMeter(AppContext.monitorPlayer);
+		leftMeter = new LevelMeter(AppContext.mainPlayer);
 		leftMeter.setMinWidth(100);
 		leftMeter.setPrefHeight(25);
 		leftMeter.setMaxHeight(25);
-		PlayButton left = new PlayButton(true);
+		PlayButton left = new PlayButton(false);
 		tempoDisplay = new TempoDisplay();
 		tempoDisplay.setOnMouseClicked((e) ->
 			showRecorder()
@@ -579,12 +584,12 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		deckBar.setAlignment(Pos.CENTER);
 
 		HBox deck2Bar = new HBox();
-		LevelMeter rightMeter = new LevelMeter(AppContext.mainPlayer);
+		LevelMeter rightMeter = new LevelMeter(AppContext.monitorPlayer);
 		rightMeter.setMinWidth(100);
 		rightMeter.setPrefHeight(25);
 		rightMeter.setMaxHeight(25);
 		rightMeter.setActive(true);
-		PlayButton right = new PlayButton(false);
+		PlayButton right = new PlayButton(true);
 		TempoDisplay tempoDisplay2 = new TempoDisplay();
 		AppContext.playSink.setTempoListener(tempoDisplay2);
 		tempoDisplay2.setOnMouseClicked((e) ->
@@ -740,6 +745,10 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 	@Override
 	public void onUpdate() {
 		refreshLayout();
+		// the mix changed while it doesn't play: it plays again from the play marker, rendered anew
+		if (!AppContext.monitorPlayer.events2.enabled) {
+			deck.replay();
+		}
 	}
 
 	@Override

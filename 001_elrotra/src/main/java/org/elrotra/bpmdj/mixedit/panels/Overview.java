@@ -240,7 +240,7 @@ public class Overview extends PooledPane implements RenderListener, MixListener 
                     } else {
                         index = ((Clip)segment).startOffset;
                     }
-                    drawTiles(renderer, index, segment.level, segment.trackIndex);
+                    drawTiles(renderer, index, segment.offset, segment.beats);
                 }
                 renderer.release();
             }

@@ -171,8 +171,8 @@ class RulerPane extends PooledPane {
 
         int lastTextEndPx = 0;
         for (Segment track = start; track != end; track = track.copy()) {
-            int beginMin = (int)(track.startTime / 44100);
-            int endMin = (int)((track.startTime + track.endTime) / 44100);
+            int beginMin = (int)(track.startFrame / 44100);
+            int endMin = (int)((track.startFrame + track.frames) / 44100);
             // beginStep rounds beginMin down to a multiple of 60 and endStep2 lies one multiple
             // past endMin. Example: 75 and 130 give 60..180, and only 120 passes the range check.
             int beginStep = beginMin / 60 * 60;
@@ -182,9 +182,9 @@ class RulerPane extends PooledPane {
                 if (min < beginMin || min >= endMin)
                     continue;
 
-                // Linear between track.level and track.level + track.trackIndex. The check above
+                // Linear between track.offset and track.offset + track.beats. The check above
                 // guarantees endMin > beginMin, so the divisor is never zero.
-                float units = track.level + (float)(min - beginMin) / (float)(endMin - beginMin) * track.trackIndex;
+                float units = track.offset + (float)(min - beginMin) / (float)(endMin - beginMin) * track.beats;
                 int x = (int)(model.scale * units);
 
                 /* do not draw if the previous text overlaps */
@@ -256,15 +256,15 @@ class RulerPane extends PooledPane {
             TrackLabels label = (TrackLabels)labelFactory.acquire();
             label.setLabels(artist, title);
 
-            float beginUnits = clip.level;
+            float beginUnits = clip.offset;
             if (clip.previous != null) {
                 // Integer division: a neighbour of 5 units widens the span by 2.
-                beginUnits -= clip.previous.trackIndex / 2;
+                beginUnits -= clip.previous.beats / 2;
             }
 
-            float endUnits = clip.level + clip.trackIndex;
+            float endUnits = clip.offset + clip.beats;
             if (clip.next != null) {
-                endUnits += clip.next.trackIndex / 2;
+                endUnits += clip.next.beats / 2;
             }
 
             float minWidth = label.requiredWidth + 5;

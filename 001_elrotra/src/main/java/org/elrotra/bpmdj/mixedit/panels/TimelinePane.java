@@ -18,7 +18,7 @@ import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.LabelFactory;
 import org.elrotra.bpmdj.mixedit.application.MixerController;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
-import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
+import org.elrotra.bpmdj.mixedit.audio.render.AudioRenderer;
 import org.elrotra.bpmdj.mixedit.changes.MixLibrary;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
@@ -453,7 +453,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 
 	void seekLive(double time) {
-		final PlaybackThread live = AppContext.liveSource;
+		final AudioRenderer live = AppContext.liveSource;
 		if(live == null) {
 			new MessagePopup(this, S.toast_live_disabled);
 		} else {
@@ -463,11 +463,21 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 
 	final void seekPlayback(double pressX) {
-		final PlaybackThread play = AppContext.playSource;
+		final AudioRenderer play = AppContext.playSource;
 		if(play != null) {
 			playMarkers.seek(play, pressX);
 		}
 		updateMarkers();
+	}
+
+	/**
+	 * The play source renders the mix again from the play marker
+	 */
+	void replay() {
+		final AudioRenderer play = AppContext.playSource;
+		if(play != null) {
+			play.seekTo(Math.max(0, playMarkers.offset));
+		}
 	}
 
 	final double pixelToTime(double x) {

@@ -187,9 +187,10 @@ class TrackPane extends PooledPane {
 			imagePixelRenderer.release();
 			return;
 		} else {
-			// level is used as the first column and trackIndex as the column count.
-			int level = segment.level;
-			int length = segment.trackIndex;
+			// The segment's first unit (offset) is the first column and its length (beats) the
+			// column count.
+			int level = segment.offset;
+			int length = segment.beats;
 			int relative = offset - imagePixelRenderer.srcOffset;
 			int offsetMod = (offset - imagePixelRenderer.srcOffset)
 					% imagePixelRenderer.width;
@@ -216,6 +217,8 @@ class TrackPane extends PooledPane {
 	}
 
 	private void drawRange(Segment source, int start, Segment parentSegment) {
+		// the segment renders its picture first when that is missing or out of date
+		source.prepare();
 		// The renderer may be null; drawSprites returns without drawing in that case.
 		RenderBuffer imagePixelRenderer = (RenderBuffer) source
 				.acquirePreferred();
@@ -234,14 +237,14 @@ class TrackPane extends PooledPane {
 		double position = 0.0D;
 
 		while (true) {
-			// The test uses the previous segment's level, so the first segment starting at or
+			// The test uses the previous segment's offset, so the first segment starting at or
 			// after endTime is still drawn.
 			if (segment == null || position >= this.controller.endTime) {
 				return;
 			}
 
-			position = (double) segment.level;
-			x = (double) segment.level * this.controller.scale;
+			position = (double) segment.offset;
+			x = (double) segment.offset * this.controller.scale;
 			int left = (int) x;
 			// Here isValid() true marks a Crossfade and false a Clip; both casts depend on that.
 			if (segment.isValid()) {
@@ -307,7 +310,7 @@ class TrackPane extends PooledPane {
 				// width and is clamped to the clip's left edge.
 				if (notAnalyzed != 0 || noFile != 0) {
 					double iconX = x
-							+ (double) (segment.trackIndex * this.controller.scale)
+							+ (double) (segment.beats * this.controller.scale)
 							/ 2.0D;
 					double iconY = this.height / 2.0D
 							- this.noBgImage.getHeight() / 2.0D;
@@ -371,7 +374,7 @@ class TrackPane extends PooledPane {
 		while (true) {
 			// Uses the same start index and end rule as drawItems, but annotates every clip.
 			while (segment != null && position < this.controller.endTime) {
-				position = (double) segment.level;
+				position = (double) segment.offset;
 				if (!segment.isValid()) {
 					this.drawAnnotations((Clip) segment);
 				}
@@ -393,9 +396,9 @@ class TrackPane extends PooledPane {
 			Segment target = this.controller.dragState.item;
 			// A clip target gets an outline inset 5 px on the right and bottom; a crossfade target
 			// gets a single center line.
-			double left = (double) target.level * this.controller.scale;
+			double left = (double) target.offset * this.controller.scale;
 			double right = left
-					+ (double) (target.trackIndex * this.controller.scale)
+					+ (double) (target.beats * this.controller.scale)
 					- 5.0D;
 			double middle = (left + right) * 0.5D;
 			double bottom = this.height - 5.0D;
@@ -596,7 +599,7 @@ class TrackPane extends PooledPane {
 		}
 
 		for (Clip clip = (Clip) segment; clip != null
-				&& (double) clip.level < (double) to; clip = clip
+				&& (double) clip.offset < (double) to; clip = clip
 				.getNextClip()) {
 			this.drawEvents(clip);
 		}

@@ -18,18 +18,33 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.elrotra.bpmdj.mixedit.analysis2.StatusBar;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.audio.export.EncoderBase;
 import org.elrotra.bpmdj.mixedit.browser.SongSelector;
+import org.elrotra.bpmdj.mixedit.controls.PlayButton;
+import org.elrotra.bpmdj.mixedit.e.i.controls.EffectsPanel;
+import org.elrotra.bpmdj.mixedit.e.i.controls.EqualizerPane;
+import org.elrotra.bpmdj.mixedit.e.i.controls.MovingButtons;
+import org.elrotra.bpmdj.mixedit.gui.panels.handles.MarginHandle;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.panels.TimelinePane;
+import org.elrotra.bpmdj.mixedit.playback2.Clip;
+import org.elrotra.bpmdj.mixedit.playback2.MixController;
+import org.elrotra.bpmdj.mixedit.playlist.action.DragDropAction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,8 +71,39 @@ class MainScreenTest {
 		assertTrue(out.contains("deck and status bar shown"), out);
 		assertFalse(out.contains("STEP FAILED"), out);
 		assertFalse(out.contains("Uncaught exception"), out);
-		// a new mix opens the song selector, which lists the imported song
+		// a new mix opens the song selector, which lists the imported song with its tags and tempo
 		assertTrue(out.contains("song selector lists 1"), out);
+		assertTrue(out.contains("song rows: [Clicks / Metronome / 120.00 BPM]"), out);
+	}
+
+	/**
+	 * A new mix of three songs put in through the song picker (two added, one inserted at the
+	 * crossfade), edited (a song moved, a crossfade margin, the tempo, an equalizer band and an
+	 * effect), undone and redone, and played through the stand-in sound device.
+	 */
+	@Test
+	void newMixIsEditedUndoneRedoneAndPlayed(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
+		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
+		File music = dir.resolve("music").toFile();
+		music.mkdirs();
+		writeClicks(new File(music, "a.mp3"), "Song A", 120);
+		writeClicks(new File(music, "b.mp3"), "Song B", 126);
+		writeClicks(new File(music, "c.mp3"), "Song C", 123);
+		File work = dir.resolve("work").toFile();
+		work.mkdirs();
+		run(work, true, Main.class.getName(), "--cmd", music.getPath());
+
+		String out = run(work, false, MixProbe.class.getName());
+		assertFalse(out.contains("STEP FAILED"), out);
+		assertFalse(out.contains("Uncaught exception"), out);
+		assertTrue(out.contains("inserted: Song A | Song C | Song B"), out);
+		assertTrue(out.contains("moved: Song A | Song B | Song C"), out);
+		assertTrue(out.contains("undo: Set the filter of Song A - Metronome, Change the gain of band 4, "
+				+ "Double the actual tempo, Move the margin, Move Song C - Metronome to the end"), out);
+		assertTrue(out.contains("undone to the inserted mix: true"), out);
+		assertTrue(out.contains("redone to the edited mix: true"), out);
+		assertTrue(out.contains("played and metered: true"), out);
 	}
 
 	/** Starts the program as Main does, then drives the shown window from the JavaFX thread. */
@@ -95,7 +141,68 @@ class MainScreenTest {
 				if (find(window, SongSelector.class) != null)
 					System.out.println("song selector lists " + SongSelector.sharedState.index.size());
 			});
+			// the rows are filled in from the song's tags once they are laid out
+			waitFor(() -> !rows(window).isEmpty() && !rows(window).get(0).startsWith(" / "));
+			System.out.println("song rows: " + rows(window));
 			System.exit(0);
+		}
+
+		/** The title / artist / tempo of the rows in the song selector, top to bottom */
+		static List<String> rows(MainWindow window) {
+			List<String> rows = new ArrayList<>();
+			try {
+				onFx(() -> {
+					List<Node> titles = new ArrayList<>(window.lookupAll(".song-title"));
+					titles.sort((a, b) -> Double.compare(a.localToScene(0, 0).getY(), b.localToScene(0, 0).getY()));
+					for (Node title : titles) {
+						Parent row = title.getParent().getParent();
+						rows.add(((Label) title).getText() + " / " + ((Label) row.lookup(".song-author")).getText()
+								+ " / " + ((Label) row.lookup(".song-tempo")).getText());
+					}
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return rows;
+		}
+
+		/** Clicks a row of the song selector twice, as a user picks a song */
+		static void pick(MainWindow window, String title) throws Exception {
+			waitFor(() -> rows(window).stream().anyMatch(r -> r.startsWith(title + " / ")));
+			onFx(() -> {
+				for (Node t : window.lookupAll(".song-title"))
+					if (title.equals(((Label) t).getText())) {
+						Node row = t.getParent().getParent().getParent();
+						for (int clicks = 1; clicks <= 2; clicks++) {
+							Event.fireEvent(row, mouse(MouseEvent.MOUSE_PRESSED, clicks, 0));
+							Event.fireEvent(row, mouse(MouseEvent.MOUSE_RELEASED, clicks, 0));
+							Event.fireEvent(row, mouse(MouseEvent.MOUSE_CLICKED, clicks, 0));
+						}
+					}
+			});
+		}
+
+		static MouseEvent mouse(EventType<MouseEvent> type, int clicks, double screenY) {
+			return new MouseEvent(type, 5, 5, 5, screenY, MouseButton.PRIMARY, clicks, false, false, false,
+					false, type != MouseEvent.MOUSE_RELEASED, false, false, true, false, true, null);
+		}
+
+		static void fireMenu(MainWindow window, String item) throws Exception {
+			onFx(() -> {
+				for (Menu m : find(window, MenuBar.class).getMenus())
+					for (MenuItem i : m.getItems())
+						if (item.equals(i.getText()))
+							i.fire();
+			});
+		}
+
+		static <T> List<T> findAll(Node node, Class<T> type, List<T> found) {
+			if (type.isInstance(node))
+				found.add(type.cast(node));
+			if (node instanceof Parent)
+				for (Node child : ((Parent) node).getChildrenUnmodifiable())
+					findAll(child, type, found);
+			return found;
 		}
 
 		static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
@@ -125,6 +232,124 @@ class MainScreenTest {
 						return found;
 				}
 			return null;
+		}
+	}
+
+	/**
+	 * Builds the mix through the window as a user does, clicking where that can be done and
+	 * calling what the buttons call otherwise (a drop, a menu of the transport bar).
+	 */
+	static class MixProbe extends Probe {
+		public static void main(String[] args) throws Exception {
+			Main.main(new String[0]);
+			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
+					&& MainWindow.instance.getScene().getWindow() != null
+					&& MainWindow.instance.getScene().getWindow().isShowing());
+			MainWindow window = MainWindow.instance;
+			MixController mix = AppContext.mixController;
+
+			// "New mix" opens the picker adding songs; the third song goes in at the crossfade
+			fireMenu(window, "New mix");
+			pick(window, "Song A");
+			waitFor(() -> mix.getSegmentCount() == 1);
+			pick(window, "Song B");
+			waitFor(() -> mix.getSegmentCount() == 2);
+			step("insert picker", () -> window.showCrossfade(mix.getTransition(1)));
+			pick(window, "Song C");
+			waitFor(() -> mix.getSegmentCount() == 3);
+			step("close picker", () -> window.closeActivity());
+			String inserted = state(mix);
+			System.out.println("inserted: " + titles(mix));
+
+			// the last song dropped behind the mix, as a drag with shift held drops it
+			step("move", () -> DragDropAction.beginDrop(mix.getTrack(2), null, 1, false));
+			System.out.println("moved: " + titles(mix));
+			step("crossfade margin", () -> {
+				window.showSegment(mix.getTransition(1));
+				for (MarginHandle handle : findAll(window, MarginHandle.class, new ArrayList<>()))
+					if (handle.left) {
+						Event.fireEvent(handle, mouse(MouseEvent.MOUSE_PRESSED, 1, 0));
+						Event.fireEvent(handle, mouse(MouseEvent.MOUSE_DRAGGED, 1, 300));
+						Event.fireEvent(handle, mouse(MouseEvent.MOUSE_RELEASED, 1, 300));
+					}
+				window.closeActivity();
+			});
+			step("tempo", () -> {
+				window.showSegment(mix.getTrack(0));
+				window.tempoPanel.show(mix.getTrack(0), find(window, MovingButtons.class));
+				for (Button b : findAll(window, Button.class, new ArrayList<>()))
+					if ("*2".equals(b.getText()))
+						b.fire();
+			});
+			step("equalizer band", () -> {
+				window.equalizerPane.show(mix.getTrack(0));
+				find(window, EqualizerPane.class).setBandGain(3, 6f);
+			});
+
+			// played: the effect is set on the song that plays, from what the player meters
+			step("play", () -> {
+				window.closeActivity();
+				for (PlayButton b : findAll(window, PlayButton.class, new ArrayList<>()))
+					if (b.getParent().isVisible() && b.localToScene(0, 0).getX() > window.getWidth() / 2)
+						b.buttonDown();
+			});
+			long start = AppContext.monitorPlayer.getPosition();
+			float level = 0;
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(50);
+				// what the level meter of the player shows
+				level = Math.max(level, AppContext.monitorPlayer.bufferFiller.gainLeft);
+			}
+			long played = AppContext.monitorPlayer.getPosition() - start;
+			System.out.println("played and metered: " + (played >= 500 && level > 0) + " (" + played + " ms, level " + level + ")");
+			step("effect", () -> {
+				window.effectsPanel.show(mix.getTrack(0));
+				Node shelve = find(window, EffectsPanel.class).shelveButton;
+				Event.fireEvent(shelve, mouse(MouseEvent.MOUSE_PRESSED, 1, 0));
+				Event.fireEvent(shelve, mouse(MouseEvent.MOUSE_RELEASED, 1, 0));
+			});
+			String edited = state(mix);
+
+			List<String> undone = new ArrayList<>();
+			for (int i = 0; i < 5; i++)
+				step("undo", () -> {
+					undone.add(String.valueOf(mix.getCurrentAction()));
+					window.undo();
+				});
+			System.out.println("undo: " + String.join(", ", undone));
+			System.out.println("undone to the inserted mix: " + state(mix).equals(inserted));
+			for (int i = 0; i < 5; i++)
+				step("redo", () -> window.redo());
+			System.out.println("redone to the edited mix: " + state(mix).equals(edited));
+			System.exit(0);
+		}
+
+		static void step(String name, Runnable r) throws Exception {
+			onFx(() -> {
+				try {
+					r.run();
+				} catch (RuntimeException e) {
+					System.out.println("STEP FAILED " + name + ": " + e);
+					e.printStackTrace(System.out);
+				}
+			});
+			Thread.sleep(300);
+		}
+
+		static String titles(MixController mix) {
+			List<String> titles = new ArrayList<>();
+			for (Clip c = mix.first; c != null; c = c.getNextClip())
+				titles.add(c.getTitle());
+			return String.join(" | ", titles);
+		}
+
+		/** The songs, their measure lengths, a band gain and the crossfade lengths of the mix */
+		static String state(MixController mix) {
+			StringBuilder b = new StringBuilder();
+			for (Clip c = mix.first; c != null; c = c.getNextClip())
+				b.append(c.getTitle()).append(' ').append(c.getLength()).append(' ').append(c.buffer.bands[3])
+						.append(c.next == null ? "" : " " + c.next.beats).append(" | ");
+			return b.toString();
 		}
 	}
 
@@ -160,10 +385,15 @@ class MainScreenTest {
 
 	/** 10 s of stereo clicks at 120 BPM. */
 	private static void writeClicks(File mp3) throws Exception {
-		EncoderBase encoder = new Mp3Support().createEncoder("Clicks", "Metronome");
+		writeClicks(mp3, "Clicks", 120);
+	}
+
+	/** 10 s of stereo clicks at the given tempo, by the artist "Metronome". */
+	private static void writeClicks(File mp3, String title, int bpm) throws Exception {
+		EncoderBase encoder = new Mp3Support().createEncoder(title, "Metronome");
 		short[] pcm = new short[2 * 44100 * 10];
 		for (int i = 0; i < pcm.length / 2; i++) {
-			int inBeat = i % 22050;
+			int inBeat = i % (44100 * 60 / bpm);
 			short v = inBeat < 441 ? (short) (20000 * Math.sin(2 * Math.PI * 1000 * inBeat / 44100.0) * (441 - inBeat) / 441) : 0;
 			pcm[2 * i] = v;
 			pcm[2 * i + 1] = v;

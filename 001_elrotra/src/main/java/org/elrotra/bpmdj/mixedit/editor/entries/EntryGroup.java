@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.elrotra.bpmdj.mixedit.analysis3.AudioMath;
 import org.elrotra.bpmdj.mixedit.conduit.Conduit;
 import org.elrotra.bpmdj.mixedit.conduit.ServerConnection;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
@@ -150,14 +151,15 @@ public class EntryGroup extends Observable2
   public String getPositions()
     {
     // Positions are compared as formatted strings, so the order is textual and duplicates
-    // collapse.
+    // collapse. An entry's position is its measure length in frames (four beats at 44.1 kHz),
+    // shown as its tempo.
     TreeSet positions = new TreeSet();
     synchronized (entries)
       {
       for (Iterator it = entries.values().iterator(); it.hasNext();)
         {
         Entry entry = (Entry) it.next();
-        positions.add(NumberFormatter.format(entry.position));
+        positions.add(NumberFormatter.format(AudioMath.tempoFromPeriod(entry.position / 4f, 44100f)));
         }
       }
     return NumberFormatter.join(positions, "/", null);

@@ -89,9 +89,10 @@ public final class Scheduler extends Handler {
 
 	@Override
 	public void handle(EditorContext context, FlaggedItem job) {
-		// The job's analysis is kept under its beat graph, the item's position (the result's kind).
+		// The job's analysis is kept under its beat graph, the item's position (the result's kind);
+		// its row is keyed by that beat graph and the song's file, as the other row handlers key it.
 		int track = job.getPosition();
-		int pos = job.getPosition();
+		int pos = job.getBeat();
 		if (dirty) {
 			pending.add(new PendingJob(track, pos, priority));
 		} else {
