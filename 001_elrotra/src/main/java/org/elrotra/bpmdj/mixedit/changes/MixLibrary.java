@@ -47,11 +47,13 @@ public class MixLibrary extends MixSessionTracker {
 	}
 
 	/**
-	 * Registers a song
+	 * Registers a song; the changed record goes to the store, which tells its listeners (the mix
+	 * list)
 	 * @param mix
 	 */
 	public void register(Song mix) {
 		mixes.add(mix);
+		release(mix);
 	}
 
 	/**

@@ -278,7 +278,7 @@ public class CommandLineImportTest {
 
 	private static String run(File work, Class<?> main, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=0",
 				"-cp", classPath(), main.getName()));
 		command.addAll(List.of(args));
 		File log = new File(work.getParentFile(), "run.log");

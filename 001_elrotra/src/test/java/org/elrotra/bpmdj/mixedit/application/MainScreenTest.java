@@ -355,7 +355,7 @@ class MainScreenTest {
 
 	private static String run(File work, boolean headless, String main, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=0",
 				"-cp", classPath(), main));
 		command.addAll(List.of(args));
 		File log = new File(work.getParentFile(), "run.log");

@@ -59,7 +59,7 @@ class Mp3SupportTest {
 	@Test
 	void unavailableWithoutTheLibrary(@TempDir Path dir) throws Exception {
 		Process probe = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + dir, "-cp", MixFixture.classPath(),
+				"-Djava.library.path=" + dir, "-Dbpmdj.port=0", "-cp", MixFixture.classPath(),
 				Probe.class.getName()).redirectErrorStream(true).start();
 		String said = new String(probe.getInputStream().readAllBytes()).trim();
 		assertEquals(0, probe.waitFor());

@@ -61,7 +61,7 @@ public class MixFixture {
 	/** Runs main in the folder; its output lines, or an exception when it failed */
 	public static List<String> run(File folder, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.awt.headless=true", "-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Djava.awt.headless=true", "-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=0",
 				"-cp", classPath()));
 		command.addAll(List.of(args));
 		File log = new File(folder, "run.log");

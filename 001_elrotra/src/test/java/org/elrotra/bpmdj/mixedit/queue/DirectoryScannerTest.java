@@ -58,7 +58,7 @@ class DirectoryScannerTest {
 
 	private static String run(File work, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=0",
 				"-cp", classPath(), Main.class.getName()));
 		command.addAll(List.of(args));
 		File log = new File(work.getParentFile(), "run.log");

@@ -66,7 +66,7 @@ class Mp3FileWriterTest {
 	/** Output of Main --export none.bpmdj TO, run in dir with no library on java.library.path */
 	private static String export(Path dir, String to) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-				"-Djava.library.path=" + dir, "-cp", MixFixture.classPath(), Main.class.getName(),
+				"-Djava.library.path=" + dir, "-Dbpmdj.port=0", "-cp", MixFixture.classPath(), Main.class.getName(),
 				"--export", "none.bpmdj", to).directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("run.log").toFile()).start();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));

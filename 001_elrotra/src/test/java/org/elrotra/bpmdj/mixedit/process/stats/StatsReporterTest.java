@@ -140,7 +140,7 @@ class StatsReporterTest {
 
 	private static String run(Class<?> main, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=0",
 				"-cp", classPath(), main.getName()));
 		command.addAll(List.of(args));
 		File log = new File(dir.toFile(), "run.log");
