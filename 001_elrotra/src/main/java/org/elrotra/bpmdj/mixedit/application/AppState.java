@@ -216,6 +216,7 @@ public class AppState implements MixListener{
 			MixerController.process.addObserver(updateListener);
 			MixerController.fadeSettings.addObserver(updateListener);
 			MixerController.mixSettings.addObserver(updateListener);
+			MixerController.preview.addObserver(updateListener);
 			
 			// plug the track listeners in
 			MixerController.connectTracks();

@@ -1,10 +1,12 @@
 package org.elrotra.bpmdj.mixedit.application;
 
+import org.elrotra.bpmdj.mixedit.audio.PlaybackThread;
 import org.elrotra.bpmdj.mixedit.audio.render.AudioRenderer;
 import org.elrotra.events.ScheduledTask;
 
 /**
- * Refreshes what the players show and their normalizing; it never rebuilds streams.
+ * Refreshes what the players show and their normalizing, and puts the song picker's preview on
+ * the monitor; it never rebuilds streams.
  */
 class PlaybackUpdater extends ScheduledTask {
 	final AppState appState;
@@ -35,6 +37,11 @@ class PlaybackUpdater extends ScheduledTask {
 			} else {
 				AppContext.fadeView.attach(AppContext.monitorSink);
 			}
+		}
+		// while the song picker is open, the monitor plays the song it prelistens
+		PlaybackThread preview = (PlaybackThread) PaletteProvider.preview.getValue();
+		if (preview != null) {
+			preview.attachBuffer(AppContext.monitorSink);
 		}
 	}
 }

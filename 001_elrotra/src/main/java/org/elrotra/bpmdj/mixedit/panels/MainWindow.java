@@ -142,6 +142,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		toggleSpectrum();
 		
 		MixerController.liveOutput.addObserver(sessionTask);
+		MixerController.split.addObserver(new LayoutTask(this));
 		MixerController.display.addObserver(refreshTask);
 		
 		cueButton.setPressListener(this::playCue);

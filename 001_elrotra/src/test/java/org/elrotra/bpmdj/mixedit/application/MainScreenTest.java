@@ -28,6 +28,10 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.RadioButton;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Window;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -35,6 +39,7 @@ import org.elrotra.bpmdj.mixedit.analysis2.StatusBar;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.audio.export.EncoderBase;
 import org.elrotra.bpmdj.mixedit.browser.SongSelector;
+import org.elrotra.bpmdj.mixedit.gui.AboutPanel;
 import org.elrotra.bpmdj.mixedit.controls.PlayButton;
 import org.elrotra.bpmdj.mixedit.e.i.controls.EffectsPanel;
 import org.elrotra.bpmdj.mixedit.e.i.controls.EqualizerPane;
@@ -106,11 +111,157 @@ class MainScreenTest {
 		assertTrue(out.contains("played and metered: true"), out);
 	}
 
+	/**
+	 * Songs imported from the window (what the folder chooser's answer starts), prelistened in the
+	 * song picker, put in a mix and changed through the per-clip panels; the output, display and
+	 * help menus open their views and switch what they name.
+	 */
+	@Test
+	void importedSongsArePrelistenedAndTheClipPanelsAndMenusWork(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
+		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
+		File first = dir.resolve("first").toFile();
+		File more = dir.resolve("more").toFile();
+		first.mkdirs();
+		more.mkdirs();
+		writeClicks(new File(first, "a.mp3"), "Song A", 120);
+		writeClicks(new File(more, "b.mp3"), "Song B", 126);
+		writeClicks(new File(more, "c.mp3"), "Song C", 100);
+		File work = dir.resolve("work").toFile();
+		work.mkdirs();
+		run(work, true, Main.class.getName(), "--cmd", first.getPath());
+
+		String out = run(work, false, PanelProbe.class.getName(), more.getPath());
+		assertFalse(out.contains("STEP FAILED"), out);
+		assertFalse(out.contains("Uncaught exception"), out);
+		assertTrue(out.contains("picker lists: Song A, Song B, Song C"), out);
+		assertTrue(out.contains("prelistened: true"), out);
+		assertTrue(out.contains("halved: true, fast stretcher: true, colour 2: true"), out);
+		assertTrue(out.contains("decks shown: 1 then 2"), out);
+		assertTrue(out.contains("sound cards list: Null output"), out);
+		assertTrue(out.contains("theme set: true, smooth: true, about shown: true"), out);
+	}
+
+	static class PanelProbe extends MixProbe {
+		public static void main(String[] args) throws Exception {
+			Main.main(new String[0]);
+			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
+					&& MainWindow.instance.getScene().getWindow() != null
+					&& MainWindow.instance.getScene().getWindow().isShowing());
+			MainWindow window = MainWindow.instance;
+			MixController mix = AppContext.mixController;
+
+			// what "Import tracks" does with the folder chosen
+			step("import", () -> {
+				AppContext.database.importDirectory.set(args[0]);
+				Services.sessionQueue.enqueue(args[0], true);
+			});
+			waitFor(() -> new File(args[0], "c.mp3.bpmdj1").exists() && !Services.isBusy());
+			fireMenu(window, "New mix");
+			waitFor(() -> rows(window).size() == 3 && !rows(window).get(2).startsWith(" / "));
+			List<String> titles = new ArrayList<>();
+			for (String row : rows(window))
+				titles.add(row.substring(0, row.indexOf(" / ")));
+			System.out.println("picker lists: " + String.join(", ", titles));
+
+			// one click prelistens a song; the monitor player plays it
+			step("prelisten", () -> {
+				for (Node t : window.lookupAll(".song-title"))
+					if ("Song C".equals(((Label) t).getText()))
+						for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+							Event.fireEvent(t.getParent().getParent().getParent(), mouse(type, 1, 0));
+				MixerController.playToggle.toggle();
+			});
+			long start = AppContext.monitorPlayer.getPosition();
+			float level = 0;
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(50);
+				level = Math.max(level, AppContext.monitorPlayer.bufferFiller.gainLeft);
+			}
+			System.out.println("prelistened: " + (AppContext.monitorPlayer.getPosition() - start >= 500 && level > 0));
+			step("stop", () -> MixerController.playToggle.toggle());
+
+			pick(window, "Song A");
+			waitFor(() -> mix.getSegmentCount() == 1);
+			pick(window, "Song B");
+			waitFor(() -> mix.getSegmentCount() == 2);
+			step("close picker", () -> window.closeActivity());
+			Clip clip = mix.first;
+			int length = clip.getLength();
+			step("tempo", () -> {
+				window.showSegment(clip);
+				window.tempoPanel.show(clip, find(window, MovingButtons.class));
+				for (Button b : findAll(window, Button.class, new ArrayList<>()))
+					if ("/2".equals(b.getText()))
+						b.fire();
+			});
+			step("quality", () -> {
+				window.qualityPanel.show(clip, find(window, MovingButtons.class));
+				for (RadioButton b : findAll(window, RadioButton.class, new ArrayList<>()))
+					if ("Fast".equals(b.getText()))
+						b.fire();
+			});
+			step("song info", () -> {
+				window.songInfoPanel.show(clip);
+				for (Label l : findAll(window, Label.class, new ArrayList<>()))
+					if (l.getClass().getSimpleName().equals("PreviewThumbnail") && GridPane.getColumnIndex(l) == 2
+							&& GridPane.getRowIndex(l) == 0)
+						Event.fireEvent(l, mouse(MouseEvent.MOUSE_CLICKED, 1, 0));
+				window.closeActivity();
+			});
+			System.out.println("halved: " + (clip.getLength() == 2 * length) + ", fast stretcher: "
+					+ (clip.model.getChannel() == 1) + ", colour 2: " + (clip.seed == 2));
+
+			// Mono (on at the start) off shows the deck of the main player beside the monitor's
+			int[] decks = new int[2];
+			step("decks", () -> decks[0] = visiblePlayButtons(window));
+			fireMenu(window, "Mono");
+			Thread.sleep(300);
+			step("decks", () -> decks[1] = visiblePlayButtons(window));
+			System.out.println("decks shown: " + decks[0] + " then " + decks[1]);
+
+			fireMenu(window, "Soundcards");
+			step("sound cards", () -> {
+				List<String> names = new ArrayList<>();
+				for (Window w : Window.getWindows())
+					for (Label l : findAll(w.getScene().getRoot(), Label.class, new ArrayList<>()))
+						if ("Null output".equals(l.getText()))
+							names.add(l.getText());
+				System.out.println("sound cards list: " + String.join(", ", names));
+			});
+			Object theme = PaletteProvider.palette.theme;
+			boolean smooth = PaletteProvider.adjustColors.enabled;
+			fireMenu(window, "Colors");
+			step("theme", () -> {
+				for (Window w : Window.getWindows())
+					for (ComboBox<?> c : findAll(w.getScene().getRoot(), ComboBox.class, new ArrayList<>()))
+						if (c.getValue() == theme)
+							c.getSelectionModel().select((c.getItems().indexOf(theme) + 1) % c.getItems().size());
+			});
+			fireMenu(window, "Smooth");
+			fireMenu(window, "About");
+			Thread.sleep(300);
+			step("about", () -> System.out.println("theme set: " + (PaletteProvider.palette.theme != theme)
+					+ ", smooth: " + (PaletteProvider.adjustColors.enabled != smooth) + ", about shown: "
+					+ (find(window, AboutPanel.class) != null)));
+			System.exit(0);
+		}
+
+		static int visiblePlayButtons(MainWindow window) {
+			int shown = 0;
+			for (PlayButton b : findAll(window, PlayButton.class, new ArrayList<>()))
+				if (b.getParent().isVisible())
+					shown++;
+			return shown;
+		}
+	}
+
 	/** Starts the program as Main does, then drives the shown window from the JavaFX thread. */
 	static class Probe {
 		public static void main(String[] args) throws Exception {
 			Main.main(new String[0]);
 			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
+					&& MainWindow.instance.getScene().getWindow() != null
 					&& MainWindow.instance.getScene().getWindow().isShowing());
 			MainWindow window = MainWindow.instance;
 			onFx(() -> {

@@ -125,9 +125,9 @@ public class TempoPanel extends ContentView {
 		measuredTempo = (int) (originalTempo * delta);
 		// A value under the minimum is scaled up by 4 once; if still too low, the tap series
 		// restarts with the last tap as its first.
-		if (measuredTempo < AppContext.minTempo)
+		if (measuredTempo < AppContext.minIndex)
 			measuredTempo *= 4;
-		if (measuredTempo < AppContext.minTempo) {
+		if (measuredTempo < AppContext.minIndex) {
 			/* reset */
 			reset();
 			tapEnd = tapStart;
@@ -136,7 +136,7 @@ public class TempoPanel extends ContentView {
 		}
 
 		// Scales down by factors of 4 until the value fits under the maximum.
-		while (measuredTempo > AppContext.maxTempo)
+		while (measuredTempo > AppContext.maxIndex)
 			measuredTempo /= 4;
 
 		updateLabels();
@@ -153,9 +153,9 @@ public class TempoPanel extends ContentView {
 		} else {
 			int tempo = this.song.getSampleCount();
 			// Halve and double are disabled when the result would leave the allowed tempo range.
-			this.halveButton.setDisable(tempo * 2 > AppContext.maxTempo);
-			this.doubleButton.setDisable(tempo / 2 < AppContext.minTempo);
-			actualTempo = NumberFormatter.format(tempo) + " BPM";
+			this.halveButton.setDisable(tempo * 2 > AppContext.maxIndex);
+			this.doubleButton.setDisable(tempo / 2 < AppContext.minIndex);
+			actualTempo = NumberFormatter.format(AudioMath.tempoFromPeriod(tempo / 4f, 44100f)) + " BPM";
 			nativeTempo = song.source.getPositions();
 		}
 		actualTempoLabel.setText(String.format(S.label_actual_tempo, actualTempo));
@@ -168,7 +168,7 @@ public class TempoPanel extends ContentView {
 			nativeTempoLabel.setText(String.format(S.label_measured_tempo, "started"));
 		} else {
 			nativeTempoLabel.setText(
-					String.format(S.label_measured_tempo, NumberFormatter.format(measuredTempo) + " BPM"));
+					String.format(S.label_measured_tempo, NumberFormatter.format(AudioMath.tempoFromPeriod(measuredTempo / 4f, 44100f)) + " BPM"));
 		}
 	}
 
