@@ -44,7 +44,6 @@ import org.elrotra.bpmdj.mixedit.editor.entries.EntryInfo;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
 import org.elrotra.bpmdj.mixedit.process.analysis.FileProcessor;
-import org.elrotra.bpmdj.mixedit.process.analysis.MixEditNode;
 import org.elrotra.bpmdj.mixedit.queue.DirectoryScanner;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
@@ -607,7 +606,6 @@ public class SongSelector extends ContentView
         LockHelper.releaseSharedLock();
         AppContext.database.mixTrack.setTitle(folder);
         DirectoryScanner directory = new DirectoryScanner();
-        MixEditNode.editor.clear();
         FileProcessor.scheduleMissing(directory.scan(folder, false));
         // The dirty stores are flushed (-2) after the library is replaced.
         AppContext.database.finish(-2);

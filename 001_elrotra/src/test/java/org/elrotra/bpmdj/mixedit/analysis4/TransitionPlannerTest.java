@@ -18,15 +18,12 @@ import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.changes.MixFixture;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.playlist.action.AppendPrependAction;
-import org.elrotra.bpmdj.mixedit.process.EditorContext;
-import org.elrotra.bpmdj.mixedit.queue.Track;
+import org.elrotra.bpmdj.mixedit.playlist.action.EditFixture;
 import org.elrotra.bpmdj.mixedit.render.Column;
-import org.elrotra.lock.LockHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -80,7 +77,7 @@ class TransitionPlannerTest {
 			mix.setSession(Song.createNew());
 			// 120.mp3 first, then 100.mp3
 			for (String name : new String[] { "120.mp3", "100.mp3" })
-				AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(groupOf(new File(music, name))));
+				AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(EditFixture.groupOf(new File(music, name))));
 			for (Segment s = mix.first; s != null; s = s.next())
 				if (s instanceof Crossfade) {
 					Crossfade fade = (Crossfade) s;
@@ -91,23 +88,6 @@ class TransitionPlannerTest {
 					System.out.println("cue " + fade.track.getFromCue());
 				}
 			System.exit(0);
-		}
-
-		/** The beat graph of the song, once the file processor has analysed it */
-		static int groupOf(File mp3) throws InterruptedException {
-			EditorContext ctx = EditorContext.primary;
-			long until = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() < until) {
-				Track song = ctx.nodeResolver.resolveFile(mp3);
-				LockHelper.releaseSharedLock();
-				Track bpmdj = song == null ? null : ctx.nodeResolver.findBpmdjOf(song);
-				FlaggedItem item = bpmdj == null ? null : ctx.cueIndex.findFirst(bpmdj);
-				LockHelper.startTiming();
-				if (item != null)
-					return item.getPosition();
-				Thread.sleep(200);
-			}
-			throw new IllegalStateException(mp3 + " was not analysed");
 		}
 	}
 }

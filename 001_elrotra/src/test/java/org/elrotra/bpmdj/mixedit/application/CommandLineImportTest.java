@@ -10,8 +10,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +22,7 @@ import org.elrotra.bpmdj.mixedit.audio.Lame;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.audio.export.EncoderBase;
 import org.elrotra.bpmdj.mixedit.beatgraph.Mp3Token;
+import org.elrotra.bpmdj.mixedit.changes.MixFixture;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.events.AnalysisResult;
@@ -177,7 +176,7 @@ public class CommandLineImportTest {
 		}
 		File log = new File(dir.toFile(), "daemon.log");
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dbpmdj.port=" + port,
-				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", classPath(),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", MixFixture.classPath(),
 				Main.class.getName(), "--daemon", music.getPath()).directory(work).redirectErrorStream(true).redirectOutput(log);
 		pb.environment().remove("DISPLAY");
 		Process p = pb.start();
@@ -276,50 +275,59 @@ public class CommandLineImportTest {
 		}
 	}
 
-	private static String run(File work, Class<?> main, String... args) throws Exception {
+	/** Runs main in a JVM of its own in the work folder, without a display (the command line mode); its output. */
+	public static String run(File work, Class<?> main, String... args) throws Exception {
+		return run(work, true, 60, main.getName(), args);
+	}
+
+	/**
+	 * Runs the main class in a JVM of its own in the work folder (logging to run.log beside it), without
+	 * a display when headless; its output, once it exited with 0 within the given seconds.
+	 */
+	public static String run(File work, boolean headless, int seconds, String main, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=0",
-				"-cp", classPath(), main.getName()));
+				"-cp", MixFixture.classPath(), main));
 		command.addAll(List.of(args));
 		File log = new File(work.getParentFile(), "run.log");
 		ProcessBuilder pb = new ProcessBuilder(command).directory(work).redirectErrorStream(true)
 				.redirectOutput(log);
 		// without a display Main runs the command line mode
-		pb.environment().remove("DISPLAY");
+		if (headless)
+			pb.environment().remove("DISPLAY");
 		Process p = pb.start();
-		boolean exited = p.waitFor(60, TimeUnit.SECONDS);
+		boolean exited = p.waitFor(seconds, TimeUnit.SECONDS);
 		if (!exited)
 			p.destroyForcibly().waitFor();
 		String out = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(exited, "did not exit when idle:\n" + out);
+		assertTrue(exited, "did not exit" + (headless ? " when idle" : "") + ":\n" + out);
 		assertEquals(0, p.exitValue(), out);
 		return out;
 	}
 
-	/** The class path of this test, also when a launcher loads the classes in a loader of its own. */
-	public static String classPath() throws Exception {
-		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-		for (ClassLoader l = CommandLineImportTest.class.getClassLoader(); l != null; l = l.getParent())
-			if (l instanceof URLClassLoader)
-				for (URL u : ((URLClassLoader) l).getURLs())
-					cp.append(File.pathSeparator).append(new File(u.toURI()).getPath());
-		return cp.toString();
-	}
-
 	/** 15 s of stereo clicks, one per beat of the given samples (22050: 120 BPM), tagged "Clicks" by "Metronome". */
 	public static void writeClicks(File mp3, int beat) throws Exception {
-		writeClicks(mp3, beat, 0, 0);
+		writeClicks(mp3, "Clicks", beat, 15, 0, 0);
 	}
 
-	/** As above; a nonzero rate sets Lame's shared encoder up again at that rate and channel mode code. */
+	/** The given seconds of stereo clicks, one per beat of the given samples, tagged title by "Metronome". */
+	public static void writeClicks(File mp3, String title, int beat, int seconds) throws Exception {
+		writeClicks(mp3, title, beat, seconds, 0, 0);
+	}
+
+	/** 15 s of clicks as above; a nonzero rate sets Lame's shared encoder up again at that rate and channel mode code. */
 	private static void writeClicks(File mp3, int beat, int rate, int mode) throws Exception {
-		EncoderBase encoder = new Mp3Support().createEncoder("Clicks", "Metronome");
+		writeClicks(mp3, "Clicks", beat, 15, rate, mode);
+	}
+
+	private static void writeClicks(File mp3, String title, int beat, int seconds, int rate, int mode) throws Exception {
+		EncoderBase encoder = new Mp3Support().createEncoder(title, "Metronome");
 		if (rate != 0) {
 			Method init = Arrays.stream(Lame.class.getDeclaredMethods()).filter(m -> m.getName().equals("initialize")).findFirst().get();
 			init.setAccessible(true);
 			init.invoke(null, rate, 2, 0, 128, 1f, mode, 6, 5, 0, 128, 0, 0, "Clicks", "Metronome", null, null, null);
 		}
-		short[] pcm = new short[2 * 44100 * 15];
+		short[] pcm = new short[2 * 44100 * seconds];
 		for (int i = 0; i < pcm.length / 2; i++) {
 			int inBeat = i % beat;
 			short v = inBeat < 441 ? (short) (20000 * Math.sin(2 * Math.PI * 1000 * inBeat / 44100.0) * (441 - inBeat) / 441) : 0;

@@ -1,15 +1,10 @@
 package org.elrotra.bpmdj.mixedit.application;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +32,6 @@ import javafx.scene.input.MouseEvent;
 
 import org.elrotra.bpmdj.mixedit.analysis2.StatusBar;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
-import org.elrotra.bpmdj.mixedit.audio.export.EncoderBase;
 import org.elrotra.bpmdj.mixedit.browser.SongSelector;
 import org.elrotra.bpmdj.mixedit.gui.AboutPanel;
 import org.elrotra.bpmdj.mixedit.controls.PlayButton;
@@ -66,12 +60,12 @@ class MainScreenTest {
 		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
 		File music = dir.resolve("music").toFile();
 		music.mkdirs();
-		writeClicks(new File(music, "click.mp3"));
+		CommandLineImportTest.writeClicks(new File(music, "click.mp3"), "Clicks", 22050, 10);
 		File work = dir.resolve("work").toFile();
 		work.mkdirs();
-		run(work, true, Main.class.getName(), "--cmd", music.getPath());
+		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", music.getPath());
 
-		String out = run(work, false, Probe.class.getName());
+		String out = CommandLineImportTest.run(work, false, 90, Probe.class.getName());
 		assertTrue(out.contains("menus: Library Mix Output Display Remote Help"), out);
 		assertTrue(out.contains("deck and status bar shown"), out);
 		assertFalse(out.contains("STEP FAILED"), out);
@@ -92,14 +86,14 @@ class MainScreenTest {
 		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
 		File music = dir.resolve("music").toFile();
 		music.mkdirs();
-		writeClicks(new File(music, "a.mp3"), "Song A", 120);
-		writeClicks(new File(music, "b.mp3"), "Song B", 126);
-		writeClicks(new File(music, "c.mp3"), "Song C", 123);
+		CommandLineImportTest.writeClicks(new File(music, "a.mp3"), "Song A", 44100 * 60 / 120, 10);
+		CommandLineImportTest.writeClicks(new File(music, "b.mp3"), "Song B", 44100 * 60 / 126, 10);
+		CommandLineImportTest.writeClicks(new File(music, "c.mp3"), "Song C", 44100 * 60 / 123, 10);
 		File work = dir.resolve("work").toFile();
 		work.mkdirs();
-		run(work, true, Main.class.getName(), "--cmd", music.getPath());
+		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", music.getPath());
 
-		String out = run(work, false, MixProbe.class.getName());
+		String out = CommandLineImportTest.run(work, false, 90, MixProbe.class.getName());
 		assertFalse(out.contains("STEP FAILED"), out);
 		assertFalse(out.contains("Uncaught exception"), out);
 		assertTrue(out.contains("inserted: Song A | Song C | Song B"), out);
@@ -124,14 +118,14 @@ class MainScreenTest {
 		File more = dir.resolve("more").toFile();
 		first.mkdirs();
 		more.mkdirs();
-		writeClicks(new File(first, "a.mp3"), "Song A", 120);
-		writeClicks(new File(more, "b.mp3"), "Song B", 126);
-		writeClicks(new File(more, "c.mp3"), "Song C", 100);
+		CommandLineImportTest.writeClicks(new File(first, "a.mp3"), "Song A", 44100 * 60 / 120, 10);
+		CommandLineImportTest.writeClicks(new File(more, "b.mp3"), "Song B", 44100 * 60 / 126, 10);
+		CommandLineImportTest.writeClicks(new File(more, "c.mp3"), "Song C", 44100 * 60 / 100, 10);
 		File work = dir.resolve("work").toFile();
 		work.mkdirs();
-		run(work, true, Main.class.getName(), "--cmd", first.getPath());
+		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", first.getPath());
 
-		String out = run(work, false, PanelProbe.class.getName(), more.getPath());
+		String out = CommandLineImportTest.run(work, false, 90, PanelProbe.class.getName(), more.getPath());
 		assertFalse(out.contains("STEP FAILED"), out);
 		assertFalse(out.contains("Uncaught exception"), out);
 		assertTrue(out.contains("picker lists: Song A, Song B, Song C"), out);
@@ -504,59 +498,41 @@ class MainScreenTest {
 		}
 	}
 
-	private static String run(File work, boolean headless, String main, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=0",
-				"-cp", classPath(), main));
-		command.addAll(List.of(args));
-		File log = new File(work.getParentFile(), "run.log");
-		ProcessBuilder pb = new ProcessBuilder(command).directory(work).redirectErrorStream(true)
-				.redirectOutput(log);
-		if (headless)
-			pb.environment().remove("DISPLAY");
-		Process p = pb.start();
-		boolean exited = p.waitFor(90, TimeUnit.SECONDS);
-		if (!exited)
-			p.destroyForcibly().waitFor();
-		String out = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(exited, "did not exit:\n" + out);
-		assertEquals(0, p.exitValue(), out);
-		return out;
+	/** Songs imported with the picker open stay queued when the picker opens again; all get analysed. */
+	@Test
+	void importWithThePickerOpenAnalysesEverySong(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
+		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
+		File first = dir.resolve("first").toFile(), more = dir.resolve("more").toFile(), work = dir.resolve("work").toFile();
+		first.mkdirs();
+		more.mkdirs();
+		work.mkdirs();
+		CommandLineImportTest.writeClicks(new File(first, "a.mp3"), "Song A", 44100 * 60 / 120, 10);
+		CommandLineImportTest.writeClicks(new File(more, "b.mp3"), "Song B", 44100 * 60 / 126, 40);
+		CommandLineImportTest.writeClicks(new File(more, "c.mp3"), "Song C", 44100 * 60 / 100, 40);
+		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", first.getPath());
+		String out = CommandLineImportTest.run(work, false, 90, PickerImportProbe.class.getName(), more.getPath());
+		assertTrue(out.contains("analysed: b true, c true"), out);
 	}
 
-	/** The class path of this test, also when a launcher loads the classes in a loader of its own. */
-	private static String classPath() throws Exception {
-		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-		for (ClassLoader l = MainScreenTest.class.getClassLoader(); l != null; l = l.getParent())
-			if (l instanceof URLClassLoader)
-				for (URL u : ((URLClassLoader) l).getURLs())
-					cp.append(File.pathSeparator).append(new File(u.toURI()).getPath());
-		return cp.toString();
-	}
-
-	/** 10 s of stereo clicks at 120 BPM. */
-	private static void writeClicks(File mp3) throws Exception {
-		writeClicks(mp3, "Clicks", 120);
-	}
-
-	/** 10 s of stereo clicks at the given tempo, by the artist "Metronome". */
-	private static void writeClicks(File mp3, String title, int bpm) throws Exception {
-		EncoderBase encoder = new Mp3Support().createEncoder(title, "Metronome");
-		short[] pcm = new short[2 * 44100 * 10];
-		for (int i = 0; i < pcm.length / 2; i++) {
-			int inBeat = i % (44100 * 60 / bpm);
-			short v = inBeat < 441 ? (short) (20000 * Math.sin(2 * Math.PI * 1000 * inBeat / 44100.0) * (441 - inBeat) / 441) : 0;
-			pcm[2 * i] = v;
-			pcm[2 * i + 1] = v;
-		}
-		byte[] buffer = new byte[171040];
-		try (FileOutputStream out = new FileOutputStream(mp3)) {
-			for (int at = 0; at < pcm.length; at += 4096) {
-				int encoded = encoder.encodeBuffer(pcm, at, Math.min(4096, pcm.length - at), buffer);
-				out.write(buffer, 0, encoded);
-			}
-			out.write(buffer, 0, encoder.flushBytes(buffer));
-			encoder.closeEncoder();
+	static class PickerImportProbe extends Probe {
+		public static void main(String[] args) throws Exception {
+			Main.main(new String[0]);
+			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
+					&& MainWindow.instance.getScene().getWindow() != null
+					&& MainWindow.instance.getScene().getWindow().isShowing());
+			MainWindow window = MainWindow.instance;
+			File b = new File(args[0], "b.mp3.bpmdj1"), c = new File(args[0], "c.mp3.bpmdj1");
+			fireMenu(window, "New mix");
+			MixProbe.step("import", () -> Services.sessionQueue.enqueue(args[0], true));
+			// the picker opened again once the import is scanned and its songs wait for analysis
+			waitFor(() -> Services.sessionQueue.isEmpty() && Services.playback.state <= 1
+					&& org.elrotra.bpmdj.mixedit.process.EditorContext.primary.trackIndex.hasPending());
+			onFx(() -> window.closeActivity());
+			fireMenu(window, "New mix");
+			waitFor(() -> b.exists() && c.exists());
+			System.out.println("analysed: b " + b.exists() + ", c " + c.exists());
+			System.exit(0);
 		}
 	}
 }

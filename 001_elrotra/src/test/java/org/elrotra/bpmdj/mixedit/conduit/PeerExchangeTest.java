@@ -21,6 +21,7 @@ import org.elrotra.bpmdj.mixedit.application.Main;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.beatgraph.EmptyMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.NamedTimestamp;
+import org.elrotra.bpmdj.mixedit.changes.MixFixture;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
@@ -207,7 +208,7 @@ class PeerExchangeTest {
 		work.mkdirs();
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dbpmdj.port=" + port,
-				"-cp", CommandLineImportTest.classPath(), main.getName()));
+				"-cp", MixFixture.classPath(), main.getName()));
 		command.addAll(List.of(args));
 		ProcessBuilder pb = new ProcessBuilder(command).directory(work).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(work, "run.log")));

@@ -53,7 +53,7 @@ public class EditFixture {
 	}
 
 	/** The group (beat graph) of a song, once it is analysed */
-	static int groupOf(File mp3) throws InterruptedException {
+	public static int groupOf(File mp3) throws InterruptedException {
 		long until = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < until) {
 			EditorContext ctx = EditorContext.primary;
