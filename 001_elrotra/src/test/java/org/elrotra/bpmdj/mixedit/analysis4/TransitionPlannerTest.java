@@ -9,9 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.AppState;
-import org.elrotra.bpmdj.mixedit.application.DatabaseVersion;
-import org.elrotra.bpmdj.mixedit.application.Main;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
 import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
@@ -64,12 +61,7 @@ class TransitionPlannerTest {
 	public static class Placed {
 		public static void main(String[] args) throws Exception {
 			File music = new File(args[0]).getCanonicalFile();
-			Main.initDiagnostics();
-			Main.tryLockDatabase();
-			DatabaseVersion version = new DatabaseVersion();
-			version.setVersion(49102);
-			version.prepare();
-			new AppState();
+			MixFixture.start();
 			Services.sessionQueue.enqueue(music.getPath(), true);
 			PaletteProvider.palette.setTheme(Column.GREY, 0.0F);
 			AppContext.mixController = new MixController();

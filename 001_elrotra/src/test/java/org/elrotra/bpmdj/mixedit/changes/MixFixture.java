@@ -113,9 +113,8 @@ public class MixFixture {
 		return frames;
 	}
 
-	public static void main(String[] args) throws Exception {
-		File music = new File(args[0]).getCanonicalFile();
-		// as Main starts the program
+	/** Starts the program in the work folder as Main does: lock, version, AppState */
+	public static void start() {
 		Main.initDiagnostics();
 		if (!Main.tryLockDatabase())
 			throw new IllegalStateException("locked");
@@ -123,6 +122,11 @@ public class MixFixture {
 		version.setVersion(49102);
 		version.prepare();
 		new AppState();
+	}
+
+	public static void main(String[] args) throws Exception {
+		File music = new File(args[0]).getCanonicalFile();
+		start();
 		Services.sessionQueue.enqueue(music.getPath(), true);
 
 		File[] songs = music.listFiles((d, n) -> n.endsWith(".mp3"));

@@ -9,9 +9,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.AppState;
-import org.elrotra.bpmdj.mixedit.application.DatabaseVersion;
-import org.elrotra.bpmdj.mixedit.application.Main;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.render.Column;
@@ -60,13 +57,7 @@ class MixLibraryTest {
 
 	static class Probe {
 		public static void main(String[] args) throws Exception {
-			Main.initDiagnostics();
-			if (!Main.tryLockDatabase())
-				throw new IllegalStateException("locked");
-			DatabaseVersion version = new DatabaseVersion();
-			version.setVersion(49102);
-			version.prepare();
-			new AppState();
+			MixFixture.start();
 			PaletteProvider.palette.setTheme(Column.GREY, 0.0F);
 			AppContext.mixController = new MixController();
 			if (args[0].equals("make")) {

@@ -10,9 +10,6 @@ import java.util.List;
 import java.util.TreeSet;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.AppState;
-import org.elrotra.bpmdj.mixedit.application.DatabaseVersion;
-import org.elrotra.bpmdj.mixedit.application.Main;
 import org.elrotra.bpmdj.mixedit.audio.Gadget;
 import org.elrotra.bpmdj.mixedit.beatgraph.BeatgraphTrack;
 import org.elrotra.bpmdj.mixedit.changes.MixFixture;
@@ -71,18 +68,10 @@ class TagConstraintsTest {
 		return String.join(" ", tags);
 	}
 
-	static void start() {
-		Main.initDiagnostics();
-		Main.tryLockDatabase();
-		DatabaseVersion version = new DatabaseVersion();
-		version.setVersion(49102);
-		version.prepare();
-		new AppState();
-	}
 
 	public static class Tagged {
 		public static void main(String[] args) throws Exception {
-			start();
+			MixFixture.start();
 			EditorContext ctx = EditorContext.primary;
 			LockHelper.releaseSharedLock();
 			String[][] tags = { { "house" }, { "house", "deep" }, { "techno" } };
@@ -137,7 +126,7 @@ class TagConstraintsTest {
 
 	public static class Imported {
 		public static void main(String[] args) throws Exception {
-			start();
+			MixFixture.start();
 			File songtags = new File("songtags");
 			long until = System.currentTimeMillis() + 10000;
 			while (songtags.list((d, n) -> n.startsWith("toimport")).length > 0 && System.currentTimeMillis() < until)

@@ -3,9 +3,8 @@ package org.elrotra.bpmdj.mixedit.playlist.action;
 import java.io.File;
 import java.util.Arrays;
 
+import org.elrotra.bpmdj.mixedit.changes.MixFixture;
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.AppState;
-import org.elrotra.bpmdj.mixedit.application.DatabaseVersion;
 import org.elrotra.bpmdj.mixedit.application.Main;
 import org.elrotra.bpmdj.mixedit.application.PaletteProvider;
 import org.elrotra.bpmdj.mixedit.application.Services;
@@ -34,13 +33,7 @@ public class EditFixture {
 
 	/** The analysed songs of the folder, appended to a new mix in the mix editor */
 	public static MixController openMix(File music) throws Exception {
-		Main.initDiagnostics();
-		if (!Main.tryLockDatabase())
-			throw new IllegalStateException("locked");
-		DatabaseVersion version = new DatabaseVersion();
-		version.setVersion(49102);
-		version.prepare();
-		new AppState();
+		MixFixture.start();
 		Services.sessionQueue.enqueue(music.getCanonicalPath(), true);
 		File[] songs = music.getCanonicalFile().listFiles((d, n) -> n.endsWith(".mp3"));
 		Arrays.sort(songs);
