@@ -143,13 +143,13 @@ public final class CrossfadePanel extends PanelState {
 		// reference.
 		final int rstart = (int) ((TimelinePane.MIN_OFFSET -window.deck.startTime) * window.deck.scale);
 
-		final int start = (int) ((track.offset-window.deck.startTime) * window.deck.scale);
+		final int start = (int) ((((Segment) track).offset-window.deck.startTime) * window.deck.scale);
 		// afterStart and beforeEnd are one time unit inside each edge, so a handle can step off a
 		// crossfade line that would cover it.
-		final int afterStart = (int) ((1+track.offset-window.deck.startTime) * window.deck.scale);
+		final int afterStart = (int) ((1+((Segment) track).offset-window.deck.startTime) * window.deck.scale);
 
-		final int end = (int) ((track.offset+track.beats-window.deck.startTime) * window.deck.scale);
-		final int beforeEnd = (int) ((track.offset+track.beats-window.deck.startTime - 1) * window.deck.scale);
+		final int end = (int) ((((Segment) track).offset+track.beats-window.deck.startTime) * window.deck.scale);
+		final int beforeEnd = (int) ((((Segment) track).offset+track.beats-window.deck.startTime - 1) * window.deck.scale);
 
 		final double offsetY = 0;
 		final double height = window.deck.getHeaderHeight();

@@ -876,7 +876,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		} else {
 			this.transport.clear();
 			this.cueController.show(cue);
-			this.deck.seekLive(cue.getStart());
+			this.deck.seekLive(cue.getPosition());
 		}
 	}
 
@@ -1158,6 +1158,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 		equalizerPane = new EqualizerSlot(this);
 		cueController = new BoundarySlot(this);
 		songInfoPanel = new InfoSlot(this);
+		transport.crossfadePanel = new CrossfadePanel(this);
 	}
 
 	private void updateModeButtons() {

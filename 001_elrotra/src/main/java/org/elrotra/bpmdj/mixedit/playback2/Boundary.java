@@ -44,6 +44,13 @@ public class Boundary implements Comparable<Boundary> {
 		return level.getStartTime();
 	}
 
+	/** Where the cue lies on the mix's timeline, in units: its position in the song located on its clip */
+	public double getPosition() {
+		Position at = new Position();
+		clip.locate(level.getIndex(), at);
+		return at.start + ((double) at.end) / at.scale;
+	}
+
 	public double getEnd() {
 		return level.getEndTime();
 	}

@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -29,6 +30,7 @@ import javafx.scene.layout.GridPane;
 import javafx.stage.Window;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.robot.Robot;
 
 import org.elrotra.bpmdj.mixedit.analysis2.StatusBar;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
@@ -41,6 +43,7 @@ import org.elrotra.bpmdj.mixedit.e.i.controls.MovingButtons;
 import org.elrotra.bpmdj.mixedit.gui.panels.handles.MarginHandle;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.panels.TimelinePane;
+import org.elrotra.bpmdj.mixedit.playback2.Boundary;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playlist.action.DragDropAction;
@@ -103,6 +106,9 @@ class MainScreenTest {
 		assertTrue(out.contains("undone to the inserted mix: true"), out);
 		assertTrue(out.contains("redone to the edited mix: true"), out);
 		assertTrue(out.contains("played and metered: true"), out);
+		assertTrue(out.contains("margin handle in the window: true"), out);
+		assertTrue(out.contains("crossfade lengthened: true"), out);
+		assertTrue(out.contains("cue played at: 3"), out);
 	}
 
 	/**
@@ -409,16 +415,24 @@ class MainScreenTest {
 			// the last song dropped behind the mix, as a drag with shift held drops it
 			step("move", () -> DragDropAction.beginDrop(mix.getTrack(2), null, 1, false));
 			System.out.println("moved: " + titles(mix));
+			// the left margin handle of the selected crossfade, dragged down with the mouse where it shows
+			int length = mix.getTransition(1).beats;
+			Robot[] mouse = new Robot[1];
 			step("crossfade margin", () -> {
+				Robot robot = mouse[0] = new Robot();
 				window.showSegment(mix.getTransition(1));
 				for (MarginHandle handle : findAll(window, MarginHandle.class, new ArrayList<>()))
 					if (handle.left) {
-						Event.fireEvent(handle, mouse(MouseEvent.MOUSE_PRESSED, 1, 0));
-						Event.fireEvent(handle, mouse(MouseEvent.MOUSE_DRAGGED, 1, 300));
-						Event.fireEvent(handle, mouse(MouseEvent.MOUSE_RELEASED, 1, 300));
+						Bounds at = handle.localToScreen(handle.getBoundsInLocal());
+						System.out.println("margin handle in the window: " + window.localToScreen(window.getBoundsInLocal()).contains(at));
+						robot.mouseMove(at.getCenterX(), at.getCenterY());
+						robot.mousePress(MouseButton.PRIMARY);
 					}
-				window.closeActivity();
 			});
+			step("drag", () -> mouse[0].mouseMove(mouse[0].getMouseX(), mouse[0].getMouseY() + 300));
+			step("release", () -> mouse[0].mouseRelease(MouseButton.PRIMARY));
+			System.out.println("crossfade lengthened: " + (mix.getTransition(1).beats > length));
+			step("close", () -> window.closeActivity());
 			step("tempo", () -> {
 				window.showSegment(mix.getTrack(0));
 				window.tempoPanel.show(mix.getTrack(0), find(window, MovingButtons.class));
@@ -466,6 +480,20 @@ class MainScreenTest {
 			for (int i = 0; i < 5; i++)
 				step("redo", () -> window.redo());
 			System.out.println("redone to the edited mix: " + state(mix).equals(edited));
+
+			// a cue three units into the last clip, with a tempo behind it: the cue button puts the
+			// live position on the cue's unit
+			Clip last = mix.last;
+			step("cue", () -> {
+				Boundary cue = new Boundary(last, last.startOffset + 3 * last.getLength() + last.getLength() / 2);
+				cue.setTime(7.0);
+				mix.addCue(cue);
+				window.playCue();
+				// the seek is pending until the live deck plays on
+				int target = AppContext.liveSource.seekTarget;
+				int unit = target == -4096 ? AppContext.liveSource.getPosition() : target / 16;
+				System.out.println("cue played at: " + (unit - last.offset));
+			});
 			System.exit(0);
 		}
 

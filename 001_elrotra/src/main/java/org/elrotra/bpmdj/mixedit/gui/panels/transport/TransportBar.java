@@ -19,8 +19,11 @@ public class TransportBar extends HBox {
 
 	private final MainWindow window;
 	private final MovingButtons buttons;
-	/** Built on first use: the editor needs the window's timeline, made after this bar. */
-	private CrossfadePanel crossfadePanel;
+	/**
+	 * Built by MainWindow.createControllers, after the window's timeline and before it is sized,
+	 * so the editor's clip follows the timeline's size from the start.
+	 */
+	public CrossfadePanel crossfadePanel;
 	private final Label title = new Label();
 
 	public TransportBar(MainWindow window) {
@@ -39,9 +42,6 @@ public class TransportBar extends HBox {
 			buttons.setSong((Clip) segment);
 		} else {
 			buttons.setVisible(false);
-			if (crossfadePanel == null) {
-				crossfadePanel = new CrossfadePanel(window);
-			}
 			crossfadePanel.show(segment);
 		}
 		update();
