@@ -27,10 +27,10 @@ class LayoutTask extends ScheduledTask {
 		// The listener is attached only while split; otherwise it is removed, and a null sink
 		// is tolerated only on that path.
 		if (doSplit)
-			AppContext.monitorSink.setTempoListener(window.tempoDisplay);
+			AppContext.liveSink.setTempoListener(window.tempoDisplay);
 		else {
-			if (AppContext.monitorSink!= null)
-				AppContext.monitorSink.setTempoListener(null);
+			if (AppContext.liveSink!= null)
+				AppContext.liveSink.setTempoListener(null);
 		}
 	}
 }

@@ -214,7 +214,7 @@ public final class MixController {
 		// BPM in tempo-following mode.
 		if (session.getGain() >= 45 && session.getGain() <= 240) {
 			/* Use the stored settings if the tempo is sensible */
-			setTempoRange(Math.max(session.getTempo(), 1));
+			setTempoRange(Math.max(session.getPitch(), 1));
 			setTempoValue(session.getSequence() != 0, session.getGain());
 		} else {
 			/* Set sensible defaults if the import is broken */
@@ -882,7 +882,7 @@ public final class MixController {
 	}
 
 	public double getSessionTempo() {
-		return session.getTempo();
+		return session.getPitch();
 	}
 
 	public void setTempoValue(boolean useTempo, float tempo) {
@@ -927,7 +927,7 @@ public final class MixController {
 	}
 
 	public double getTempoRange() {
-		return session.getPitch();
+		return session.getTempo();
 	}
 
 	public void setSessionTempo(double value) {
@@ -938,7 +938,7 @@ public final class MixController {
 	}
 
 	private double scaleByTempoExponent(double value) {
-		double tempo = session.getPitch();
+		double tempo = session.getTempo();
 		// Nonpositive values are returned as is because their log is undefined.
 		if (tempo == 1 || value <= 0)
 			return value;

@@ -47,6 +47,7 @@ import org.elrotra.bpmdj.mixedit.playback2.Boundary;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playlist.action.DragDropAction;
+import org.elrotra.bpmdj.mixedit.tempo.TempoDisplay;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -106,6 +107,7 @@ class MainScreenTest {
 		assertTrue(out.contains("undone to the inserted mix: true"), out);
 		assertTrue(out.contains("redone to the edited mix: true"), out);
 		assertTrue(out.contains("played and metered: true"), out);
+		assertTrue(out.contains("deck tempos: --- true"), out);
 		assertTrue(out.contains("margin handle in the window: true"), out);
 		assertTrue(out.contains("crossfade lengthened: true"), out);
 		assertTrue(out.contains("cue played at: 3"), out);
@@ -461,6 +463,12 @@ class MainScreenTest {
 			}
 			long played = AppContext.monitorPlayer.getPosition() - start;
 			System.out.println("played and metered: " + (played >= 500 && level > 0) + " (" + played + " ms, level " + level + ")");
+			// the BPM readouts of the left (live) and the right deck, which plays the mix
+			step("tempo readouts", () -> {
+				List<TempoDisplay> readouts = findAll(window, TempoDisplay.class, new ArrayList<>());
+				System.out.println("deck tempos: " + ((Label) readouts.get(0).getChildren().get(1)).getText() + " "
+						+ ((Label) readouts.get(1).getChildren().get(1)).getText().matches("\\d+\\.\\d"));
+			});
 			step("effect", () -> {
 				window.effectsPanel.show(mix.getTrack(0));
 				Node shelve = find(window, EffectsPanel.class).shelveButton;

@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import javafx.event.ActionEvent;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -30,6 +32,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.text.Text;
 
 import org.elrotra.bpmdj.mixedit.application.MainScreenTest.Probe;
 import org.elrotra.bpmdj.mixedit.audio.export.ProjectArchiver;
@@ -37,6 +40,7 @@ import org.elrotra.bpmdj.mixedit.changes.MixFileIo;
 import org.elrotra.bpmdj.mixedit.changes.MixFixture;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.changes.SongMessage;
+import org.elrotra.bpmdj.mixedit.controls2.RangeSlider;
 import org.elrotra.bpmdj.mixedit.gui.export.ExportPane;
 import org.elrotra.bpmdj.mixedit.mixlist.MixBrowser;
 import org.elrotra.bpmdj.mixedit.mixlist.MixDeleteDialog;
@@ -46,6 +50,7 @@ import org.elrotra.bpmdj.mixedit.panels.SlotPane;
 import org.elrotra.bpmdj.mixedit.songinfo.SongInfoBar;
 import org.elrotra.bpmdj.mixedit.songinfo.SongInfoEditor;
 import org.elrotra.bpmdj.mixedit.strings.S;
+import org.elrotra.bpmdj.mixedit.tempo.MixSettingsPane;
 import org.elrotra.stubs.upload.UploadServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,6 +94,10 @@ class MixScreenTest {
 		assertEquals("true 2", MixFixture.value(out, "moved"), out.toString());
 		assertFalse(new File(folder, "moved/mix.bpmdj").exists());
 		assertEquals("false", MixFixture.value(out, "deleted registered"), out.toString());
+		// the tempo pane keeps both values apart: an undo takes back the cue strength alone
+		assertEquals("5 +100 %", MixFixture.value(out, "tempo undone"), out.toString());
+		assertEquals("5 +30 %", MixFixture.value(out, "tempo reopened"), out.toString());
+		assertEquals("5 +30 %", MixFixture.value(out, "copy's tempo"), out.toString());
 		// an imported mix is listed beside the first one and the new empty mix
 		assertEquals("3 true", MixFixture.value(out, "relisted"), out.toString());
 	}
@@ -172,6 +181,26 @@ class MixScreenTest {
 				names.get(1).fireEvent(new ActionEvent());
 			});
 			describe(window, "house, techno");
+			// Mix > Tempo: a maximum speed change of 5, taken as the cue strength slider is set to 30 %
+			fire(window, S.menu_mix_tempo);
+			Probe.waitFor(() -> call(() -> {
+				MixSettingsPane pane = Probe.find(window, MixSettingsPane.class);
+				return pane != null && Probe.find(pane, RangeSlider.class).getWidth() > 0;
+			}));
+			Probe.onFx(() -> {
+				MixSettingsPane pane = Probe.find(window, MixSettingsPane.class);
+				all(pane, TextField.class).get(1).setText("5");
+				RangeSlider cue = Probe.find(pane, RangeSlider.class);
+				Point2D at = cue.localToScene(cue.getWidth() * 0.651, 2);
+				for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED))
+					cue.fireEvent(new MouseEvent(type, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1, false, false,
+							false, false, type == MouseEvent.MOUSE_PRESSED, false, false, false, false, false, null));
+				window.undo();
+			});
+			System.out.println("tempo undone " + tempoPane(window));
+			Probe.onFx(() -> window.redo());
+			fire(window, S.menu_mix_tempo);
+			System.out.println("tempo reopened " + tempoPane(window));
 			// the edits are saved by the scheduler
 			Probe.waitFor(() -> "Renamed mix".equals(MixFileIo.load(mix.getFile()).getTitle())
 					&& "A description".equals(MixFileIo.load(mix.getFile()).getDescription())
@@ -181,6 +210,8 @@ class MixScreenTest {
 			Probe.onFx(() -> MixBrowser.saveMixAs(mix, copy));
 			Song copied = AppContext.mixController.session;
 			System.out.println("copy " + new File(copy + ".image").exists() + " " + copied.getChannel() + " " + copied.getName());
+			fire(window, S.menu_mix_tempo);
+			System.out.println("copy's tempo " + tempoPane(window));
 			new File("moved").mkdir();
 			File moved = new File("moved/mix.bpmdj").getCanonicalFile();
 			Probe.onFx(() -> MixBrowser.moveMix(copied, moved));
@@ -204,6 +235,14 @@ class MixScreenTest {
 					+ Song.manager.allSongs().stream().anyMatch(s -> s.getFile().equals(imported))));
 			System.exit(0);
 		}
+	}
+
+	/** The maximum speed change and the cue strength as the tempo pane shows them */
+	static String tempoPane(MainWindow window) {
+		return call(() -> {
+			MixSettingsPane pane = Probe.find(window, MixSettingsPane.class);
+			return all(pane, TextField.class).get(1).getText() + " " + Probe.find(Probe.find(pane, RangeSlider.class), Text.class).getText();
+		});
 	}
 
 	static class ExportProbe {
