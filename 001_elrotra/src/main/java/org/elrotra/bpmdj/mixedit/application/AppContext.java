@@ -216,15 +216,27 @@ public class AppContext {
 
 	/**
 	 * Drawing follows PaletteProvider.palette, so a theme or gamma set here is set there (a value
-	 * it already has changes nothing); a delay goes to both players.
+	 * it already has changes nothing) and the open mix is drawn again in it; a delay goes to both
+	 * players.
 	 */
 	public static class Renderer {
 		public void setTheme(int theme) {
 			PaletteProvider.palette.setThemeIndex(theme);
+			redraw();
 		}
 
 		public void setGamma(double gamma) {
 			PaletteProvider.palette.setStrength((float) gamma);
+			redraw();
+		}
+
+		/**
+		 * The mix's refresh task runs at once, so its clips take the palette's colours before the
+		 * timeline draws them again.
+		 */
+		private void redraw() {
+			if (mixController != null)
+				mixController.sessionRefresh.execute();
 		}
 
 		/** The delay in frames at 44.1 kHz; the players take milliseconds. */

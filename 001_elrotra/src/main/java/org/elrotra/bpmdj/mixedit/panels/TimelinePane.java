@@ -561,7 +561,11 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 
 	@Override
 	public void requestTracksLayout() {
-		Platform.runLater(tracks::requestLayout);
+		// the mix's colours may have changed (the theme, a clip's colour choice)
+		Platform.runLater(() -> {
+			loadColors();
+			tracks.requestLayout();
+		});
 	}
 	
 	final void scrollBy(double by) {

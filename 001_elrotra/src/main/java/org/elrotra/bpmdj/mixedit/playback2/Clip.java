@@ -343,7 +343,8 @@ public final class Clip extends Segment implements Mixable
 			previous.renderVersion++;
 		if (next != null)
 			next.renderVersion++;
-		owner.stopPlayback();
+		// The mix is drawn again (its refresh task), not only the overview.
+		owner.sessionRefresh.scheduleLocked();
 	}
 
 	/**

@@ -49,7 +49,7 @@ public final class MixController {
 	 * 
 	 */
 	private final ArrayList<SessionListener> sessionListeners = new ArrayList<>();
-	private ViewListener updater;
+	ViewListener updater;
 
 	/**
 	 * Logarithm of the frames per beat at 135 BPM, divided by 16
@@ -81,7 +81,7 @@ public final class MixController {
 	 * the stored offset, so an offset of 1 gives no bias.
 	 */
 	double logBias = 0;
-	private final ScheduledTask sessionRefresh = new RefreshTask(this);
+	public final ScheduledTask sessionRefresh = new RefreshTask(this);
 	/** Runs the idle work the clips ask for */
 	private final ScheduledTask idleWork = new ScheduledTask() {
 		@Override

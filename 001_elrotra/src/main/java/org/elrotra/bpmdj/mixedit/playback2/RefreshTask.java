@@ -3,7 +3,8 @@ package org.elrotra.bpmdj.mixedit.playback2;
 import org.elrotra.events.ScheduledTask;
 
 /**
- * Periodic task that flushes every clip and then asks the view to repaint.
+ * Periodic task that flushes every clip, makes the crossfades draw again and then asks the view
+ * and the timeline to repaint.
  */
 class RefreshTask extends ScheduledTask {
 
@@ -17,10 +18,15 @@ class RefreshTask extends ScheduledTask {
 	public void execute() {
 		// Reads the controller's chain without taking a lock.
 		for (Segment seg = mc.first; seg != null; seg = seg.next()) {
+			// A crossfade is drawn from the colours of both its clips, so its pictures go stale.
 			if (seg.isCrossfade())
-				continue;
-			((Clip) seg).flush();
+				((Crossfade) seg).onChanged();
+			else
+				((Clip) seg).flush();
 		}
 		mc.stopPlayback();
+		// the timeline takes the palette's colours again and draws its tracks anew
+		if (mc.updater != null)
+			mc.updater.requestTracksLayout();
 	}
 }

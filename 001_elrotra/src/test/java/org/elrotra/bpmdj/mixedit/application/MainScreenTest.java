@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.elrotra.bpmdj.mixedit.panels.TimelinePane;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playlist.action.DragDropAction;
+import org.elrotra.bpmdj.mixedit.render.Renderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -133,7 +135,7 @@ class MainScreenTest {
 		assertTrue(out.contains("halved: true, fast stretcher: true, colour 2: true"), out);
 		assertTrue(out.contains("decks shown: 1 then 2"), out);
 		assertTrue(out.contains("sound cards list: Null output"), out);
-		assertTrue(out.contains("theme set: true, smooth: true, about shown: true"), out);
+		assertTrue(out.contains("theme set: true, clip coloured: true, smooth: true, about shown: true"), out);
 	}
 
 	static class PanelProbe extends MixProbe {
@@ -235,7 +237,11 @@ class MainScreenTest {
 			fireMenu(window, "Smooth");
 			fireMenu(window, "About");
 			Thread.sleep(300);
+			// the open mix's clip is drawn in the new theme's colour for its seed
+			Field renderer = Clip.class.getDeclaredField("renderer");
+			renderer.setAccessible(true);
 			step("about", () -> System.out.println("theme set: " + (PaletteProvider.palette.theme != theme)
+					+ ", clip coloured: " + (MixScreenTest.call(() -> ((Renderer) renderer.get(clip)).palette) == PaletteProvider.palette.colorAt(clip.seed))
 					+ ", smooth: " + (PaletteProvider.adjustColors.enabled != smooth) + ", about shown: "
 					+ (find(window, AboutPanel.class) != null)));
 			System.exit(0);
