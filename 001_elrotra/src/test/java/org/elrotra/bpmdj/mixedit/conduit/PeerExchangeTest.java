@@ -14,17 +14,26 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+
+import org.elrotra.bpmdj.mixedit.application.AppContext;
 import org.elrotra.bpmdj.mixedit.application.CommandLineImportTest;
 import org.elrotra.bpmdj.mixedit.application.Main;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.beatgraph.EmptyMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.NamedTimestamp;
 import org.elrotra.bpmdj.mixedit.changes.MixFixture;
+import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
+import org.elrotra.bpmdj.mixedit.gui.remote.DownloadDialog;
+import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
+import org.elrotra.bpmdj.mixedit.playlist.action.AppendPrependAction;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.cache.TaggedRecord;
@@ -39,20 +48,23 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Two running programs exchange over the network: each is Main --daemon in a work folder and on a
- * port of its own (bpmdj.port), the peer added as RemoteSettingsDialog.save adds it, at 127.0.0.1
- * and the other's port. A third program speaks another version.
+ * Two running programs exchange over the network: each is Main in a work folder and on a port of
+ * its own (bpmdj.port), A --daemon and B with its window, the peer added as
+ * RemoteSettingsDialog.save adds it, at 127.0.0.1 and the other's port. A third program speaks
+ * another version.
  */
 class PeerExchangeTest {
 
 	@Test
 	void peersGreetSyncTagsDownloadRefuseOldVersionAndReconnect(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
 		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
 		File musicA = dir.resolve("musicA").toFile();
 		musicA.mkdirs();
 		CommandLineImportTest.writeClicks(new File(musicA, "click.mp3"), 22050);
 		File musicB = dir.resolve("musicB").toFile();
 		musicB.mkdirs();
+		CommandLineImportTest.writeClicks(new File(musicB, "own.mp3"), 20672);
 		File workA = dir.resolve("a").toFile(), workB = dir.resolve("b").toFile(), workOld = dir.resolve("old").toFile();
 		int portA = freePort(), portB = freePort(), portOld = freePort();
 		List<Process> started = new ArrayList<>();
@@ -61,14 +73,18 @@ class PeerExchangeTest {
 			start(started, workOld, portOld, OldPeer.class, "" + portOld);
 			start(started, workB, portB, Peer.class, musicB.getPath(), "beta", "A:" + portA, "old:" + portOld);
 
-			// B reads A's song as A analysed it and receives its MP3 and beat graph file
-			String b = waitFor(workB, out -> out.contains("downloaded"));
-			assertTrue(b.contains("info analyzed=true exists=true"), b);
-			byte[] sent = Files.readAllBytes(new File(musicA, "click.mp3").toPath());
-			assertTrue(b.contains("downloaded " + sent.length + " of " + sent.length), b);
-			assertArrayEquals(sent, Files.readAllBytes(new File(workB, "got.mp3").toPath()));
+			// B's mix of A's song and its own: Remote > Download tracks receives A's MP3 and beat
+			// graph file, and run again finds both songs here
+			String b = waitFor(workB, out -> out.contains("download 2:"));
+			assertTrue(b.contains("download 1: 1 songs were already here."), b);
+			assertTrue(b.contains("download 2: 2 songs were already here."), b);
+			List<Path> got = Files.walk(workB.toPath().resolve("Downloaded")).filter(Files::isRegularFile)
+					.sorted().toList();
+			assertEquals(2, got.size(), got.toString());
+			assertArrayEquals(Files.readAllBytes(new File(musicA, "click.mp3").toPath()),
+					Files.readAllBytes(got.get(0)));
 			assertArrayEquals(Files.readAllBytes(new File(musicA, "click.mp3.bpmdj1").toPath()),
-					Files.readAllBytes(new File(workB, "got.mp3.bpmdj1").toPath()));
+					Files.readAllBytes(got.get(1)));
 
 			// greeted: A logs the connection and holds a live conduit, B's peer A has its connection
 			String outA = waitFor(workA, out -> out.contains("conduits live=1"));
@@ -99,19 +115,23 @@ class PeerExchangeTest {
 	}
 
 	/**
-	 * Main --daemon on the music folder with a tag of its own; each NAME:PORT argument is a peer
-	 * added and connected as RemoteSettingsDialog.save does. Prints the tags, the peers and the
-	 * conduits (as RemotesDialog lists them) when they change, and downloads the first song of the
-	 * first peer the way DownloadDialog does.
+	 * Main on the music folder with a tag of its own; each NAME:PORT argument is a peer added and
+	 * connected as RemoteSettingsDialog.save does. Prints the tags, the peers and the conduits (as
+	 * RemotesDialog lists them) when they change. With peers it shows the window and downloads a
+	 * mix of the peer's song and its own through Remote > Download tracks, twice.
 	 */
 	static class Peer {
 		public static void main(String[] args) throws Exception {
-			Main.main(new String[] { "--daemon", args[0] });
+			boolean window = args.length > 2;
+			Main.main(window ? new String[] { args[0] } : new String[] { "--daemon", args[0] });
+			while (window && (MainWindow.instance == null || MainWindow.instance.getScene() == null))
+				Thread.sleep(100);
 			LockHelper.releaseSharedLock();
 			new StringIndex(TaggedRecord.manager).findOrCreate(args[1]);
 			LockHelper.startTiming();
-			// what AppState.startPlayback's recording mode starts
-			ConnectionManager.INSTANCE.start();
+			// what AppState.startPlayback's recording mode starts, as the window's start does
+			if (!window)
+				ConnectionManager.INSTANCE.start();
 			List<Source> peers = new ArrayList<>();
 			for (int i = 2; i < args.length; i++) {
 				Source s = new Source("127.0.0.1", args[i].split(":")[0]);
@@ -148,27 +168,45 @@ class PeerExchangeTest {
 			}
 		}
 
-		/** DownloadDialog.processNextItem and startTransfer for the peer's click.mp3. */
+		/**
+		 * The peer's click.mp3 and the own song appended to a new mix (the song picker's action), then
+		 * Remote > Download tracks and its OK, twice; prints each summary.
+		 */
 		static void download() {
 			try {
-				FlaggedItem remote = null;
-				while (remote == null) {
+				int[] groups = { -1, -1 };
+				while (groups[0] < 0 || groups[1] < 0) {
 					Thread.sleep(300);
 					LockTiming.acquireTimed();
-					for (Track t : Track.all())
-						if (t.hasTarget() && t.toString().endsWith("click.mp3.bpmdj1"))
-							remote = EditorContext.primary.cueIndex.findFirst(t);
+					for (Track t : Track.all()) {
+						FlaggedItem item = t.toString().endsWith(".mp3.bpmdj1")
+								? EditorContext.primary.cueIndex.findFirst(t) : null;
+						if (item != null)
+							groups[t.hasTarget() ? 0 : 1] = item.getPosition();
+					}
 					LockTiming.releaseTimed();
 				}
-				RemoteEntryInfo info = EntryRegistry.getOrCreateGroup(remote.getPosition()).findBestCluster();
-				while (!info.analyzed)
-					Thread.sleep(100);
-				System.out.println("info analyzed=" + info.analyzed + " exists=" + info.fileExists);
-				FileTransfer music = new FileTransfer(info.getResolvedSong(), new File("got.mp3").getAbsolutePath());
-				FileTransfer meta = new FileTransfer(info.getSong(), new File("got.mp3.bpmdj1").getAbsolutePath());
-				while (!music.isComplete() || !meta.isComplete())
-					Thread.sleep(100);
-				System.out.println("downloaded " + music.bytesWritten + " of " + music.getSize());
+				Platform.runLater(() -> {
+					// Mix > New mix, as MainWindow.createNewMix starts it
+					AppContext.mixController.setSession(Song.createNew());
+					for (int group : groups)
+						AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(group));
+				});
+				for (int run = 1; run <= 2; run++) {
+					CompletableFuture<DownloadDialog> dialog = new CompletableFuture<>();
+					Platform.runLater(() -> {
+						dialog.complete(new DownloadDialog(MainWindow.instance));
+						dialog.join().onOkClicked();
+					});
+					String summary = "";
+					while (!summary.contains("were")) {
+						Thread.sleep(100);
+						for (Node n : dialog.get().getChildren())
+							if (n instanceof Label && ((Label) n).getText().contains("were"))
+								summary = ((Label) n).getText();
+					}
+					System.out.println("download " + run + ": " + summary.trim().replace('\n', '|'));
+				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -212,7 +250,6 @@ class PeerExchangeTest {
 		command.addAll(List.of(args));
 		ProcessBuilder pb = new ProcessBuilder(command).directory(work).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(work, "run.log")));
-		pb.environment().remove("DISPLAY");
 		Process p = pb.start();
 		started.add(p);
 		return p;

@@ -294,6 +294,25 @@ public class EntryGroup extends Observable2
     }
 
   /**
+   * Selects the local (not clustered) entry whose information has the highest flags.
+   *
+   * @param requireEnabled true if we only consider enabled elements
+   * @return the local info with the highest flags, or null
+   */
+  public EntryInfo getLocal(boolean requireEnabled)
+    {
+    EntryInfo best = null;
+    for (Iterator it = snapshotEntries().iterator(); it.hasNext();)
+      {
+      Entry entry = (Entry) it.next();
+      if (entry instanceof ClusterEntry || requireEnabled && !entry.enabled) continue;
+      EntryInfo info = entry.createInfo();
+      if (best == null || info.flags > best.flags) best = info;
+      }
+    return best;
+    }
+
+  /**
    * Selects the cluster entry whose information has the highest flags.
    *
    * @return the remote info with the highest flags, or null

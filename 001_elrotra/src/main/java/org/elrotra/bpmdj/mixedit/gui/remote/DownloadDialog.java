@@ -221,8 +221,8 @@ public class DownloadDialog extends ClosablePanel {
 			EntryGroup item = (EntryGroup) pendingItems.get(i);
 
 			// Present local songs count as local and need no transfer.
-			EntryInfo local = item.selectBest(false);
-			if (local != null && local.isReady()) {
+			EntryInfo local = item.getLocal(false);
+			if (local != null && local.fileExists) {
 				localCount++;
 				// Decrementing i keeps the index on the element that shifted into this slot.
 				pendingItems.remove(i--);
