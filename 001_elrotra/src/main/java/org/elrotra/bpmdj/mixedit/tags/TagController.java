@@ -39,6 +39,7 @@ public class TagController extends VBox implements FlowVisitor {
 		this.deep = deep;
 		list.setCellFactory(rows -> new TagListCell((CandidateListView) rows, this));
 		list.setItemSource(this);
+		list.setPrefSize(300, 400);
 		VBox.setVgrow(list, Priority.ALWAYS);
 		getChildren().add(list);
 	}
