@@ -64,6 +64,9 @@ public class Database extends CacheEngine {
 
 	public MixTrack mixTrack;
 
+	/** The song selector's tag filter, the root's meta item, held here as the root holds it only weakly. */
+	public ConstraintView tagFilter;
+
 	/** The folder last chosen for an import. */
 	public final StringProperty importDirectory = new SimpleStringProperty();
 
@@ -157,6 +160,7 @@ public class Database extends CacheEngine {
 			filter.reset();
 			root.setMeta(filter);
 		}
+		tagFilter = root.getMetaItem();
 		sessionState.set(getCurrentSession());
 		sortSetting.set(root.getOrder());
 	}

@@ -19,7 +19,7 @@ class ModeChangeListener extends ScheduledTask
     @Override
     public void execute()
     {
-        SongSelector.sharedState.state.applyFilter(AppContext.database.mixTrack.getMetaItem());
+        SongSelector.sharedState.state.applyFilter(AppContext.database.tagFilter);
         owner.updateControls();
     }
 

@@ -151,7 +151,7 @@ public class SongSelector extends ContentView
     {
         // Listeners and the preview player are attached here and removed in deactivate; the two
         // must stay paired or tasks keep firing for a hidden view.
-        AppContext.database.mixTrack.getMetaItem().addConstraint(modeListener);
+        AppContext.database.tagFilter.addConstraint(modeListener);
         MixerController.preview.setValue(audioPlayer);
         audioPlayer.start();
         sharedState.index.addObserver(refreshListener);
@@ -164,7 +164,7 @@ public class SongSelector extends ContentView
     @Override
     public void deactivate()
     {
-        AppContext.database.mixTrack.getMetaItem().removeConstraint(modeListener);
+        AppContext.database.tagFilter.removeConstraint(modeListener);
         MixerController.preview.setValue(null);
         audioPlayer.requestStop();
         // Runs once more after the refresh task is stopped so the status bar shows the final

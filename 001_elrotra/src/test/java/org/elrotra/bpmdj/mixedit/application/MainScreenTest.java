@@ -8,11 +8,13 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
@@ -25,6 +27,7 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Window;
 import javafx.scene.input.MouseButton;
@@ -39,11 +42,15 @@ import org.elrotra.bpmdj.mixedit.e.i.controls.EffectsPanel;
 import org.elrotra.bpmdj.mixedit.e.i.controls.EqualizerPane;
 import org.elrotra.bpmdj.mixedit.e.i.controls.MovingButtons;
 import org.elrotra.bpmdj.mixedit.gui.panels.handles.MarginHandle;
+import org.elrotra.bpmdj.mixedit.gui.tags.TagSettingsPanel;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.panels.TimelinePane;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playlist.action.DragDropAction;
+import org.elrotra.bpmdj.mixedit.process.EditorContext;
+import org.elrotra.index.Item;
+import org.elrotra.lock.LockHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -107,8 +114,9 @@ class MainScreenTest {
 
 	/**
 	 * Songs imported from the window (what the folder chooser's answer starts), prelistened in the
-	 * song picker, put in a mix and changed through the per-clip panels; the output, display and
-	 * help menus open their views and switch what they name.
+	 * song picker, filtered by its tag settings (Song A tagged house, Song B techno), put in a mix and
+	 * changed through the per-clip panels; the output, display and help menus open their views and
+	 * switch what they name.
 	 */
 	@Test
 	void importedSongsArePrelistenedAndTheClipPanelsAndMenusWork(@TempDir Path dir) throws Exception {
@@ -125,11 +133,12 @@ class MainScreenTest {
 		work.mkdirs();
 		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", first.getPath());
 
-		String out = CommandLineImportTest.run(work, false, 90, PanelProbe.class.getName(), more.getPath());
+		String out = CommandLineImportTest.run(work, false, 90, PanelProbe.class.getName(), more.getPath(), first.getPath());
 		assertFalse(out.contains("STEP FAILED"), out);
 		assertFalse(out.contains("Uncaught exception"), out);
 		assertTrue(out.contains("picker lists: Song A, Song B, Song C"), out);
 		assertTrue(out.contains("prelistened: true"), out);
+		assertTrue(out.contains("include techno: Song B; include house, techno, exclude techno: Song A; none: Song A, Song B, Song C"), out);
 		assertTrue(out.contains("halved: true, fast stretcher: true, colour 2: true"), out);
 		assertTrue(out.contains("decks shown: 1 then 2"), out);
 		assertTrue(out.contains("sound cards list: Null output"), out);
@@ -174,6 +183,23 @@ class MainScreenTest {
 			}
 			System.out.println("prelistened: " + (AppContext.monitorPlayer.getPosition() - start >= 500 && level > 0));
 			step("stop", () -> MixerController.playToggle.toggle());
+
+			step("tag", () -> {
+				EditorContext ctx = EditorContext.primary;
+				LockHelper.releaseSharedLock();
+				for (String[] t : new String[][] { { args[1], "a.mp3", "house" }, { args[0], "b.mp3", "techno" } }) {
+					org.elrotra.bpmdj.mixedit.queue.Track bpmdj = ctx.nodeResolver.findBpmdjOf(ctx.nodeResolver.resolveFile(new File(t[0], t[1])));
+					ctx.manager.update(ctx.cueIndex.findFirst(bpmdj).getPosition(), new TreeSet<Item>(List.of(ctx.stringIndex.findOrCreate(t[2]))), null, true);
+				}
+				LockHelper.startTiming();
+				for (CheckBox c : findAll(window, CheckBox.class, new ArrayList<>()))
+					if ("Tag settings".equals(c.getText()))
+						c.fire();
+			});
+			// the engine holds its records weakly: the filter the picker listens to must outlive a collect
+			System.gc();
+			System.out.println("include techno: " + filter(window, "techno", "") + "; include house, techno, exclude techno: "
+					+ filter(window, "house, techno", "techno") + "; none: " + filter(window, "", ""));
 
 			pick(window, "Song A");
 			waitFor(() -> mix.getSegmentCount() == 1);
@@ -241,6 +267,25 @@ class MainScreenTest {
 			System.exit(0);
 		}
 
+		/** Enter in the tag settings' include line; the titles the picker lists once they changed */
+		static String filter(MainWindow window, String include, String exclude) throws Exception {
+			List<String> before = rows(window);
+			step("filter", () -> {
+				for (Window w : Window.getWindows())
+					for (TagSettingsPanel p : findAll(w.getScene().getRoot(), TagSettingsPanel.class, new ArrayList<>())) {
+						List<TextField> lines = findAll(p, TextField.class, new ArrayList<>());
+						lines.get(0).setText(include);
+						lines.get(2).setText(exclude);
+						lines.get(0).fireEvent(new ActionEvent());
+					}
+			});
+			waitFor(() -> !rows(window).equals(before) && !rows(window).isEmpty() && !rows(window).get(0).startsWith(" / "));
+			List<String> titles = new ArrayList<>();
+			for (String row : rows(window))
+				titles.add(row.substring(0, row.indexOf(" / ")));
+			return String.join(", ", titles);
+		}
+
 		static int visiblePlayButtons(MainWindow window) {
 			int shown = 0;
 			for (PlayButton b : findAll(window, PlayButton.class, new ArrayList<>()))
@@ -299,6 +344,7 @@ class MainScreenTest {
 				onFx(() -> {
 					List<Node> titles = new ArrayList<>(window.lookupAll(".song-title"));
 					titles.sort((a, b) -> Double.compare(a.localToScene(0, 0).getY(), b.localToScene(0, 0).getY()));
+					titles.removeIf(title -> !title.getParent().getParent().getParent().isVisible());
 					for (Node title : titles) {
 						Parent row = title.getParent().getParent();
 						rows.add(((Label) title).getText() + " / " + ((Label) row.lookup(".song-author")).getText()
@@ -316,7 +362,7 @@ class MainScreenTest {
 			waitFor(() -> rows(window).stream().anyMatch(r -> r.startsWith(title + " / ")));
 			onFx(() -> {
 				for (Node t : window.lookupAll(".song-title"))
-					if (title.equals(((Label) t).getText())) {
+					if (title.equals(((Label) t).getText()) && t.getParent().getParent().getParent().isVisible()) {
 						Node row = t.getParent().getParent().getParent();
 						for (int clicks = 1; clicks <= 2; clicks++) {
 							Event.fireEvent(row, mouse(MouseEvent.MOUSE_PRESSED, clicks, 0));

@@ -14,7 +14,8 @@ import org.elrotra.bpmdj.mixedit.strings.S;
 /**
  * The song selector's tag popup: edits the included, sorting and excluded tags of the settings
  * record's tag filter, one comma-separated line each. Enter writes all three with setTags, whose
- * change notice makes the selector reapply the filter.
+ * change notice makes the selector reapply the filter. The filter (MixSolution -> TreeStore.collect)
+ * reads the record's first list as any of, its third as all of and its second as none of.
  */
 public class TagSettingsPanel extends GridPane {
 	private final TextField included = new TextField();
@@ -35,14 +36,14 @@ public class TagSettingsPanel extends GridPane {
 
 	/** Shows the stored tags. */
 	public void refresh() {
-		ConstraintView filter = AppContext.database.mixTrack.getMetaItem();
+		ConstraintView filter = AppContext.database.tagFilter;
 		included.setText(join(filter.getIncludedTags()));
-		sortOrder.setText(join(filter.getSortOrder()));
-		excluded.setText(join(filter.getExcludedTags()));
+		sortOrder.setText(join(filter.getExcludedTags()));
+		excluded.setText(join(filter.getSortOrder()));
 	}
 
 	private void save() {
-		AppContext.database.mixTrack.getMetaItem().setTags(split(included), split(sortOrder), split(excluded));
+		AppContext.database.tagFilter.setTags(split(included), split(excluded), split(sortOrder));
 	}
 
 	private static String join(ByteStringList tags) {
