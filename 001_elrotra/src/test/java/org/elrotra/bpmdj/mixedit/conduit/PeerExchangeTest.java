@@ -30,6 +30,7 @@ import org.elrotra.bpmdj.mixedit.beatgraph.NamedTimestamp;
 import org.elrotra.bpmdj.mixedit.changes.MixFixture;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
+import org.elrotra.bpmdj.mixedit.editor.entries.RemoteEntryInfo;
 import org.elrotra.bpmdj.mixedit.gui.remote.DownloadDialog;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
@@ -186,6 +187,10 @@ class PeerExchangeTest {
 					}
 					LockTiming.releaseTimed();
 				}
+				// the peer has answered what it knows of its song
+				RemoteEntryInfo info = EntryRegistry.getOrCreateGroup(groups[0]).findBestCluster();
+				while (!info.analyzed)
+					Thread.sleep(100);
 				Platform.runLater(() -> {
 					// Mix > New mix, as MainWindow.createNewMix starts it
 					AppContext.mixController.setSession(Song.createNew());
