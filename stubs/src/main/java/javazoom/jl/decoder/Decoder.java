@@ -6,14 +6,17 @@
 // the left, 2 for the right and any other value for both mixed into one; with subbands set (as
 // playback.TrackDecoder asks for analysis3.BeatAnalyzer, which reads each call's 32 values as the
 // energies of the 32 bands), the Obuffer gets the 32 subband samples that go into each synthesis
-// step instead of the 32 PCM samples that come out of it.
+// step instead of the 32 PCM samples that come out of it. The 32 equalizer bands (a(float[]), from
+// decode.Mp3Stream.readFloats) are gains in dB over their whole range, multiplied into the subband
+// samples (JLayer's own Equalizer would clip them to about +-6 dB).
 package javazoom.jl.decoder;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import relocated.javazoom.jl.decoder.DecoderException;
-import relocated.javazoom.jl.decoder.Equalizer;
 import relocated.javazoom.jl.decoder.Header;
 
 public class Decoder {
@@ -28,12 +31,14 @@ public class Decoder {
 	private relocated.javazoom.jl.decoder.Decoder inner;
 	/** The JLayer reader the inner decoder was made for (its Layer III part keeps it). */
 	private relocated.javazoom.jl.decoder.Bitstream innerFrames;
-	private Equalizer equalizer;
+	/** The factors of the 32 bands, which the synthesis filters keep and multiply the subband samples by. */
+	private final float[] factors = new float[32];
 	private int sampleRate, channels, frameChannels;
 
 	public Decoder(int mode, boolean subbands) {
 		this.mode = mode;
 		this.subbands = subbands;
+		Arrays.fill(factors, 1);
 	}
 
 	/**
@@ -70,10 +75,19 @@ public class Decoder {
 		if (inner == null || innerFrames != stream.frames) {
 			inner = new relocated.javazoom.jl.decoder.Decoder();
 			inner.setOutputBuffer(output);
-			if (equalizer != null)
-				inner.setEqualizer(equalizer);
 			innerFrames = stream.frames;
 			output.filters[0] = output.filters[1] = null;
+			// the synthesis filters are made now rather than at the first frame, and take the factors
+			try {
+				INITIALIZE.invoke(inner, stream.header);
+				for (Field field : FILTERS) {
+					Object filter = field.get(inner);
+					if (filter != null)
+						EQ.set(filter, factors);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		frameChannels = stream.header.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
 		try {
@@ -93,11 +107,10 @@ public class Decoder {
 		inner = null;
 	}
 
-	/** Sets the 32 equalizer bands. */
+	/** Sets the 32 equalizer bands, each a gain in dB, from the next subband sample on. */
 	public void a(float[] bands) {
-		equalizer = new Equalizer(bands);
-		if (inner != null)
-			inner.setEqualizer(equalizer);
+		for (int i = 0; i < 32; i++)
+			factors[i] = (float) Math.pow(10, bands[i] / 20);
 	}
 
 	/** Takes JLayer's output and passes it on as the mode asks. */
@@ -173,15 +186,20 @@ public class Decoder {
 	}
 
 	private static final Field[] FILTERS = new Field[2];
-	private static final Field SUBBANDS;
+	private static final Field SUBBANDS, EQ;
+	private static final Method INITIALIZE;
 	static {
 		try {
 			FILTERS[0] = relocated.javazoom.jl.decoder.Decoder.class.getDeclaredField("filter1");
 			FILTERS[1] = relocated.javazoom.jl.decoder.Decoder.class.getDeclaredField("filter2");
 			SUBBANDS = Class.forName("relocated.javazoom.jl.decoder.SynthesisFilter").getDeclaredField("samples");
+			EQ = SUBBANDS.getDeclaringClass().getDeclaredField("eq");
+			INITIALIZE = relocated.javazoom.jl.decoder.Decoder.class.getDeclaredMethod("initialize", Header.class);
 			FILTERS[0].setAccessible(true);
 			FILTERS[1].setAccessible(true);
 			SUBBANDS.setAccessible(true);
+			EQ.setAccessible(true);
+			INITIALIZE.setAccessible(true);
 		} catch (ReflectiveOperationException e) {
 			throw new ExceptionInInitializerError(e);
 		}

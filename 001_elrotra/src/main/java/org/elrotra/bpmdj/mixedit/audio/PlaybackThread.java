@@ -213,6 +213,8 @@ public final class PlaybackThread extends Thread
                     else
                     {
                         activeHandle.setWritePos(bufferCache.writePos);
+                        // A stream a mix clip had comes back with that clip's equalizer; the song plays flat.
+                        activeHandle.readFloats(bufferCache.bands);
                         // Playback starts at 80% of the stream length.
                         readPosition = (int) (0.8 * (activeHandle.getLength()));
                         trackSelector.select(currentTrack);

@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * "Main --export FROM.bpmdj TO" in a work folder holding a saved mix of two analysed songs.
+ * "Main --export FROM.bpmdj TO" in a work folder holding a saved mix of two analysed songs (of one
+ * song for the clip's equalizer).
  */
 class MainExportTest {
 
@@ -78,5 +79,22 @@ class MainExportTest {
 				.contains("toBar cannot be smaller than fromBar"));
 		assertFalse(new File(folder, "none.wav").exists());
 		assertFalse(new File(folder, "mix.txt").exists());
+	}
+
+	@Test
+	void exportsTheClipsEqualizer(@TempDir Path dir) throws Exception {
+		assumeTrue(new File("/usr/include/lame/lame.h").exists(), "needs Debian's libmp3lame-dev");
+		File folder = dir.toFile();
+		MixFixture.writeSongs(new File(folder, "music"), 120);
+		// a one-song mix, flat and then with every band of its clip at -20 dB
+		double[] rms = new double[2];
+		for (int i = 0; i < 2; i++) {
+			String session = MixFixture.value(MixFixture.run(folder, MixFixture.class.getName(), "music", i == 0 ? "0" : "-20"), "session");
+			MixFixture.run(folder, Main.class.getName(), "--export", session, i + ".wav");
+			byte[] wav = java.nio.file.Files.readAllBytes(new File(folder, i + ".wav").toPath());
+			for (int at = 44; at < wav.length; at += 2)
+				rms[i] += Math.pow((short) (wav[at] & 0xFF | wav[at + 1] << 8), 2);
+		}
+		assertEquals(-20, 10 * Math.log10(rms[1] / rms[0]), 1);
 	}
 }

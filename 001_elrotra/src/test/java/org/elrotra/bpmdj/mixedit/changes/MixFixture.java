@@ -19,6 +19,7 @@ import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
 import org.elrotra.bpmdj.mixedit.audio.export.EncoderBase;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
 import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
+import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.playlist.action.AppendPrependAction;
@@ -147,6 +148,13 @@ public class MixFixture {
 		mix.setSession(song);
 		for (int group : groups)
 			AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(group));
+		// a second argument: every band of every clip's equalizer at that many dB, pushed to the mix
+		// as the EQ pane does
+		for (Segment s = mix.first; s != null && args.length > 1; s = s.next())
+			if (s instanceof Clip) {
+				java.util.Arrays.fill(((Clip) s).buffer.bands, Float.parseFloat(args[1]));
+				((Clip) s).pushSamples();
+			}
 		mix.setSessionText("Fixture mix", "Fixture DJ");
 		song.resave();
 		System.out.println("session " + song.getFile());

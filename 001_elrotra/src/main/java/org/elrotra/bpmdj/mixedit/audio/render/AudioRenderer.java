@@ -513,6 +513,11 @@ public final class AudioRenderer extends Thread {
         buffer.offset = stepLimit;
         buffer.target = currentSegment;
         buffer.done = stereo;
+        // Bands or gain changed while the mix plays are heard from this block on.
+        if (leftInterp != null)
+        	leftInterp.equalize();
+        if (rightInterp != null)
+        	rightInterp.equalize();
 
         // With no segment the whole slot becomes silence over an empty source range.
         if (currentSegment == null) {

@@ -18,6 +18,10 @@ abstract class Interpolator {
 	 */
 	protected Clip segment;
 	final AudioRenderer renderer;
+	/**
+	 * What equalize hands the decoder
+	 */
+	private final float[] levels = new float[32];
 
 	Interpolator(AudioRenderer ren) {
 		this.renderer = ren;
@@ -32,6 +36,17 @@ abstract class Interpolator {
 		cacheEntry = e;
 		// Aligns the stream's write position with the clip buffer.
 		e.setWritePos(c.buffer.writePos);
+		equalize();
+	}
+
+	/**
+	 * The clip's equalizer reaches the decoder of its stream: each of the 32 bands in dB, raised by
+	 * the clip's gain
+	 */
+	void equalize() {
+		for (int i = 0; i < 32; i++)
+			levels[i] = segment.buffer.bands[i] + segment.buffer.gain;
+		cacheEntry.readFloats(levels);
 	}
 
 	/**
