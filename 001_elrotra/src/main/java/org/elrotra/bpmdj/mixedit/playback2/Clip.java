@@ -343,7 +343,7 @@ public final class Clip extends Segment implements Mixable
 			previous.renderVersion++;
 		if (next != null)
 			next.renderVersion++;
-		// The mix is drawn again (its refresh task), not only the overview.
+		// The mix is drawn again in the new colour (its refresh task).
 		owner.sessionRefresh.scheduleLocked();
 	}
 

@@ -3,7 +3,7 @@ package org.elrotra.bpmdj.mixedit.playback2;
 import org.elrotra.events.ScheduledTask;
 
 /**
- * Periodic task that flushes every clip, makes the crossfades draw again and then asks the view
+ * Task that flushes every clip, makes the crossfades draw again and then asks the view
  * and the timeline to repaint.
  */
 class RefreshTask extends ScheduledTask {
