@@ -122,22 +122,27 @@ public class CommandLineImportTest {
 	@Test
 	void mp3UpgradeListsTheImportedMonoAndLowRateFiles(@TempDir Path dir) throws Exception {
 		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
-		File music = dir.resolve("music").toFile();
+		File music = dir.resolve("music/up").toFile();
 		music.mkdirs();
 		writeClicks(new File(music, "stereo.mp3"), 22050);
 		// LAME's own mono mode (3) at 44.1 kHz, and 22.05 kHz with LAME's choice of mode (4)
 		writeClicks(new File(music, "mono.mp3"), 22050, 44100, 3);
 		writeClicks(new File(music, "low.mp3"), 11025, 22050, 4);
+		// a sibling folder whose name starts with the checked folder's name
+		File sibling = dir.resolve("music/up2").toFile();
+		sibling.mkdirs();
+		writeClicks(new File(sibling, "sibling_mono.mp3"), 22050, 44100, 3);
 		File work = dir.resolve("work").toFile();
 		work.mkdirs();
-		run(work, Main.class, "--cmd", music.getPath());
+		run(work, Main.class, "--cmd", music.getPath(), sibling.getPath());
 
 		String out = run(work, Main.class, "--mp3-upgrade", music.getPath());
 		String path = music.getCanonicalPath() + File.separator;
-		assertEquals(1, out.split("\nmono " + path + "mono.mp3\n", -1).length - 1, out);
-		assertEquals(1, out.split("\n22 kHz " + path + "low.mp3\n", -1).length - 1, out);
+		assertEquals(1, out.split("\nMP3 file can be upgraded: mono " + path + "mono.mp3\n", -1).length - 1, out);
+		assertEquals(1, out.split("\nMP3 file can be upgraded: 22 kHz " + path + "low.mp3\n", -1).length - 1, out);
 		assertFalse(out.contains("stereo.mp3"), out);
-		assertTrue(out.contains("\n2\n"), out);
+		assertFalse(out.contains("sibling_mono.mp3"), out);
+		assertTrue(out.contains("\n2 MP3 files marked for upgrade\n"), out);
 	}
 
 	@Test

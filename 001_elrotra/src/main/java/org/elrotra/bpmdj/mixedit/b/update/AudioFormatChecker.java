@@ -8,7 +8,7 @@ import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.SeekableFile;
 
 import org.elrotra.bpmdj.mixedit.application.AppContext;
-import org.elrotra.bpmdj.mixedit.application.Reporter;
+import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.format.NumberFormatter;
 import org.elrotra.bpmdj.mixedit.queue.Track;
@@ -38,13 +38,13 @@ public class AudioFormatChecker {
             // Remote tracks, files not named .mp3 and tracks a check has already queued in the
             // track index are skipped.
             if (isAlreadyChecked(entry)) continue;
-            if(entry.toString().startsWith(folder)) {
+            if(entry.toString().startsWith(folder + File.separator)) {
                 checkFormat(entry);
             }
         }
         AppContext.database.finish(1);
         LockHelper.startTiming();
-        Reporter.progress.reportCount(progressCount);
+        Services.logger.logMp3UpgradeTriggerDone(progressCount);
     }
 
     private boolean isAlreadyChecked(Track entry) {
@@ -53,7 +53,7 @@ public class AudioFormatChecker {
 
 
     private void recordFormat(String status, Track track) {
-        Reporter.progress.message(status + " " + track.toString());
+        Services.logger.logMp3Upgradable(status + " " + track.toString());
         segmentStore.trackIndex.add(track);
         progressCount++;
         // The database is checkpointed once every 1000 reported files, for example at 1000, 2000
