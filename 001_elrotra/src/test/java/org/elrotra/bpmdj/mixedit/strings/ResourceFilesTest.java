@@ -75,6 +75,10 @@ class ResourceFilesTest {
 				String url = "/images/desktop_" + name + state + ".png";
 				assertLoads(fx ? new Image(url) : null, url);
 			}
+			// the placeholders are opaque, and a button's pressed or on image is another shade
+			int off = centre("images/desktop_" + name + "_off.png"), on = centre("images/desktop_" + name + "_on.png");
+			assertEquals(0xff, off >>> 24, name);
+			assertNotEquals(off, on, name);
 		}
 		for (String name : texts) {
 			try (InputStream in = StringResources.class.getResourceAsStream("/" + name + ".txt")) {
@@ -115,6 +119,11 @@ class ResourceFilesTest {
 		} catch (RuntimeException noDisplay) {
 			return false;
 		}
+	}
+
+	private static int centre(String resource) throws IOException {
+		java.awt.image.BufferedImage image = ImageIO.read(Thread.currentThread().getContextClassLoader().getResource(resource));
+		return image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
 	}
 
 	private static void assertLoads(Image image, String url) throws IOException {
