@@ -19,7 +19,6 @@ import org.elrotra.bpmdj.mixedit.playback2.Crossfade;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
 import org.elrotra.bpmdj.mixedit.playlist.action.AppendPrependAction;
-import org.elrotra.bpmdj.mixedit.playlist.action.EditFixture;
 import org.elrotra.bpmdj.mixedit.render.Column;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,7 +68,7 @@ class TransitionPlannerTest {
 			mix.setSession(Song.createNew());
 			// 120.mp3 first, then 100.mp3
 			for (String name : new String[] { "120.mp3", "100.mp3" })
-				AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(EditFixture.groupOf(new File(music, name))));
+				AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(MixFixture.groupOf(new File(music, name))));
 			for (Segment s = mix.first; s != null; s = s.next())
 				if (s instanceof Crossfade) {
 					Crossfade fade = (Crossfade) s;

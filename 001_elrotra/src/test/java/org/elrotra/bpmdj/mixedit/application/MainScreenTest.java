@@ -74,11 +74,7 @@ class MainScreenTest {
 		File music = dir.resolve("music").toFile();
 		music.mkdirs();
 		CommandLineImportTest.writeClicks(new File(music, "click.mp3"), "Clicks", 22050, 10);
-		File work = dir.resolve("work").toFile();
-		work.mkdirs();
-		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", music.getPath());
-
-		String out = CommandLineImportTest.run(work, false, 90, Probe.class.getName());
+		String out = importThenProbe(music, Probe.class);
 		assertTrue(out.contains("menus: Library Mix Output Display Remote Help"), out);
 		assertTrue(out.contains("deck and status bar shown"), out);
 		assertFalse(out.contains("STEP FAILED"), out);
@@ -102,11 +98,7 @@ class MainScreenTest {
 		CommandLineImportTest.writeClicks(new File(music, "a.mp3"), "Song A", 44100 * 60 / 120, 10);
 		CommandLineImportTest.writeClicks(new File(music, "b.mp3"), "Song B", 44100 * 60 / 126, 10);
 		CommandLineImportTest.writeClicks(new File(music, "c.mp3"), "Song C", 44100 * 60 / 123, 10);
-		File work = dir.resolve("work").toFile();
-		work.mkdirs();
-		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", music.getPath());
-
-		String out = CommandLineImportTest.run(work, false, 90, MixProbe.class.getName());
+		String out = importThenProbe(music, MixProbe.class);
 		assertFalse(out.contains("STEP FAILED"), out);
 		assertFalse(out.contains("Uncaught exception"), out);
 		assertTrue(out.contains("inserted: Song A | Song C | Song B"), out);
@@ -139,11 +131,7 @@ class MainScreenTest {
 		CommandLineImportTest.writeClicks(new File(first, "a.mp3"), "Song A", 44100 * 60 / 120, 10);
 		CommandLineImportTest.writeClicks(new File(more, "b.mp3"), "Song B", 44100 * 60 / 126, 10);
 		CommandLineImportTest.writeClicks(new File(more, "c.mp3"), "Song C", 44100 * 60 / 100, 10);
-		File work = dir.resolve("work").toFile();
-		work.mkdirs();
-		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", first.getPath());
-
-		String out = CommandLineImportTest.run(work, false, 90, PanelProbe.class.getName(), more.getPath(), first.getPath());
+		String out = importThenProbe(first, PanelProbe.class, more.getPath(), first.getPath());
 		assertFalse(out.contains("STEP FAILED"), out);
 		assertFalse(out.contains("Uncaught exception"), out);
 		assertTrue(out.contains("picker lists: Song A, Song B, Song C"), out);
@@ -155,13 +143,20 @@ class MainScreenTest {
 		assertTrue(out.contains("theme set: true, clip coloured: true, smooth: true, about shown: true"), out);
 	}
 
+	/**
+	 * The folder's songs imported from the command line into a work folder beside it, then the
+	 * probe run there with the display; its output
+	 */
+	static String importThenProbe(File imported, Class<?> probe, String... args) throws Exception {
+		File work = new File(imported.getParentFile(), "work");
+		work.mkdirs();
+		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", imported.getPath());
+		return CommandLineImportTest.run(work, false, 90, probe.getName(), args);
+	}
+
 	static class PanelProbe extends MixProbe {
 		public static void main(String[] args) throws Exception {
-			Main.main(new String[0]);
-			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
-					&& MainWindow.instance.getScene().getWindow() != null
-					&& MainWindow.instance.getScene().getWindow().isShowing());
-			MainWindow window = MainWindow.instance;
+			MainWindow window = showWindow();
 			MixController mix = AppContext.mixController;
 
 			// what "Import tracks" does with the folder chosen
@@ -172,10 +167,7 @@ class MainScreenTest {
 			waitFor(() -> new File(args[0], "c.mp3.bpmdj1").exists() && !Services.isBusy());
 			fireMenu(window, "New mix");
 			waitFor(() -> rows(window).size() == 3 && !rows(window).get(2).startsWith(" / "));
-			List<String> titles = new ArrayList<>();
-			for (String row : rows(window))
-				titles.add(row.substring(0, row.indexOf(" / ")));
-			System.out.println("picker lists: " + String.join(", ", titles));
+			System.out.println("picker lists: " + pickerTitles(window));
 
 			// one click prelistens a song; the monitor player plays it
 			step("prelisten", () -> {
@@ -294,6 +286,11 @@ class MainScreenTest {
 					}
 			});
 			waitFor(() -> !rows(window).equals(before) && !rows(window).isEmpty() && !rows(window).get(0).startsWith(" / "));
+			return pickerTitles(window);
+		}
+
+		/** The titles the song picker lists, top to bottom */
+		static String pickerTitles(MainWindow window) {
 			List<String> titles = new ArrayList<>();
 			for (String row : rows(window))
 				titles.add(row.substring(0, row.indexOf(" / ")));
@@ -312,11 +309,7 @@ class MainScreenTest {
 	/** Starts the program as Main does, then drives the shown window from the JavaFX thread. */
 	static class Probe {
 		public static void main(String[] args) throws Exception {
-			Main.main(new String[0]);
-			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
-					&& MainWindow.instance.getScene().getWindow() != null
-					&& MainWindow.instance.getScene().getWindow().isShowing());
-			MainWindow window = MainWindow.instance;
+			MainWindow window = showWindow();
 			onFx(() -> {
 				StringBuilder menus = new StringBuilder("menus:");
 				for (Menu m : find(window, MenuBar.class).getMenus())
@@ -349,6 +342,15 @@ class MainScreenTest {
 			waitFor(() -> !rows(window).isEmpty() && !rows(window).get(0).startsWith(" / "));
 			System.out.println("song rows: " + rows(window));
 			System.exit(0);
+		}
+
+		/** Starts the program as Main does; its main window once shown */
+		static MainWindow showWindow() throws Exception {
+			Main.main(new String[0]);
+			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
+					&& MainWindow.instance.getScene().getWindow() != null
+					&& MainWindow.instance.getScene().getWindow().isShowing());
+			return MainWindow.instance;
 		}
 
 		/** The title / artist / tempo of the rows in the song selector, top to bottom */
@@ -446,11 +448,7 @@ class MainScreenTest {
 	 */
 	static class MixProbe extends Probe {
 		public static void main(String[] args) throws Exception {
-			Main.main(new String[0]);
-			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
-					&& MainWindow.instance.getScene().getWindow() != null
-					&& MainWindow.instance.getScene().getWindow().isShowing());
-			MainWindow window = MainWindow.instance;
+			MainWindow window = showWindow();
 			MixController mix = AppContext.mixController;
 
 			// "New mix" opens the picker adding songs; the third song goes in at the crossfade
@@ -591,25 +589,19 @@ class MainScreenTest {
 	void importWithThePickerOpenAnalysesEverySong(@TempDir Path dir) throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
 		assumeTrue(new Mp3Support().available, "needs liblamejni on java.library.path");
-		File first = dir.resolve("first").toFile(), more = dir.resolve("more").toFile(), work = dir.resolve("work").toFile();
+		File first = dir.resolve("first").toFile(), more = dir.resolve("more").toFile();
 		first.mkdirs();
 		more.mkdirs();
-		work.mkdirs();
 		CommandLineImportTest.writeClicks(new File(first, "a.mp3"), "Song A", 44100 * 60 / 120, 10);
 		CommandLineImportTest.writeClicks(new File(more, "b.mp3"), "Song B", 44100 * 60 / 126, 40);
 		CommandLineImportTest.writeClicks(new File(more, "c.mp3"), "Song C", 44100 * 60 / 100, 40);
-		CommandLineImportTest.run(work, true, 90, Main.class.getName(), "--cmd", first.getPath());
-		String out = CommandLineImportTest.run(work, false, 90, PickerImportProbe.class.getName(), more.getPath());
+		String out = importThenProbe(first, PickerImportProbe.class, more.getPath());
 		assertTrue(out.contains("analysed: b true, c true"), out);
 	}
 
 	static class PickerImportProbe extends Probe {
 		public static void main(String[] args) throws Exception {
-			Main.main(new String[0]);
-			waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
-					&& MainWindow.instance.getScene().getWindow() != null
-					&& MainWindow.instance.getScene().getWindow().isShowing());
-			MainWindow window = MainWindow.instance;
+			MainWindow window = showWindow();
 			File b = new File(args[0], "b.mp3.bpmdj1"), c = new File(args[0], "c.mp3.bpmdj1");
 			fireMenu(window, "New mix");
 			MixProbe.step("import", () -> Services.sessionQueue.enqueue(args[0], true));

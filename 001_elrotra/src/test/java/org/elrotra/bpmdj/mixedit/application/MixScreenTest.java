@@ -139,11 +139,7 @@ class MixScreenTest {
 
 	/** Starts the program as Main does and opens the fixture's mix from the mix list's row */
 	static MainWindow openFixtureMix() throws Exception {
-		Main.main(new String[0]);
-		Probe.waitFor(() -> MainWindow.instance != null && MainWindow.instance.getScene() != null
-				&& MainWindow.instance.getScene().getWindow() != null
-				&& MainWindow.instance.getScene().getWindow().isShowing());
-		MainWindow window = MainWindow.instance;
+		MainWindow window = Probe.showWindow();
 		fire(window, S.menu_library_mixes);
 		Node[] row = new Node[1];
 		Probe.waitFor(() -> call(() -> row[0] = rowOf(window, "Fixture mix")) != null);

@@ -95,15 +95,22 @@ public class MixFixture {
 		return null;
 	}
 
-	/** The group (beatgraph) of an analysed song, -1 while it has none */
-	static int groupOf(File mp3) {
-		EditorContext ctx = EditorContext.primary;
-		Track song = ctx.nodeResolver.resolveFile(mp3);
-		LockHelper.releaseSharedLock();
-		Track bpmdj = song == null ? null : ctx.nodeResolver.findBpmdjOf(song);
-		FlaggedItem item = bpmdj == null ? null : ctx.cueIndex.findFirst(bpmdj);
-		LockHelper.startTiming();
-		return item == null ? -1 : item.getPosition();
+	/** The group (beatgraph) of a song once it is analysed, waiting up to 30 s; -1 if it has none by then */
+	public static int groupOf(File mp3) throws InterruptedException {
+		long until = System.currentTimeMillis() + 30000;
+		while (true) {
+			EditorContext ctx = EditorContext.primary;
+			Track song = ctx.nodeResolver.resolveFile(mp3);
+			LockHelper.releaseSharedLock();
+			Track bpmdj = song == null ? null : ctx.nodeResolver.findBpmdjOf(song);
+			FlaggedItem item = bpmdj == null ? null : ctx.cueIndex.findFirst(bpmdj);
+			LockHelper.startTiming();
+			if (item != null)
+				return item.getPosition();
+			if (System.currentTimeMillis() >= until)
+				return -1;
+			Thread.sleep(200);
+		}
 	}
 
 	/** Frames of the mix from unit a up to unit b, as the exporter counts them */
@@ -134,9 +141,7 @@ public class MixFixture {
 		java.util.Arrays.sort(songs);
 		int[] groups = new int[songs.length];
 		for (int i = 0; i < songs.length; i++) {
-			long until = System.currentTimeMillis() + 30000;
-			while ((groups[i] = groupOf(songs[i])) < 0 && System.currentTimeMillis() < until)
-				Thread.sleep(200);
+			groups[i] = groupOf(songs[i]);
 			System.out.println("group " + groups[i]);
 		}
 

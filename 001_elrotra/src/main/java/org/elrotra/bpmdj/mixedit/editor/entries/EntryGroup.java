@@ -279,18 +279,7 @@ public class EntryGroup extends Observable2
    */
   public EntryInfo selectBest(boolean requireEnabled)
     {
-    EntryInfo best = null;
-    final LinkedList snapshot = snapshotEntries();
-    for (Iterator it = snapshot.iterator(); it.hasNext();)
-      {
-      Entry entry = (Entry) it.next();
-      if (requireEnabled && !entry.enabled) continue;
-      EntryInfo info = entry.createInfo();
-      if (info == null) continue;
-      // A strict greater-than keeps the first entry among equal flags, in track index order.
-      if (best == null || info.flags > best.flags) best = info;
-      }
-    return best;
+    return selectBest(requireEnabled, false);
     }
 
   /**
@@ -301,12 +290,21 @@ public class EntryGroup extends Observable2
    */
   public EntryInfo getLocal(boolean requireEnabled)
     {
+    return selectBest(requireEnabled, true);
+    }
+
+  private EntryInfo selectBest(boolean requireEnabled, boolean localOnly)
+    {
     EntryInfo best = null;
-    for (Iterator it = snapshotEntries().iterator(); it.hasNext();)
+    final LinkedList snapshot = snapshotEntries();
+    for (Iterator it = snapshot.iterator(); it.hasNext();)
       {
       Entry entry = (Entry) it.next();
-      if (entry instanceof ClusterEntry || requireEnabled && !entry.enabled) continue;
+      if (requireEnabled && !entry.enabled) continue;
+      if (localOnly && entry instanceof ClusterEntry) continue;
       EntryInfo info = entry.createInfo();
+      if (info == null) continue;
+      // A strict greater-than keeps the first entry among equal flags, in track index order.
       if (best == null || info.flags > best.flags) best = info;
       }
     return best;

@@ -11,12 +11,9 @@ import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
-import org.elrotra.bpmdj.mixedit.playback.FlaggedItem;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
-import org.elrotra.bpmdj.mixedit.process.EditorContext;
-import org.elrotra.bpmdj.mixedit.queue.Track;
 import org.elrotra.bpmdj.mixedit.render.Column;
 import org.elrotra.bpmdj.mixedit.state.EntryHandle;
 import org.elrotra.lock.LockHelper;
@@ -41,25 +38,8 @@ public class EditFixture {
 		AppContext.mixController = new MixController();
 		AppContext.mixController.setSession(Song.createNew());
 		for (File song : songs)
-			AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(groupOf(song)));
+			AppendPrependAction.appendOrPrepend(true, EntryRegistry.getOrCreateGroup(MixFixture.groupOf(song)));
 		return AppContext.mixController;
-	}
-
-	/** The group (beat graph) of a song, once it is analysed */
-	public static int groupOf(File mp3) throws InterruptedException {
-		long until = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < until) {
-			EditorContext ctx = EditorContext.primary;
-			Track song = ctx.nodeResolver.resolveFile(mp3);
-			LockHelper.releaseSharedLock();
-			Track bpmdj = song == null ? null : ctx.nodeResolver.findBpmdjOf(song);
-			FlaggedItem item = bpmdj == null ? null : ctx.cueIndex.findFirst(bpmdj);
-			LockHelper.startTiming();
-			if (item != null)
-				return item.getPosition();
-			Thread.sleep(200);
-		}
-		throw new IllegalStateException(mp3 + " was not analysed");
 	}
 
 	/** What the mix plays: every clip and crossfade, the mix tempo settings and its length */
