@@ -261,6 +261,8 @@ public class SongPanel extends LinearCell {
             LockTiming.releaseTimed();
             if (info != null) {
                 songInfo.setTrack(info);
+            } else {
+                songInfo.hide();
             }
         } else {
             songInfo.hide();

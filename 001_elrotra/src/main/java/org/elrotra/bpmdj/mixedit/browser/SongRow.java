@@ -222,6 +222,8 @@ public class SongRow extends LinearCell {
                 LockTiming.releaseTimed();
                 if (item != null) {
                     infoView.setTrack(item);
+                } else {
+                    infoView.hide();
                 }
             } else {
                 infoView.hide();

@@ -44,6 +44,7 @@ import org.elrotra.bpmdj.mixedit.controls.PlayButton;
 import org.elrotra.bpmdj.mixedit.e.i.controls.EffectsPanel;
 import org.elrotra.bpmdj.mixedit.e.i.controls.EqualizerPane;
 import org.elrotra.bpmdj.mixedit.e.i.controls.MovingButtons;
+import org.elrotra.bpmdj.mixedit.e.i.controls.SongInfoPanel;
 import org.elrotra.bpmdj.mixedit.gui.panels.handles.MarginHandle;
 import org.elrotra.bpmdj.mixedit.gui.tags.TagSettingsPanel;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
@@ -54,6 +55,7 @@ import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playlist.action.DragDropAction;
 import org.elrotra.bpmdj.mixedit.process.EditorContext;
 import org.elrotra.bpmdj.mixedit.render.Renderer;
+import org.elrotra.bpmdj.mixedit.tags.TagsBox;
 import org.elrotra.bpmdj.mixedit.tempo.TempoDisplay;
 import org.elrotra.index.Item;
 import org.elrotra.lock.LockHelper;
@@ -86,8 +88,9 @@ class MainScreenTest {
 
 	/**
 	 * A new mix of three songs put in through the song picker (two added, one inserted at the
-	 * crossfade), edited (a song moved, a crossfade margin, the tempo, an equalizer band and an
-	 * effect), undone and redone, and played through the stand-in sound device.
+	 * crossfade), its songs' information shown (one tagged), edited (a song moved, a crossfade
+	 * margin, the tempo, an equalizer band and an effect), undone and redone, and played through
+	 * the stand-in sound device.
 	 */
 	@Test
 	void newMixIsEditedUndoneRedoneAndPlayed(@TempDir Path dir) throws Exception {
@@ -98,10 +101,12 @@ class MainScreenTest {
 		CommandLineImportTest.writeClicks(new File(music, "a.mp3"), "Song A", 44100 * 60 / 120, 10);
 		CommandLineImportTest.writeClicks(new File(music, "b.mp3"), "Song B", 44100 * 60 / 126, 10);
 		CommandLineImportTest.writeClicks(new File(music, "c.mp3"), "Song C", 44100 * 60 / 123, 10);
-		String out = importThenProbe(music, MixProbe.class);
+		String out = importThenProbe(music, MixProbe.class, music.getPath());
 		assertFalse(out.contains("STEP FAILED"), out);
 		assertFalse(out.contains("Uncaught exception"), out);
 		assertTrue(out.contains("inserted: Song A | Song C | Song B"), out);
+		// an untagged song's information shows no other song's tags
+		assertTrue(out.contains("song info tags: house ... |  | house ..."), out);
 		assertTrue(out.contains("moved: Song A | Song B | Song C"), out);
 		assertTrue(out.contains("undo: Set the filter of Song A - Metronome, Change the gain of band 4, "
 				+ "Double the actual tempo, Move the margin, Move Song C - Metronome to the end"), out);
@@ -187,13 +192,8 @@ class MainScreenTest {
 			step("stop", () -> MixerController.playToggle.toggle());
 
 			step("tag", () -> {
-				EditorContext ctx = EditorContext.primary;
-				LockHelper.releaseSharedLock();
-				for (String[] t : new String[][] { { args[1], "a.mp3", "house" }, { args[0], "b.mp3", "techno" } }) {
-					org.elrotra.bpmdj.mixedit.queue.Track bpmdj = ctx.nodeResolver.findBpmdjOf(ctx.nodeResolver.resolveFile(new File(t[0], t[1])));
-					ctx.manager.update(ctx.cueIndex.findFirst(bpmdj).getPosition(), new TreeSet<Item>(List.of(ctx.stringIndex.findOrCreate(t[2]))), null, true);
-				}
-				LockHelper.startTiming();
+				tag(new File(args[1], "a.mp3"), "house");
+				tag(new File(args[0], "b.mp3"), "techno");
 				for (CheckBox c : findAll(window, CheckBox.class, new ArrayList<>()))
 					if ("Tag settings".equals(c.getText()))
 						c.fire();
@@ -464,6 +464,23 @@ class MainScreenTest {
 			String inserted = state(mix);
 			System.out.println("inserted: " + titles(mix));
 
+			// the song information of Song A once tagged, of the untagged Song C, then of Song A again
+			List<String> tags = new ArrayList<>();
+			step("song tags", () -> {
+				tag(new File(args[0], "a.mp3"), "house");
+				for (Clip c : List.of(mix.first, mix.first.getNextClip(), mix.first)) {
+					window.songInfoPanel.show(c);
+					TagsBox box = find(find(window, SongInfoPanel.class), TagsBox.class);
+					List<String> shown = new ArrayList<>();
+					for (Label l : findAll(box, Label.class, new ArrayList<>()))
+						if (box.isVisible() && !l.getText().isEmpty())
+							shown.add(l.getText());
+					tags.add(String.join(" ", shown));
+				}
+				window.closeActivity();
+			});
+			System.out.println("song info tags: " + String.join(" | ", tags));
+
 			// the last song dropped behind the mix, as a drag with shift held drops it
 			step("move", () -> DragDropAction.beginDrop(mix.getTrack(2), null, 1, false));
 			System.out.println("moved: " + titles(mix));
@@ -553,6 +570,15 @@ class MainScreenTest {
 				System.out.println("cue played at: " + (unit - last.offset));
 			});
 			System.exit(0);
+		}
+
+		/** Gives the imported song the tag, as a tag file imported at the start does */
+		static void tag(File song, String tag) {
+			EditorContext ctx = EditorContext.primary;
+			LockHelper.releaseSharedLock();
+			org.elrotra.bpmdj.mixedit.queue.Track bpmdj = ctx.nodeResolver.findBpmdjOf(ctx.nodeResolver.resolveFile(song));
+			ctx.manager.update(ctx.cueIndex.findFirst(bpmdj).getPosition(), new TreeSet<Item>(List.of(ctx.stringIndex.findOrCreate(tag))), null, true);
+			LockHelper.startTiming();
 		}
 
 		static void step(String name, Runnable r) throws Exception {

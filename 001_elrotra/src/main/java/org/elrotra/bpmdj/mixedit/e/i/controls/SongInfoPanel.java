@@ -132,6 +132,8 @@ public class SongInfoPanel extends ContentView {
 
         if(info != null)
             infoView.setTrack(info);
+        else
+            infoView.hide();
     }
 
     @Override
