@@ -96,5 +96,10 @@ public class IntSlidingMaxFilter {
         
         // Reads run mid ahead of writes, so every value is read before it is overwritten.
         filter.pushRange(values, offset_vals, values, offset_buf, pickedLength);
+        
+        // flush the remaining window into the last mid positions
+        for (int i = pickedLength; i < length; i++) {
+            values[i] = filter.update(Integer.MIN_VALUE);
+        }
     }
 }
