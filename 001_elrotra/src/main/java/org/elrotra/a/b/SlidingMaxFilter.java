@@ -103,9 +103,9 @@ public class SlidingMaxFilter {
         int offset = length - mid;
         filter.pushRange(input, mid, output, 0, offset);
         
-        // fill rest of the output by feeding zeros into the filter
+        // fill rest of the output by feeding negative infinity into the filter
         for (int i = offset; i < length; i++) {
-            output[i] = filter.update(0);
+            output[i] = filter.update(Float.NEGATIVE_INFINITY);
         }
     }
     
@@ -127,9 +127,9 @@ public class SlidingMaxFilter {
         // Reads run mid ahead of writes, so each value is read before it is overwritten.
         filter.pushRange(values, mid, values, 0, offset);
         
-        // fill rest of the output by feeding zeros into the filter
+        // fill rest of the output by feeding negative infinity into the filter
         for (int i = offset; i < length; i++) {
-            values[i] = filter.update(0);
+            values[i] = filter.update(Float.NEGATIVE_INFINITY);
         }
     }
 
