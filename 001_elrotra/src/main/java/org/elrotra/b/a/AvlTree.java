@@ -286,6 +286,8 @@ public abstract class AvlTree implements Iterable {
   public boolean add(TreeNode e) {
     if (e == null)
       return false;
+    if (find(e) != null)
+      return false;
 
     e.left = e.right = null;
     e.balance = 0;

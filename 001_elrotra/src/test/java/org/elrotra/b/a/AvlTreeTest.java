@@ -33,6 +33,10 @@ class AvlTreeTest {
     assertFalse(t.add(new Node(30)), "a key already present is refused");
     assertFalse(t.add(null));
     assertEquals(500, t.size());
+    assertFalse(t.add(t.root), "a node already in the tree is refused");
+    assertEquals(500, t.size());
+    assertEquals(0, ((Node) t.first()).key);
+    assertEquals(1497, ((Node) t.last()).key);
 
     for (int k : keys.subList(0, 200)) assertTrue(t.remove(new Node(k)));
     assertFalse(t.remove(new Node(1)), "a key never added is not removed");
