@@ -21,8 +21,11 @@ public class SongAnalyzer extends Mp3TokenManager {
 		// The shared lock is released before the lookup and timing restarts afterwards; keep these
 		// calls paired around the search.
 		LockHelper.releaseSharedLock();
-		Mp3Token.manager.analyzerHelper.key.setValue(track);
-		Mp3Token token = (Mp3Token) Mp3Token.manager.analyzerHelper.seekExact();
+		Mp3Token token;
+		synchronized (Mp3Token.manager.analyzerHelper) {
+			Mp3Token.manager.analyzerHelper.key.setValue(track);
+			token = (Mp3Token) Mp3Token.manager.analyzerHelper.seekExact();
+		}
 		if (token == null){
 			// not known yet: hand out a fresh token for this track
 			token = Mp3Token.obtain();
