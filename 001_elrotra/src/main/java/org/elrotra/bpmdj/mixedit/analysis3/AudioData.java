@@ -123,7 +123,7 @@ public class AudioData {
 	public AudioData copy() {
 		final AudioData ag = new AudioData();
 		ag.samples = samples; // the buffer is shared
-		ag.sampleRate = 44100;
+		ag.sampleRate = sampleRate;
 		ag.beatSpan = beatSpan;
 		ag.tempo = tempo;
 		return ag;

@@ -57,4 +57,11 @@ class BeatAnalyzerTest {
 		AudioFile.setTempo(file, 4 * 44100 * 60 / 300);
 		assertNull(AudioFile.open(file, true));
 	}
+
+	@Test
+	void aCopyKeepsTheSampleRateAndSoTheBeatLength() {
+		AudioData data = new AudioData();
+		data.setRate(48000, 2f);
+		assertEquals(data.getBeat(), data.copy().getBeat());
+	}
 }
