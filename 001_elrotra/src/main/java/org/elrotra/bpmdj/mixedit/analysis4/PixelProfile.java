@@ -67,9 +67,9 @@ public class PixelProfile {
             int sdR = 0, sdG = 0, sdB = 0;
             for (int j = prevFrame; j < nextFrame; j++) {
                 int pixel = samples[j];
-                sdR += Math.abs((sR - (pixel >> 16)) & 0xff);
-                sdG += Math.abs((sG - (pixel >> 8)) & 0xff);
-                sdB += Math.abs((sB - pixel) & 0xff);
+                sdR += Math.abs(sR - ((pixel >> 16) & 0xff));
+                sdG += Math.abs(sG - ((pixel >> 8) & 0xff));
+                sdB += Math.abs(sB - (pixel & 0xff));
             }
             // Needs spans of at least two samples, since half of a one-sample span is zero.
             sdR /= (ranges / 2);
