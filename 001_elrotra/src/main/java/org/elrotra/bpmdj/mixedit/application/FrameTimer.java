@@ -5,16 +5,16 @@ import com.sun.javafx.tk.quantum.QuantumToolkit;
 import javafx.animation.AnimationTimer;
 
 /**
- * Calls onFrame at most once per display refresh interval.
+ * Calls onFrame about once per display refresh interval.
  */
 public abstract class FrameTimer extends AnimationTimer {
 
     @Override
     final public void handle(long now) {
-        // Skips refresh pulses that arrive before the interval is over, so onFrame runs at most
-        // once per interval.
+        // Skips refresh pulses that arrive within half an interval of the last frame, so onFrame
+        // runs about once per interval even when pulse timing jitters.
         if (now < this.nextFrameTime) return;
-        this.nextFrameTime=now + this.frameInterval;        
+        this.nextFrameTime=now + this.frameInterval / 2;        
         onFrame(now);
     }
 
