@@ -23,13 +23,12 @@ final class MixerSelectionSync extends ScheduledTask {
             if (secondarySelection == primaryDefault)
                 MixerController.secondary.selectedMixer.setMixer(null);
             else MixerController.secondary.selectedMixer.setMixer(secondarySelection);
-        }
-        // A primary equal to its own default is left untouched, so selectedMixer keeps its old
-        // value.
+        } else MixerController.secondary.selectedMixer.setMixer(secondarySelection);
+        // A primary equal to its own default is selected as that default.
         if (primarySelection != primaryDefault) {
             if (primarySelection == secondaryDefault)
                 MixerController.primary.selectedMixer.setMixer(null);
             else MixerController.primary.selectedMixer.setMixer(primarySelection);
-        }
+        } else MixerController.primary.selectedMixer.setMixer(primarySelection);
     }
 }
