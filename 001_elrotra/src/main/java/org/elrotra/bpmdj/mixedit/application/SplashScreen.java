@@ -16,7 +16,7 @@ public class SplashScreen implements SplashProvider {
     /**
      * Set once the splash stage is actually shown, so other threads can wait for it.
      */
-    public static boolean loaded = false;
+    public static volatile boolean loaded = false;
     @Override
     public void showSplash(StageHost handler) {
         Stage splash = new Stage(StageStyle.UNDECORATED);
