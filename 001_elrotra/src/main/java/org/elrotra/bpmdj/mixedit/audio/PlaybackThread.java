@@ -194,7 +194,7 @@ public final class PlaybackThread extends Thread
             appliedRequest = requestCounter;
             {
                 currentTrack = nextTrack;
-                bufferCache.update(nextTrack);
+                bufferCache.update(currentTrack);
                 acquireHandle();       
                 if (currentTrack == null)
                 {
@@ -204,7 +204,7 @@ public final class PlaybackThread extends Thread
                 {
                     fadeGain = 0; 
                     // The gain restarts at 0 for every newly opened stream.
-                    activeHandle = AppContext.mp3Cache.obtain(currentTrack,  enableFlag, nextTrack.wasEnabled);
+                    activeHandle = AppContext.mp3Cache.obtain(currentTrack,  enableFlag, currentTrack.wasEnabled);
                     if (activeHandle == null)
                     {
                         // stop if loading song failed
