@@ -51,7 +51,7 @@ public class AudioCopy {
             copyInterleaved(in, channelCnt, from, toExclusive, out, to, continueOld);
         } else {
             to = copyInterleaved(in, channelCnt, from, in.length, out, to, continueOld);
-            copyInterleaved(in, channelCnt, (in.length - from) % channelCnt, toExclusive, out, to,
+            copyInterleaved(in, channelCnt, (channelCnt - (in.length - from) % channelCnt) % channelCnt, toExclusive, out, to,
                     continueOld);
         }
     }
