@@ -218,7 +218,7 @@ public final class DeckChannel {
     }
 
     /**
-     * After wrapping, (length - readPos) % step restarts on the same lane. For example, step 4
+     * After wrapping, readPos % step restarts on the same lane. For example, step 4
      * with a lane offset of 2 resumes at index 2 when the ring length is a multiple of 4.
      */
     public void renderRange(float[] source, int step, int readPos, int writePos, boolean end) {
@@ -226,7 +226,7 @@ public final class DeckChannel {
             applyEffect(source, step, readPos, writePos, end);
         } else {
             applyEffect(source, step, readPos, source.length, end);
-            applyEffect(source, step, (source.length - readPos) % step, writePos, end);
+            applyEffect(source, step, readPos % step, writePos, end);
         }
     }
 
