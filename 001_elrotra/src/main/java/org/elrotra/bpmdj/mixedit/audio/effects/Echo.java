@@ -91,7 +91,8 @@ public final class Echo {
      */
     private void mixStereo(float[] channel, int channelCnt, int from, int toExcl) {
         // process retain pending
-        while (pendingCount-- > 0 && from < toExcl) {
+        while (pendingCount > 0 && from < toExcl) {
+            pendingCount--;
             float l = channel[from];
             float r = channel[from + 1];
             float lDry = l * dryMix;
@@ -199,7 +200,8 @@ public final class Echo {
      */
     private void mixMono(float[] monoo, int channelCnt, int from, int toExcl) {
         // process retain pending
-        while (pendingCount-- > 0 && from < toExcl) {
+        while (pendingCount > 0 && from < toExcl) {
+            pendingCount--;
             float l = monoo[from];
             float lDry = l * dryMix;
             // copy the stereo

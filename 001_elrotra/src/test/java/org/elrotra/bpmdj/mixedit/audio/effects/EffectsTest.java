@@ -27,13 +27,19 @@ class EffectsTest {
         // delay 100 samples (in 1/16 samples), divisor 1, half wet: echoes at 100 and 200 frames
         float[] wet = new float[600];
         wet[0] = wet[1] = 10000;
-        Echo echo = new Echo(new DelayBuffer(1000, 1));
+        DelayBuffer buffer = new DelayBuffer(1000, 1);
+        Echo echo = new Echo(buffer);
         echo.setParams(32767, 16384);
         echo.reset(100);
         echo.process(wet, 2, 0, wet.length, false);
         assertEquals(0, wet[2 * 50], 1);
         assertEquals(5000, wet[2 * 100], 200);
         assertEquals(2500, wet[2 * 200 + 1], 200);
+        // a few blocks later the delay grows to 150: the reader falls back by the full 50 samples
+        for (int k = 0; k < 3; k++) echo.process(new float[200], 2, 0, 200, false);
+        echo.setDelay(150);
+        echo.process(new float[400], 2, 0, 400, false);
+        assertEquals(150, (buffer.writePos - buffer.readPos + 1000) % 1000);
 
         float[] dry = new float[600];
         dry[0] = dry[1] = 10000;
