@@ -113,7 +113,7 @@ class EchoFilter {
             float inputR = dryR / scale;
 
             float delayL = (remaining0-- > 0) ? 0.0f : head0.valueA;
-            float delayR = (remaining0-- > 0) ? 0.0f : head0.valueB;
+            float delayR = (remaining0 >= 0) ? 0.0f : head0.valueB;
             inputL += delayL * feedback;
             inputR += delayR * feedback;
             head0.valueA = inputL;
@@ -123,7 +123,7 @@ class EchoFilter {
             inputR = delayR - (feedback * inputR);
 
             delayL = (remaining1-- > 0) ? 0.0f : head1.valueA;
-            delayR = (remaining1-- > 0) ? 0.0f : head1.valueB;
+            delayR = (remaining1 >= 0) ? 0.0f : head1.valueB;
             inputL += delayL * feedback;
             inputR += delayR * feedback;
             head1.valueA = inputL;
@@ -133,7 +133,7 @@ class EchoFilter {
             inputR = delayR - (feedback * inputR);
 
             delayL = (remaining2-- > 0) ? 0.0f : head2.valueA;
-            delayR = (remaining2-- > 0) ? 0.0f : head2.valueB;
+            delayR = (remaining2 >= 0) ? 0.0f : head2.valueB;
             inputL += delayL * feedback;
             inputR += delayR * feedback;
             head2.valueA = inputL;
@@ -143,7 +143,7 @@ class EchoFilter {
             inputR = delayR - (feedback * inputR);
 
             delayL = (remaining3-- > 0) ? 0.0f : head3.valueA;
-            delayR = (remaining3-- > 0) ? 0.0f : head3.valueB;
+            delayR = (remaining3 >= 0) ? 0.0f : head3.valueB;
             inputL += delayL * feedback;
             inputR += delayR * feedback;
             head3.valueA = inputL;
@@ -153,7 +153,7 @@ class EchoFilter {
             inputR = delayR - (feedback * inputR);
 
             delayL = (remaining4-- > 0) ? 0.0f : head4.valueA;
-            delayR = (remaining4-- > 0) ? 0.0f : head4.valueB;
+            delayR = (remaining4 >= 0) ? 0.0f : head4.valueB;
             inputL += delayL * feedback;
             inputR += delayR * feedback;
             head4.valueA = inputL;
