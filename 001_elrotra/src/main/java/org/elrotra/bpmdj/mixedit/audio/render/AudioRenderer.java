@@ -310,7 +310,7 @@ public final class AudioRenderer extends Thread {
             	interp = adaptInterpolator(spareB, clip, mp3Stream);
                 spareB = null;
             } else {
-            	interp = adaptInterpolator(spareA, clip, mp3Stream);
+            	interp = adaptInterpolator(spareA != null ? spareA : new AudioMixing(this), clip, mp3Stream);
                 spareA = null;
             }
 
