@@ -37,9 +37,11 @@ public class CacheFiles {
 		if (index != null){
 			String sourceBase= Song.stripSongExtension(index.toString());
 			convertToBpmdj(sourceBase);
-			song.setTitle(sourceBase);
-			song.load(sourceBase);
-			song.setMusicKey((Track)null);
+			if (new File(sourceBase + ".bpmdj").exists() || !getBpmdjsFile(sourceBase).exists()){
+				song.setTitle(sourceBase);
+				song.load(sourceBase);
+				song.setMusicKey((Track)null);
+			}
 		}
 		song.exitNest();
 	}
@@ -71,14 +73,17 @@ public class CacheFiles {
 			DataOutputStream out = new DataOutputStream(buf);
 			
 			// The new format is the old contents behind a leading four-byte int of 0.
-			out.writeInt(0);
-			FileUtils.copy(sourceBpmdjs, out);
-			
-			out.close();
+			try {
+				out.writeInt(0);
+				FileUtils.copy(sourceBpmdjs, out);
+			} finally {
+				out.close();
+			}
 			
 			// Keeps the old timestamp, so the converted file does not look newer than its source.
 			targetBpmdj.setLastModified(sourceBpmdjs.lastModified());
 		} catch (IOException e) {
+			targetBpmdj.delete();
 			e.printStackTrace();
 		}
 	}
