@@ -31,9 +31,9 @@ public final class CueType extends TypeDescriptor {
 		// Marker.apply call and restored after it, so the fields read later start from
 		// a known place.
 		for (int i = aBr.readFixedIntField(36); i-- > 0;) {
-			long pos = aBr.absolutePos();
+			long pos = aBr.readDelta();
 			Marker.apply(cacheEngine, aBr);
-			aBr.seek(pos);
+			aBr.setPosition(pos);
 		}
 		cacheEngine.releasePage(aBr.readIntValue(41));
 		cacheEngine.releasePage(aBr.readIntValue(42));

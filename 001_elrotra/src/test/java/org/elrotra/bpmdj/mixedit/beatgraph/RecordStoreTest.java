@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -24,6 +25,7 @@ import org.elrotra.store.file.Page;
 import org.elrotra.store.file.PageSource;
 import org.elrotra.wire.BufferReader;
 import org.elrotra.wire.Message;
+import org.elrotra.wire.WireSizes;
 import org.elrotra.wire.WireWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,6 +111,12 @@ class RecordStoreTest {
 
 	/** Writes m as a length-prefixed message and reads it back into into. */
 	private static <T extends Message> T roundTrip(Message m, T into) {
+		into.readFrom(written(m));
+		return into;
+	}
+
+	/** Writes m as a length-prefixed message to memory and returns a reader inside it. */
+	private static BufferReader written(Message m) {
 		TreeMap<Long, Page> pages = new TreeMap<>();
 		PageSource memory = new PageSource() {
 			@Override
@@ -122,8 +130,7 @@ class RecordStoreTest {
 		BufferReader r = new BufferReader(memory);
 		r.reset(0);
 		r.readDelta();
-		into.readFrom(r);
-		return into;
+		return r;
 	}
 
 	@Test
@@ -142,5 +149,45 @@ class RecordStoreTest {
 		clip.ends = new long[] { 3 };
 		clip.marks = new long[] { 9, 10, 11 };
 		assertEquals(clip, roundTrip(clip, new Clip()));
+	}
+
+	@Test
+	void cueTypeReleasesTheFieldsAfterItsMarkers() {
+		ArrayList<Marker> markers = new ArrayList<>();
+		for (String n : new String[] { "in", "out" }) {
+			Marker mk = new Marker();
+			mk.setName(n);
+			mk.setValue("v" + n);
+			markers.add(mk);
+		}
+		Message record = new Message() {
+			@Override
+			public int serializedSize() {
+				return WireSizes.taggedIntSize(1, 7) + WireSizes.taggedMessageListSize(36, markers)
+						+ WireSizes.taggedIntSize(41, 11) + WireSizes.taggedIntSize(58, 13);
+			}
+
+			@Override
+			public void writeTo(WireWriter w) {
+				w.writeTaggedInt(1, 7);
+				w.writeTaggedMessageList(36, markers);
+				w.writeTaggedInt(41, 11);
+				w.writeTaggedInt(58, 13);
+			}
+
+			@Override
+			public void readFrom(BufferReader r) {
+			}
+		};
+		List<Integer> released = new ArrayList<>();
+		TestEngine e = new TestEngine() {
+			@Override
+			public void releasePage(int id) {
+				if (id != 0)
+					released.add(id);
+			}
+		};
+		new CueType().apply(e, written(record));
+		assertEquals(List.of(7, 11, 13), released);
 	}
 }
