@@ -200,7 +200,9 @@ public class SongPanel extends LinearCell {
         });
 
         // The playhead x depends on the waveform width, so it is recomputed on every resize.
-        box.widthProperty().addListener((o, pre, post) -> setPlayhead(playheadPosition));
+        box.widthProperty().addListener((o, pre, post) -> {
+            if (playhead.isVisible()) setPlayhead(playheadPosition);
+        });
 
         attach(box);
         PaletteProvider.palette.addObserver(imageListener);
