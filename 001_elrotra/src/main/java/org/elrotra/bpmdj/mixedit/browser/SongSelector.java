@@ -377,6 +377,7 @@ public class SongSelector extends ContentView
         
         // Detached before applying so the song is placed into the mix only once.
         selectedSong.removeObserver(beatGraphListener);
+        selectedSong = null;
         applyPlaybackMode(song);
     }
 

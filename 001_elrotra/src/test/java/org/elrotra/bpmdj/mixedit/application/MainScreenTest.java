@@ -117,6 +117,7 @@ class MainScreenTest {
 		assertTrue(out.contains("margin handle in the window: true"), out);
 		assertTrue(out.contains("crossfade lengthened: true"), out);
 		assertTrue(out.contains("cue played at: 3"), out);
+		assertTrue(out.contains("picked twice: 5"), out);
 	}
 
 	/**
@@ -569,6 +570,13 @@ class MainScreenTest {
 				int unit = target == -4096 ? AppContext.liveSource.getPosition() : target / 16;
 				System.out.println("cue played at: " + (unit - last.offset));
 			});
+			// a song picked twice in a row goes in twice
+			step("append picker", () -> window.showCueDialogDefault());
+			pick(window, "Song A");
+			waitFor(() -> mix.getSegmentCount() == 4);
+			pick(window, "Song A");
+			waitFor(() -> mix.getSegmentCount() == 5);
+			System.out.println("picked twice: " + mix.getSegmentCount());
 			System.exit(0);
 		}
 
