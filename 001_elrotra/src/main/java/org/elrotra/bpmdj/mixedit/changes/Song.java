@@ -356,6 +356,7 @@ public class Song extends MixSession implements Iterable {
         setAlbum( (String) null);
         setFilePath( (String) null);
         setBeginPoint((Snapshot) null);
+        setEndPoint((Snapshot) null);
         setOffset( 0L);
         setStartTime( 0L);
         setBeatCount( 0);
