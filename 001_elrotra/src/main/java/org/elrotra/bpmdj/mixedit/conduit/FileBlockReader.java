@@ -5,6 +5,7 @@ import java.io.RandomAccessFile;
 
 import org.elrotra.bpmdj.mixedit.beatgraph.ByteBlockMessage;
 import org.elrotra.bpmdj.mixedit.beatgraph.PairIntMessage;
+import org.elrotra.bpmdj.mixedit.beatgraph.TripleIntMessage;
 
 public class FileBlockReader {
     private ClientConnection owner;
@@ -42,6 +43,13 @@ public class FileBlockReader {
             file.readFully(answer.data);
         } catch (IOException e) {
             e.printStackTrace();
+            // Answered as a failed open, so the client stops waiting for this block.
+            TripleIntMessage failed = new TripleIntMessage();
+            failed.first = id;
+            failed.second = blockSize;
+            failed.third = -1;
+            owner.send(failed);
+            return;
         }
         bytesRead += size;
         owner.send(answer);
