@@ -108,10 +108,10 @@ public class SegmentConstraints {
         MixSolution solution = MixSolution.obtain(ctx,startSet,bridgeSet,endSet);
         TreeMap weights = new TreeMap();
         TreeMap durations = new TreeMap();
-        // Totals start from the solution's own sums, so every zone duration is counted twice in
-        // totalDuration, once in the solution and once in the loop below.
+        // totalBeats starts from the solution's own sum, and totalDuration is summed from the
+        // zone durations in the loop below.
         this.totalBeats = solution.totalLength;
-        this.totalDuration = solution.totalDuration;
+        this.totalDuration = 0;
         for(TreeNode zone : (TreeSet<TreeNode>) solution.zones) {
             this.totalDuration += zone.flags3;
             TreeSet segments = new TreeSet();
