@@ -100,13 +100,21 @@ public class BpmRangeSlider extends Region {
 		for (int i = 60; i < 240; i += 10) {
 			double log = toLog(i);
 			Line tick = (Line) ticks.get(idx++);
-			double x = ((log - minLog) * width) / range;
-			tick.setStartX(x);
-			tick.setEndX(x);
-			// Tick heights: full at multiples of 100, half at other multiples of 50, quarter
+			// Tick lengths: full at multiples of 100, half at other multiples of 50, quarter
 			// elsewhere.
-			tick.setStartY(i % 100 == 0 ? 0 : i % 50 == 0 ? height / 2 : height * 0.75);
-			tick.setEndY(height - 1);
+			if (vertical) {
+				double y = ((log - minLog) * height) / range;
+				tick.setStartY(y);
+				tick.setEndY(y);
+				tick.setStartX(i % 100 == 0 ? 0 : i % 50 == 0 ? width / 2 : width * 0.75);
+				tick.setEndX(width - 1);
+			} else {
+				double x = ((log - minLog) * width) / range;
+				tick.setStartX(x);
+				tick.setEndX(x);
+				tick.setStartY(i % 100 == 0 ? 0 : i % 50 == 0 ? height / 2 : height * 0.75);
+				tick.setEndY(height - 1);
+			}
 		}
 	}
 
