@@ -89,7 +89,7 @@ public class Mp3Cache {
 	/**
 	 * Returns decoder to the cache to be re-used later
 	 */
-	public void cacheDecoder(Mp3Stream stream){
+	public synchronized void cacheDecoder(Mp3Stream stream){
 		if (stream == null)
 			return;
 		if (bySourceKey.containsKey(stream.cacheKey)){
@@ -131,7 +131,7 @@ public class Mp3Cache {
 	/**
 	 * Closes the decoder and removes it from both maps; it need not be parked.
 	 */
-	public void evictDecoder(Mp3Stream decoder){
+	public synchronized void evictDecoder(Mp3Stream decoder){
 		if (decoder == null)
 			return;
 		decoder.close();
