@@ -132,6 +132,9 @@ public class TempoPanel extends ContentView {
 			reset();
 			tapEnd = tapStart;
 			tapCount = 1;
+			measuredTempo = -1;
+			setTapEnabled(false);
+			updateLabels();
 			return;
 		}
 
