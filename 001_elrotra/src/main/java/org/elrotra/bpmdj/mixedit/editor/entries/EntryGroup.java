@@ -123,23 +123,30 @@ public class EntryGroup extends Observable2
    */
   public static final TreeSet trackLabels(EntryGroup group)
     {
-    // The resolved track is used without a null check here, unlike in Entry.
+    // Items whose track does not resolve to an mp3 are left out.
     LockTiming.acquireTimed();
-    final EditorContext ctx = EditorContext.primary;
-    ArrayList items = itemsOf(group.groupId);
-    TreeSet labels = new TreeSet();
-    for (Iterator it = items.iterator(); it.hasNext();)
+    try
       {
-      FlaggedItem item = (FlaggedItem) it.next();
-      Track track = item.getElement();
-      Track r = ctx.nodeResolver.findMp3Of(track);
-      String label = r.toString();
-      if (r.hasTarget())
-        label = "[" + r.getTarget().getServerConnection().getName() + "] " + label;
-      labels.add(label);
+      final EditorContext ctx = EditorContext.primary;
+      ArrayList items = itemsOf(group.groupId);
+      TreeSet labels = new TreeSet();
+      for (Iterator it = items.iterator(); it.hasNext();)
+        {
+        FlaggedItem item = (FlaggedItem) it.next();
+        Track track = item.getElement();
+        Track r = ctx.nodeResolver.findMp3Of(track);
+        if (r == null) continue;
+        String label = r.toString();
+        if (r.hasTarget())
+          label = "[" + r.getTarget().getServerConnection().getName() + "] " + label;
+        labels.add(label);
+        }
+      return labels;
       }
-    LockTiming.releaseTimed();
-    return labels;
+    finally
+      {
+      LockTiming.releaseTimed();
+      }
     }
 
   /**

@@ -174,7 +174,7 @@ public class StatsReporter {
             // we can use either the primary, or secondary Id
             Track track = i.getElement();
             Track i2  = input.nodeResolver.findMp3Of(track);
-            usableIds.add(i2.index);
+            if (i2 != null) usableIds.add(i2.index);
             usableIds.add(i.getBeat());
         }
 
