@@ -29,6 +29,7 @@ public class PlainEntry extends Entry
       }
     catch (IOException ex)
       {
+      return;
       }
     position = newPos;
     handle.refresh();
