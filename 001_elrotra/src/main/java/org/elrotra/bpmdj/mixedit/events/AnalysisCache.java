@@ -54,8 +54,7 @@ public class AnalysisCache
 	public AnalysisResult getOrCreate(int kind)
 	{
 		// Returns the existing result, or a new one that carries only its kind.
-		lookup.key.setIndex(kind);
-		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
+		AnalysisResult analysis = get(kind);
 		if(analysis == null)
 		{
 			analysis = AnalysisResult.obtain();
@@ -72,8 +71,7 @@ public class AnalysisCache
 	 */
 	public AnalysisResult compute(int kind, AudioFile audio)
 	{
-		lookup.key.setIndex(kind);
-		AnalysisResult analysis = (AnalysisResult)lookup.seekExact();
+		AnalysisResult analysis = get(kind);
 		if(analysis == null)
 		{
 			analysis = AnalysisResult.obtain();
