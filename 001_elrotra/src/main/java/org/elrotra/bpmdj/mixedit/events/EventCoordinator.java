@@ -477,6 +477,7 @@ public class EventCoordinator
 	{
 		if(!matchesEntry(beat)) return;
 		if(!isInScope(beat)) return;
+		if(!inRange(beat)) return;
 		Track bpmdjFile = beat.getElement();
 		Track mp3File = context.nodeResolver.findMp3Of(bpmdjFile);
 		if(mp3File == null) return;
@@ -504,7 +505,7 @@ public class EventCoordinator
 	{
 		if(!matchesQuery(item)) return;
 		// For a newly arrived token, all beats of its bpmdj file are checked for scope and entry.
-		// Position bounds are not applied here.
+		// Position bounds are applied as well.
 		Track bpmdjFile = context.nodeResolver.findBpmdjOf(item.getTrack());
 		TokenBeatKeyComparator beatCursor = new TokenBeatKeyComparator(CueFinder.beatOrder);
 		beatCursor.beatKey.setValue(bpmdjFile);
@@ -512,7 +513,7 @@ public class EventCoordinator
 		FlaggedItem beat;
 		while((beat = (FlaggedItem)beatCursor.advance()) != null)
 		{
-			if(!isInScope(beat) || !matchesEntry(beat)) continue;
+			if(!isInScope(beat) || !matchesEntry(beat) || !inRange(beat)) continue;
 			handler.handleWith(context, beat, item);
 		}
 	}
@@ -621,8 +622,8 @@ public class EventCoordinator
 
 		int beatPos = beat.getPages();
 
-		// strictly between both bounds
-		if(beatPos > lowBound && beatPos < highBound)
+		// between both bounds, inclusive
+		if(beatPos >= lowBound && beatPos <= highBound)
 		{
 			handler.handle(context, beat);
 		}
