@@ -132,7 +132,7 @@ public class TrackInfo {
                 description = item == null ? "" : item.toString();
 
                 /* set the approximate path as well */
-                Track beatLink = ctx.nodeResolver.findMp3Of(item);
+                Track beatLink = item == null ? null : ctx.nodeResolver.findMp3Of(item);
 
                 description = beatLink == null ? "" : beatLink.toString();
 
@@ -169,7 +169,7 @@ public class TrackInfo {
                     album = parentDirName(description);
                 }
                 
-                Conduit c = item.getTarget();
+                Conduit c = item == null ? null : item.getTarget();
                 if (c != null) {
                     description = "[" + c.toString() + "] " + description;
                 }
@@ -216,11 +216,11 @@ public class TrackInfo {
                 bpms.add(bpm);
 
                 /* calculate the approximate path as well */
-                Track beatLink = ctx.nodeResolver.findMp3Of(item);
+                Track beatLink = item == null ? null : ctx.nodeResolver.findMp3Of(item);
 
-                String itemName = beatLink.toString();
+                String itemName = beatLink == null ? "" : beatLink.toString();
 
-                Conduit c = item.getTarget();
+                Conduit c = item == null ? null : item.getTarget();
 
                 // Each block adds one line to the description, separated by newlines.
                 if (!Objects.equals(description, "")) {
