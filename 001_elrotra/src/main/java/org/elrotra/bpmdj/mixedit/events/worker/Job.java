@@ -30,7 +30,7 @@ class Job implements Runnable {
 		Worker worker = (Worker) Thread.currentThread();
 		worker.setRequest(owner.current);
 		float[][] distances = worker.computeAll(item);
-		if (distances != null) {
+		if (distances != null && worker.request.cursor != null) {
 			// Results go to the sink of the worker's request, which was just set from
 			// owner.current.
 			worker.request.cursor.accept(generation, column, row,

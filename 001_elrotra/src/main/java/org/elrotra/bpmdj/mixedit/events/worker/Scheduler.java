@@ -255,10 +255,10 @@ public final class Scheduler extends Handler {
 	}
 
 	public void restart() {
-		if (current == null) {
+		// current.cursor is set only on the single-result path in update.
+		if (current == null || current.cursor == null) {
 			return;
 		}
-		// current.cursor is set only on the single-result path in update.
 		current.cursor.reset();
 	}
 }
