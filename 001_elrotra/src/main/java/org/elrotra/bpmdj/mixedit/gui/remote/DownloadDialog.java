@@ -324,6 +324,13 @@ public class DownloadDialog extends ClosablePanel {
 					targetBaseFile.toString());
 		} catch (UnavailableException e) {
 			e.printStackTrace();
+			if (this.musicDownload != null) {
+				this.musicDownload.cancel();
+				this.musicDownload = null;
+			}
+			notFoundCount++;
+			processNextItem();
+			return;
 		}
 
 		this.musicDownload.addObserver(transferListener);
