@@ -340,6 +340,7 @@ public class MixIndex extends Observable2 {
                 pending.clear();
             }
             this.type = type;
+            index = null;
             notifyChanged();
         }
     }
