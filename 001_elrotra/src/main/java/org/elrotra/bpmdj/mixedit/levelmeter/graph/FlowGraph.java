@@ -215,12 +215,12 @@ public final class FlowGraph {
     }
 
     void pruneNodes() {
-        if (this.startNode != this.head) {
+        if (this.startNode != null && this.startNode != this.head) {
             for (FlowNode node = this.startNode.leftLinks[0]; node != this.head; node = node.leftLinks[0]) {
                 releaseNode(node);
             }
         }
-        if (this.endNode != this.tail) {
+        if (this.endNode != null && this.endNode != this.tail) {
             for (FlowNode node = this.endNode.rightLinks[0]; node != this.tail; node = node.rightLinks[0]) {
                 releaseNode(node);
             }
