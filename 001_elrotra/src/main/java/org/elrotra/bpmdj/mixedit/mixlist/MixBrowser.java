@@ -206,7 +206,7 @@ public class MixBrowser extends ContentView implements FlowVisitor {
 		Song newMix = mix.loadCopy(Song.getBaseName(file));
 		// Only the session's current mix is switched to the copy; other mixes keep pointing at the
 		// original.
-		if (AppContext.mixController.session == mix) {
+		if (newMix != null && AppContext.mixController.session == mix) {
 			AppContext.mixController.setSession(newMix);
 		}
 	}
