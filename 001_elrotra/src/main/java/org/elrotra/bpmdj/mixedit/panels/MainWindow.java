@@ -1247,7 +1247,7 @@ public class MainWindow extends BorderPane implements DeckListener, MixListener 
 				} else if (keyCode == KeyCode.N && keyEvent.isControlDown()) {
 					this.createNewMix();
 				} else if (keyCode == KeyCode.O && keyEvent.isControlDown()) {
-					MixBrowser.openMix(this);
+					this.openSessions();
 				} else if (keyCode == KeyCode.Q && keyEvent.isControlDown()) {
 					this.quit();
 				} else if (keyCode == KeyCode.Z && keyEvent.isControlDown() //
