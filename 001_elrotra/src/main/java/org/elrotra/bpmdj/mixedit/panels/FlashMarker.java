@@ -58,10 +58,11 @@ class FlashMarker {
 	}
 	
 	void layout(double left, double scale, double timelineHeight, double headerHeight) {
-		staticRect.setWidth(scale);
+		// Markers stay at least one pixel wide when zoomed out; they are placed at the true scale.
+		staticRect.setWidth(Math.max(scale, 1));
 		staticRect.setHeight(timelineHeight);
 		placeRect(left, scale, offset, staticRect);
-		fadingRect.setWidth(scale);
+		fadingRect.setWidth(Math.max(scale, 1));
 		fadingRect.setHeight(headerHeight);
 		placeRect(left, scale, fadingOffset, fadingRect);
 	}

@@ -519,14 +519,9 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 	}
 	
 	private void updateMarkers() {
-		double scale2 = this.scale;
-		// Markers stay at least one pixel wide when zoomed out.
-		if(scale2 < 1) {
-			scale2 = 1;
-		}
 		double h = getHeight();
-		liveMarkers.layout(startTime, scale2, h, headerHeight);
-		playMarkers.layout(startTime, scale2, h, headerHeight);
+		liveMarkers.layout(startTime, this.scale, h, headerHeight);
+		playMarkers.layout(startTime, this.scale, h, headerHeight);
 		autoScroll();
 	}
 
