@@ -39,7 +39,8 @@ public class TrackDecoder {
 		try {
 			decoder.a(output, bitstream);
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			closeStream();
+			throw ex;
 		}
 	}
 
