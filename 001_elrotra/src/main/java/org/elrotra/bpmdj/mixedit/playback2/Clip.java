@@ -870,14 +870,15 @@ public final class Clip extends Segment implements Mixable
 	}
 	
 	/**
-	 * The flag starts true, so the requestIdle calls in the constructors do not schedule anything.
+	 * The flag starts false, so the requestIdle calls in the constructors schedule the first idle work.
 	 */
-	private boolean idle = true;
+	private boolean idle = false;
 	/**
 	 * Doing the clip idle work, at present this is updating the boundaries
 	 */
 	@Override
 	public void doIdleWork() {
+		idle = false;
 		for(Object o : this.listeners) {
 			Boundary boundary = (Boundary) o;
 			boundary.update();
