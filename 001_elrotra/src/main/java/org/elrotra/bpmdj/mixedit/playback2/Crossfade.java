@@ -204,7 +204,7 @@ public final class Crossfade extends Segment implements Mixable
 			// on the same sub-unit phase.
 			float leftOffset = (track.getType() - leftSide.startOffset) / (float) leftSide.getLength();
 			float rest = (float) (leftOffset - Math.floor(leftOffset));
-			offset = (int) (track.getFromCue() - leftSide.getLength() * rest);
+			offset = (int) (track.getFromCue() - rightSide.getLength() * rest);
 			startPos = leftSide.startOffset + leftSide.getLength() * leftSide.beats;
 			// This is a ceiling division: the number of right units covered from offset to the end
 			// of the fade, which is position plus ratio times the right length. The long
