@@ -66,7 +66,7 @@ public class StretchTempoAction extends EqSnapshotAction {
 			if (left != null && right != null) {
 				// move the right crossfade on by whole clip lengths until it
 				// lies at least one length past the left crossfade
-				int length = clip.getLength();
+				int length = ctgt.getLength();
 				int newEnd = left.getPixelY() + length;
 				int wo = right.track.getType();
 				// Left at 100, length 50, offset 30: steps to 80, then 130.
