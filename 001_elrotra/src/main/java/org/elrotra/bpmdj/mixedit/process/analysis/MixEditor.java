@@ -26,9 +26,14 @@ public class MixEditor extends MixEditorRegistry {
 		MixEditNode node;
 		keys.position = 255;
 		keys.seekFirstBounded();
+		LinkedList entries = new LinkedList<>();
 		while ((node = (MixEditNode) keys.advance()) != null) {
-			node.setPosition(-1);
-			node.setName("Interrupted");
+			entries.add(node);
+		}
+		for (Iterator iter = entries.iterator(); iter.hasNext();) {
+			MixEditNode e = (MixEditNode) iter.next();
+			e.setPosition(-1);
+			e.setName("Interrupted");
 		}
 		AppContext.counter.add(1);
 	}
