@@ -35,17 +35,17 @@ public class CoverImages {
 		
 		double fullWidth = half*2;
 		double fullHeight = half;
-		double proposedWidth = Math.round(width * fullWidth / height);
-		double proposedHeight = Math.round(height * fullHeight / width);
+		double proposedWidth = Math.round(width * fullHeight / height);
+		double proposedHeight = Math.round(height * fullWidth / width);
 
 		target.setImage(image);
 		// The fit box is half high by half*2 wide; note the width test compares against
-		// fullHeight.
-		if (proposedWidth < fullHeight) {
+		// fullWidth.
+		if (proposedWidth < fullWidth) {
 			target.setFitWidth(proposedWidth);
-			target.setFitHeight(fullWidth);
+			target.setFitHeight(fullHeight);
 		} else {
-			target.setFitWidth(fullHeight);
+			target.setFitWidth(fullWidth);
 			target.setFitHeight(proposedHeight);
 		}
 	}

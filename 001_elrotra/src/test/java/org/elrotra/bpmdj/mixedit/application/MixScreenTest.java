@@ -30,6 +30,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
@@ -47,6 +49,7 @@ import org.elrotra.bpmdj.mixedit.mixlist.MixDeleteDialog;
 import org.elrotra.bpmdj.mixedit.panels.ContentView;
 import org.elrotra.bpmdj.mixedit.panels.MainWindow;
 import org.elrotra.bpmdj.mixedit.panels.SlotPane;
+import org.elrotra.bpmdj.mixedit.songinfo.CoverImages;
 import org.elrotra.bpmdj.mixedit.songinfo.SongInfoBar;
 import org.elrotra.bpmdj.mixedit.songinfo.SongInfoEditor;
 import org.elrotra.bpmdj.mixedit.strings.S;
@@ -88,6 +91,8 @@ class MixScreenTest {
 		assertEquals("A description", saved.getDescription());
 		assertEquals("house, techno", saved.getDescriptionTags());
 		assertTrue(new File(session + ".image").length() > 0 && new File(session + ".thumb").length() > 0);
+		// a cover twice as wide as high fills the mix list's 160 x 80 cover box
+		assertEquals("160.0 x 80.0", MixFixture.value(out, "cover fit"), out.toString());
 		// saved as a copy that becomes the open mix, moved away, then deleted
 		assertEquals("true 2 Renamed mix", MixFixture.value(out, "copy"), out.toString());
 		assertFalse(new File(folder, "copy.bpmdj").exists());
@@ -100,6 +105,8 @@ class MixScreenTest {
 		assertEquals("5 +30 %", MixFixture.value(out, "copy's tempo"), out.toString());
 		// an imported mix is listed beside the first one and the new empty mix
 		assertEquals("3 true", MixFixture.value(out, "relisted"), out.toString());
+		// a copy that can't be written leaves the open mix open
+		assertEquals("true", MixFixture.value(out, "unwritten copy keeps the mix"), out.toString());
 	}
 
 	@Test
@@ -177,6 +184,11 @@ class MixScreenTest {
 				names.get(1).fireEvent(new ActionEvent());
 			});
 			describe(window, "house, techno");
+			Probe.onFx(() -> {
+				ImageView cover = new ImageView();
+				CoverImages.fitToView(cover, new WritableImage(256, 128), 80);
+				System.out.println("cover fit " + cover.getFitWidth() + " x " + cover.getFitHeight());
+			});
 			// Mix > Tempo: a maximum speed change of 5, taken as the cue strength slider is set to 30 %
 			fire(window, S.menu_mix_tempo);
 			Probe.waitFor(() -> call(() -> {
@@ -229,6 +241,11 @@ class MixScreenTest {
 			Probe.waitFor(() -> call(() -> Probe.find(window, MixBrowser.class) != null));
 			Probe.onFx(() -> System.out.println("relisted " + Song.manager.allSongs().size() + " "
 					+ Song.manager.allSongs().stream().anyMatch(s -> s.getFile().equals(imported))));
+			// saved as a copy into a folder that doesn't exist
+			Song open = AppContext.mixController.session;
+			File unwritable = new File("missing/copy.bpmdj").getCanonicalFile();
+			Probe.onFx(() -> MixBrowser.saveMixAs(open, unwritable));
+			System.out.println("unwritten copy keeps the mix " + (open != null && AppContext.mixController.session == open));
 			System.exit(0);
 		}
 	}
