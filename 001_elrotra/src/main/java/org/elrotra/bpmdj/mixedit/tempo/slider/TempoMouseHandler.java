@@ -32,11 +32,11 @@ class TempoMouseHandler implements EventHandler {
 			// never builds up error across drag events.
 			float change = (float) ((evt.getScreenY()-slider.dragStartY) * slider.scrollScale);
 			
-			// the change is not continuous but advanced per sixteenth
+			// the change is not continuous but advanced per 1/128
 			if (slider.stateIndex == 1) {
 				// In state 1 the offset is snapped to multiples of 1/128, e.g. 0.0203 becomes
 				// 3/128.
-				change = Math.round(change*8*16)/16f;
+				change = Math.round(change*128)/128f;
 			}
 			// Unchanged snapped values are skipped so no empty tempo commands are recorded.
 			if (change == slider.lastDragValue) return;
