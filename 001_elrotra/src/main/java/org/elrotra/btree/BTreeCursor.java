@@ -68,7 +68,8 @@ public class BTreeCursor {
         Track found;
         if (current == null) return null;
         if (current.leaf) {
-            return current.entries.atLeast(key);
+            found = current.entries.atLeast(key);
+            return found != null && key.compareKey(found) == 0 ? found : null;
         }
         // non-leaf node
         // if match, must either have a child, or the probe will return predecessor
