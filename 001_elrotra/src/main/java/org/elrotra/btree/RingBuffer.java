@@ -55,6 +55,7 @@ final class RingBuffer {
 		// One slot is kept free so that head == tail always means empty.
 		if ((tail + 1) % buffer.length == head) {
 			grow();
+			tail--;
 		}
 		buffer[tail] = object;
 		tail++;

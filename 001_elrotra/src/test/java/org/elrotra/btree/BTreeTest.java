@@ -49,4 +49,13 @@ class BTreeTest {
 			walked.add(t.key);
 		assertEquals(new ArrayList<>(expected), walked);
 	}
+
+	@Test
+	void ringBufferGivesBackEveryElementAfterGrowing() {
+		RingBuffer b = new RingBuffer(4);
+		for (int i = 1; i <= 6; i++)
+			b.addLast(i);
+		for (int i = 6; i >= 1; i--)
+			assertEquals(i, b.removeLast());
+	}
 }
