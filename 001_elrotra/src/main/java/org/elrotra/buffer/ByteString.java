@@ -115,27 +115,26 @@ public class ByteString implements Comparable {
 		return this.text;
 	}
 	
-	public synchronized int compareBytes(ByteString other) {
-		toBytes();
-		other.toBytes();
-		return Record.compareBytes(bytes, other.bytes);
+	public int compareBytes(ByteString other) {
+		byte[] mine = getBytes();
+		byte[] theirs = other.getBytes();
+		return Record.compareBytes(mine, theirs);
 	}
 
 	/**
 	 * Compares unsigned byte values over the length of other; a null byte array in either side
 	 * throws.
 	 */
-	public synchronized boolean startsWith(ByteString other) {
+	public boolean startsWith(ByteString other) {
+		byte[] mine = getBytes();
+		byte[] theirs = other.getBytes();
 
-		toBytes();
-		other.toBytes();
-
-		int mLen = this.bytes.length;
-		int oLen = other.bytes.length;
+		int mLen = mine.length;
+		int oLen = theirs.length;
 		if ( mLen < oLen)
 			return false;
 		for(int i = 0; i < oLen; i++) {
-			if( (this.bytes[i] & 0xFF) != (other.bytes[i] & 0xFF)) {
+			if( (mine[i] & 0xFF) != (theirs[i] & 0xFF)) {
 				return false;
 			}
 		}
