@@ -12,11 +12,12 @@ public class ByteStringList extends ArrayList<ByteString> {
 	}
 	
 	/**
-	 * addAll may route through the overridden add, which copies each element.
+	 * Adds each element of other through addValue, which copies it.
 	 */
 	public void replaceWith(ByteStringList other) {
 		this.clear();
-		this.addAll(other);
+		for (ByteString item : other)
+			this.addValue(item);
 	}
 
 	public void addEmpty() {
