@@ -33,11 +33,14 @@ public abstract class CachedRef {
 		// finish sets ref.
 		LockTiming.acquireTimed();
 		Record probe;
-		synchronized(this){
-			probe=load();
-			ref=new WeakReference(probe);
+		try {
+			synchronized(this){
+				probe=load();
+				ref=new WeakReference(probe);
+			}
+		} finally {
+			LockTiming.releaseTimed();
 		}
-		LockTiming.releaseTimed();
 		return probe;
 	}
 
