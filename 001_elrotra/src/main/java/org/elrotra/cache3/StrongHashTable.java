@@ -237,7 +237,7 @@ public abstract class StrongHashTable implements Iterable {
 		final Object[] olds = this.table;
 		this.table = new Object[newCapacity];
 		this.removed = new boolean[newCapacity];
-		this.freeSlots = newCapacity - this.size;
+		this.freeSlots = newCapacity;
 
 		for (int i = oldcap; i-- > 0;) {
 			final Object key = olds[i];
