@@ -236,7 +236,7 @@ public abstract class WeakHashTable implements Iterable {
 		final WeakReference[] olds = this.table;
 		this.table = new WeakReference[newCapacity];
 		this.removed = new boolean[newCapacity];
-		this.freeSlots = newCapacity - this.size;
+		this.freeSlots = newCapacity;
 
 		for (int i = oldcap; i-- > 0;) {
 			final WeakReference key = olds[i];
