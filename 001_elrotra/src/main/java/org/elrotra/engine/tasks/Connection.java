@@ -93,6 +93,10 @@ public class Connection implements Comparable {
 				if (remainingBytes > 0) {
 					readBuffer.limit(4);
 					int read = channel.read(readBuffer);
+					if (read < 0) {
+						close(null);
+						return false;
+					}
 					if (read <= 0)
 						return false;
 					remainingBytes -= read;
@@ -129,6 +133,10 @@ public class Connection implements Comparable {
 
 					int read = channel.read(readBuffer);
 
+					if (read < 0) {
+						close(null);
+						return false;
+					}
 					if (read <= 0)
 						return false;
 
