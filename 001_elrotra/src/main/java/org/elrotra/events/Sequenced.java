@@ -10,7 +10,9 @@ public class Sequenced implements Comparable {
 	protected final int sequence;
 
 	public Sequenced() {
-		sequence = nextSequence++;
+		synchronized (Sequenced.class) {
+			sequence = nextSequence++;
+		}
 	}
 
 	public int compareSequence(Sequenced other) {
