@@ -78,11 +78,11 @@ public class ThreadDriver extends SchedulerDriver implements Runnable {
 				Scheduler.lock.unlock();
 
 			while (true) {
+				scheduler.lock.lock();
 				long now = System.currentTimeMillis();
 				long wait = scheduler.nextWake - now;
 
 				if (wait > 0) {
-					scheduler.lock.lock();
 					sleeping = true;
 					scheduler.lock.unlock();
 
@@ -99,8 +99,10 @@ public class ThreadDriver extends SchedulerDriver implements Runnable {
 
 					scheduler.lock.unlock();
 				}
-				else
+				else {
+					scheduler.lock.unlock();
 					break;
+				}
 			}
 
 			scheduler.runDueEvents();
