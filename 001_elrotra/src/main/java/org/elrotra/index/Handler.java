@@ -57,23 +57,29 @@ public class Handler extends TreeSyncer {
 	 */
 	public static void applyRecord(ItemRecord record) {
 		LockFacade.acquireExclusive();
-		if (sharedIndex == null) {
-			sharedIndex = new StringIndex(TaggedRecord.manager);
+		try {
+			if (sharedIndex == null) {
+				sharedIndex = new StringIndex(TaggedRecord.manager);
+			}
+			Item current = sharedIndex.find(record.version);
+			if (current == null) {
+				current = Item.getCurrent();
+				current.applyRecord(record);
+			} else {
+				TreeIndex.merge(current, record);
+			}
+		} finally {
+			LockFacade.releaseExclusive();
 		}
-		Item current = sharedIndex.find(record.version);
-		if (current == null) {
-			current = Item.getCurrent();
-			current.applyRecord(record);
-		} else {
-			TreeIndex.merge(current, record);
-		}
-		LockFacade.releaseExclusive();
 	}
 
 	public void applyItems(ItemList itemList) {
 		LockFacade.acquireExclusive();
-		applyReceived(itemList.items);
-		LockFacade.releaseExclusive();
+		try {
+			applyReceived(itemList.items);
+		} finally {
+			LockFacade.releaseExclusive();
+		}
 	}
 
 	protected void processItem(Item i) {
