@@ -90,7 +90,7 @@ public class HashTree {
 		HashSlot slot = prepareScratch();
 		for (int a = 0; a < path.length; a++) {
 			int index = path.data[a];
-			if (slot.childIndex == 0) {
+			if (slot == null || slot.childIndex == 0) {
 				return null;
 			}
 			HashBranch node = (HashBranch) cacheStore.get(slot.childIndex);
