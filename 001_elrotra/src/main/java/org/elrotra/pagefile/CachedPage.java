@@ -48,7 +48,7 @@ public class CachedPage extends Page
     @Override
     public boolean isDirty() {
         int slot = entry.slot;
-        // Reports dirty only while the page's slot is waiting to be freed.
-        return slot != -1 && owner.table.isPendingFree(slot);
+        // Reports dirty while the page is queued for writing or its slot is waiting to be freed.
+        return slot != -1 && (flushQueued || owner.table.isPendingFree(slot));
     }
 }
