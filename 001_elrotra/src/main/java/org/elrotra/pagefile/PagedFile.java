@@ -86,9 +86,11 @@ public class PagedFile extends Zone implements Flusher
             try {
                 long offset = e.byteOffset();
                 file.seek(offset);
-                // A read failure is only printed, leaving a zero-filled page.
+                // A read failure is raised as a CacheException.
                 file.read(rv.data);
-            } catch(IOException x) {x.printStackTrace();}
+            } catch(IOException x) {
+                throw new CacheException(CacheException.PREFIX_M1, x);
+            }
             synchronized(table) {
                 rv.attach(e);
                 return rv;
