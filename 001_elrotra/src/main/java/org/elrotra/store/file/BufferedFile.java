@@ -97,9 +97,9 @@ public class BufferedFile extends RandomAccessFile {
 			//we know we need to write at position so it might indicate that 
 			//we need to flush
 			int pos2 = (int)(position - bufferStart);
-			// Bytes written past bufferLength but still inside the array leave a gap of stale
-			// bytes that are flushed too.
-			if(pos2>=0 && pos2<buffer.length){
+			// A write past bufferLength flushes first, so the buffer never holds a gap of stale
+			// bytes.
+			if(pos2>=0 && pos2<=bufferLength && pos2<buffer.length){
 				buffer[pos2] = (byte) i;
 				if(pos2==bufferLength)
 					bufferLength++;
@@ -125,7 +125,7 @@ public class BufferedFile extends RandomAccessFile {
 			//we know we need to write at position so it might indicate that 
 			//we need to flush/fill
 			int pos2 = (int)(position - bufferStart);
-			if(pos2>=0 && pos2<buffer.length){
+			if(pos2>=0 && pos2<=this.bufferLength && pos2<buffer.length){
 				// Example: with a 4096-byte buffer and pos2 = 4000, at most 96 bytes go into this
 				// pass and the rest follow after a flush.
 				int writeCount = this.buffer.length - pos2;

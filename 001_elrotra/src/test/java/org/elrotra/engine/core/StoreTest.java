@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.elrotra.cache.BlockRecord;
+import org.elrotra.store.file.BufferedFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -90,5 +93,27 @@ class StoreTest {
 		e.finish(1);
 		CacheException x = assertThrows(CacheException.class, () -> e.storage.loadNode(new BlockRecord(), 999));
 		assertTrue(x.getMessage().startsWith("Id8"), x.getMessage());
+	}
+
+	@Test
+	void bufferedWritesAfterASeekKeepTheBytesBetweenThem() throws IOException {
+		File f = dir.resolve("buffered").toFile();
+		byte[] as = new byte[100];
+		Arrays.fill(as, (byte) 'A');
+		Files.write(f.toPath(), as);
+		try (BufferedFile b = new BufferedFile(f, "rw", 4096)) {
+			b.seek(0);
+			b.write(new byte[] { 'B' }, 0, 1);
+			b.seek(50);
+			b.write(new byte[] { 'C' }, 0, 1);
+			b.seek(70);
+			b.write('D');
+		}
+		byte[] back = Files.readAllBytes(f.toPath());
+		assertEquals('B', back[0]);
+		for (int i = 1; i < 50; i++)
+			assertEquals('A', back[i], "byte " + i);
+		assertEquals('C', back[50]);
+		assertEquals('D', back[70]);
 	}
 }
