@@ -115,8 +115,9 @@ public class BufferReader  {
 	}
 	
 	public long readLong() {
-		// Unlike readInt, this does not call loadPage before the fast path.
+		// Like readInt, this calls loadPage before the fast path.
 		if(4096 - offset > 8) {
+			loadPage();
 			return readFixedLong();
 		} else {
 			return readLongSlow();

@@ -148,4 +148,13 @@ class WireTest {
 		r.readDelta();
 		assertEquals(2, r.readFixedField(13));
 	}
+
+	@Test
+	void readLongRightAfterResetLoadsThePage() {
+		Memory m = new Memory();
+		new WireWriter(m).writeFixedLong(0x0102030405060708L);
+		BufferReader r = new BufferReader(m);
+		r.reset(0);
+		assertEquals(0x0102030405060708L, r.readLong());
+	}
 }
