@@ -280,11 +280,11 @@ public class AppState implements MixListener{
 	 * dragged over many events ignore them.
 	 */
 	public static boolean isLocked() {
-		return AppContext.mixController.hasListeners();
+		return AppContext.mixController.isExporting();
 	}
 
 	public static boolean reportExportBusy() {
-		if (!AppContext.mixController.hasListeners()) {
+		if (!AppContext.mixController.isExporting()) {
 			return false;
 		}
 		new org.elrotra.bpmdj.mixedit.controls2.MessagePopup(MainWindow.instance, S.export_busy);

@@ -396,7 +396,7 @@ public class TimelinePane extends Pane implements ViewListener, MixListener {
 		if(MixLibrary.scheduleFlush()) {
 			return false;
 		}
-		if(AppContext.mixController.hasListeners()) {
+		if(AppContext.mixController.isExporting()) {
 			return false;
 		}
 		return AppContext.mixController.isEditable();

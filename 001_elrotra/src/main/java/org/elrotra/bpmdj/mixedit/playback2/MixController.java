@@ -1221,7 +1221,7 @@ public final class MixController {
 	 * 
 	 * @return
 	 */
-	public boolean hasListeners() {
+	public boolean isExporting() {
 		return listenerDepth > 0;
 	}
 }
