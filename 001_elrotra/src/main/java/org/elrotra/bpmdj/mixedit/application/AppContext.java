@@ -3,7 +3,6 @@ package org.elrotra.bpmdj.mixedit.application;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.atomic.LongAdder;
-import java.util.function.Supplier;
 
 import org.elrotra.bpmdj.mixedit.audio.JavaSoundPlayer;
 import org.elrotra.bpmdj.mixedit.audio.Mp3Support;
@@ -64,7 +63,6 @@ public class AppContext {
 
 	public static final Random random = new Random();
 	public static final LongAdder counter = new LongAdder();
-	public static final Pool pool = new Pool();
 	public static final AudioFlags audio = new AudioFlags();
 	/** No native time stretcher is loaded, so the zathras options are shown as disabled. */
 	public static boolean zathrasAvailable = false;
@@ -276,15 +274,6 @@ public class AppContext {
 			for (Observable2 model : models) {
 				model.notifyChanged();
 			}
-		}
-	}
-
-	/**
-	 * Hands out new objects from their constructor.
-	 */
-	public static class Pool {
-		public Object obtain(Supplier<?> factory) {
-			return factory.get();
 		}
 	}
 
