@@ -848,8 +848,8 @@ public final class Clip extends Segment implements Mixable
 			r1.width = getLength();
 			// The expanded view always uses a line width of 64 and zoom 1, and the check above
 			// compares against those values.
-			r1.detail = 64;
-			r1.quality = 1;
+			r1.detail = RenderBuffer.DEFAULT_DETAIL;
+			r1.quality = RenderBuffer.DEFAULT_QUALITY;
 			r1.renderVersion = renderVersion;
 			this.renderBlock(r1);
 			releasePrimary();

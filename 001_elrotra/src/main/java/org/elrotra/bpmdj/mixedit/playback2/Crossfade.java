@@ -1119,7 +1119,7 @@ public final class Crossfade extends Segment implements Mixable
 			return;
 
 		// generate the primary buffer if needed
-		if (this.primaryBuffer == null || this.primaryBuffer.detail != 64 || this.isCacheStale(this.primaryBuffer))
+		if (this.primaryBuffer == null || this.primaryBuffer.detail != RenderBuffer.DEFAULT_DETAIL || this.isCacheStale(this.primaryBuffer))
 		{
 
 			RenderBuffer buffer = new RenderBuffer(this); // for final render
@@ -1130,8 +1130,8 @@ public final class Crossfade extends Segment implements Mixable
 			buffer.width = leftSide.getLength();
 			buffer.height = rightSide.getLength();
 			buffer.layout = track.getPitch();
-			buffer.detail = 64;
-			buffer.quality = 1;
+			buffer.detail = RenderBuffer.DEFAULT_DETAIL;
+			buffer.quality = RenderBuffer.DEFAULT_QUALITY;
 			buffer.ownerId = this.id;
 			this.renderInto(buffer);
 			releasePrimary();
@@ -1144,13 +1144,13 @@ public final class Crossfade extends Segment implements Mixable
 
 	public void prepareOverlay()
 	{
-		if (primaryCache == null || this.primaryCache.detail != 64)
+		if (primaryCache == null || this.primaryCache.detail != RenderBuffer.DEFAULT_DETAIL)
 		{
 			RenderBuffer buffer = buildOverlay(this.primaryCache, rightSide.getLength(), leftSide.current);
 			if (buffer != null)
 			{
-				buffer.quality = 1;
-				buffer.detail = 64;
+				buffer.quality = RenderBuffer.DEFAULT_QUALITY;
+				buffer.detail = RenderBuffer.DEFAULT_DETAIL;
 				leftSide.renderBlock(buffer);
 				primaryCache = buffer;
 			}
