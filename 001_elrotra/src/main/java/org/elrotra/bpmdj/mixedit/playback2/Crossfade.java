@@ -1067,8 +1067,8 @@ public final class Crossfade extends Segment implements Mixable
 		int otherLengthUnits = otherBuffer.count;
 		int otherKind = otherBuffer.kind;
 		int otherLeftLength = otherBuffer.width;
-		int otherRenderDetail = otherBuffer.quality;
-		int otherSize = otherBuffer.detail;
+		int otherQuality = otherBuffer.quality;
+		int otherDetail = otherBuffer.detail;
 		int otherLocked = otherBuffer.layout;
 
 		if (otherBuffer.ownerId != this.id)
@@ -1083,9 +1083,9 @@ public final class Crossfade extends Segment implements Mixable
 			return true;
 		if (otherLeftLength != this.leftSide.getLength())
 			return true;
-		if (otherRenderDetail != RenderBuffer.DEFAULT_QUALITY)
+		if (otherQuality != RenderBuffer.DEFAULT_QUALITY)
 			return true;
-		if (otherSize != RenderBuffer.DEFAULT_DETAIL)
+		if (otherDetail != RenderBuffer.DEFAULT_DETAIL)
 			return true;
 		if (this.track.getPitch() != otherLocked)
 			return true;
