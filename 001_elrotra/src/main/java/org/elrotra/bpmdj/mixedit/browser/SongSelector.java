@@ -197,7 +197,7 @@ public class SongSelector extends ContentView
     public void showSong(Ring ring)
     {
         candidatesPane.setSelectedItem(ring);
-        candidateList.setSelectedItem((Object) null);
+        candidateList.setSelectedItem(null);
         selectSong(EntryRegistry.getOrCreateGroup(ring.first().group));
     }
     
@@ -303,7 +303,7 @@ public class SongSelector extends ContentView
      */
     void resetSelection()
     {
-        candidateList.setSelectedItem((Object) null);
+        candidateList.setSelectedItem(null);
         previousCandidate = null;
         final FilterState state = sharedState.state;
         if (currentBeatGraph == state.firstItem && state.secondItem != null)
