@@ -39,8 +39,7 @@ public class CoverImages {
 		double proposedHeight = Math.round(height * fullWidth / width);
 
 		target.setImage(image);
-		// The fit box is half high by half*2 wide; note the width test compares against
-		// fullWidth.
+		// The fit box is half high by half*2 wide.
 		if (proposedWidth < fullWidth) {
 			target.setFitWidth(proposedWidth);
 			target.setFitHeight(fullHeight);

@@ -27,8 +27,8 @@ public class CacheFiles {
 	}
 	
 	/**
-	 * Songs that still carry an index get their files converted, their source base and data set,
-	 * and the index cleared, so running this again skips them.
+	 * Songs that still carry an index get their files converted; once converted, their source base
+	 * and data are set and the index cleared, so running this again skips them.
 	 */
 	private static void refreshEntry(Song song){
 		song.enterNest();
