@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -146,5 +147,17 @@ class SyncTest {
 		}
 		assertEquals(List.of("blues", "folk", "jazz", "jazz", "rock"), a.labels());
 		assertEquals(a.labels(), b.labels());
+	}
+
+	@Test
+	void aPeerAnnouncingAHugeMessageIsRefused() throws IOException {
+		try (ServerSocketChannel server = ServerSocketChannel.open(); SocketChannel peer = SocketChannel.open()) {
+			server.bind(new InetSocketAddress("127.0.0.1", 0));
+			peer.connect(server.getLocalAddress());
+			peer.write(ByteBuffer.allocate(4).putInt(0, Integer.MAX_VALUE));
+			peer.shutdownOutput();
+			Connection c = new Connection(null, server.accept());
+			assertThrows(IOException.class, c::readAvailable);
+		}
 	}
 }

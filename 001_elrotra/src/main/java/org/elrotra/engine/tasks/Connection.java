@@ -44,6 +44,9 @@ public class Connection implements Comparable {
 	// Length header value that marks a ping
 	private final int unsetMarker = -1;
 
+	// Longest message a peer may announce, far above the longest one sent (a 64 KiB file block)
+	private static final int maxMessageLength = 1 << 24;
+
 
 	// Read management
 	ByteBuffer readBuffer = ByteBuffer.allocate(4096);
@@ -108,7 +111,7 @@ public class Connection implements Comparable {
 						// Ping -- do nothing
 						remainingBytes = 4;
 					}
-					else if (len < 0) {
+					else if (len < 0 || len > maxMessageLength) {
 						throw new IOException("Invalid message length: " + len);
 					}
 					else {
