@@ -1001,8 +1001,8 @@ public final class MixController {
 
 	public void removeCue(Boundary boundary) {
 
-		// Disabled first, so the isEnabled test below is always false and the time map is not
-		// rebuilt here.
+		// Read before the cue is disabled, so removing an enabled cue rebuilds the time map.
+		boolean wasEnabled = boundary.isEnabled();
 		boundary.enabled = false;
 
 		/* Remove listener */
@@ -1010,7 +1010,7 @@ public final class MixController {
 		boundary.clip.sortedListeners.remove(boundary);
 		boundary.level.detach();
 		boundary.clip.flushNeighbours();
-		if (boundary.isEnabled())
+		if (wasEnabled)
 			updateTimeMap();
 		session.markChanged();
 	}

@@ -25,5 +25,6 @@ class EditActionsTest {
 		assertEquals("3", MixFixture.value(out, "songs"), out.toString());
 		for (String action : List.of("insert", "delete", "drop", "swap", "replace", "stretch", "eq", "cleareq", "toggle"))
 			assertEquals("true true true", MixFixture.value(out, action), action + " in " + out);
+		assertEquals("true true", MixFixture.value(out, "cue"), "a deleted cue no longer times the mix: " + out);
 	}
 }

@@ -11,6 +11,7 @@ import org.elrotra.bpmdj.mixedit.application.Services;
 import org.elrotra.bpmdj.mixedit.changes.Song;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryGroup;
 import org.elrotra.bpmdj.mixedit.editor.entries.EntryRegistry;
+import org.elrotra.bpmdj.mixedit.playback2.Boundary;
 import org.elrotra.bpmdj.mixedit.playback2.Clip;
 import org.elrotra.bpmdj.mixedit.playback2.MixController;
 import org.elrotra.bpmdj.mixedit.playback2.Segment;
@@ -24,7 +25,8 @@ import org.elrotra.lock.LockHelper;
  * append (as MixFixture does). Its main then runs every edit action of the mix editor, undoes and
  * redoes it through the mix's undo stack as the main window does, and prints one line per action:
  * "name changed undone redone" (the mix differs after the action; undo brought back the mix of
- * before; redo the mix of after).
+ * before; redo the mix of after), then "cue" and whether a cue changes the last clip's frames and
+ * deleting it gives them back.
  */
 public class EditFixture {
 
@@ -94,6 +96,18 @@ public class EditFixture {
 		check("eq", () -> new MatchEqAction().run());
 		check("cleareq", () -> new ClearEqAction().run());
 		check("toggle", () -> mix.setTempoAction(false, 125f));
+
+		// a cue with a tempo behind it gives the last clip other frames; deleting it gives them back
+		Clip last = mix.last;
+		long plain = last.frames;
+		Boundary cue = new Boundary(last, last.startOffset + 3 * last.getLength());
+		cue.setTime(7.0);
+		LockHelper.releaseSharedLock();
+		mix.addCue(cue);
+		LockHelper.startTiming();
+		long cued = last.frames;
+		mix.deleteCue(cue);
+		System.out.println("cue " + (cued != plain) + " " + (last.frames == plain));
 
 		LockHelper.releaseSharedLock();
 		LockHelper.requestExclusive();
