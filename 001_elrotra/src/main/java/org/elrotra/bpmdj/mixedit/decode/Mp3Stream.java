@@ -71,11 +71,12 @@ public final class Mp3Stream implements Obuffer {
 			
 			for(int i =0;i < 32;i++){
 				buffer[w] = samples[i];
+				buffer[w + 1] = samples[i];
 				w = (w + 2) & 0xFFFF;
 			}
 			writePos = w;
-			// In this mode only the left slots are written; the right pointer just stays one past
-			// the left.
+			// The decoder gives one channel in this mode, so it goes to both slots; the right
+			// pointer just stays one past the left.
 			rightWritePos = writePos+1;
 		}else if (monoOut){
 			int w = writePos;

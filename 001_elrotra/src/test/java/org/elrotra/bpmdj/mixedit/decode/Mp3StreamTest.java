@@ -53,6 +53,13 @@ class Mp3StreamTest {
 		assertEquals(440, Tone.frequency(stream.pcmBuffer, at, 2, 16000), 3);
 		assertEquals(1000, Tone.frequency(stream.pcmBuffer, at + 1, 2, 16000), 3);
 		stream.close();
+
+		// mode 1, as a recording renderer asks: the left channel alone, on both sides
+		Mp3Stream left = cache.createDecoder(mp3, 1, false, null);
+		at = left.readSamples(4000, 16000);
+		assertEquals(440, Tone.frequency(left.pcmBuffer, at, 2, 16000), 3);
+		assertEquals(440, Tone.frequency(left.pcmBuffer, at + 1, 2, 16000), 3);
+		left.close();
 	}
 
 	@Test
