@@ -35,19 +35,18 @@ public class Ring {
 		for (counter = 1; head != null && head.group == dragon.group; counter++) {
 			head = (BlockKey) head.next();
 		}
-		// The array is reused when the count is unchanged, so its contents are not refreshed in
-		// that case.
-		if (nodes != null && nodes.length == counter) {
-			return false;
+		// The array is reused when the count is unchanged, and filled again either way.
+		boolean reallocated = nodes == null || nodes.length != counter;
+		if (reallocated) {
+			this.nodes = new BlockKey[counter];
 		}
-		this.nodes = new BlockKey[counter];
 		int foo = 0;
 		// Fills up to head, the stop point found by the counting loop.
 		while (dragon != head) {
 			this.nodes[foo++] = dragon;
 			dragon = (BlockKey) dragon.next();
 		}
-		return true;
+		return reallocated;
 	}
 
 	public BlockKey first() {
