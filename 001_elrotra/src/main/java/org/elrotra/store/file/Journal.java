@@ -153,10 +153,10 @@ public class Journal {
 		for(Zone zone : dirtyZones){
 			zone.commit();
 		}
-		dirtyZones.clear();
-		//reset the journal before syncing
-		this.reset();
+		//sync the written zones before the journal that could replay them is reset
 		syncZones();
+		dirtyZones.clear();
+		this.reset();
 	}
 
 	/**

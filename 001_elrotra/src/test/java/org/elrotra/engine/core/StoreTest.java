@@ -7,10 +7,15 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.elrotra.cache.BlockRecord;
 import org.elrotra.store.file.BufferedFile;
+import org.elrotra.store.file.Journal;
+import org.elrotra.store.file.Page;
+import org.elrotra.store.file.Zone;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,6 +89,36 @@ class StoreTest {
 		TestEngine e2 = open();
 		assertEquals(1, e2.state.version);
 		assertEquals(4, journal.length());
+	}
+
+	@Test
+	void checkpointSyncsTheWrittenZonesBeforeItEmptiesTheJournal() {
+		Journal journal = new Journal();
+		journal.open(dir.toString() + File.separator);
+		File journalFile = journal.getJournalFile();
+		List<String> calls = new ArrayList<>();
+		Zone zone = new Zone(journal, "zone") {
+			@Override
+			public Page getPage(long offset) {
+				return null;
+			}
+
+			@Override
+			public void commit() {
+				calls.add("commit");
+			}
+
+			@Override
+			public void sync3() {
+				calls.add("sync with journal " + journalFile.length());
+			}
+		};
+		journal.registerDirtyZone(zone);
+		journal.finish(1);
+		// the last sync comes after the commit, while the journal still holds the zone's entry
+		assertEquals("commit", calls.get(calls.size() - 2), calls.toString());
+		assertNotEquals("sync with journal 4", calls.get(calls.size() - 1), calls.toString());
+		assertEquals(4, journalFile.length());
 	}
 
 	@Test
